@@ -1,0 +1,12 @@
+package jetbrains.charisma.date
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Resolved from the Spring context on every access, not cached.
+ */
+val DateFormatter: DateTimeFormattersImpl
+  get() = ServiceLocator.getBean("dateTimeFormatters") as DateTimeFormattersImpl
+
+val SuitableTimezones: SuitableTimezones
+  get() = ServiceLocator.getBean("suitableTimezones") as SuitableTimezones

@@ -1,0 +1,15 @@
+package jetbrains.charisma.keyword
+
+import jetbrains.charisma.Localization
+import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue
+
+/**
+ * Field value whose name is always "*", described by the localized open-range text.
+ */
+open class OpenRangeFieldValue : BaseFieldValue<Any?>() {
+
+    override fun getName() = "*"
+
+    public open val description: String
+        get() = Localization.openRangeDescription();
+}

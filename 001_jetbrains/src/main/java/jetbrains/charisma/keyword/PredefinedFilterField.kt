@@ -1,0 +1,39 @@
+package jetbrains.charisma.keyword
+
+import jetbrains.youtrack.api.parser.IField
+import jetbrains.youtrack.gaprest.exception.require
+
+open public class PredefinedFilterField : FilterField {
+    constructor(baseField: IField? = null) : super(baseField) { }
+
+    /**
+     * Both id and presentation come from the base field's presentation.
+     */
+    public override val id: String
+        get() {
+            return baseField.getPresentation()
+        }
+
+    public override val presentation: String
+        get() {
+            return baseField.getPresentation()
+        }
+
+    /**
+     * The id is checked first. The result wraps whatever the lookup returns.
+     */
+    public override fun find(): FilterField {
+        require(this, FilterField::id)
+        return PredefinedFilterField(predefinedFieldService.findPredefinedField(id));
+    }
+
+    /**
+     * Looks the field up again on every read and checks it against the instant fields.
+     */
+    public val instant: Boolean
+        get() {
+            require(this, FilterField::id)
+            val instantFields = predefinedFieldService.getInstantFields();
+            return instantFields.contains(predefinedFieldService.findPredefinedField(id))
+        }
+}

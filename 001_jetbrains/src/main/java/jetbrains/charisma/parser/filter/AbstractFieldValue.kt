@@ -1,0 +1,26 @@
+package jetbrains.charisma.parser.filter
+
+import jetbrains.youtrack.api.parser.IContext
+import jetbrains.youtrack.api.parser.IFieldValue
+
+/**
+ * Defaults: primary, matches any context, intersectable, with no field value and no range end.
+ */
+interface AbstractFieldValue<T> : IFieldValue<T?> {
+    override fun isPrimary(): Boolean {
+        return true
+    }
+
+    open fun matchesContext(context: IContext): Boolean {
+        return true
+    }
+
+    override fun isUnintersectable(): Boolean {
+        return false
+    }
+
+    override val fieldValue: T?
+        get() = null
+    override val rangeEndName: String?
+        get() = null
+}

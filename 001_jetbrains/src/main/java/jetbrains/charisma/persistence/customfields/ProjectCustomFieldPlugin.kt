@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistence.customfields
+
+/**
+ * Marker type with no members, used as the value type of plugin maps.
+ */
+interface ProjectCustomFieldPlugin

@@ -1,0 +1,15 @@
+package jetbrains.charisma.persistence.customfields
+
+import javax.inject.Inject
+import jetbrains.charisma.plugin.ResourceExtensionProvider
+import org.springframework.stereotype.Service
+
+/**
+ * This bean name is looked up as a string by ProjectCustomFieldPlugins.
+ */
+@Service(value = "projectCustomFieldPluginExtensionProvider")
+open class ProjectPluginExtensionProvider : ResourceExtensionProvider<ProjectCustomField, ProjectCustomFieldPlugin, ProjectCustomFieldPluginExtension>() {
+
+    @Inject
+    override var extensions: Collection<ProjectCustomFieldPluginExtension> = emptyList()
+}

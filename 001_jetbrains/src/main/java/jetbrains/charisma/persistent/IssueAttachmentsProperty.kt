@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistent
+
+/**
+ * @see Issue.attachments
+ */
+internal val IssueAttachmentsProperty = Issue::attachments

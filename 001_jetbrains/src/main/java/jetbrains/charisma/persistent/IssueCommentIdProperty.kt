@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistent
+
+/**
+ * @see IssueComment.id
+ */
+internal val IssueCommentIdProperty = IssueComment::id

@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistent
+
+/**
+ * @see Issue.comments
+ */
+internal val IssueCommentsProperty = Issue::comments

@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistent
+
+/**
+ * @see Issue.draftComment
+ */
+internal val IssueDraftCommentProperty = Issue::draftComment

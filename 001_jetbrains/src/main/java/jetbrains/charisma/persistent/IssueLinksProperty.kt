@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistent
+
+/**
+ * @see Issue.links
+ */
+internal val IssueLinksProperty = Issue::links

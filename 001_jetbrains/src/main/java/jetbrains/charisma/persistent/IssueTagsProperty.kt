@@ -1,0 +1,6 @@
+package jetbrains.charisma.persistent
+
+/**
+ * @see Issue.tags
+ */
+internal val IssueTagsProperty = Issue::tags

@@ -1,0 +1,11 @@
+package jetbrains.charisma.persistent
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.youtrack.gaprest.db.EnumEntity
+
+open class NamedRange : EnumEntity() {
+    /**
+     * The cast fails unless the entity's store is a TransientEntityStoreImpl.
+     */
+    override fun getMpsClass(): NamedRangeImpl = (entity.getStore() as TransientEntityStoreImpl).getCachedPersistentClassInstance(NamedRangeImpl::class.java) as NamedRangeImpl
+}

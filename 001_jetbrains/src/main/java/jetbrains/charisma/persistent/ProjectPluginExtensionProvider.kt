@@ -1,0 +1,27 @@
+package jetbrains.charisma.persistent
+
+import jetbrains.charisma.plugin.ResourceExtensionProvider
+import javax.inject.Inject
+import org.springframework.stereotype.Service
+
+/**
+ * ProjectPlugins looks this bean up by this exact name, so renaming it breaks that lookup.
+ */
+@Service("projectPluginExtensionProvider")
+open class ProjectPluginExtensionProvider()
+    : ResourceExtensionProvider<Project, ProjectPlugin, ProjectPluginExtension>() {
+
+    /**
+     * Empty until injection or setExtensions replaces it.
+     */
+    @Inject
+    private var extensions: Collection<ProjectPluginExtension> = emptyList()
+
+    public override fun getExtensions(): Collection<ProjectPluginExtension> {
+        return extensions
+    }
+
+    public override fun setExtensions(nextExtensions: Collection<ProjectPluginExtension>) {
+        extensions = nextExtensions
+    }
+}

@@ -1,0 +1,9 @@
+package jetbrains.charisma.scheduling
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import org.quartz.Scheduler
+
+/**
+ * Looks up the bean named quartzScheduler; the cast throws if it is not a Scheduler.
+ */
+fun getQuartzScheduler(): Scheduler = ServiceLocator.getBean("quartzScheduler") as Scheduler

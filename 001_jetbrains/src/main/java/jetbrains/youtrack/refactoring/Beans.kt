@@ -1,0 +1,9 @@
+package jetbrains.youtrack.refactoring
+
+import jetbrains.charisma.refactoring.PluggedRefactoringContainer
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Throws ClassCastException if the bean named pluggedRefactoringContainer has another type.
+ */
+fun getPluggedRefactoringContainer() : PluggedRefactoringContainer = ServiceLocator.getBean("pluggedRefactoringContainer") as PluggedRefactoringContainer

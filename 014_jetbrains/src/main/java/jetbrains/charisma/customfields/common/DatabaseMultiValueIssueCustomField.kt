@@ -1,0 +1,87 @@
+package jetbrains.charisma.customfields.common
+
+import com.fasterxml.jackson.annotation.JsonIgnore
+
+import javax.ws.rs.BadRequestException
+
+import jetbrains.charisma.customfields.Localization
+import jetbrains.charisma.main.noopSecurityFilter
+import jetbrains.charisma.persistence.customfields.ProjectCustomField
+import jetbrains.charisma.persistent.Issue
+import jetbrains.exodus.entitystore.Entity as XodusEntity
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.applyCollection
+import jetbrains.gap.resource.metadata.LinkMetaData
+import jetbrains.gap.resource.metadata.OneWayDelegateImpl
+import jetbrains.gap.resource.metadata.delegate
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.helpers.kt
+import jetbrains.youtrack.gaprest.db.resource.XodusEntityFinder
+
+import kotlin.reflect.KClass
+
+/**
+ * Base class for multi-value fields containing entities
+ */
+
+@Suppress("LeakingThis")
+abstract class DatabaseMultiValueIssueCustomField<ValueType : DatabaseEntity>(
+        issue: Issue?,
+        pcf: ProjectCustomField?
+) : SecuredIssueCustomField(issue, pcf), XodusEntityFinder<Issue, ValueType> {
+
+    @JsonIgnore
+    abstract val valueClass : KClass<ValueType>
+
+    @JsonIgnore
+    open val baseType : KClass<out ValueType>
+            get() = valueClass
+
+
+    /**
+     * Throws if the field was built without an issue, so only read it on fields bound to one.
+     */
+    @JsonIgnore
+    override val parent: Issue get() = issue!!
+    private val valueDelegate = delegate(this) {
+        // Stored entities that kt cannot wrap as the value class are dropped from the collection
+        // rather than returned as nulls.
+        OneWayDelegateImpl<DatabaseMultiValueIssueCustomField<ValueType>, ValueType>(
+                // raw entities of the field wrapped into the value class
+                { field, _, _ -> (field.rawValue as Iterable<XodusEntity>).mapNotNull { kt(it, field.valueClass.java) } },
+                valueClass,
+                LinkMetaData(null, CustomChildLinkSequenceResourceFactory())
+        )
+    }.filter(noopSecurityFilter())
+
+    var value: Collection<ValueType>
+        get() = valueDelegate.getValue(this, this::value) as Collection<ValueType>
+        set(value) = valueDelegate.setValue(this, this::value, value)
+
+    /**
+     * Shared state is copied first, then a field of another kind is rejected with 400 before any
+     * value is touched.
+     */
+    override fun updateFrom(that: Entity) {
+        super.updateFrom(that)
+        if (that !is DatabaseMultiValueIssueCustomField<*>) {
+            throw BadRequestException("Incompatible field type: $id")
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        applyCollection(this, that as DatabaseMultiValueIssueCustomField<ValueType>, DatabaseMultiValueIssueCustomField<ValueType>::value) {
+            // Each incoming value is resolved again against the database, and one unknown id fails
+            // the whole request.
+            it.value.map {
+                findDatabaseEntity(it)
+                        ?: throw BadRequestException(Localization.noFieldValueForId(it.id))
+            }
+        }
+    }
+
+    /**
+     * Requires a bound issue, and returns null when no matching entity exists.
+     */
+    internal open fun findDatabaseEntity(value: DatabaseEntity): ValueType? = doFind(issue!!, value, valueClass.java)
+
+}

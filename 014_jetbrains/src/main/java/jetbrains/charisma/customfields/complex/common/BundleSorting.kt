@@ -1,0 +1,35 @@
+package jetbrains.charisma.customfields.complex.common
+
+import jetbrains.charisma.customfields.persistence.fields.XdBundleSorting
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.apply
+import jetbrains.gap.resource.metadata.boolean
+import jetbrains.youtrack.gaprest.db.helpers.directed
+import jetbrains.youtrack.gaprest.db.helpers.parent
+import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
+import jetbrains.youtrack.gaprest.db.util.applyLink
+import kotlinx.dnq.toXd
+
+/**
+ * Sort settings of a bundle: a direction and the property to sort by. The bundle is the parent
+ * link.
+ */
+open class BundleSorting : XdDatabaseEntity() {
+    override fun getXdEntity(): XdBundleSorting = entity.toXd()
+
+    public var desc: Boolean by boolean()
+
+    public var property: BundleSortingProperty? by directed(this, BundleSortingProperty::class)
+
+    public var bundle: BaseBundle<*>? by parent(BundleSorting::bundle)
+
+    /**
+     * Only desc and property are copied from the input. The parent bundle is not changed here.
+     */
+    override fun updateFrom(that: Entity) {
+        super.updateFrom(that)
+
+        apply(that, BundleSorting::desc)
+        applyLink(that, BundleSorting::property)
+    }
+}

@@ -1,0 +1,39 @@
+package jetbrains.charisma.customfields.complex.group.parser
+
+import jetbrains.charisma.customfields.complex.group.GroupFieldType
+import jetbrains.charisma.customfields.complex.group.multiGroupFieldType
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.plugins.CustomFieldType
+import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.parser.IFieldValue
+
+class ParserMultiGroupField(field: XdCustomFieldPrototype) :
+    ParserGroupField(field) {
+    /**
+     * Issues can hold several groups in this field.
+     */
+    override val isMultivalue: Boolean
+        get() = true
+
+    override val groupFieldType: GroupFieldType<*>
+        get() = multiGroupFieldType
+    override val customFieldType: CustomFieldType
+        get() = groupFieldType as CustomFieldType
+
+    /**
+     * True when the filtered group is one of the groups stored on the issue. Non-group values go
+     * to the base class.
+     */
+    fun matchesIssue(
+        issue: Entity, filterField: IFieldValue<*>, context: Context, me: Entity
+    ): Boolean? {
+        return if (filterField is GroupFieldValue) {
+            val userGroup = filterField.fieldValue
+            (multiGroupFieldType.getValues(issue, customFieldPrototype)
+                .contains(userGroup.entity) )
+        } else {
+            super.matchesIssue(issue, filterField, context, me)
+        }
+    }
+}

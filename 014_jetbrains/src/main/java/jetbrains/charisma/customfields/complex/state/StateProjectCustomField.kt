@@ -1,0 +1,26 @@
+package jetbrains.charisma.customfields.complex.state
+
+import jetbrains.charisma.customfields.complex.common.BaseBundleProjectCustomField
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
+
+import kotlin.reflect.KClass
+
+import kotlinx.dnq.toXd
+
+/**
+ * Project field over a StateBundle whose elements are StateBundleElement.
+ */
+class StateProjectCustomField() : BaseBundleProjectCustomField<StateBundle, StateBundleElement>() {
+    /**
+     * Converts the wrapped entity into its Xd form.
+     */
+    override fun getXdEntity(): XdBundleProjectCustomField = entity.toXd()
+
+    override fun getType(): KClass<StateBundle> {
+        return StateBundle::class
+    }
+
+    override fun getElementType(): KClass<StateBundleElement> {
+        return StateBundleElement::class
+    }
+}

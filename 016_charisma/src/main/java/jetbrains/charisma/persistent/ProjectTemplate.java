@@ -1,0 +1,10 @@
+package jetbrains.charisma.persistent;
+
+/**
+ * Named template that supplies a preconfigured ProjectBuilder.
+ */
+public interface ProjectTemplate {
+  String getName();
+
+  ProjectBuilder getProjectBuilder();
+}

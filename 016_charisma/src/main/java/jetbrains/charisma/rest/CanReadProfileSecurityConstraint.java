@@ -1,0 +1,22 @@
+package jetbrains.charisma.rest;
+
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import jetbrains.charisma.service.UserProfileService;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.core.security.Operation;
+
+/**
+ * A missing user and an unreadable profile give the same ForbiddenException, so callers cannot
+ * tell the two apart.
+ */
+public class CanReadProfileSecurityConstraint {
+  public static void check(Entity targetUser) {
+    if ((!(EntityOperations.equals(targetUser, null)) && ((UserProfileService) ServiceLocator.getBean("userProfileService")).isProfileAccessible(Operation.READ, targetUser))) {
+      return;
+    }
+    throw new ForbiddenException("User not found or you have no permission to read user.");
+  }
+}

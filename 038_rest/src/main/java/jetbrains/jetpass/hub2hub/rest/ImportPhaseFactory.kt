@@ -1,0 +1,8 @@
+package jetbrains.jetpass.hub2hub.rest
+
+import jetbrains.jetpass.hub2hub.dnq.XdHubMigration
+
+/**
+ * Each call wraps the migration in a new ImportPhase; nothing is cached.
+ */
+internal object ImportPhaseFactory : (XdHubMigration) -> ImportSerializers.ImportPhase by ({ ImportSerializers.ImportPhase(this) } as XdHubMigration.() -> ImportSerializers.ImportPhase)

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.hub2hub.rest
+
+import jetbrains.jetpass.hub2hub.dto.InfoJSON
+
+/**
+ * Assigns login on the DTO; a null argument clears it unchanged.
+ */
+internal object InfoJsonLoginSetter : (InfoJSON, String?) -> Unit by ({ login = it } as InfoJSON.(String?) -> Unit)

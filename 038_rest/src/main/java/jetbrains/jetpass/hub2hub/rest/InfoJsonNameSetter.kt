@@ -1,0 +1,8 @@
+package jetbrains.jetpass.hub2hub.rest
+
+import jetbrains.jetpass.hub2hub.dto.InfoJSON
+
+/**
+ * Receiver lambda cast to a two-argument function; null names are stored unchanged.
+ */
+internal object InfoJsonNameSetter : (InfoJSON, String?) -> Unit by ({ name = it } as InfoJSON.(String?) -> Unit)

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.service.bean
+
+class PluggedRedirectURI {
+    /**
+     * Reading this before assignment throws UninitializedPropertyAccessException.
+     */
+    lateinit var uri: String
+}

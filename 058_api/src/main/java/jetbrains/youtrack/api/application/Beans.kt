@@ -1,0 +1,8 @@
+package jetbrains.youtrack.api.application
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+/**
+ * Getter, so the bean is looked up on every access.
+ */
+val ruleEngine get() = ServiceLocator.getBean("ruleEngine") as RuleEngine

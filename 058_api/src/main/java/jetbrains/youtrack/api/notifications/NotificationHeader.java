@@ -1,0 +1,10 @@
+package jetbrains.youtrack.api.notifications;
+
+public interface NotificationHeader {
+  String getValue();
+
+  /**
+   * A short code, unlike getValue, which may return localized text.
+   */
+  String getAlias();
+}

@@ -1,0 +1,24 @@
+package jetbrains.youtrack.api.ring;
+
+import jetbrains.jetpass.client.accounts.BaseAccountsClient;
+import jetbrains.jetpass.client.resource.RequestValidator;
+import jetbrains.jetpass.dao.api.API;
+import jetbrains.jetpass.dao.api.permissionCache.PermissionCache;
+
+public interface RingAPI extends API {
+
+  PermissionCache getPermissionCache();
+
+  void syncNow();
+
+  /**
+   * Returned as a Runnable, so the caller decides when and on which thread it runs.
+   */
+  Runnable getEventSyncChecker();
+
+  BaseAccountsClient getRingClient();
+
+  RequestValidator getRequestValidator();
+
+  void invalidateAllCaches();
+}

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.api.service;
+
+public interface MarkupRenderFactory {
+  /**
+   * Returns a builder to configure before calling MarkupRender.render.
+   */
+  MarkupRender createBuilder();
+}

@@ -1,0 +1,33 @@
+package jetbrains.youtrack.commands.impl;
+
+import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.internationalization.runtime.Localizer;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.api.commands.ICommandExecutor;
+import jetbrains.youtrack.core.security.Operation;
+
+public class VoteIssueCommandExecutor extends BaseCommandExecutor implements ICommandExecutor {
+    @Override
+    public String getDebugDescription() {
+        return "Vote issue(s)";
+    }
+
+    public String getPresentation() {
+        return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("VoteIssueCommandExecutor.Vote_issue_s", new Object[0]);
+    }
+
+    /**
+     * Only READ access is required. The check runs before vote, so a denied issue is left
+     * unchanged and the exception stops the command.
+     */
+    public void execute(Entity issue) {
+        if (!((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, issue)) {
+            throw new SecurityException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("VoteIssueCommandExecutor.You_do_not_have_permission_to_vote_for_issue", new Object[0]));
+        }
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).vote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), issue);
+    }
+
+}

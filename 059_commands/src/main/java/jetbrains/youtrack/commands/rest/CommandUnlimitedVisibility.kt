@@ -1,0 +1,9 @@
+package jetbrains.youtrack.commands.rest
+
+/**
+ * Holds no permitted groups or users; its id is always "unlimited".
+ */
+class CommandUnlimitedVisibility: CommandVisibility() {
+  @Suppress("unused")
+  val id get() = "unlimited"
+}

@@ -1,0 +1,13 @@
+package jetbrains.youtrack.search.keyword.predefined.fields
+
+import jetbrains.youtrack.search.keyword.predefined.PredefinedField
+import org.springframework.stereotype.Service
+
+/**
+ * Keyword-only field with no filter or match overrides; sortOrder sets its position.
+ */
+@Service("predefinedFieldAction")
+internal class PredefinedFieldAction : PredefinedField(
+        sortOrder = 1500,
+        description = "predefined_field.action",
+        keywords = arrayOf("ACTION"))

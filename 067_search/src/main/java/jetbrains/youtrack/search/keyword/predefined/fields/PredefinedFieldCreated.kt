@@ -1,0 +1,21 @@
+package jetbrains.youtrack.search.keyword.predefined.fields
+
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.search.keyword.predefined.DateIssuePropertyPredefinedField
+import kotlin.reflect.KMutableProperty1
+import org.springframework.stereotype.Service
+
+@Service("predefinedFieldCreated")
+internal class PredefinedFieldCreated : DateIssuePropertyPredefinedField(
+        sortOrder = 600,
+        description = "predefined_field.created",
+        issueProperty = 40) {
+
+    /**
+     * Both overrides read created. Keep them on the same property so query and per-issue results
+     * agree.
+     */
+    override fun getValueProperty(): KMutableProperty1<XdIssue, Long> = XdIssue::created
+
+    override fun getValue(issue: XdIssue): Long? = issue.created
+}

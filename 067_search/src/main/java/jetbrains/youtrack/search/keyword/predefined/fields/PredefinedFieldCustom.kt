@@ -1,0 +1,13 @@
+package jetbrains.youtrack.search.keyword.predefined.fields
+
+import jetbrains.youtrack.search.keyword.predefined.PredefinedField
+import org.springframework.stereotype.Service
+
+/**
+ * Shares the CUSTOM keyword with the attachments and comments fields.
+ */
+@Service("predefinedFieldCustom")
+internal class PredefinedFieldCustom : PredefinedField(
+        sortOrder = 2600,
+        description = "predefined_field.custom",
+        keywords = arrayOf("CUSTOM"))

@@ -1,0 +1,27 @@
+package jetbrains.youtrack.upsource.scheduling
+
+import jetbrains.charisma.main.LocalScoped
+import jetbrains.charisma.scheduling.LocalCronScheduling
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.upsource.persistence.XdUpsourceServer
+import jetbrains.youtrack.upsource.persistence.XdUpsourceTriggerSettings
+import kotlinx.dnq.query.asSequence
+import org.springframework.stereotype.Service
+
+@Service
+@LocalScoped
+class UpsourceWatchNewChangesScheduling() : LocalCronScheduling() {
+
+
+  override fun getCron(): String {
+    // Uses the same cron expression as the discovery job.
+    return DnqUtils.getTransientStore().transactional {
+      XdUpsourceTriggerSettings.get().cronExpression
+    } as String
+  }
+
+  override fun execute() {
+    // Disabled servers are skipped; each enabled server is processed in turn.
+    XdUpsourceServer.all().asSequence().filter { it.enabled }.forEach { it.process() }
+  }
+}
