@@ -82,6 +82,7 @@ public class BundleJarMain {
     private static Properties loadJarProperties() {
         Properties properties = new Properties();
         try (InputStream freeLicenseFileStream = BundleJarMain.class.getResourceAsStream("/" + JAR_PROPERTIES_FILE_NAME)) {
+            if (freeLicenseFileStream == null) throw new IOException("No such resource");
             properties.load(freeLicenseFileStream);
         } catch (IOException e) {
             throw new IllegalStateException(String.format("Can't read resource file %s", JAR_PROPERTIES_FILE_NAME), e);

@@ -70,7 +70,7 @@ public class PropertiesUtil {
             File parentFile = configPath.getParent().toFile();
             parentFile.mkdirs();
             if (!parentFile.isDirectory()) {
-               throw new StatusException("Could create config directory " + configPath.getParent());
+               throw new StatusException("Could not create config directory " + configPath.getParent());
             }
             // With no open options, the file is created or truncated and then fully rewritten.
             os = Files.newOutputStream(configPath);

@@ -457,7 +457,7 @@ public class SystemUtil {
             addNewUrl(url, urlCollection, "https", hostName, bundleListenPort);
           }
         } catch (MalformedURLException e) {
-          LOG.error("Base URL %s parsing error", serviceUrl);
+          LOG.error("Base URL {} parsing error", serviceUrl);
         }
       }
       else {

@@ -23,7 +23,7 @@ public class Console {
       return console;
     }
 
-    private static void $$$reportNull$$$0(int i) {
+    private void $$$reportNull$$$0(int i) {
       throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/launcher/log/Console$1", "createDefaultValue"));
     }
   };

@@ -46,7 +46,7 @@ public class LogInitializer {
       return repository;
     }
 
-    private static void $$$reportNull$$$0(int i) {
+    private void $$$reportNull$$$0(int i) {
       throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/launcher/log/LogInitializer$1", "createDefaultValue"));
     }
   };

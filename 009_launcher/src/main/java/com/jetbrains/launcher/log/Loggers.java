@@ -20,7 +20,7 @@ public class Loggers {
       return loggers;
     }
 
-    private static void $$$reportNull$$$0(int i) {
+    private void $$$reportNull$$$0(int i) {
       throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/launcher/log/Loggers$1", "createDefaultValue"));
     }
   };

@@ -30,7 +30,7 @@ public class LoggersEx {
       return ex;
     }
 
-    private static void $$$reportNull$$$0(int i) {
+    private void $$$reportNull$$$0(int i) {
       throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/jetbrains/launcher/log/LoggersEx$1", "createDefaultValue"));
     }
   };

@@ -99,6 +99,8 @@ public class CmdUtil {
     final int executionTimeout = context != null ? context.get(ExecutionContext.Param.executionTimeoutInMillis, DEFAULT_MAX_COMMAND_EXECUTION_TIME_MS) : DEFAULT_MAX_COMMAND_EXECUTION_TIME_MS;
     final int outputWaitTimeout = context != null ? context.get(ExecutionContext.Param.outputWaitTimeoutInMillis, DEFAULT_WAIT_FOR_OUTPUT_MS) : DEFAULT_WAIT_FOR_OUTPUT_MS;
     final boolean logOutputToConsole = context != null ? context.get(ExecutionContext.Param.logOutputToConsole, DEFAULT_LOG_OUTPUT_TO_CONSOLE) : DEFAULT_LOG_OUTPUT_TO_CONSOLE;
+    final boolean logErrorToConsole = context == null || context.get(ExecutionContext.Param.logErrorToConsole, true);
+    final boolean collectOutput = context == null || context.get(ExecutionContext.Param.collectOutput, true);
     final String commandLineStringRepresentation = commandToString(processExecutor.getCommandLine());
     LOG.debug("Executing " + commandLineStringRepresentation + " in directory [" + processExecutor.getWorkDirectory() + "]");
     try {
@@ -107,13 +109,13 @@ public class CmdUtil {
       // value, which may be "null".
       final String outputPrefix = cmdCaller != null && !cmdCaller.trim().isEmpty() ? cmdCaller + ": " : "";
 
-      // Stderr is always echoed with the prefix. Stdout is echoed only when logOutputToConsole is
-      // set. Both are always captured.
-      final LogStreamThread errLogger = new LogStreamThread(p.getErrorStream(), outputPrefix);
+      // Stderr is echoed with the prefix unless logErrorToConsole is off. Stdout is echoed only
+      // when logOutputToConsole is set. Both are captured unless collectOutput is off.
+      final LogStreamThread errLogger = new LogStreamThread(p.getErrorStream(), logErrorToConsole ? outputPrefix : null, collectOutput);
       errLogger.setName("ErrLoggerFor:" + cmdCaller);
       errLogger.start();
 
-      final LogStreamThread outLogger = new LogStreamThread(p.getInputStream(), logOutputToConsole ? outputPrefix : null);
+      final LogStreamThread outLogger = new LogStreamThread(p.getInputStream(), logOutputToConsole ? outputPrefix : null, collectOutput);
       outLogger.setName("OutLoggerFor:" + cmdCaller);
       outLogger.start();
 

@@ -13,7 +13,9 @@ public class ExecutionContext {
   public enum Param {
     executionTimeoutInMillis,
     outputWaitTimeoutInMillis,
-    logOutputToConsole
+    logOutputToConsole,
+    logErrorToConsole,
+    collectOutput
   }
 
   private final Map<Param, Object> contextMap = new HashMap<>();

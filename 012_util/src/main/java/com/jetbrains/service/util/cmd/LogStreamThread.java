@@ -23,9 +23,12 @@ public class LogStreamThread extends Thread {
   private final Logger LOG = LoggerFactory.getLogger(getClass());
 
 
-  public LogStreamThread(InputStream input, String logPrefix) {
+  private final boolean myCollectOutput;
+
+  public LogStreamThread(InputStream input, String logPrefix, boolean collectOutput) {
     this.myInput = input;
     myLogPrefix = logPrefix;
+    myCollectOutput = collectOutput;
 
   }
 
@@ -46,6 +49,9 @@ public class LogStreamThread extends Thread {
           System.out.println(myLogPrefix + line);
         }
 
+        if (!myCollectOutput) {
+          continue;
+        }
         if (myOutputString.length() != 0) {
           myOutputString.append(System.lineSeparator());
         }

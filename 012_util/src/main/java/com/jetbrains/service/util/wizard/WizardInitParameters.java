@@ -92,6 +92,7 @@ public class WizardInitParameters {
   public static final String ENABLED_PRODUCT_SERVICES_PARAMETER = "jetbrains.bundle.enabled.product.services";
 
   public static final String BUNDLE_CONF_PATH_PARAMETER = "jetbrains.bundle.conf-path";
+  public static final String BUNDLE_LOGS_PATH_PARAMETER = "jetbrains.bundle.logs-path";
 
   public static final String DEFAULT_NON_SECURE_PORT = "jetbrains.bundle.default-non-secure-port";
   public static final String DEFAULT_SECURE_PORT = "jetbrains.bundle.default-secure-port";

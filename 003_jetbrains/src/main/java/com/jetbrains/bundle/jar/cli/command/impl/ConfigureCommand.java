@@ -590,10 +590,10 @@ public class ConfigureCommand extends JarBaseCommand {
                 "You can either free at least %s MB on current partition or " +
                 "override product home folder location with -Dproduct.home=<product home folder path>",
             jarProperties.getProperty(JarBuildProperty.PRODUCT_NAME.getName()),
-            DiskSpaceUtil.bytesToMegabytes(unpackedZipSize + EXTRA_SPARE_SPACE_IN_BYTES)));
+            DiskSpaceUtil.bytesToMegabytes(unpackedZipSize + (!SystemUtil.isWindows() ? packedZipSize : 0) + EXTRA_SPARE_SPACE_IN_BYTES)));
         System.exit(0);
       }
-    } catch (IOException e) {
+    } catch (IOException | NumberFormatException e) {
       // Startup continues when free space can't be determined.
       System.out.println("Failed to check if there is enough free space: " + e.getMessage());
     }
@@ -670,7 +670,7 @@ public class ConfigureCommand extends JarBaseCommand {
         Files.write(serviceConfLocationPath, backSlashedPath(confLocation.resolve(serviceId)).getBytes(Charset.forName("UTF8")));
       }
     } catch (IOException e) {
-      System.out.println("Can't update service.con.location files inside " + bundleHome.resolve("apps"));
+      System.out.println("Can't update service.conf.location files inside " + bundleHome.resolve("apps"));
       e.printStackTrace();
       System.exit(0);
     }

@@ -137,6 +137,7 @@ public class ConfigurePropertiesParser {
     // included.
     if (argument.startsWith(jvmOptionPrefix + "-D")) {
       String jvmOptionKeyAndValue = argument.substring((jvmOptionPrefix + "-D").length(), argument.length());
+      if (!jvmOptionKeyAndValue.contains(PROPERTY_VALUE_SEPARATOR)) jvmOptionKeyAndValue += PROPERTY_VALUE_SEPARATOR;
       // The key is the text before the first "=" and the value is everything after it. For
       // example, "--J-Dfoo=a=b" gives key "foo" and value "a=b".
       String jvmOptionKey = jvmOptionKeyAndValue.substring(0, jvmOptionKeyAndValue.indexOf(PROPERTY_VALUE_SEPARATOR));
@@ -412,6 +413,7 @@ public class ConfigurePropertiesParser {
       }
 
       String jvmOptionKeyAndValue = jvmOptionFromCli.substring(2, jvmOptionFromCli.length());
+      if (!jvmOptionKeyAndValue.contains(PROPERTY_VALUE_SEPARATOR)) jvmOptionKeyAndValue += PROPERTY_VALUE_SEPARATOR;
       String jvmOptionKey = jvmOptionKeyAndValue.substring(0, jvmOptionKeyAndValue.indexOf(PROPERTY_VALUE_SEPARATOR));
       String jvmOptionValue = jvmOptionKeyAndValue
         .substring(jvmOptionKeyAndValue.indexOf(PROPERTY_VALUE_SEPARATOR) + 1, jvmOptionKeyAndValue.length());
@@ -528,6 +530,7 @@ public class ConfigurePropertiesParser {
                                       @NotNull String prefix) {
     if (prefixedJvmOptionFromArguments.startsWith(prefix)) {
       String jvmOptionFromArgumentsKeyAndValue = prefixedJvmOptionFromArguments.substring(prefix.length(), prefixedJvmOptionFromArguments.length());
+      if (!jvmOptionFromArgumentsKeyAndValue.contains(PROPERTY_VALUE_SEPARATOR)) jvmOptionFromArgumentsKeyAndValue += PROPERTY_VALUE_SEPARATOR;
       String jvmOptionFromArgumentsKey = jvmOptionFromArgumentsKeyAndValue.substring(0, jvmOptionFromArgumentsKeyAndValue.indexOf(PROPERTY_VALUE_SEPARATOR));
       String jvmOptionFromArgumentsValue = jvmOptionFromArgumentsKeyAndValue
         .substring(jvmOptionFromArgumentsKeyAndValue.indexOf(PROPERTY_VALUE_SEPARATOR) + 1, jvmOptionFromArgumentsKeyAndValue.length());

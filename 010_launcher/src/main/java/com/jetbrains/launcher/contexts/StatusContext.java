@@ -1,0 +1,4 @@
+package com.jetbrains.launcher.contexts;
+
+public interface StatusContext extends ApplicationContext {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Xodus-DNQ transactional layer (not served by any reachable registry), written from the project's callers.
+package jetbrains.exodus.database;
+
+public enum LinkChangeType {
+  ADD, REMOVE, ADD_AND_REMOVE
+}

@@ -1,0 +1,239 @@
+// Stand-in for the Xodus-DNQ runtime (not served by any reachable registry), written from the project's callers.
+package jetbrains.teamsys.dnq.runtime.util;
+
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.TransientEntityStore;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.PersistentEntityId;
+import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.query.metadata.EntityMetaData;
+import jetbrains.exodus.query.metadata.ModelMetaData;
+import jetbrains.teamsys.dnq.runtime.queries.EnumConst;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The entry points of the MPS-generated code: the transient store and the thread's session, the
+ * registered class of each entity type, type checks and casts, and find-or-create.
+ */
+public class DnqUtils {
+  private static final Map<String, BasePersistentClassImpl> PERSISTENT_CLASSES = new ConcurrentHashMap<String, BasePersistentClassImpl>();
+  private static final Map<String, EnumConst.Container> ENUM_CONTAINERS = new ConcurrentHashMap<String, EnumConst.Container>();
+  private static volatile TransientEntityStore transientStore;
+
+  private DnqUtils() {
+  }
+
+  /** Makes the store the one the static API works on (the last one created). */
+  public static void setTransientStore(TransientEntityStore store) {
+    transientStore = store;
+  }
+
+  public static TransientEntityStore getTransientStore() {
+    if (transientStore == null) {
+      throw new IllegalStateException("No transient entity store was created");
+    }
+    return transientStore;
+  }
+
+  @Nullable
+  public static TransientStoreSession getCurrentTransientSession() {
+    TransientEntityStore store = transientStore;
+    return store == null ? null : store.getThreadSession();
+  }
+
+  @NotNull
+  public static TransientStoreSession beginTransientSession() {
+    return getTransientStore().beginSession();
+  }
+
+  @Nullable
+  public static StoreTransaction getCurrentPersistentSession() {
+    TransientStoreSession session = getCurrentTransientSession();
+    return session == null ? null : session.getPersistentTransaction();
+  }
+
+  @Nullable
+  public static ModelMetaData getModelMetaData() {
+    return getTransientStore().getModelMetaData();
+  }
+
+  // ---- classes of the entity types
+
+  public static <T extends BasePersistentClassImpl> void setPersistentClassInstance(@NotNull String entityType, @NotNull T instance) {
+    PERSISTENT_CLASSES.put(entityType, instance);
+  }
+
+  public static void setPersistentEnumContainer(@NotNull String entityType, @NotNull EnumConst.Container container) {
+    ENUM_CONTAINERS.put(entityType, container);
+  }
+
+  @Nullable
+  public static EnumConst.Container getPersistentEnumContainer(@NotNull String entityType) {
+    return ENUM_CONTAINERS.get(entityType);
+  }
+
+  @Nullable
+  public static BasePersistentClassImpl findPersistentClassInstance(@NotNull String entityType) {
+    return PERSISTENT_CLASSES.get(entityType);
+  }
+
+  /**
+   * The class registered for the entity's own type (or its nearest super type that has one); with
+   * no entity, the class registered for the given type.
+   */
+  @SuppressWarnings("unchecked")
+  public static <T extends BasePersistentClassImpl> T getPersistentClassInstance(@Nullable Entity entity, @NotNull String entityType) {
+    if (entity != null) {
+      ModelMetaData mmd = transientStore == null ? null : transientStore.getModelMetaData();
+      EntityMetaData emd = mmd == null ? null : mmd.getEntityMetaData(entity.getType());
+      if (emd != null) {
+        for (String t : emd.getThisAndSuperTypes()) {
+          BasePersistentClassImpl instance = PERSISTENT_CLASSES.get(t);
+          if (instance != null) {
+            return (T) instance;
+          }
+        }
+      } else {
+        BasePersistentClassImpl instance = PERSISTENT_CLASSES.get(entity.getType());
+        if (instance != null) {
+          return (T) instance;
+        }
+      }
+    }
+    BasePersistentClassImpl instance = PERSISTENT_CLASSES.get(entityType);
+    if (instance == null) {
+      throw new IllegalStateException("No class is registered for entity type " + entityType);
+    }
+    return (T) instance;
+  }
+
+  // ---- types
+
+  /** True if the entity is of the type or of one of its sub types. */
+  public static boolean _instanceOf(@Nullable Entity entity, @NotNull String entityType) {
+    if (entity == null) {
+      return false;
+    }
+    if (entityType.equals(entity.getType())) {
+      return true;
+    }
+    ModelMetaData mmd = transientStore == null ? null : transientStore.getModelMetaData();
+    EntityMetaData emd = mmd == null ? null : mmd.getEntityMetaData(entity.getType());
+    if (emd == null) {
+      return false;
+    }
+    for (String t : emd.getThisAndSuperTypes()) {
+      if (entityType.equals(t)) {
+        return true;
+      }
+    }
+    return emd.getInterfaceTypes() != null && emd.getInterfaceTypes().contains(entityType);
+  }
+
+  /** The entity if it is of the type, else ClassCastException. */
+  @SuppressWarnings("unchecked")
+  public static <T> T cast(@Nullable Entity entity, @NotNull String entityType) {
+    if (entity != null && !_instanceOf(entity, entityType)) {
+      throw new ClassCastException("Entity " + entity + " is not a " + entityType);
+    }
+    return (T) entity;
+  }
+
+  /** The entity if it is of the type, else null. */
+  @Nullable
+  public static Entity as(@Nullable Entity entity, @NotNull String entityType) {
+    return _instanceOf(entity, entityType) ? entity : null;
+  }
+
+  // ---- ids
+
+  @Nullable
+  public static PersistentEntityId toPersistentId(@Nullable Entity entity) {
+    return entity == null ? null : (PersistentEntityId) entity.getId();
+  }
+
+  /** The entity with the id in the current session, or null if there is none. */
+  @Nullable
+  public static Entity fromPersistentId(@Nullable EntityId id) {
+    if (id == null) {
+      return null;
+    }
+    TransientStoreSession session = getCurrentTransientSession();
+    if (session == null) {
+      throw new IllegalStateException("There is no transient session on the current thread");
+    }
+    try {
+      return session.getEntity(id);
+    } catch (jetbrains.exodus.entitystore.EntityRemovedInDatabaseException e) {
+      return null;
+    }
+  }
+
+  /** The same entity in the thread's current session. */
+  @Nullable
+  public static Entity reattach(@Nullable Entity entity) {
+    if (entity == null) {
+      return null;
+    }
+    TransientStoreSession session = getCurrentTransientSession();
+    if (session == null) {
+      return entity;
+    }
+    return session.newEntity(entity instanceof TransientEntity ? ((TransientEntity) entity).getPersistentEntity() : entity);
+  }
+
+  // ---- find or create
+
+  /** Finds the entity the query describes, or creates one and lets created() fill it. */
+  public static abstract class QueryingEntityCreator {
+    private final String entityType;
+
+    public QueryingEntityCreator(String entityType) {
+      this.entityType = entityType;
+    }
+
+    public String getEntityType() {
+      return entityType;
+    }
+
+    public abstract Iterable<Entity> query();
+
+    public abstract void created(@NotNull Entity entity);
+
+    public Entity create(TransientEntityStore store) {
+      TransientStoreSession session = store.getThreadSession();
+      if (session == null) {
+        throw new IllegalStateException("There is no transient session on the current thread");
+      }
+      Entity found = QueryOperations.getFirst(query());
+      if (found != null) {
+        return found;
+      }
+      Entity entity = session.newEntity(entityType);
+      created(entity);
+      return entity;
+    }
+  }
+
+  /** The creator every generated creator starts from: all entities of the type, nothing set. */
+  public static QueryingEntityCreator getEntityCreator(final String entityType, final Set<String> queriedParams) {
+    return new QueryingEntityCreator(entityType) {
+      @Override
+      public Iterable<Entity> query() {
+        return QueryOperations.queryGetAll(entityType);
+      }
+
+      @Override
+      public void created(@NotNull Entity entity) {
+      }
+    };
+  }
+}
