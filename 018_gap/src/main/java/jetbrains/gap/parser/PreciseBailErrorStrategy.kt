@@ -26,7 +26,7 @@ class PreciseBailErrorStrategy(val getErrorMessage: (Parser) -> String) : BailEr
         throw ParseCancellationException(getErrorMessage(recognizer), e)
     }
 
-    private fun ParserRuleContext.ancestors() = generateSequence(this) { it.parent }
+    private fun ParserRuleContext.ancestors() = generateSequence(this) { it.parent as? ParserRuleContext }
 
     /**
      * Sets the error on the current rule and every enclosing rule up to the root.

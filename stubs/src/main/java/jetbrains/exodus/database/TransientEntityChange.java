@@ -68,9 +68,25 @@ public class TransientEntityChange {
     return changeType + ":" + transientEntity + " props=" + changedProperties + " links=" + changedLinksDetailed;
   }
 
+  /**
+   * The entity as it was before the session's changes, together with a copy of the changes, so
+   * that it still answers (old values, hasChanges, added and removed links) after the session
+   * went on or ended, in another thread and session.
+   */
+  @NotNull
+  public TransientEntity getDetachedSnapshotEntity() {
+    if (transientEntity instanceof SnapshotSource) {
+      return ((SnapshotSource) transientEntity).getDetachedSnapshot();
+    }
+    return transientEntity;
+  }
+
   /** Implemented by entities that can show their state as it was before the session's changes. */
   public interface SnapshotSource {
     @NotNull
     TransientEntity getSnapshot();
+
+    @NotNull
+    TransientEntity getDetachedSnapshot();
   }
 }

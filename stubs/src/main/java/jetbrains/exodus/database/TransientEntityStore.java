@@ -23,6 +23,10 @@ public interface TransientEntityStore extends EntityStore {
   @Nullable
   TransientStoreSession getThreadSession();
 
+  /** The session bound to the current thread; IllegalStateException if there is none. */
+  @NotNull
+  TransientStoreSession getThreadSessionOrThrow();
+
   @NotNull
   TransientStoreSession beginSession();
 

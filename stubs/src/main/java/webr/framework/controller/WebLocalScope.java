@@ -21,6 +21,10 @@ import org.springframework.beans.factory.config.Scope;
  */
 public class WebLocalScope implements Scope {
   public static final String MDC_SERVLET_CONTEXT_KEY = "servletContext";
+  /**
+   * The name the scope is registered under in the application context.
+   */
+  public static final String SCOPE_NAME = "local";
 
   private static final ThreadLocal<BeanContainer> threadContainer = new ThreadLocal<BeanContainer>();
   private static final Map<ServletContext, BeanContainer> contextContainers = new ConcurrentHashMap<ServletContext, BeanContainer>();
@@ -93,6 +97,22 @@ public class WebLocalScope implements Scope {
     for (BeanContainer container : containers) {
       container.destroy();
     }
+  }
+
+  /**
+   * Destroys the local beans of the current web application.
+   */
+  static void closeCurrent() {
+    BeanContainer container = getContainerDontCreate();
+    if (container == null) {
+      return;
+    }
+    synchronized (contextContainers) {
+      if (container.getContext() != null && contextContainers.get(container.getContext()) == container) {
+        contextContainers.remove(container.getContext());
+      }
+    }
+    container.destroy();
   }
 
   public Object get(String name, ObjectFactory<?> objectFactory) {

@@ -234,7 +234,7 @@ abstract internal class SuggestContextBuilder protected constructor(val tokenStr
      */
     private fun isFollowedBySpace(token: Token): Boolean {
         val tokenIndex = token.tokenIndex
-        return if (0..tokenStream.size() - 1 contains tokenIndex)
+        return if (tokenIndex in 0 until tokenStream.size() - 1)
             tokenStream[tokenIndex + 1].startIndex - tokenStream[tokenIndex].stopIndex > 1
         else
             false

@@ -3,9 +3,11 @@ package com.jetbrains.teamsys.dnq.database;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import jetbrains.exodus.ByteIterable;
+import jetbrains.exodus.database.LinkChange;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
@@ -20,9 +22,19 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SnapshotEntity implements TransientEntity {
   final TransientEntityImpl base;
+  /**
+   * A copy of what the session changed, kept for a snapshot read after the flush (the async
+   * listeners, on another thread and session); null while the session's own record is at hand.
+   */
+  private final TransientSessionImpl.ChangeRecord frozen;
 
   SnapshotEntity(TransientEntityImpl base) {
+    this(base, null);
+  }
+
+  SnapshotEntity(TransientEntityImpl base, TransientSessionImpl.ChangeRecord frozen) {
     this.base = base;
+    this.frozen = frozen;
   }
 
   @NotNull
@@ -57,7 +69,7 @@ public class SnapshotEntity implements TransientEntity {
 
   @Override
   public boolean isNew() {
-    return base.isNew();
+    return frozen != null ? frozen.isNew && !frozen.removed : base.isNew();
   }
 
   @Override
@@ -67,7 +79,7 @@ public class SnapshotEntity implements TransientEntity {
 
   @Override
   public boolean isRemoved() {
-    return base.isRemoved();
+    return frozen != null && frozen.removed || base.isRemoved();
   }
 
   @Override
@@ -77,38 +89,56 @@ public class SnapshotEntity implements TransientEntity {
 
   @Override
   public boolean hasChanges() {
-    return base.hasChanges();
+    return frozen != null ? frozen.hasChanges() : base.hasChanges();
   }
 
   @Override
   public boolean hasChanges(String property) {
-    return base.hasChanges(property);
+    return frozen != null ? frozen.hasChanges(property) : base.hasChanges(property);
   }
 
   @Override
   public boolean hasChangesExcepting(String[] properties) {
-    return base.hasChangesExcepting(properties);
+    return frozen != null ? frozen.hasChangesExcepting(properties) : base.hasChangesExcepting(properties);
+  }
+
+  private LinkChange frozenLinkChange(String name) {
+    return frozen.links.get(name);
   }
 
   @NotNull
   @Override
   public EntityIterable getAddedLinks(String name) {
+    if (frozen != null) {
+      LinkChange lc = frozenLinkChange(name);
+      return new TransientEntityIterable(base.current().session, lc == null ? new ArrayList<Entity>() : new ArrayList<Entity>(lc.getAddedEntities()));
+    }
     return base.getAddedLinks(name);
   }
 
   @NotNull
   @Override
   public EntityIterable getRemovedLinks(String name) {
+    if (frozen != null) {
+      LinkChange lc = frozenLinkChange(name);
+      return new TransientEntityIterable(base.current().session, lc == null ? new ArrayList<Entity>() : new ArrayList<Entity>(lc.getRemovedEntities()));
+    }
     return base.getRemovedLinks(name);
   }
 
   @Override
   public Comparable getPropertyOldValue(String property) {
+    if (frozen != null) {
+      return frozen.oldProperties.containsKey(property) || frozen.removed ? frozen.oldProperties.get(property) : base.getProperty(property);
+    }
     return base.getPropertyOldValue(property);
   }
 
   @Override
   public Entity getLinkOldValue(String link) {
+    if (frozen != null) {
+      return frozen.oldLinks.containsKey(link) || frozen.removed ? frozen.oldLinks.get(link) : base.getLink(link);
+    }
     return base.getLinkOldValue(link);
   }
 
@@ -140,8 +170,8 @@ public class SnapshotEntity implements TransientEntity {
 
   @Override
   public String getBlobString(@NotNull String blobName) {
-    Comparable old = base.getPropertyOldValue(blobName);
-    return base.hasChanges(blobName) ? (old instanceof String ? (String) old : null) : base.getBlobString(blobName);
+    Comparable old = getPropertyOldValue(blobName);
+    return hasChanges(blobName) || frozen != null && frozen.removed ? (old instanceof String ? (String) old : null) : base.getBlobString(blobName);
   }
 
   @NotNull
@@ -159,6 +189,21 @@ public class SnapshotEntity implements TransientEntity {
   @Override
   public EntityIterable getLinks(@NotNull String linkName) {
     TransientEntityImpl c = base.current();
+    if (frozen != null) {
+      LinkChange lc = frozenLinkChange(linkName);
+      List<Entity> result = new ArrayList<Entity>();
+      if (!frozen.removed) {
+        for (Entity t : c.getLinks(linkName)) {
+          if (lc == null || !lc.getAddedEntities().contains(t)) {
+            result.add(t);
+          }
+        }
+      }
+      if (lc != null) {
+        result.addAll(lc.getRemovedEntities());
+      }
+      return new TransientEntityIterable(c.session, result);
+    }
     return c.session.oldLinks(c, linkName);
   }
 

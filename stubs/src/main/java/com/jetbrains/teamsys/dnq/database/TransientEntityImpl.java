@@ -165,6 +165,13 @@ public class TransientEntityImpl implements TransientEntity, TransientEntityChan
     return new SnapshotEntity(this);
   }
 
+  @NotNull
+  @Override
+  public TransientEntity getDetachedSnapshot() {
+    TransientSessionImpl.ChangeRecord r = session.getChangeRecord(this);
+    return new SnapshotEntity(this, r == null ? new TransientSessionImpl.ChangeRecord(this) : r.copy());
+  }
+
   // ---- reads
 
   @Override

@@ -34,6 +34,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private final Map<String, Map<String, List<PropertyConstraint>>> propertyConstraints = new ConcurrentHashMap<String, Map<String, List<PropertyConstraint>>>();
   private final Map<Class<?>, Object> persistentClassInstances = new ConcurrentHashMap<Class<?>, Object>();
   private volatile boolean open = true;
+  private volatile boolean uniqueIndexesRemoved = false;
 
   public TransientEntityStoreImpl() {
   }
@@ -125,6 +126,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   }
 
   @NotNull
+  @Override
   public TransientStoreSession getThreadSessionOrThrow() {
     TransientStoreSession s = getThreadSession();
     if (s == null) {
@@ -356,7 +358,9 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
       }
       checkRequired(e, r, result);
       checkPropertyConstraints(e, r, result);
-      checkUniqueKeys(session, e, r, result);
+      if (uniqueIndexesOn()) {
+        checkUniqueKeys(session, e, r, result);
+      }
     }
     return result;
   }
@@ -534,6 +538,74 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
       }
     }
     return new IncomingLinkViolation(linkName);
+  }
+
+  // ---- unique indexes
+
+  private boolean uniqueIndexesOn() {
+    return !uniqueIndexesRemoved && !TransientStoreUtil.isPostponeUniqueIndexes();
+  }
+
+  /** Flushes stop checking the unique indexes until initUniqueIndexes() (while refactorings run). */
+  public void removeUniqueIndexes() {
+    uniqueIndexesRemoved = true;
+  }
+
+  /**
+   * Checks every entity of every type with a unique index against the data as it is now: if two
+   * entities share the values of an index, ConstraintsValidationException lists them; else the
+   * flushes check the unique indexes again.
+   */
+  public void initUniqueIndexes() {
+    if (modelMetaData != null) {
+      final Set<DataIntegrityViolationException> violations = new LinkedHashSet<DataIntegrityViolationException>();
+      TransientStoreSession session = beginReadonlySession();
+      try {
+        for (EntityMetaData emd : modelMetaData.getEntitiesMetaData()) {
+          Set<Index> indexes = emd.getIndexes();
+          if (indexes == null || indexes.isEmpty()) {
+            continue;
+          }
+          for (Index index : indexes) {
+            String owner = index.getOwnerEntityType() == null ? emd.getType() : index.getOwnerEntityType();
+            if (!owner.equals(emd.getType())) {
+              continue;
+            }
+            Map<List<Object>, TransientEntity> seen = new HashMap<List<Object>, TransientEntity>();
+            for (Entity entity : session.getAll(owner)) {
+              TransientEntity e = (TransientEntity) entity;
+              List<Object> key = new ArrayList<Object>();
+              for (IndexField f : index.getFields()) {
+                Object v = f.isProperty() ? e.getProperty(f.getName()) : e.getLink(f.getName());
+                if (v == null) {
+                  key = null;
+                  break;
+                }
+                key.add(v instanceof Entity ? ((Entity) v).getId() : v);
+              }
+              if (key == null) {
+                continue;
+              }
+              if (seen.containsKey(key)) {
+                StringBuilder values = new StringBuilder();
+                for (Object v : key) {
+                  values.append(values.length() == 0 ? "" : ", ").append(v);
+                }
+                violations.add(new UniqueIndexViolationException(e, index.getFields().get(0).getName(), values.toString()));
+              } else {
+                seen.put(key, e);
+              }
+            }
+          }
+        }
+      } finally {
+        session.abort();
+      }
+      if (!violations.isEmpty()) {
+        throw new ConstraintsValidationException(violations);
+      }
+    }
+    uniqueIndexesRemoved = false;
   }
 
   // ---- refactorings

@@ -37,6 +37,26 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
       this.entity = entity;
     }
 
+    /** A copy that later changes of the session don't touch. */
+    ChangeRecord copy() {
+      ChangeRecord c = new ChangeRecord(entity);
+      c.isNew = isNew;
+      c.removed = removed;
+      c.oldProperties.putAll(oldProperties);
+      c.oldLinks.putAll(oldLinks);
+      for (Map.Entry<String, LinkChange> e : links.entrySet()) {
+        LinkChange lc = new LinkChange(e.getKey());
+        for (TransientEntity t : e.getValue().getAddedEntities()) {
+          lc.addAdded(t);
+        }
+        for (TransientEntity t : e.getValue().getRemovedEntities()) {
+          lc.addRemoved(t);
+        }
+        c.links.put(e.getKey(), lc);
+      }
+      return c;
+    }
+
     boolean hasChanges() {
       if (isNew || removed || !oldProperties.isEmpty()) {
         return true;
@@ -618,6 +638,13 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
     checkOpened();
     try {
       flush();
+      // listeners called after the write may have changed more: those changes are written too
+      for (int round = 0; areThereChanges(); round++) {
+        if (round >= MAX_FLUSH_ATTEMPTS) {
+          throw new IllegalStateException("The listeners of the flush keep changing data");
+        }
+        flush();
+      }
     } catch (RuntimeException ex) {
       abort();
       throw ex;

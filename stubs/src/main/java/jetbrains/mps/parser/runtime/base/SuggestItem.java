@@ -3,11 +3,18 @@
  */
 package jetbrains.mps.parser.runtime.base;
 
+import java.util.Collections;
+
 /**
  * One completion offered for a query: the option text, what to put before and after it, the range
  * of the query it replaces (completion) and the part of the option the typed text matched.
  */
 public interface SuggestItem {
+  /**
+   * No suggestions.
+   */
+  Iterable<SuggestItem> EMPTY = Collections.<SuggestItem>emptyList();
+
   String getOption();
 
   String getDescription();

@@ -39,8 +39,11 @@ public class ASTNode extends Symbol implements Cloneable {
     return this.type == type;
   }
 
-  public ASTNode getParent() {
-    return parent;
+  /**
+   * The node's parent; null for a root or a null node.
+   */
+  public static ASTNode getParent(ASTNode node) {
+    return node == null ? null : node.parent;
   }
 
   /**
@@ -94,17 +97,29 @@ public class ASTNode extends Symbol implements Cloneable {
    * Adds a child under the role (null for none) and returns the child.
    */
   public <T extends ASTNode> T addChild(String role, T child) {
-    if (child.parent != null) {
-      child.parent.removeChild(child);
+    ASTNode node = child;
+    if (node.parent != null) {
+      node.parent.removeChild(node);
     }
-    children.add(child);
+    children.add(node);
     roles.add(role);
-    child.parent = this;
+    node.parent = this;
     return child;
   }
 
   public static <T extends ASTNode> T addChild(ASTNode parent, String role, T child) {
     return parent.addChild(role, child);
+  }
+
+  /**
+   * Adds the child under the role to the first of the nodes and returns the child; with no node the
+   * child stays without a parent.
+   */
+  public static <T extends ASTNode> T addChild(Iterable<? extends ASTNode> parents, String role, T child) {
+    for (ASTNode parent : parents) {
+      return parent.addChild(role, child);
+    }
+    return child;
   }
 
   /**
@@ -146,7 +161,8 @@ public class ASTNode extends Symbol implements Cloneable {
   }
 
   /**
-   * Accepted children under the role of all the given nodes, node after node.
+   * Accepted children under the role of all the given nodes, node after node. The result is a
+   * plain Iterable so that callers may read it as a sequence of any node class.
    */
   public static <T extends ASTNode> Iterable getChildren(Iterable<? extends ASTNode> nodes, String role) {
     List<T> result = new ArrayList<T>();

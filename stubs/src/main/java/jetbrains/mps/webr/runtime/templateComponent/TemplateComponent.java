@@ -178,7 +178,11 @@ public abstract class TemplateComponent {
     return component.children.get(refName);
   }
 
-  TemplateComponent takeOldChild(String refName) {
+  /**
+   * Takes the child this component had under the reference name before it is built again, for
+   * reuse; null when there was none.
+   */
+  public TemplateComponent takeOldChild(String refName) {
     return oldChildren.remove(refName);
   }
 

@@ -30,19 +30,19 @@ public class QueryOperations {
   }
 
   /** Entities of the type (from the source, or all of them if null) that match the tree. */
+  // query, queryGetAll, empty, selectDistinct and selectManyDistinct give entities, whatever
+  // the source's element type: the callers chain them (Sequence.fromIterable(...).where(...)).
   @SuppressWarnings("unchecked")
-  public static <T> Iterable<T> query(@Nullable Iterable<T> source, String entityType, NodeBase tree) {
-    return (Iterable<T>) (Iterable<?>) engine().query((Iterable<Entity>) source, entityType, tree);
+  public static Iterable<Entity> query(@Nullable Iterable<? extends Entity> source, String entityType, NodeBase tree) {
+    return engine().query((Iterable<Entity>) source, entityType, tree);
   }
 
-  @SuppressWarnings("unchecked")
-  public static <T> Iterable<T> queryGetAll(String entityType) {
-    return (Iterable<T>) (Iterable<?>) engine().queryGetAll(entityType);
+  public static Iterable<Entity> queryGetAll(String entityType) {
+    return engine().queryGetAll(entityType);
   }
 
-  @SuppressWarnings("unchecked")
-  public static <T> Iterable<T> empty(String entityType) {
-    return (Iterable<T>) (Iterable<?>) Collections.<Entity>emptyList();
+  public static Iterable<Entity> empty(String entityType) {
+    return Collections.<Entity>emptyList();
   }
 
   public static <T> Iterable<T> singleton(T entity) {
@@ -69,14 +69,12 @@ public class QueryOperations {
     return (Iterable<T>) (Iterable<?>) engine().exclude(e(left), e(right));
   }
 
-  @SuppressWarnings("unchecked")
-  public static <T> Iterable<T> selectDistinct(Iterable<T> source, String linkName) {
-    return (Iterable<T>) (Iterable<?>) engine().selectDistinct(e(source), linkName);
+  public static Iterable<Entity> selectDistinct(Iterable<? extends Entity> source, String linkName) {
+    return engine().selectDistinct(e(source), linkName);
   }
 
-  @SuppressWarnings("unchecked")
-  public static <T> Iterable<T> selectManyDistinct(Iterable<T> source, String linkName) {
-    return (Iterable<T>) (Iterable<?>) engine().selectManyDistinct(e(source), linkName);
+  public static Iterable<Entity> selectManyDistinct(Iterable<? extends Entity> source, String linkName) {
+    return engine().selectManyDistinct(e(source), linkName);
   }
 
   @SuppressWarnings("unchecked")

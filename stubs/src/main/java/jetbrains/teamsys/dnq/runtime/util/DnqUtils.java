@@ -65,6 +65,22 @@ public class DnqUtils {
     return getTransientStore().getModelMetaData();
   }
 
+  // ---- unique indexes
+
+  /** The flushes stop checking the unique indexes (while refactorings change the data). */
+  public static void removeUniquePropertyIndexes() {
+    store().removeUniqueIndexes();
+  }
+
+  /** Checks the data against the unique indexes and makes the flushes check them again. */
+  public static void initUniqueProperties() {
+    store().initUniqueIndexes();
+  }
+
+  private static com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl store() {
+    return (com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl) getTransientStore();
+  }
+
   // ---- classes of the entity types
 
   public static <T extends BasePersistentClassImpl> void setPersistentClassInstance(@NotNull String entityType, @NotNull T instance) {

@@ -36,7 +36,7 @@ class ExecutableTupleContext<R>(private val tupleName: String,
                     // Removing from the copy lets each expected name match once, so a repeated
                     // field name finds no pattern and rejects this executor.
                     val fieldNameMatches: List<Triple<String, String, ValuePattern<*>>?> = fields.map { actualField ->
-                        val pattern = expectedUnmatchedFields.remove(actualField.first)
+                        val pattern = expectedUnmatchedFields.remove(actualField.first.toLowerCase())
                         if (pattern == null)
                             null
                         else Triple(actualField.first, actualField.second, pattern)

@@ -1,0 +1,165 @@
+package com.jetbrains.bundle.jar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The bundle jar as a user runs it: usage, configure, start, answer over HTTP, stop. */
+public class BundleJarIT {
+  private static Path home;
+
+  @BeforeClass
+  public static void createHome() throws IOException {
+    home = Files.createTempDirectory("product-home");
+  }
+
+  @AfterClass
+  public static void stopLeftovers() throws Exception {
+    run("stop");
+  }
+
+  @Test
+  public void helpAndUnknownOptionPrintUsage() throws Exception {
+    Result help = run("--help");
+    assertEquals(0, help.exitCode);
+    assertTrue(help.output, help.output.contains("Usage: product.jar"));
+
+    Result wrong = run("--no-such-option");
+    assertEquals(0, wrong.exitCode);
+    assertTrue(wrong.output, wrong.output.contains("Usage: product.jar"));
+    assertFalse("usage comes before the product home is made", Files.exists(home.resolve("app")) && wrong.output.contains("Uncompressing"));
+  }
+
+  @Test
+  public void configureRunAnswerAndStop() throws Exception {
+    int port = freePort();
+    Path data = home.resolve("data");
+    Result configure = run("configure", "--listen-port=" + port, "--data-dir=" + data, "-J-Dtest.persistent=yes");
+    assertEquals(configure.output, 0, configure.exitCode);
+
+    Properties service = load(data.resolve("conf/webapp/service-config.properties"));
+    assertEquals(String.valueOf(port), service.getProperty("port"));
+    assertEquals("127.0.0.1", service.getProperty("listen"));
+    assertEquals("/", service.getProperty("context"));
+    String jvmOptions = new String(Files.readAllBytes(data.resolve("conf/Tracker.jvmoptions")), StandardCharsets.UTF_8);
+    assertTrue(jvmOptions, jvmOptions.contains("-Dtest.persistent=yes"));
+
+    Process running = start("--listen-port=" + port, "--no-browser", "--J-Dtest.onetime=1");
+    try {
+      HttpURLConnection index = waitForAnswer("http://127.0.0.1:" + port + "/");
+      assertEquals(200, index.getResponseCode());
+      assertTrue(read(index.getInputStream()).contains("Tracker is running"));
+      assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/index.html").openConnection()).getResponseCode());
+
+      String serviceCommandLine = serviceJvmCommandLine();
+      assertTrue(serviceCommandLine, serviceCommandLine.contains("-Dtest.persistent=yes"));
+      assertTrue(serviceCommandLine, serviceCommandLine.contains("-Dtest.onetime=1"));
+
+      Result stop = run("stop");
+      assertEquals(stop.output, 0, stop.exitCode);
+      assertTrue("run returns once stopped", running.waitFor(60, TimeUnit.SECONDS));
+      try {
+        new URL("http://127.0.0.1:" + port + "/").openConnection().connect();
+        throw new AssertionError("the port still answers after stop");
+      } catch (IOException expected) {
+        // refused: Jetty is down
+      }
+    } finally {
+      if (running.isAlive()) run("stop");
+      running.destroyForcibly();
+    }
+  }
+
+  private static String serviceJvmCommandLine() {
+    return ProcessHandle.allProcesses()
+        .map(p -> p.info().commandLine().orElse(""))
+        .filter(c -> c.contains(home.resolve("app").resolve("lib").toString()))
+        .findFirst().orElse("");
+  }
+
+  private static HttpURLConnection waitForAnswer(String url) throws Exception {
+    long deadline = System.currentTimeMillis() + 120_000;
+    while (true) {
+      try {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.getResponseCode();
+        return c;
+      } catch (IOException e) {
+        if (System.currentTimeMillis() > deadline) throw e;
+        Thread.sleep(500);
+      }
+    }
+  }
+
+  private static final class Result {
+    final int exitCode;
+    final String output;
+
+    Result(int exitCode, String output) {
+      this.exitCode = exitCode;
+      this.output = output;
+    }
+  }
+
+  private static Process start(String... args) throws IOException {
+    List<String> command = new ArrayList<>(Arrays.asList(
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        "-Dproduct.home=" + home, "-jar", System.getProperty("bundle.jar", "target/bundle.jar")));
+    command.addAll(Arrays.asList(args));
+    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("run-" + System.nanoTime() + ".log").toFile()).start();
+  }
+
+  private static Result run(String... args) throws Exception {
+    Path log = home.resolve("cmd-" + System.nanoTime() + ".log");
+    List<String> command = new ArrayList<>(Arrays.asList(
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        "-Dproduct.home=" + home, "-jar", System.getProperty("bundle.jar", "target/bundle.jar")));
+    command.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+    assertTrue("finished in time: " + Arrays.toString(args), p.waitFor(300, TimeUnit.SECONDS));
+    return new Result(p.exitValue(), new String(Files.readAllBytes(log), StandardCharsets.UTF_8));
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  private static Properties load(Path file) throws IOException {
+    Properties p = new Properties();
+    try (InputStream in = new FileInputStream(file.toFile())) {
+      p.load(in);
+    }
+    return p;
+  }
+
+  private static String read(InputStream in) {
+    try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+      return s.hasNext() ? s.next() : "";
+    }
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the webr web framework's REST runtime, written from the project's callers.
+package jetbrains.mps.webr.rpc.rest.runtime;
+
+/**
+ * Marks a bean as a JAX-RS provider (context resolver, parameter converter, ...) of the REST API.
+ */
+public interface Provider {
+}

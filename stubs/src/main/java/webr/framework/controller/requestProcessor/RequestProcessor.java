@@ -1,0 +1,23 @@
+// Stand-in for the webr web framework's request processing, written from the project's callers.
+package webr.framework.controller.requestProcessor;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.url.RequestUri;
+
+import webr.framework.runtime.response.ResponseAction;
+
+/**
+ * Answers the requests it is applicable to (a bean; the main servlet asks each in turn, a
+ * processor after those it depends on). The dependencies map the processors that must be asked
+ * first to the reason they must.
+ */
+public interface RequestProcessor {
+  Map<RequestProcessor, String> getDependentRequestProcessors();
+
+  void setDependentRequestProcessors(Map<RequestProcessor, String> dependentRequestProcessors);
+
+  boolean isApplicable(RequestUri requestUri);
+
+  ResponseAction processRequest(RequestUri requestUri);
+}
