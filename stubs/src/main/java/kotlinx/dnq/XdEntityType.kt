@@ -36,7 +36,7 @@ abstract class XdEntityType<T : XdEntity>(val storeContainer: StoreContainer) {
     }
 
     /** All entities of this type (and its sub types). */
-    fun all(): XdQuery<T> = XdQueryImpl(QueryOperations.queryGetAll<Entity>(entityType), this)
+    fun all(): XdQuery<T> = XdQueryImpl(QueryOperations.queryGetAll(entityType), this)
 
     /** Creates an entity of this type in the current session and lets [init] fill it. */
     open fun new(init: (T.() -> Unit) = {}): T {

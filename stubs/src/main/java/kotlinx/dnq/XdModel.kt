@@ -5,10 +5,6 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.FilteringContext
-import org.reflections.Reflections
-import org.reflections.scanners.SubTypesScanner
-import org.reflections.util.ClasspathHelper
-import org.reflections.util.ConfigurationBuilder
 import org.springframework.cglib.proxy.Enhancer
 import org.springframework.cglib.proxy.NoOp
 import java.lang.reflect.Constructor
@@ -17,7 +13,9 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
+import java.io.File
 import java.net.URL
+import java.util.jar.JarInputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.servlet.ServletContext
@@ -60,10 +58,10 @@ class XdHierarchyNode(val entityType: XdEntityType<*>, val parentNode: XdHierarc
 
     internal val extensionDelegates = ConcurrentHashMap<String, XdPropertyDelegate<*, *>>()
 
-    val simpleProperties: Map<String, XdPropertyDelegate<*, *>> get() = ownDelegates.filterValues { it !is kotlinx.dnq.link.XdLink<*, *> }
+    val simpleProperties: Map<String, XdPropertyDelegate<*, *>> get() = ownDelegates.filterValues { it !is kotlinx.dnq.link.XdLink<*, *, *> }
 
-    val linkProperties: Map<String, kotlinx.dnq.link.XdLink<*, *>>
-        get() = ownDelegates.filterValues { it is kotlinx.dnq.link.XdLink<*, *> }.mapValues { it.value as kotlinx.dnq.link.XdLink<*, *> }
+    val linkProperties: Map<String, kotlinx.dnq.link.XdLink<*, *, *>>
+        get() = ownDelegates.filterValues { it is kotlinx.dnq.link.XdLink<*, *, *> }.mapValues { it.value as kotlinx.dnq.link.XdLink<*, *, *> }
 
     override fun toString() = "XdHierarchyNode(${entityType.entityType})"
 }
@@ -260,25 +258,61 @@ object XdModel {
         }
     }
 
-    /** Registers the entity classes found in the class path entries. */
+    /** Registers the entity classes found in the class path entries (directories and jars). */
     fun scanURLs(name: String, urls: Array<URL>) {
-        scan(urls.toList())
+        scan(urls.toList(), XdModel::class.java.classLoader)
     }
 
     /** Registers the entity classes found in WEB-INF/classes and WEB-INF/lib of the web application. */
     fun scanWebClasspath(servletContext: ServletContext) {
         val urls = ArrayList<URL>()
-        ClasspathHelper.forWebInfClasses(servletContext)?.let { urls.add(it) }
-        urls.addAll(ClasspathHelper.forWebInfLib(servletContext))
-        scan(urls)
+        servletContext.getResource("/WEB-INF/classes")?.let { urls.add(it) }
+        servletContext.getResourcePaths("/WEB-INF/lib")?.forEach { path ->
+            if (path.endsWith(".jar")) servletContext.getResource(path)?.let { urls.add(it) }
+        }
+        scan(urls, Thread.currentThread().contextClassLoader ?: XdModel::class.java.classLoader)
     }
 
-    private fun scan(urls: Collection<URL>) {
-        if (urls.isEmpty()) return
-        val reflections = Reflections(ConfigurationBuilder().setUrls(urls).setScanners(SubTypesScanner()))
-        for (clazz in reflections.getSubTypesOf(XdEntity::class.java)) {
-            entityTypeOfClass(clazz)?.let { register(it) }
+    private fun scan(urls: Collection<URL>, loader: ClassLoader) {
+        for (url in urls) {
+            for (className in classNames(url)) {
+                val clazz = try {
+                    Class.forName(className, false, loader)
+                } catch (e: Throwable) {
+                    continue
+                }
+                if (clazz != XdEntity::class.java && XdEntity::class.java.isAssignableFrom(clazz)) {
+                    entityTypeOfClass(clazz)?.let { register(it) }
+                }
+            }
         }
+    }
+
+    /** The names of the classes in a class path entry. */
+    private fun classNames(url: URL): List<String> {
+        val result = ArrayList<String>()
+        val file = try {
+            File(url.toURI())
+        } catch (e: Exception) {
+            null
+        }
+        if (file != null && file.isDirectory) {
+            file.walkTopDown().filter { it.isFile && it.name.endsWith(".class") }.forEach {
+                result.add(it.relativeTo(file).path.removeSuffix(".class").replace(File.separatorChar, '.'))
+            }
+        } else {
+            url.openStream().use { stream ->
+                JarInputStream(stream).use { jar ->
+                    while (true) {
+                        val entry = jar.nextJarEntry ?: break
+                        if (!entry.isDirectory && entry.name.endsWith(".class")) {
+                            result.add(entry.name.removeSuffix(".class").replace('/', '.'))
+                        }
+                    }
+                }
+            }
+        }
+        return result.filter { !it.endsWith("module-info") && !it.endsWith("package-info") }
     }
 }
 
@@ -286,7 +320,7 @@ object XdModel {
 internal class TemplateEntityHandler(
         val type: String,
         val context: FilteringContext?,
-        val path: List<kotlinx.dnq.link.XdLink<*, *>>
+        val path: List<kotlinx.dnq.link.XdLink<*, *, *>>
 ) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
         return when (method.name) {

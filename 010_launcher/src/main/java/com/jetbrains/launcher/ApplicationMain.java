@@ -13,11 +13,13 @@ import com.jetbrains.service.util.BundleProperty;
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,7 +29,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Main class of the application process that the launcher's run command starts. It starts every
- * enabled service of the bundle, sets the start flag, and keeps running until the exit flag is
+ * enabled service of the bundle (on a fresh installation the {@link ConfigurationWizard} alone,
+ * and the other services once the wizard has finished), sets the start flag, and keeps running until the exit flag is
  * set (by the stop command or the launcher) or the JVM is asked to stop; then it shuts the
  * services down. The launcher passes the folders as system properties through
  * JL_JAVA_PROPERTIES.
@@ -106,22 +109,40 @@ public class ApplicationMain {
       }
     });
 
-    Properties bundleProperties;
+    final LauncherLayout layout;
+    final Properties bundleProperties;
+    final ServiceDescriptor wizardService;
+    final List<ServiceDescriptor> productServices = new ArrayList<ServiceDescriptor>();
+    final ConfigurationWizard wizard;
+    String wizardToken = null;
     try {
-      LauncherLayout layout = new LauncherLayout(myFiles.getAppHome());
+      layout = new LauncherLayout(myFiles.getAppHome());
       bundleProperties = layout.loadBundleProperties();
-      List<ServiceDescriptor> services = layout.getServices(bundleProperties, true);
-      if (services.isEmpty()) {
+      ServiceDescriptor foundWizard = null;
+      for (ServiceDescriptor service : layout.getServices(bundleProperties, true)) {
+        if (ConfigurationWizard.isWizard(service)) {
+          foundWizard = service;
+        }
+        else {
+          productServices.add(service);
+        }
+      }
+      wizard = new ConfigurationWizard(layout);
+      // On a fresh installation the wizard is served in place of the product, until its finish
+      // step has written the settings.
+      wizardService = foundWizard != null && wizard.isNeeded() ? foundWizard : null;
+      if (wizardService == null && productServices.isEmpty()) {
         ConsoleLogger.error("No services to start in " + new File(myFiles.getAppHome(), LauncherLayout.SERVICES_FOLDER));
         return AppExitCode.START_FAILED;
       }
-      for (ServiceDescriptor service : services) {
-        AppFilesEx serviceFiles = service.createAppFiles(myFiles);
-        ApplicationFacadeAdapter facade = service.createFacade();
-        log().info("Starting service " + service.getId());
-        facade.start(ServiceContext.forStart(serviceFiles, myLogLevel));
-        synchronized (myStartedServices) {
-          myStartedServices.add(new RunningService(service, serviceFiles, facade));
+      if (wizardService != null) {
+        AppFilesEx wizardFiles = wizardService.createAppFiles(myFiles);
+        wizardToken = ConfigurationWizard.createToken(wizardFiles);
+        startService(wizardService, wizardFiles);
+      }
+      else {
+        for (ServiceDescriptor service : productServices) {
+          startService(service, service.createAppFiles(myFiles));
         }
       }
     }
@@ -151,12 +172,92 @@ public class ApplicationMain {
       }
     }.start();
 
+    if (wizardService != null) {
+      String wizardUrl = ConfigurationWizard.getUrl(bundleProperties);
+      String entry = wizardUrl + (wizardUrl.endsWith("/") ? "" : "/") + "wizard/basic-settings?token=" + wizardToken;
+      ConsoleLogger.system(appName.getCapitalizedName() + " configuration wizard is running at " + wizardUrl);
+      ConsoleLogger.system("Open " + entry + " to configure " + appName.getCapitalizedName());
+      if (!myNoBrowser) {
+        openBrowser(entry);
+      }
+      AsyncWaitFor wizardWatcher = new AsyncWaitFor("Configuration Wizard Watcher") {
+        @Override
+        protected boolean condition() {
+          try {
+            return wizard.isFinished();
+          }
+          catch (IOException e) {
+            log().debug("Failed to read " + wizard.getOutputFile() + ": " + e);
+            return false;
+          }
+        }
+
+        @Override
+        protected void performAction() {
+          startConfiguredProduct(layout, wizard, productServices);
+        }
+      };
+      // Keeps the process alive between the wizard's stop and the product's start.
+      wizardWatcher.setDaemon(false);
+      wizardWatcher.start();
+      return null;
+    }
+
+    announceRunning(bundleProperties);
+    return null;
+  }
+
+  /**
+   * Once the wizard has finished: stops it, makes its settings bundle properties, then configures
+   * and starts the other services.
+   */
+  private void startConfiguredProduct(@NotNull LauncherLayout layout, @NotNull ConfigurationWizard wizard,
+                                      @NotNull List<ServiceDescriptor> productServices) {
+    AppName appName = AppNameImpl.detectAppName();
+    try {
+      synchronized (myStartedServices) {
+        for (RunningService service : new ArrayList<RunningService>(myStartedServices)) {
+          log().info("Stopping service " + service.myDescriptor.getId());
+          service.myFacade.shutdown(ServiceContext.forShutdown(service.myFiles, myLogLevel, true, AppExitCode.OK));
+          myStartedServices.remove(service);
+        }
+      }
+      Map<String, String> settings = wizard.applySettings();
+      log().info("Settings of the configuration wizard set as bundle properties: " + settings.keySet());
+
+      Properties bundleProperties = layout.loadBundleProperties();
+      File tempRoot = layout.getTempRoot(bundleProperties);
+      for (ServiceDescriptor service : productServices) {
+        if (myShutdown.get()) return;
+        AppFilesEx serviceFiles = service.createAppFiles(myFiles);
+        Launcher.configureService(service, serviceFiles, service.getConfigureProperties(bundleProperties, serviceFiles, tempRoot), myLogLevel);
+        startService(service, serviceFiles);
+      }
+      announceRunning(bundleProperties);
+    }
+    catch (Exception e) {
+      ExceptionUtil.logError(log(), "Failed to start " + appName.getCapitalizedName(), e);
+      ConsoleLogger.error("Failed to start " + appName.getCapitalizedName() + ": " + e.getMessage());
+      System.exit(shutdown(false, AppExitCode.START_FAILED).getValue());
+    }
+  }
+
+  private void startService(@NotNull ServiceDescriptor service, @NotNull AppFilesEx serviceFiles) throws Exception {
+    ApplicationFacadeAdapter facade = service.createFacade();
+    log().info("Starting service " + service.getId());
+    facade.start(ServiceContext.forStart(serviceFiles, myLogLevel));
+    synchronized (myStartedServices) {
+      myStartedServices.add(new RunningService(service, serviceFiles, facade));
+    }
+  }
+
+  private void announceRunning(@NotNull Properties bundleProperties) {
+    AppName appName = AppNameImpl.detectAppName();
     String url = getUrl(bundleProperties);
     ConsoleLogger.system(appName.getCapitalizedName() + " is running" + (url != null ? " at " + url : ""));
     if (!myNoBrowser && url != null) {
       openBrowser(url);
     }
-    return null;
   }
 
   /**

@@ -228,13 +228,27 @@ public class Launcher {
       log().debug("JVM options for the current run only are not used by configure: " + arguments.getOneTimeJvmOptions());
     }
 
+    List<ServiceDescriptor> services = myLayout.getServices(bundleProperties, true);
+    ConfigurationWizard wizard = new ConfigurationWizard(myLayout);
+    for (ServiceDescriptor service : services) {
+      if (ConfigurationWizard.isWizard(service)) {
+        Map<String, String> generated = ConfigurationWizard.generateMissingBundleProperties(bundleProperties);
+        if (!generated.isEmpty()) {
+          myLayout.saveBundleProperties(generated);
+          bundleProperties.putAll(generated);
+          log().info("Bundle properties generated: " + generated.keySet());
+        }
+      }
+    }
+
     File tempRoot = myLayout.getTempRoot(bundleProperties);
-    for (ServiceDescriptor service : myLayout.getServices(bundleProperties, true)) {
+    for (ServiceDescriptor service : services) {
       AppFilesEx serviceFiles = service.createAppFiles(files);
       Map<String, String> serviceProperties = service.getConfigureProperties(bundleProperties, serviceFiles, tempRoot);
-      ConsoleLogger.debug("Configuring " + service.getPresentableName() + "...");
-      service.createFacade().configure(ServiceContext.forConfigure(serviceFiles, arguments.getLogLevel(), serviceProperties));
-      log().info("Configured service " + service.getId() + " in " + serviceFiles.getAppConfFolder());
+      if (ConfigurationWizard.isWizard(service)) {
+        serviceProperties.putAll(wizard.getConfigureProperties(bundleProperties, serviceFiles, services));
+      }
+      configureService(service, serviceFiles, serviceProperties, arguments.getLogLevel());
     }
     ConsoleLogger.info(appName.getCapitalizedName() + " is configured");
     return LauncherExitCode.OK;
@@ -347,6 +361,16 @@ public class Launcher {
   }
 
   // ---- helpers
+
+  /**
+   * Writes the service's configuration (its service-config.properties) through its facade.
+   */
+  static void configureService(@NotNull ServiceDescriptor service, @NotNull AppFilesEx serviceFiles,
+                               @NotNull Map<String, String> serviceProperties, @NotNull LogLevel logLevel) throws Exception {
+    ConsoleLogger.debug("Configuring " + service.getPresentableName() + "...");
+    service.createFacade().configure(ServiceContext.forConfigure(serviceFiles, logLevel, serviceProperties));
+    log().info("Configured service " + service.getId() + " in " + serviceFiles.getAppConfFolder());
+  }
 
   private static void initLogging(@NotNull AppFilesEx files, @NotNull LoggerMode mode, @NotNull LogLevel logLevel) throws InitException {
     LogInitializer.init(files, files.getLauncherLogsFolder(), mode, logLevel, null, true);

@@ -103,6 +103,22 @@ public class LauncherLayout {
   }
 
   /**
+   * data-dir (relative to the application data root), or &lt;appdata root&gt;/data.
+   */
+  @NotNull
+  public File getDataDir(@NotNull Properties bundleProperties) {
+    return resolveDataPath(bundleProperties.getProperty(BundleProperty.DATA_DIR.getName()), "data");
+  }
+
+  /**
+   * backups-dir (relative to the application data root), or &lt;appdata root&gt;/backups.
+   */
+  @NotNull
+  public File getBackupsDir(@NotNull Properties bundleProperties) {
+    return resolveDataPath(bundleProperties.getProperty(BundleProperty.BACKUPS_DIR.getName()), "backups");
+  }
+
+  /**
    * Root of the services' temporary folders: temp-dir, or &lt;appdata root&gt;/work (which
    * configure of the bundle jar empties).
    */

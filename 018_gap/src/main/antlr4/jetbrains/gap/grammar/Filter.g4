@@ -2,21 +2,13 @@
  * Filter query language: "state: Open, Fixed and not (#Unresolved or text words)",
  * "tag(name: foo, owner: me)", "created: 2017-01-01 .. {Next week}", "\"a phrase\"".
  *
- * Field, tuple and hash values are checked against the name contexts the parser is given
- * (FilterQuery sets them): fieldName.valid and fieldValue.valid say whether the context knows the
- * name or accepts the value. Values are unquoted: "a b" and {a b} both give the value a b.
+ * Values are unquoted: "a b" and {a b} both give the value a b. fieldName.valid and
+ * fieldValue.valid say whether the name is known and the value accepted where they stand;
+ * FilterQuery sets them from its name contexts once the query is parsed.
  */
 grammar Filter;
 
 @parser::members {
-    /** Names of fields and the values each accepts. */
-    public jetbrains.gap.filter.query.context.FieldNameContext fieldNameContext;
-    /** Names of tuples (subqueries) and the fields each takes. */
-    public jetbrains.gap.filter.query.context.TupleNameContext tupleNameContext;
-
-    /** Field name under which hash values (#value) are looked up. */
-    public static final String HASH_FIELD_NAME = "#";
-
     /** Strips the quotes of a string literal or the braces of a braced value; an unclosed one keeps its tail. */
     public static String unquote(String text) {
         if (text == null || text.isEmpty()) return text;
@@ -38,18 +30,6 @@ grammar Filter;
             return text.substring(1, end).trim();
         }
         return text;
-    }
-
-    private static boolean isValidName(jetbrains.gap.filter.query.context.NameContext context, String name) {
-        return context != null && name != null && context.isValid(name);
-    }
-
-    private static boolean isValidValue(jetbrains.gap.filter.query.context.execute.FieldValueContext<?> context, String value) {
-        return context != null && value != null && context.isValid(value);
-    }
-
-    private jetbrains.gap.filter.query.context.execute.FieldValueContext<?> fieldValueContext(String fieldName) {
-        return fieldNameContext == null || fieldName == null ? null : fieldNameContext.getFieldValueContext(fieldName);
     }
 }
 
@@ -75,53 +55,32 @@ operand
     ;
 
 field
-    : fieldName[fieldNameContext] COLON values+=valueSpec[fieldValueContext($fieldName.value)]
-      (COMMA values+=valueSpec[fieldValueContext($fieldName.value)])*
+    : fieldName COLON values+=valueSpec (COMMA values+=valueSpec)*
     ;
 
-valueSpec[jetbrains.gap.filter.query.context.execute.FieldValueContext<?> context]
-    : rangeLeft=fieldValue[$context] RANGE rangeRight=fieldValue[$context]   # RangeValue
-    | fieldValue[$context]                                                  # SingleValue
+valueSpec
+    : rangeLeft=fieldValue RANGE rangeRight=fieldValue   # RangeValue
+    | fieldValue                                         # SingleValue
     ;
 
 hashValue
-    : HASH fieldValue[fieldValueContext(HASH_FIELD_NAME)]
+    : HASH fieldValue
     ;
 
-// Each tuple gets its own field context from the tuple name context; every complete field is
-// added to it, so later fields are checked against the executors still matching.
 tuple
-    locals [jetbrains.gap.filter.query.context.TupleContext fieldsContext]
-    : tupleName=fieldName[tupleNameContext]
-      {
-        $fieldsContext = tupleNameContext == null || $tupleName.value == null ? null : tupleNameContext.getFieldNameContext($tupleName.value);
-      }
-      LPAREN fields+=tupleField[$fieldsContext] (COMMA fields+=tupleField[$fieldsContext])* RPAREN
+    : tupleName=fieldName LPAREN fields+=tupleField (COMMA fields+=tupleField)* RPAREN
     ;
 
-tupleField[jetbrains.gap.filter.query.context.TupleContext context]
-    : fieldName[$context] COLON fieldValue[$context == null || $fieldName.value == null ? null : $context.getFieldValueContext($fieldName.value)]
-      {
-        if ($context != null && $fieldName.value != null && $fieldValue.value != null) {
-            $context.addField($fieldName.value, $fieldValue.value);
-        }
-      }
+tupleField
+    : fieldName COLON fieldValue
     ;
 
-fieldName[jetbrains.gap.filter.query.context.NameContext context] returns [String value, boolean valid]
-    : t=(Text | StringLiteral | Range)
-      {
-        $value = unquote($t.text);
-        $valid = isValidName($context, $value);
-      }
+fieldName returns [String value, boolean valid]
+    : t=(Text | StringLiteral | Range) { $value = unquote($t.text); }
     ;
 
-fieldValue[jetbrains.gap.filter.query.context.execute.FieldValueContext<?> context] returns [String value, boolean valid]
-    : t=(Text | StringLiteral | Range)
-      {
-        $value = unquote($t.text);
-        $valid = isValidValue($context, $value);
-      }
+fieldValue returns [String value, boolean valid]
+    : t=(Text | StringLiteral | Range) { $value = unquote($t.text); }
     ;
 
 phrase returns [String value]

@@ -55,7 +55,10 @@ public class BundleJarIT {
   public void configureRunAnswerAndStop() throws Exception {
     int port = freePort();
     Path data = home.resolve("data");
-    Result configure = run("configure", "--listen-port=" + port, "--data-dir=" + data, "-J-Dtest.persistent=yes");
+    // A fresh home serves the configuration wizard until it is finished (see the wizard tests);
+    // its JVM option turns it off, so the product itself answers here.
+    Result configure = run("configure", "--listen-port=" + port, "--data-dir=" + data, "-J-Dtest.persistent=yes",
+        "-J-Ddisable.configuration.wizard.on.clean.install=true");
     assertEquals(configure.output, 0, configure.exitCode);
 
     Properties service = load(data.resolve("conf/webapp/service-config.properties"));
@@ -64,6 +67,12 @@ public class BundleJarIT {
     assertEquals("/", service.getProperty("context"));
     String jvmOptions = new String(Files.readAllBytes(data.resolve("conf/Tracker.jvmoptions")), StandardCharsets.UTF_8);
     assertTrue(jvmOptions, jvmOptions.contains("-Dtest.persistent=yes"));
+
+    // The listed JVM options filter out a -J option that is already persisted.
+    Result again = run("configure", "-J-Dtest.persistent=yes");
+    assertFalse(again.output, again.output.contains("Failed executing list jvm-options"));
+    String jvmOptionsAgain = new String(Files.readAllBytes(data.resolve("conf/Tracker.jvmoptions")), StandardCharsets.UTF_8);
+    assertEquals(jvmOptions, jvmOptionsAgain);
 
     Process running = start("--listen-port=" + port, "--no-browser", "--J-Dtest.onetime=1");
     try {

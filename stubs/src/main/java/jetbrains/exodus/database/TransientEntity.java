@@ -3,6 +3,7 @@ package jetbrains.exodus.database;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityIterable;
+import jetbrains.exodus.entitystore.PersistentEntity;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,7 +18,7 @@ public interface TransientEntity extends Entity {
   TransientEntityStore getStore();
 
   @NotNull
-  Entity getPersistentEntity();
+  PersistentEntity getPersistentEntity();
 
   boolean isNew();
 

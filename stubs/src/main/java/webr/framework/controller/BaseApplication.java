@@ -107,7 +107,10 @@ public class BaseApplication {
     return s == null ? null : s.windowId;
   }
 
-  static void setCurrentWindowId(String windowId) {
+  /**
+   * Gives the request the window id of the page it opens.
+   */
+  public static void setCurrentWindowIdOfRequest(String windowId) {
     RequestState s = state.get();
     if (s != null) {
       s.windowId = windowId;

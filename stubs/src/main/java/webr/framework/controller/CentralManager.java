@@ -10,6 +10,7 @@ import java.util.Map;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.requestProcessor.RestHandler;
 import jetbrains.mps.webr.runtime.templateComponent.ActionFactory;
 import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
 
@@ -37,6 +38,8 @@ public class CentralManager implements ApplicationContextAware {
   private List<RequestProcessor> requestProcessors = Collections.emptyList();
   private Map<String, String> sessionFieldTypes = Collections.emptyMap();
   private TypeConvertManager typeConvertManager;
+  private RestHandler restHandler;
+  private boolean debugMode;
 
   public String getApplicationName() {
     return applicationName;
@@ -60,6 +63,17 @@ public class CentralManager implements ApplicationContextAware {
 
   public void setAppicationBuild(String build) {
     this.appicationBuild = build;
+  }
+
+  /**
+   * In debug mode pages show details meant for developers.
+   */
+  public boolean isDebugMode() {
+    return debugMode;
+  }
+
+  public void setDebugMode(String debugMode) {
+    this.debugMode = Boolean.parseBoolean(debugMode);
   }
 
   public ApplicationContext getApplicationContext() {
@@ -86,6 +100,12 @@ public class CentralManager implements ApplicationContextAware {
     }
     this.actionFactories = actions;
     this.requestProcessors = new ArrayList<RequestProcessor>(context.getBeansOfType(RequestProcessor.class).values());
+    if (restHandler == null) {
+      Map<String, RestHandler> handlers = context.getBeansOfType(RestHandler.class);
+      if (!handlers.isEmpty()) {
+        restHandler = handlers.values().iterator().next();
+      }
+    }
     if (typeConvertManager == null) {
       Map<String, TypeConvertManager> converters = context.getBeansOfType(TypeConvertManager.class);
       if (!converters.isEmpty()) {
@@ -108,6 +128,17 @@ public class CentralManager implements ApplicationContextAware {
 
   public List<RequestProcessor> getRequestProcessors() {
     return requestProcessors;
+  }
+
+  /**
+   * The handler of the REST requests ("&lt;root&gt;rest/...").
+   */
+  public RestHandler getRestHandler() {
+    return restHandler;
+  }
+
+  public void setRestHandler(RestHandler restHandler) {
+    this.restHandler = restHandler;
   }
 
   public TypeConvertManager getTypeConvertManager() {

@@ -102,6 +102,7 @@ public class TBuilderContext implements ITemplateComponentProvider {
   private final Set<String> scriptDependencies = new java.util.LinkedHashSet<String>();
   private final Writer writer;
   private int indent;
+  private boolean indentEnabled = true;
   private String currentTemplateName;
   private String currentLayoutName;
 
@@ -137,7 +138,17 @@ public class TBuilderContext implements ITemplateComponentProvider {
     targets.peek().append("\n");
   }
 
+  /**
+   * Whether {@link #appendIndent()} writes the indentation.
+   */
+  public void setIndentEnabled(boolean indentEnabled) {
+    this.indentEnabled = indentEnabled;
+  }
+
   public void appendIndent() {
+    if (!indentEnabled) {
+      return;
+    }
     Content target = targets.peek();
     for (int i = 0; i < indent; i++) {
       target.append(INDENT);

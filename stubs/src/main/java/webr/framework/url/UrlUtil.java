@@ -84,14 +84,14 @@ public class UrlUtil {
     return scheme + "://" + request.getServerName() + (defaultPort ? "" : ":" + port);
   }
 
-  public static String getHtmlTemplateUri(String templateName, String idParameterName, QueryParameter[] parameters) {
+  public static String getHtmlTemplateUri(String templateName, String idParameterName, QueryParameter... parameters) {
     return getDispatchActionUrl(StringUtils.uncapitalize(templateName), idParameterName, parameters);
   }
 
   /**
    * The URL of an action; the parameter named idParameterName (if any) goes into the path.
    */
-  public static String getDispatchActionUrl(String actionName, String idParameterName, QueryParameter[] parameters) {
+  public static String getDispatchActionUrl(String actionName, String idParameterName, QueryParameter... parameters) {
     Url url = new Url();
     url.addPathElements(actionName);
     List<QueryParameter> query = new ArrayList<QueryParameter>();
@@ -110,11 +110,11 @@ public class UrlUtil {
     return url.toString();
   }
 
-  public static String getActionUrl(String actionName, QueryParameter[] parameters) {
+  public static String getActionUrl(String actionName, QueryParameter... parameters) {
     return getDispatchActionUrl(actionName, null, parameters);
   }
 
-  public static String getRssTemplateUri(String templateName, QueryParameter[] parameters) {
+  public static String getRssTemplateUri(String templateName, QueryParameter... parameters) {
     Url url = new Url();
     url.addPathElements(RSS_PATH, templateName);
     url.addQueryParameters(parameters);
@@ -279,7 +279,7 @@ public class UrlUtil {
         if (sb.length() > 0) {
           sb.append('&');
         }
-        sb.append(encode(parameter.getName())).append('=').append(encode(parameter.getValue()));
+        sb.append(encode(parameter.getName())).append('=').append(parameter.isEncode() ? encode(parameter.getValue()) : parameter.getValue());
       }
       return sb.toString();
     }

@@ -89,6 +89,14 @@ public class StepsInfo {
         }
     }
 
+    /**
+     * Whether the step with this id is completed; an unknown id is not.
+     */
+    public boolean isCompleted(String stepId) {
+        Step step = steps.get(stepId);
+        return step != null && step.isCompleted();
+    }
+
     private abstract class Step {
         private String id;
 

@@ -54,7 +54,8 @@ public enum ValidationError {
   CERTIFICATE_EXPIRED("Certificate expired on {NotAfter}"),
   CERTIFICATE_CHAIN_INVALID("Certificate chain is invalid: {message}"),
   CERTIFICATE_AND_CERTIFICATE_CHAIN_SHOULD_MATCH("Certificate is not signed by the certificate chain"),
-  SECURE_FILES_DUMP_PROCESSING_ERROR("Certificate files cannot be written: {message}");
+  SECURE_FILES_DUMP_PROCESSING_ERROR("Certificate files cannot be written: {message}"),
+  STEP_IS_NOT_COMPLETED("Step is not completed");
 
   @NotNull
   private final String messageTemplate;

@@ -70,7 +70,7 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
                     is PropertyDelegate<*, *> -> delegate.meta as MetaData<Type, *>
                     else -> null
                 }?.let { meta ->
-                    with(meta.factory as? ResourceFactory) {
+                    with(meta.factory as? ResourceFactory<Type, Entity>) {
                         this?.getSubResourceForEntity(entity, property as KMutableProperty1<Type, Entity>, meta as MetaData<Type, Entity>)
                     }?.let {
                         return it
@@ -79,8 +79,8 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
             }
             // Read-only delegates pass their own filter to the sub-resource, so the entity value
             // is checked against it.
-            property is KProperty1<*, *> && delegate is ReadOnlyDelegate<*> -> {
-                delegate.resource?.getSubResourceForEntity(entity, property as KProperty1<Type, Entity>, delegate.filter as ((Type, Entity?) -> Boolean)?)?.apply { return this }
+            property is KProperty1<*, *> && delegate is ReadOnlyDelegate<*, *> -> {
+                (delegate as ReadOnlyDelegate<Type, Entity>).resource?.getSubResourceForEntity(entity, property as KProperty1<Type, Entity>, delegate.filter)?.apply { return this }
             }
         }
 

@@ -16,7 +16,7 @@ import kotlin.reflect.jvm.javaType
 interface FilteredGetter<ParentType : Entity, Type : Entity> : EntityGetter<Type> {
     val parent: ParentType
 
-    val property: KMutableProperty1<ParentType, Type>
+    val property: KMutableProperty1<ParentType, out Type?>
 
     val meta: MetaData<ParentType, Type>
 

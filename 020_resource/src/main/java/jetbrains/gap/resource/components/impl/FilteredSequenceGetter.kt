@@ -61,9 +61,8 @@ interface FilteredSequenceGetter<ParentType : Entity, Type : Entity> : SequenceG
         return super.filterAll(query)
     }
 
-    override fun getDefaultTopValue(): Int {
-        return super.getDefaultTopValue()
-    }
+    override val defaultTopValue: Int
+        get() = super.defaultTopValue
 
     @GET
     @Produces(APPLICATION_JSON)

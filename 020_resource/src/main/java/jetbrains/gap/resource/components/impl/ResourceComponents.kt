@@ -16,7 +16,7 @@ import kotlin.reflect.KProperty1
  * and collections take their element type. For example, List<Foo> gives Foo while Map<K, V> gives
  * Map. Any other kind, such as a generic array, throws.
  */
-fun <T> returnType(type: Type): KClass<T> {
+fun <T : Any> returnType(type: Type): KClass<T> {
     return when (type) {
         is Class<*> -> type.kotlin as KClass<T>
         is TypeVariable<*> -> returnType<T>(type.bounds[0])
@@ -38,3 +38,9 @@ fun <Type : Entity> Type.assertUpdateAccess(property: KProperty1<Type, Any?>) {
         this.assertUpdateAccess(property)
     }
 }
+
+/**
+ * The same check called with the entity as first argument.
+ */
+@JvmName("assertEntityUpdateAccess")
+fun <Type : Entity> assertUpdateAccess(entity: Type, property: KProperty1<Type, Any?>) = entity.assertUpdateAccess(property)

@@ -24,9 +24,8 @@ abstract class SingleValueResource<Type : Entity>(val value: Type) : EntityGette
      * Reports the runtime class of value, so a subclass instance gives its concrete type rather
      * than Type.
      */
-    override fun getBaseType(): KClass<out Type> {
-        return value.javaClass.kotlin
-    }
+    override val baseType: KClass<out Type>
+        get() = value.javaClass.kotlin
 
     override fun doGet() = value
 }

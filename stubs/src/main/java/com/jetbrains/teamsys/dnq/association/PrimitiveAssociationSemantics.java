@@ -19,14 +19,14 @@ public class PrimitiveAssociationSemantics {
   private PrimitiveAssociationSemantics() {
   }
 
-  /** The property value, or nullValue if the entity or the value is null. */
+  /** The property value, or nullValue if the entity or the value is null (callers pass it untyped, as (Object) null). */
   @SuppressWarnings("unchecked")
-  public static <T> T get(@Nullable Entity e, @NotNull String propertyName, @Nullable Class<T> propertyType, @Nullable T nullValue) {
+  public static <T> T get(@Nullable Entity e, @NotNull String propertyName, @Nullable Class<T> propertyType, @Nullable Object nullValue) {
     if (e == null) {
-      return nullValue;
+      return (T) nullValue;
     }
     Comparable value = e.getProperty(propertyName);
-    return value == null ? nullValue : (T) value;
+    return value == null ? (T) nullValue : (T) value;
   }
 
   @SuppressWarnings("unchecked")

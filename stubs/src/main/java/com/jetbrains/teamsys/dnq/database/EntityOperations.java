@@ -46,6 +46,19 @@ public class EntityOperations {
     return e instanceof TransientEntity && ((TransientEntity) e).hasChanges(property);
   }
 
+  /** Whether any of the properties (or links) changed in the session. */
+  public static boolean hasChanges(Entity e, String[] properties) {
+    if (!(e instanceof TransientEntity)) {
+      return false;
+    }
+    for (String p : properties) {
+      if (((TransientEntity) e).hasChanges(p)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static boolean hasChangesExcepting(Entity e, String[] properties) {
     return e instanceof TransientEntity && ((TransientEntity) e).hasChangesExcepting(properties);
   }

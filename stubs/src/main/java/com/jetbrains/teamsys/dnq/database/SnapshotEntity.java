@@ -45,7 +45,7 @@ public class SnapshotEntity implements TransientEntity {
 
   @NotNull
   @Override
-  public Entity getPersistentEntity() {
+  public jetbrains.exodus.entitystore.PersistentEntity getPersistentEntity() {
     return base.getPersistentEntity();
   }
 
@@ -149,7 +149,7 @@ public class SnapshotEntity implements TransientEntity {
 
   @Override
   public Comparable getProperty(@NotNull String propertyName) {
-    return base.getPropertyOldValue(propertyName);
+    return getPropertyOldValue(propertyName);
   }
 
   @NotNull
@@ -182,7 +182,7 @@ public class SnapshotEntity implements TransientEntity {
 
   @Override
   public Entity getLink(@NotNull String linkName) {
-    return base.getLinkOldValue(linkName);
+    return getLinkOldValue(linkName);
   }
 
   @NotNull

@@ -55,7 +55,7 @@ public class TransientEntityImpl implements TransientEntity, TransientEntityChan
 
   @NotNull
   @Override
-  public Entity getPersistentEntity() {
+  public PersistentEntity getPersistentEntity() {
     return persistent;
   }
 

@@ -13,6 +13,7 @@ import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.EntityIterator;
 import jetbrains.exodus.entitystore.PersistentEntity;
 import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.database.TransientEntity;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -45,6 +46,76 @@ public class TransientEntityIterable implements EntityIterable {
       return new PersistentEntityIterableWrapper(session, (jetbrains.exodus.entitystore.iterate.EntityIterableBase) source);
     }
     return new TransientEntityIterable(session, source);
+  }
+
+  /**
+   * The entities added to (or removed from) any of the links of the entity in its session; the
+   * iterator tells, before next(), the link of the entity next() returns.
+   */
+  public static TransientEntityIterable changedLinks(@NotNull TransientEntity entity, @NotNull Iterable<String> linkNames, boolean added) {
+    final List<String> names = new ArrayList<String>();
+    final List<Entity> entities = new ArrayList<Entity>();
+    for (String name : linkNames) {
+      for (Entity e : added ? entity.getAddedLinks(name) : entity.getRemovedLinks(name)) {
+        names.add(name);
+        entities.add(e);
+      }
+    }
+    TransientEntityImpl base = entity instanceof SnapshotEntity ? ((SnapshotEntity) entity).base : (TransientEntityImpl) entity;
+    return new TransientEntityIterable(base.current().session, entities) {
+      @NotNull
+      @Override
+      public EntityIterator iterator() {
+        return new jetbrains.exodus.entitystore.iterate.EntityIteratorWithPropId() {
+          private int next = 0;
+
+          @Override
+          public String currentLinkName() {
+            return next < names.size() ? names.get(next) : null;
+          }
+
+          @Override
+          public boolean hasNext() {
+            return next < entities.size();
+          }
+
+          @Override
+          public Entity next() {
+            if (next >= entities.size()) {
+              throw new NoSuchElementException();
+            }
+            return entities.get(next++);
+          }
+
+          @Override
+          public EntityId nextId() {
+            return next().getId();
+          }
+
+          @Override
+          public boolean skip(int number) {
+            next = Math.min(entities.size(), next + number);
+            return hasNext();
+          }
+
+          @Override
+          public boolean dispose() {
+            next = entities.size();
+            return true;
+          }
+
+          @Override
+          public boolean shouldBeDisposed() {
+            return false;
+          }
+
+          @Override
+          public void remove() {
+            throw new UnsupportedOperationException();
+          }
+        };
+      }
+    };
   }
 
   /** The persistent iterable behind, or null for a fixed list. */

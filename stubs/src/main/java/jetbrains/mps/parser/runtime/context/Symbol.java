@@ -24,10 +24,6 @@ public class Symbol {
   private List<Symbol> parts;
   private List<SuggestItem> suggestions;
 
-  public Symbol(int position) {
-    this.position = position;
-  }
-
   public Symbol(int position, boolean accepted) {
     this.position = position;
     this.accepted = accepted;

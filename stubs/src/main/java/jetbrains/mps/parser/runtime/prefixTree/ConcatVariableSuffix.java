@@ -18,7 +18,7 @@ import jetbrains.mps.parser.runtime.lexer.CharSequenceIterable;
  * iterables stored there; the values found are the tails' values.
  */
 public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<T>, T> {
-  private final PrefixTree<PrefixIterable<T>> heads = new PrefixTree<PrefixIterable<T>>();
+  private final PrefixTree heads = new PrefixTree();
 
   public ConcatVariableSuffix() {
   }
@@ -28,7 +28,7 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
   }
 
   public Iterable<PrefixIterable<T>> removeValues(CharIterable key, IPredicate<? super PrefixIterable<T>> predicate) {
-    return heads.removeValues(key, predicate);
+    return (Iterable<PrefixIterable<T>>) (Iterable<?>) heads.removeValues(key, (IPredicate<Object>) predicate);
   }
 
   public int getNodesCount() {
@@ -43,7 +43,7 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
     /**
      * Position in the tree of heads; null once the input has left it.
      */
-    private PrefixIterator<PrefixIterable<T>> head = heads.prefixIterator();
+    private PrefixIterator<Object> head = heads.prefixIterator();
     /**
      * Tails that started at a complete head passed earlier and still accept the input.
      */
@@ -61,7 +61,8 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
         if (head != null) {
           // A tail may start right after any complete head, so this character is also offered to
           // the tails stored at the current head node.
-          for (PrefixIterable<T> suffix : head.getValues(null)) {
+          for (Object stored : head.getValues(null)) {
+            PrefixIterable<T> suffix = (PrefixIterable<T>) stored;
             PrefixIterator<T> tail = suffix.prefixIterator();
             if (tail.move(one)) {
               moved.add(tail);
@@ -86,7 +87,8 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
       }
       if (head != null) {
         // tails with nothing typed yet
-        for (PrefixIterable<T> suffix : head.getValues(null)) {
+        for (Object stored : head.getValues(null)) {
+          PrefixIterable<T> suffix = (PrefixIterable<T>) stored;
           parts.add(suffix.prefixIterator().getValues(predicate));
         }
       }
@@ -99,7 +101,8 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
         parts.add(tail.getDescendantValues(predicate));
       }
       if (head != null) {
-        for (PrefixIterable<T> suffix : head.getDescendantValues(null)) {
+        for (Object stored : head.getDescendantValues(null)) {
+          PrefixIterable<T> suffix = (PrefixIterable<T>) stored;
           parts.add(suffix.prefixIterator().getDescendantValues(predicate));
         }
       }

@@ -17,16 +17,16 @@ import jetbrains.mps.parser.runtime.lexer.CharSequenceIterable;
 /**
  * A character tree (trie) that stores values under string keys and finds them by prefix. Keys are
  * compared ignoring case, so "Open" is found by "op" and by "OP". A key may hold several values.
- * Not thread-safe: the owner of the tree locks around reads and writes.
+ * Values are of any class. Not thread-safe: the owner of the tree locks around reads and writes.
  */
-public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixIterable<T> {
+public class PrefixTree implements PrefixCollection<Object, Object>, TraversablePrefixIterable<Object> {
   private final Node root = new Node();
   private int nodesCount = 1;
 
   public PrefixTree() {
   }
 
-  public void addValue(CharIterable key, T value) {
+  public void addValue(CharIterable key, Object value) {
     Node node = root;
     for (Character c : key) {
       Node child = node.child(fold(c));
@@ -39,11 +39,11 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
     node.addValue(value);
   }
 
-  public void addValue(String key, T value) {
+  public void addValue(String key, Object value) {
     addValue(new CharSequenceIterable(key), value);
   }
 
-  public Iterable<T> removeValues(CharIterable key, IPredicate<? super T> predicate) {
+  public Iterable<Object> removeValues(CharIterable key, IPredicate<? super Object> predicate) {
     List<Node> path = new ArrayList<Node>();
     Node node = root;
     path.add(node);
@@ -54,10 +54,10 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
       }
       path.add(node);
     }
-    List<T> removed = new ArrayList<T>();
+    List<Object> removed = new ArrayList<Object>();
     int kept = 0;
     for (int i = 0; i < node.valueCount; i++) {
-      T value = (T) node.values[i];
+      Object value = node.values[i];
       if (predicate == null || predicate.matches(value)) {
         removed.add(value);
       } else {
@@ -78,7 +78,7 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
     return removed;
   }
 
-  public PrefixIterator<T> prefixIterator() {
+  public PrefixIterator<Object> prefixIterator() {
     return new TreeIterator();
   }
 
@@ -103,8 +103,8 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
    * The value handed out for a stored value, or null to skip it. Plain trees hand out what was
    * stored.
    */
-  protected T read(Object stored) {
-    return (T) stored;
+  protected Object read(Object stored) {
+    return stored;
   }
 
   Node root() {
@@ -118,7 +118,7 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
   /**
    * Values stored at the given nodes, read and filtered, lazily.
    */
-  Iterable<T> valuesOf(final Iterable<Node> nodes, final IPredicate<T> predicate) {
+  <T> Iterable<T> valuesOf(final Iterable<Node> nodes, final IPredicate<T> predicate) {
     return new Iterable<T>() {
       public Iterator<T> iterator() {
         final Iterator<Node> nodeIterator = nodes.iterator();
@@ -129,7 +129,7 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
           protected boolean advance() {
             while (true) {
               while (node != null && index < node.valueCount) {
-                T value = read(node.values[index++]);
+                T value = (T) read(node.values[index++]);
                 if (value != null && (predicate == null || predicate.matches(value))) {
                   setNext(value);
                   return true;
@@ -179,7 +179,7 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
     };
   }
 
-  private class TreeIterator implements PrefixIterator<T> {
+  private class TreeIterator implements PrefixIterator<Object> {
     private Node node = root;
 
     public boolean move(CharIterable step) {
@@ -195,14 +195,14 @@ public class PrefixTree<T> implements PrefixCollection<T, T>, TraversablePrefixI
       return true;
     }
 
-    public Iterable<T> getValues(IPredicate<T> predicate) {
+    public Iterable<Object> getValues(IPredicate<Object> predicate) {
       if (node == null) {
         return Collections.emptyList();
       }
       return valuesOf(Collections.singletonList(node), predicate);
     }
 
-    public Iterable<T> getDescendantValues(IPredicate<T> predicate) {
+    public Iterable<Object> getDescendantValues(IPredicate<Object> predicate) {
       if (node == null) {
         return Collections.emptyList();
       }

@@ -8,15 +8,15 @@ package jetbrains.mps.parser.runtime.prefixTree;
  * are read, and skipped when they select nothing. Predicates given to removeValues see the stored
  * values, selectors included.
  */
-public class PrefixTreeEx<T> extends PrefixTree<T> {
+public class PrefixTreeEx extends PrefixTree {
   public PrefixTreeEx() {
   }
 
   @Override
-  protected T read(Object stored) {
+  protected Object read(Object stored) {
     if (stored instanceof IValueSelector) {
-      return ((IValueSelector<T>) stored).select();
+      return ((IValueSelector<?>) stored).select();
     }
-    return (T) stored;
+    return stored;
   }
 }

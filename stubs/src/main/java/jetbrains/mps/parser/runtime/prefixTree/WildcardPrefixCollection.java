@@ -20,7 +20,7 @@ import jetbrains.mps.parser.runtime.lexer.CharIterable;
 public class WildcardPrefixCollection<T> implements PrefixCollection<T, T>, TraversablePrefixIterable<T> {
   public static final char WILDCARD = '*';
 
-  private final PrefixTree<T> tree;
+  private final PrefixTree tree;
 
   /**
    * @param tree a {@link PrefixTree} (or a subclass such as {@link PrefixTreeEx})
@@ -29,7 +29,7 @@ public class WildcardPrefixCollection<T> implements PrefixCollection<T, T>, Trav
     if (!(tree instanceof PrefixTree)) {
       throw new IllegalArgumentException("Wildcard search needs a PrefixTree, got " + tree);
     }
-    this.tree = (PrefixTree<T>) tree;
+    this.tree = (PrefixTree) tree;
   }
 
   public void addValue(CharIterable key, T value) {
@@ -37,7 +37,7 @@ public class WildcardPrefixCollection<T> implements PrefixCollection<T, T>, Trav
   }
 
   public Iterable<T> removeValues(CharIterable key, IPredicate<? super T> predicate) {
-    return tree.removeValues(key, predicate);
+    return (Iterable<T>) (Iterable<?>) tree.removeValues(key, (IPredicate<Object>) predicate);
   }
 
   public int getNodesCount() {

@@ -39,7 +39,7 @@ public class HtmlComponentUtil {
     builderContext.append(" tc=\"");
     builderContext.append(HtmlStringUtil.html(component.getRefPath()));
     builderContext.append("\"");
-    String windowId = component.getWindowId();
+    String windowId = component.getPageWindowId();
     if (windowId != null) {
       builderContext.append(" wnd=\"");
       builderContext.append(HtmlStringUtil.html(windowId));

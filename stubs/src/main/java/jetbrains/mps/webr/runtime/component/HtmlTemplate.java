@@ -5,6 +5,7 @@ import jetbrains.mps.webr.runtime.requestProcessor.JsResponseFactory;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
 import webr.framework.runtime.response.JsCommandResponse;
+import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * Scripts that show a component again as it is now: it is written again and replaces its element
@@ -15,9 +16,15 @@ public class HtmlTemplate {
   }
 
   /**
+   * Name of the content block with the scripts of components; they run again after a refresh.
+   */
+  public static final String JAVASCRIPT_CONTENT = "__JAVASCRIPT_CONTENT__";
+
+  /**
    * Writes the component again and replaces its element (the one it set as its refresh element,
-   * or its wrapper). A component without such an element is refreshed with the nearest enclosing
-   * component that has one; without any, the page is reloaded.
+   * or its wrapper), then runs the scripts the component wrote. A component without such an
+   * element is refreshed with the nearest enclosing component that has one; without any, the page
+   * is reloaded.
    */
   public static JsCommandResponse refresh(TemplateComponent component) {
     TemplateComponent target = component;
@@ -27,8 +34,13 @@ public class HtmlTemplate {
     if (target == null) {
       return JsResponseFactory.getJsResponseFactory().getReloadResponse();
     }
-    String html = target.renderAgain();
-    return JsResponseFactory.getJsResponseFactory().getReplaceElementResponse(target.getRefreshElementId(), html);
+    TBuilderContext written = target.renderAgain();
+    JsCommandResponse replace = JsResponseFactory.getJsResponseFactory().getReplaceElementResponse(target.getRefreshElementId(), written.getResult());
+    String scripts = written.getContentBlock(JAVASCRIPT_CONTENT);
+    if (scripts == null || scripts.trim().length() == 0) {
+      return replace;
+    }
+    return new JsCommandResponse(replace.getScript() + "\n" + scripts);
   }
 
   /**

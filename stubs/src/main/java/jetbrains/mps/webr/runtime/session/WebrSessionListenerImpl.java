@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
@@ -45,10 +47,25 @@ public class WebrSessionListenerImpl implements HttpSessionListener {
   }
 
   /**
-   * Records a session seen by a request (for containers that created it before this listener).
+   * Records a session seen by a request, also where this listener is not registered with the
+   * servlet container: the session then tells it of its end through a bound attribute.
    */
   public void touch(HttpSession session) {
-    sessions.put(session.getId(), session);
+    if (sessions.put(session.getId(), session) == null && session.getAttribute(TRACKER_ATTRIBUTE) == null) {
+      session.setAttribute(TRACKER_ATTRIBUTE, new Tracker());
+    }
+  }
+
+  private static final String TRACKER_ATTRIBUTE = WebrSessionListenerImpl.class.getName() + ".tracker";
+
+  private final class Tracker implements HttpSessionBindingListener {
+    public void valueBound(HttpSessionBindingEvent event) {
+    }
+
+    public void valueUnbound(HttpSessionBindingEvent event) {
+      sessions.remove(event.getSession().getId());
+      WindowManager.closeSession(event.getSession());
+    }
   }
 
   public int getSessionsCount() {
@@ -89,21 +106,4 @@ public class WebrSessionListenerImpl implements HttpSessionListener {
     }
   }
 
-  /**
-   * The value of the attribute in each live session that has it.
-   */
-  public Collection<Object> getAttributeValues(String attribute) {
-    Collection<Object> result = new ArrayList<Object>();
-    for (HttpSession session : getCopiedSessions()) {
-      try {
-        Object value = session.getAttribute(attribute);
-        if (value != null) {
-          result.add(value);
-        }
-      } catch (IllegalStateException invalidated) {
-        // the session ended meanwhile
-      }
-    }
-    return result;
-  }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the webr web framework's template runtime, written from the project's callers.
 package jetbrains.mps.webr.runtime.templateComponent;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,5 +20,16 @@ public abstract class LayoutComponent extends TemplateComponent {
 
   public void setNestedTemplateComponent(TemplateComponent nestedTemplateComponent) {
     this.nestedTemplateComponent = nestedTemplateComponent;
+  }
+
+  /**
+   * The nested page root belongs to the layout even when the layout does not add it as a child.
+   */
+  List<TemplateComponent> traversalChildren() {
+    List<TemplateComponent> result = super.traversalChildren();
+    if (nestedTemplateComponent != null && !result.contains(nestedTemplateComponent)) {
+      result.add(nestedTemplateComponent);
+    }
+    return result;
   }
 }

@@ -69,7 +69,7 @@ public abstract class TemplateActionController extends ActionController {
           root.collectCommandResponses(startScripts);
           startScripts.addAll(BaseApplication.getCompositeCommand().getCommands());
           BaseApplication.getCompositeCommand().getCommands().clear();
-          html[0] = builderContext.getResult();
+          html[0] = builderContext.getResult() + LinkUtil.scriptElements(builderContext.getScriptDependencies());
         }
       });
     } catch (PageNotFoundException e) {

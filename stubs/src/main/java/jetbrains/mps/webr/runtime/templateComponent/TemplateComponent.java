@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 
 import org.apache.commons.logging.Log;
@@ -29,9 +30,15 @@ public abstract class TemplateComponent {
   private static final Log log = LogFactory.getLog(TemplateComponent.class);
 
   protected TemplateActionController templateActionController;
+  /**
+   * Runs before each rendering of the component (set by the component, usually in
+   * initEventHandlers).
+   */
+  protected _FunctionTypes._void_P1_E0<TBuilderContext> beforeRenderHandler;
   private TemplateComponent parentTemplateComponent;
   private final String templateName;
   private String refName;
+  private Object callParam;
   private Map<String, Object> templateParameters;
   private Map<String, TemplateComponent> children = new LinkedHashMap<String, TemplateComponent>();
   private Map<String, TemplateComponent> oldChildren = new HashMap<String, TemplateComponent>();
@@ -107,6 +114,17 @@ public abstract class TemplateComponent {
     this.refName = refName;
   }
 
+  /**
+   * The value that tells apart children sharing one reference name (the item of a list).
+   */
+  public Object getCallParam() {
+    return callParam;
+  }
+
+  public void setCallParam(Object callParam) {
+    this.callParam = callParam;
+  }
+
   public TemplateComponent getParentTemplateComponent() {
     return parentTemplateComponent;
   }
@@ -128,6 +146,9 @@ public abstract class TemplateComponent {
 
   public String getRefPath() {
     String own = refName == null ? String.valueOf(templateName) : refName;
+    if (callParam != null) {
+      own = ParameterUtil.getParameterString(own, callParam);
+    }
     if (parentTemplateComponent == null) {
       return own;
     }
@@ -149,7 +170,10 @@ public abstract class TemplateComponent {
     return getRefPath() + ":" + methodName;
   }
 
-  public String getWindowId() {
+  /**
+   * The window id of the page the component is in.
+   */
+  public String getPageWindowId() {
     TemplateActionController controller = getTemplateActionController();
     return controller == null ? BaseApplication.getCurrentWindowId() : controller.getWindowId();
   }
@@ -207,6 +231,13 @@ public abstract class TemplateComponent {
       throw new IllegalArgumentException("No template factory for template [" + templateName + "]");
     }
     return factory;
+  }
+
+  /**
+   * The components below this one that events, inputs and queued scripts are looked for in.
+   */
+  List<TemplateComponent> traversalChildren() {
+    return new ArrayList<TemplateComponent>(children.values());
   }
 
   // ----- widgets, events, inputs -----
@@ -281,6 +312,13 @@ public abstract class TemplateComponent {
   }
 
   public boolean isHidden() {
+    return hidden;
+  }
+
+  /**
+   * Whether the component is written hidden, waiting for {@code HtmlTemplate.load}.
+   */
+  public boolean isTemplateNotLoaded() {
     return hidden;
   }
 
@@ -383,7 +421,7 @@ public abstract class TemplateComponent {
       return;
     }
     destroyed = true;
-    for (TemplateComponent child : new ArrayList<TemplateComponent>(children.values())) {
+    for (TemplateComponent child : traversalChildren()) {
       child.destroy();
     }
     for (TemplateComponent child : new ArrayList<TemplateComponent>(oldChildren.values())) {
@@ -445,6 +483,9 @@ public abstract class TemplateComponent {
           builderContext.appendNewLine();
           builderContext.increaseIndent();
         }
+        if (beforeRenderHandler != null) {
+          beforeRenderHandler.invoke(builderContext);
+        }
         renderTemplate(templateParameters, builderContext);
         if (wrapped) {
           builderContext.decreaseIndent();
@@ -466,9 +507,10 @@ public abstract class TemplateComponent {
   }
 
   /**
-   * Writes this component again, as it stands in its page, into a builder of its own.
+   * Writes this component again, as it stands in its page, into a builder of its own (whose
+   * content blocks hold the scripts the component wrote).
    */
-  public String renderAgain() {
+  public TBuilderContext renderAgain() {
     TBuilderContext builderContext = new TBuilderContext();
     List<TemplateComponent> ancestors = new ArrayList<TemplateComponent>();
     for (TemplateComponent c = parentTemplateComponent; c != null; c = c.parentTemplateComponent) {
@@ -478,7 +520,7 @@ public abstract class TemplateComponent {
       builderContext.pushCurrentTemplateComponent(ancestor);
     }
     buildTemplateComponent(this, builderContext);
-    return builderContext.getResult();
+    return builderContext;
   }
 
   // ----- event dispatch -----
@@ -516,7 +558,7 @@ public abstract class TemplateComponent {
         found.add(new Object[]{component, handler});
       }
     }
-    for (TemplateComponent child : new ArrayList<TemplateComponent>(component.children.values())) {
+    for (TemplateComponent child : component.traversalChildren()) {
       collectHandlers(child, eventPath, found);
     }
   }
@@ -530,14 +572,14 @@ public abstract class TemplateComponent {
         }
       }
     }
-    for (TemplateComponent child : new ArrayList<TemplateComponent>(component.children.values())) {
+    for (TemplateComponent child : component.traversalChildren()) {
       populateInputs(child);
     }
   }
 
   void collectCommandResponses(List<JsCommandResponse> into) {
     into.addAll(takeCommandResponses());
-    for (TemplateComponent child : children.values()) {
+    for (TemplateComponent child : traversalChildren()) {
       child.collectCommandResponses(into);
     }
   }

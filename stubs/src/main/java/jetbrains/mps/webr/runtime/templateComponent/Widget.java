@@ -47,6 +47,12 @@ public class Widget {
   /**
    * Queues the script for the page of the component; nothing happens when there is no component.
    */
+  public static void addCommandResponseSafe(Widget widget, JsCommandResponse commandResponse) {
+    if (widget != null) {
+      addCommandResponseSafe(widget.getComponent(), commandResponse);
+    }
+  }
+
   public static void addCommandResponseSafe(TemplateComponent component, JsCommandResponse commandResponse) {
     if (component != null && commandResponse != null) {
       component.addCommandResponse(commandResponse);

@@ -2,6 +2,7 @@
 package jetbrains.mps.webr.runtime.util;
 
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -13,7 +14,23 @@ public class ContentBuilder {
   }
 
   public static String toString(_FunctionTypes._void_P1_E0<TBuilderContext> build) {
+    return toString(build, true, null);
+  }
+
+  /**
+   * indent false leaves out the indentation the code appends; the component is the current one
+   * of the builder while the code runs.
+   */
+  public static String toString(_FunctionTypes._void_P1_E0<TBuilderContext> build, boolean indent) {
+    return toString(build, indent, null);
+  }
+
+  public static String toString(_FunctionTypes._void_P1_E0<TBuilderContext> build, boolean indent, TemplateComponent component) {
     TBuilderContext builderContext = new TBuilderContext();
+    builderContext.setIndentEnabled(indent);
+    if (component != null) {
+      builderContext.pushCurrentTemplateComponent(component);
+    }
     build.invoke(builderContext);
     return builderContext.getResult();
   }

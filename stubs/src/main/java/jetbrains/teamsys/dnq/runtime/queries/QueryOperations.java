@@ -14,6 +14,7 @@ import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.EntityIterator;
 import jetbrains.exodus.query.NodeBase;
 import jetbrains.exodus.query.QueryEngine;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.jetbrains.annotations.Nullable;
 
@@ -33,11 +34,11 @@ public class QueryOperations {
   // query, queryGetAll, empty, selectDistinct and selectManyDistinct give entities, whatever
   // the source's element type: the callers chain them (Sequence.fromIterable(...).where(...)).
   @SuppressWarnings("unchecked")
-  public static Iterable<Entity> query(@Nullable Iterable<? extends Entity> source, String entityType, NodeBase tree) {
+  public static TreeKeepingEntityIterable query(@Nullable Iterable<? extends Entity> source, String entityType, NodeBase tree) {
     return engine().query((Iterable<Entity>) source, entityType, tree);
   }
 
-  public static Iterable<Entity> queryGetAll(String entityType) {
+  public static TreeKeepingEntityIterable queryGetAll(String entityType) {
     return engine().queryGetAll(entityType);
   }
 
@@ -173,7 +174,8 @@ public class QueryOperations {
   }
 
   /** The number of entities if it is known cheaply, else -1. */
-  public static <T> long count(@Nullable Iterable<T> it) {
+  // count, roughCount and roughSize are ints: the callers keep them in int variables
+  public static <T> int count(@Nullable Iterable<T> it) {
     if (it == null) {
       return 0;
     }
@@ -181,10 +183,10 @@ public class QueryOperations {
       return ((Collection<?>) it).size();
     }
     EntityIterable ei = asEntityIterable(it);
-    return ei != null ? ei.count() : -1;
+    return ei != null ? (int) ei.count() : -1;
   }
 
-  public static <T> long roughCount(@Nullable Iterable<T> it) {
+  public static <T> int roughCount(@Nullable Iterable<T> it) {
     if (it == null) {
       return 0;
     }
@@ -192,10 +194,10 @@ public class QueryOperations {
       return ((Collection<?>) it).size();
     }
     EntityIterable ei = asEntityIterable(it);
-    return ei != null ? ei.getRoughCount() : -1;
+    return ei != null ? (int) ei.getRoughCount() : -1;
   }
 
-  public static <T> long roughSize(@Nullable Iterable<T> it) {
+  public static <T> int roughSize(@Nullable Iterable<T> it) {
     if (it == null) {
       return 0;
     }
@@ -203,7 +205,7 @@ public class QueryOperations {
       return ((Collection<?>) it).size();
     }
     EntityIterable ei = asEntityIterable(it);
-    return ei != null ? ei.getRoughSize() : getSize(it);
+    return ei != null ? (int) ei.getRoughSize() : getSize(it);
   }
 
   public static <T> boolean contains(@Nullable Iterable<T> it, @Nullable T entity) {

@@ -93,4 +93,27 @@ public class TransientQueryEngine extends QueryEngine {
   public Iterable<Entity> toEntityIterable(Iterable<Entity> it) {
     return super.toEntityIterable(u(it));
   }
+
+  // The set operations of the served engine cast the iterables it takes for persistent ones to
+  // its own iterable class: they get the persistent iterables behind the session's.
+
+  @Override
+  public Iterable<Entity> intersectNonTrees(Iterable<Entity> left, Iterable<Entity> right) {
+    return super.intersectNonTrees(u(left), u(right));
+  }
+
+  @Override
+  public Iterable<Entity> unionNonTrees(Iterable<Entity> left, Iterable<Entity> right) {
+    return super.unionNonTrees(u(left), u(right));
+  }
+
+  @Override
+  public Iterable<Entity> concatNonTrees(Iterable<Entity> left, Iterable<Entity> right) {
+    return super.concatNonTrees(u(left), u(right));
+  }
+
+  @Override
+  public Iterable<Entity> excludeNonTrees(Iterable<Entity> left, Iterable<Entity> right) {
+    return super.excludeNonTrees(u(left), u(right));
+  }
 }

@@ -106,7 +106,7 @@ public class DnqUtils {
    * no entity, the class registered for the given type.
    */
   @SuppressWarnings("unchecked")
-  public static <T extends BasePersistentClassImpl> T getPersistentClassInstance(@Nullable Entity entity, @NotNull String entityType) {
+  public static <T> T getPersistentClassInstance(@Nullable Entity entity, @NotNull String entityType) {
     if (entity != null) {
       ModelMetaData mmd = transientStore == null ? null : transientStore.getModelMetaData();
       EntityMetaData emd = mmd == null ? null : mmd.getEntityMetaData(entity.getType());
@@ -134,10 +134,11 @@ public class DnqUtils {
   // ---- types
 
   /** True if the entity is of the type or of one of its sub types. */
-  public static boolean _instanceOf(@Nullable Entity entity, @NotNull String entityType) {
-    if (entity == null) {
+  public static boolean _instanceOf(@Nullable Object value, @NotNull String entityType) {
+    if (!(value instanceof Entity)) {
       return false;
     }
+    Entity entity = (Entity) value;
     if (entityType.equals(entity.getType())) {
       return true;
     }
@@ -156,8 +157,8 @@ public class DnqUtils {
 
   /** The entity if it is of the type, else ClassCastException. */
   @SuppressWarnings("unchecked")
-  public static <T> T cast(@Nullable Entity entity, @NotNull String entityType) {
-    if (entity != null && !_instanceOf(entity, entityType)) {
+  public static <T> T cast(@Nullable Object entity, @NotNull String entityType) {
+    if (entity != null && !(entity instanceof Entity && _instanceOf((Entity) entity, entityType))) {
       throw new ClassCastException("Entity " + entity + " is not a " + entityType);
     }
     return (T) entity;
@@ -165,8 +166,8 @@ public class DnqUtils {
 
   /** The entity if it is of the type, else null. */
   @Nullable
-  public static Entity as(@Nullable Entity entity, @NotNull String entityType) {
-    return _instanceOf(entity, entityType) ? entity : null;
+  public static Entity as(@Nullable Object entity, @NotNull String entityType) {
+    return entity instanceof Entity && _instanceOf((Entity) entity, entityType) ? (Entity) entity : null;
   }
 
   // ---- ids

@@ -13,6 +13,7 @@ import jetbrains.gap.resource.components.impl.FilteredGetter
 import jetbrains.gap.resource.components.impl.assertUpdateAccess
 import jetbrains.gap.resource.metadata.MetaData
 
+import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 
 /**
@@ -25,12 +26,15 @@ abstract class ChildEntity<ParentType : Entity, Type : Entity>
  override val property: KMutableProperty1<ParentType, Type>,
  override val meta: MetaData<ParentType, Type>)
     : FilteredGetter<ParentType, Type>, EntityUpdater<Type>, EntityRemover<Type>, EntityReplacer<Type>, ChildEntityCreator<Type>, DeleteComponent<Type> {
+    override val baseType: KClass<out Type>
+        get() = super<FilteredGetter>.baseType
+
     /**
      * Any current child is deleted before the new one is created. A null value leaves the property
      * cleared, and null is returned.
      */
     override fun doSet(value: Type?): Type? {
-        property[parent]?.let { doDelete(it) }
+        property.get(parent)?.let { doDelete(it) }
         return value?.let { doCreate(it) }
     }
 

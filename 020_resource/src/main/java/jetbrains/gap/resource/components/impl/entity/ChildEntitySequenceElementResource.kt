@@ -20,7 +20,7 @@ open class ChildEntitySequenceElementResource<ParentType: Entity, Type: Entity>(
      */
     override fun doSet(value: Type?): Type? {
         doGet()?.let {
-            (resource.property[resource.parent] as MutableCollection).remove(it)
+            (resource.property.get(resource.parent) as MutableCollection).remove(it)
             resource.doDelete(it)
         }
         return value?.let { resource.doApply(it) }

@@ -28,7 +28,7 @@ abstract class ChildEntitySequenceResource<ParentType: Entity, Type: Entity>(ove
     override fun doApply(entity: Type): Type = doCreate(entity)
 
     override fun doSet(newValue: List<Type>): Sequence<Type> {
-        val list = property[parent] as MutableCollection
+        val list = property.get(parent) as MutableCollection
         // Holds the ids sent by the caller. Ids that match an existing element are dropped from
         // the set as the loop finds them, so what is left are ids not yet in the collection.
         val elementsNotToDelete = HashSet<String?>(newValue.filter { it.provides(Entity::id) }.map { it.id })
@@ -58,7 +58,7 @@ abstract class ChildEntitySequenceResource<ParentType: Entity, Type: Entity>(ove
     override fun setParent(entity: Type) {
         // The property is read-only in type, so the returned collection must also be mutable or
         // this cast fails.
-        val list = property[parent] as MutableCollection
+        val list = property.get(parent) as MutableCollection
         list.add(entity)
     }
 

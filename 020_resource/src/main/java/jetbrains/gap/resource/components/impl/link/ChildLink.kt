@@ -13,6 +13,7 @@ import jetbrains.gap.resource.components.impl.FilteredGetter
 import jetbrains.gap.resource.components.impl.assertUpdateAccess
 import jetbrains.gap.resource.metadata.MetaData
 
+import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 
 @Produces("application/json")
@@ -22,6 +23,9 @@ abstract class ChildLink<ParentType : Entity, Type : Entity>(override val parent
         EntityRemover<Type>,
         EntityReplacer<Type>,
         FindComponent<Type> {
+    override val baseType: KClass<out Type>
+        get() = super<FilteredGetter>.baseType
+
 
     override fun doSet(value: Type?): Type? {
         if (value == null) {

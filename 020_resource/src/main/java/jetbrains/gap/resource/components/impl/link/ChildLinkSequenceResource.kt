@@ -9,6 +9,7 @@ import jetbrains.gap.resource.components.SequenceReplacer
 import jetbrains.gap.resource.components.impl.FilteredSequenceGetter
 import jetbrains.gap.resource.metadata.MetaData
 
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 import kotlin.sequences.Sequence
 
@@ -17,6 +18,8 @@ abstract class ChildLinkSequenceResource<ParentType : Entity, Type : Entity>(ove
         SequenceReplacer<Type>,
         EditComponent<Type>,
         FindComponent<Type> {
+    override val baseType: KClass<out Type>
+        get() = super<FilteredSequenceGetter>.baseType
 
     override fun doApply(entity: Type): Type {
         // Only entities that find resolves are added. An unknown reference fails the request.

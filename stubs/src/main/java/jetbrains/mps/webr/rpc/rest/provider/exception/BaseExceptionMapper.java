@@ -20,7 +20,12 @@ public abstract class BaseExceptionMapper<E extends Throwable> implements Except
 
   public abstract Response.StatusType getStatus(E exception);
 
-  public abstract Object getEntity(E exception);
+  /**
+   * The body of the response; the base gives the exception's message.
+   */
+  public Object getEntity(E exception) {
+    return exception.getMessage();
+  }
 
   public Response toResponse(E exception) {
     return Response.status(getStatus(exception)).entity(getEntity(exception)).build();

@@ -9,6 +9,10 @@ import javax.ws.rs.core.Response;
  * The request is refused: answered with status 403 and the message as plain text.
  */
 public class ForbiddenException extends WebApplicationException {
+  public ForbiddenException() {
+    this("Forbidden");
+  }
+
   public ForbiddenException(String message) {
     super(message, Response.status(Response.Status.FORBIDDEN).entity(message).type(MediaType.TEXT_PLAIN_TYPE).build());
   }

@@ -1,0 +1,80 @@
+// Stand-in for the webr web framework's client runtime, written from the project's callers.
+package jetbrains.mps.webr.runtime.servlet;
+
+/**
+ * The client runtime of pages ("&lt;root&gt;_webr/webr.js"). A page calls
+ * webr.init(rootUri, windowId) and sends its events with webr.event(eventPath, args, sourceId); the
+ * scripts the server answers call webr.replace, webr.redirect, webr.reload and the message
+ * functions.
+ */
+final class ClientScript {
+  private ClientScript() {
+  }
+
+  static final String SCRIPT = ""
+      + "var webr = window.webr || {};\n"
+      + "webr.init = function (root, windowId) { webr.root = root; webr.windowId = windowId; };\n"
+      + "webr.send = function (path, fields) {\n"
+      + "  var body = [];\n"
+      + "  var add = function (n, v) { body.push(encodeURIComponent(n) + '=' + encodeURIComponent(v == null ? '' : v)); };\n"
+      + "  var inputs = document.querySelectorAll('input[name], select[name], textarea[name]');\n"
+      + "  for (var i = 0; i < inputs.length; i++) {\n"
+      + "    var e = inputs[i];\n"
+      + "    if ((e.type === 'checkbox' || e.type === 'radio') && !e.checked) { continue; }\n"
+      + "    if (e.type === 'file') { continue; }\n"
+      + "    add(e.name, e.value);\n"
+      + "    if (e.id) { add(e.id, e.value); }\n"
+      + "  }\n"
+      + "  for (var k in fields) { if (fields.hasOwnProperty(k)) { add(k, fields[k]); } }\n"
+      + "  add('windowId', webr.windowId);\n"
+      + "  var xhr = new XMLHttpRequest();\n"
+      + "  xhr.open('POST', webr.root + path, true);\n"
+      + "  xhr.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded; charset=UTF-8');\n"
+      + "  xhr.onload = function () { if (xhr.status === 200 && xhr.responseText) { (0, eval)(xhr.responseText); } };\n"
+      + "  xhr.send(body.join('&'));\n"
+      + "};\n"
+      + "webr.event = function (eventPath, args, sourceId) {\n"
+      + "  var fields = { event: eventPath, __source: sourceId || '' };\n"
+      + "  if (args instanceof Array) { for (var i = 0; i < args.length; i++) { fields['__arg' + i] = args[i]; } }\n"
+      + "  else if (args) { for (var k in args) { if (args.hasOwnProperty(k)) { fields[k] = args[k]; } } }\n"
+      + "  webr.send('_event', fields);\n"
+      + "};\n"
+      + "webr.poll = function () { webr.send('_poll', {}); };\n"
+      + "webr.replace = function (id, html) {\n"
+      + "  var e = document.getElementById(id);\n"
+      + "  if (e) { e.outerHTML = html; }\n"
+      + "};\n"
+      + "webr.redirect = function (url) { window.location.href = url; };\n"
+      + "webr.reload = function () { window.location.reload(); };\n"
+      + "webr.messageBox = function (kind) {\n"
+      + "  var id = 'webr-messages-' + kind;\n"
+      + "  var box = document.getElementById(id);\n"
+      + "  if (!box) { box = document.createElement('div'); box.id = id; box.className = 'webr-messages webr-messages_' + kind; document.body.appendChild(box); }\n"
+      + "  return box;\n"
+      + "};\n"
+      + "webr.showMessage = function (kind, html, timeout) {\n"
+      + "  var item = document.createElement('div');\n"
+      + "  item.className = 'webr-message webr-message_' + kind;\n"
+      + "  item.innerHTML = html;\n"
+      + "  webr.messageBox(kind).appendChild(item);\n"
+      + "  if (timeout > 0) { setTimeout(function () { if (item.parentNode) { item.parentNode.removeChild(item); } }, timeout); }\n"
+      + "};\n"
+      + "webr.showMessages = function (messages) {\n"
+      + "  for (var i = 0; i < messages.length; i++) {\n"
+      + "    var m = messages[i], text = document.createElement('div');\n"
+      + "    text.textContent = m.text;\n"
+      + "    webr.showMessage(m.severity === 'ERROR' ? 'error' : 'info', text.innerHTML, m.severity === 'ERROR' ? 0 : 5000);\n"
+      + "  }\n"
+      + "};\n"
+      + "webr.closeMessages = function (kind) { var box = document.getElementById('webr-messages-' + kind); if (box) { box.innerHTML = ''; } };\n"
+      + "webr.setVisible = function (id, visible) { var e = document.getElementById(id); if (e) { e.style.display = visible ? '' : 'none'; } };\n"
+      + "webr.highlight = function (id, message) { var e = document.getElementById(id); if (e) { e.className += ' webr-error'; e.title = message; } };\n"
+      + "webr.startTicker = function (id, period) {\n"
+      + "  var name = id.indexOf('id_') === 0 ? id.substring(3) : id;\n"
+      + "  setInterval(function () { webr.event(name + ':tick', {}, id); }, period);\n"
+      + "};\n"
+      + "var Webr = window.Webr || {};\n"
+      + "Webr.Event = Webr.Event || {};\n"
+      + "Webr.Event.callMethod = function (eventPath, params) { webr.event(eventPath, params || {}); };\n"
+      + "Webr.Event.redirect = function (url) { webr.redirect(url); };\n";
+}
