@@ -81,6 +81,7 @@ object XdModel {
         pending.add(type)
     }
 
+    @Synchronized
     private fun resolvePending() {
         while (pending.isNotEmpty()) {
             val type = pending.removeAt(0)
@@ -180,14 +181,22 @@ object XdModel {
     internal fun <T : XdEntity> newTemplate(clazz: Class<T>, template: TemplateEntityHandler): T {
         val entity = Proxy.newProxyInstance(XdModel::class.java.classLoader, arrayOf(TransientEntity::class.java), template) as Entity
         @Suppress("UNCHECKED_CAST")
-        return if (Modifier.isAbstract(clazz.modifiers)) {
+        if (!Modifier.isAbstract(clazz.modifiers)) {
+            return newInstance(clazz, entity)
+        }
+        // an abstract class: a registered concrete subclass carries the same delegates
+        resolvePending()
+        val concrete = nodes.values.map { it.entityType.entityClass }
+                .firstOrNull { clazz.isAssignableFrom(it) && !Modifier.isAbstract(it.modifiers) }
+        if (concrete != null) {
+            return newInstance(concrete, entity) as T
+        }
+        return run {
             val enhancer = Enhancer()
             enhancer.setSuperclass(clazz)
             enhancer.setClassLoader(clazz.classLoader)
             enhancer.setCallback(NoOp.INSTANCE)
             enhancer.create(arrayOf<Class<*>>(Entity::class.java), arrayOf<Any>(entity)) as T
-        } else {
-            newInstance(clazz, entity)
         }
     }
 

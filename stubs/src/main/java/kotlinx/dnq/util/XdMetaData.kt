@@ -40,9 +40,12 @@ import kotlinx.dnq.toXd
 fun initMetaData(hierarchy: Map<String, XdHierarchyNode>, entityStore: TransientEntityStoreImpl) {
     val mmd = entityStore.modelMetaData as? ModelMetaDataImpl ?: ModelMetaDataImpl().also { entityStore.setModelMetaData(it) }
 
-    for (node in hierarchy.values) {
+    // super types first: the metadata resolves each type's super type when it is read
+    val ordered = hierarchy.values.sortedBy { depthOf(it) }
+    val existing = ordered.map { it.entityType.entityType }.filter { mmd.getEntityMetaData(it) != null }.toSet()
+    for (node in ordered) {
         val type = node.entityType.entityType
-        if (mmd.getEntityMetaData(type) != null) continue
+        if (type in existing) continue
         val emd = EntityMetaDataImpl()
         emd.type = type
         emd.superType = node.parentNode?.entityType?.entityType
@@ -117,6 +120,16 @@ fun initMetaData(hierarchy: Map<String, XdHierarchyNode>, entityStore: Transient
     }
 
     createEnumConstants(hierarchy, entityStore)
+}
+
+private fun depthOf(node: XdHierarchyNode): Int {
+    var depth = 0
+    var n = node.parentNode
+    while (n != null) {
+        depth++
+        n = n.parentNode
+    }
+    return depth
 }
 
 private val XdLink<*, *, *>.cascade get() = onDelete == OnDeletePolicy.CASCADE
