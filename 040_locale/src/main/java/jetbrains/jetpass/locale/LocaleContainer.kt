@@ -22,9 +22,11 @@ import org.springframework.stereotype.Component
 class LocaleContainer {
 
   inner class LocaleEntry(val dir: File) : Locale {
-    override val name: String = dir.name
-    override val region: String
+    private val name: String = dir.name
+    private val region: String
     private val lang: String
+    override fun getName(): String = name
+    override fun getRegion(): String = region
     init {
       // directory names are "<lang>_<REGION>" or "<lang>-<REGION>"
       val langWithRegion = name.split('_', '-').dropLastWhile { it.isEmpty() }
@@ -33,8 +35,7 @@ class LocaleContainer {
       region = langWithRegion[1]
     }
 
-    override val language: String
-      get() = lang
+    override fun getLanguage(): String = lang
   }
 
   private var customLocales = TreeMap<String, LocaleEntry>()

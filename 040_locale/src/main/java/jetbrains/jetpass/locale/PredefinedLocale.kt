@@ -14,13 +14,10 @@ enum class PredefinedLocale(val lang: String) : Locale {
   RUSSIAN("ru"),
   JAPANESE("ja");
 
-  override val name: String
-    get() = lang
+  override fun getName(): String = lang
 
-  override val language: String
-    get() = lang
+  override fun getLanguage(): String = lang
 
-  override val region: Nothing?
-    get() = null
+  override fun getRegion(): Nothing? = null
 
 }

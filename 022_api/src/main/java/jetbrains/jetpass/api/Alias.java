@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api;
+
+public interface Alias {
+
+    String getId();
+
+    String getAction();
+}

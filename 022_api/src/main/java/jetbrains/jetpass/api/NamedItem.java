@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api;
+
+public interface NamedItem extends IdItem {
+
+    String getName();
+}

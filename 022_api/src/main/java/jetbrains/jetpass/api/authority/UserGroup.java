@@ -1,0 +1,28 @@
+package jetbrains.jetpass.api.authority;
+
+import jetbrains.jetpass.api.security.Project;
+
+public interface UserGroup extends AuthorityHolder {
+
+    Boolean isAutoJoin();
+
+    Boolean isAllUsers();
+
+    String getDescription();
+
+    String getIconUrl();
+
+    UserGroup getParent();
+
+    Iterable<? extends UserGroup> getSubgroups();
+
+    Iterable<? extends ProjectTeam> getTeams();
+
+    Iterable<? extends User> getOwnUsers();
+
+    Iterable<? extends User> getUsers();
+
+    Integer getUserCount();
+
+    Project getProject();
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.authority.profile;
+
+public interface Avatar {
+
+    String getPictureUrl();
+
+    String getUrl();
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.dashboard;
+
+import jetbrains.jetpass.api.authority.ProjectTeam;
+
+public interface ProjectTeamDashboardPermission extends DashboardPermission {
+
+    ProjectTeam getProjectTeam();
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.dashboard;
+
+import jetbrains.jetpass.api.authority.User;
+
+public interface UserDashboardPermission extends DashboardPermission {
+
+    User getUser();
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.dashboard;
+
+import jetbrains.jetpass.api.authority.UserGroup;
+
+public interface UserGroupDashboardPermission extends DashboardPermission {
+
+    UserGroup getUserGroup();
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.feature;
+
+public interface HubFeature {
+
+    String getKey();
+
+    String getName();
+}

@@ -1,0 +1,7 @@
+package jetbrains.jetpass.api.settings;
+
+/**
+ * A key (for example an address) blocked by the login throttling.
+ */
+public interface BlockedKey {
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.settings;
+
+public interface BlockedKeys {
+
+    Iterable<? extends BlockedKey> getItems();
+
+    Long getTimeUntilNextCooldown();
+}

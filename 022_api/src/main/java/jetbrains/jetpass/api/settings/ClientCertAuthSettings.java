@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.settings;
+
+public interface ClientCertAuthSettings extends Settings {
+
+    String getCertificateHeader();
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.ssl;
+
+public interface Certificate extends CertificateInfo {
+
+    Boolean isDisabled();
+
+    String getData();
+}

@@ -1,0 +1,7 @@
+package jetbrains.jetpass.api.ssl;
+
+/**
+ * Fingerprint of a certificate.
+ */
+public interface Fingerprint {
+}

@@ -1,0 +1,9 @@
+package jetbrains.jetpass.api.ssl;
+
+import jetbrains.jetpass.api.NamedItem;
+
+/**
+ * A named store of certificates.
+ */
+public interface KeyStore extends NamedItem {
+}
