@@ -78,7 +78,7 @@ public class ImportUtil {
         // Author and created must be set before the event is recorded, because importAddEvent
         // reads both back from the new attachment entity.
         PrimitiveAssociationSemantics.set(newAttachment, "created", attachment.getCreated());
-        ((EventImporter) ServiceLocator.getBean("eventImporter")).importAddEvent(issue, newAttachment, AssociationSemantics.getToOne(newAttachment, "author"), (Long) PrimitiveAssociationSemantics.get(newAttachment, "created", 0));
+        ((EventImporter) ServiceLocator.getBean("eventImporter")).importAddEvent(issue, newAttachment, AssociationSemantics.getToOne(newAttachment, "author"), (Long) PrimitiveAssociationSemantics.get(newAttachment, "created", 0L));
         DnqUtils.getCurrentTransientSession().flush();
       }
     });

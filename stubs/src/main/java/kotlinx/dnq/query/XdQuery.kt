@@ -3,7 +3,10 @@
 
 package kotlinx.dnq.query
 
+import com.jetbrains.teamsys.dnq.database.TransientEntityIterable
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase
+import jetbrains.exodus.entitystore.iterate.ExcludeNullIterableDecorator
 import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.QueryEngine
 import jetbrains.exodus.query.SortByLinkProperty
@@ -156,7 +159,7 @@ fun <T : XdEntity, S : XdEntity> XdQuery<T>.mapDistinct(property: KProperty1<out
         mapDistinct(property.getDBName(), entityType)
 
 fun <T : XdEntity, S : XdEntity> XdQuery<T>.mapDistinct(linkName: String, entityType: XdEntityType<S>): XdQuery<S> =
-        XdQueryImpl(queryEngine.selectDistinct(entityIterable, linkName), entityType)
+        XdQueryImpl(queryEngine.selectDistinct(entityIterable, linkName).withoutNulls(), entityType)
 
 /** The distinct entities the to-many link of the entities hold. */
 fun <T : XdEntity, S : XdEntity> XdQuery<T>.flatMapDistinct(property: KProperty1<out T, XdQuery<S>>): XdQuery<S> {
@@ -167,7 +170,20 @@ fun <T : XdEntity, S : XdEntity> XdQuery<T>.flatMapDistinct(property: KProperty1
 }
 
 fun <T : XdEntity, S : XdEntity> XdQuery<T>.flatMapDistinct(linkName: String, entityType: XdEntityType<S>): XdQuery<S> =
-        XdQueryImpl(queryEngine.selectManyDistinct(entityIterable, linkName), entityType)
+        XdQueryImpl(queryEngine.selectManyDistinct(entityIterable, linkName).withoutNulls(), entityType)
+
+/**
+ * The store's distinct selections hold a null for the entities whose link is empty: a query of
+ * entities leaves it out (in the store where the selection is a store iterable).
+ */
+private fun Iterable<Entity>.withoutNulls(): Iterable<Entity> {
+    val source = (this as? TransientEntityIterable)?.takeIf { it.isPersistent }?.source
+    return when {
+        source != null -> (this as TransientEntityIterable).session.createPersistentEntityIterableWrapper(ExcludeNullIterableDecorator(source.transaction, source))
+        this is EntityIterableBase && this !is TransientEntityIterable -> ExcludeNullIterableDecorator(transaction, this)
+        else -> filterNotNull()
+    }
+}
 
 // ---- paging
 

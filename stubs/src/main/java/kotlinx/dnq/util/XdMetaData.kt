@@ -4,6 +4,7 @@
 package kotlinx.dnq.util
 
 import com.jetbrains.teamsys.dnq.database.EntityLifecycle
+import com.jetbrains.teamsys.dnq.database.MessageBuilder
 import com.jetbrains.teamsys.dnq.database.PropertyConstraint
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.entitystore.Entity
@@ -145,7 +146,7 @@ private fun ensureEntityMetaData(mmd: ModelMetaDataImpl, type: String) {
     }
 }
 
-/** The required-if rules and the value checks of the type's own properties. */
+/** The required-if rules and the value checks of the type's own properties; the messages of its FAIL_PER_TYPE links. */
 private fun registerChecks(node: XdHierarchyNode, store: TransientEntityStoreImpl) {
     val type = node.entityType.entityType
     val requiredIf = HashMap<String, XdEntity.() -> Boolean>()
@@ -164,6 +165,10 @@ private fun registerChecks(node: XdHierarchyNode, store: TransientEntityStoreImp
             @Suppress("UNCHECKED_CAST")
             store.addPropertyConstraint(type, d.dbName, c as PropertyConstraint<Any?>)
         }
+    }
+    for (link in node.linkProperties.values) {
+        val policy = link.onTargetDelete as? OnDeletePolicy.FAIL_PER_TYPE ?: continue
+        store.setIncomingLinkMessage(type, link.dbName, MessageBuilder { linked, deleted, _ -> policy.message(linked.first(), deleted) })
     }
     if (requiredIf.isNotEmpty()) {
         store.registerLifecycle(type, object : EntityLifecycle {

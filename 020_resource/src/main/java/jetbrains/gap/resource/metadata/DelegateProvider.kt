@@ -23,7 +23,7 @@ inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Targe
 inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target: Any> Type.nullableDelegate(factory: ResourceFactory<Type, Target>? = null) = Nullable<Type, Target>(PropertyMetaData(name = null, resource = factory))
 inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target: Any> Type.delegate(noinline factory: () -> Delegate<Type, Target>): Delegate<Type, Target> = doCreateDelegate<Type, Target>(factory = factory)
 inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target: Any> Type.nullableDelegate(noinline factory: () -> Delegate<Type, Target>): Delegate<Type, Target> = doCreateNullableDelegate<Type, Target>(factory)
-inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target: Any> Type.readOnlyDelegate(resource: ReadOnlyResourceFactory<Type, Target>? = null, noinline getter: () -> Target): ReadOnlyDelegate<Type, Target> = ReadOnlyDelegateImpl(getter, resource)
+inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target> Type.readOnlyDelegate(resource: ReadOnlyResourceFactory<Type, Target>? = null, noinline getter: () -> Target): ReadOnlyDelegate<Type, Target> = ReadOnlyDelegateImpl(getter, resource)
 /**
  * Unlike readOnlyDelegate, the resource defaults to SingleValueResourceFactory, so Target must be
  * an Entity.

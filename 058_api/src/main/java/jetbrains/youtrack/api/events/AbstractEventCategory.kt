@@ -11,11 +11,9 @@ abstract class AbstractEventCategory(private val _name: String) : EventCategory 
     val `$type`: String
         get() = javaClass.name
 
-    override val id: String
-        get() = javaClass.simpleName
+    override fun getId(): String = javaClass.simpleName
 
-    override val name: String
-        get() = _name
+    override fun getName(): String = _name
 
     override fun getRenderer(e: Event): EventRenderer? = null
 

@@ -115,4 +115,8 @@ public class ProxyEventAdapter implements Event {
     // events compare equal.
     return this.event.equals(((ProxyEventAdapter) object).event);
   }
+
+  public int hashCode() {
+    return this.event.hashCode();
+  }
 }

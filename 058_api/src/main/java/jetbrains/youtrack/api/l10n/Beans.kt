@@ -7,3 +7,9 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
  */
 val localizer get() = ServiceLocator.getBean("localizer") as YouTrackLocalizer
 val predefinedQueriesProvider get() = ServiceLocator.getBean("predefinedQueriesProvider") as PredefinedQueriesProvider
+
+/**
+ * The same bean for callers that ask for it by the getter's name.
+ */
+@JvmName("localizerBean")
+fun getLocalizer() = localizer

@@ -14,7 +14,7 @@ open class Suggestion(@field:JsonIgnore val suggest: SuggestItem? = null) : Dele
    * Throws NullPointerException when suggest is null, unlike the other properties, which yield
    * null.
    */
-  open val id: String
+  override val id: String
     get() = suggest!!.option
 
   open val completionStart: Int? by readOnlyDelegate { suggest?.completionStart }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.api.webr
 
+import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import webr.framework.controller.BeanContainer
 import webr.framework.controller.WebLocalScope

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.core.legacy
 
+import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 
 fun <R> transactional(block: () -> R): R {
@@ -12,9 +13,9 @@ fun <R> transactionalReadonly(block: () -> R): R {
 }
 
 fun flush() {
-    DnqUtils.getCurrentTransientSession().flush()
+    DnqUtils.getCurrentTransientSession()!!.flush()
 }
 
 fun revert() {
-    DnqUtils.getCurrentTransientSession().revert()
+    DnqUtils.getCurrentTransientSession()!!.revert()
 }

@@ -29,5 +29,5 @@ class XdStorageEntry(entity: Entity) : XdEntity(entity) {
      * so the entry's key and the store's must share it.
      */
     val key: Key
-        get() = storage.getStore().getKey(keystoreAlias, KeyStorageImpl.DEFAULT_PASSWORD_CHARS)
+        get() = storage.store.getKey(keystoreAlias, KeyStorageImpl.DEFAULT_PASSWORD_CHARS)
 }

@@ -29,13 +29,13 @@ class YouTrackKeyManager(
     /**
      * Key type, issuers and socket are ignored; the configured alias is always chosen.
      */
-    override fun chooseServerAlias(string: String, array: Array<Principal>, socket: Socket) = alias
+    override fun chooseServerAlias(string: String?, array: Array<Principal>?, socket: Socket?) = alias
 
-    override fun getServerAliases(string: String, array: Array<Principal>): Array<String?> = arrayOf(alias)
+    override fun getServerAliases(string: String?, array: Array<Principal>?): Array<String?> = arrayOf(alias)
 
-    override fun chooseClientAlias(array: Array<String>, array1: Array<Principal>, socket: Socket) = alias
+    override fun chooseClientAlias(array: Array<String>?, array1: Array<Principal>?, socket: Socket?) = alias
 
-    override fun getClientAliases(string: String, array: Array<Principal>): Array<String?> = arrayOf(alias)
+    override fun getClientAliases(string: String?, array: Array<Principal>?): Array<String?> = arrayOf(alias)
 
     /**
      * Any alias but the configured one throws IllegalArgumentException instead of reaching the

@@ -7,31 +7,48 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.EntityIterable;
+import jetbrains.exodus.entitystore.EntityIterableHandle;
+import jetbrains.exodus.entitystore.EntityIterableType;
 import jetbrains.exodus.entitystore.EntityIterator;
 import jetbrains.exodus.entitystore.PersistentEntity;
-import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.entitystore.PersistentStoreTransaction;
+import jetbrains.exodus.entitystore.iterate.ConstantEntityIterableHandle;
+import jetbrains.exodus.entitystore.iterate.EntityIdSet;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
+import jetbrains.exodus.entitystore.iterate.EntityIterableHandleBase;
+import jetbrains.exodus.entitystore.iterate.NonDisposableEntityIterator;
+import jetbrains.exodus.entitystore.util.EntityIdSetFactory;
 import jetbrains.exodus.database.TransientEntity;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An iterable of the persistent store (or a fixed list) whose entities come out as the session's
  * transient entities. Set operations run on the persistent iterables where both sides have one.
+ * It is an iterable of the store's kind (EntityIterableBase) so that the store's query and sort
+ * engines take it: getSource() is the persistent iterable behind it, and the store's own
+ * iterators over it (getIteratorImpl) give the persistent entities. Xodus makes skip() final: a
+ * skip in the session goes through skipInSession().
  */
-public class TransientEntityIterable implements EntityIterable {
+public class TransientEntityIterable extends EntityIterableBase {
+  private static final AtomicLong SERIALS = new AtomicLong();
   private final TransientSessionImpl session;
   private final EntityIterable source;
   private final List<Entity> list;
+  private final long serial = SERIALS.incrementAndGet();
 
   public TransientEntityIterable(@NotNull TransientSessionImpl session, @NotNull EntityIterable source) {
+    super(session.persistentTxn());
     this.session = session;
     this.source = source instanceof TransientEntityIterable ? ((TransientEntityIterable) source).source : source;
     this.list = source instanceof TransientEntityIterable ? ((TransientEntityIterable) source).list : null;
   }
 
   TransientEntityIterable(@NotNull TransientSessionImpl session, @NotNull List<Entity> list) {
+    super(session.persistentTxn());
     this.session = session;
     this.source = null;
     this.list = list;
@@ -119,8 +136,14 @@ public class TransientEntityIterable implements EntityIterable {
   }
 
   /** The persistent iterable behind, or null for a fixed list. */
-  public EntityIterable getSource() {
+  public EntityIterable getWrapped() {
     return source;
+  }
+
+  /** The persistent iterable of the store's kind behind; this one where there is none. */
+  @Override
+  public EntityIterableBase getSource() {
+    return source instanceof EntityIterableBase ? (EntityIterableBase) source : this;
   }
 
   public static Iterable<Entity> unwrap(Iterable<Entity> it) {
@@ -128,6 +151,11 @@ public class TransientEntityIterable implements EntityIterable {
       return ((TransientEntityIterable) it).source;
     }
     return it;
+  }
+
+  /** Whether a persistent iterable of the store's kind is behind. */
+  public boolean isPersistent() {
+    return source instanceof EntityIterableBase;
   }
 
   private Entity wrap(Entity e) {
@@ -217,10 +245,186 @@ public class TransientEntityIterable implements EntityIterable {
     };
   }
 
+  /** The session's entities past the first number of them (EntityIterableBase.skip() is final). */
+  @NotNull
+  public EntityIterable skipInSession(int number) {
+    if (source != null) {
+      return TransientEntityIterable.of(session, source.skip(number));
+    }
+    return inMemory(new ArrayList<Entity>(list.subList(Math.min(number, list.size()), list.size())));
+  }
+
+  /** The session the entities come out in. */
+  public TransientSessionImpl getSession() {
+    return session;
+  }
+
   @NotNull
   @Override
-  public StoreTransaction getTransaction() {
-    return session;
+  public PersistentStoreTransaction getTransaction() {
+    return session.persistentTxn();
+  }
+
+  // ---- the store's view: persistent entities, never cached, a handle of its own
+
+  @NotNull
+  @Override
+  public EntityIterator getIteratorImpl(@NotNull PersistentStoreTransaction txn) {
+    if (source instanceof EntityIterableBase) {
+      return ((EntityIterableBase) source).getIteratorImpl(txn);
+    }
+    final Iterator<Entity> it = source != null ? source.iterator() : list.iterator();
+    return new NonDisposableEntityIterator(this) {
+      @Override
+      protected boolean hasNextImpl() {
+        return it.hasNext();
+      }
+
+      @Override
+      protected EntityId nextIdImpl() {
+        Entity e = it.next();
+        return e == null ? null : e.getId();
+      }
+    };
+  }
+
+  @NotNull
+  @Override
+  public EntityIterator getReverseIteratorImpl(@NotNull PersistentStoreTransaction txn) {
+    if (source instanceof EntityIterableBase) {
+      return ((EntityIterableBase) source).getReverseIteratorImpl(txn);
+    }
+    final List<Entity> all = toList();
+    return new NonDisposableEntityIterator(this) {
+      private int next = all.size() - 1;
+
+      @Override
+      protected boolean hasNextImpl() {
+        return next >= 0;
+      }
+
+      @Override
+      protected EntityId nextIdImpl() {
+        Entity e = all.get(next--);
+        return e == null ? null : e.getId();
+      }
+    };
+  }
+
+  @NotNull
+  @Override
+  protected EntityIterableHandle getHandleImpl() {
+    if (source instanceof EntityIterableBase) {
+      return ((EntityIterableBase) source).getHandle();
+    }
+    return new ConstantEntityIterableHandle(getStore(), EntityIterableType.EMPTY) {
+      @Override
+      public void hashCode(@NotNull EntityIterableHandleBase.EntityIterableHandleHash hash) {
+        hash.apply("transient");
+        hash.applyDelimiter();
+        hash.apply(serial);
+      }
+    };
+  }
+
+  @Override
+  public int getEntityTypeId() {
+    return source instanceof EntityIterableBase ? ((EntityIterableBase) source).getEntityTypeId() : super.getEntityTypeId();
+  }
+
+  @Override
+  public boolean canBeCached() {
+    return false;
+  }
+
+  @Override
+  public boolean isCachedInstance() {
+    return false;
+  }
+
+  @Override
+  public boolean isCached() {
+    return false;
+  }
+
+  @Override
+  public boolean isSortedById() {
+    return source instanceof EntityIterableBase && ((EntityIterableBase) source).isSortedById();
+  }
+
+  @Override
+  public boolean canBeReordered() {
+    return source instanceof EntityIterableBase && ((EntityIterableBase) source).canBeReordered();
+  }
+
+  @Override
+  public int depth() {
+    return source instanceof EntityIterableBase ? ((EntityIterableBase) source).depth() : 1;
+  }
+
+  @Override
+  public boolean nonCachedHasFastCountAndIsEmpty() {
+    return source instanceof EntityIterableBase ? ((EntityIterableBase) source).nonCachedHasFastCountAndIsEmpty() : list != null;
+  }
+
+  @Override
+  public boolean isEmptyImpl(@NotNull PersistentStoreTransaction txn) {
+    return isEmpty();
+  }
+
+  @Override
+  protected long countImpl(@NotNull PersistentStoreTransaction txn) {
+    return size();
+  }
+
+  @NotNull
+  @Override
+  public EntityIdSet toSet(@NotNull PersistentStoreTransaction txn) {
+    if (source instanceof EntityIterableBase) {
+      return ((EntityIterableBase) source).toSet(txn);
+    }
+    EntityIdSet set = EntityIdSetFactory.newSet();
+    for (Entity e : toList()) {
+      set = set.add(e.getId());
+    }
+    return set;
+  }
+
+  @NotNull
+  @Override
+  public EntityIterable findLinks(@NotNull EntityIterable entities, @NotNull String linkName) {
+    if (source instanceof EntityIterableBase) {
+      return TransientEntityIterable.of(session, ((EntityIterableBase) source).findLinks(unwrapIterable(entities), linkName));
+    }
+    return super.findLinks(entities, linkName);
+  }
+
+  @NotNull
+  @Override
+  public EntityIterable findLinks(@NotNull Iterable<Entity> entities, @NotNull String linkName) {
+    if (source instanceof EntityIterableBase) {
+      return TransientEntityIterable.of(session, ((EntityIterableBase) source).findLinks(unwrap(entities), linkName));
+    }
+    return super.findLinks(entities, linkName);
+  }
+
+  @NotNull
+  @Override
+  public EntityIterable selectMany(@NotNull String linkName) {
+    if (source instanceof EntityIterableBase) {
+      return TransientEntityIterable.of(session, ((EntityIterableBase) source).selectMany(linkName));
+    }
+    List<Entity> result = new ArrayList<Entity>();
+    for (Entity e : toList()) {
+      for (Entity target : e.getLinks(linkName)) {
+        result.add(wrap(target));
+      }
+    }
+    return inMemory(result);
+  }
+
+  private static EntityIterable unwrapIterable(EntityIterable it) {
+    return it instanceof TransientEntityIterable && ((TransientEntityIterable) it).source != null ? ((TransientEntityIterable) it).source : it;
   }
 
   @Override
@@ -350,15 +554,6 @@ public class TransientEntityIterable implements EntityIterable {
       result.add(wrap(e));
     }
     return inMemory(result);
-  }
-
-  @NotNull
-  @Override
-  public EntityIterable skip(int number) {
-    if (source != null) {
-      return TransientEntityIterable.of(session, source.skip(number));
-    }
-    return inMemory(new ArrayList<Entity>(list.subList(Math.min(number, list.size()), list.size())));
   }
 
   @NotNull

@@ -32,6 +32,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private final Map<String, List<EntityLifecycle>> lifecycles = new ConcurrentHashMap<String, List<EntityLifecycle>>();
   private final Map<String, Set<String>> requiredIfProperties = new ConcurrentHashMap<String, Set<String>>();
   private final Map<String, Map<String, List<PropertyConstraint>>> propertyConstraints = new ConcurrentHashMap<String, Map<String, List<PropertyConstraint>>>();
+  private final Map<String, MessageBuilder> incomingLinkMessages = new ConcurrentHashMap<String, MessageBuilder>();
   private final Map<Class<?>, Object> persistentClassInstances = new ConcurrentHashMap<Class<?>, Object>();
   private volatile boolean open = true;
   private volatile boolean uniqueIndexesRemoved = false;
@@ -57,6 +58,9 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     this.queryEngine = queryEngine;
     if (queryEngine instanceof TransientQueryEngine) {
       ((TransientQueryEngine) queryEngine).setTransientStore(this);
+    }
+    if (queryEngine.getSortEngine() == null) {
+      queryEngine.setSortEngine(new jetbrains.teamsys.dnq.runtime.queries.TransientSortEngine(queryEngine));
     }
   }
 
@@ -260,6 +264,14 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
       byProperty.put(property, list);
     }
     list.add(constraint);
+  }
+
+  /**
+   * The message that a removal blocked by the link of entities of the source type gives, one per
+   * type of the linking entities (the types of the Kotlin model declare it on the link).
+   */
+  public void setIncomingLinkMessage(@NotNull String sourceType, @NotNull String linkName, @NotNull MessageBuilder builder) {
+    incomingLinkMessages.put(sourceType + "\u0000" + linkName, builder);
   }
 
   public Object getCachedPersistentClassInstance(@NotNull Class<?> clazz) {
@@ -508,16 +520,18 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     StoreTransaction txn = session.getPersistentTransaction();
     List<String> causes = new ArrayList<String>();
     for (Map.Entry<String, Set<String>> in : incoming.entrySet()) {
-      for (String sourceType : in.getValue()) {
+      // the model's incoming associations: the type of the linking entities -> its link names
+      String sourceType = in.getKey();
+      for (String linkName : in.getValue()) {
         List<Entity> sources = new ArrayList<Entity>();
-        for (Entity s : txn.findLinks(sourceType, e.persistent, in.getKey())) {
+        for (Entity s : txn.findLinks(sourceType, e.persistent, linkName)) {
           sources.add(s);
           if (sources.size() > 10) {
             break;
           }
         }
         if (!sources.isEmpty()) {
-          IncomingLinkViolation v = incomingLinkViolation(sourceType, in.getKey());
+          IncomingLinkViolation v = incomingLinkViolation(sourceType, linkName);
           for (Entity s : sources) {
             v.addEntity(session.wrap((PersistentEntity) s), e);
           }
@@ -530,7 +544,18 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     }
   }
 
-  private IncomingLinkViolation incomingLinkViolation(String sourceType, String linkName) {
+  private IncomingLinkViolation incomingLinkViolation(String sourceType, final String linkName) {
+    for (String t : thisAndSuperTypes(sourceType)) {
+      final MessageBuilder builder = incomingLinkMessages.get(t + "\u0000" + linkName);
+      if (builder != null) {
+        return new IncomingLinkViolation(linkName) {
+          @Override
+          public Collection<String> getDescription() {
+            return createPerTypeErrorMessage(builder);
+          }
+        };
+      }
+    }
     for (String t : thisAndSuperTypes(sourceType)) {
       BasePersistentClassImpl instance = jetbrains.teamsys.dnq.runtime.util.DnqUtils.findPersistentClassInstance(t);
       if (instance != null) {

@@ -114,6 +114,10 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
     return store;
   }
 
+  PersistentStoreTransaction persistentTxn() {
+    return txn;
+  }
+
   // ---- wrapping
 
   TransientEntityImpl wrap(PersistentEntity e) {
@@ -397,6 +401,11 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
         AssociationMetaData amd = end.getAssociationMetaData();
         AssociationEndMetaData opposite = amd == null || amd.getType() == AssociationType.Directed ? null : amd.getOppositeEnd(end);
         for (TransientEntityImpl t : targets) {
+          ChangeRecord tr = changes.get(t);
+          if (tr != null && tr.removed) {
+            // removed already (the parent whose removal removes this one): nothing to unlink
+            continue;
+          }
           if (end.getCascadeDelete() || end.getAssociationEndType() == AssociationEndType.ParentEnd) {
             cascade.add(t);
           } else if (opposite != null) {
@@ -407,8 +416,9 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
       Map<String, Set<String>> incoming = emd.getIncomingAssociations(mmd);
       if (incoming != null) {
         for (Map.Entry<String, Set<String>> in : incoming.entrySet()) {
-          for (String sourceType : in.getValue()) {
-            String linkName = in.getKey();
+          // the model's incoming associations: the type of the linking entities -> its link names
+          for (String linkName : in.getValue()) {
+            String sourceType = in.getKey();
             EntityMetaData smd = mmd.getEntityMetaData(sourceType);
             AssociationEndMetaData send = smd == null ? null : smd.getAssociationEndMetaData(linkName);
             List<TransientEntityImpl> sources = new ArrayList<TransientEntityImpl>();
@@ -762,7 +772,7 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
   }
 
   private static EntityIterable u(EntityIterable it) {
-    return it instanceof TransientEntityIterable && ((TransientEntityIterable) it).getSource() != null ? ((TransientEntityIterable) it).getSource() : it;
+    return it instanceof TransientEntityIterable && ((TransientEntityIterable) it).getWrapped() != null ? ((TransientEntityIterable) it).getWrapped() : it;
   }
 
   @NotNull

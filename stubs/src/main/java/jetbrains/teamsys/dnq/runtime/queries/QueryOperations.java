@@ -272,6 +272,9 @@ public class QueryOperations {
       return Collections.emptyList();
     }
     EntityIterable ei = asEntityIterable(it);
+    if (ei instanceof com.jetbrains.teamsys.dnq.database.TransientEntityIterable) {
+      return (Iterable<T>) (Iterable<?>) ((com.jetbrains.teamsys.dnq.database.TransientEntityIterable) ei).skipInSession(n);
+    }
     if (ei != null) {
       return (Iterable<T>) (Iterable<?>) ei.skip(n);
     }

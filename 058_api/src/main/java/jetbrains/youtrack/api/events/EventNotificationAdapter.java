@@ -1,0 +1,7 @@
+package jetbrains.youtrack.api.events;
+
+/**
+ * Presents an event of a category in notifications (EventCategory.createAdapter).
+ */
+public interface EventNotificationAdapter {
+}
