@@ -15,3 +15,7 @@ fun getTransientEntityStore(): TransientEntityStoreImpl {
 fun getPersistentEntityStore(): PersistentEntityStore {
   return ServiceLocator.getBean("persistentEntityStore") as PersistentEntityStore
 }
+
+val transientEntityStore: TransientEntityStoreImpl @JvmName("transientEntityStore") get() = getTransientEntityStore()
+
+val persistentEntityStore: PersistentEntityStore @JvmName("persistentEntityStore") get() = getPersistentEntityStore()

@@ -18,7 +18,7 @@ import kotlin.reflect.KClass
  */
 @Produces("application/json")
 abstract class YouTrackSingletonResource<Type : DatabaseEntity>(override val baseType: KClass<out Type>) : SingletonRootEntityResource<DatabaseEntity>, DelegateBasedSubResourceGetter<DatabaseEntity> {
-    override abstract val value: TransientEntity
+    abstract val value: TransientEntity
 
     /**
      * Wraps value using the class given at construction, not the entity's own type.

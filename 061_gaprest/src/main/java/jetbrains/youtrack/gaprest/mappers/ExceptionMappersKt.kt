@@ -22,6 +22,8 @@ fun getTypeByEntityID(entityTypeId: Int): String {
     return pes.getEntityType(txn, entityTypeId)
 }
 
+val requestInfo: String @JvmName("requestInfo") get() = getRequestInfo()
+
 fun getRequestInfo(): String {
     val request = BaseApplication.getRequest()
     return ("" + request.method + ' ' + request.requestURI

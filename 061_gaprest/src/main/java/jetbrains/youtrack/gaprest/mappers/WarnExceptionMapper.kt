@@ -7,7 +7,7 @@ import jetbrains.gap.resource.error.ApiError
 
 import mu.KLogging
 
-open class WarnExceptionMapper<in ET : Exception> : ExceptionMapper<ET>, YouTrackGapExceptionMapper {
+open class WarnExceptionMapper<ET : Exception> : ExceptionMapper<ET>, YouTrackGapExceptionMapper {
     override fun toResponse(exception: ET): Response? {
         // Every exception this mapper handles becomes a 400 with code "bad_request"; a null
         // message becomes "unknown error".

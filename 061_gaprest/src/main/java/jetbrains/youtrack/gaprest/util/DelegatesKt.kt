@@ -16,7 +16,7 @@ fun <Type: Base, Base: DelegateProvider<Base>, Target, Receiver> Type.delegateTo
         getter: Receiver.() -> Target,
         setter: Receiver.(Target) -> Unit,
         receiver: () -> Receiver
-): Delegate<Type, Target> = delegate {
+): Delegate<Type, Target> = doCreateDelegate {
     object : PropertyDelegate<Type, Target>(simple()) {
         override fun getValue(thisRef: Type, property: KProperty<*>): Target = receiver().getter()
         override fun setValue(thisRef: Type, property: KProperty<*>, value: Target) = receiver().setter(value)

@@ -11,6 +11,6 @@ abstract class SingletonEntity : DelegateProvider<Entity>() {
      * Defaults to the runtime class name, so each subclass gets a distinct id unless it overrides
      * this.
      */
-    open val id: String
+    override val id: String
         get() = javaClass.name
 }

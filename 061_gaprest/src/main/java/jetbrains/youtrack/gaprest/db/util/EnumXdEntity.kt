@@ -7,7 +7,7 @@ import jetbrains.youtrack.gaprest.db.EnumDatabaseEntity
 import kotlinx.dnq.XdEnumEntity
 
 abstract class EnumXdEntity : XdDatabaseEntity(), EnumDatabaseEntity {
-    override fun getId(): String {
+    override val id: String get() {
         val name = getEnumConstantName()
         // The id is the value stored under the property named by the enum constant, and a missing
         // value fails fast.

@@ -28,7 +28,7 @@ import kotlinx.dnq.toXd
  * The incoming link is resolved by its id to the stored entity, so a link without a known id fails
  * with a bad request.
  */
-fun <Source : DatabaseEntity, Type : DatabaseEntity> Source.applyLink(that: Entity, property: KMutableProperty1<Source, Type>) {
+fun <Source : DatabaseEntity, Type : DatabaseEntity> Source.applyLink(that: Entity, property: KMutableProperty1<Source, Type?>) {
     apply(that, property) {
         property.get(it)?.find() as Type?
     }

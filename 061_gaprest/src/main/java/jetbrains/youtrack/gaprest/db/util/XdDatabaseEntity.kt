@@ -16,7 +16,7 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.util.entityType
 
 abstract class XdDatabaseEntity : DatabaseEntity() {
-    override fun getEntityType(): String {
+    override val entityType: String get() {
         // Empty when no concrete XdEntity type can be found.
         return xdEntityType?.entityType ?: ""
     }
@@ -50,8 +50,8 @@ abstract class XdDatabaseEntity : DatabaseEntity() {
                 try {
                     // look up a `new` function on the entity type taking as many parameters as arguments were given
                     type::class.memberFunctions
-                            .find { it.name == "new" && it.parameters.size == args.size }
-                            ?.let { (it.call(args) as XdEntity).entity as TransientEntity }
+                            .find { it.name == "new" && it.parameters.size == args.size + 1 }
+                            ?.let { (it.call(type, *args) as XdEntity).entity as TransientEntity }
                             ?: throw IllegalArgumentException("Class should have new() static method with ${args.size} parameters")
                 } catch (e: InvocationTargetException) {
                     // Rethrows the exception thrown inside new, not the reflection wrapper.

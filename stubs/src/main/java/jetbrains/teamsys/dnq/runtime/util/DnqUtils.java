@@ -43,7 +43,6 @@ public class DnqUtils {
     return transientStore;
   }
 
-  @Nullable
   public static TransientStoreSession getCurrentTransientSession() {
     TransientEntityStore store = transientStore;
     return store == null ? null : store.getThreadSession();
