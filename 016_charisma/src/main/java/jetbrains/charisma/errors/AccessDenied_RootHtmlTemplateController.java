@@ -14,6 +14,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
 import webr.framework.textBuilder.TBuilderContext;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Builds actions for the AccessDenied page; each call gets its own transactional action.

@@ -26,6 +26,7 @@ import jetbrains.youtrack.api.parser.Suggestion;
 import jetbrains.youtrack.api.parser.SuggestionType;
 
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A search-query value that names a single issue. It serves the issue, links and similar-to

@@ -19,6 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang.StringUtils;
 
 public class IssueFolderUtil {
   protected static Log log = LogFactory.getLog(IssueFolderUtil.class);

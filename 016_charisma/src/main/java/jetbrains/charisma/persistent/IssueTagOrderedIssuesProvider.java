@@ -1,6 +1,7 @@
 package jetbrains.charisma.persistent;
 
 import jetbrains.charisma.smartui.parser.search.FieldSort;
+import jetbrains.charisma.smartui.parser.search.SortProperty;
 import jetbrains.charisma.smartui.parser.search.ParseResultUtil;
 import jetbrains.charisma.smartui.parser.search.QueryBuilderProvider;
 import jetbrains.exodus.entitystore.Entity;
@@ -23,7 +24,7 @@ public class IssueTagOrderedIssuesProvider extends OrderedIssuesProvider<Entity>
   public Iterable<Entity> getIssues(@NotNull Entity user, IContext context, boolean checkIssueVisibility, boolean sort) {
     Iterable<Entity> result = QueryOperations.<Entity>query(null, "Issue", new LinkEqual("tags", this.issueFolder));
     if (sort) {
-      result = ((ParseResultUtil) ServiceLocator.getBean("parseResultUtil")).sort(result, Sequence.<FieldSort>singleton(new FieldSort((IField) ServiceLocator.getBean("predefinedFieldUpdated"), null)), context);
+      result = ((ParseResultUtil) ServiceLocator.getBean("parseResultUtil")).sort(result, Sequence.<SortProperty>singleton(new FieldSort((IField) ServiceLocator.getBean("predefinedFieldUpdated"), null)), context);
     }
     return checkIssueVisibility ? ((Permissions) ServiceLocator.getBean("permissions")).apply(user, result) : result;
   }

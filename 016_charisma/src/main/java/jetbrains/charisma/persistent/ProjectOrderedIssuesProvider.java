@@ -1,6 +1,7 @@
 package jetbrains.charisma.persistent;
 
 import jetbrains.charisma.smartui.parser.search.FieldSort;
+import jetbrains.charisma.smartui.parser.search.SortProperty;
 import jetbrains.charisma.smartui.parser.search.ParseResultUtil;
 import jetbrains.charisma.smartui.parser.search.QueryBuilderProvider;
 import jetbrains.exodus.entitystore.Entity;
@@ -27,7 +28,7 @@ public class ProjectOrderedIssuesProvider extends OrderedIssuesProvider<Entity> 
     // When sort is set, issues are ordered by the predefined "updated" field.
     if (sort) {
       ParseResultUtil parseResultUtil = (ParseResultUtil) ServiceLocator.getBean("parseResultUtil");
-      issues = parseResultUtil.sort(issues, Sequence.<FieldSort>singleton(new FieldSort((IField) ServiceLocator.getBean("predefinedFieldUpdated"), null)), context);
+      issues = parseResultUtil.sort(issues, Sequence.<SortProperty>singleton(new FieldSort((IField) ServiceLocator.getBean("predefinedFieldUpdated"), null)), context);
     }
     // With secure set, only issues the user is permitted to see are returned.
     return secure ? ((Permissions) ServiceLocator.getBean("permissions")).apply(user, issues) : issues;

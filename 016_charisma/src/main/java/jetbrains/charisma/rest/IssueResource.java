@@ -75,6 +75,7 @@ import org.apache.commons.lang.math.NumberUtils;
 
 import webr.framework.controller.BaseApplication;
 import webr.framework.url.UrlUtil;
+import org.apache.commons.lang.StringUtils;
 
 @Produces({MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8"})
 @Transactional

@@ -13,7 +13,7 @@ import java.io.IOException
  */
 class I18NTemplateDirectiveModel : TemplateDirectiveModel {
     @Throws(TemplateException::class, IOException::class)
-    override fun execute(env: Environment, params: Map<Any, Any>, loopVars: Array<TemplateModel>, body: TemplateDirectiveBody?) {
+    override fun execute(env: Environment, params: MutableMap<Any?, Any?>, loopVars: Array<TemplateModel>, body: TemplateDirectiveBody?) {
         // Only a bare block with a body is accepted; parameters or loop variables are rejected.
         if (!params.isEmpty()) {
             throw TemplateModelException("This directive doesn't allow parameters.")

@@ -7,18 +7,21 @@ import jetbrains.jetpass.dao.api.API
 
 import mu.KLogging
 
-import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.chat.ChatManager
 import org.jivesoftware.smack.packet.Presence
-import org.jivesoftware.smack.packet.RosterPacket
+import org.jivesoftware.smack.roster.Roster
+import org.jivesoftware.smack.roster.packet.RosterPacket
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 
 open class JabberNotificatorImpl : JabberNotificator {
 
   init {
     // Sets Smack's reply timeout globally (30000 ms), so it applies to every Smack connection in
     // the process, not just this instance's.
-    SmackConfiguration.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT)
+    SmackConfiguration.setDefaultPacketReplyTimeout(PACKET_REPLY_TIMEOUT)
   }
 
   companion object : KLogging() {
@@ -27,7 +30,7 @@ open class JabberNotificatorImpl : JabberNotificator {
   }
 
   private var _debugMode: Boolean = false
-  var debugMode: String by DebugModeProperty(::_debugMode)
+  var debugMode: String by DebugModeProperty(JabberNotificatorImpl::_debugMode)
 
   var debugModeJabber = emptySet<String>()
 
@@ -55,7 +58,7 @@ open class JabberNotificatorImpl : JabberNotificator {
     }
     openConnection { connection ->
       try {
-        val roster = connection.roster
+        val roster = Roster.getInstanceFor(connection)
         var entry = roster.getEntry(jabber)
         if (entry == null) {
           roster.createEntry(jabber, jabber, emptyArray())
@@ -67,7 +70,7 @@ open class JabberNotificatorImpl : JabberNotificator {
             reRequestAuth(connection, jabber)
           }
         }
-        val chat = connection.chatManager.createChat(jabber, null)
+        val chat = ChatManager.getInstanceFor(connection).createChat(jabber, null)
         chat.sendMessage(message)
       } catch (e: Exception) {
         throw NotificationException.jabberSendFailed(e)
@@ -91,11 +94,10 @@ open class JabberNotificatorImpl : JabberNotificator {
   private fun openConnection(body: (XMPPConnection) -> Unit) {
     val host = jabberSettings.host
     val port = jabberSettings.port
-    val config = ConnectionConfiguration(host, port, service)
-    // Throws if the SASL setting is null.
-    config.isSASLAuthenticationEnabled = jabberSettings.isSASLEnabled!!
+    // Smack 4.1 always authenticates with SASL; it has no switch for the isSASLEnabled setting.
+    val config = XMPPTCPConnectionConfiguration.builder().setHost(host).setPort(port).setServiceName(service).build()
 
-    val connection = XMPPConnection(config)
+    val connection = XMPPTCPConnection(config)
     // Connect and login failures reach the caller unwrapped, not as jabberSendFailed.
     connection.connect()
     try {

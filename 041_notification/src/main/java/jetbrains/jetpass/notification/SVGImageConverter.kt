@@ -25,7 +25,7 @@ class SVGImageConverter {
                      // rendered PNG, cached after the first request
                      var bytes: ByteArray? = null
 
-                     override fun getInputStream(): InputStream {
+                     override val inputStream: InputStream get() {
                          // If transcoding throws, bytes stays null and the next call tries again.
                          if (bytes == null) {
                              val t = PNGTranscoder()

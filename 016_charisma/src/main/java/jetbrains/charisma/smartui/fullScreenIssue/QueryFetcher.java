@@ -19,6 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import webr.framework.controller.BaseApplication;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Recovers the search context of the page the user came from, using the Referer header or a

@@ -9,6 +9,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.parser.IField;
 
 import webr.framework.runtime.record.RecordManager;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Stores a field as "pf:<presentation>" for predefined fields or "cf:<record id string>" for

@@ -18,6 +18,7 @@ import jetbrains.youtrack.api.parser.Suggestion;
 import jetbrains.youtrack.api.parser.SuggestionType;
 
 import webr.framework.controller.BaseApplication;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Per-session list of the last NUMBER_OF_SAVED_QUERIES distinct queries, oldest at index 0. It is

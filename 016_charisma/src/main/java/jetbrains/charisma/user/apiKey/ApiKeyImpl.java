@@ -98,7 +98,7 @@ public class ApiKeyImpl extends BasePersistentClassImpl {
 
   @Nullable
   public static Entity find(String key) {
-    return QueryOperations.getFirst(QueryOperations.query((Entity) null, "ApiKey",
+    return QueryOperations.getFirst(QueryOperations.query((Iterable<Entity>) null, "ApiKey",
             new PropertyEqual("key", key)));
   }
 

@@ -85,7 +85,7 @@ private fun XdConflictResolution.restore(conflict: EntityConflict, executors: Ex
             isDefault,
             overrideProperties.asIterable()
         )
-        else -> throw UnsupportedOperationException("Resolution type $type is unsupported")
+        else -> throw UnsupportedOperationException("Resolution type $resolutionType is unsupported")
     }
 }
 

@@ -6,6 +6,6 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 object GetEmail : Function2<Info, FieldQuery, String?> {
   override fun invoke(info: Info, query: FieldQuery): String? {
     // Ignores the field query, so the value does not depend on requested fields.
-    return info.getEmail();
+    return info.email;
   }
 }

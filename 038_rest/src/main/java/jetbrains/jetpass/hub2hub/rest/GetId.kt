@@ -6,6 +6,6 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 object GetId : Function2<Info, FieldQuery, String?> {
   override fun invoke(info: Info, query: FieldQuery): String? {
     // Reads the id directly; the field query plays no part in the result.
-    return info.getId();
+    return info.id;
   }
 }

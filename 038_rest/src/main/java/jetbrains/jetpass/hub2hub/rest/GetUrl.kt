@@ -6,6 +6,6 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 object GetUrl : Function2<Info, FieldQuery, String?> {
   override fun invoke(info: Info, query: FieldQuery): String? {
     // The field query is not consulted, and the result may be null.
-    return info.getUrl();
+    return info.url;
   }
 }

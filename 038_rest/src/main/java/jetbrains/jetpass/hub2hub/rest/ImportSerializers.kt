@@ -60,7 +60,7 @@ open class ImportSerializers {
         map(InfoJSON::setUrl, true) { url }
         map(InfoJSON::setEmail, true) { email }
         map(InfoJSON::setJabber, true) { jabber }
-        map(InfoJSON::setBanned, true) { isBanned }
+        map(InfoJSON::setBanned, true) { banned }
     }
 
     @Bean open fun hubImportConflictResolutionSerializer(): JSONSerializer<XdConflictResolution, ResolutionJSON> = JSONSerializer(XdConflictResolution::class.java, ResolutionJSON::class.java).apply {
@@ -113,7 +113,7 @@ open class ImportSerializers {
                 url = json.url
                 email = json.email
                 jabber = json.jabber
-                isBanned = json.isBanned
+                banned = json.isBanned
             }
         }
 

@@ -192,7 +192,7 @@ class ImportsResource {
                 throw ForbiddenException("Read import status is forbidden")
             }
             return legacyTransactional {
-                resolveEntity().counters(RequestFieldQuery(request))
+                ImportSerializers.counters(resolveEntity(), RequestFieldQuery(request))
             }
         }
 
@@ -267,7 +267,7 @@ class ImportsResource {
                 // any job is queued.
                 val entityConflict = hubMigration.findConflict(conflictId)
                 // The user id is read here, on the request thread, before the job runs.
-                val currentUserId = OAuthResourceFilter.getSecurityContext()?.getAuthorityHolder()?.getId()
+                val currentUserId = OAuthResourceFilter.securityContext?.authorityHolder?.id
 
                 hubMigration.localJobExecutor.execute {
                     val type = ResolutionType.fromString(body.type)
@@ -282,7 +282,7 @@ class ImportsResource {
                     // Overrides sent in the body then replace the stored ones; a null field keeps
                     // them as they are.
                     if (body.propertyOverrides != null) {
-                        conflictResolution.propertyOverrides = Info.toProperties(body.propertyOverrides!!.toInfo()!!)
+                        conflictResolution.propertyOverrides = Info.toProperties(ImportSerializers.toInfo(body.propertyOverrides!!)!!)
                     }
 
                     daoAction {

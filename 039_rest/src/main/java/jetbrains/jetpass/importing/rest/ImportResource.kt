@@ -20,7 +20,7 @@ class ImportResource {
     @Path("/users")
     fun uploadUsers(bundle : UserBundleJSON) : ImportReportJSON {
         // The !! throws when no security context is set, so no import runs without one.
-        val securityContext = OAuthResourceFilter.getSecurityContext()!!
+        val securityContext = OAuthResourceFilter.securityContext!!
         val importer = UserImporter(securityContext)
         // A bundle with no user list imports nothing and returns an empty report.
         return importer.importAll(bundle.users ?: emptyList())
@@ -29,7 +29,7 @@ class ImportResource {
     @POST
     @Path("/groups")
     fun uploadGroups(bundle : UserGroupBundleJSON): ImportReportJSON {
-        val securityContext = OAuthResourceFilter.getSecurityContext()!!
+        val securityContext = OAuthResourceFilter.securityContext!!
         val importer = UserGroupImporter(securityContext)
         return importer.importAll(bundle.groups ?: emptyList())
     }

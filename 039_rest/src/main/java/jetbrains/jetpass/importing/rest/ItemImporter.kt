@@ -36,7 +36,7 @@ abstract class ItemImporter<I: IdItem, J : I, XD : XdUUIDObject, D: JetPassMutab
     /**
      * Read once per importer. It decides whether events are suspended during the import.
      */
-    private val disableEvents : Boolean = jetPass.isImportAuditDisabled()
+    private val disableEvents : Boolean = jetPass.isImportAuditDisabled
 
     fun importAll(items : Iterable<J>) : ImportReportJSON {
         var importedList : List<ItemJSON>

@@ -14,7 +14,7 @@ import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext
  * File-level lookup, because the constructor passes a DAO to the superclass before the instance
  * exists.
  */
-private val daoContainer : JetPassDAOContainer by bean("daoContainer", false)
+internal val daoContainer : JetPassDAOContainer by bean("daoContainer", false)
 
 class UserGroupImporter internal constructor(
     securityContext: SecurityContext

@@ -45,7 +45,7 @@ private val jetPass: JetPassMainApp by SpringUtils.bean()
 fun XdBaseUserDetails.success(authUrl: AuthUrl, rememberMe: Boolean) =
     success(URI.create(authUrl.oAuth2AuthEndpoint), rememberMe)
 
-fun XdBaseUserDetails.changePassword(authParameters: Map<String, String>): Response =
+fun XdBaseUserDetails.changePassword(authParameters: Map<String, String?>): Response =
     (authParameters + ("userId" to user.uuid)).let {
         // The restore token expires one hour after creation. The auth parameters ride along on the
         // restore URL.
@@ -160,7 +160,7 @@ private fun getAuthModules(authUrl: AuthUrl): List<AuthModuleJSON> = XdAuthModul
 /**
  * This is null without a user session. When the profile has no email, email and sent stay unset.
  */
-private fun HttpServletRequest.getEmailVerification(authUrl: AuthUrl): EmailVerificationJSON? = getUserSession(this, false)?.let { userSession ->
+private fun HttpServletRequest.getEmailVerification(authUrl: AuthUrl): EmailVerificationJSON? = getUserSession(false)?.let { userSession ->
     EmailVerificationJSON().apply {
         url = authUrl.emailVerificationURL
         val profile = userSession.user.profile

@@ -35,7 +35,7 @@ object FederatedAuthenticationUtil {
 				val stateId = authStateStore.put(state)
 				authenticationHandler.start(request, state, stateId, authUrl)
 			},
-			{ loginFailed(it, authParameters) }
+			{ it.loginFailed(authParameters) }
 		)
 	}
 
@@ -52,7 +52,7 @@ object FederatedAuthenticationUtil {
 				actionState = state
 
 				if (state == null) {
-					fatal(AuthError.cantRestoreFederatedState())
+					AuthError.cantRestoreFederatedState().fatal()
 				} else {
 					val credentials = ServletRequestCredentials(authModule.entity, request, state, authUrl)
 					val authParameters = state.authParameters
@@ -70,9 +70,9 @@ object FederatedAuthenticationUtil {
 				// from, and a proxied flow is also not handled with loginFailed. Both cases end in
 				// fatal.
 				if (state == null || state.isProxied) {
-					fatal(error)
+					error.fatal()
 				} else {
-					loginFailed(error, state.authParameters)
+					error.loginFailed(state.authParameters)
 				}
 			}
 		)

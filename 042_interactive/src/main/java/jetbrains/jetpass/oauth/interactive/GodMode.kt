@@ -20,7 +20,7 @@ object GodMode : KLogging() {
 
 	fun eval(action: String, failURL: URI, request: HttpServletRequest, fn: () -> Response): Response =
 		eval(action, fn, {
-			failed(it, failURL, request.getAuthParameters())
+			it.failed(failURL, request.getAuthParameters())
 		})
 
 	fun <T> eval(action: String, fn: () -> T, handleError: (AuthError) -> T): T {

@@ -40,10 +40,10 @@ object LoginActions {
         // Empty username or password is rejected before any captcha call or DAO login, so such
         // requests never reach the auth module.
         if (username.isNullOrEmpty()) {
-            return loginFailed(AuthError.emptyUsername(), params)
+            return AuthError.emptyUsername().loginFailed(params)
         }
         if (password.isNullOrEmpty()) {
-            return loginFailed(AuthError.emptyPassword(), params)
+            return AuthError.emptyPassword().loginFailed(params)
         }
         var reCaptchaVerified = false
         // A captcha is checked only when a response was sent; otherwise the credentials carry
@@ -57,7 +57,7 @@ object LoginActions {
                 )
             }
             if (authError != null) {
-                return loginFailed(authError, params)
+                return authError.loginFailed(params)
             }
             reCaptchaVerified = true
         }
@@ -66,7 +66,7 @@ object LoginActions {
         // request parameters.
         return GodMode.eval("Login with username [$username]",
                 { login(credentials, authUrl, params, rememberMe) },
-                { authError -> loginFailed(authError, params) }
+                { authError -> authError.loginFailed(params) }
         )
     }
 
@@ -93,7 +93,7 @@ object LoginActions {
                     Response.seeOther(redirectTo).build()
                 },
                 { e ->
-                    loginFailed(e, params)
+                    e.loginFailed(params)
                 }
         )
     }
@@ -114,12 +114,12 @@ object LoginActions {
                 // URL as the success target.
                 val proxy = credentials.state.proxyURI
                 if (proxy == null) {
-                    success(details, authUrl, rememberMe)
+                    details.success(authUrl, rememberMe)
                 } else {
-                    success(details, proxy, rememberMe)
+                    details.success(proxy, rememberMe)
                 }
             } else {
-                success(details, authUrl, rememberMe)
+                details.success(authUrl, rememberMe)
             }
 
     private fun createResponseCore(details: XdPasswordUserDetails,
@@ -130,19 +130,19 @@ object LoginActions {
             when {
                 // A pending forced change wins, so the password strength is never checked in that
                 // case.
-                details.passwordChangeRequired -> changePassword(details, params)
+                details.passwordChangeRequired -> details.changePassword(params)
                 else -> try {
                     // Password users are expected to log in with UsernamePasswordCredentials; any
                     // other type throws ClassCastException here.
                     details.checkPasswordStrength((credentials as UsernamePasswordCredentials).password)
-                    success(details, authUrl, rememberMe)
+                    details.success(authUrl, rememberMe)
                 } catch (e: WeakPasswordValidationException) {
                     // The password no longer meets the policy: force a change and pass the reason along
                     val token = daoContainer.jetPassAuthModuleDAO
                             .putMessages(arrayOf("hub-auth-login-password-policy-violated", e.messageId))
                     // Map + lets the right side win, so these two keys replace any same-named
                     // request parameters.
-                    changePassword(details,
+                    details.changePassword(
                             params + mapOf("message" to e.messageId, "messages_token" to token))
                 }
             }
@@ -154,9 +154,9 @@ object LoginActions {
                         // A missing guest account and a banned one give the same guestDisabled
                         // error.
                         if (guest == null || guest.banned) {
-                            loginFailed(AuthError.guestDisabled(), request.getAuthParameters())
+                            AuthError.guestDisabled().loginFailed(request.getAuthParameters())
                         } else {
-                            successGuest(guest, authUrl)
+                            guest.successGuest(authUrl)
                         }
                     })
 }

@@ -22,7 +22,7 @@ class LoginSubresource {
     fun getSettings(@Context request: HttpServletRequest, @BeanParam info: AuthUrlInfo): LoginFormSettingsJSON {
         // The bean parameter is cast to AuthUrl because the shared login helpers take that type;
         // the cast throws if the bean is not one.
-        return getLoginFormSettings(request, info as AuthUrl)
+        return request.getLoginFormSettings(info as AuthUrl)
     }
 
     /**

@@ -12,7 +12,7 @@ import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.oauth.interactive.recaptcha.ReCAPTCHA
-import jetbrains.jetpass.oauth2.server.authParameters
+import jetbrains.jetpass.oauth2.server.getAuthParameters
 import jetbrains.jetpass.service.api.FrontendURLProvider
 import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdInternalSettings
@@ -38,10 +38,10 @@ class RegisterSubresource {
         // AuthError ends the block through return@eval with a failure response.
         return GodMode.eval("User {login: $login, name: $name, email: $email} registration", urlProvider.registerUrl, request) {
             checkRegistrationEnabled()?.let {
-                return@eval registerFailed(it, request.authParameters)
+                return@eval it.registerFailed(request.getAuthParameters())
             }
             checkCaptcha(reCaptchaResponse, request.remoteAddr)?.let {
-                return@eval registerFailed(it, request.authParameters)
+                return@eval it.registerFailed(request.getAuthParameters())
             }
             // User creation and the success response are built in one DAO transaction.
             daoContainer.daoTransaction {

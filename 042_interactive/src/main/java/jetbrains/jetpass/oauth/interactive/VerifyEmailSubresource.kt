@@ -32,8 +32,7 @@ class VerifyEmailSubresource {
         // With no session there is no user to verify. The request goes back to the
         // request-verification page with its auth parameters, and nothing is sent.
         if (session == null) {
-            return failed(
-                AuthError.emailVerificationFailed(),
+            return AuthError.emailVerificationFailed().failed(
                 urlProvider.requestEmailVerificationURL,
                 request.getAuthParameters()
             )
@@ -47,8 +46,7 @@ class VerifyEmailSubresource {
                 // The posted address must match the current profile email, so a changed address
                 // yields an error instead of a mail. If both are null they compare equal.
                 if (actualEmail?.email != expectedEmail) {
-                    failed(
-                        AuthError.verifiedEmailHasChanged(),
+                    AuthError.verifiedEmailHasChanged().failed(
                         urlProvider.requestEmailVerificationURL,
                         request.getAuthParameters()
                     )

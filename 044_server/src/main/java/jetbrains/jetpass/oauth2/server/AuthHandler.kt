@@ -55,14 +55,14 @@ class AuthHandler : OAuth2RequestHandler() {
     private val tokenIssuer = AccessTokenIssuer()
 
     override fun handleOAuthRequest(request: HttpServletRequest): Response {
-        val client = authenticateClientFromQuery(request)
+        val client = request.authenticateClientFromQuery()
         val redirectUri = request.getParameter("redirect_uri")
         val redirectResponseTo = redirectUri ?: (client.redirectURIs.firstOrNull() as String?).orEmpty()
 
-        var responseTypes = getResponseTypeParameter(request)
+        var responseTypes = request.getResponseTypeParameter()
         var state = request.getParameter("state")
-        val credentialsMode = getCredentialsMode(request)
-        val authMode = getAuthMode(request)
+        val credentialsMode = request.credentialsMode
+        val authMode = request.authMode
         val isURLFragmentResponse = responseTypes.contains("token") || responseTypes.contains("id_token")
 
         try {
@@ -79,7 +79,7 @@ class AuthHandler : OAuth2RequestHandler() {
             if (credentialsMode == AuthRequestParameter.RequestCredentials.SILENT_LOGOUT) {
                 return authResponse(redirectResponseTo, state, emptyMap(), isURLFragmentResponse).removeAuthCookie().build()
             }
-            var prompt = getPromptParameter(request)
+            var prompt = request.getPromptParameter()
             var session = resolveSession(request, client, credentialsMode, prompt)
             if (session == null) {
                 if (prompt.contains("none")) {
@@ -106,18 +106,18 @@ class AuthHandler : OAuth2RequestHandler() {
 
             if (user.banned) {
                 val accessDenied = OAuthClientValidationException.userBanned()
-                return authResponse(redirectResponseTo, state, toParameterMap(accessDenied.error), isURLFragmentResponse).build()
+                return authResponse(redirectResponseTo, state, accessDenied.error.toParameterMap(), isURLFragmentResponse).build()
             }
             if (!client.isLicensedFor(user)) {
                 val accessDenied = OAuthClientValidationException.userHasNoLicense(client.name)
-                return authResponse(redirectResponseTo, state, toParameterMap(accessDenied.error), isURLFragmentResponse).build()
+                return authResponse(redirectResponseTo, state, accessDenied.error.toParameterMap(), isURLFragmentResponse).build()
             }
 
-            val scopes = getScopeParameter(request, RequestType.AUTH, true)
+            val scopes = request.getScopeParameter(RequestType.AUTH, true)
             val isOpenIdScope = scopes.any { it == "openid" }
             val scopeServices = getScopeServices(RequestType.AUTH, scopes, user, isOpenIdScope)
             val nonce = if (responseTypes.contains("id_token")) {
-                getRequiredParameter(request, "nonce", RequestType.AUTH)
+                request.getRequiredParameter("nonce", RequestType.AUTH)
             } else {
                 request.getParameter("nonce")
             }
@@ -127,7 +127,7 @@ class AuthHandler : OAuth2RequestHandler() {
                 if (email != null && !email.verified) {
                     return if (credentialsMode == AuthRequestParameter.RequestCredentials.SILENT) {
                         val accessDenied = OAuthClientValidationException.userEmailIsNotVerified()
-                        authResponse(redirectResponseTo, state, toParameterMap(accessDenied.error), isURLFragmentResponse).build()
+                        authResponse(redirectResponseTo, state, accessDenied.error.toParameterMap(), isURLFragmentResponse).build()
 
                     } else {
                         requireEmailVerificationResponse(request)
@@ -145,7 +145,7 @@ class AuthHandler : OAuth2RequestHandler() {
                 ).build()
             } else if (credentialsMode == AuthRequestParameter.RequestCredentials.SILENT) {
                 val accessDenied = OAuthClientValidationException.userDistrusts()
-                return authResponse(redirectResponseTo, state, toParameterMap(accessDenied.error), isURLFragmentResponse).build()
+                return authResponse(redirectResponseTo, state, accessDenied.error.toParameterMap(), isURLFragmentResponse).build()
             } else {
 
                 val action = object : ApproveAction(client, scopeServices) {
@@ -160,7 +160,7 @@ class AuthHandler : OAuth2RequestHandler() {
                             ).build()
                         } else {
                             val accessDenied = OAuthClientValidationException.authRequestDeclined()
-                            authResponse(redirectResponseTo, state, toParameterMap(accessDenied.error), isURLFragmentResponse)
+                            authResponse(redirectResponseTo, state, accessDenied.error.toParameterMap(), isURLFragmentResponse)
                                 .build()
                         }
 
@@ -171,7 +171,7 @@ class AuthHandler : OAuth2RequestHandler() {
                 return Response.seeOther(getApprovalUrl(request, csrf)).build()
             }
         } catch (ex: OAuthClientValidationException) {
-            return authResponse(redirectResponseTo, state, toParameterMap(ex.error), isURLFragmentResponse).build()
+            return authResponse(redirectResponseTo, state, ex.error.toParameterMap(), isURLFragmentResponse).build()
         }
     }
 
@@ -267,7 +267,7 @@ class AuthHandler : OAuth2RequestHandler() {
     }
 
     private fun getUserSession(request: HttpServletRequest, isGuestAllowed: Boolean): UserSession? {
-        val session = jetbrains.jetpass.oauth2.server.getUserSession(request, isGuestAllowed)
+        val session = request.getUserSession(isGuestAllowed)
         if (session == null) {
             // Fall back to the client certificate, then to the guest when allowed
             return sessionByClientCertificate(request)
@@ -277,12 +277,12 @@ class AuthHandler : OAuth2RequestHandler() {
     }
 
     private fun getLoginUrl(request: HttpServletRequest, message: String? = null): URI {
-        val params = getAuthParameters(request) + ("message" to (message ?: request.getParameter("message")))
+        val params = request.getAuthParameters() + ("message" to (message ?: request.getParameter("message")))
         return UriBuilder.fromUri(urlProvider.loginUrl).copyParams(params).build()
     }
 
     private fun getApprovalUrl(request: HttpServletRequest, csrf: String): URI {
-        val params = getAuthParameters(request)
+        val params = request.getAuthParameters()
         return UriBuilder.fromUri(urlProvider.redirectApprovalUrl(csrf)).copyParams(params).build()
     }
 
@@ -293,7 +293,7 @@ class AuthHandler : OAuth2RequestHandler() {
     private fun getAccessType(responseType: Set<String>, request: HttpServletRequest): AuthRequestParameter.AccessType {
         val accessType = when {
             responseType.contains("token") -> AuthRequestParameter.AccessType.ONLINE
-            else -> getAccessType(request)
+            else -> request.accessType
         }
         return accessType
     }
@@ -327,11 +327,11 @@ class AuthHandler : OAuth2RequestHandler() {
         if (responseTypes.contains("token")) {
             val token = tokenIssuer.issue(
                 client = authParameters.client,
-                principal = authParameters.session.user,
+                user = authParameters.session.user,
                 scope = authParameters.scope
             )
             logger.debug { "Issued token: $token" }
-            map += toParameterMap(token)
+            map += token.toParameterMap()
         }
         if (responseTypes.contains("code")) {
             val authorizationCode = AuthorizationCode(
@@ -374,7 +374,7 @@ class AuthHandler : OAuth2RequestHandler() {
                     else -> QUERY_DELIMITER
                 }
             )
-            .append(asQueryString(parameters, state))
+            .append(parameters.asQueryString(state))
             .toString()
             .toURI()
         val res = Response.status(Response.Status.FOUND).location(location)
@@ -383,7 +383,7 @@ class AuthHandler : OAuth2RequestHandler() {
 
     private fun requireEmailVerificationResponse(request: HttpServletRequest): Response {
         val builder = urlProvider.requestEmailVerificationURL.builder()
-        builder.copyParams(getAuthParameters(request))
+        builder.copyParams(request.getAuthParameters())
         return Response.seeOther(builder.build()).build()
     }
 

@@ -19,9 +19,9 @@ internal class AuthorizationCodeTokenHandler : TokenHandler() {
         // redirect_uri is required only if the code was issued with one. Otherwise it stays null,
         // as matches() expects.
         if (authCode.hasRedirectUri()) {
-            redirectUri = getRequiredParameter(request, "redirect_uri", RequestType.TOKEN)
+            redirectUri = request.getRequiredParameter("redirect_uri", RequestType.TOKEN)
         }
-        val client = authenticateClientFromHeader(request)
+        val client = request.authenticateClientFromHeader()
         // The client authenticated from the header must be the code's client, with an equal
         // redirect URI.
         if (!authCode.matches(client, redirectUri)) {
@@ -45,8 +45,8 @@ internal class AuthorizationCodeTokenHandler : TokenHandler() {
     }
 
     internal fun HttpServletRequest.getAuthorizationCode(): AuthorizationCode {
-        val code = getRequiredParameter(this, "code", RequestType.TOKEN)
+        val code = getRequiredParameter("code", RequestType.TOKEN)
         // A code not found in the store fails as unknownAuthCode.
-        return authorizationCodeStore[code] ?: throw OAuthTokenValidationException.unknownAuthCode()
+        return authorizationCodeStore.get(code) ?: throw OAuthTokenValidationException.unknownAuthCode()
     }
 }

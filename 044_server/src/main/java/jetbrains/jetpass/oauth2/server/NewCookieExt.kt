@@ -11,7 +11,7 @@ class NewCookieExt(name: String,
                    path: String,
                    maxAge: Int,
                    secure: Boolean,
-                   private val httpOnly: Boolean) : NewCookie(name, urlEncode(value), path, null, null, maxAge, secure) {
+                   private val httpOnly: Boolean) : NewCookie(name, value.urlEncode(), path, null, null, maxAge, secure) {
 
   companion object {
     private val GMT_TZ = TimeZone.getTimeZone("GMT")

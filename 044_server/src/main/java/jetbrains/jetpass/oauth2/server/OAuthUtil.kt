@@ -92,7 +92,7 @@ fun HttpServletRequest.getAuthParameters() =
  * to unknown details, or has expired.
  */
 fun HttpServletRequest.getUserSession(isGuestAllowed: Boolean): UserSession? {
-    val cookie = getCookie() ?: return null
+    val cookie = cookie ?: return null
 
     val guest = XdRoots.guest
     val decoder = CookieHandler.getDecoder(cookie) ?: return null

@@ -65,7 +65,7 @@ class Oauth2Resource {
     @Path("/target")
     @Produces(MediaType.TEXT_PLAIN + ";charset=UTF-8")
     fun getTarget() : String {
-        return jetPass.getDefaultServiceID()
+        return jetPass.defaultServiceID
     }
 
     @GET
@@ -90,7 +90,7 @@ class Oauth2Resource {
     @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
     fun getTokenInfo(@Context request: HttpServletRequest) : TokenInfoJSON {
         // Delegates to the package-level function, not to this member.
-        return jetbrains.jetpass.oauth2.server.getTokenInfo(request)
+        return request.tokenInfo
     }
 
     /**
@@ -109,7 +109,7 @@ class Oauth2Resource {
     fun getUserInfoPOST(): Response = doGetUserInfo()
 
     private fun doGetUserInfo(): Response {
-        val securityContext: SecurityContext? = OAuthResourceFilter.getSecurityContext()
+        val securityContext: SecurityContext? = OAuthResourceFilter.securityContext
         // Both callers carry @OAuth. Each !! throws NullPointerException if no security context or
         // authority holder is present.
         val authHolder: AuthorityHolder = securityContext!!.authorityHolder!!
@@ -117,7 +117,7 @@ class Oauth2Resource {
             // The holder id is matched against XdBaseUser.uuid. An id with no matching user gives
             // 404 Not Found.
             val user: XdBaseUser = XdBaseUser.all().firstOrNull(XdBaseUser::uuid eq authHolder.id) ?: throw NotFoundException("User ${authHolder.id} is not found")
-            return Response.ok(user.getUserInfo().toJsonString()).build()
+            return Response.ok(getUserInfo(user).toJsonString()).build()
         }
         // Any authority holder that is not a User ends here with 400 Bad Request.
         throw BadRequestException("The authority holder is not a user")

@@ -4,6 +4,7 @@ import com.intellij.hub.auth.OAuthTokenValidationException
 import com.intellij.hub.auth.OAuthValidationException
 import com.intellij.hub.auth.oauth2.token.AccessToken
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdRefreshToken
+import kotlinx.dnq.query.asSequence
 import javax.servlet.http.HttpServletRequest
 
 class RefreshTokenHandler : TokenHandler() {
@@ -16,7 +17,7 @@ class RefreshTokenHandler : TokenHandler() {
         val client = request.authenticateClientFromHeader()
         if (refreshToken.client != client) throw OAuthTokenValidationException.wrongClient()
         // An empty requested scope means the refresh token's whole stored scope is reissued.
-        val scope = getScope(request, RequestType.TOKEN, refreshToken.user, false)
+        val scope = request.getScope(RequestType.TOKEN, refreshToken.user, false)
         if (!refreshToken.matches(scope)) throw OAuthTokenValidationException.inaccessibleScope()
         if (refreshToken.user.banned) throw OAuthTokenValidationException.bannedUser()
         // The token is marked as accessed only after every check has passed.

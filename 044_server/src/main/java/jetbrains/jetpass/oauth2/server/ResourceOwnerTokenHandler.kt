@@ -31,11 +31,11 @@ class ResourceOwnerTokenHandler : TokenHandler() {
     override fun issue(request: HttpServletRequest): AccessToken {
         // The client is authenticated before the user, so a bad client fails before any
         // credentials are checked.
-        val client = authenticateClientFromHeader(request)
+        val client = request.authenticateClientFromHeader()
         val user = authenticateUser(request)
-        val scope = getScope(request, TOKEN, user, true)
+        val scope = request.getScope(TOKEN, user, true)
         val token = tokenIssuer.issue(client, user, scope)
-        val accessType = getAccessType(request)
+        val accessType = request.accessType
         // Only the OFFLINE access type persists a refresh token and wraps the access token with
         // it. Any other value, including none, returns the bare access token.
         return when (accessType) {
@@ -45,12 +45,12 @@ class ResourceOwnerTokenHandler : TokenHandler() {
     }
 
     private fun authenticateUser(request: HttpServletRequest) : XdBaseUser {
-        val login = getRequiredParameter(request, "username", TOKEN)
-        val password = getRequiredParameter(request, "password", TOKEN)
+        val login = request.getRequiredParameter("username", TOKEN)
+        val password = request.getRequiredParameter("password", TOKEN)
         // Unlike username and password, client_id is optional here and may be null.
         val clientId = request.getParameter("client_id")
         val user = try {
-            DnqUtils.getCurrentTransientSession().flush()
+            DnqUtils.getCurrentTransientSession()?.flush()
             val user = daoContainer.authModuleDAO.loginUser(login, password, clientId, false)
             XdBaseUser.resolve(user.id)
         }
@@ -64,7 +64,7 @@ class ResourceOwnerTokenHandler : TokenHandler() {
         user?.let {
             // Admins skip this check. A user with no profile or no email entity also passes,
             // because only an existing unverified email is rejected.
-            if (XdPublicSettings.emailVerificationRequired && !it.isAdmin) { // Admin don't have to wait email verification
+            if (XdPublicSettings.instance.emailVerificationRequired && !it.isAdmin) { // Admin don't have to wait email verification
                 val emailEntity = it.profile?.email
                 if (emailEntity != null && !emailEntity.verified) {
                     throw OAuthTokenValidationException.userEmailIsNotVerified()

@@ -11,7 +11,7 @@ public fun UriBuilder.q(key: String, value: String?): UriBuilder = apply {
 }
 
 
-public fun UriBuilder.copyParams(parameters: Map<String, String>): UriBuilder = apply {
+public fun UriBuilder.copyParams(parameters: Map<String, String?>): UriBuilder = apply {
     for ((key, value) in parameters) {
         // Values are treated as already encoded.
         value?.let { queryParam(key, "{$key}").resolveTemplateFromEncoded(key, it) }

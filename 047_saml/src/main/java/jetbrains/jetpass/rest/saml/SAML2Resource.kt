@@ -104,8 +104,8 @@ class SAML2Resource {
   @Produces(MediaType.APPLICATION_XML)
   fun getMetadata(@Context uriInfo: UriInfo): Response = Response.ok(IDPMetadataBuilder(
     entityMetadata = identityProviderMetadata,
-    ssoUrl = uriInfo.baseUriBuilder.path(SAML2Resource::class).build(),
-    sloUrl = uriInfo.baseUriBuilder.path(SAML2Resource::class).build(),
+    ssoUrl = uriInfo.baseUriBuilder.path(SAML2Resource::class.java).build(),
+    sloUrl = uriInfo.baseUriBuilder.path(SAML2Resource::class.java).build(),
     logoutUrl = uriInfo.baseUriBuilder.path(SAML2Resource::class.java)
       .path(SAML2Resource::class.java, SAML2Resource::redirectLogoutBinding.name).build()
   ).build(), MediaType.APPLICATION_XML_TYPE).build()
@@ -203,7 +203,7 @@ class SAML2Resource {
     logger.debug { "processing callback after authentication: state=$state, request=$samlRequest" }
 
     val authCode = authorizationCodeStore.get(code) ?: throw HubSAMLException.unresolvedOAuthCode()
-    val email = legacyTransactional { authCode.user.email!!.email }
+    val email = legacyTransactional { authCode.user.profile?.email!!.email }
     val attributes = legacyTransactional {
       sequenceOf(samlRequest.loginAttributeName to listOf(authCode.user.login),
         samlRequest.fullNameAttributeName to listOf(authCode.user.visibleName),

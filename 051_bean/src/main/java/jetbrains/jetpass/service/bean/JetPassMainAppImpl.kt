@@ -503,7 +503,7 @@ oJCTwvZz4KCQk8cmVjdCB4PSIxNy41IiB5PSI0OC41IiBzdHlsZT0iZmlsbDojRkZGRkZGOyIgd2lkdG
             }
         }
 
-        settingsDAO.update(settingsDAO.SMTPSettings.id, smtpSettings)
+        settingsDAO.update(settingsDAO.smtpSettings.id, smtpSettings)
 
         settingsDAO.update(settingsDAO.jabberSettings.id, jabberSettings)
 

@@ -67,7 +67,7 @@ public class BaseFieldNode implements Suggestable {
         if (!(o instanceof BaseFieldNode)) {
             return false;
         }
-        var that = (BaseFieldNode) o;
+        BaseFieldNode that = (BaseFieldNode) o;
         return this.field.equals(that.field);
     }
 

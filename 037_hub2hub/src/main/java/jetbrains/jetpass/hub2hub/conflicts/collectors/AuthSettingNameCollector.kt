@@ -21,7 +21,7 @@ class AuthSettingNameCollector(container: ExecutorsContainer) : Collector<String
         return all().firstOrNull(XdAuthModule::name eq key)
     }
 
-    override fun getPropertyName() = "name"
+    override val propertyName: String get() = "name"
 
     override fun getDefaultResolution(local: XdAuthModule, remote: XdAuthModule): AbstractConflictResolution {
         if (local.entity.type == remote.entity.type) {
@@ -40,7 +40,7 @@ class AuthSettingNameCollector(container: ExecutorsContainer) : Collector<String
                 uniqueValue = "${local.name} $type ${if (suffix++ > 0) " $suffix" else ""}"
             } while (all().any(XdAuthModule::name eq uniqueValue))
 
-            return CreateConflictResolution(executors, listOf(Property(getPropertyName(), uniqueValue)))
+            return CreateConflictResolution(executors, listOf(Property(propertyName, uniqueValue)))
         }
     }
 }

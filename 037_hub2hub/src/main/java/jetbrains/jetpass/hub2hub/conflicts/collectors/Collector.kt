@@ -60,7 +60,7 @@ abstract class Collector<Key, XD : XdEntity>(protected val executors: ExecutorsC
                 findFirst(key)?.let { localEntity ->
                     val conflict = report.getOrAddConflict(remoteEntity.entityId, localEntity.entityId)
                     conflict.addConflictingProperty(Property(
-                        propertyName = getPropertyName(),
+                        propertyName = propertyName,
                         propertyValue = key.toString()
                     ))
 
@@ -105,7 +105,6 @@ abstract class Collector<Key, XD : XdEntity>(protected val executors: ExecutorsC
                 pendingResolution.type == ResolutionType.CREATE) {
                 CreateConflictResolution(
                     executors = executors,
-                    skipDuplicateProperties = true,
                     propertyOverrides = currentResolution.propertyOverrides.entries
                         .union(pendingResolution.propertyOverrides.entries)
                         .map {
@@ -136,7 +135,7 @@ abstract class Collector<Key, XD : XdEntity>(protected val executors: ExecutorsC
     }
 
     abstract fun findFirst(key: Key): XD?
-    abstract fun getPropertyName(): String
+    abstract val propertyName: String
 
     companion object : KLogging()
 }

@@ -15,7 +15,7 @@ class CoreUserAuthSettingTypeCollector(container: ExecutorsContainer)
      * conflicts with it.
      */
     override fun findFirst(key: String): XdCoreAuthModule = XdCoreAuthModule.instance
-    override fun getPropertyName(): String = "type"
+    override val propertyName: String get() = "type"
     /**
      * These conflicts are skipped by default.
      */

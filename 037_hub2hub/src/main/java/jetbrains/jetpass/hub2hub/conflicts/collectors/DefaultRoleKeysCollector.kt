@@ -39,7 +39,7 @@ class DefaultRoleKeysCollector(container: ExecutorsContainer, private val parent
     /**
      * With a parent property name of "name" this gives "service.name:key".
      */
-    override fun getPropertyName(): String = "service.${parent.getPropertyName()}:key"
+    override val propertyName: String get() = "service.${parent.propertyName}:key"
     /**
      * This is called from the local block, so the remote role's service is read inside the remote
      * block.

@@ -17,5 +17,5 @@ class ExternalAuthSettingUrlCollector(container: ExecutorsContainer)
      */
     override fun findFirst(key: String): XdExternalPasswordAuthModule? = all()
         .firstOrNull(XdExternalPasswordAuthModule::url eq key)
-    override fun getPropertyName(): String = "url"
+    override val propertyName: String get() = "url"
 }

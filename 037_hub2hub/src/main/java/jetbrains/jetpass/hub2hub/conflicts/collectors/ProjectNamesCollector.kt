@@ -19,5 +19,5 @@ class ProjectNamesCollector(container: ExecutorsContainer) : ProjectBaseCollecto
     }
 
 
-    override fun getPropertyName(): String = XdProject::name.getDBName()
+    override val propertyName: String get() = XdProject::name.getDBName()
 }

@@ -41,7 +41,7 @@ class ResourcesCollector(container: ExecutorsContainer, private val parent: Coll
      * If the parent property name were "applicationName", this yields "service.applicationName:"
      * followed by the key column name.
      */
-    override fun getPropertyName(): String = "service.${parent.getPropertyName()}:${XdResource::key.getDBName()}"
+    override val propertyName: String get() = "service.${parent.propertyName}:${XdResource::key.getDBName()}"
 
 
     /**
@@ -49,5 +49,5 @@ class ResourcesCollector(container: ExecutorsContainer, private val parent: Coll
      * the remote executor.
      */
     override fun getDefaultResolution(local: XdResource, remote: XdResource): AbstractConflictResolution =
-            parent.getDefaultResolution(local.service, getExecutors().remote { remote.service })
+            parent.getDefaultResolution(local.service, executors.remote { remote.service })
 }

@@ -19,12 +19,12 @@ class RoleKeyCollector(container: ExecutorsContainer) : Collector<String, XdRole
     override fun findFirst(key: String) = all().firstOrNull(XdRole::key eq key)
 
 
-    override fun getPropertyName(): String = XdRole::key.getDBName()
+    override val propertyName: String get() = XdRole::key.getDBName()
 
 
     /**
      * Roles sharing a key are merged, remote entity first, then local.
      */
     override fun getDefaultResolution(local: XdRole, remote: XdRole): AbstractConflictResolution =
-            MergeConflictResolution(getExecutors(), remote.entityId, local.entityId)
+            MergeConflictResolution(executors, remote.entityId, local.entityId)
 }

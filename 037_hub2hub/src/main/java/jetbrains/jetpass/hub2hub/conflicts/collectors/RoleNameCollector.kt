@@ -21,5 +21,5 @@ class RoleNameCollector(container: ExecutorsContainer) : Collector<String, XdRol
     override fun findFirst(key: String) = all().firstOrNull(XdRole::name eq key)
 
 
-    override fun getPropertyName(): String = XdRole::name.getDBName()
+    override val propertyName: String get() = XdRole::name.getDBName()
 }

@@ -28,12 +28,12 @@ class ServiceApplicationNameCollector(container: ExecutorsContainer) : Collector
     }
 
 
-    override fun getPropertyName(): String = XdService::applicationName.getDBName()
+    override val propertyName: String get() = XdService::applicationName.getDBName()
 
 
     /**
      * Services clashing on application name are always skipped, never merged.
      */
     override fun getDefaultResolution(local: XdService, remote: XdService): AbstractConflictResolution =
-            SkipConflictResolution(getExecutors(), remote.entityId, local.entityId)
+            SkipConflictResolution(executors, remote.entityId, local.entityId)
 }

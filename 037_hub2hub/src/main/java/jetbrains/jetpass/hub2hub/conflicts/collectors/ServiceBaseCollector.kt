@@ -19,7 +19,7 @@ abstract class ServiceBaseCollector(container: ExecutorsContainer) : Collector<S
     override fun getDefaultResolution(local: XdService, remote: XdService): AbstractConflictResolution =
             if (local is XdRootService) {
                 // a conflict with the local root service is skipped
-                SkipConflictResolution(getExecutors(), remote.entityId, local.entityId)
+                SkipConflictResolution(executors, remote.entityId, local.entityId)
             } else {
                 // Non-root services fall back to the base Collector resolution.
                 super.getDefaultResolution(local, remote)

@@ -14,16 +14,16 @@ import jetbrains.jetpass.rest.common.wrapWithRestException
 class SizeLimitingReaderInterceptor : ReaderInterceptor {
     
     override fun aroundReadFrom(context: ReaderInterceptorContext): Any? {
-        // Built lazily so the exception is only created once a limit is actually exceeded.
-        val getException = {
-            SizeLimitExceededException.inputSizeLimitExceeded(1048576L).wrapWithRestException()
-        }
         // Raw InputStream/Reader targets are unlimited (-1) unless annotated; everything else defaults to 1 MiB
         val sizeLimit = context.annotations.filterIsInstance<SizeLimited>().singleOrNull()?.value
             ?: (if (context.type == InputStream::class.java || context.type == Reader::class.java)
                     -1L
                 else
                     1048576L)
+        // Built lazily so the exception is only created once a limit is actually exceeded.
+        val getException = {
+            SizeLimitExceededException.inputSizeLimitExceeded(sizeLimit).wrapWithRestException()
+        }
         // A negative limit skips both checks; zero still applies and rejects any non-empty body.
         if (sizeLimit >= 0) {
             context.headers.getFirst("Content-Length")?.let {

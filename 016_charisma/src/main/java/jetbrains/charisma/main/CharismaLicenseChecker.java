@@ -1,0 +1,87 @@
+package jetbrains.charisma.main;
+
+import jetbrains.ring.license.LicenseFlag;
+import jetbrains.ring.license.LicenseType;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+/**
+ * Static access to the licence in force (the "charismaLicenseChecker" bean).
+ */
+public class CharismaLicenseChecker {
+  private CharismaLicenseChecker() {
+  }
+
+  private static CharismaLicenseCheckerContainer container() {
+    return (CharismaLicenseCheckerContainer) ServiceLocator.getBean("charismaLicenseChecker");
+  }
+
+  /**
+   * Why the stored licence is not in force, or null when it is.
+   */
+  public static String getLicenseError() {
+    return container().getLicenseError();
+  }
+
+  /**
+   * Why the given licence would not be accepted, or null when it would.
+   */
+  public static String getLicenseError(String licenseName, String licenseKey) {
+    return container().check(licenseName, licenseKey).getError();
+  }
+
+  public static boolean checkFlag(LicenseFlag flag) {
+    return container().checkFlag(flag);
+  }
+
+  public static int getUserCount() {
+    return container().getUserCount();
+  }
+
+  public static int getProjectCount() {
+    return container().getProjectCount();
+  }
+
+  public static long getIssueCount() {
+    return container().getIssueCount();
+  }
+
+  public static int getDiskSpace() {
+    return container().getDiskSpace();
+  }
+
+  public static long getLicenseExpirationTime() {
+    return container().getLicenseExpirationTime();
+  }
+
+  public static Long getLicenseFreeUpdateEnd() {
+    return container().getLicenseFreeUpdateEnd();
+  }
+
+  public static LicenseType getLicenseType() {
+    return container().getLicenseType();
+  }
+
+  /**
+   * The type code of the licence (see LicenseType), -1 without a licence.
+   */
+  public static int getLicenseType_() {
+    LicenseType type = container().getLicenseType();
+    return type == null ? -1 : type.getType();
+  }
+
+  public static boolean isFreeUpgradeAllowed() {
+    return container().isFreeUpgradeAllowed();
+  }
+
+  public static boolean isEnoughDiskSpace() {
+    return container().isEnoughDiskSpace();
+  }
+
+  public static void checkIsEnoughDiskSpace() {
+    container().checkIsEnoughDiskSpace();
+  }
+
+  public static boolean isNotEnoughPermGen() {
+    return container().isNotEnoughPermGen();
+  }
+}
