@@ -62,7 +62,7 @@ class GithubFederatedAuthenticationHandler(
          * Does nothing unless proxyRequest stored a proxy URI. It adds the client's own state,
          * then the token, to that URI.
          */
-        private fun proxyResponse(state: State, token: String) {
+        private fun proxyResponse(state: State, token: String?) {
             state.proxyURI?.let { proxyURI ->
                 val builder = UriBuilder.fromUri(proxyURI)
                 (state.authParameters["state"] as String?)?.let { s ->

@@ -11,27 +11,27 @@ import jetbrains.jetpass.dnq.legacyTransactional
  * the stored value again.
  */
 class JetPassOpenIdAuthModule(xdModule: XdOpenIDAuthModule, container: JetPassDAOContainer) : JetPassExternalAuthModule<XdOpenIDAuthModule>(xdModule, container), OpenIDAuthModule {
-    override val emailSchema: String?
-        get() = legacyTransactional { xd.emailSchema }
+    override fun getEmailSchema(): String? =
+            legacyTransactional { xd.emailSchema }
 
-    override val firstNameSchema: String?
-        get() = legacyTransactional { xd.firstNameSchema }
+    override fun getFirstNameSchema(): String? =
+            legacyTransactional { xd.firstNameSchema }
 
-    override val lastNameSchema: String?
-        get() = legacyTransactional { xd.lastNameSchema }
+    override fun getLastNameSchema(): String? =
+            legacyTransactional { xd.lastNameSchema }
 
-    override val fullNameSchema: String?
-        get() = legacyTransactional { xd.fullNameSchema }
+    override fun getFullNameSchema(): String? =
+            legacyTransactional { xd.fullNameSchema }
 
-    override val avatarSchema: String?
-        get() = legacyTransactional { xd.avatarSchema }
+    override fun getAvatarSchema(): String? =
+            legacyTransactional { xd.avatarSchema }
 
-    override val urlPattern: String?
-        get() = legacyTransactional { xd.urlPattern }
+    override fun getUrlPattern(): String? =
+            legacyTransactional { xd.urlPattern }
 
-    override val iconUrl: String?
-        get() = legacyTransactional { xd.iconURI }
+    override fun getIconUrl(): String? =
+            legacyTransactional { xd.iconURI }
 
-    override val isEmailVerified: Boolean
-        get() = legacyTransactional { xd.isEmailVerified }
+    override fun isEmailVerified(): Boolean =
+            legacyTransactional { xd.isEmailVerified }
 }

@@ -25,7 +25,13 @@ class SamlFederatedAuthenticationHandler(
     private val xdAuthModule: XdSamlAuthModule,
     private val container: JetPassDAOContainer) : FederatedAuthenticationHandler<SamlUserDetails> {
 
-    companion object : KLogging()
+    companion object : KLogging() {
+        /**
+         * The id of the SAML request start sent; reading it before it is stored fails instead of
+         * yielding null.
+         */
+        var State.requestId: String by State.Attribute { throw IllegalStateException("State::requestId shouldn't be empty") }
+    }
 
     override fun start(request: HttpServletRequest, state: State, stateId: String, authUrl: AuthUrl): Response {
         val settings = buildSamlSettings(authUrl)

@@ -19,9 +19,9 @@ class XdSamlUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
             init(authModule, email, email?.isVerified == true)
             // nameId is a required property, so a null argument leaves it unset rather than
             // assigning null.
-            nameId?.let { this@new.nameId = it }
+            nameId?.let { this.nameId = it }
             // Stored trimmed, per the trimmed property below.
-            this@new.fullName = fullName
+            this.fullName = fullName
         }
     }
 

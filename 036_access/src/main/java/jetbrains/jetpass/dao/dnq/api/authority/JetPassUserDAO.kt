@@ -1,0 +1,29 @@
+package jetbrains.jetpass.dao.dnq.api.authority
+
+import jetbrains.jetpass.api.authority.User
+import jetbrains.jetpass.api.authority.UserGroup
+import jetbrains.jetpass.api.security.ProjectRole
+import jetbrains.jetpass.dao.api.DataAccessException
+import jetbrains.jetpass.dao.dnq.api.JetPassMutableDAO
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
+
+/** The users. */
+interface JetPassUserDAO : JetPassMutableDAO<User, XdBaseUser> {
+    /** The guest user. */
+    fun getGuest(): User
+}
+
+/** The user groups. */
+interface JetPassUserGroupDAO : JetPassMutableDAO<UserGroup, XdBaseUserGroup> {
+    /** The first group with the name, or null. */
+    fun getFirstByName(name: String): UserGroup?
+
+    /** Creates the group from the item and gives it back as stored. */
+    @Throws(DataAccessException::class)
+    fun create(item: UserGroup): UserGroup
+
+    /** Gives the group with the id the role in the role's project. */
+    @Throws(DataAccessException::class)
+    fun addRole(groupId: String, projectRole: ProjectRole): ProjectRole
+}
