@@ -38,6 +38,7 @@ import jetbrains.youtrack.api.parser.Suggestion;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang.StringUtils;
 
 public abstract class AbstractTokensCell extends AbstractCell {
 

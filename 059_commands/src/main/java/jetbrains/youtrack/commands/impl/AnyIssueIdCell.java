@@ -44,6 +44,7 @@ import jetbrains.youtrack.core.security.Operation;
 import jetbrains.youtrack.core.security.Permissions;
 
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Cell for an issue id typed as a link target. It is in error when the issue is missing, cannot be

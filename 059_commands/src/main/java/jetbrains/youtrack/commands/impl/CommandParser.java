@@ -160,7 +160,7 @@ public class CommandParser implements ICommandParser {
     } else {
       _2<CommandType, IField> addForFieldAndType = this.getAddForFieldAndType();
       SpaceCell sc = new SpaceCell(currentToken, currentCommandType, currentField, addForFieldAndType._0(), addForFieldAndType._1());
-      Command c = new OneCellCommand(this.commandList, sc, null);
+      ICommand c = new OneCellCommand(this.commandList, sc, null);
       this.commandList.addCommand(c);
     }
     currentToken += 1;
@@ -179,7 +179,7 @@ public class CommandParser implements ICommandParser {
       type = cell.commandType;
       if (addForField == null && cell instanceof SpaceCell) {
         addForField = cell.addForField;
-        type = cell.commandType;
+        type = cell.addForCommandType;
       }
     }
     return MultiTuple.<CommandType,IField>from(type, addForField);
@@ -253,7 +253,6 @@ public class CommandParser implements ICommandParser {
     ICell lastCell = this.commandList.getLastCell();
     if (lastCell instanceof UnexpectedCell) {
       ((UnexpectedCell) lastCell).getOneMoreToken();
-      currentToken += 1;
     } else {
       Command command = new Command(this.commandList, null, this.currentCommandTypeCell, this.currentLinkTypeCell, this.currentFieldCell, this.createUnexpectedCell(whatIsExpected));
       commandList.addCommand(command);
@@ -374,8 +373,8 @@ public class CommandParser implements ICommandParser {
     }
     return this.currentLinkType != null;
   }
-  private PrefixTree<CommandType> getCommandsTree() {
-    return (PrefixTree<CommandType>)MapSequence.fromMap(prefixGarden).get("COMMAND");
+  private PrefixIterable<CommandType> getCommandsTree() {
+    return (PrefixIterable<CommandType>)MapSequence.fromMap(prefixGarden).get("COMMAND");
   }
    boolean tryCommentCommandType() {
     if (currentCommandType.isPredefined() && currentCommandType.getPredefinedCommandType() == PredefinedCommandType.comment) {
@@ -446,8 +445,8 @@ public class CommandParser implements ICommandParser {
     BaseFieldNode f = (BaseFieldNode) data.min("CATEGORY", fieldNodes);
     return MultiTuple.<BaseFieldNode,int[]>from(f, index);
   }
-  private PrefixTree<BaseFieldNode> getCategoryTree() {
-    return (PrefixTree<BaseFieldNode>)MapSequence.fromMap(prefixGarden).get("CATEGORY");
+  private PrefixIterable<BaseFieldNode> getCategoryTree() {
+    return (PrefixIterable<BaseFieldNode>)MapSequence.fromMap(prefixGarden).get("CATEGORY");
   }
    boolean tryFieldValue() {
     _2<ICommandExecutorFactory, int[]> pair = this.getFieldValueIfExists();

@@ -84,13 +84,9 @@ class CommandsInstaller : PrefixTreeInstaller<Any, Any>("COMMAND"), IPrefixTreeI
                 // Events before the trees are built are ignored; install() later loads every
                 // stored prototype.
                 if (this@CommandsInstaller.prefixTrees.isInited()) {
-                    this@CommandsInstaller.add("COMMAND",
-                            added.sourceToTargetPresentation,
-                            CommandType(added.entity, true))
+                    this@CommandsInstaller.addLinkPrototype(added, true)
                     if (added.directed) {
-                        this@CommandsInstaller.add("COMMAND",
-                                added.targetToSourcePresentation,
-                                CommandType(added.entity, false))
+                        this@CommandsInstaller.addLinkPrototype(added, false)
                     }
                 }
             }
@@ -117,9 +113,9 @@ class CommandsInstaller : PrefixTreeInstaller<Any, Any>("COMMAND"), IPrefixTreeI
 
             override fun removedSyncAfterConstraints(removed: XdIssueLinkPrototype) {
                 if (this@CommandsInstaller.prefixTrees.isInited()) {
-                    this@CommandsInstaller.remove("COMMAND", removed.sourceToTargetPresentation, null)
+                    this@CommandsInstaller.removeLinkPrototype(removed, true)
                     if (removed.directed) {
-                        this@CommandsInstaller.remove("COMMAND", removed.targetToSourcePresentation, null)
+                        this@CommandsInstaller.removeLinkPrototype(removed, false)
                     }
                 }
             }

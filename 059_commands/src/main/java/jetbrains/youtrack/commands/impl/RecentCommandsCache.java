@@ -21,6 +21,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.api.parser.LocalizedSuggestItemSeparator;
 
 import webr.framework.controller.BaseApplication;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Per-session copy of the user's stored recent commands, newest first. Reads take the read lock; a

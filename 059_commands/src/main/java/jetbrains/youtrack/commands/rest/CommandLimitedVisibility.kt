@@ -8,5 +8,5 @@ import jetbrains.charisma.persistent.security.UserGroup
  */
 class CommandLimitedVisibility(val permittedGroups: List<UserGroup> = emptyList(), val permittedUsers: List<User> = emptyList()) : CommandVisibility() {
   @Suppress("unused")
-  val id get() = "commandVisibility"
+  override val id get() = "commandVisibility"
 }

@@ -90,7 +90,8 @@ public class CommandRestUtil {
    */
   static long stringToLong(String s, long prev) {
     long res = 0;
-    for (int i = 0, pow = 1; i < s.length(); i++, pow *= 64) {
+    long pow = 1;
+    for (int i = 0; i < s.length(); i++, pow *= 64) {
       res += CommandRestUtil.decodeChar(s.charAt(s.length() - 1 - i)) * pow;
     }
     return res + prev;

@@ -5,5 +5,5 @@ package jetbrains.youtrack.commands.rest
  */
 class CommandUnlimitedVisibility: CommandVisibility() {
   @Suppress("unused")
-  val id get() = "unlimited"
+  override val id get() = "unlimited"
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  * Reads come from the POJO map for a POJO, else from this delegate's field; for a POJO the getter
  * runs on every read until a value is set.
  */
-private class NotNullLazy<Target>(val getter: () -> Target) : PropertyDelegate<CommandList, Target>(simple()) {
+class NotNullLazy<Target>(val getter: () -> Target) : PropertyDelegate<CommandList, Target>(simple()) {
     private var value: Target? = null
 
     @Suppress("UNCHECKED_CAST")

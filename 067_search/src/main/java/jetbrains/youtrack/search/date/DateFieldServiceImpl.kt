@@ -51,7 +51,7 @@ class DateFieldServiceImpl : ExtendedDateFieldService {
 
         private val MONTH: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM")
 
-        private val YEAR: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM")
+        private val YEAR: DateTimeFormatter = DateTimeFormat.forPattern("yyyy")
         /**
          * Ranges order by start millis; any other pairing, including a range against a non-range,
          * uses the base comparator.

@@ -22,8 +22,7 @@ class DateLiteralPeriod(private val data: DateLiteral) : AbstractDatePeriod() {
 
     override fun getName(zone: TimeZone): String = data.getSuggestion(zone)
 
-    override val description: String
-        get() {
+    override fun getDescription(): String {
             val format = data.format
             val f = dateFieldService.getLocalizedFormatPresentation(format)
             val node = data.node
@@ -34,20 +33,17 @@ class DateLiteralPeriod(private val data: DateLiteral) : AbstractDatePeriod() {
             }
         }
 
-    override val from: Long?
-        get() = DateTimeOperations.convert(createDateTime { it.withMinimumValue() })
+    override fun getFrom(): Long? = DateTimeOperations.convert(createDateTime { it.withMinimumValue() })
 
-    override val to: Long?
-        get() = DateTimeOperations.convert(createDateTime { it.withMaximumValue() })
+    override fun getTo(): Long? = DateTimeOperations.convert(createDateTime { it.withMaximumValue() })
 
-    override val referenceDate: DateTime
-        get() = createDateTime { it.withMinimumValue() }
+    override fun getReferenceDate(): DateTime = createDateTime { it.withMinimumValue() }
 
     // Walks from year down to millis: set fields are applied, unset fields below a set one are aligned.
     private fun createDateTime(align: (DateTime.Property) -> DateTime): DateTime {
         // Unset fields above the highest set field keep their current value in the user's time
         // zone.
-        var result = nowInCurrentUserTimeZone
+        var result = getNowInCurrentUserTimeZone()
         var skippedUpper = false
         for (i in values.indices.reversed()) {
             if (values[i] != UNDEFINED_DATE_VALUE.toInt()) {

@@ -12,7 +12,7 @@ import java.util.Comparator
 
 @Service
 class DatePrefixTreeCreator : IPrefixTreeCreator {
-    override val ordinal = 40
+    override fun getOrdinal() = 40
 
     override fun addPrefixTreeTo(trees: IPrefixTrees) {
         val primary = TreeKeyLocation.PRIMARY
@@ -22,7 +22,7 @@ class DatePrefixTreeCreator : IPrefixTreeCreator {
         // This tree starts empty and NamedDatePeriodInstaller fills it under the same
         // "DATE_PERIOD" key. It gets its own comparator so that named periods are ordered by their
         // field values.
-        trees.putTree("DATE_PERIOD", PrefixTree<FieldValue<*, *>, DateLiteral>(), primary, primary, createDatePeriodComparator() as Comparator<*>)
+        trees.putTree("DATE_PERIOD", PrefixTree(), primary, primary, createDatePeriodComparator() as Comparator<*>)
     }
 
     private fun createDateTimeTree(): DatePrefixIterable<DateLiteralPeriodFieldValue> {

@@ -10,7 +10,7 @@ class DateRangeFieldValue(val start: Long, value: String, private val rangeEnd: 
      * When a range end is set, the name and the end are joined by " .. ", so "A" with end "B"
      * shows as "A .. B".
      */
-    fun getDisplayName(filterGroup: IField): String {
+    override fun getDisplayName(filterGroup: IField): String {
         return if (rangeEnd == null) {
             name
         } else {

@@ -80,6 +80,9 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
     ListSequence.fromList(periods).addElement(TODAY);
     ListSequence.fromList(periods).addElement(YESTERDAY);
     int dayOfWeek = now.getDayOfWeek();
+    if (dayOfWeek >= 7) {
+      ListSequence.fromList(periods).addElement(FRIDAY);
+    }
     if (dayOfWeek >= 6) {
       ListSequence.fromList(periods).addElement(THURSDAY);
     }
@@ -92,7 +95,7 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
     if (dayOfWeek >= 3) {
       ListSequence.fromList(periods).addElement(MONDAY);
     }
-    if (dayOfWeek >= 2) {
+    if (dayOfWeek >= 2 && dayOfWeek < 7) {
       ListSequence.fromList(periods).addElement(SUNDAY);
     }
     ListSequence.fromList(periods).addElement(LAST_WEEK);
@@ -223,7 +226,9 @@ public abstract class NamedDatePeriod extends AbstractDatePeriod implements Comp
      * the last day of the current week.
      */
     protected DateTime getDay() {
-      return getNowInCurrentUserTimeZone().withDayOfWeek(dayOfWeek);
+      DateTime now = getNowInCurrentUserTimeZone();
+      // the last such day up to today: SUNDAY, the end of the ISO week, is the one before Monday
+      return (now.withDayOfWeek(dayOfWeek).isAfter(now) ? now.withDayOfWeek(dayOfWeek).minusWeeks(1) : now.withDayOfWeek(dayOfWeek));
     }
   }
 

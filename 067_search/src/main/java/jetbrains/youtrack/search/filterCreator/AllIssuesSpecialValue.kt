@@ -12,7 +12,7 @@ import jetbrains.youtrack.api.parser.Suggestion
 import jetbrains.youtrack.api.parser.SuggestionType
 import jetbrains.youtrack.persistent.XdIssue
 
-class AllIssuesSpecialValue(val name: String) : AbstractFieldValue<Any>, AbstractPredefinedFieldValue {
+class AllIssuesSpecialValue(private val name: String) : AbstractFieldValue<Any>, AbstractPredefinedFieldValue {
 
     /**
      * The whole typed text, from 0 to matching.length, is marked as matched.
@@ -21,8 +21,9 @@ class AllIssuesSpecialValue(val name: String) : AbstractFieldValue<Any>, Abstrac
         return Suggestion(name, localizer.localizedMsg("Header.Issues"), completionStart, completionEnd, 0, matching.length, SuggestionType.CATEGORY_VALUE)
     }
 
-    override val aloneField: IField?
-        get() = predefinedFieldCustom
+    override fun getName(): String = name
+
+    override fun getAloneField(): IField? = predefinedFieldCustom
 
     override fun acceptsPredefinedField(context: IContext?, activity: IContext.Activity?, projects: Iterable<Entity?>?, field: IField?): Boolean {
         return field == predefinedFieldCustom

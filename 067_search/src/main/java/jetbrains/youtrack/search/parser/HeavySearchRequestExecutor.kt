@@ -42,8 +42,8 @@ class HeavySearchRequestExecutor : SearchRequestExecutor<List<String>>() {
     }
 
     override fun getValue(field: IField?, value: IFieldValue<*>?, nodeIsPos: Boolean): List<String> {
-        if (value is PredefinedFieldValue<*> && field != null) {
-            val heavyRequestMessage = (value as PredefinedFieldValue<Any>).getHeavyRequestMessage(field)
+        if (value is PredefinedFieldValue && field != null) {
+            val heavyRequestMessage = value.getHeavyRequestMessage(field)
             return if (heavyRequestMessage != null) listOf(heavyRequestMessage) else emptyList()
         } else {
             return emptyList()

@@ -82,7 +82,7 @@ class MakeSatisfyQueryRequestExecutor(var issue: XdIssue) : SearchRequestExecuto
                 return tryAddLink(field, (value.fieldValue as Entity).toXd<XdIssue>())
             } else if (field == predefinedFieldTag) {
                 val name = value.name
-                issue.addTag(name = name)
+                issue.addTag(tagName = name)
                 return true
             }
             return field.setIssueValue(issue.entity, value, context, me)

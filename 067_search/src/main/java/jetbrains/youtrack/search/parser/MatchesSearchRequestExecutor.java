@@ -80,7 +80,7 @@ class MatchesSearchRequestExecutor extends SearchRequestExecutor<Boolean> {
     boolean result = true;
     // A group present in both maps must pass its positive part and fail its negative part. With no
     // groups the result is true, as the issues executor returns all issues.
-    for (String filterGroup : SetSequence.fromSet(MapSequence.fromMap(pos).keySet()).union((ISequence) SetSequence.fromSet(MapSequence.fromMap(neg).keySet()))) {
+    for (String filterGroup : SetSequence.fromSet(MapSequence.fromMap(pos).keySet()).union((ISequence<String>) SetSequence.fromSet(MapSequence.fromMap(neg).keySet()))) {
       boolean p = !MapSequence.fromMap(pos).containsKey(filterGroup) || (Boolean) MapSequence.fromMap(pos).get(filterGroup);
       boolean n = MapSequence.fromMap(neg).containsKey(filterGroup) && (Boolean) MapSequence.fromMap(neg).get(filterGroup);
       result = result && p && !n;

@@ -86,7 +86,6 @@ public class ParseResultUtilImpl implements ParseResultUtil {
         return !(hasExplicitSort(parseResult, folder, true)) && !(parseResult.hasOrExpression()) && ((EntityOperations.equals(currentUser, null) || ((UserDefaultSort) (ServiceLocator.getBean("userDefaultSort"))).isRelevance(currentUser)) && isRelevanceSearch(parseResult, folder) || isLooksLikeSearch(parseResult, folder));
     }
 
-    @Override
     public boolean isLooksLikeSearch(IParseResult parseResult, @Nullable Entity folder) {
         IField field = ((IField) (ServiceLocator.getBean("predefinedFieldSimilarTo")));
         return !(hasExplicitSort(parseResult, folder, true)) && !(parseResult.hasOrExpression()) && (!(QueryOperations.isEmpty(parseResult.getLooksLikeSearch(field))) || shouldBeSortedByLooksLike(field, folder, parseResult.getSavedQueries()));
@@ -411,7 +410,7 @@ public class ParseResultUtilImpl implements ParseResultUtil {
         // Only positive category values are collected, from the left value and from the right end
         // of a range.
         if (node.pos) {
-            for (CategoryFieldASTNode categoryField : Sequence.fromIterable(ASTNode.getChildren(node, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(node, "rangeEnd"), "rightValue")))) {
+            for (CategoryFieldASTNode categoryField : (Iterable<CategoryFieldASTNode>) Sequence.fromIterable(ASTNode.getChildren(node, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(node, "rangeEnd"), "rightValue")))) {
                 if (nullSafeEqualsField(categoryField.field, field)) {
                     SetSequence.fromSet(searchedValues).addSequence(ListSequence.fromList(categoryField.fieldValues));
                 }

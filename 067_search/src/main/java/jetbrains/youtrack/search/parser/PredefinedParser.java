@@ -467,7 +467,6 @@ public class PredefinedParser extends BaseParser {
   /**
    * Both delegates are reported as imported parsers, because the rules above call into them.
    */
-  @Override
   protected BaseParser[] getImportedParsers() {
     return new BaseParser[]{ip_Punctuation, ip_Value};
   }

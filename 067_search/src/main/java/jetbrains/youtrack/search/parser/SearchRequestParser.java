@@ -889,7 +889,7 @@ public class SearchRequestParser extends BaseParser {
   private void addContextProjectForCategorized(ASTNode categorized) {
     Set<Entity> projects = SetSequence.fromSet(new HashSet<Entity>());
     for (CategoryParser.CategoryValueASTNode categoryValue : ASTUtilExtensions.getCategoryValues(categorized)) {
-      for (CategoryParser.CategoryFieldASTNode categoryField : Sequence.<CategoryParser.CategoryFieldASTNode>fromIterable(ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(categoryValue, "leftValue")).concat(Sequence.<CategoryParser.CategoryFieldASTNode>fromIterable(ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(ASTNode.<CategoryParser.CategoryValueASTNode>getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
+      for (CategoryParser.CategoryFieldASTNode categoryField : Sequence.<CategoryParser.CategoryFieldASTNode>fromIterable(ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(categoryValue, "leftValue")).concat(Sequence.<CategoryParser.CategoryFieldASTNode>fromIterable((Iterable<CategoryParser.CategoryFieldASTNode>) ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(ASTNode.<CategoryParser.CategoryValueASTNode>getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
         if (nullSafeEquals(categoryField.field, ((IField)ServiceLocator.getBean("predefinedFieldProject")))) {
           for (IFieldValue fieldValue : ListSequence.fromList(categoryField.fieldValues)) {
             if (fieldValue instanceof IProjectFieldValue) {

@@ -36,7 +36,7 @@ open class SearchAssistResource : Resource<SearchSuggestions> {
             // A missing query becomes an empty string, so the default caret is then 0.
             query = search.query ?: ""
             // Without an explicit caret, suggest at the end of the query
-            caret = if (search provides SearchSuggestions::caret) search.caret else query!!.length
+            caret = if (search.provides(SearchSuggestions::caret)) search.caret else query!!.length
             // The caret is an offset into query. At most MAX_SUGGESTIONS entries are asked for,
             // and each call gets a fresh parser Context.
             suggestions = parser.suggest(folders, query, jetbrains.charisma.smartui.persistent.Context(), caret, MAX_SUGGESTIONS).map { Suggestion(it) }

@@ -10,7 +10,7 @@ import jetbrains.mps.parser.runtime.base.StyleRange
  * JSON ignores the wrapped range, so only the derived getters below are written out.
  */
 open class SearchStyleRange(@field:JsonIgnore val range : StyleRange? = null): DelegateProvider<SearchStyleRange>() {
-    override fun getId() = "range"
+    override val id get() = "range"
 
     /**
      * Every getter dereferences range, so reading one on a default-constructed instance throws.

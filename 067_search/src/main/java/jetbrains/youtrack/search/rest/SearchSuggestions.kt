@@ -12,7 +12,7 @@ import jetbrains.youtrack.api.rest.Suggestion
  * fills suggestions and styleRanges.
  */
 open class SearchSuggestions : DelegateProvider<SearchSuggestions>() {
-    override fun getId() = "suggestions"
+    override val id get() = "suggestions"
 
     var query by string()
     var caret by integer()

@@ -21,7 +21,7 @@ import kotlinx.dnq.toXd
 abstract class DatePredefinedField(ordinal: Int, aliasKey: String, visualFilterPosition: Int) :
         PredefinedField(ordinal, aliasKey, arrayOf("DATE_TIME", "DATE_PERIOD"), visualFilterPosition = visualFilterPosition) {
 
-    override fun getValueType() = INSTANT_FIELD_TYPE
+    override val valueType: String? get() = INSTANT_FIELD_TYPE
 
     override fun filter(filterField: IFieldValue<*>, context: IContext?, me: Entity): Iterable<Entity>? =
             if (!dateFieldService.isDatePeriodFieldValue(filterField)) null else {

@@ -16,7 +16,7 @@ import jetbrains.youtrack.api.parser.IFieldValue
  * and presentation come from the "predefinedFieldAliasesHolder" bean.
  */
 open class PredefinedField(
-  override val ordinal: Int,
+  private val ordinal: Int,
   aliasKey: String,
   treeKey: Array<String>,
   private val multivalue: Boolean = false,
@@ -47,7 +47,11 @@ open class PredefinedField(
     }
 
   // A negative mask means the field has no visibility bit
-  override val visibilityMask: Int = (if (visibilityBit >= 0) 1 shl visibilityBit else -1)
+  private val visibilityMask: Int = (if (visibilityBit >= 0) 1 shl visibilityBit else -1)
+
+  override fun getOrdinal(): Int = ordinal
+
+  override fun getVisibilityMask(): Int = visibilityMask
 
   /**
    * The localization key that the alias holder resolves into this field's aliases.
@@ -64,7 +68,7 @@ open class PredefinedField(
     return ServiceLocator.getBean("predefinedFieldAliasesHolder") as PredefinedFieldAliasesHolder
   }
 
-  override fun getValueType(): String? = null
+  open val valueType: String? get() = null
 
   public fun setAliasKey(aliasString: String) {
     predefinedFieldId = aliasString
@@ -78,9 +82,9 @@ open class PredefinedField(
 
   override fun getUniqueId(): String = getPredefinedFieldAliasesHolder().getDefaultPresentation(this)
 
-  override val isPredefined: Boolean get() = true
+  override fun isPredefined(): Boolean = true
 
-  override val isMultivalue: Boolean get() = multivalue
+  override fun isMultivalue(): Boolean = multivalue
 
   override fun acceptsFieldValue(
     context: IContext?,

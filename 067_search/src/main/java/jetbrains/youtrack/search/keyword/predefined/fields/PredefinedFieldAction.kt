@@ -8,6 +8,6 @@ import org.springframework.stereotype.Service
  */
 @Service("predefinedFieldAction")
 internal class PredefinedFieldAction : PredefinedField(
-        sortOrder = 1500,
-        description = "predefined_field.action",
-        keywords = arrayOf("ACTION"))
+        ordinal = 1500,
+        aliasKey = "predefined_field.action",
+        treeKey = arrayOf("ACTION"))

@@ -11,9 +11,9 @@ import org.springframework.stereotype.Service
 
 @Service("predefinedFieldAttachments")
 internal class PredefinedFieldAttachments : PredefinedField(
-        sortOrder = 2800,
-        description = "predefined_field.attachments",
-        keywords = arrayOf("CUSTOM")) {
+        ordinal = 2800,
+        aliasKey = "predefined_field.attachments",
+        treeKey = arrayOf("CUSTOM")) {
 
     /**
      * Query form of the check in matchesHasField. Both must agree on which issues count as having

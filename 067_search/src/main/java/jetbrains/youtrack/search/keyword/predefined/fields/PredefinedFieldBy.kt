@@ -22,5 +22,5 @@ internal class PredefinedFieldBy : UserPredefinedField(
         return issue.toXd<XdIssue>().reporter.entity
     }
 
-    override fun getIssueProperty(): KProperty1<XdIssue, XdUser?> = XdIssue::reporter
+    override val issueProperty: KProperty1<XdIssue, XdUser?> get() = XdIssue::reporter
 }

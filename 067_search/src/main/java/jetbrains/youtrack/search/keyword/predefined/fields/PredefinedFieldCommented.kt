@@ -19,15 +19,15 @@ import org.springframework.stereotype.Service
 
 @Service("predefinedFieldCommented")
 internal class PredefinedFieldCommented : DatePredefinedField(
-        sortOrder = 400,
-        description = "predefined_field.commented_at",
-        issueProperty = -1) {
+        ordinal = 400,
+        aliasKey = "predefined_field.commented_at",
+        visualFilterPosition = -1) {
 
     /**
      * Comments in the period that me may read are mapped to distinct issues, then intersected with
      * the input. An issue whose matching comments are all unreadable is dropped.
      */
-    override fun filterIssuesByPeriod(issues: XdQuery<out XdIssue>, period: DatePeriod, me: XdUser): XdQuery<XdIssue> {
+    override fun filterIssuesByPeriod(issues: XdQuery<XdIssue>, period: DatePeriod, me: XdUser): XdQuery<XdIssue> {
         val comments = filterByCommented(period).applyReadPermissions(me)
         val commentedIssues = comments.mapDistinct(XdIssueComment::issue)
         return issues.intersect(commentedIssues)

@@ -8,6 +8,6 @@ import org.springframework.stereotype.Service
  */
 @Service("predefinedFieldCommentedBy")
 internal class PredefinedFieldCommentedBy : PredefinedField(
-        sortOrder =  500,
-        description  = "predefined_field.commented_by",
-        keywords = emptyArray())
+        ordinal =  500,
+        aliasKey  = "predefined_field.commented_by",
+        treeKey = emptyArray())

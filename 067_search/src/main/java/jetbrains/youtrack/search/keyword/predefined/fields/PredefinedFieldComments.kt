@@ -12,10 +12,9 @@ import org.springframework.stereotype.Service
 
 @Service("predefinedFieldComments")
 internal class PredefinedFieldComments : PredefinedField(
-        sortOrder =  2320,
-        description  = "predefined_field.comments",
-        keywords = arrayOf("CUSTOM"),
-        sortingPriority = 8) {
+        ordinal =  2320,
+        aliasKey  = "predefined_field.comments",
+        treeKey = arrayOf("CUSTOM")) {
 
     /**
      * LinkNotNull on comments selects issues with at least one comment. This matches the

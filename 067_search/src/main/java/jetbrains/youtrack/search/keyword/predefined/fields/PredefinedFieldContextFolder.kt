@@ -10,6 +10,6 @@ import org.springframework.stereotype.Service
  */
 @Service("predefinedFieldContextFolder")
 internal class PredefinedFieldContextFolder : PredefinedField(
-        sortOrder = 2050,
-        description = "predefined_field.context_folder",
-        keywords = arrayOf("PROJECT", TagPrefixTreeCreator.TAG, "SAVED_QUERY"))
+        ordinal = 2050,
+        aliasKey = "predefined_field.context_folder",
+        treeKey = arrayOf("PROJECT", TagPrefixTreeCreator.TAG, "SAVED_QUERY"))

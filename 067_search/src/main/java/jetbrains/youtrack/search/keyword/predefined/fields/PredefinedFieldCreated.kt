@@ -7,15 +7,15 @@ import org.springframework.stereotype.Service
 
 @Service("predefinedFieldCreated")
 internal class PredefinedFieldCreated : DateIssuePropertyPredefinedField(
-        sortOrder = 600,
-        description = "predefined_field.created",
-        issueProperty = 40) {
+        ordinal = 600,
+        aliasKey = "predefined_field.created",
+        visualFilterPosition = 40) {
 
     /**
      * Both overrides read created. Keep them on the same property so query and per-issue results
      * agree.
      */
-    override fun getValueProperty(): KMutableProperty1<XdIssue, Long> = XdIssue::created
+    override val valueProperty: KMutableProperty1<XdIssue, Long> get() = XdIssue::created
 
     override fun getValue(issue: XdIssue): Long? = issue.created
 }

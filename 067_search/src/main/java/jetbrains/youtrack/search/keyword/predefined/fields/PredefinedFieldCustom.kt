@@ -8,6 +8,6 @@ import org.springframework.stereotype.Service
  */
 @Service("predefinedFieldCustom")
 internal class PredefinedFieldCustom : PredefinedField(
-        sortOrder = 2600,
-        description = "predefined_field.custom",
-        keywords = arrayOf("CUSTOM"))
+        ordinal = 2600,
+        aliasKey = "predefined_field.custom",
+        treeKey = arrayOf("CUSTOM"))

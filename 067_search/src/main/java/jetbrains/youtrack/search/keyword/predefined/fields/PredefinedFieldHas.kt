@@ -8,6 +8,6 @@ import org.springframework.stereotype.Service
  */
 @Service("predefinedFieldHas")
 internal class PredefinedFieldHas : PredefinedField(
-        sortOrder = 2250,
-        description = "predefined_field.has",
-        keywords = arrayOf("CATEGORY"))
+        ordinal = 2250,
+        aliasKey = "predefined_field.has",
+        treeKey = arrayOf("CATEGORY"))

@@ -7,9 +7,9 @@ import org.springframework.stereotype.Service
 
 @Service("predefinedFieldIssue")
 internal class PredefinedFieldIssue : PredefinedField(
-        sortOrder = 1900,
-        description ="predefined_field.issue",
-        keywords = arrayOf("ISSUE_ID", "ISSUE_NUMBER")) {
+        ordinal = 1900,
+        aliasKey ="predefined_field.issue",
+        treeKey = arrayOf("ISSUE_ID", "ISSUE_NUMBER")) {
     /**
      * Sorts by issue key. A null direction is passed as false, so it never sorts ascending.
      */

@@ -20,8 +20,7 @@ import org.springframework.stereotype.Service
 class PredefinedFieldProject : PredefinedField(1100, "predefined_field.project", arrayOf("PROJECT"), false, 0, 10) {
     override val valueType: String
         get() = PROJECT_FIELD_TYPE
-    override val valueRenderer: FieldValueRenderer<*>
-        get() = PredefinedFieldProject.RENDERER
+    override fun getValueRenderer(): FieldValueRenderer<*> = PredefinedFieldProject.RENDERER
 
     override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // A null direction sorts ascending by project name.

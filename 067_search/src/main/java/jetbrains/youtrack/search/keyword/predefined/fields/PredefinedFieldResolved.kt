@@ -11,6 +11,6 @@ class PredefinedFieldResolved : DateIssuePropertyPredefinedField(700, "predefine
      * Both accessors must read the same property; null is passed through unchanged when the date
      * is unset.
      */
-    override fun getValueProperty(): KMutableProperty1<XdIssue, Long?> = XdIssue::resolved
+    override val valueProperty: KMutableProperty1<XdIssue, Long?> get() = XdIssue::resolved
     override fun getValue(issue: XdIssue): Long? = issue.resolved
 }
