@@ -5,8 +5,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolved from the Spring context on every access, not cached.
  */
-val DateFormatter: DateTimeFormattersImpl
+val dateFormatter: DateTimeFormattersImpl
   get() = ServiceLocator.getBean("dateTimeFormatters") as DateTimeFormattersImpl
 
-val SuitableTimezones: SuitableTimezones
+val suitableTimezones: SuitableTimezones
   get() = ServiceLocator.getBean("suitableTimezones") as SuitableTimezones

@@ -11,15 +11,15 @@ import kotlinx.dnq.XdEntity
  * Looks the bean up by name on every call. If the bean is of another type, the cast throws
  * ClassCastException.
  */
-fun getEventSourceBus(): EventSourceBusResource = ServiceLocator.getBean("eventSourceBusResource") as EventSourceBusResource
+val eventSourceBus: EventSourceBusResource get() = ServiceLocator.getBean("eventSourceBusResource") as EventSourceBusResource
 
 
 
 
 
-fun getEventImporter(): EventImporter = ServiceLocator.getBean("eventImporter") as EventImporter
+val eventImporter: EventImporter get() = ServiceLocator.getBean("eventImporter") as EventImporter
 
-fun getEventProvider(): EventProvider = ServiceLocator.getBean("eventProvider") as EventProvider
+val eventProvider: EventProvider get() = ServiceLocator.getBean("eventProvider") as EventProvider
 
 /**
  * Unwraps the typed wrappers into their raw entities so the importer's entity-level overload is

@@ -7,4 +7,4 @@ import jetbrains.youtrack.api.l10n.LocalizationService
  * The bean name differs from the return type, so the cast is what fixes the type to
  * LocalizationService.
  */
-fun getLocalizationService() = ServiceLocator.getBean("localizationController") as LocalizationService
+val localizationService get() = ServiceLocator.getBean("localizationController") as LocalizationService

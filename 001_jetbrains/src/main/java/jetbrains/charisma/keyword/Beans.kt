@@ -11,52 +11,52 @@ import jetbrains.youtrack.api.parser.IPrefixTrees
  * Each getter looks its bean up by name on every call and casts it. A renamed bean or a different
  * type fails only when the getter is first called.
  */
-fun getCategorizedFieldService(): CategorizedFieldService = ServiceLocator.getBean("categorizedFieldService") as CategorizedFieldService
-fun getPredefinedFieldService(): PredefinedFieldService = ServiceLocator.getBean("predefinedFieldService") as PredefinedFieldService
+val categorizedFieldService: CategorizedFieldService get() = ServiceLocator.getBean("categorizedFieldService") as CategorizedFieldService
+val predefinedFieldService: PredefinedFieldService get() = ServiceLocator.getBean("predefinedFieldService") as PredefinedFieldService
 /**
  * Several beans share the FilterFieldAware type, so only the name decides which one is returned.
  */
-fun getCustomFilterFieldAware(): FilterFieldAware = ServiceLocator.getBean("customFilterFieldAware") as FilterFieldAware
-fun getPredefinedFilterFieldAware(): FilterFieldAware = ServiceLocator.getBean("predefinedFilterFieldAware") as FilterFieldAware
+val customFilterFieldAware: FilterFieldAware get() = ServiceLocator.getBean("customFilterFieldAware") as FilterFieldAware
+val predefinedFilterFieldAware: FilterFieldAware get() = ServiceLocator.getBean("predefinedFilterFieldAware") as FilterFieldAware
 
 
-fun getBoardSprintFilterFieldAware(): FilterFieldAware = ServiceLocator.getBean("boardSprintFilterFieldAware") as FilterFieldAware
+val boardSprintFilterFieldAware: FilterFieldAware get() = ServiceLocator.getBean("boardSprintFilterFieldAware") as FilterFieldAware
 
-fun getFilterFieldAwareCollection(): FilterFieldAwareCollection = ServiceLocator.getBean("filterFieldAwareCollection") as FilterFieldAwareCollection
+val filterFieldAwareCollection: FilterFieldAwareCollection get() = ServiceLocator.getBean("filterFieldAwareCollection") as FilterFieldAwareCollection
 
 
 /**
  * All predefined fields share the IField type. Swapping two bean names compiles and runs but
  * returns the wrong field.
  */
-fun getPredefinedFieldProject(): IField = ServiceLocator.getBean("predefinedFieldProject") as IField
+val predefinedFieldProject: IField get() = ServiceLocator.getBean("predefinedFieldProject") as IField
 
-fun getPredefinedFieldCustom(): IField = ServiceLocator.getBean("predefinedFieldCustom") as IField
+val predefinedFieldCustom: IField get() = ServiceLocator.getBean("predefinedFieldCustom") as IField
 
-fun getPredefinedFieldWork(): IField = ServiceLocator.getBean("predefinedFieldWork") as IField
+val predefinedFieldWork: IField get() = ServiceLocator.getBean("predefinedFieldWork") as IField
 
-fun getPredefinedFieldTag(): IField = ServiceLocator.getBean("predefinedFieldTag") as IField
-fun getPredefinedFieldContextFolder(): IField = ServiceLocator.getBean("predefinedFieldContextFolder") as IField
-fun getPredefinedFieldCreated(): IField = ServiceLocator.getBean("predefinedFieldCreated") as IField
-fun getPredefinedFieldUpdated(): IField = ServiceLocator.getBean("predefinedFieldUpdated") as IField
-fun getPredefinedFieldResolved(): IField = ServiceLocator.getBean("predefinedFieldResolved") as IField
+val predefinedFieldTag: IField get() = ServiceLocator.getBean("predefinedFieldTag") as IField
+val predefinedFieldContextFolder: IField get() = ServiceLocator.getBean("predefinedFieldContextFolder") as IField
+val predefinedFieldCreated: IField get() = ServiceLocator.getBean("predefinedFieldCreated") as IField
+val predefinedFieldUpdated: IField get() = ServiceLocator.getBean("predefinedFieldUpdated") as IField
+val predefinedFieldResolved: IField get() = ServiceLocator.getBean("predefinedFieldResolved") as IField
 
-fun getPredefinedFieldCommented(): IField = ServiceLocator.getBean("predefinedFieldCommented") as IField
+val predefinedFieldCommented: IField get() = ServiceLocator.getBean("predefinedFieldCommented") as IField
 
-fun getPredefinedFieldVisibleTo(): IField = ServiceLocator.getBean("predefinedFieldVisibleTo") as IField
+val predefinedFieldVisibleTo: IField get() = ServiceLocator.getBean("predefinedFieldVisibleTo") as IField
 
-fun getPredefinedFieldVotedBy(): IField = ServiceLocator.getBean("predefinedFieldVotedBy") as IField
+val predefinedFieldVotedBy: IField get() = ServiceLocator.getBean("predefinedFieldVotedBy") as IField
 
 
-fun getPredefinedFieldCommentedBy(): IField = ServiceLocator.getBean("predefinedFieldCommentedBy") as IField
-fun getPredefinedFieldAction(): IField = ServiceLocator.getBean("predefinedFieldAction") as IField
-fun getPredefinedFieldBy(): IField = ServiceLocator.getBean("predefinedFieldBy") as IField
-fun getPredefinedFieldUpdatedBy(): IField = ServiceLocator.getBean("predefinedFieldUpdatedBy") as IField
-fun getPredefinedFieldStar(): IField = ServiceLocator.getBean("predefinedFieldStar") as IField
-fun getPredefinedFieldSavedQuery(): IField = ServiceLocator.getBean("predefinedFieldSavedQuery") as IField
-fun getPredefinedFieldHas(): IField = ServiceLocator.getBean("predefinedFieldHas") as IField
-fun getPredefinedFieldLinks(): IField = ServiceLocator.getBean("predefinedFieldLinks") as IField
+val predefinedFieldCommentedBy: IField get() = ServiceLocator.getBean("predefinedFieldCommentedBy") as IField
+val predefinedFieldAction: IField get() = ServiceLocator.getBean("predefinedFieldAction") as IField
+val predefinedFieldBy: IField get() = ServiceLocator.getBean("predefinedFieldBy") as IField
+val predefinedFieldUpdatedBy: IField get() = ServiceLocator.getBean("predefinedFieldUpdatedBy") as IField
+val predefinedFieldStar: IField get() = ServiceLocator.getBean("predefinedFieldStar") as IField
+val predefinedFieldSavedQuery: IField get() = ServiceLocator.getBean("predefinedFieldSavedQuery") as IField
+val predefinedFieldHas: IField get() = ServiceLocator.getBean("predefinedFieldHas") as IField
+val predefinedFieldLinks: IField get() = ServiceLocator.getBean("predefinedFieldLinks") as IField
 
-fun getPrefixTrees(): IPrefixTrees = ServiceLocator.getBean("prefixTrees") as IPrefixTrees
+val prefixTrees: IPrefixTrees get() = ServiceLocator.getBean("prefixTrees") as IPrefixTrees
 
-fun getUserFieldService(): UserFieldService = ServiceLocator.getBean("userFieldService") as UserFieldService
+val userFieldService: UserFieldService get() = ServiceLocator.getBean("userFieldService") as UserFieldService

@@ -3,6 +3,8 @@ package jetbrains.charisma.keyword
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.gaprest.transientEntityStore
+import kotlinx.dnq.session
 
 interface FilterFieldAware {
     /**
@@ -24,4 +26,15 @@ interface FilterFieldAware {
     fun setFilterField(entity: Entity, linkName: String, field: IField?)
 
     fun getAccessibleFilterFields(user: XdUser, types: Set<String>, includeNonFilterFields: Boolean): Iterable<IField>
+}
+
+/**
+ * Any failure, including an id that cannot be parsed, gives null instead of an exception.
+ */
+fun findEntityById(id: String): Entity? = try {
+    with (transientEntityStore.session) {
+        getEntity(toEntityId(id))
+    }
+} catch (e: Exception) {
+    null
 }

@@ -13,43 +13,43 @@ import webr.framework.controller.WebLocalScope
  * Each lookup goes by bean name, so renaming a bean breaks its getter. A bean of another type
  * fails at the cast with ClassCastException.
  */
-fun getLicenseUpdaters(): LicenseUpdaters {
+val licenseUpdaters: LicenseUpdaters get() {
     return ServiceLocator.getBean("licenseUpdaters") as LicenseUpdaters
 }
 
-fun getRingTelemetry(): RingTelemetry {
+val ringTelemetry: RingTelemetry get() {
     return ServiceLocator.getBean("ringTelemetry") as RingTelemetry
 }
 
-fun getNotifyingAnalyzerJobProcessor(): JobProcessor {
+val notifyingAnalyzerJobProcessor: JobProcessor get() {
     return ServiceLocator.getBean("notifyingAnalyzerJobProcessor") as JobProcessor
 }
 
-fun getNotificationJobProcessor(): JobProcessor {
+val notificationJobProcessor: JobProcessor get() {
     return ServiceLocator.getBean("notificationJobProcessor") as JobProcessor
 }
 
-fun getPrincipalManager(): PrincipalManager {
+val principalManager: PrincipalManager get() {
     return ServiceLocator.getBean("principalManager") as PrincipalManager
 }
 
-fun getSecurityNavigator(): SecurityNavigator {
+val securityNavigator: SecurityNavigator get() {
     return ServiceLocator.getBean("securityNavigator") as SecurityNavigator
 }
 
-fun getApplicationReleaseDateManager(): ReleaseDateManager {
+val applicationReleaseDateManager: ReleaseDateManager get() {
     return ServiceLocator.getBean("applicationReleaseDateManager") as ReleaseDateManager
 }
 
-fun getWebrSessionListener(): WebrSessionListenerImpl {
+val webrSessionListener: WebrSessionListenerImpl get() {
     return ServiceLocator.getBean("webrSessionListener") as WebrSessionListenerImpl
 }
 
-fun getApplicationBuild(): String {
+val applicationBuild: String get() {
     return ServiceLocator.getBean("applicationBuild") as String
 }
 
-fun getDomainName(): String {
+val domainName: String get() {
     // Hosted installations take the domain from the servlet context init parameter "domain". Every
     // other installation reports "standalone".
     return if (ConfigurationUtil.isYoutrackHosted()) {

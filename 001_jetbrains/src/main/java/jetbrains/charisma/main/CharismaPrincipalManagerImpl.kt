@@ -1,5 +1,6 @@
 package jetbrains.charisma.main
 
+import jetbrains.exodus.database.transactional
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 
 import javax.annotation.PostConstruct

@@ -10,6 +10,9 @@ import jetbrains.youtrack.gaprest.db.LinkDatabaseEntities
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 
 import kotlin.reflect.KClass
+import jetbrains.gap.resource.metadata.Delegate
+import jetbrains.youtrack.gaprest.db.MpsDatabaseEntity
+import jetbrains.youtrack.gaprest.db.helpers.directed_collection
 
 open class OrderedDirectedManyCollection<Source : DatabaseEntity, Target : DatabaseEntity>
 constructor(
@@ -54,4 +57,19 @@ constructor(
         // Resetting the counter to 0 restarts numbering at 256 for the next add.
         PrimitiveAssociationSemantics.set(unwrapSource(source), associationOrderName, 0, Int::class.javaPrimitiveType)
     }
+}
+
+fun <Self : MpsDatabaseEntity, Target : MpsDatabaseEntity> Self.ordered_directed_many(
+	clazz: KClass<Target>
+): Delegate<Self, Collection<Target>> {
+	return directed_collection(
+		clazz,
+		{ thiz: Self, role: String, other: KClass<out Target> ->
+
+			val associationOrderName = "_int_association_order_" + XodusDatabase.getName(thiz.mpsClass!!.javaClass) + "_" + role
+			val elementOrderName = "_int_element_order_" + XodusDatabase.getName(thiz.mpsClass!!.javaClass) + "_" + role
+
+			OrderedDirectedManyCollection(thiz, role, other, associationOrderName, elementOrderName)
+		}
+	)
 }

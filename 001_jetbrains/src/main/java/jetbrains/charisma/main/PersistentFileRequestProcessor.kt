@@ -1,5 +1,6 @@
 package jetbrains.charisma.main
 
+import jetbrains.exodus.database.transactional
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import java.io.InputStream
 import javax.servlet.http.HttpServletResponse
@@ -79,7 +80,7 @@ class PersistentFileRequestProcessor : RequestProcessor {
                         // "bytes=500-" the trailing empty part is dropped, so end becomes 999.
                         val rangeValue = rangeHeader.trim().substring("bytes=".length)
                         val fileLength = fileMeta.size
-                        val (start, end) = if (rangeValue.startsWith("-")) fileLength - 1 - rangeValue.substring("-".length).toLong() to fileLength - 1
+                        val (start, end) = if (rangeValue.startsWith("-")) fileLength - rangeValue.substring("-".length).toLong() to fileLength - 1
                         else rangeValue.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().let { it[0].toLong() to (if (it.size > 1) it[1].toLong() else fileLength - 1) }
                         // An end past the last byte is cut to the last byte index.
                         val rangeEnd = Math.min(end, fileLength - 1)

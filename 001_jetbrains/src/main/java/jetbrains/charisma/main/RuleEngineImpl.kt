@@ -16,12 +16,12 @@ class RuleEngineImpl : RuleEngine {
         return ignoreThreads.get() > 0
     }
 
-    fun addIgnoreThread() {
+    override fun addIgnoreThread() {
         var c = ignoreThreads.get()
         ignoreThreads.set(++c)
     }
 
-    fun removeIgnoreThread() {
+    override fun removeIgnoreThread() {
         var c = ignoreThreads.get()
         --c
         // At zero the thread-local is removed rather than stored, and extra removals only remove

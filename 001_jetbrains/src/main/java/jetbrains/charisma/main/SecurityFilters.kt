@@ -5,4 +5,4 @@ import jetbrains.gap.resource.Entity
 /**
  * Admits every entity, whatever the second argument is.
  */
-val noopSecurityFilter: (Entity, Any?) -> Boolean = { _, _ -> true }
+fun <T> noopSecurityFilter(): (T, Any?) -> Boolean = { _, _ -> true }

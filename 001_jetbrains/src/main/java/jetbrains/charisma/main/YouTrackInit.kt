@@ -12,6 +12,7 @@ import jetbrains.youtrack.config.centralManager
 import jetbrains.youtrack.config.persistentDataEnvironment
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.refactoring.pluggedRefactoringContainer
+import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.charisma.persistent.databaseBackupConfig
 import jetbrains.charisma.persistent.security
 import jetbrains.charisma.persistent.xdApplicationMetaData
@@ -172,11 +173,11 @@ object YouTrackInit : KLogging() {
         val oldVersions = "2017.1"
         val currentVersion = centralManager.appicationVersion
 
-        throw RuntimeException(localizer.localizedMsg("YouTrackInit.Update_has_been_cancelled_to_avoid_data_corruption_as_the_database_detected_is_too_old_for_the_direct_upgrade_You_must_update_to_YouTrack_{0}_first_and_then_to_YouTrack_{1}_Please_refer_to_upgrade_manual_for_more_details", arrayOf(oldVersions, currentVersion)))
+        throw RuntimeException(localizer.localizedMsg("YouTrackInit.Update_has_been_cancelled_to_avoid_data_corruption_as_the_database_detected_is_too_old_for_the_direct_upgrade_You_must_update_to_YouTrack_{0}_first_and_then_to_YouTrack_{1}_Please_refer_to_upgrade_manual_for_more_details", *arrayOf(oldVersions, currentVersion)))
       }
 
       if (!CharismaLicenseChecker.isFreeUpgradeAllowed()) {
-        throw RuntimeException(localizer.localizedMsg("YouTrackInit.Update_has_been_cancelled_to_avoid_data_corruption_as_free_upgrade_period_for_your_license_has_expired_Please_refer_to_upgrade_manual_for_more_details", arrayOf()))
+        throw RuntimeException(localizer.localizedMsg("YouTrackInit.Update_has_been_cancelled_to_avoid_data_corruption_as_free_upgrade_period_for_your_license_has_expired_Please_refer_to_upgrade_manual_for_more_details"))
       }
     }
   }
@@ -194,7 +195,7 @@ object YouTrackInit : KLogging() {
           // A database stamped by a newer build is refused unless the downgrade system property is
           // "true". Boolean.getBoolean returns false when it is unset.
           if (it < touchedByBuild && !downgradeAllowed) {
-            throw RuntimeException(localizer.localizedMsg("YouTrackInit.Your_database_was_touched_by_YouTrack_build_{0}_Downgrade_is_denied_please_restore_your_database_from_backup", arrayOf(touchedByBuild)))
+            throw RuntimeException(localizer.localizedMsg("YouTrackInit.Your_database_was_touched_by_YouTrack_build_{0}_Downgrade_is_denied_please_restore_your_database_from_backup", *arrayOf(touchedByBuild)))
           }
           if (amd.touchedByBuild != currentBuild) {
             amd.touchedByBuild = currentBuild

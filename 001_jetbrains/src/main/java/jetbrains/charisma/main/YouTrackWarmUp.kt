@@ -1,5 +1,6 @@
 package jetbrains.charisma.main
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.applicationMetaData
 import jetbrains.charisma.persistent.queries.YouTrackTransientQueryEngine

@@ -6,4 +6,4 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolved on every call; the cast fails if "backupFolder" has another type.
  */
-fun getBackupFolder(): DatabaseBackupFolder = ServiceLocator.getBean("backupFolder") as DatabaseBackupFolder
+val backupFolder: DatabaseBackupFolder get() = ServiceLocator.getBean("backupFolder") as DatabaseBackupFolder

@@ -12,9 +12,9 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
  * Each getter looks the bean up by name on every call and casts it, so a bean of another type
  * fails here with ClassCastException.
  */
-fun getParseResultUtil(): ParseResultUtil = ServiceLocator.getBean("parseResultUtil") as ParseResultUtil
-fun getUsedValuesUtil(): UsedValuesUtil = ServiceLocator.getBean("usedValuesUtil") as UsedValuesUtil
-fun getQueryBuilderProvider(): QueryBuilderProvider = ServiceLocator.getBean("queryBuilderProvider") as QueryBuilderProvider
-fun getRequestBuilderFactory(): RequestBuilderFactory = ServiceLocator.getBean("requestBuilderFactory") as RequestBuilderFactory
-fun getDateFieldService(): ExtendedDateFieldService = ServiceLocator.getBean("dateFieldService") as ExtendedDateFieldService
-fun getIssueQuerySatisfier(): IssueQuerySatisfier = ServiceLocator.getBean("issueQuerySatisfier") as IssueQuerySatisfier
+val parseResultUtil: ParseResultUtil get() = ServiceLocator.getBean("parseResultUtil") as ParseResultUtil
+val usedValuesUtil: UsedValuesUtil get() = ServiceLocator.getBean("usedValuesUtil") as UsedValuesUtil
+val queryBuilderProvider: QueryBuilderProvider get() = ServiceLocator.getBean("queryBuilderProvider") as QueryBuilderProvider
+val requestBuilderFactory: RequestBuilderFactory get() = ServiceLocator.getBean("requestBuilderFactory") as RequestBuilderFactory
+val dateFieldService: ExtendedDateFieldService get() = ServiceLocator.getBean("dateFieldService") as ExtendedDateFieldService
+val issueQuerySatisfier: IssueQuerySatisfier get() = ServiceLocator.getBean("issueQuerySatisfier") as IssueQuerySatisfier

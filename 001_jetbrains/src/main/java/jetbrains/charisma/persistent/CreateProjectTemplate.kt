@@ -6,7 +6,7 @@ import jetbrains.gap.resource.Entity
  * Without a template, getId and name throw NullPointerException.
  */
 open class CreateProjectTemplate(private val template: ProjectTemplate? = null) : Entity() {
-    override fun getId(): String = template!!.name
+    override val id: String get() = template!!.name
 
     val name: String get() = template!!.name
 }

@@ -12,7 +12,7 @@ import kotlinx.dnq.toXd
 
 class DraftIssueComment : BaseIssueComment() {
 
-    override fun getXdEntity(): XdDraftComment {
+    override val xdEntity: XdDraftComment get() {
         return entity.toXd() as XdDraftComment
     }
 

@@ -9,7 +9,7 @@ import jetbrains.youtrack.gaprest.util.SingletonEntity
  * usable instances need an issue and a provider.
  */
 open class ExternalIssue(private val issue: Entity? = null, private val provider: CompetitorIssueLinksProvider? = null) : SingletonEntity() {
-    override fun getId(): String = issue!!.toIdString()
+    override val id: String get() = issue!!.toIdString()
 
     val name by readOnlyDelegate { provider!!.name() }
 

@@ -168,11 +168,9 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
     open val eventSourceTicket: String
         get() = createEventSourceTicket()
 
-    override val wrappedEntity: Entity?
-        @JsonIgnore get() = entity
+    @JsonIgnore override fun getWrappedEntity(): Entity? = entity
 
-    override val entityLocalId: Long
-        @JsonIgnore get() = entity.id.localId
+    @JsonIgnore override fun getEntityLocalId(): Long = entity.id.localId
 
     override fun canAccess() = xdEntity.isAccessible(Operation.READ)
 
@@ -240,7 +238,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
                     val thisFields = this.fields.associateBy { it.id }
                     val thatFields = that.fields
                     // fields with a condition are applied after the others
-                    val conditionalFields = HashSet<IssueCustomField<out Any>>()
+                    val conditionalFields = HashSet<IssueCustomField>()
                     // Fields are checked and written in one pass, so an unknown id throws after
                     // earlier unconditional fields have already been updated.
                     for (thatField in thatFields) {
@@ -320,7 +318,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
         }
     }
 
-    private fun <T> updateFieldValue(thisField: IssueCustomField<T>, thatField: IssueCustomField<out Any?>) {
+    private fun updateFieldValue(thisField: IssueCustomField, thatField: IssueCustomField) {
         // Throwing here leaves the fields updated before this one in place.
         if (!thisField.canUpdate()) {
             throw ForbiddenException("You have no permissions to update this field")
@@ -387,3 +385,9 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
         val ACTIVITY_TYPES_PARAM = "activityTypes"
     }
 }
+
+/**
+ * Wraps without checking that the entity really is an issue.
+ */
+val Entity.asIssue: Issue
+    get() = Issue.wrap(this)

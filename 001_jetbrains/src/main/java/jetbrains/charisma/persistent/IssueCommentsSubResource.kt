@@ -7,7 +7,7 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.resource.XodusChildEntitySequenceResource
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.gaprest.exception.LocalizedForbiddenException
-import jetbrains.youtrack.gaprest.filters.getGapRequest
+import jetbrains.youtrack.gaprest.filters.gapRequest
 
 import kotlin.reflect.KMutableProperty1
 
@@ -30,7 +30,7 @@ class IssueCommentsSubResource(
             throw LocalizedForbiddenException("Issue.no_permission_to_create_issue_in_project", arrayOf(parent.project!!.name))
         }
         // With a draftId, the posted entity is ignored and the stored draft is published instead.
-        val draftId = getGapRequest()?.getParameter("draftId")
+        val draftId = gapRequest?.getParameter("draftId")
         if (draftId != null) {
             // Publishing a draft turns it into a regular comment
             val comment = findById(DraftIssueComment::class, draftId)
@@ -48,7 +48,7 @@ class IssueCommentsSubResource(
     /**
      * Filters the whole sequence in memory; the first comment whose id matches wins.
      */
-    fun getElementById(id: String): Any {
+    override fun getElementById(id: String): Any {
         val element = getAll().filter { it.id == id }.firstOrNull()
         when {
             element == null -> throw elementNotFound(id)

@@ -21,7 +21,7 @@ import jetbrains.youtrack.core.persistent.IssueFolderImpl
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.gaprest.RestInternal
 import jetbrains.youtrack.gaprest.db.MpsDatabaseEntity
-import jetbrains.youtrack.gaprest.filters.getGapRequest
+import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.persistent.XdIssue
 
 abstract class IssueFolder: MpsDatabaseEntity(), Secured {
@@ -53,8 +53,8 @@ abstract class IssueFolder: MpsDatabaseEntity(), Secured {
     open var pinned: Boolean by delegate { IssueFolderPinnedDelegate(this) }
 
     override fun canAccess() = mpsClass.isFolderAccessible(Operation.READ, loggedInUser, entity)
-    open fun canUpdate() = mpsClass.isFolderAccessible(Operation.UPDATE, loggedInUser, entity)
-    open fun canDelete() = mpsClass.isFolderAccessible(Operation.DELETE, loggedInUser, entity)
+    open override fun canUpdate() = mpsClass.isFolderAccessible(Operation.UPDATE, loggedInUser, entity)
+    open override fun canDelete() = mpsClass.isFolderAccessible(Operation.DELETE, loggedInUser, entity)
 
     protected abstract fun getOrder(folder: IssueFolder, subQuery: String?) : EntityInDatabaseOrder<Issue, XdIssue>
 
@@ -64,7 +64,7 @@ abstract class IssueFolder: MpsDatabaseEntity(), Secured {
      */
     @get:JsonIgnore
     val subQuery: String?
-        get() = getGapRequest()?.getParameter("query")
+        get() = gapRequest?.getParameter("query")
 
     public override fun updateFrom(that: Entity) {
         super.updateFrom(that)

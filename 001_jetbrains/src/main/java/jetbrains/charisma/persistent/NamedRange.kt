@@ -7,5 +7,5 @@ open class NamedRange : EnumEntity() {
     /**
      * The cast fails unless the entity's store is a TransientEntityStoreImpl.
      */
-    override fun getMpsClass(): NamedRangeImpl = (entity.getStore() as TransientEntityStoreImpl).getCachedPersistentClassInstance(NamedRangeImpl::class.java) as NamedRangeImpl
+    override val mpsClass: NamedRangeImpl get() = (entity.getStore() as TransientEntityStoreImpl).getCachedPersistentClassInstance(NamedRangeImpl::class.java) as NamedRangeImpl
 }

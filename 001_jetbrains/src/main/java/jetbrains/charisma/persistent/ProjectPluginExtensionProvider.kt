@@ -15,13 +15,5 @@ open class ProjectPluginExtensionProvider()
      * Empty until injection or setExtensions replaces it.
      */
     @Inject
-    private var extensions: Collection<ProjectPluginExtension> = emptyList()
-
-    public override fun getExtensions(): Collection<ProjectPluginExtension> {
-        return extensions
-    }
-
-    public override fun setExtensions(nextExtensions: Collection<ProjectPluginExtension>) {
-        extensions = nextExtensions
-    }
+    override var extensions: Collection<ProjectPluginExtension> = emptyList()
 }

@@ -10,17 +10,13 @@ public open class ProjectPlugins(parent: Project? = null) :
      * Looked up when the object is constructed, so the Spring context must be available before any
      * ProjectPlugins is created.
      */
-    private val extensionProvider = ServiceLocator.getBean("projectPluginExtensionProvider") as ProjectPluginExtensionProvider
-
-    override fun getExtensionProvider(): ProjectPluginExtensionProvider {
-        return extensionProvider
-    }
+    override val extensionProvider = ServiceLocator.getBean("projectPluginExtensionProvider") as ProjectPluginExtensionProvider
 
     /**
      * Each plugin is serialized as a top-level JSON property keyed by its map key.
      */
     @JsonAnyGetter
-    override fun getAll(): MutableMap<String, ProjectPlugin> {
+    override fun getAll(): Map<String, ProjectPlugin> {
         return super.getAll()
     }
 }

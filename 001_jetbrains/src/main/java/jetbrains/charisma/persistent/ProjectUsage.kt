@@ -9,7 +9,7 @@ public abstract class ProjectUsage(open val project: Project? = null) : Entity()
      * A usage has no id of its own, and the empty id is kept out of JSON.
      */
     @JsonIgnore
-    override fun getId(): String {
+    override val id: String get() {
         return ""
     }
 

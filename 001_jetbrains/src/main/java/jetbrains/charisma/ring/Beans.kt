@@ -6,4 +6,4 @@ import jetbrains.youtrack.api.ring.RingDataStore
 /**
  * Looks up the bean named ringDataStore; the cast throws if another type is registered.
  */
-fun getRingDataStore(): RingDataStore = ServiceLocator.getBean("ringDataStore") as RingDataStore
+val ringDataStore: RingDataStore get() = ServiceLocator.getBean("ringDataStore") as RingDataStore

@@ -23,7 +23,7 @@ class ProjectUuidDelegate : PropertyDelegate<Project, String?>(simple()) {
      * Reads from the ring data store, not from the export spec that setValue creates.
      */
     override fun getValue(thisRef: Project, property: KProperty<*>): String? {
-        return getRingDataStore().getProjectRingId(thisRef.entity)
+        return ringDataStore.getProjectRingId(thisRef.entity)
     }
 
 }

@@ -6,4 +6,4 @@ import org.quartz.Scheduler
 /**
  * Looks up the bean named quartzScheduler; the cast throws if it is not a Scheduler.
  */
-fun getQuartzScheduler(): Scheduler = ServiceLocator.getBean("quartzScheduler") as Scheduler
+val quartzScheduler: Scheduler get() = ServiceLocator.getBean("quartzScheduler") as Scheduler

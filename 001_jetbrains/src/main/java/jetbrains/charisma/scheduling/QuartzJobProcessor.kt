@@ -1,5 +1,6 @@
 package jetbrains.charisma.scheduling
 
+import jetbrains.exodus.database.transactional
 import jetbrains.exodus.core.execution.MultiThreadDelegatingJobProcessor
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils

@@ -11,31 +11,31 @@ import jetbrains.youtrack.api.service.MarkupRenderFactory
  * match the registered bean name exactly, and a bean of another type makes the cast throw
  * ClassCastException.
  */
-fun getUserService(): UserService {
+val userService: UserService get() {
     return ServiceLocator.getBean("userService") as UserService
 }
 
-fun getUserGroupService(): UserGroupService {
+val userGroupService: UserGroupService get() {
     return ServiceLocator.getBean("userGroupService") as UserGroupService
 }
 
-fun getWatchFolderService(): WatchFolderService {
+val watchFolderService: WatchFolderService get() {
     return ServiceLocator.getBean("watchFolderService") as WatchFolderService
 }
 
-fun getUserFilterService(): XdUserFilterService {
+val userFilterService: XdUserFilterService get() {
     return ServiceLocator.getBean("userFilterService") as XdUserFilterService
 }
 
-fun getUserProfileService(): UserProfileService {
+val userProfileService: UserProfileService get() {
     return ServiceLocator.getBean("userProfileService") as UserProfileService
 }
 
-fun getUserFields(): UserFields {
+val userFields: UserFields get() {
     return ServiceLocator.getBean("userFields") as UserFields
 }
 
-fun getRelevantUserService(): XdRelevantUserService {
+val relevantUserService: XdRelevantUserService get() {
     return ServiceLocator.getBean("relevantUserService") as XdRelevantUserService
 }
 
@@ -43,39 +43,39 @@ fun getRelevantUserService(): XdRelevantUserService {
  * These accessors all return SuppliedField, so swapping two bean names still compiles and casts
  * cleanly but returns the wrong field.
  */
-fun getIssueType(): SuppliedField {
+val issueType: SuppliedField get() {
     return ServiceLocator.getBean("issueType") as SuppliedField
 }
 
-fun getIssuePriority(): SuppliedField {
+val issuePriority: SuppliedField get() {
     return ServiceLocator.getBean("issuePriority") as SuppliedField
 }
 
-fun getIssueState(): SuppliedField {
+val issueState: SuppliedField get() {
     return ServiceLocator.getBean("issueState") as SuppliedField
 }
 
-fun getIssueSubsystem(): SuppliedField {
+val issueSubsystem: SuppliedField get() {
     return ServiceLocator.getBean("issueSubsystem") as SuppliedField
 }
 
-fun getIssueFixBuild(): SuppliedField {
+val issueFixBuild: SuppliedField get() {
     return ServiceLocator.getBean("issueFixBuild") as SuppliedField
 }
 
-fun getIssueAssignee(): SuppliedField {
+val issueAssignee: SuppliedField get() {
     return ServiceLocator.getBean("issueAssignee") as SuppliedField
 }
 
-fun getIssueAffectedVersions(): SuppliedField {
+val issueAffectedVersions: SuppliedField get() {
     return ServiceLocator.getBean("issueAffectedVersions") as SuppliedField
 }
 
-fun getIssueFixVersions(): SuppliedField {
+val issueFixVersions: SuppliedField get() {
     return ServiceLocator.getBean("issueFixVersions") as SuppliedField
 }
 
-fun getIssueDueDate(): SuppliedField {
+val issueDueDate: SuppliedField get() {
     return ServiceLocator.getBean("issueDueDate") as SuppliedField
 }
 
@@ -83,18 +83,18 @@ fun getIssueDueDate(): SuppliedField {
  * The bean name has a prefix the function name lacks, so keep the string in step with the
  * registration, not with the function name.
  */
-fun getLocationService(): YoutrackLocationService {
+val locationService: YoutrackLocationService get() {
     return ServiceLocator.getBean("youtrackLocationService") as YoutrackLocationService
 }
 
-fun getMarkupRenderFactory(): MarkupRenderFactory {
+val markupRenderFactory: MarkupRenderFactory get() {
     return ServiceLocator.getBean("markupRenderFactory") as MarkupRenderFactory
 }
 
-fun getCustomFieldEditorManager(): CustomFieldEditorManager {
+val customFieldEditorManager: CustomFieldEditorManager get() {
     return ServiceLocator.getBean("customFieldEditorManager") as CustomFieldEditorManager
 }
 
-fun getDraftService(): DraftService {
+val draftService: DraftService get() {
     return ServiceLocator.getBean("draftService") as DraftService
 }

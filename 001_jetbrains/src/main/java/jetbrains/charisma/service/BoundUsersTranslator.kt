@@ -4,7 +4,7 @@ import java.util.Locale
 
 import jetbrains.youtrack.api.l10n.BaseTranslator
 import jetbrains.youtrack.api.l10n.ITranslator
-import jetbrains.youtrack.api.l10n.getLocalizer
+import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.persistent.XdUser
 
 import kotlinx.dnq.toXd
@@ -35,7 +35,7 @@ class BoundUsersTranslator : BaseTranslator(), ITranslator {
             val rootName = root.toXd<XdUser>()
 
             // only rename root while it still carries the default server-locale name
-            if (getLocalizer().localizedMsgInServerLocale("youtrack.user.root.name") == rootName.fullName) {
+            if (localizer.localizedMsgInServerLocale("youtrack.user.root.name") == rootName.fullName) {
                 rootName.fullName = getInLocale("youtrack.user.root.name", locale)
             }
         }

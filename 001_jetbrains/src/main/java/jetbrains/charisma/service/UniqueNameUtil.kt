@@ -7,6 +7,6 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes
  * instead of a null element.
  */
 fun generateUniqueName(base: String, isUnique: ((String) -> Boolean), prefix: String? = null): String =
-    UniqueNameUtil.generateUniqueName(base, object :_FunctionTypes._return_P1_E0<Boolean, String>() {
+    UniqueNameUtil.generateUniqueName(base, object :_FunctionTypes._return_P1_E0<Boolean, String> {
         override fun invoke(p0: String) = isUnique.invoke(p0)
     }, *if (prefix != null) arrayOf(prefix) else arrayOf())

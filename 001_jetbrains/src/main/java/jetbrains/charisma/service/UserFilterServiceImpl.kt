@@ -187,7 +187,7 @@ class UserFilterServiceImpl : XdUserFilterService {
     private fun moveLoggedInUserToTop(containsLoggedInUser: Boolean, loggedInUser: Entity,
                                       users: XdQuery<XdUser>) = if (containsLoggedInUser) {
         // The user is excluded from the rest so it appears exactly once.
-        listOf(loggedInUser).asQuery(XdUser) + users.exclude(loggedInUser.toXd())
+        listOf(loggedInUser).asQuery(XdUser) + users.exclude(loggedInUser.toXd<XdUser>())
     } else {
         users
     }

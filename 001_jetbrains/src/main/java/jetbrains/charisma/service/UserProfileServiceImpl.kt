@@ -1,5 +1,6 @@
 package jetbrains.charisma.service
 
+import jetbrains.exodus.database.transactional
 import com.jetbrains.teamsys.dnq.database.EntityOperations
 
 import java.util.concurrent.ConcurrentHashMap
@@ -86,7 +87,7 @@ class UserProfileServiceImpl : UserProfileService {
     }
 
 
-    fun getProfileUrl(user: Entity): String {
+    override fun getProfileUrl(user: Entity): String {
         // Outside request processing there is no context path, so the configured base URL is used
         // instead.
         val contextPath = if (BaseApplication.isInsideRequestProcessing()) {
@@ -104,7 +105,7 @@ class UserProfileServiceImpl : UserProfileService {
 
     private fun getUrlOfProfile(user: Entity) = "/users/" + user.toXd<XdUser>().login
 
-    fun getNotificationProfileUrl(user: Entity) = getProfileUrl(user) + "?tab=notifications"
+    override fun getNotificationProfileUrl(user: Entity) = getProfileUrl(user) + "?tab=notifications"
 
 
     /**

@@ -19,7 +19,7 @@ interface XdUserGroupMergeHandler : UserGroupMergeHandler {
      */
     override fun groupMerged(from: Entity, to: Entity) = groupMerged(from.toXd<XdUserGroup>(), to.toXd<XdUserGroup>())
 
-    override fun groupDeleted(deleted: Entity, successor: Entity) = groupMerged(deleted.toXd<XdUserGroup>(), successor.toXd<XdUserGroup>())
+    override fun groupDeleted(deleted: Entity, successor: Entity) = groupDeleted(deleted.toXd<XdUserGroup>(), successor.toXd<XdUserGroup>())
 
     override fun hasUsages(group: Entity): Boolean = hasUsages(group.toXd<XdUserGroup>())
 }

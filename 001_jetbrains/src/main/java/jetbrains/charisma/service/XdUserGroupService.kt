@@ -45,7 +45,7 @@ class XdUserGroupService : UserGroupService {
         }
 
         for (handler in userGroupMergeHandlers.getHandlers()) {
-            handler.groupMerged(from.getEntity(), into.getEntity())
+            handler.groupMerged(from.entity, into.entity)
         }
         from.delete()
     }

@@ -10,7 +10,7 @@ import jetbrains.youtrack.api.statistics.StatisticsService
 import mu.KLogging
 
 open class StatisticsServiceImpl : StatisticsService {
-    fun incForUser(feature: StatisticsFeatureDescription?, count: Long): Long {
+    override fun incForUser(feature: StatisticsFeatureDescription?, count: Long): Long {
         // Returns 0 and counts nothing when collection is disallowed or no user id is available.
         return if (isAllowedToCollectStat) {
             getUserId()?.let {
@@ -21,7 +21,7 @@ open class StatisticsServiceImpl : StatisticsService {
         }
     }
 
-    fun incForUser(feature: StatisticsFeatureDescription): Long {
+    override fun incForUser(feature: StatisticsFeatureDescription): Long {
         return incForUser(feature, 1)
     }
 

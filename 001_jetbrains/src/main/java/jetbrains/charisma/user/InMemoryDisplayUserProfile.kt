@@ -78,35 +78,35 @@ class InMemoryDisplayUserProfile : DisplayUserProfile {
         this.exceptionsExpanded = exceptionsExpanded
     }
 
-    fun isProjectsExpanded(): Boolean {
+    override fun isProjectsExpanded(): Boolean {
         return projectsExpanded
     }
 
-    fun setProjectsExpanded(projectsExpanded: Boolean) {
+    override fun setProjectsExpanded(projectsExpanded: Boolean) {
         this.projectsExpanded = projectsExpanded
     }
 
-    fun isSavedSearchesExpanded(): Boolean {
+    override fun isSavedSearchesExpanded(): Boolean {
         return savedSearchesExpanded
     }
 
-    fun setSavedSearchesExpanded(savedSearchesExpanded: Boolean) {
+    override fun setSavedSearchesExpanded(savedSearchesExpanded: Boolean) {
         this.savedSearchesExpanded = savedSearchesExpanded
     }
 
-    fun isTagsExpanded(): Boolean {
+    override fun isTagsExpanded(): Boolean {
         return tagsExpanded
     }
 
-    fun setTagsExpanded(tagsExpanded: Boolean) {
+    override fun setTagsExpanded(tagsExpanded: Boolean) {
         this.tagsExpanded = tagsExpanded
     }
 
-    fun isShowEditIssuePreview(): Boolean {
+    override fun isShowEditIssuePreview(): Boolean {
         return showEditIssuePreview
     }
 
-    fun setShowEditIssuePreview(showEditIssuePreview: Boolean) {
+    override fun setShowEditIssuePreview(showEditIssuePreview: Boolean) {
         this.showEditIssuePreview = showEditIssuePreview
     }
 
@@ -118,27 +118,27 @@ class InMemoryDisplayUserProfile : DisplayUserProfile {
         this.showSimilarIssues = showSimilarIssues
     }
 
-    fun isShowSidebar(): Boolean {
+    override fun isShowSidebar(): Boolean {
         return showSideBar
     }
 
-    fun setShowSidebar(show: Boolean) {
+    override fun setShowSidebar(show: Boolean) {
         this.showSideBar = show
     }
 
-    fun isShowVcsPromo(): Boolean {
+    override fun isShowVcsPromo(): Boolean {
         return showVcsPromo
     }
 
-    fun setShowVcsPromo(showVcsPromo: Boolean) {
+    override fun setShowVcsPromo(showVcsPromo: Boolean) {
         this.showVcsPromo = showVcsPromo
     }
 
-    fun isFeedSortAsc(): Boolean {
+    override fun isFeedSortAsc(): Boolean {
         return feedSortAsc
     }
 
-    fun setFeedSortAsc(feedSortAsc: Boolean) {
+    override fun setFeedSortAsc(feedSortAsc: Boolean) {
         this.feedSortAsc = feedSortAsc
     }
 
@@ -150,11 +150,11 @@ class InMemoryDisplayUserProfile : DisplayUserProfile {
         this.showPropertiesOnTheLeft = showPropertiesOnTheLeft
     }
 
-    fun isShowProperties(): Boolean {
+    override fun isShowProperties(): Boolean {
         return showProperties
     }
 
-    fun setShowProperties(showProperties: Boolean) {
+    override fun setShowProperties(showProperties: Boolean) {
         this.showProperties = showProperties
     }
 

@@ -21,29 +21,29 @@ class PersistentDisplayUserProfile(private val user: XdUser) : DisplayUserProfil
     override fun isExceptionsExpanded(): Boolean =
             !profile.exceptionsCollapsed
 
-    fun isProjectsExpanded(): Boolean =
+    override fun isProjectsExpanded(): Boolean =
             profile.projectsExpanded
 
-    fun isSavedSearchesExpanded(): Boolean =
+    override fun isSavedSearchesExpanded(): Boolean =
             profile.savedSearchesExpanded
 
-    fun isTagsExpanded(): Boolean =
+    override fun isTagsExpanded(): Boolean =
             profile.tagsExpanded
 
-    fun isShowEditIssuePreview(): Boolean = !profile.hideEditIssuePreview
+    override fun isShowEditIssuePreview(): Boolean = !profile.hideEditIssuePreview
 
     override fun isShowSimilarIssues(): Boolean =
             !profile.hideSimilarIssues
 
-    fun isShowSidebar(): Boolean = !profile.sidebarHidden
+    override fun isShowSidebar(): Boolean = !profile.sidebarHidden
 
     /**
      * vcsPromoSeen true means the promo is hidden. setShowVcsPromo(false) therefore marks it as
      * seen.
      */
-    fun isShowVcsPromo(): Boolean = !profile.vcsPromoSeen
+    override fun isShowVcsPromo(): Boolean = !profile.vcsPromoSeen
 
-    fun isFeedSortAsc(): Boolean = profile.feedSortAsc
+    override fun isFeedSortAsc(): Boolean = profile.feedSortAsc
 
     override fun isShowPropertiesOnTheLeft(): Boolean = profile.propertiesOnTheLeft
 
@@ -51,7 +51,7 @@ class PersistentDisplayUserProfile(private val user: XdUser) : DisplayUserProfil
      * Backed by hidePropertiesOnTheLeft, which is a different flag from propertiesOnTheLeft used
      * by isShowPropertiesOnTheLeft.
      */
-    fun isShowProperties(): Boolean = !profile.hidePropertiesOnTheLeft
+    override fun isShowProperties(): Boolean = !profile.hidePropertiesOnTheLeft
 
     override fun isShowReviewsInActivityStream(): Boolean = profile.showReviewsInActivityStream
 
@@ -78,19 +78,19 @@ class PersistentDisplayUserProfile(private val user: XdUser) : DisplayUserProfil
         profile.exceptionsCollapsed = !exceptionsExpanded
     }
 
-    fun setProjectsExpanded(projectsExpanded: Boolean) {
+    override fun setProjectsExpanded(projectsExpanded: Boolean) {
         profile.projectsExpanded = projectsExpanded
     }
 
-    fun setSavedSearchesExpanded(savedSearchesExpanded: Boolean) {
+    override fun setSavedSearchesExpanded(savedSearchesExpanded: Boolean) {
         profile.savedSearchesExpanded = savedSearchesExpanded
     }
 
-    fun setTagsExpanded(tagsExpanded: Boolean) {
+    override fun setTagsExpanded(tagsExpanded: Boolean) {
         profile.tagsExpanded = tagsExpanded
     }
 
-    fun setShowEditIssuePreview(showEditIssuePreview: Boolean) {
+    override fun setShowEditIssuePreview(showEditIssuePreview: Boolean) {
         profile.hideEditIssuePreview = !showEditIssuePreview
     }
 
@@ -98,15 +98,15 @@ class PersistentDisplayUserProfile(private val user: XdUser) : DisplayUserProfil
         profile.hideSimilarIssues = !showSimilarIssues
     }
 
-    fun setShowSidebar(show: Boolean) {
+    override fun setShowSidebar(show: Boolean) {
         profile.sidebarHidden = !show
     }
 
-    fun setShowVcsPromo(showVcsPromo: Boolean) {
+    override fun setShowVcsPromo(showVcsPromo: Boolean) {
         profile.vcsPromoSeen = !showVcsPromo
     }
 
-    fun setFeedSortAsc(feedSortAsc: Boolean) {
+    override fun setFeedSortAsc(feedSortAsc: Boolean) {
         profile.feedSortAsc = feedSortAsc
     }
 
@@ -114,7 +114,7 @@ class PersistentDisplayUserProfile(private val user: XdUser) : DisplayUserProfil
         profile.propertiesOnTheLeft = showPropertiesOnTheLeft
     }
 
-    fun setShowProperties(showProperties: Boolean) {
+    override fun setShowProperties(showProperties: Boolean) {
         profile.hidePropertiesOnTheLeft = !showProperties
     }
 

@@ -30,5 +30,5 @@ open class XdApiKey(entity: Entity) : XdEntity(entity) {
     /**
      * Required link to exactly one owner, paired with XdUser.apiKeys.
      */
-    var owner by xdLink1(XdUser::apiKeys)
+    var owner: XdUser by xdLink1(XdUser::apiKeys)
 }

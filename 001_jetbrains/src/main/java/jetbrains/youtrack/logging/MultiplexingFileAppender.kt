@@ -49,7 +49,7 @@ class MultiplexingFileAppender(name: String,
         val domain = (event.contextData.getValue<String?>("domain") ?: "local")
         // Off hosted mode, a missing servlet context does not drop the event; it is still written
         // under its domain.
-        if (mdcContext == null && ConfigurationUtil.isYoutrackHosted) {
+        if (mdcContext == null && ConfigurationUtil.isYoutrackHosted()) {
             // hosted events without a servlet context have no domain log to go to
             val logger: Logger = LogManager.getLogger("fallback")
             event.message?.formattedMessage?.let {

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.markup
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.persistent.currentUser
 import jetbrains.charisma.persistent.security
 import jetbrains.charisma.service.userProfileService
@@ -44,12 +45,12 @@ class MarkupProcessorFactoryImpl : MarkupRenderFactory, MarkdownProvider {
             return this
         }
 
-        fun noCSS(): MarkupRender {
+        override fun noCSS(): MarkupRender {
             this.noCSS = true
             return this
         }
 
-        fun absoluteLinks(): MarkupRender {
+        override fun absoluteLinks(): MarkupRender {
             this.absoluteLinks = true
             return this
         }
@@ -64,7 +65,7 @@ class MarkupProcessorFactoryImpl : MarkupRenderFactory, MarkdownProvider {
             return this
         }
 
-        fun expandStacktraces(expand: Boolean): MarkupRender {
+        override fun expandStacktraces(expand: Boolean): MarkupRender {
             this.expandStacktraces = expand
             return this
         }
@@ -99,7 +100,7 @@ class MarkupProcessorFactoryImpl : MarkupRenderFactory, MarkdownProvider {
             }
         }
 
-        fun removeMarkup(rawText: String?): String {
+        override fun removeMarkup(rawText: String?): String {
             if (rawText == null) {
                 return ""
             }

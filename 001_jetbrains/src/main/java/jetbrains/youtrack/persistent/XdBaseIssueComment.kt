@@ -55,11 +55,11 @@ abstract class XdBaseIssueComment(entity: Entity) : XdEntity(entity), XdVisibili
     fun addAttachment(attachment: XdIssueAttachment) {
         // Attachments are linked through the legacy type using the raw entities, not by adding to
         // the attachments property directly.
-        getMpsType().addAttachment(attachment.entity, entity)
+        mpsType.addAttachment(attachment.entity, entity)
     }
 
     fun removeAttachment(attachment: XdIssueAttachment) {
-        getMpsType().removeAttachment(attachment.entity, entity)
+        mpsType.removeAttachment(attachment.entity, entity)
     }
 
     override val permittedGroup by xdLink0_N(XdUserGroup::securedComments)

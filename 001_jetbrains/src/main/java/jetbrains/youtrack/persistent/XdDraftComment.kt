@@ -1,7 +1,7 @@
 package jetbrains.youtrack.persistent
 
 import jetbrains.charisma.persistent.DraftCommentImpl
-import jetbrains.charisma.persistent.getLoggedInUser
+import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import kotlinx.dnq.toXd
@@ -28,7 +28,7 @@ open class XdDraftComment(entity: Entity) : XdBaseIssueComment(entity) {
 
             // The owner defaults to the logged-in user; init runs afterwards, so the caller's
             // block can replace it.
-            owner = getLoggedInUser().toXd()
+            owner = loggedInUser.toXd()
 
             init()
         }

@@ -62,7 +62,7 @@ class XdIssueAttachment(entity: Entity) : XdPersistentFile(entity), XdVisibility
      * Deleting the attachment only clears its link from the comment, but deleting the comment
      * deletes the attachment with it.
      */
-    var comment by xdLink0_1(XdBaseIssueComment::attachments, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
+    var comment: XdBaseIssueComment? by xdLink0_1(XdBaseIssueComment::attachments, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /**
      * The user default is read at call time, so it checks the current user for reading unless told
@@ -80,7 +80,7 @@ class XdIssueAttachment(entity: Entity) : XdPersistentFile(entity), XdVisibility
         mpsType.updateFromBase64(content, entity)
     }
 
-    fun isImage(): Boolean {
+    val isImage: Boolean get() {
         return mpsType.isImage(entity)
     }
 

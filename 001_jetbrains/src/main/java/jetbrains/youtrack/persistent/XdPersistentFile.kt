@@ -25,7 +25,7 @@ import mu.KLoggable
 import mu.KLogging
 
 @ApiPropertiesContainer
-class XdPersistentFile(entity: Entity) : XdEntity(entity) {
+open class XdPersistentFile(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<PersistentFileImpl, XdPersistentFile>(), KLoggable by KLogging()
 
     var content: InputStream? by xdBlobProp()

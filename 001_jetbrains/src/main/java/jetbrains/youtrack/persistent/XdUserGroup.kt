@@ -21,6 +21,7 @@ import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.query.XdMutableQuery
 
 @ApiPropertiesContainer
 class XdUserGroup(entity: Entity) : XdEntity(entity) {
@@ -36,14 +37,14 @@ class XdUserGroup(entity: Entity) : XdEntity(entity) {
      * FAIL on both sides: deleting a group that still has users, or a user still in a group,
      * fails. Unlink membership first.
      */
-    val users by xdLink0_N(
+    val users: XdMutableQuery<XdUser> by xdLink0_N(
             XdUser::groups,
             onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.FAIL
     )
 
     val children by xdChildren0_N(XdUserGroup::parent)
 
-    val parent by xdParent(XdUserGroup::children)
+    val parent: XdUserGroup by xdParent(XdUserGroup::children)
 
     val root by xdParent(XdUserGroupRoot::groups)
 

@@ -16,7 +16,7 @@ import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdStringProp
 
-class XdUserProfile(entity: Entity) : XdEntity(entity) {
+open class XdUserProfile(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<UserProfileImpl, XdUserProfile>()
 
     /**

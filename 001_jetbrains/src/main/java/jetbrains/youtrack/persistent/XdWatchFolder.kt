@@ -11,7 +11,7 @@ import kotlinx.dnq.toXd
 import kotlinx.dnq.xdChild0_1
 import kotlinx.dnq.xdChildren0_N
 
-class XdWatchFolder(entity: Entity) : XdIssueFolder(entity) {
+open class XdWatchFolder(entity: Entity) : XdIssueFolder(entity) {
     companion object : XdLegacyEntityType<WatchFolderImpl, XdWatchFolder>()
 
     /**

@@ -6,4 +6,4 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Throws ClassCastException if the bean named pluggedRefactoringContainer has another type.
  */
-fun getPluggedRefactoringContainer() : PluggedRefactoringContainer = ServiceLocator.getBean("pluggedRefactoringContainer") as PluggedRefactoringContainer
+val pluggedRefactoringContainer : PluggedRefactoringContainer get() = ServiceLocator.getBean("pluggedRefactoringContainer") as PluggedRefactoringContainer

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.refactoring
 
+import jetbrains.exodus.database.transactional
 import jetbrains.exodus.entitystore.StoreTransactionalExecutable
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.gaprest.getPersistentEntityStore

@@ -1,12 +1,12 @@
 package jetbrains.youtrack.refactoring
 
-import jetbrains.charisma.persistent.getXdNotificationsConfig
+import jetbrains.charisma.persistent.xdNotificationsConfig
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 
 open class RefactoringTurnOnPersistentNotifications : XdRefactoring() {
 
     override fun apply(meta: XdApplicationMetaData) {
         // Enabled unless the property is exactly "false"; unset or any other value enables it.
-        getXdNotificationsConfig().enablePersistentNotifications = System.getProperty("jetbrains.youtrack.enablePersistentNotifications") != "false"
+        xdNotificationsConfig.enablePersistentNotifications = System.getProperty("jetbrains.youtrack.enablePersistentNotifications") != "false"
     }
 }

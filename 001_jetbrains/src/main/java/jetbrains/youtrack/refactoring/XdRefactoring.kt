@@ -10,7 +10,7 @@ open class XdRefactoring : Refactoring() {
     open fun apply(meta: XdApplicationMetaData) {
     }
 
-    fun apply(meta: Entity) = apply(XdApplicationMetaData.wrap(meta))
+    override fun apply(meta: Entity) = apply(XdApplicationMetaData.wrap(meta))
 
     final override fun shouldApply(meta: Entity) = shouldApply(XdApplicationMetaData.wrap(meta))
 

@@ -6,4 +6,4 @@ import jetbrains.youtrack.api.misc.UpdateChecker
 /**
  * Resolved by bean name on every call; a bean of another type throws ClassCastException.
  */
-fun getUpdateChecker(): UpdateChecker = ServiceLocator.getBean("updateChecker") as UpdateChecker
+val updateChecker: UpdateChecker get() = ServiceLocator.getBean("updateChecker") as UpdateChecker

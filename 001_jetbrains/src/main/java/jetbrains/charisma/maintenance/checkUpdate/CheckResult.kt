@@ -12,7 +12,7 @@ open class CheckResult(@field:JsonIgnore val result: UpdateCheckResult = UpdateC
     /**
      * Fixed id, so every instance has the same identity.
      */
-    override fun getId(): String = "update result"
+    override val id: String get() = "update result"
 
     open val success: Boolean
         get() = this.result.success

@@ -20,7 +20,7 @@ open class UpdateInfo : SingletonEntity(), Secured {
     companion object {
         private val isCheckingDelegate = object : PropertyDelegate<UpdateInfo, Boolean>(simple()) {
             override fun getValue(thisRef: UpdateInfo, property: KProperty<*>): Boolean {
-                val updateChecker = getUpdateChecker()
+                val updateChecker = jetbrains.charisma.maintenance.checkUpdate.updateChecker
                 return updateChecker.isChecking
             }
 
@@ -28,7 +28,7 @@ open class UpdateInfo : SingletonEntity(), Secured {
             override fun setValue(thisRef: UpdateInfo, property: KProperty<*>, value: Boolean) {
                 // Writing false does nothing.
                 if (value) {
-                    getUpdateChecker().checkForUpdate()
+                    updateChecker.checkForUpdate()
                 }
             }
 
@@ -43,7 +43,7 @@ open class UpdateInfo : SingletonEntity(), Secured {
     /**
      * Taken once when this object is built; later checks leave it unchanged.
      */
-    open val result: CheckResult = CheckResult(getUpdateChecker().recentResult)
+    open val result: CheckResult = CheckResult(updateChecker.recentResult)
 
     override fun canAccess() = (loggedInUser as Entity).hasPermission(Permission.ADMIN_READ_APP)
 

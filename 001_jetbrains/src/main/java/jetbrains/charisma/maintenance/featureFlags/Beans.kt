@@ -6,4 +6,4 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolved by bean name on every call; a bean of another type throws ClassCastException.
  */
-fun getFeatureFlagProvider(): FeatureFlagProvider = ServiceLocator.getBean("featureFlagProvider") as FeatureFlagProvider
+val featureFlagProvider: FeatureFlagProvider get() = ServiceLocator.getBean("featureFlagProvider") as FeatureFlagProvider

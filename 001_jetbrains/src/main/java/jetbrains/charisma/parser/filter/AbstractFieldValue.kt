@@ -11,7 +11,7 @@ interface AbstractFieldValue<T> : IFieldValue<T?> {
         return true
     }
 
-    open fun matchesContext(context: IContext): Boolean {
+    open override fun matchesContext(context: IContext): Boolean {
         return true
     }
 

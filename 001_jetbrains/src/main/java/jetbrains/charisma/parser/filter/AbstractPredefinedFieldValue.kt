@@ -7,7 +7,7 @@ interface AbstractPredefinedFieldValue : PredefinedFieldValue {
     /**
      * Null means there is no heavy-request message for the given filter group.
      */
-    fun getHeavyRequestMessage(filterGroup: IField?): String? {
+    override fun getHeavyRequestMessage(filterGroup: IField?): String? {
         return null
     }
 }

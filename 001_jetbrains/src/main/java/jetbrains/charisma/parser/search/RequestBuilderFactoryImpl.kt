@@ -15,7 +15,7 @@ class RequestBuilderFactoryImpl(val permissions: PermissionsImpl) : RequestBuild
      * Parses against a single-element folder collection with a fresh context; that same context
      * goes to the builder, which reuses it for issue lookup and sorting.
      */
-    fun newRequestBuilder(query: String?, folder: Entity?): RequestBuilder {
+    override fun newRequestBuilder(query: String?, folder: Entity?): RequestBuilder {
         val context = Context()
         val parseResult = parser.parse(QueryOperations.singleton(folder), query, context)
         return RequestBuilderImpl(permissions, parseResult, context)

@@ -23,7 +23,7 @@ class RequestBuilderImpl(private val permissions: PermissionsImpl,
     private var sorted = false
     private var secured = false
 
-    fun me(me: Entity): RequestBuilder {
+    override fun me(me: Entity): RequestBuilder {
         this.me = me
         return this
     }

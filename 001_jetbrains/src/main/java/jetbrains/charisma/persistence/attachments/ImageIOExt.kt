@@ -69,7 +69,7 @@ private fun getImageThumbnail(maxWidth: Int, maxHeight: Int, cropped: Boolean,
             val out = LightByteArrayOutputStream()
             ImageIO.write(thumbImage, fileMeta.format, out)
             val byteArray = out.toByteArray()
-            fileMeta.size = byteArray.size
+            fileMeta.size = byteArray.size.toLong()
             return ByteArrayInputStream(byteArray)
         } finally {
             BigBufferedImage.dispose(thumbImage)

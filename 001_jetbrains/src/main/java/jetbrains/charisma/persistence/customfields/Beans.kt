@@ -9,12 +9,12 @@ import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProc
  * Each accessor looks up a bean by its registered name, so renaming a bean definition breaks the
  * lookup here. The cast throws at the call if the bean is missing or has another type.
  */
-fun getCustomFieldTypesManager(): CustomFieldTypeManager {
+val customFieldTypesManager: CustomFieldTypeManager get() {
     @Suppress("RemoveExplicitTypeArguments")
     return ServiceLocator.getBean<CustomFieldTypeManager>("customTypesManager") as CustomFieldTypeManager
 }
 
-fun getBundlesResourceFactory(): BundlesResourceFactory {
+val bundlesResourceFactory: BundlesResourceFactory get() {
     @Suppress("RemoveExplicitTypeArguments")
     return ServiceLocator.getBean<BundlesResourceFactory>("bundlesResourceFactory") as BundlesResourceFactory
 }
@@ -22,25 +22,25 @@ fun getBundlesResourceFactory(): BundlesResourceFactory {
 /**
  * Unlike most accessors here, this lookup passes no type argument and relies only on the cast.
  */
-fun getBundleTypeAwareCollection(): TypesAwareCollection {
+val bundleTypeAwareCollection: TypesAwareCollection get() {
     return ServiceLocator.getBean("typesAwareCollection") as TypesAwareCollection
 }
 
-fun getUserActionJobContainer(): UserActionJobContainer {
+val userActionJobContainer: UserActionJobContainer get() {
     @Suppress("RemoveExplicitTypeArguments")
     return ServiceLocator.getBean<UserActionJobContainer>("userActionJobContainer") as UserActionJobContainer
 }
 
-fun getUserActionJobProcessor(): BeanContainerAwareSingleThreadDelegatingJobProcessor {
+val userActionJobProcessor: BeanContainerAwareSingleThreadDelegatingJobProcessor get() {
     @Suppress("RemoveExplicitTypeArguments")
     return ServiceLocator.getBean<BeanContainerAwareSingleThreadDelegatingJobProcessor>("userActionJobProcessor")
         as BeanContainerAwareSingleThreadDelegatingJobProcessor
 }
 
-fun getCustomFieldConvertersProvider(): CustomFieldConvertersProvider {
+val customFieldConvertersProvider: CustomFieldConvertersProvider get() {
     return ServiceLocator.getBean("customFieldConverters") as CustomFieldConvertersProvider
 }
 
-fun getCustomFieldUsagesProvider(): CustomFieldUsagesProvider {
+val customFieldUsagesProvider: CustomFieldUsagesProvider get() {
     return ServiceLocator.getBean("customFieldUsagesProvider") as CustomFieldUsagesProvider
 }

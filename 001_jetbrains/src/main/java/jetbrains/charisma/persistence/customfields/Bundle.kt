@@ -32,7 +32,7 @@ abstract class Bundle<Value> : XdDatabaseEntity(), Secured {
             // type picks the wrapper for the defaults.
             val link = it.entity.getLink(DEFAULTS_PARENT_LINK)!!
             val parent = XodusDatabase.wrap(CustomField::class.java, link) as CustomField
-            getBundleTypeAwareCollection().getTypeAware(parent.customFieldType).wrapDefaults(it.entity)
+            bundleTypeAwareCollection.getTypeAware(parent.customFieldType).wrapDefaults(it.entity)
         }
     }
 

@@ -147,7 +147,7 @@ open class CustomField : MpsDatabaseEntity(), Secured {
         return loggedInUser.hasPermission(Permission.ADMIN_READ_APP) || loggedInUser.hasPermission(Permission.UPDATE_PROJECT) || instances.any { it.canAccess() }
     }
 
-    open fun canUpdate(): Boolean {
+    open override fun canUpdate(): Boolean {
         return mpsClass.isEditAccessible(entity)
     }
 

@@ -1,6 +1,7 @@
 package jetbrains.charisma.persistence.customfields
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 
 /**
  * This turns a raw stored entity into its typed condition wrapper.
@@ -8,3 +9,8 @@ import jetbrains.exodus.entitystore.Entity
 interface CustomFieldConditionWrapper {
     fun wrap(condition: Entity): CustomFieldCondition
 }
+
+/**
+ * Looks up the bean by name on every call; a bean of another type throws ClassCastException.
+ */
+val customFieldConditionWrapper: CustomFieldConditionWrapper get() = ServiceLocator.getBean("customFieldConditionWrapper") as CustomFieldConditionWrapper

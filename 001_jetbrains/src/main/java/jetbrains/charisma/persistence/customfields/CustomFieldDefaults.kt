@@ -25,7 +25,7 @@ open class CustomFieldDefaults(
      * Works only on a TransientEntityStoreImpl store; any other store type throws
      * ClassCastException.
      */
-    override fun getMpsClass() = (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(CustomFieldDefaultsImpl::class.java) as CustomFieldDefaultsImpl
+    override val mpsClass get() = (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(CustomFieldDefaultsImpl::class.java) as CustomFieldDefaultsImpl
 
     /**
      * Stored under the property name canHaveNullValue.
@@ -57,5 +57,5 @@ open class CustomFieldDefaults(
      */
     override fun canAccess() = parent.canAccess()
 
-    open fun canUpdate() = parent.canUpdate()
+    open override fun canUpdate() = parent.canUpdate()
 }

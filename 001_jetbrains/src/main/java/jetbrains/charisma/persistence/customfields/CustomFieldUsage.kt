@@ -23,5 +23,5 @@ abstract class CustomFieldUsage(
      */
     override fun canAccess() = customField?.canAccess() ?: true
 
-    open fun canUpdate() = customField?.canUpdate() ?: true
+    open override fun canUpdate() = customField?.canUpdate() ?: true
 }

@@ -9,7 +9,7 @@ class FieldColorsResource : InMemorySequenceResource() {
     /**
      * Gives one style for each palette entry, in palette order.
      */
-    fun getAll(): Sequence<FieldStyle> {
+    override fun getAll(): Sequence<FieldStyle> {
         return IndexedPallete.values().map { FieldStyle(it.index) }.asSequence()
     }
 }

@@ -5,7 +5,7 @@ import javax.ws.rs.POST
 import javax.ws.rs.Path
 import javax.ws.rs.core.Context
 
-import jetbrains.charisma.main.getPrincipalManager
+import jetbrains.charisma.main.principalManager
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.Me
 import jetbrains.exodus.entitystore.Entity
@@ -41,7 +41,7 @@ class MeUserResource : SingletonRootEntityResource<Me>, DelegateBasedSubResource
         if (session != null) {
             session!!.invalidate()
         }
-        getPrincipalManager().unsetServerPrincipal()
-        getPrincipalManager().setClientPrincipal(null)
+        principalManager.unsetServerPrincipal()
+        principalManager.setClientPrincipal(null)
     }
 }

@@ -30,7 +30,7 @@ class UserGroupsResource() : XodusRootEntitySequenceResource(getTransientEntityS
     /**
      * Updates are gated by CREATE_USERGROUP, the same right as creating a group.
      */
-    fun assertUpdateAccess() {
+    override fun assertUpdateAccess() {
         (loggedInUser as Entity).hasPermission(Permission.CREATE_USERGROUP).assertAccess()
     }
 

@@ -38,7 +38,7 @@ class UsersResource : XodusRootEntitySequenceResource(transientEntityStore, arra
         return object : RootSequenceElementResource<DatabaseEntity>(element, this), DelegateBasedSubResourceGetter<DatabaseEntity>, TestEmailSender<DatabaseEntity>, TestJabberSender<DatabaseEntity> {}
     }
 
-    fun assertUpdateAccess() {
+    override fun assertUpdateAccess() {
         assertAccess(loggedInUser.hasPermission(Permission.CREATE_USER))
     }
 

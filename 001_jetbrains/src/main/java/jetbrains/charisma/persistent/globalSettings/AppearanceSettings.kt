@@ -54,7 +54,7 @@ open class AppearanceSettings : SingletonDatabaseEntity(), Secured {
     /**
      * This throws ClassCastException if the entity's store is not a TransientEntityStoreImpl.
      */
-    override fun getMpsClass(): ApplicationMetaDataImpl {
+    override val mpsClass: ApplicationMetaDataImpl get() {
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(ApplicationMetaDataImpl::class.java) as ApplicationMetaDataImpl
     }
 

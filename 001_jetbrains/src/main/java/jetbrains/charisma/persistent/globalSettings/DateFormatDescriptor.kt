@@ -8,7 +8,7 @@ open class DateFormatDescriptor(private val formatId: Any? = "") : Entity() {
     /**
      * A null formatId becomes an empty string, so the id is never null.
      */
-    override fun getId(): String = formatId?.toString() ?: ""
+    override val id: String get() = formatId?.toString() ?: ""
 
     /**
      * The format is looked up by id on every access, so each pattern getter does a lookup.

@@ -1,12 +1,12 @@
 package jetbrains.charisma.persistent.globalSettings
 
-import jetbrains.charisma.date.getSuitableTimezones
+import jetbrains.charisma.date.suitableTimezones
 import jetbrains.gap.resource.Entity
 import org.joda.time.DateTimeZone
 
 class DstHistory(private val tzId : String = "") : Entity() {
 
-    override fun getId() = tzId
+    override val id get() = tzId
 
     private val zones : List<Zone> = getAllTransitions(System.currentTimeMillis())
 
@@ -40,7 +40,7 @@ class DstHistory(private val tzId : String = "") : Entity() {
 
     // Walks back from now through all earlier transitions, then returns them oldest first
     private fun getAllTransitions(now : Long) : List<Zone> {
-        val dtz = getSuitableTimezones().getTimezone(tzId)
+        val dtz = suitableTimezones.getTimezone(tzId)
         val result = ArrayList<Zone>()
         var currentTransition = now
         var previousTransition = dtz.previousTransition(now)
@@ -58,7 +58,7 @@ class DstHistory(private val tzId : String = "") : Entity() {
     }
 
     private fun getTransitionsFrom(startingFrom : Long, now: Long) : List<Zone> {
-        val dtz = getSuitableTimezones().getTimezone(tzId)
+        val dtz = suitableTimezones.getTimezone(tzId)
         val result = ArrayList<Zone>()
         var previousTransition = startingFrom
         var currentTransition = dtz.nextTransition(startingFrom)

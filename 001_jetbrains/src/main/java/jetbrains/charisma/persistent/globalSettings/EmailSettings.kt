@@ -20,7 +20,7 @@ import jetbrains.youtrack.gaprest.util.SingletonDatabaseEntity
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 
 class EmailSettings : SingletonDatabaseEntity(), Secured {
-    override fun getMpsClass(): NotificationsConfigImpl {
+    override val mpsClass: NotificationsConfigImpl get() {
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(NotificationsConfigImpl::class.java) as NotificationsConfigImpl
     }
 

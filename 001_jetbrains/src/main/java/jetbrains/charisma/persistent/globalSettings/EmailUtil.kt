@@ -1,5 +1,6 @@
 package jetbrains.charisma.persistent.globalSettings
 
+import jetbrains.exodus.database.transactional
 import java.nio.charset.StandardCharsets
 
 import javax.ws.rs.BadRequestException

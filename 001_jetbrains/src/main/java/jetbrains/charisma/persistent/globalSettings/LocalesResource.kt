@@ -13,7 +13,7 @@ class LocalesResource : InMemorySequenceResource() {
      * Builds one descriptor per supported locale on every call. The mapping runs eagerly before
      * the list becomes a sequence.
      */
-    fun getAll(): Sequence<Entity> {
+    override fun getAll(): Sequence<Entity> {
         val supportedLocales = localizer.supportedLocales
         return supportedLocales
                 .map { LocaleDescriptor(it) }

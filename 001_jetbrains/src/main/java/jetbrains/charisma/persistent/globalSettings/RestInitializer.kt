@@ -1,5 +1,6 @@
 package jetbrains.charisma.persistent.globalSettings
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.main.SingleElementApplicationStateListener
 import jetbrains.charisma.persistent.restSettings
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils

@@ -10,7 +10,7 @@ import jetbrains.youtrack.gaprest.db.MpsDatabaseEntity
 class ShortcutsDescriptor : MpsDatabaseEntity() {
     override val id: String by string_required()
     val title by string()
-    override fun getMpsClass(): ShortcutsJSONImpl {
+    override val mpsClass: ShortcutsJSONImpl get() {
         // The persistent class instance comes from the store's cache, so this cast requires the
         // entity's store to be a TransientEntityStoreImpl.
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(ShortcutsJSONImpl::class.java) as ShortcutsJSONImpl

@@ -28,7 +28,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.resource.ChildLinkResourceFactory
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
-import jetbrains.youtrack.gaprest.filters.getGapRequest
+import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueAttachment
 import kotlinx.dnq.toXd
@@ -93,8 +93,8 @@ class IssueAttachment : XdDatabaseEntity(), Secured {
     // Thumbnail size comes from the "$width"/"$height" request parameters, 96x64 by default
     val thumbnailURL: String? by readOnlyDelegate {
         if (xdEntity.isImage && !removed) {
-            val width = getGapRequest()?.getParameter("\$" + "width")?.toInt() ?: 96
-            val height = getGapRequest()?.getParameter("\$" + "height")?.toInt() ?: 64
+            val width = gapRequest?.getParameter("\$" + "width")?.toInt() ?: 96
+            val height = gapRequest?.getParameter("\$" + "height")?.toInt() ?: 64
             StringBuilder()
                 .append(fileUrl(AttachmentThumbnailImpl.getThumbnail(entity, width, height), width, height))
                 .append("&updated=").append(updated).toString()
@@ -111,10 +111,10 @@ class IssueAttachment : XdDatabaseEntity(), Secured {
     override fun canAccess(): Boolean =
         isIssueAccessible() && xdEntity.isAccessible(Operation.READ)
 
-    fun canUpdate(): Boolean =
+    override fun canUpdate(): Boolean =
         isIssueAccessible() && xdEntity.isAccessible(Operation.UPDATE)
 
-    fun canDelete(): Boolean =
+    override fun canDelete(): Boolean =
         isIssueAccessible() && xdEntity.isAccessible(Operation.DELETE)
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.IssueImpl
-import jetbrains.charisma.persistent.getAsIssue
+import jetbrains.charisma.persistent.asIssue
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
@@ -51,7 +51,7 @@ open class IssueVoters : MpsDatabaseEntity(), Secured {
         val duplicateVoters: Iterable<Entity> = mpsClass.getDuplicateVoters(voteFor, entity)
         duplicateVoters.map {
             DuplicateVote(
-                XodusDatabase.wrap(User::class.java, it) as User, voteFor[it]?.getAsIssue()
+                XodusDatabase.wrap(User::class.java, it) as User, voteFor[it]?.asIssue
             )
         }
     }.filter(viewVotersFilter)

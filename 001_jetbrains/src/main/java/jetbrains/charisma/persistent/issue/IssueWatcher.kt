@@ -9,7 +9,7 @@ import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty
 
 open class IssueWatcher(private val _user: jetbrains.charisma.persistence.user.User? = null, private val _issue: jetbrains.charisma.persistent.Issue? = null, private val _isStarred: Boolean = false) : DelegateProvider<IssueWatcher>() {
-  override fun getId(): String {
+  override val id: String get() {
     return _user?.id ?: ""
   }
 

@@ -38,7 +38,7 @@ open class IssueWatchers(internal val issue: jetbrains.charisma.persistent.Issue
     val viewWatchersFilter = { issueWatchers: jetbrains.charisma.persistent.issue.IssueWatchers, _: Any? -> com.jetbrains.teamsys.dnq.kotlin.util.hasAnyPermissions(issueWatchers.issue!!, "Read") || issueWatchers.issue.entity.getLink("visibleTo") != null }
   }
 
-  override fun getId(): String {
+  override val id: String get() {
     return issue?.id ?: ""
   }
 

@@ -153,7 +153,7 @@ open class IssuesResource(
     /**
      * This checks CREATE_ISSUE without a project, unlike create, which checks it per project.
      */
-    open fun assertUpdateAccess() {
+    open override fun assertUpdateAccess() {
         val user = loggedInUser
         if (!(user.asPersistentClass() as UserImpl).hasPermission(Permission.CREATE_ISSUE, user)) {
             throw ForbiddenException()

@@ -1,5 +1,6 @@
 package jetbrains.charisma.persistent.issue
 
+import jetbrains.exodus.database.transactional
 import java.util.concurrent.TimeUnit
 
 import javax.ws.rs.Consumes

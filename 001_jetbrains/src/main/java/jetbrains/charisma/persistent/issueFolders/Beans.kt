@@ -5,6 +5,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Resolved by bean name; the cast throws if that bean has another type.
  */
-fun getIssuesFoldersResource() = ServiceLocator.getBean("issuesFoldersResource") as IssuesFoldersResource
+val issuesFoldersResource get() = ServiceLocator.getBean("issuesFoldersResource") as IssuesFoldersResource
 
-fun getStarService(): XdStarService = ServiceLocator.getBean("starService") as XdStarService
+val starService: XdStarService get() = ServiceLocator.getBean("starService") as XdStarService

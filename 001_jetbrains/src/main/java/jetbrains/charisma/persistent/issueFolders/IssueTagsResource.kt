@@ -28,7 +28,7 @@ open class IssueTagsResource : XodusRootEntitySequenceResource(
     @Context
     private lateinit var args: UriInfo
 
-    open fun assertUpdateAccess() {
+    open override fun assertUpdateAccess() {
         assertWatchFolderUpdateAccess()
     }
 

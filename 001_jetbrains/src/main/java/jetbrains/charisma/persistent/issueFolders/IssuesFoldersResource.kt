@@ -28,7 +28,7 @@ open class IssuesFoldersResource : XodusRootEntitySequenceResource(
      * Updates require the CREATE_WATCH_FOLDER permission. The method is open, so subclasses may
      * override the check.
      */
-    open fun assertUpdateAccess() {
+    open override fun assertUpdateAccess() {
         assertWatchFolderUpdateAccess()
     }
 }

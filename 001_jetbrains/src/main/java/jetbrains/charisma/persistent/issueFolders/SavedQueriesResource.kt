@@ -28,7 +28,7 @@ open class SavedQueriesResource : XodusRootEntitySequenceResource(
     @Context
     private lateinit var args: UriInfo
 
-    open fun assertUpdateAccess() = assertWatchFolderUpdateAccess()
+    open override fun assertUpdateAccess() = assertWatchFolderUpdateAccess()
 
     override fun filterAll(query: String?): Sequence<DatabaseEntity> {
         // Sorting turns on only when the parameter is exactly "true". Any other value, or no

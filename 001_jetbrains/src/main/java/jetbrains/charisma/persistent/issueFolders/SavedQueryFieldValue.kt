@@ -40,7 +40,7 @@ class SavedQueryFieldValue(savedQuery: XdSavedQuery, matchingStart: Int) :
         return null
     }
 
-    fun getAloneField(): IField? {
+    override fun getAloneField(): IField? {
         return predefinedFieldSavedQuery
     }
 

@@ -11,7 +11,7 @@ interface SecuredWatchRule : Secured {
         return User.canReadProfile(user)
     }
 
-    fun canUpdate(): Boolean {
+    override fun canUpdate(): Boolean {
         return User.canUpdateProfile(user)
     }
 

@@ -54,7 +54,7 @@ class UserWatchRules(@field:JsonIgnore override val user: jetbrains.exodus.entit
     /**
      * The id is the folder's id, so folder must be set.
      */
-    override fun getId(): String = folder!!.id
+    override val id: String get() = folder!!.id
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)

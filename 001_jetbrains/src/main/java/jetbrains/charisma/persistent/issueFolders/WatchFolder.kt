@@ -21,7 +21,7 @@ import jetbrains.youtrack.gaprest.db.util.save
 import kotlin.reflect.KProperty
 
 abstract class WatchFolder : IssueFolder() {
-    override fun getMpsClass(): WatchFolderImpl {
+    override val mpsClass: WatchFolderImpl get() {
         // Fails with ClassCastException unless the store is a TransientEntityStoreImpl; the link
         // getters, setters and owner all go through this.
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(WatchFolderImpl::class.java) as WatchFolderImpl

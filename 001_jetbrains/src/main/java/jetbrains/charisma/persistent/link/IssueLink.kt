@@ -14,7 +14,7 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
-import jetbrains.youtrack.gaprest.filters.getGapRequest
+import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.toXd
 
@@ -42,8 +42,8 @@ open class IssueLink(@field:JsonIgnore private val issuesView: IssuesView? = nul
     val trimmedIssues: List<Issue> by readOnlyDelegate {
         // Paging comes from the request and defaults to skip 0 and DEFAULT_MAX_SHOW. A non-numeric
         // value makes toInt throw. For example, skip 5 and top 10 return links 6 to 15.
-        val skip = getGapRequest()?.getParameter("\$skipLinks")?.toInt() ?: 0
-        val top = getGapRequest()?.getParameter("\$topLinks")?.toInt() ?: IssuesView.DEFAULT_MAX_SHOW
+        val skip = gapRequest?.getParameter("\$skipLinks")?.toInt() ?: 0
+        val top = gapRequest?.getParameter("\$topLinks")?.toInt() ?: IssuesView.DEFAULT_MAX_SHOW
         entityIterable()
                 .drop(skip)
                 .take(top)
@@ -55,7 +55,7 @@ open class IssueLink(@field:JsonIgnore private val issuesView: IssuesView? = nul
         get() = issuesView!!.issue.toXd()
 
     // Requires a directed link: the link type's id plus a direction suffix.
-    override fun getId() = directedLink!!.issueLinkId()
+    override val id get() = directedLink!!.issueLinkId()
 
     override fun canAccess(): Boolean = true
 

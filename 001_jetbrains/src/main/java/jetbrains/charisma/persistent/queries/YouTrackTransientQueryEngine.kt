@@ -23,6 +23,7 @@ import jetbrains.teamsys.dnq.runtime.queries.TransientQueryEngine
 import jetbrains.youtrack.core.persistent.YouTrackQueryEngine
 import webr.framework.controller.BeanContainer
 import webr.framework.controller.WebLocalScope
+import kotlin.reflect.KProperty
 
 class YouTrackTransientQueryEngine private constructor(mmd: ModelMetaData, store: PersistentEntityStoreImpl,
                                                        preloaded: Map<String, Int>) :
@@ -38,41 +39,41 @@ class YouTrackTransientQueryEngine private constructor(mmd: ModelMetaData, store
     lateinit var textIndexManager: TextIndexManagerImpl
     lateinit var localContainer: BeanContainer
 
-    val projectType = preloaded.getId(this::projectType)
-    val userType = preloaded.getId(this::userType)
-    val issueType = preloaded.getId(this::issueType)
-    val userGroupType = preloaded.getId(this::userGroupType)
-    val issueCommentType = preloaded.getId(this::issueCommentType)
-    val baseCommentType = preloaded.getId(this::baseCommentType)
-    val issueTagType = preloaded.getId(this::issueTagType)
-    val issueAttachmentType = preloaded.getId(this::issueAttachmentType)
-    val usersBundleType = preloaded.getId(this::usersBundleType)
-    val persistentEventType = preloaded.getId(this::persistentEventType)
-    val importedPersistentEventType = preloaded.getId(this::importedPersistentEventType)
+    val projectType: Int = preloaded.getId(this::projectType)
+    val userType: Int = preloaded.getId(this::userType)
+    val issueType: Int = preloaded.getId(this::issueType)
+    val userGroupType: Int = preloaded.getId(this::userGroupType)
+    val issueCommentType: Int = preloaded.getId(this::issueCommentType)
+    val baseCommentType: Int = preloaded.getId(this::baseCommentType)
+    val issueTagType: Int = preloaded.getId(this::issueTagType)
+    val issueAttachmentType: Int = preloaded.getId(this::issueAttachmentType)
+    val usersBundleType: Int = preloaded.getId(this::usersBundleType)
+    val persistentEventType: Int = preloaded.getId(this::persistentEventType)
+    val importedPersistentEventType: Int = preloaded.getId(this::importedPersistentEventType)
 
-    val projectLinkId = preloaded.getId(this::projectLinkId)
-    val issuesLinkId = preloaded.getId(this::issuesLinkId)
-    val reporterLinkId = preloaded.getId(this::reporterLinkId)
-    val permittedUserLinkId = preloaded.getId(this::permittedUserLinkId)
-    val visibleIssuesLinkId = preloaded.getId(this::visibleIssuesLinkId)
-    val visibleCommentsLinkId = preloaded.getId(this::visibleCommentsLinkId)
-    val groupsLinkId = preloaded.getId(this::groupsLinkId)
-    val permittedGroupLinkId = preloaded.getId(this::permittedGroupLinkId)
-    val securedIssuesLinkId = preloaded.getId(this::securedIssuesLinkId)
-    val securedCommentsLinkId = preloaded.getId(this::securedCommentsLinkId)
-    val authorLinkId = preloaded.getId(this::authorLinkId)
-    val draftOwnerLinkId = preloaded.getId(this::draftOwnerLinkId)
-    val aggregatedUsersLinkId = preloaded.getId(this::aggregatedUsersLinkId)
-    val attachmentsLinkId = preloaded.getId(this::attachmentsLinkId)
+    val projectLinkId: Int = preloaded.getId(this::projectLinkId)
+    val issuesLinkId: Int = preloaded.getId(this::issuesLinkId)
+    val reporterLinkId: Int = preloaded.getId(this::reporterLinkId)
+    val permittedUserLinkId: Int = preloaded.getId(this::permittedUserLinkId)
+    val visibleIssuesLinkId: Int = preloaded.getId(this::visibleIssuesLinkId)
+    val visibleCommentsLinkId: Int = preloaded.getId(this::visibleCommentsLinkId)
+    val groupsLinkId: Int = preloaded.getId(this::groupsLinkId)
+    val permittedGroupLinkId: Int = preloaded.getId(this::permittedGroupLinkId)
+    val securedIssuesLinkId: Int = preloaded.getId(this::securedIssuesLinkId)
+    val securedCommentsLinkId: Int = preloaded.getId(this::securedCommentsLinkId)
+    val authorLinkId: Int = preloaded.getId(this::authorLinkId)
+    val draftOwnerLinkId: Int = preloaded.getId(this::draftOwnerLinkId)
+    val aggregatedUsersLinkId: Int = preloaded.getId(this::aggregatedUsersLinkId)
+    val attachmentsLinkId: Int = preloaded.getId(this::attachmentsLinkId)
 
-    val summaryPropertyId = preloaded.getId(this::summaryPropertyId)
-    val descriptionPropertyId = preloaded.getId(this::descriptionPropertyId)
-    val duplicateClusterPropertyId = preloaded.getId(this::duplicateClusterPropertyId)
-    val deletedPropertyId = preloaded.getId(this::deletedPropertyId)
-    val memberNamePropertyId = preloaded.getId(this::memberNamePropertyId)
+    val summaryPropertyId: Int = preloaded.getId(this::summaryPropertyId)
+    val descriptionPropertyId: Int = preloaded.getId(this::descriptionPropertyId)
+    val duplicateClusterPropertyId: Int = preloaded.getId(this::duplicateClusterPropertyId)
+    val deletedPropertyId: Int = preloaded.getId(this::deletedPropertyId)
+    val memberNamePropertyId: Int = preloaded.getId(this::memberNamePropertyId)
 
-    override val dependeeNames: List<String>
-        get() = emptyList()
+    override fun getDependeeNames(): List<String> =
+        emptyList()
 
     /**
      * The text index manager is assigned only when the optional bean exists and is a
@@ -128,7 +129,7 @@ class YouTrackTransientQueryEngine private constructor(mmd: ModelMetaData, store
      * The all-issues iterable is registered in the transaction first. The tag and user-group usage
      * handlers then get that registered instance.
      */
-    fun registerStickyObjects(txn: PersistentStoreTransaction) {
+    override fun registerStickyObjects(txn: PersistentStoreTransaction) {
         AllIssuesIterable(this@YouTrackTransientQueryEngine, txn).register(txn).let {
             TagUsagesHandler.calculateAndRegister(txn, this@YouTrackTransientQueryEngine, it)
             UserGroupsUsagesHandler.calculateAndRegister(txn, this@YouTrackTransientQueryEngine, it)
@@ -163,18 +164,45 @@ class YouTrackTransientQueryEngine private constructor(mmd: ModelMetaData, store
         And(LinkEqual("draftOwner", null), UnaryNot(PropertyEqual("deleted", true)))
     )
 
-    fun _issueType() = issueType
+    override fun _issueType() = issueType
 
-    fun _issueCommentType() = issueCommentType
+    override fun _issueCommentType() = issueCommentType
 
-    fun _permittedGroupLinkId() = permittedGroupLinkId
+    override fun _permittedGroupLinkId() = permittedGroupLinkId
 
-    fun _issueAttachmentType() = issueAttachmentType
+    override fun _issueAttachmentType() = issueAttachmentType
 
-    fun _groupType() = userGroupType
+    override fun _groupType() = userGroupType
 
-    fun _baseCommentType() = baseCommentType
+    override fun _baseCommentType() = baseCommentType
 
-    fun _attachmentsLinkId() = attachmentsLinkId
+    override fun _attachmentsLinkId() = attachmentsLinkId
 
 }
+
+/**
+ * Resolves, in one transaction, the store id of each entity type, link and property the engine
+ * names in its fields: a field "xxxType" stands for the entity type "Xxx", "xxxLinkId" for the
+ * link "xxx" and "xxxPropertyId" for the property "xxx". Names the store does not know yet get
+ * their ids created, so the ids stay valid once the first such entity is saved.
+ */
+private fun preloadIds(store: PersistentEntityStoreImpl): Map<String, Int> {
+    val fieldNames = YouTrackTransientQueryEngine::class.java.declaredFields.map { it.name }
+    return store.computeInTransaction { txn ->
+        val persistentTxn = txn as PersistentStoreTransaction
+        fieldNames.mapNotNull { name ->
+            when {
+                name.endsWith("Type") -> name to store.getEntityTypeId(persistentTxn, name.removeSuffix("Type").replaceFirstChar { it.uppercaseChar() }, true)
+                name.endsWith("LinkId") -> name to store.getLinkId(persistentTxn, name.removeSuffix("LinkId"), true)
+                name.endsWith("PropertyId") -> name to store.getPropertyId(persistentTxn, name.removeSuffix("PropertyId"), true)
+                else -> null
+            }
+        }.toMap()
+    }
+}
+
+/**
+ * The preloaded id of the type, link or property the given engine field stands for.
+ */
+private fun Map<String, Int>.getId(property: KProperty<*>): Int =
+    this[property.name] ?: throw IllegalStateException("No store id preloaded for ${property.name}")

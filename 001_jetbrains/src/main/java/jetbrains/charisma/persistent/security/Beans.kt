@@ -5,5 +5,5 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Throws ClassCastException if the registered bean is not VisibilityOptionsProviderFactoryImpl.
  */
-fun getVisibilityOptionsProviderFactory() =
+val visibilityOptionsProviderFactory get() =
     ServiceLocator.getBean("visibilityOptionsProviderFactory") as VisibilityOptionsProviderFactoryImpl

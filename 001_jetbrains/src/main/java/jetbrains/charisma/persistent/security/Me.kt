@@ -1,7 +1,7 @@
 package jetbrains.charisma.persistent.security
 
 import jetbrains.charisma.maintenance.featureFlags.FeatureFlag
-import jetbrains.charisma.maintenance.featureFlags.getFeatureFlagProvider
+import jetbrains.charisma.maintenance.featureFlags.featureFlagProvider
 import jetbrains.charisma.persistence.user.User
 import jetbrains.gap.resource.components.impl.delegate.IterableValueResourceFactory
 import jetbrains.gap.resource.metadata.readOnlyDelegate
@@ -11,6 +11,6 @@ open class Me : User() {
      * Exposes only enabled flags, each wrapped as a FeatureFlag resource.
      */
     val featureFlags : Iterable<FeatureFlag> by readOnlyDelegate {
-        getFeatureFlagProvider().flags.filter { it.isEnabled }.map { FeatureFlag(it) }
+        featureFlagProvider.flags.filter { it.isEnabled }.map { FeatureFlag(it) }
     }.resource(IterableValueResourceFactory())
 }

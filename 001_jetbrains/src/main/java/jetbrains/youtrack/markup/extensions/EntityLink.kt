@@ -6,5 +6,5 @@ import org.commonmark.node.Link
  * Links to entities expose their extra HTML attributes as a name-to-value map.
  */
 abstract class EntityLink : Link() {
-    abstract val attributesMap: Map<String, String>
+    abstract val attributesMap: Map<String, String?>
 }

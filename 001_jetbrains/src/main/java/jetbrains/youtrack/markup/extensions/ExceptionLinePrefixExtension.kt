@@ -1,5 +1,6 @@
 package jetbrains.youtrack.markup.extensions
 
+import jetbrains.youtrack.markup.renderer.ExceptionLinePrefixRenderer
 import org.commonmark.node.Node
 import org.commonmark.node.Text
 import org.commonmark.parser.Parser

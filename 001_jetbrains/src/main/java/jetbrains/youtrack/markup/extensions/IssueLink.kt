@@ -3,7 +3,7 @@ package jetbrains.youtrack.markup.extensions
 import jetbrains.youtrack.persistent.XdIssue
 
 class IssueLink(entity: XdIssue) : ParametrizedEntityLink<XdIssue>(entity) {
-    override fun getAttributesMap(): Map<String, String> {
+    override val attributesMap: Map<String, String> get() {
         val baseAttributes = mapOf(
                 "href" to destination,
                 "title" to entity.summary.toString(),

@@ -6,7 +6,7 @@ import org.commonmark.node.Text
 abstract class RegexpLinkPostProcessor : AbstractPostProcessor() {
     open val shouldProcess: Boolean get() = true
 
-    fun process(node: Node): Node {
+    override fun process(node: Node): Node {
         node.accept(this)
         return node
     }

@@ -12,7 +12,7 @@ import org.commonmark.node.Paragraph
 import org.commonmark.renderer.NodeRenderer
 import org.commonmark.renderer.html.HtmlNodeRendererContext
 import org.commonmark.renderer.html.HtmlWriter
-import unnamed.getMarkdownProcessingContext
+import unnamed.markdownProcessingContext
 
 class StyledListNodeRenderer(val context: HtmlNodeRendererContext) : AbstractVisitor(), NodeRenderer {
 
@@ -50,7 +50,7 @@ class StyledListNodeRenderer(val context: HtmlNodeRendererContext) : AbstractVis
         // start is emitted only when numbering does not begin at 1; a list starting at "3." gets
         // start="3".
         val attrs = if (start != 1) {
-            if (getMarkdownProcessingContext().noCss) {
+            if (markdownProcessingContext.noCss) {
                 mapOf("start" to start.toString())
             } else {
                 // Ordered lists always get wiki-list0 whatever their nesting, unlike bullet and
@@ -58,7 +58,7 @@ class StyledListNodeRenderer(val context: HtmlNodeRendererContext) : AbstractVis
                 mapOf("start" to start.toString(), getListClassAttr())
             }
         } else {
-            if (getMarkdownProcessingContext().noCss) {
+            if (markdownProcessingContext.noCss) {
                 mapOf()
             } else {
                 mapOf(getListClassAttr())
@@ -68,15 +68,15 @@ class StyledListNodeRenderer(val context: HtmlNodeRendererContext) : AbstractVis
     }
 
     override fun visit(bulletList: BulletList) {
-        if (getMarkdownProcessingContext().noCss) {
+        if (markdownProcessingContext.noCss) {
             renderListBlock(bulletList, "ul")
         } else {
             renderListBlock(bulletList, "ul", getAttrs(bulletList, "ul"))
         }
     }
 
-    fun visit(checkboxList: CheckboxListNode) {
-        if (getMarkdownProcessingContext().noCss) {
+    override fun visit(checkboxList: CheckboxListNode) {
+        if (markdownProcessingContext.noCss) {
             renderListBlock(checkboxList, "ul")
         } else {
             renderListBlock(checkboxList, "ul", getAttrs(checkboxList, "ul", mapOf("class" to "markdown-checkbox-list")))

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.rest.filters
 
+import jetbrains.exodus.database.transactional
 import java.net.MalformedURLException
 import java.net.URL
 

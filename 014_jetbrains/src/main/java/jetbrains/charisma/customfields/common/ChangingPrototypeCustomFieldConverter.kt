@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.common
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.customfields.complex.common.CustomFieldReplaceListenersCollection
 import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdCustomFieldDefaults

@@ -8,6 +8,7 @@ import jetbrains.charisma.customfields.Localization
 import jetbrains.charisma.main.noopSecurityFilter
 import jetbrains.charisma.persistence.customfields.ProjectCustomField
 import jetbrains.charisma.persistent.Issue
+import jetbrains.charisma.persistent.link.CustomChildLinkSequenceResourceFactory
 import jetbrains.exodus.entitystore.Entity as XodusEntity
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.applyCollection
@@ -34,7 +35,7 @@ abstract class DatabaseMultiValueIssueCustomField<ValueType : DatabaseEntity>(
     abstract val valueClass : KClass<ValueType>
 
     @JsonIgnore
-    open val baseType : KClass<out ValueType>
+    open override val baseType : KClass<out ValueType>
             get() = valueClass
 
 

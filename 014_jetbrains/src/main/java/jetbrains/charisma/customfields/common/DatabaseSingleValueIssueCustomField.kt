@@ -44,7 +44,7 @@ abstract class DatabaseSingleValueIssueCustomField<ValueType: DatabaseEntity>(
         set(value) = valueDelegate.setValue(this, this::value, value)
 
     @JsonIgnore
-    open val baseType : KClass<out ValueType>
+    open override val baseType : KClass<out ValueType>
             get() = valueClass
 
     override fun updateFrom(that: Entity) {

@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
 class MultiFieldValues<ValueType : DatabaseEntity>(val source: DatabaseMultiValueIssueCustomField<ValueType>,
                                                                    val name: String,
                                                                    override val entityType: KClass<out ValueType>) : DatabaseEntities<ValueType> {
-    val queryEngine = getQueryEngine(source.issue!!)
+    override val queryEngine = getQueryEngine(source.issue!!)
     /**
      * Read once when the view is built; addAll and clear assign source.rawValue but do not
      * reassign this property.

@@ -4,7 +4,7 @@ import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototyp
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.plugin.CustomFieldConverter
 import jetbrains.charisma.main.isEmpty
-import jetbrains.youtrack.api.application.getRuleEngine
+import jetbrains.youtrack.api.application.ruleEngine
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.refactoring.processInBatches
 
@@ -21,13 +21,13 @@ abstract class RefactoringIssueCustomFieldConverter(): CustomFieldConverter() {
         try {
             // Paired with the removal in finally, so this thread leaves the rule-engine ignore
             // list even if a batch throws.
-            getRuleEngine().addIgnoreThread()
+            ruleEngine.addIgnoreThread()
             getIssues(fromPrototype).processInBatches("%d issues processed") {
                 convertIssue(it, fromPrototype, toPrototype)
             }
         }
         finally {
-            getRuleEngine().removeIgnoreThread()
+            ruleEngine.removeIgnoreThread()
         }
     }
 

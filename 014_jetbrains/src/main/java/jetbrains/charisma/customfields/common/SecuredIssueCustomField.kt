@@ -11,9 +11,9 @@ import kotlinx.dnq.toXd
 open class SecuredIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null) :
         IssueCustomField(issue, pcf) {
 
-    open fun canAccess() = isAccessible(Operation.READ)
+    open override fun canAccess() = isAccessible(Operation.READ)
 
-    open fun canUpdate() = isAccessible(Operation.UPDATE)
+    open override fun canUpdate() = isAccessible(Operation.UPDATE)
 
     /**
      * Requires both issue and projectCustomField to be set; either null throws.

@@ -102,7 +102,7 @@ abstract class BaseCustomField @JvmOverloads constructor(val presentation: Strin
     }
 
     override fun getFieldValuesComparator(): Comparator<IFieldValue<*>?> {
-        return getBaseCustomFieldValueComparator()
+        return baseCustomFieldValueComparator
     }
 
     companion object {

@@ -8,6 +8,6 @@ import jetbrains.youtrack.api.parser.IFieldValue
 /**
  * Looked up by bean name, so another bean registered under that name replaces the default.
  */
-fun getBaseCustomFieldValueComparator(): Comparator<IFieldValue<*>?> {
+val baseCustomFieldValueComparator: Comparator<IFieldValue<*>?> get() {
     return ServiceLocator.bean<Comparator<IFieldValue<*>?>>("baseCustomFieldValueComparator")
 }

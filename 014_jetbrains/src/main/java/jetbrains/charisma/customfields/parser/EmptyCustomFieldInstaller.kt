@@ -17,7 +17,7 @@ class EmptyCustomFieldInstaller : XdSpaceSeparatedInstaller<XdProjectCustomField
     }
 
     @PostConstruct
-    fun listen() {
+    override fun listen() {
         // Listening keeps the tree entries in step as project fields are created, changed or
         // deleted.
         XdProjectCustomField.addListener(LegacyStoreContainer.getStore(), this)

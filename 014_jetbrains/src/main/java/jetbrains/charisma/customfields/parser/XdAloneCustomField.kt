@@ -25,7 +25,7 @@ import kotlinx.dnq.toXd
 abstract class XdAloneCustomField<T : XdEntity>(name: String, val treeKeys: Iterable<String>) : BaseCustomField(name) {
     protected abstract val customFieldType: CustomFieldType<*, *>
 
-    fun getIdsForFieldValue(value: IFieldValue<*>, context: IContext): Iterable<String> {
+    override fun getIdsForFieldValue(value: IFieldValue<*>, context: IContext): Iterable<String> {
         val filterField = getBaseFieldValue(value)
         if (filterField != null) {
             return getPrototypes(value, context).map { it.id }

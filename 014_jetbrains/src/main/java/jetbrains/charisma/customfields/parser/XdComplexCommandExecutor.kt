@@ -96,7 +96,7 @@ open class XdComplexCommandExecutor<T : XdEntity>(field: CategorizedCustomField,
         return values.joinToString(" ", transform = { filterCreator.getName(it) })
     }
 
-    open fun isTailCommand(): Boolean {
+    open override fun isTailCommand(): Boolean {
 
         return false
     }

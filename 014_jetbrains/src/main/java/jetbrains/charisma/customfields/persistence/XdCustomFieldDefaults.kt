@@ -9,7 +9,7 @@ import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.xdParent
 import kotlinx.dnq.toXd
 
-class XdCustomFieldDefaults(entity: Entity) : XdEntity(entity) {
+open class XdCustomFieldDefaults(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<CustomFieldDefaultsImpl, XdCustomFieldDefaults>() {
         /**
          * Defaults are applied before the caller's init block, so init can still override

@@ -17,6 +17,7 @@ import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.size
+import kotlinx.dnq.query.XdMutableQuery
 
 class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(entity) {
     companion object : XdLegacyEntityType<CustomFieldPrototypeImpl, XdCustomFieldPrototype>() {
@@ -57,7 +58,7 @@ class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(en
      * Deleting this prototype cascades to its project fields; deleting a project field only clears
      * its link here.
      */
-    val instances by xdLink0_N(XdProjectCustomField::prototype, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
+    val instances: XdMutableQuery<XdProjectCustomField> by xdLink0_N(XdProjectCustomField::prototype, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
     /**
      * Exactly one defaults entity, owned by this prototype.
      */
@@ -77,7 +78,7 @@ class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(en
         return mpsType.setValues(issue.entity, value.map { it.fromXdEntity() }, entity)
     }
 
-    fun isMultivalue(): Boolean {
+    val isMultivalue: Boolean get() {
         return mpsType.isMultivalue(entity)
     }
 
@@ -89,11 +90,10 @@ class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(en
         mpsType.updateId(entity)
     }
 
-    fun isPrivate(): Boolean {
+    var isPrivate: Boolean get() {
         return mpsType.isPrivate(entity)
     }
-
-    fun setPrivate(value: Boolean) {
+    set(value) {
         mpsType.setPrivate(value, entity)
     }
 

@@ -16,7 +16,7 @@ open class XdGroupProjectCustomField(entity: Entity) : XdProjectCustomField(enti
      * Deleting either this field or a linked group only removes the link, so a deleted group
      * simply drops out of the defaults.
      */
-    val defaultValues: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
+    override val defaultValues: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     /**
      * The copy ends up with exactly this field's default groups. Clearing first drops any groups

@@ -13,5 +13,5 @@ open class ConvertFieldJob : DelegateProvider<ConvertFieldJob>() {
    * Reads both delegates, so converter and field must be set first; converter a and field b give
    * a-b.
    */
-  override fun getId() = "${converter.id}-${field.id}"
+  override val id get() = "${converter.id}-${field.id}"
 }

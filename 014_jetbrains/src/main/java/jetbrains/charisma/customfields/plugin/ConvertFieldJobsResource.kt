@@ -23,7 +23,7 @@ import kotlinx.dnq.toXd
 class ConvertFieldJobsResource : EditComponent<ConvertFieldJob> {
   override fun getBaseType() = ConvertFieldJob::class
 
-  fun assertUpdateAccess() {
+  override fun assertUpdateAccess() {
   }
 
   @POST

@@ -6,15 +6,15 @@ import jetbrains.charisma.persistence.customfields.CustomFieldConverterDescripto
 import jetbrains.charisma.plugins.CustomFieldType
 
 abstract class CustomFieldConverter : CustomFieldConverterDescriptor {
-  open lateinit var name: String
+  open lateinit override var name: String
 
-  open lateinit var from: CustomFieldType<*, *>
+  open lateinit override var from: CustomFieldType<*, *>
 
-  open lateinit var to: CustomFieldType<*, *>
+  open lateinit override var to: CustomFieldType<*, *>
 
   lateinit var localizedNameGetter: () -> String
 
-  override fun getLocalizedName() = localizedNameGetter()
+  override val localizedName get() = localizedNameGetter()
 
   /**
    * Subclasses supply only unsafeConvert; the type check in assertCanConvert always runs first.

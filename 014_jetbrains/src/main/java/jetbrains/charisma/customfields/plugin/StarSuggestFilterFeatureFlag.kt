@@ -11,12 +11,10 @@ import org.springframework.stereotype.Service
 
 @Service("userSuggestionFilteringFeatureFlag")
 class StarSuggestFilterFeatureFlag constructor() : SimpleGlobalFeatureFlag("jetbrains.youtrack.commands.filterStar", false), StrictSuggestFilter {
-    override val displayedName: String
-        get() {
+    override fun getDisplayedName(): String {
             return Localization.strictSuggestionFeatureFlagDisplayName()
         }
-    override val description: String
-        get() {
+    override fun getDescription(): String {
             return Localization.strictSuggestFilterFeatureFlagDescription()
         }
     override fun filterUsers(users: Iterable<XdUser>): Iterable<XdUser> {

@@ -39,7 +39,7 @@ class IssuePrioritySuppliedField : BaseBundleSuppliedField(), TranslatableBundle
         MINOR(16, 4, "youtrack.priority.minor");
 
         override fun presentation(locale: Locale): String = localizer.getMsgInLocale(localizationId, locale)
-        fun presentation() = presentation(ApplicationMetaDataImpl.locale)
+        override fun presentation() = presentation(ApplicationMetaDataImpl.locale)
 
         fun create(bundle: XdEnumFieldsBundle) = XdEnumField.new {
             this.bundle = bundle

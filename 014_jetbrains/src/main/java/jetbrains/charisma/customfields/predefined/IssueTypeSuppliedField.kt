@@ -76,7 +76,7 @@ class IssueTypeSuppliedField : BaseBundleSuppliedField(), TranslatableBundleValu
         META_ISSUE_DEPRECATED(8, "youtrack.type.meta_issue", true),
         AUTO_REPORTED_EXCEPTION_DEPRECATED(9, "youtrack.type.auto_reported_exception", true);
 
-        fun presentation(): String {
+        override fun presentation(): String {
             return presentation(ApplicationMetaDataImpl.getLocale())
         }
 

@@ -47,7 +47,7 @@ abstract class AbstractFeatureFlag(private val propertyName: String, private val
         onChange(value, oldValue)
     }
 
-    open fun onChange(newValue: FeatureFlagValue, oldValue: FeatureFlagValue) {}
+    open override fun onChange(newValue: FeatureFlagValue, oldValue: FeatureFlagValue) {}
 
     override fun getPropertyName(): String {
         return propertyName

@@ -1,5 +1,6 @@
 package jetbrains.charisma.maintenance.featureFlags.base
 
+import jetbrains.exodus.database.transactional
 import java.util.concurrent.ConcurrentHashMap
 
 import org.springframework.beans.factory.annotation.Autowired

@@ -45,7 +45,7 @@ open class GeneralUserProfile() : DelegateProvider<GeneralUserProfile>(), Secure
     override val id: String
         get() = "generalProfile"
 
-    @JsonIgnore
+    @get:JsonIgnore
     override val user: jetbrains.exodus.entitystore.Entity
         get() = profile.getUser()
 

@@ -14,7 +14,7 @@ import jetbrains.youtrack.gaprest.util.delegateTo
  * Wraps the plugin profile. Without the profile constructor, profile stays unassigned and reading
  * user or any flag throws.
  */
-open class NotificationsUserProfile : DelegateProvider<NotificationsUserProfile>(),
+open class NotificationsUserProfile() : DelegateProvider<NotificationsUserProfile>(),
         SecuredUserProfile {
 
     /**

@@ -27,6 +27,6 @@ interface SecuredUserProfile : UserProfile, Secured {
     /**
      * This is checked separately from canAccess, so a readable profile may still refuse updates.
      */
-    fun canUpdate(): Boolean =
+    override fun canUpdate(): Boolean =
             userProfileService.isProfileAccessible(Operation.UPDATE, user)
 }

@@ -10,6 +10,6 @@ class UserActivities(parent: User? = null) : PluggableResourceExtensionPoint<Use
      * Jackson writes each activity as a top-level property of this object, not as a nested map.
      */
     @JsonAnyGetter
-    override fun getAll(): MutableMap<String, UserActivity> = super.getAll()
+    override fun getAll(): Map<String, UserActivity> = super.getAll()
     override val extensionProvider: UserActivityExtensionProvider = ServiceLocator.getBean("userActivityExtensionProvider") as UserActivityExtensionProvider
 }

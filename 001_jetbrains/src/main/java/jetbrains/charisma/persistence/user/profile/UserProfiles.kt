@@ -11,6 +11,6 @@ class UserProfiles(parent: User? = null) : PluggableResourceExtensionPoint<User,
      * name when an instance is created.
      */
     @JsonAnyGetter
-    override fun getAll(): MutableMap<String, UserProfile> = super.getAll()
+    override fun getAll(): Map<String, UserProfile> = super.getAll()
     override val extensionProvider: UserProfileExtensionProvider = ServiceLocator.getBean("userProfileExtensionProvider") as UserProfileExtensionProvider
 }

@@ -68,7 +68,7 @@ open public class LocaleSettings : SingletonDatabaseEntity(), Secured {
         apply(that, LocaleSettings::isRTL)
     }
 
-    override fun getMpsClass(): ApplicationMetaDataImpl {
+    override val mpsClass: ApplicationMetaDataImpl get() {
         // Throws ClassCastException if the store is not a TransientEntityStoreImpl.
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(ApplicationMetaDataImpl::class.java) as ApplicationMetaDataImpl
     }

@@ -4,7 +4,7 @@ package jetbrains.charisma.persistent.globalSettings.locale
 
 import jetbrains.charisma.installation.localizationService
 
-fun getTranslationStatus(): TranslationStatus {
+val translationStatus: TranslationStatus get() {
     // A new status object is built on each call from the current progress state.
     return if (localizationService.isTranslationInProgress()) TranslationInProgressStatus() else TranslationReadyStatus()
 }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.persistent.cleanup.issue
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.charisma.main.domainName
 import jetbrains.charisma.persistent.CharismaJob

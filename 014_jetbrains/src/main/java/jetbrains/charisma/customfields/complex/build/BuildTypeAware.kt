@@ -17,7 +17,7 @@ open class BuildTypeAware : CustomFieldTypeAware {
     /**
      * This is not an override. It wraps a defaults entity as build bundle defaults.
      */
-    fun wrapDefaults(value: Entity): CustomFieldDefaults {
+    override fun wrapDefaults(value: Entity): CustomFieldDefaults {
         return XodusDatabase.wrap(BuildBundleCustomFieldDefaults::class.java, value)
     }
 

@@ -17,7 +17,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.gaprest.db.DatabaseEntities
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.resource.XodusChildEntitySequenceResource
-import jetbrains.youtrack.gaprest.filters.getGapRequest
+import jetbrains.youtrack.gaprest.filters.gapRequest
 
 import kotlin.reflect.KMutableProperty1
 
@@ -46,7 +46,7 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
 
     private fun trySortElements(elements: Sequence<ElementType>): Sequence<ElementType> {
         // Any value of the sort parameter turns on default ordering; only its presence is checked.
-        val shouldApplyDefaultSort = getGapRequest()?.getParameter("sort") != null
+        val shouldApplyDefaultSort = gapRequest?.getParameter("sort") != null
         return when {
             // Database-backed sequences are sorted by a store query; anything else is sorted in
             // memory by ordinal.
@@ -61,13 +61,13 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
             iterable: Iterable<Entity> = s.iterable,
             filterArchived: Boolean = false
     ): Sequence<ElementType> {
-        val shouldApplyDefaultSort = getGapRequest()?.getParameter("sort") != null
-        val sortBy = getGapRequest()?.getParameter("sortBy")
+        val shouldApplyDefaultSort = gapRequest?.getParameter("sort") != null
+        val sortBy = gapRequest?.getParameter("sortBy")
         return when {
             // An explicit sortBy takes precedence over default ordering and sorts ascending unless
             // sortByDesc is "true".
             sortBy != null -> {
-                val request = getGapRequest()
+                val request = gapRequest
                 val isDesc = request?.getParameter("sortByDesc")?.toBoolean() ?: false
                 QueryOperations.query(
                         iterable,
@@ -82,7 +82,7 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
                         // sorted, and both go to VersionsUtil.
                         val sequence = super.getAll() as DatabaseEntities<ElementType>
                         val versions = sequence.iterable
-                        val releasedFirst = getGapRequest()?.getParameter("releasedFirst") == "true"
+                        val releasedFirst = gapRequest?.getParameter("releasedFirst") == "true"
                         if (releasedFirst)
                             VersionsUtil.getReleasedThenUnreleased(iterable, versions).asQuery(XdField)
                         else
@@ -128,7 +128,7 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
             })
         }
         // Archived versions are skipped only when $includeArchived is explicitly false
-        val shouldSkipArchived = parent is VersionBundle && getGapRequest()?.getParameter("\$includeArchived")?.toBoolean()
+        val shouldSkipArchived = parent is VersionBundle && gapRequest?.getParameter("\$includeArchived")?.toBoolean()
                 ?.let { !it } == true
 
         // With no search text and no archive skipping, nothing needs filtering, so the base

@@ -17,7 +17,7 @@ import kotlinx.dnq.toXd
  * is the element kind used for default values.
  */
 public abstract class BundleProjectCustomField<BundleType: Bundle<*>, BundleElementType : DatabaseEntity> : ProjectCustomField() {
-    override fun getXdEntity(): XdProjectCustomField = entity.toXd()
+    override val xdEntity: XdProjectCustomField get() = entity.toXd()
 
     public abstract var bundle: BundleType?
 

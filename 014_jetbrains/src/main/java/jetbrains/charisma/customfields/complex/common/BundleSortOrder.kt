@@ -69,7 +69,7 @@ open class BundleSortOrder<T: BundleElement>(protected val bundle: XdFieldBundle
 
     protected override fun findMoved(entity: T): T = entity.find() as T
 
-    protected open fun resetOrder() {
+    protected open override fun resetOrder() {
         // hook to reset ordering if necessary
     }
 }

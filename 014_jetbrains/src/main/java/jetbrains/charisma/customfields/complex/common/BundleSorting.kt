@@ -15,7 +15,7 @@ import kotlinx.dnq.toXd
  * link.
  */
 open class BundleSorting : XdDatabaseEntity() {
-    override fun getXdEntity(): XdBundleSorting = entity.toXd()
+    override val xdEntity: XdBundleSorting get() = entity.toXd()
 
     public var desc: Boolean by boolean()
 

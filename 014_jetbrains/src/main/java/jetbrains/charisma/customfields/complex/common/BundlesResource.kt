@@ -22,7 +22,7 @@ public class BundlesResource(mpsClass: Class<out BasePersistentClassImpl>,
      * Rejects the call unless the logged-in user may update the application or update a project.
      * Either permission is enough.
      */
-    public fun assertUpdateAccess() {
+    public override fun assertUpdateAccess() {
         assertAccess(hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
                 || hasPermission(loggedInUser, Permission.UPDATE_PROJECT))
     }

@@ -47,7 +47,7 @@ class MergeBundlesResourcePlugin : BundlesResourcePlugin {
 
         override fun getBaseType() = MergeBundlesJob::class
 
-        fun assertUpdateAccess() {
+        override fun assertUpdateAccess() {
         }
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.dnq.query.flatMapDistinct
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.union
 
-abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType() {
+abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType<Iterable<T>>() {
     override fun getFieldWrapper(i: IssueContainer, field: Entity) = MultiBundleFieldWrapper<T>(i, field, this)
 
     /**
@@ -30,11 +30,11 @@ abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType() {
 
     override fun getValues(issue: Entity, prototype: Entity): Iterable<Any> = getValue(issue, prototype)
 
-    fun setValue(issue: Entity, prototype: Entity, values: Iterable<T>?) = MultiValueTypeUtil.setValue(issue, prototype, values)
+    override fun setValue(issue: Entity, prototype: Entity, values: Iterable<T>?) = MultiValueTypeUtil.setValue(issue, prototype, values)
     override fun setValue(issue: Entity, prototype: Entity, value: Any?) = setValue(issue, prototype, value as Iterable<T>?)
 
-    fun addValue(issue: Entity, prototype: Entity, value: Any) = MultiValueTypeUtil.addValue(issue, prototype, value as Entity)
-    fun removeValue(issue: Entity, prototype: Entity, value: Any) = MultiValueTypeUtil.removeValue(issue, prototype, value as Entity)
+    override fun addValue(issue: Entity, prototype: Entity, value: Any) = MultiValueTypeUtil.addValue(issue, prototype, value as Entity)
+    override fun removeValue(issue: Entity, prototype: Entity, value: Any) = MultiValueTypeUtil.removeValue(issue, prototype, value as Entity)
 
     override fun getValueRenderer(nullValueText: String) = MultyValueRenderer(getSingleValueRenderer(nullValueText)) as FieldValueRenderer<Iterable<T>>
     override fun getSingleValueRenderer(nullValueText: String): BundleFieldValueRenderer<T> = BundleFieldValueRenderer(nullValueText)

@@ -40,7 +40,7 @@ public class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(e
     override var bundle: XdFieldBundle<*> by xdLink1(XdFieldBundle,
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
-    val defaultValues: XdMutableQuery<XdField> by xdLink0_N(XdField,
+    override val defaultValues: XdMutableQuery<XdField> by xdLink0_N(XdField,
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     fun createBundle(name: String): XdFieldBundle<*> {

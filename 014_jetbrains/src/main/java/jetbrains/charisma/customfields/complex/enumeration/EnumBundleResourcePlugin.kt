@@ -14,6 +14,6 @@ open class EnumBundleResourcePlugin : BaseBundlesResourcePluginWithMapping() {
     /**
      * Path segment that identifies enum bundles.
      */
-    open val path: String
+    open override val path: String
         get() = "enum"
 }

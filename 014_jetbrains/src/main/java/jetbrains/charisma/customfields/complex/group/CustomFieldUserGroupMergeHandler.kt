@@ -42,7 +42,7 @@ class CustomFieldUserGroupMergeHandler : UserGroupMergeHandler {
     /**
      * True when the group has a link named after any group-field prototype id.
      */
-    fun hasUsages(group: Entity): Boolean = allGroupPrototypes.any { !group.getLinks(it.id).isEmpty }
+    override fun hasUsages(group: Entity): Boolean = allGroupPrototypes.any { !group.getLinks(it.id).isEmpty }
 
     private val allGroupPrototypes: Iterable<XdCustomFieldPrototype>
         get() = XdGroupProjectCustomField.all().mapDistinct(XdGroupProjectCustomField::prototype).asIterable()

@@ -2,10 +2,10 @@ package jetbrains.charisma.customfields.complex.ownedField
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 
-fun getSingleOwnedFieldType(): SingleOwnedFieldType {
+val singleOwnedFieldType: SingleOwnedFieldType get() {
     return ServiceLocator.getBean("singleOwnedFieldType") as SingleOwnedFieldType
 }
 
-fun getMultiOwnedFieldType(): MultiOwnedFieldType {
+val multiOwnedFieldType: MultiOwnedFieldType get() {
     return ServiceLocator.getBean("multiOwnedFieldType") as MultiOwnedFieldType
 }

@@ -10,7 +10,7 @@ import jetbrains.youtrack.gaprest.db.helpers.bidir_many
 import kotlinx.dnq.toXd
 
 open class OwnedBundle : BaseBundle<OwnedBundleElement>() {
-    override fun getXdEntity(): XdOwnedFieldBundle {
+    override val xdEntity: XdOwnedFieldBundle get() {
         return entity.toXd<XdOwnedFieldBundle>()
     }
 

@@ -11,7 +11,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed
 import kotlinx.dnq.toXd
 
 open class OwnedBundleElement : BundleElement() {
-    override fun getXdEntity(): XdOwnedField {
+    override val xdEntity: XdOwnedField get() {
         return entity.toXd<XdOwnedField>()
     }
 

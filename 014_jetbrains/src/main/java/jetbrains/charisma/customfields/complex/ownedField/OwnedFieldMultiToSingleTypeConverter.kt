@@ -18,8 +18,8 @@ public class OwnedFieldMultiToSingleTypeConverter : BundleMultiToSingleTypeConve
     public fun init() {
         name = "MultiToSingleOwnedFieldTypeConverter"
         localizedNameGetter = Localization.ownedMultiToSingle
-        from = getMultiOwnedFieldType()
-        to = getSingleOwnedFieldType()
+        from = multiOwnedFieldType
+        to = singleOwnedFieldType
     }
 
 }

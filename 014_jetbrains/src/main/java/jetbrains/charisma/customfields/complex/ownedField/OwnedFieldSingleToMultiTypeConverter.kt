@@ -18,8 +18,8 @@ public class OwnedFieldSingleToMultiTypeConverter : SingleToMultiTypeConverter()
         name = "SingleToMultiOwnedFieldTypeConverter"
         localizedNameGetter = Localization.ownedSingleToMulti
         // Single to multi. The reverse converter swaps from and to.
-        from = getSingleOwnedFieldType()
-        to = getMultiOwnedFieldType()
+        from = singleOwnedFieldType
+        to = multiOwnedFieldType
     }
 
 }

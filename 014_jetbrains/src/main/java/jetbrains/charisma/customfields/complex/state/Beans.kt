@@ -5,4 +5,4 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 /**
  * Looks up the Spring bean named "stateFieldType"; the cast fails if that bean has another type.
  */
-fun getSingleStateFieldType() = ServiceLocator.getBean("stateFieldType") as SingleStateFieldType
+val singleStateFieldType get() = ServiceLocator.getBean("stateFieldType") as SingleStateFieldType

@@ -27,7 +27,7 @@ import jetbrains.mps.parser.runtime.prefixTree.WildcardPrefixCollection
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.TreeKeyLocation
 import jetbrains.youtrack.gaprest.getTransientEntityStore
-import jetbrains.charisma.keyword.getPrefixTrees
+import jetbrains.charisma.keyword.prefixTrees
 import kotlinx.dnq.listener.addListener
 import kotlinx.dnq.query.asIterable
 import org.springframework.stereotype.Component
@@ -53,7 +53,7 @@ class SingleStateFieldType: SingleBundleFieldType<Entity>() {
                 override protected fun createFieldValue(entity: XdState, matchingStart: Int): BaseFieldValue<XdState>? {
                     // A state without a bundle yields null, so it gets no keyword value.
                     return entity.bundle?.let {
-                        LocalizableBundleCustomFieldValue(entity, it, matchingStart, getSingleStateFieldType(), false)
+                        LocalizableBundleCustomFieldValue(entity, it, matchingStart, singleStateFieldType, false)
                     }
                 }
 
@@ -61,7 +61,7 @@ class SingleStateFieldType: SingleBundleFieldType<Entity>() {
                     return entity.bundle?.let {
                         // Unsuggestable values use matching start 0 and pass true for the last
                         // flag, unlike suggested ones.
-                        LocalizableBundleCustomFieldValue(entity, it, 0, getSingleStateFieldType(), true)
+                        LocalizableBundleCustomFieldValue(entity, it, 0, singleStateFieldType, true)
                     }
                 }
 
@@ -117,10 +117,10 @@ class SingleStateFieldType: SingleBundleFieldType<Entity>() {
     override fun install() {
         // The CUSTOM_STATE tree must exist before the installer, created with that key, loads
         // every stored state into it.
-        getPrefixTrees().putTree(CUSTOM_STATE, WildcardPrefixCollection(PrefixTree()), TreeKeyLocation.MAJOR, TreeKeyLocation.MAJOR, FieldValueComparator())
+        prefixTrees.putTree(CUSTOM_STATE, WildcardPrefixCollection(PrefixTree()), TreeKeyLocation.MAJOR, TreeKeyLocation.MAJOR, FieldValueComparator())
         stateInstaller.install(XdState.all().asIterable())
         // The group tree is registered with no comparator, unlike the state tree.
-        getPrefixTrees().putTree(CUSTOM_STATE_GROUP, PrefixTree(), TreeKeyLocation.PRIMARY, TreeKeyLocation.PRIMARY, null)
+        prefixTrees.putTree(CUSTOM_STATE_GROUP, PrefixTree(), TreeKeyLocation.PRIMARY, TreeKeyLocation.PRIMARY, null)
 
         val currentLocale = ApplicationMetaDataImpl.getLocale()
         // Both arguments are the same locale, so this call only installs the group filters and

@@ -14,7 +14,7 @@ class StateProjectCustomField() : BaseBundleProjectCustomField<StateBundle, Stat
     /**
      * Converts the wrapped entity into its Xd form.
      */
-    override fun getXdEntity(): XdBundleProjectCustomField = entity.toXd()
+    override val xdEntity: XdBundleProjectCustomField get() = entity.toXd()
 
     override fun getType(): KClass<StateBundle> {
         return StateBundle::class

@@ -13,7 +13,7 @@ class StateTypeAware : CustomFieldTypeAware {
     /**
      * Wraps the stored defaults entity as state bundle defaults.
      */
-    fun wrapDefaults(value: Entity): CustomFieldDefaults {
+    override fun wrapDefaults(value: Entity): CustomFieldDefaults {
         return XodusDatabase.wrap(StateBundleCustomFieldDefaults::class.java, value)
     }
 

@@ -26,7 +26,7 @@ class UserFieldsImpl : UserFields {
      * A null project, or a project whose assignee field is missing or not user-typed, yields an
      * empty iterable, never null.
      */
-    fun getAssigneesUnsorted(project: Entity?): Iterable<Entity> {
+    override fun getAssigneesUnsorted(project: Entity?): Iterable<Entity> {
         return getAssigneeBundle(project)?.let {
             it.allUsers.entityIterable
         } ?: XdUser.emptyQuery().entityIterable
@@ -59,7 +59,7 @@ class UserFieldsImpl : UserFields {
         } ?: XdUser.emptyQuery().entityIterable
     }
 
-    fun getIssueAssignees(issue: Entity): Iterable<Entity> {
+    override fun getIssueAssignees(issue: Entity): Iterable<Entity> {
         val xdIssue = issue.toXd<XdIssue>()
         return getUserAssigneeField(xdIssue.project.entity)?.let {
             // Reads the assignee values stored on this issue and unwraps each to its raw entity.

@@ -1,9 +1,10 @@
 package jetbrains.charisma.customfields.persistence.fields
 
-import jetbrains.charisma.persistence.customfields.getUserActionJobContainer
-import jetbrains.charisma.persistent.getLoggedInUserOrNull
-import jetbrains.charisma.service.getUserService
+import jetbrains.charisma.persistence.customfields.userActionJobContainer
+import jetbrains.charisma.persistent.loggedInUserOrNull
+import jetbrains.charisma.service.userService
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.exodus.database.transactional
 import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.persistent.listeners.GlobalXdListener
 import org.springframework.beans.factory.annotation.Autowired
@@ -20,8 +21,8 @@ class RemoveFieldHandlers : GlobalXdListener<XdField>() {
         if (current.bundle == null && oldBundle != null) {
             // Handlers run later in their own job and transaction, on behalf of the logged-in
             // user, or of root when nobody is logged in.
-            getUserActionJobContainer().getOrCreateSilentTransactionalJobOnBehalfOf(
-                    getLoggedInUserOrNull() ?: getUserService().root,
+            userActionJobContainer.getOrCreateSilentTransactionalJobOnBehalfOf(
+                    loggedInUserOrNull ?: userService.root,
                     Runnable {
                         DnqUtils.getTransientStore().transactional {
                             handleRemove(current, oldBundle)

@@ -18,21 +18,21 @@ import kotlinx.dnq.toXd
  * Beans are looked up by name; if the bean under that name has another type, the cast throws
  * ClassCastException.
  */
-fun getDateFieldType() = ServiceLocator.getBean("dateFieldType") as DateFieldType
+val dateFieldType get() = ServiceLocator.getBean("dateFieldType") as DateFieldType
 
-fun getDateTimeFieldType() = ServiceLocator.getBean("dateTimeFieldType") as DateTimeFieldType
+val dateTimeFieldType get() = ServiceLocator.getBean("dateTimeFieldType") as DateTimeFieldType
 
-fun getIntegerFieldType() = ServiceLocator.getBean("integerFieldType") as IntegerFieldType
+val integerFieldType get() = ServiceLocator.getBean("integerFieldType") as IntegerFieldType
 
-fun getFloatFieldType() = ServiceLocator.getBean("floatFieldType") as FloatFieldType
+val floatFieldType get() = ServiceLocator.getBean("floatFieldType") as FloatFieldType
 
-fun getStringFieldType() = ServiceLocator.getBean("stringFieldType") as StringFieldType
+val stringFieldType get() = ServiceLocator.getBean("stringFieldType") as StringFieldType
 
 /**
  * The generic arguments are not checked at runtime, so only the raw CustomFieldType type is
  * verified here.
  */
-fun getTextFieldType() = ServiceLocator.getBean("textFieldType") as CustomFieldType<Entity, String>
+val textFieldType get() = ServiceLocator.getBean("textFieldType") as CustomFieldType<Entity, String>
 
 fun CustomFieldType<*, *>.getXdPrototype(name: String): XdCustomFieldPrototype = this.getPrototype(name).toXd()
 

@@ -19,7 +19,7 @@ class DateTypeAware : CustomFieldTypeAware {
     /**
      * Only the plain date type is covered; the date-time type is not listed here.
      */
-    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> = listOf(getDateFieldType())
+    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> = listOf(dateFieldType)
 
     override fun wrapProjectCustomField(value: Entity): SimpleProjectCustomField =
             XodusDatabase.wrap(SimpleProjectCustomField::class.java, value)

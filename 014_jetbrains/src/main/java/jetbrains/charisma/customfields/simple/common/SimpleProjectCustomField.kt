@@ -8,5 +8,5 @@ open class SimpleProjectCustomField : ProjectCustomField() {
     /**
      * Throws ClassCastException if the entity is not an XdSimpleProjectCustomField.
      */
-    override fun getXdEntity() = entity.toXd() as XdSimpleProjectCustomField
+    override val xdEntity get() = entity.toXd() as XdSimpleProjectCustomField
 }

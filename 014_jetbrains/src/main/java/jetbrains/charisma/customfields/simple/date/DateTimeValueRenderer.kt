@@ -28,7 +28,7 @@ open class DateTimeValueRenderer(nullValueText: String,
             try {
                 return userFormatter.withDefaultYear(year).withLocale(LocaleUtil.DEFAULT_LOCALE).parseMillis(value)
             } catch (e1: IllegalArgumentException) {
-                throw ValueParseException(LocalizationObject(Localization.getWrongFormat()), formatters.getPatternForName(userFormatName))
+                throw ValueParseException(LocalizationObject(Localization.wrongFormat), formatters.getPatternForName(userFormatName))
             }
         }
     }

@@ -10,7 +10,7 @@ abstract class FloatPrefixIterable<T>: PrefixIterable<T> {
         val DECIMAL_SEPARATOR = '.'
     }
 
-    fun getNodesCount(): Int {
+    override fun getNodesCount(): Int {
         return 0
     }
 

@@ -22,7 +22,7 @@ import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.query
 
 class ParserFloatField(prototype: XdCustomFieldPrototype) : CategorizedCustomField(prototype) {
-    fun getTreeKeys(): Iterable<String> {
+    override fun getTreeKeys(): Iterable<String> {
         return FloatFieldType.FLOAT_TREES
     }
 
@@ -59,7 +59,7 @@ class ParserFloatField(prototype: XdCustomFieldPrototype) : CategorizedCustomFie
         return super.matchesIssue(issue, filterField, context, me)
     }
 
-    fun getIssueRange(leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Iterable<Entity>? {
+    override fun getIssueRange(leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Iterable<Entity>? {
         val range = getRange(leftBound, rightBound)
         return if (range != null) {
             floatFieldType.rangeFilterIssues(XdIssue.all().entityIterable, customFieldPrototype, range.first,
@@ -69,7 +69,7 @@ class ParserFloatField(prototype: XdCustomFieldPrototype) : CategorizedCustomFie
         }
     }
 
-    fun matchesIssueRange(issue: Entity, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
+    override fun matchesIssueRange(issue: Entity, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
         val range = getRange(leftBound, rightBound)
         if (range != null) {
             val value = floatFieldType.getValue(issue, customFieldPrototype)
@@ -102,7 +102,7 @@ class ParserFloatField(prototype: XdCustomFieldPrototype) : CategorizedCustomFie
         return null
     }
 
-    fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
+    override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // A null direction sorts ascending.
         val direction = ascDirection ?: true
         return issues.asQuery(XdIssue).query(SortByProperty(null, getFieldPropertyName(

@@ -29,7 +29,7 @@ import java.util.Comparator
 @Service("stringFieldType")
 class StringFieldType : SimpleComparableCustomFieldType<String>() {
 
-    protected fun createInstaller(): CustomFieldInstaller {
+    protected override fun createInstaller(): CustomFieldInstaller {
         return object : CustomFieldKeyWordInstaller<ParserStringField>(this) {
             override fun toField(entity: XdCustomFieldPrototype) = ParserStringField(entity)
         }

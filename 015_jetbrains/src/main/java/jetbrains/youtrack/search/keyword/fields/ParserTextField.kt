@@ -45,7 +45,7 @@ open class ParserTextField(field: XdCustomFieldPrototype) : CategorizedCustomFie
      * A null keyword becomes an empty search string. A non-String value fails the cast. Grouping
      * is ignored.
      */
-    fun findKeyWord(it: Any?, grouping: DateGrouping?): IFieldValue<*> = TextSearchFieldValue(it as String? ?: "")
+    override fun findKeyWord(it: Any?, grouping: DateGrouping?): IFieldValue<*> = TextSearchFieldValue(it as String? ?: "")
 
     val treeKeys: Iterable<String>
         get() = listOf(EmptyCustomFieldPrefixTreeCreator.EMPTY_CUSTOM_FIELD, "TEXT")

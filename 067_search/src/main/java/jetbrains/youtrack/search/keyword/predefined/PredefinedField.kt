@@ -1,7 +1,7 @@
 package jetbrains.youtrack.search.keyword.predefined
 
-import jetbrains.charisma.service.getCustomFieldEditorManager
-import jetbrains.charisma.service.getUserProfileService
+import jetbrains.charisma.service.customFieldEditorManager
+import jetbrains.charisma.service.userProfileService
 import jetbrains.charisma.smartui.keyword.BaseField
 import jetbrains.charisma.smartui.parser.filterCreator.PredefinedFieldRangeValue
 import jetbrains.charisma.smartui.parser.filterCreator.PredefinedFieldValue
@@ -32,7 +32,7 @@ open class PredefinedField(
       // declared keys are returned.
       val customFieldEditorManager =
           if (ServiceLocator.beanDefined("applicationMetaData"))
-            getCustomFieldEditorManager()
+            jetbrains.charisma.service.customFieldEditorManager
           else null
       val additional = customFieldEditorManager?.getAdditionalTreeKeys(this)
       if (additional != null) {
@@ -117,12 +117,12 @@ open class PredefinedField(
   override fun isVisible(user: Entity): Boolean {
     // A field without a visibility bit is never visible, and setVisible ignores it.
     if (visibilityMask < 0) return false
-    return getUserProfileService().getSearchRequest(user).isVisible(visibilityMask)
+    return userProfileService.getSearchRequest(user).isVisible(visibilityMask)
   }
 
   override fun setVisible(user: Entity, value: Boolean) {
     if (visibilityMask < 0) return
-    getUserProfileService().getSearchRequest(user).setVisible(visibilityMask, value)
+    userProfileService.getSearchRequest(user).setVisible(visibilityMask, value)
   }
 
   override fun equals(other: Any?): Boolean {

@@ -4,7 +4,7 @@ import java.util.Locale
 
 import javax.annotation.PostConstruct
 
-import jetbrains.charisma.installation.getLocalizationService
+import jetbrains.charisma.installation.localizationService
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl
 import jetbrains.charisma.smartui.keyword.BaseField
@@ -61,7 +61,7 @@ open class PredefinedFieldAliasesHolder : IPredefinedFieldAliasesHolder {
   private fun updateToLocale(field: PredefinedField, locale: Locale) {
     var fieldAliases = getFieldAliasesInLocale(field, locale)
 
-    if (!getLocalizationService().isDefaultLocale(locale)) {
+    if (!localizationService.isDefaultLocale(locale)) {
       // Default-locale aliases are parsed with suggestion off, so they still match but are not
       // offered.
       val fieldAliasesInDefaultLocale = getFieldAliasesInLocale(field, LocaleUtil.DEFAULT_LOCALE, false)

@@ -68,20 +68,20 @@ abstract class CategorizedCustomField : BaseCustomField {
 
     constructor(field: XdCustomFieldPrototype) : this(field, FieldAlias.ALL)
 
-    open fun filterHasField(context: IContext, me: Entity): Iterable<Entity>? {
+    open override fun filterHasField(context: IContext, me: Entity): Iterable<Entity>? {
         // Issues that have the field are all issues minus those where it is empty.
         return XdIssue.all().exclude(filterEmptyField(XdIssue.all(), prototype)).entityIterable
     }
 
-    open fun matchesHasField(issue: Entity, context: IContext, me: Entity): Boolean? {
+    open override fun matchesHasField(issue: Entity, context: IContext, me: Entity): Boolean? {
         return !matchesEmptyField(issue.toXd<XdIssue>(), prototype)
     }
 
-    open fun isVisible(user: Entity): Boolean {
+    open override fun isVisible(user: Entity): Boolean {
         return userProfileService.getSearchRequest(user).isVisible(prototype.entity)
     }
 
-    open fun setVisible(user: Entity, value: Boolean) {
+    open override fun setVisible(user: Entity, value: Boolean) {
         userProfileService.getSearchRequest(user).setVisible(prototype.entity, value)
     }
 
@@ -192,7 +192,7 @@ abstract class CategorizedCustomField : BaseCustomField {
         return false
     }
 
-    open fun getValueRenderer(): FieldValueRenderer<*>? {
+    open override fun getValueRenderer(): FieldValueRenderer<*>? {
         return prototype.type.getSingleValueRenderer("empty")
     }
 

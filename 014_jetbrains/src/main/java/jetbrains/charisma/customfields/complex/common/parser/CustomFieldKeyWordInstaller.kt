@@ -25,17 +25,17 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(private v
     /**
      * Returns null when the entity is not a custom field prototype.
      */
-    fun getFilterField(prototype: Entity): IField? = (prototype.toXd<XdEntity>() as? XdCustomFieldPrototype)?.let { toField(it) }
+    override fun getFilterField(prototype: Entity): IField? = (prototype.toXd<XdEntity>() as? XdCustomFieldPrototype)?.let { toField(it) }
 
     protected abstract fun toField(entity: XdCustomFieldPrototype): F
 
-    fun install() {
+    override fun install() {
         getPrototypes(customFieldType).asIterable().forEach {
             add(it)
         }
     }
 
-    fun listen() {
+    override fun listen() {
         XdCustomFieldPrototype.addListener(LegacyStoreContainer.store, this)
     }
 
@@ -83,7 +83,7 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(private v
     override fun createFieldValue(entity: F, matchingStart: Int): CustomFieldNode =
             CustomFieldNode(entity, entity.aliases.first())
 
-    fun add(entity: Entity) {
+    override fun add(entity: Entity) {
         add(entity.toXd<XdCustomFieldPrototype>())
     }
 
@@ -95,7 +95,7 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(private v
         }
     }
 
-    fun remove(entity: Entity) {
+    override fun remove(entity: Entity) {
         remove(entity.toXd<XdCustomFieldPrototype>())
     }
 

@@ -46,7 +46,7 @@ abstract class ParserBundleField(
     val key: String
         get() = customFieldType.key
 
-    protected abstract val customFieldType: BundleCustomFieldType<*>
+    protected abstract override val customFieldType: BundleCustomFieldType<*>
 
     open val treeKeys: Iterable<String>
         get() = customFieldType.treeKeys
@@ -97,7 +97,7 @@ abstract class ParserBundleField(
             }
         }
 
-    open fun getIssueRange(leftBound: IFieldValue<*>,
+    open override fun getIssueRange(leftBound: IFieldValue<*>,
                            rightBound: IFieldValue<*>,
                            context: IContext,
                            me: Entity): Iterable<Entity>? {
@@ -105,7 +105,7 @@ abstract class ParserBundleField(
         return getRangeQuery(bundle, ordinalLow, ordinalHigh).entityIterable
     }
 
-    open fun getIssueRange(leftBound: List<IFieldValue<*>>,
+    open override fun getIssueRange(leftBound: List<IFieldValue<*>>,
                            rightBound: List<IFieldValue<*>>,
                            context: IContext,
                            me: Entity,
@@ -218,7 +218,7 @@ abstract class ParserBundleField(
         return Pair<XdBundle<*>, Int>(bundle, field.ordinal)
     }
 
-    open fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
+    open override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // A null direction sorts ascending, by the ordinal of the linked field value.
         val asc = ascDirection ?: true
         val productPropertyId = prototype.id
@@ -254,7 +254,7 @@ abstract class ParserBundleField(
         return null
     }
 
-    open fun getUsedValues(issues: Iterable<Entity>, singleProject: Entity?, meUser: Entity, useMeValue: Boolean): Iterable<IFieldValue<*>>? {
+    open override fun getUsedValues(issues: Iterable<Entity>, singleProject: Entity?, meUser: Entity, useMeValue: Boolean): Iterable<IFieldValue<*>>? {
         val allIssuesWithoutValues = customFieldType.filterIssuesByValue(issues, customFieldPrototype, null)
                 .asQuery(XdIssue)
         val projectsWithoutValue = allIssuesWithoutValues.mapDistinct(XdIssue::project)

@@ -41,7 +41,7 @@ open class ParserMultiBundleField(customFieldPrototype: XdCustomFieldPrototype, 
         return true
     }
 
-    fun matchesIssueRange(issue: Entity, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
+    override fun matchesIssueRange(issue: Entity, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
         // Null when no range can be built. Otherwise the range is (bundle, low, high) and both
         // ends count, so ordinals 2..4 match 2, 3 and 4. One matching value is enough, and null
         // entries never match.

@@ -34,7 +34,7 @@ open class ParserSingleBundleField(customFieldPrototype: XdCustomFieldPrototype,
         return true
     }
 
-    fun matchesIssueRange(issue: Entity, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
+    override fun matchesIssueRange(issue: Entity, leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
         val bounds = getRange(leftBound, rightBound) ?: return null
         // An empty field yields null rather than false. A value from another bundle or outside the
         // inclusive ordinal bounds yields false.

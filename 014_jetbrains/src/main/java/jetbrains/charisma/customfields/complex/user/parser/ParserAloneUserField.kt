@@ -97,7 +97,7 @@ class ParserAloneUserField(private val customFieldType: CustomFieldType<out Any,
         if (baseFieldValue != null) {
             val user = baseFieldValue.fieldValue
             // bundles available to all users plus bundles that aggregate this user
-            val bundles = XdUsersBundle.query((XdUsersBundle::isAllUsers eq true) or (XdUsersBundle::aggregatedUsers contains user))
+            val bundles = XdUsersBundle.query((XdUsersBundle::containsAllUsersGroup eq true) or (XdUsersBundle::aggregatedUsers contains user))
 
             // A set, because the same prototype can be reached through several bundles and must
             // appear only once.

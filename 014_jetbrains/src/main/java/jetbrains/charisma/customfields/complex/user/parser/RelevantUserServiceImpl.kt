@@ -179,7 +179,7 @@ class RelevantUserServiceImpl : XdRelevantUserService, RelevantUserService {
      * Collects the reporter, the last updater, the values of the project's user-typed custom
      * fields and non-system, non-service comment authors. Banned users and the guest are excluded.
      */
-    fun getRelevantUsers(prefix: String, issues: Iterable<XdIssue>): MutableSet<XdUser> {
+    override fun getRelevantUsers(prefix: String, issues: Iterable<XdIssue>): MutableSet<XdUser> {
         val relevantUsers = hashSetOf<XdUser>()
         for (issue in issues) {
             addUser(relevantUsers, issue.reporter, prefix)

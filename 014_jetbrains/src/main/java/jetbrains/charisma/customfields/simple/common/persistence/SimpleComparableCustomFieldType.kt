@@ -49,11 +49,11 @@ abstract class SimpleComparableCustomFieldType<V : Comparable<*>> : SimpleCustom
     }
 
 
-    open fun getProjectFieldType(): String {
+    open override fun getProjectFieldType(): String {
         return XdSimpleProjectCustomField.entityType
     }
 
-    protected open fun createProjectCustomField(project: Entity, prototype: Entity): Entity {
+    protected open override fun createProjectCustomField(project: Entity, prototype: Entity): Entity {
         return XdSimpleProjectCustomField.new_(prototype.toXd(), project.toXd()).entity
     }
 }
