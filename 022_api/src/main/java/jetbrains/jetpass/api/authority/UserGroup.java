@@ -6,6 +6,13 @@ public interface UserGroup extends AuthorityHolder {
 
     Boolean isAutoJoin();
 
+    /**
+     * The same flag as {@link #isAutoJoin()}, under the getter name Kotlin callers read as {@code autoJoin}.
+     */
+    default Boolean getAutoJoin() {
+        return isAutoJoin();
+    }
+
     Boolean isAllUsers();
 
     String getDescription();

@@ -63,4 +63,4 @@ internal fun Invocation.Builder.authenticate(tokenHolder: TokenHolder<*>?): Invo
     } else this
 }
 
-private fun escapeQueryParameter(value: Any): String = UriComponent.encode(value.toString(), UriComponent.Type.QUERY_PARAM)
+private fun escapeQueryParameter(value: Any): String = UriComponent.encode(value.toString(), UriComponent.Type.QUERY_PARAM_SPACE_ENCODED)

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import jetbrains.jetpass.api.Alias;
 import jetbrains.jetpass.api.authority.AuthorityHolder;
+import jetbrains.jetpass.api.security.ProjectRole;
 
 /**
  * The JSON form of {@link AuthorityHolder} (its subtypes are told apart by the "type" property).
@@ -16,6 +17,7 @@ public class AuthorityHolderJSON implements AuthorityHolder {
     private List<AliasJSON> aliases;
     private String id;
     private String name;
+    private List<ProjectRoleJSON> projectRoles;
 
     public AuthorityHolderJSON() {
     }
@@ -41,6 +43,26 @@ public class AuthorityHolderJSON implements AuthorityHolder {
         }
         this.id = that.getId();
         this.name = that.getName();
+        if (that.getProjectRoles() != null) {
+            List<ProjectRoleJSON> items = new ArrayList<>();
+            for (ProjectRole item : that.getProjectRoles()) {
+                ProjectRoleJSON ref = new ProjectRoleJSON();
+                ref.setId(item.getId());
+                items.add(ref);
+            }
+            this.projectRoles = items;
+        }
+    }
+
+    @Override
+    @JsonProperty("projectRoles")
+    public List<ProjectRoleJSON> getProjectRoles() {
+        return projectRoles;
+    }
+
+    @JsonProperty("projectRoles")
+    public void setProjectRoles(List<ProjectRoleJSON> projectRoles) {
+        this.projectRoles = projectRoles;
     }
 
     @Override

@@ -28,6 +28,13 @@ public class UserGroupJSON extends AuthorityHolderJSON implements UserGroup {
     }
 
     /**
+     * The group as JSON: the same object if it already is one, else a copy of it.
+     */
+    public static UserGroupJSON wrap(UserGroup group) {
+        return group instanceof UserGroupJSON ? (UserGroupJSON) group : new UserGroupJSON(group);
+    }
+
+    /**
      * A copy of the given item; the items it refers to are copied as references (their ids only)
      * when they have an id, and in full otherwise.
      */

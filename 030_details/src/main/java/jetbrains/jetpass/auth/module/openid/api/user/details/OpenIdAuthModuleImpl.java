@@ -21,7 +21,7 @@ public class OpenIdAuthModuleImpl extends ExternalAuthModuleImpl implements Open
     return emailSchema;
   }
 
-  @Override public void setEmailSchema(String value) {
+  public void setEmailSchema(String value) {
     this.emailSchema = value;
   }
 
@@ -29,7 +29,7 @@ public class OpenIdAuthModuleImpl extends ExternalAuthModuleImpl implements Open
     return firstNameSchema;
   }
 
-  @Override public void setFirstNameSchema(String value) {
+  public void setFirstNameSchema(String value) {
     this.firstNameSchema = value;
   }
 
@@ -37,7 +37,7 @@ public class OpenIdAuthModuleImpl extends ExternalAuthModuleImpl implements Open
     return lastNameSchema;
   }
 
-  @Override public void setLastNameSchema(String value) {
+  public void setLastNameSchema(String value) {
     this.lastNameSchema = value;
   }
 
@@ -45,7 +45,7 @@ public class OpenIdAuthModuleImpl extends ExternalAuthModuleImpl implements Open
     return fullNameSchema;
   }
 
-  @Override public void setFullNameSchema(String value) {
+  public void setFullNameSchema(String value) {
     this.fullNameSchema = value;
   }
 
@@ -53,7 +53,7 @@ public class OpenIdAuthModuleImpl extends ExternalAuthModuleImpl implements Open
     return avatarSchema;
   }
 
-  @Override public void setAvatarSchema(String value) {
+  public void setAvatarSchema(String value) {
     this.avatarSchema = value;
   }
 
@@ -61,7 +61,7 @@ public class OpenIdAuthModuleImpl extends ExternalAuthModuleImpl implements Open
     return urlPattern;
   }
 
-  @Override public void setUrlPattern(String value) {
+  public void setUrlPattern(String value) {
     this.urlPattern = value;
   }
 

@@ -9,27 +9,15 @@ public interface OpenIDAuthModule extends ExternalAuthModule {
 
     String getEmailSchema();
 
-    void setEmailSchema(String value);
-
     String getFirstNameSchema();
-
-    void setFirstNameSchema(String value);
 
     String getLastNameSchema();
 
-    void setLastNameSchema(String value);
-
     String getFullNameSchema();
-
-    void setFullNameSchema(String value);
 
     String getAvatarSchema();
 
-    void setAvatarSchema(String value);
-
     String getUrlPattern();
-
-    void setUrlPattern(String value);
 
     String getIconUrl();
 
