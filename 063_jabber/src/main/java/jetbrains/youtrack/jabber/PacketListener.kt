@@ -1,6 +1,7 @@
 package jetbrains.youtrack.jabber
 
 import jetbrains.charisma.main.LocalScoped
+import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.jabber.bot.JabberMessageListener
 import mu.KLogging

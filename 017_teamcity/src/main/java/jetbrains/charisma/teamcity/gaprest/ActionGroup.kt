@@ -44,7 +44,7 @@ open class ActionGroup : MpsDatabaseEntity(), Secured {
     private val buildProcessorDelegate = directed(TeamcityChangesProcessor::class)
     var buildProcessor: TeamcityChangesProcessor? by buildProcessorDelegate
 
-    private val buildFieldDelegate = nullableDelegate { directed(BuildProjectCustomField::class) }
+    private val buildFieldDelegate = directed(BuildProjectCustomField::class)
     var buildField: BuildProjectCustomField? by buildFieldDelegate
 
     override fun updateFrom(that: Entity) {

@@ -19,11 +19,11 @@ class TeamCityServersResource() : XodusRootEntitySequenceResource(transientEntit
     /**
      * Reading is allowed to project updaters or app-level readers; changes need ADMIN_UPDATE_APP.
      */
-    fun assertAccess() {
+    override fun assertAccess() {
         assertAccess(loggedInUser.hasPermission(Permission.UPDATE_PROJECT) || loggedInUser.hasPermission(Permission.ADMIN_READ_APP))
     }
 
-    fun assertUpdateAccess() {
+    override fun assertUpdateAccess() {
         assertAccess(loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP))
     }
 

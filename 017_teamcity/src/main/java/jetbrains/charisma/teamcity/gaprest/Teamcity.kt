@@ -6,7 +6,7 @@ import jetbrains.gap.resource.Entity
 
 @Suppress("PropertyName", "Unused")
 open class Teamcity(@field:JsonIgnore val parent: TeamcityChangesProcessor? = null) : Entity() {
-    open val id: String
+    override val id: String
         get() = "teamcity"
 
     open val lastChangeId: Long?

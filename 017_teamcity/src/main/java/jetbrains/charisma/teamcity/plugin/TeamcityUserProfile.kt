@@ -7,6 +7,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.PropertyMetaData
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.integration.build.BuildMethods
@@ -20,7 +21,7 @@ open class TeamcityUserProfile(@JsonIgnore val profile: Entity? = null) : Delega
      * Nothing is cached here. Each read and write goes straight to the profile entity.
      */
     var fixInBuildNotificationsEnabled: Boolean by delegate {
-        object : PropertyDelegate<TeamcityUserProfile, Boolean>() {
+        object : PropertyDelegate<TeamcityUserProfile, Boolean>(PropertyMetaData()) {
             override fun getValue(thisRef: TeamcityUserProfile, property: KProperty<*>): Boolean {
                 return BuildMethods.isFixInBuildNotificationsEnabled(profile)
             }
@@ -31,7 +32,7 @@ open class TeamcityUserProfile(@JsonIgnore val profile: Entity? = null) : Delega
         }
     }
     var isCCCNotificationsEnabled: Boolean by delegate {
-        object : PropertyDelegate<TeamcityUserProfile, Boolean>() {
+        object : PropertyDelegate<TeamcityUserProfile, Boolean>(PropertyMetaData()) {
             override fun getValue(thisRef: TeamcityUserProfile, property: KProperty<*>): Boolean {
                 return VcsMethods.isCCCNotificationsEnabled(profile)
             }

@@ -55,9 +55,9 @@ public class ImportScripts_RootHtmlTemplateController extends RootTemplateContro
 
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             String templateName = "ImportScripts";
-            // Keeps only the first character, upper-cased, so "ImportScripts" becomes "I". That
-            // value is used both as the current template name and as the container's ref name.
-            templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+            // The first character is upper-cased. That value is used both as the current template
+            // name and as the container's ref name.
+            templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
             builderContext.setCurrentTemplateName(templateName);
 
             Map<String, Object> params = MapSequence.fromMap(new HashMap<String, Object>());

@@ -18,5 +18,7 @@ public class JiraImportListenersServiceLocatorListener extends ServiceLocatorAda
 		EventsMultiplexerLegacy.getInstance().addListener("ProjectCustomField", prohibiter);
 		EventsMultiplexerLegacy.getInstance().addListener("LocalizableField", prohibiter);
 		EventsMultiplexerLegacy.getInstance().addListener("OwnedField", prohibiter);
+		EventsMultiplexerLegacy.getInstance().addListener("Bundle", prohibiter);
+		EventsMultiplexerLegacy.getInstance().addListener("CustomFieldDefaults", prohibiter);
 	}
 }

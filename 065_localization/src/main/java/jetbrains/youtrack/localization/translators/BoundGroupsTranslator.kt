@@ -1,7 +1,7 @@
 package jetbrains.youtrack.localization.translators
 
-import jetbrains.charisma.installation.getLocalizationService
-import jetbrains.charisma.persistent.getXdAllUsersGroup
+import jetbrains.charisma.installation.localizationService
+import jetbrains.charisma.persistent.xdAllUsersGroup
 import jetbrains.mps.internationalization.runtime.LocalizationObject
 import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException
 import jetbrains.youtrack.api.l10n.BaseTranslator
@@ -21,7 +21,7 @@ class BoundGroupsTranslator : BaseTranslator(), ITranslator {
     companion object : KLogging()
 
     override fun toLocale(fromLocale: Locale, locale: Locale) {
-        getLocalizationService().setTranslationStatus("Processing groups.")
+        localizationService.setTranslationStatus("Processing groups.")
         if (!tryFindAndRename("youtrack.group.all_users_name",
                         "youtrack.group.all_users_description",
                         fromLocale, locale, true)) {
@@ -40,13 +40,13 @@ class BoundGroupsTranslator : BaseTranslator(), ITranslator {
     protected fun tryFindAndRename(groupLocalizationId: String, groupDescriptionLocalizationId: String,
                                    fromLocale: Locale, locale: Locale, allUsers: Boolean): Boolean {
         val groupName = getInLocale(groupLocalizationId, locale)
-        if (getLocalizer().getMsgInLocale(groupLocalizationId, fromLocale) != groupName && getXdAllUsersGroup().name != groupName) {
+        if (getLocalizer().getMsgInLocale(groupLocalizationId, fromLocale) != groupName && xdAllUsersGroup.name != groupName) {
             if (XdUserGroup.filter { it.name eq groupName }.firstOrNull() != null) {
                 logger.error { "Cannot rename group.Because group with name '$groupName' already exists." }
                 return false
             }
             if (allUsers) {
-                getXdAllUsersGroup().name = groupName
+                xdAllUsersGroup.name = groupName
             } else {
                 XdUserGroup.filter { it.name eq getInLocale(groupLocalizationId, fromLocale) }.asSequence().forEach {
                     val translatedGroupDescription = getInLocale(groupDescriptionLocalizationId, locale)

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.maintenance.backup
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.charisma.maintenance.backupFolder
 import jetbrains.charisma.persistence.customfields.userActionJobContainer

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.maintenance.backup
 
+import jetbrains.exodus.database.transactional
 import jetbrains.charisma.main.CharismaLicenseChecker
 import jetbrains.charisma.main.ConfigurationUtil
 import jetbrains.charisma.main.LocalScoped

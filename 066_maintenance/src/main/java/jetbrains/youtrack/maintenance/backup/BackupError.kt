@@ -10,7 +10,7 @@ import jetbrains.youtrack.gaprest.db.MpsDatabaseEntity
 /**
  * REST view of a stored backup error. Both message and date may be null.
  */
-open class BackupError : MpsDatabaseEntity<DatabaseBackupErrorImpl>() {
+open class BackupError : MpsDatabaseEntity() {
     override val mpsClass: DatabaseBackupErrorImpl
         get() {
             // Assumes the entity belongs to a TransientEntityStoreImpl; any other store fails the

@@ -45,6 +45,6 @@ class BackupFileResource(val file: BackupFile) : EntityGetter<Entity>, EntityRem
      * list files.
      */
     override fun assertDeleteAccess() {
-        loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP).assertAccess()
+        assertAccess(loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP))
     }
 }

@@ -13,10 +13,9 @@ import jetbrains.youtrack.core.security.Permission
 @Path("admin/databaseBackup/backups")
 @Suppress("unused")
 class BackupFilesResource : SequenceGetter<BackupFile> {
-    override val all: Sequence<BackupFile>
-        get() {
+    override fun getAll(): Sequence<BackupFile> {
             // The permission is checked on every read, before the folder is touched.
-            loggedInUser.hasPermission(Permission.ADMIN_READ_APP).assertAccess()
+            assertAccess(loggedInUser.hasPermission(Permission.ADMIN_READ_APP))
             // The folder is listed fresh on each call. Each file is paired with its recorded
             // error, if any.
             return backupFolder.listBackupFiles().map { BackupFile(it, DatabaseBackupConfigImpl.getErrorForBackupFile(it)) }.asSequence()

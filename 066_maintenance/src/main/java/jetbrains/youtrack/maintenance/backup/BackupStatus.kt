@@ -10,7 +10,7 @@ import jetbrains.charisma.persistent.security.hasPermission
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
-import jetbrains.gap.resource.metadata.delegate
+import jetbrains.gap.resource.metadata.boolean
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -27,7 +27,7 @@ open class BackupStatus : SingletonEntity(), Secured {
         val INSTANCE = BackupStatus()
     }
 
-    open var stopBackup: Boolean by delegate { false }
+    open var stopBackup: Boolean by boolean { false }
 
     /**
      * A backup counts as running only while the bean's start ticks are positive.

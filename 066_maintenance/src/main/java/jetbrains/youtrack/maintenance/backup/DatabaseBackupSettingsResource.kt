@@ -11,7 +11,6 @@ import jetbrains.youtrack.gaprest.YouTrackSingletonResource
  */
 @Path("admin/databaseBackup/settings")
 class DatabaseBackupSettingsResource : YouTrackSingletonResource<DatabaseBackupSettings>(DatabaseBackupSettings::class) {
-    override fun getValue(): TransientEntity {
-        return databaseBackupConfig
-    }
+    override val value: TransientEntity
+        get() = databaseBackupConfig
 }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.maintenance.jmx
 
+import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import org.springframework.stereotype.Component

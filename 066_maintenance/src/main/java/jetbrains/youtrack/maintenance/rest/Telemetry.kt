@@ -72,10 +72,10 @@ open class Telemetry : SingletonEntity(), Secured {
         get() = (persistentEntityStore as PersistentEntityStoreImpl).entityIterableCache.count()
 
     val databaseQueriesCacheHitRate: String
-        get() = MaintenanceUtil.formatFractionInPercents((persistentEntityStore as PersistentEntityStoreImpl).entityIterableCache.hitRate())
+        get() = MaintenanceUtil.formatFractionInPercents((persistentEntityStore as PersistentEntityStoreImpl).entityIterableCache.hitRate().toDouble())
 
     val blobStringsCacheHitRate: String
-        get() = MaintenanceUtil.formatFractionInPercents(persistentEntityStore.blobVault.stringContentCacheHitRate)
+        get() = MaintenanceUtil.formatFractionInPercents(persistentEntityStore.blobVault.stringContentCacheHitRate.toDouble())
 
     val totalTransactions
         get() = persistentEntityStore.environment.statistics.getStatisticsItem(EnvironmentStatistics.Type.TRANSACTIONS).total

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.maintenance.statisics
 
+import jetbrains.exodus.database.transactional
 import javax.annotation.PostConstruct
 import javax.ws.rs.client.ClientBuilder
 import javax.ws.rs.client.Entity

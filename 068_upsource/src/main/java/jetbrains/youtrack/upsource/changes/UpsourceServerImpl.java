@@ -241,7 +241,7 @@ public class UpsourceServerImpl extends VcsServerImpl {
           // state.
           if (!(QueryOperations.contains(((Set) cps), it)) && (((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(it, "ChangesProcessor")).isEnabled(it))) {
             PrimitiveAssociationSemantics.set(it, "orphan", true, Boolean.class);
-            ((ProgressStateHolder) (ServiceLocator.<ProgressStateHolder>getBean("progressStateHoder"))).setStateMessage(it, ServiceLocator.<Localizer>getBean("localizer").localizedMsg("UpsourceServer.No_corresponding_Upsource_project_found"));
+            ((ProgressStateHolder) (ServiceLocator.<ProgressStateHolder>getBean("progressStateHolder"))).setStateMessage(it, ServiceLocator.<Localizer>getBean("localizer").localizedMsg("UpsourceServer.No_corresponding_Upsource_project_found"));
           }
         }
       });
@@ -342,7 +342,7 @@ public class UpsourceServerImpl extends VcsServerImpl {
             // updated.
             Entity server = QueryOperations.getFirst(QueryOperations.query(null, "UpsourceServer", new PropertyEqual("url", service.getHomeUrl())));
             if (EntityOperations.equals(server, null)) {
-              UpsourceServerImpl.constructor(service.getHomeUrl(), service.getId());
+              server = UpsourceServerImpl.constructor(service.getHomeUrl(), service.getId());
             } else {
               PrimitiveAssociationSemantics.set(server, "serviceId", service.getId(), String.class);
             }

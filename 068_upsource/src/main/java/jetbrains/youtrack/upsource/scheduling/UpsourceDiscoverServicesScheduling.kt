@@ -2,6 +2,7 @@ package jetbrains.youtrack.upsource.scheduling
 
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.charisma.scheduling.LocalCronScheduling
+import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.upsource.changes.UpsourceServerImpl
 import jetbrains.youtrack.upsource.persistence.XdUpsourceTriggerSettings
@@ -12,7 +13,7 @@ import org.springframework.stereotype.Service
 class UpsourceDiscoverServicesScheduling() : LocalCronScheduling() {
 
 
-  override fun getCron(): String {
+  override val cron: String get() {
     // The settings entity is read inside a transaction; the cast assumes a cron expression is
     // always set.
     return DnqUtils.getTransientStore().transactional {

@@ -2,6 +2,7 @@ package jetbrains.youtrack.upsource.scheduling
 
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.charisma.scheduling.LocalCronScheduling
+import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.upsource.persistence.XdUpsourceServer
 import jetbrains.youtrack.upsource.persistence.XdUpsourceTriggerSettings
@@ -13,7 +14,7 @@ import org.springframework.stereotype.Service
 class UpsourceWatchNewChangesScheduling() : LocalCronScheduling() {
 
 
-  override fun getCron(): String {
+  override val cron: String get() {
     // Uses the same cron expression as the discovery job.
     return DnqUtils.getTransientStore().transactional {
       XdUpsourceTriggerSettings.get().cronExpression
@@ -22,6 +23,6 @@ class UpsourceWatchNewChangesScheduling() : LocalCronScheduling() {
 
   override fun execute() {
     // Disabled servers are skipped; each enabled server is processed in turn.
-    XdUpsourceServer.all().asSequence().filter { it.enabled }.forEach { it.process() }
+    XdUpsourceServer.all().asSequence().filter { it.isEnabled }.forEach { it.process() }
   }
 }
