@@ -295,6 +295,18 @@ public class TBuilderContext implements ITemplateComponentProvider {
     return scriptDependencies;
   }
 
+  /**
+   * Writes a template here, below the component being rendered: the given parameters (when not
+   * null) are added to those the template already holds, then it is entered and rendered as any
+   * child is.
+   */
+  public void render(TemplateComponent template, Map<String, Object> params) {
+    if (params != null) {
+      template.getTemplateParameters().putAll(params);
+    }
+    TemplateComponent.buildTemplateComponent(template, this);
+  }
+
   public TemplateComponent getCurrentTemplateComponent() {
     return components.peek();
   }

@@ -13,6 +13,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
@@ -83,6 +84,15 @@ public class Visibility_HtmlTemplateComponent extends TemplateComponent {
         Widget.addCommandResponseSafe(Visibility_HtmlTemplateComponent.this, HtmlTemplate.refresh(Visibility_HtmlTemplateComponent.this));
       }
     }));
+  }
+
+  /**
+   * Renders the visibility again and tells the user whether the issue is now restricted to a
+   * group ("secured") or visible to everybody.
+   */
+  public void refreshAndInform(boolean secured) {
+    Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
+    Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessageDefault(this, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg(secured ? "Visibility.The_issue_is_visible_to_a_restricted_group" : "Visibility.The_issue_is_visible_to_all_users")));
   }
 
   protected void renderTemplate(Map<String, Object> $root, TBuilderContext builderContext) {

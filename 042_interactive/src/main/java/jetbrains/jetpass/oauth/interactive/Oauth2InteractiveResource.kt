@@ -4,7 +4,7 @@ import javax.ws.rs.Path
 
 /**
  * The REST root of the interactive login pages: each property is the sub-resource locator of one
- * page's endpoints (login, registration, approval, email verification, password restore).
+ * page's endpoints (login, registration, approval, email verification, password restore, invitation).
  */
 @Path("/oauth2/interactive")
 class Oauth2InteractiveResource {
@@ -28,4 +28,8 @@ class Oauth2InteractiveResource {
     @get:Path("restore")
     val restore: RestorePasswordSubresource
         get() = RestorePasswordSubresource()
+
+    @get:Path("invite")
+    val invite: InviteSubresource
+        get() = InviteSubresource()
 }

@@ -10,7 +10,7 @@ import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.oauth2.server.UserSession
-import jetbrains.jetpass.oauth2.server.builder
+import jetbrains.jetpass.oauth2.server.build
 import jetbrains.jetpass.oauth2.server.copyParams
 import jetbrains.jetpass.oauth2.server.getAuthParameters
 import jetbrains.jetpass.oauth2.server.getUserSession
@@ -37,7 +37,7 @@ class VerifyEmailSubresource {
                 request.getAuthParameters()
             )
         }
-        val emailVerificationURL = urlProvider.requestEmailVerificationURL.builder {
+        val emailVerificationURL = urlProvider.requestEmailVerificationURL.build {
             copyParams(request.getAuthParameters())
         }
         return GodMode.eval("Send verification email", emailVerificationURL, request) {

@@ -170,7 +170,7 @@ class Admin(
         XdEmailContact.all().firstOrNull(
             XdEmailContact::email eq it and
                 (XdEmailContact::isPrimary eq true)
-        )?.user
+        )?.user as? XdUser
     }
 
     private fun resolveUserByName(): XdUser? {

@@ -21,6 +21,7 @@ import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.isEmpty
+import kotlinx.dnq.query.iterator
 import kotlinx.dnq.query.query
 
 import mu.KLogging

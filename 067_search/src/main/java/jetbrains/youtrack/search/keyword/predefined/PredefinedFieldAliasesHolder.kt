@@ -102,7 +102,7 @@ open class PredefinedFieldAliasesHolder : IPredefinedFieldAliasesHolder {
     }
   }
 
-  open fun parse(aliasesString: String): Iterable<FieldAlias> = parse(aliasesString, true)
+  override fun parse(aliasesString: String): Iterable<FieldAlias> = parse(aliasesString, true)
 
   // Entries are separated by '|', each one has the form "alias:flags"
   private fun parse(aliasesString: String, shouldSuggest: Boolean): Iterable<FieldAlias> {

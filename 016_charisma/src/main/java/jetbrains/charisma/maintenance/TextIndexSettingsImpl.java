@@ -1,0 +1,22 @@
+package jetbrains.charisma.maintenance;
+
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/**
+ * The settings of the text index ("TextIndexSettings", one in the database): which languages get
+ * a stemmer ("stemRussian", "stemGerman", ...; unset means off).
+ */
+public class TextIndexSettingsImpl extends BasePersistentClassImpl {
+  private static String __ENTITY_TYPE__ = "TextIndexSettings";
+
+  public void run() {
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  public static Entity constructor() {
+    return ((TextIndexSettingsImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+  }
+}
