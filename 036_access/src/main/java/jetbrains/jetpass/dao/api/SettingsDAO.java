@@ -1,6 +1,7 @@
 package jetbrains.jetpass.dao.api;
 
 import jetbrains.jetpass.api.settings.BackupSettings;
+import jetbrains.jetpass.api.settings.ClientCertAuthSettings;
 import jetbrains.jetpass.api.settings.JabberSettings;
 import jetbrains.jetpass.api.settings.LicenseSettings;
 import jetbrains.jetpass.api.settings.PublicSettings;
@@ -26,6 +27,13 @@ public interface SettingsDAO {
 
   @NotNull
   BackupSettings getBackupSettings() throws DataAccessException;
+
+  /**
+   * The settings of the login with a client certificate (the header a proxy passes the
+   * certificate in).
+   */
+  @NotNull
+  ClientCertAuthSettings getClientCertAuthSettings() throws DataAccessException;
 
   /**
    * Changes the settings with the id: the fields of the change that are set replace the stored

@@ -91,6 +91,10 @@ open class XdService(entity: Entity) : XdUUIDObject(entity), XdRoleHolder {
     val untrustedRedirectUris: List<String>
         get() = untrustedRedirectUrisText?.lines()?.filter { it.isNotBlank() }?.map { it.split(' ', limit = 3).last() } ?: emptyList()
 
+    /** The home URL and the registered redirect URIs, as URIs (text that is no URI is left out). */
+    val allRedirectUris: List<URI>
+        get() = (listOfNotNull(homeUrl) + redirectURIs).distinct().mapNotNull { parse(it) }
+
     override val presentation: String get() = name
 
     private fun parse(uri: String): URI? = try {

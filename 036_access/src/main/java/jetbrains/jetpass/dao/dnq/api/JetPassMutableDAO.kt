@@ -4,6 +4,7 @@ import jetbrains.jetpass.api.IdItem
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.api.ItemNotFoundException
 import jetbrains.jetpass.dao.dnq.api.security.EntitySecurity
+import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 
 /**
@@ -41,6 +42,32 @@ interface JetPassMutableDAO<I : IdItem, XD : XdUUIDObject> {
     /** Writes the fields the item has set to the entity. */
     @Throws(DataAccessException::class)
     fun updateEntity(xd: XD, item: I)
+
+    /** The items the principal may read. */
+    val allItems: List<I>
+
+    /** Creates the entity from the item (if the principal may) and gives it back as stored. */
+    @Throws(DataAccessException::class)
+    fun create(item: I): I = legacyTransactional {
+        assertCreatable(item)
+        val xd = createEntity(item)
+        updateEntity(xd, item)
+        wrapEntity(xd)
+    }
+
+    /**
+     * Writes the fields [change] has set to the entity with the id (if the principal may) and
+     * gives it back as stored; throws [ItemNotFoundException] if there is none.
+     */
+    @Throws(DataAccessException::class)
+    fun update(id: String, change: I): I = legacyTransactional {
+        val xd = resolve(id, true) ?: throw ItemNotFoundException("There is no item with id $id")
+        if (!security.canUpdate(xd)) {
+            throw jetbrains.jetpass.dao.api.SecurityViolationException("Update of ${xd.presentation} is not permitted")
+        }
+        updateEntity(xd, change)
+        wrapEntity(xd)
+    }
 }
 
 /** The entity of the item, or null if the item (or its id) is null or no entity has its id. */

@@ -19,10 +19,6 @@ interface JetPassUserGroupDAO : JetPassMutableDAO<UserGroup, XdBaseUserGroup> {
     /** The first group with the name, or null. */
     fun getFirstByName(name: String): UserGroup?
 
-    /** Creates the group from the item and gives it back as stored. */
-    @Throws(DataAccessException::class)
-    fun create(item: UserGroup): UserGroup
-
     /** Gives the group with the id the role in the role's project. */
     @Throws(DataAccessException::class)
     fun addRole(groupId: String, projectRole: ProjectRole): ProjectRole

@@ -7,6 +7,7 @@ import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.FindDup
 import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.FindDuplicateNameBaseAlgorithm
 import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.FindUserDuplicatesAlgorithm
 import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.FindUserDuplicatesPlugin
+import kotlinx.dnq.query.asSequence
 
 import org.springframework.stereotype.Component
 

@@ -3,7 +3,6 @@ package jetbrains.jetpass.auth.module.saml.dnq.dao
 import jetbrains.jetpass.auth.module.saml.dnq.persistence.XdSamlAuthModule
 import jetbrains.jetpass.auth.module.saml.rest.client.api.SamlAuthModule
 import jetbrains.jetpass.auth.module.saml.rest.client.api.SamlUserDetails
-import jetbrains.jetpass.dao.dnq.api.security.xdPrincipal
 import jetbrains.jetpass.dao.dnq.authModule.ExternalAuthModuleProvider
 import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
 import jetbrains.jetpass.service.api.HubPrincipalManager
