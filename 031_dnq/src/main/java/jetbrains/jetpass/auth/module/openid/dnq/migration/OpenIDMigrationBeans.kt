@@ -20,7 +20,7 @@ class OpenIDMigrationBeans {
     fun moveUrlPatternToAuthSettings(renameJPSpaceItemsLinks: RenameJPSpaceItemsLinks) = MoveUrlPatternToAuthSettings().apply { previousMigration = renameJPSpaceItemsLinks }
 
     @Bean
-    fun openIdLogin(order4: OrderMigration) = OpenIdLogin().apply { previous = order4 }
+    fun openIdLogin(order4: OrderMigration) = OpenIdLogin().apply { previousMigration = order4 }
 
     @Bean
     fun updateOpenIDProviderIcons(convertAuthModuleOrdinalFromLongToInt: ConvertAuthModuleOrdinalFromLongToInt)
