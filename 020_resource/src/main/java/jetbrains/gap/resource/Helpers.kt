@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationTargetException
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 
-fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutableProperty1<Source, Type>, body: Source.() -> Type) {
+fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutableProperty1<Source, Type>, body: (Source) -> Type) {
   // When that does not provide the property, the current value is left untouched.
   if (that.provides(property)) {
     try {
@@ -24,7 +24,7 @@ fun <Source : Entity, Type : Entity> Source.update(that: Entity, property: KProp
 /**
  * The collection is refilled in place rather than reassigned; an empty result leaves it empty.
  */
-fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, property: KProperty1<Source, MutableCollection<Type>>, body: Source.() -> Collection<Type>) {
+fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, property: KProperty1<Source, MutableCollection<Type>>, body: (Source) -> Collection<Type>) {
   if (that.provides(property)) {
     val value = property.get(this) as MutableCollection<Type>
     val target = body.invoke(that as Source)
@@ -40,6 +40,16 @@ fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutablePropert
     } catch (e: InvocationTargetException) {
       throw e.targetException
     }
+  }
+}
+
+/**
+ * Copies each of the listed properties that that provides, as apply(that, property) does for one.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <Source : Entity> Source.apply(that: Entity, properties: Source.() -> List<KMutableProperty1<Source, *>>) {
+  for (property in properties(this)) {
+    apply(that, property as KMutableProperty1<Source, Any?>)
   }
 }
 

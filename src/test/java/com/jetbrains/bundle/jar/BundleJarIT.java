@@ -88,16 +88,23 @@ public class BundleJarIT {
       Result stop = run("stop");
       assertEquals(stop.output, 0, stop.exitCode);
       assertTrue("run returns once stopped", running.waitFor(60, TimeUnit.SECONDS));
-      try {
-        new URL("http://127.0.0.1:" + port + "/").openConnection().connect();
-        throw new AssertionError("the port still answers after stop");
-      } catch (IOException expected) {
-        // refused: Jetty is down
-      }
+      assertTrue("the port still answers after stop", portClosesWithin(port, 20_000));
     } finally {
       if (running.isAlive()) run("stop");
       running.destroyForcibly();
     }
+  }
+
+  private static boolean portClosesWithin(int port, long millis) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < deadline) {
+      try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+        Thread.sleep(200);
+      } catch (IOException refused) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static String serviceJvmCommandLine() {

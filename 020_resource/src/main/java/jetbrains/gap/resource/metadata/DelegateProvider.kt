@@ -25,6 +25,25 @@ inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Targe
 inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target: Any> Type.nullableDelegate(noinline factory: () -> Delegate<Type, Target>): Delegate<Type, Target> = doCreateNullableDelegate<Type, Target>(factory)
 inline fun <reified Type : Base, Base : DelegateProvider<in Base>, reified Target> Type.readOnlyDelegate(resource: ReadOnlyResourceFactory<Type, Target>? = null, noinline getter: () -> Target): ReadOnlyDelegate<Type, Target> = ReadOnlyDelegateImpl(getter, resource)
 /**
+ * The same builders given only the value type (the entity type being that of the receiver), or
+ * the value type and the entity type in that order; no resource factory is set.
+ */
+inline fun <reified Target : Any> DelegateProvider<*>.delegate() = NotNull(PropertyMetaData<Entity, Target>(name = null, resource = null))
+inline fun <reified Target : Any> DelegateProvider<*>.nullableDelegate() = Nullable(PropertyMetaData<Entity, Target>(name = null, resource = null))
+inline fun <reified Target : Any, reified Type : Entity> Type.nullableDelegate() = Nullable(PropertyMetaData<Type, Target>(name = null, resource = null))
+/**
+ * The same builders given the entity type and the value type (the entity type may be left to
+ * inference with `_`).
+ */
+@JvmName("delegateOfType") inline fun <reified Type : DelegateProvider<*>, reified Target : Any> Type.delegate(noinline factory: () -> Delegate<Type, Target>): Delegate<Type, Target> = doCreateDelegate<Type, Target>(factory = factory)
+/**
+ * Only for calls naming the types: a call that names none keeps resolving to the builder above.
+ */
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@kotlin.internal.LowPriorityInOverloadResolution
+@JvmName("nullableDelegateOfType") inline fun <reified Type : DelegateProvider<*>, reified Target : Any> Type.nullableDelegate(noinline factory: () -> Delegate<Type, out Target?>): Delegate<Type, Target?> = doCreateNullableDelegate<Type, Target?> { factory() as Delegate<Type, Target?> }
+@JvmName("readOnlyDelegateOfType") inline fun <reified Type : DelegateProvider<*>, reified Target> Type.readOnlyDelegate(resource: ReadOnlyResourceFactory<Type, Target>? = null, noinline getter: () -> Target): ReadOnlyDelegate<Type, Target> = ReadOnlyDelegateImpl(getter, resource)
+/**
  * Unlike readOnlyDelegate, the resource defaults to SingleValueResourceFactory, so Target must be
  * an Entity.
  */

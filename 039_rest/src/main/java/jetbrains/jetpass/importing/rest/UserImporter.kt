@@ -70,7 +70,7 @@ class UserImporter(
             // The first detail that resolves to a stored user picks the target user. Later details
             // take their stored id only if they belong to that same user; details of other users
             // stay without an id.
-            userDetailsDAO.resolveUserDetails(jsonDetail)?.let { detail ->
+            userDetailsDAO.resolveUserDetails(jsonDetail)?.also { detail ->
                 val user = detail.user
                 if (json.id == null) {
                     json.id = user.id

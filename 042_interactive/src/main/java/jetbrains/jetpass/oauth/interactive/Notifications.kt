@@ -10,13 +10,17 @@ import jetbrains.jetpass.notification.FMIcon
 import jetbrains.jetpass.notification.FMService
 import jetbrains.jetpass.notification.FMUser
 import jetbrains.jetpass.notification.NotificationService
+import jetbrains.jetpass.service.api.UrlDAO
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPasswordRestoreToken
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 
 import org.joda.time.DateTime
 
 private val notificationService: NotificationService by SpringUtils.bean()
+private val urlDAO: UrlDAO by SpringUtils.bean()
 
 /**
  * Mails the restore code of the token to [email]: a link to [url] (the page that takes the code),
@@ -29,6 +33,23 @@ fun XdPasswordRestoreToken.sendCode(email: String, service: XdService, url: URI)
             service.toFMService(),
             DateTime(expires),
             url.toASCIIString())
+}
+
+/**
+ * Mails the address a link that proves it is the user's: the verify-contact URL with a new code
+ * (an earlier mail's code is no longer valid), in the name and with the icon of the user service.
+ * The user's profile then tells that the mail was sent. An address of no user gets no mail.
+ */
+fun XdEmailContact.sendVerification() {
+    val user = this.user ?: return
+    val code = newVerificationCode()
+    notificationService.verifyEmail(
+            FMUser(user.login, user.visibleName ?: user.login, email),
+            XdRoots.rootService.toFMService(),
+            urlDAO.getVerifyContactURL(code).toASCIIString())
+    if (user.profile.email == this) {
+        user.profile.isEmailVerificationMessageSent = true
+    }
 }
 
 /** The service as the mail templates show it; only an icon given as a data URI is inlined. */

@@ -13,6 +13,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdMergeAction
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.addRole
 import jetbrains.jetpass.userManagement.persistence.password.WeakPasswordValidationException
 import jetbrains.ring.license.checker.LicenseLimitException
 

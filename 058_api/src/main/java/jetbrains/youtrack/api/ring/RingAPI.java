@@ -9,6 +9,11 @@ public interface RingAPI extends API {
 
   PermissionCache getPermissionCache();
 
+  /**
+   * The projects of Hub.
+   */
+  ProjectDAO getProjectDAO();
+
   void syncNow();
 
   /**

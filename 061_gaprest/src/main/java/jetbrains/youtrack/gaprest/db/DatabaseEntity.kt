@@ -6,6 +6,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.Delegate
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.simple
+import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.pojo.sourceClazz
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.gaprest.db.helpers.BooleanWrapper
@@ -74,6 +75,28 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
         return session.newEntity(entityType)
     }
 
+    /**
+     * The search query this entity stands for: query when given, else the one sent with this
+     * entity in a request (as "$query"), else an empty string.
+     */
+    fun applyQuery(query: String?): String = query ?: sentValue(QUERY_PROPERTY)?.toString() ?: ""
+
+    /**
+     * The limit ("$top", a number) and the filter query ("$filter") sent with
+     * this entity in a request; both are undefined for an entity that was not read from a request.
+     */
+    @get:JsonIgnore
+    val limitAndFilter: LimitAndFilter
+        get() = LimitAndFilter(
+                Defined.ofNullable(sentValue(LIMIT_PROPERTY)?.let { if (it is Number) it.toInt() else it.toString().toInt() }),
+                Defined.ofNullable(sentValue(FILTER_PROPERTY)?.toString()))
+
+    /**
+     * The value sent under name in the request this entity was read from; null when it was not
+     * read from a request or the value was not sent.
+     */
+    private fun sentValue(name: String): Any? = (this as? POJO)?.map?.get(name)
+
     override fun <R : Entity> doCreateIntWrapper(initializer: (() -> Int)?): Delegate<R, Int> = IntWrapper(simple(), initializer)
 
     override fun <R : Entity> doCreateByteWrapper(initializer: (() -> Byte)?): Delegate<R, Byte> = ByteWrapper(simple(), initializer)
@@ -87,4 +110,14 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
     override fun <R : Entity> doCreateStringWrapperNullable(): Delegate<R, String?> = StringWrapperNullable(simple())
 
     override fun <R : Entity> doCreateTextWrapper(): Delegate<R, String> = TextWrapper(simple())
+
+    companion object {
+        /**
+         * The names under which a request may send, with an entity, a search query, a limit and a
+         * filter query; they are not properties of the entity.
+         */
+        const val QUERY_PROPERTY = "\$query"
+        const val LIMIT_PROPERTY = "\$top"
+        const val FILTER_PROPERTY = "\$filter"
+    }
 }

@@ -9,6 +9,15 @@ fun <X, Y> Entity.require(p: KProperty1<X, Y>) {
   if (!provides(p)) throwPropertyRequiredException(p)
 }
 
+/**
+ * Checks a requirement on entity: check throws (e.g. a BadRequestException) when entity does not
+ * meet it. Returns entity, so checks can be chained.
+ */
+fun <T : Entity> require(entity: T, check: (Entity) -> Unit): T {
+  check(entity)
+  return entity
+}
+
 fun <X, Y> Entity.requireNotNull(p: KProperty1<X, Y>) {
   // Provision is checked first, so the property is read only when the entity provides it; a
   // provided null also fails.

@@ -56,14 +56,14 @@ class BulkUpdateResource : Resource<DatabaseEntity> {
         entities.forEach {
             it.value.apply {
                 require(this) { entity ->
-                    val query = onvertEntity<DatabaseEntity>(entity)!!.applyQuery(null)
+                    val query = convertEntity<DatabaseEntity>(entity)!!.applyQuery(null)
                     // Bulk update accepts only changes: a non-blank query, a limit or a filter
                     // rejects the request with 400.
                     if (!query.isBlank())
                         throw BadRequestException("Only changes are allowed for bulk update, remove query from entities")
                 }
                 require(this) { entity ->
-                    val lf = onvertEntity<DatabaseEntity>(entity)!!.limitAndFilter
+                    val lf = convertEntity<DatabaseEntity>(entity)!!.limitAndFilter
                     lf.limit.ifDefined {
                         throw BadRequestException("Only changes are allowed for bulk update, remove limit from entities")
                     }

@@ -1,6 +1,9 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
+import jetbrains.jetpass.userManagement.persistence.password.PasswordStrength
+import jetbrains.jetpass.userManagement.persistence.password.WeakPasswordValidationException
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
@@ -25,16 +28,32 @@ abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity)
     /** If set, the user must choose a new password at the next login. */
     var passwordChangeRequired: Boolean by xdBooleanProp()
 
-    /** Sets the password (only its hash is stored); the sessions made with the old one end. */
+    /**
+     * Sets the password (only its hash is stored); the sessions made with the old one end. A
+     * password weaker than the policy throws [WeakPasswordValidationException] and is not set.
+     */
     var plainPassword: String?
         get() = null
         set(value) {
+            value?.let { checkPasswordStrength(it) }
             passwordHash = value?.let { PasswordHash.hash(it) }
             resetSecret()
         }
 
     /** True if the password is the user's. */
     fun checkPassword(password: String): Boolean = passwordHash?.let { PasswordHash.matches(password, it) } ?: false
+
+    /**
+     * Throws [WeakPasswordValidationException] if the password scores below the password strength
+     * policy of the service's own auth module (details of other modules have no policy).
+     */
+    fun checkPasswordStrength(password: String) {
+        val policy = (authModule as? XdCoreAuthModule)?.passwordStrengthPolicy ?: return
+        PasswordStrength.check(password, policy, passwordUserInputs())
+    }
+
+    /** The words the user is known by, which make a password easy to guess. */
+    protected open fun passwordUserInputs(): List<String> = listOfNotNull(email?.email, email?.userName)
 
     /** True if the user has a password. */
     val hasPassword: Boolean get() = passwordHash != null
@@ -50,6 +69,8 @@ class XdLoginUserDetails(entity: Entity) : XdPasswordUserDetails(entity) {
     val emailContacts: XdMutableQuery<XdEmailContact> by xdLink0_N(XdEmailContact, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
 
     override val presentation: String get() = login
+
+    override fun passwordUserInputs(): List<String> = super.passwordUserInputs() + login
 
     companion object : XdUUIDObjectNaturalEntityType<XdLoginUserDetails>("JPLoginUserDetails") {
         fun new(login: String, password: String?, module: XdAuthModule?): XdLoginUserDetails = new {

@@ -4,12 +4,14 @@ import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.size
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
+import jetbrains.ring.license.reader.LicenseReader
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Calendar
@@ -94,6 +96,28 @@ open class XdService(entity: Entity) : XdUUIDObject(entity), XdRoleHolder {
     /** The home URL and the registered redirect URIs, as URIs (text that is no URI is left out). */
     val allRedirectUris: List<URI>
         get() = (listOfNotNull(homeUrl) + redirectURIs).distinct().mapNotNull { parse(it) }
+
+    /** The licence settings entered for the service, if any. */
+    val licenseSettings: XdLicenseSettings?
+        get() = XdLicenseSettings.all().asSequence().firstOrNull { it.service == this }
+
+    /**
+     * True if the licence of the service lets the user use it: the licence entered for the
+     * service (a service with none is covered by the licence of the user service itself) reads
+     * as valid and its user count holds the registered users.
+     */
+    fun isLicensedFor(user: XdBaseUser): Boolean {
+        val settings = licenseSettings ?: XdRoots.rootService.takeIf { it != this }?.licenseSettings ?: return false
+        val key = settings.license
+        if (key.isNullOrBlank()) return false
+        val license = try {
+            LicenseReader().read(settings.licenseName, key)
+        } catch (e: Exception) {
+            return false
+        }
+        val limit = license.userCount
+        return limit == Int.MAX_VALUE || XdUser.all().size() <= limit
+    }
 
     override val presentation: String get() = name
 

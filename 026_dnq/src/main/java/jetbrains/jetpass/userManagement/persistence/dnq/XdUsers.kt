@@ -35,6 +35,9 @@ abstract class XdBaseUser(entity: Entity) : XdUUIDObject(entity), XdRoleHolder {
     /** The name the user is shown by. */
     var visibleName: String? by xdStringProp(trimmed = true)
 
+    /** The name the user is shown by; the login if the user has no [visibleName]. */
+    val name: String get() = visibleName ?: login
+
     /** The user's contacts. */
     val profile: XdUserProfile by xdChild1(XdUserProfile::user)
 
@@ -124,6 +127,9 @@ class XdUserProfile(entity: Entity) : XdUUIDObject(entity) {
     var email: XdEmailContact? by xdLink0_1(XdEmailContact, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
 
     var jabber: XdJabberContact? by xdLink0_1(XdJabberContact, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
+
+    /** The user's picture, if any. */
+    var avatar: XdAvatar? by xdLink0_1(XdAvatar, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
 
     /** True once a message asking to verify [email] was sent. */
     var isEmailVerificationMessageSent: Boolean by xdBooleanProp()
@@ -268,6 +274,13 @@ abstract class XdAvatar(entity: Entity) : XdUUIDObject(entity) {
     /** The URL the picture is shown from. */
     abstract val avatarUrl: String?
 
+    /**
+     * The URL the picture is shown from at the size asked for (null: the stored size). Pictures
+     * are given at their stored size (a stored one is at most [XdDataAvatar.MAX_WIDTH] x
+     * [XdDataAvatar.MAX_HEIGHT]); the viewer scales them to the size.
+     */
+    fun getAvatarURL(width: Int?, height: Int?): String? = avatarUrl
+
     companion object : XdUUIDObjectNaturalEntityType<XdAvatar>("JPAvatar")
 }
 
@@ -289,7 +302,8 @@ class XdURLAvatar(entity: Entity) : XdAvatar(entity) {
 class XdDataAvatar(entity: Entity) : XdAvatar(entity) {
     var file: XdFile by kotlinx.dnq.xdLink1(XdFile, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CASCADE)
 
-    override val avatarUrl: String? get() = null
+    /** The stored picture as a data URI. */
+    override val avatarUrl: String? get() = file.dataURI
 
     companion object : XdUUIDObjectNaturalEntityType<XdDataAvatar>("JPDataAvatar") {
         const val MAX_WIDTH = 256

@@ -17,6 +17,7 @@ import jetbrains.jetpass.dao.api.RoleDAO
 import jetbrains.jetpass.dao.api.SettingsDAO
 import jetbrains.jetpass.dao.api.authority.UserGroupDAO
 import jetbrains.jetpass.dao.dnq.api.authority.JetPassUserDAO
+import jetbrains.jetpass.dao.dnq.api.authority.JetPassUserDetailsDAO
 import jetbrains.jetpass.dao.dnq.api.authority.JetPassUserGroupDAO
 import jetbrains.jetpass.dao.dnq.api.security.CreateGlobalSecurity
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
@@ -43,7 +44,7 @@ interface JetPassDAOContainer {
     // ---- entity DAOs
     val jetPassUserDAO: JetPassUserDAO
     val jetPassUserGroupDAO: JetPassUserGroupDAO
-    val jetPassUserDetailsDAO: JetPassMutableDAO<UserDetails, XdBaseUserDetails>
+    val jetPassUserDetailsDAO: JetPassUserDetailsDAO
     val jetPassServiceDAO: JetPassMutableDAO<Service, XdService>
     val jetPassProjectDAO: JetPassProjectDAO
     val jetPassProjectRoleDAO: JetPassMutableDAO<ProjectRole, XdProjectRole>

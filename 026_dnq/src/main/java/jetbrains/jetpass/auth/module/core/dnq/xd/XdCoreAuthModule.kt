@@ -12,6 +12,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntit
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 import jetbrains.jetpass.userManagement.persistence.dnq.xdSingleton
 import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdIntProp
 
 /**
  * The service's own auth module: users log in with a login and the password the service keeps
@@ -26,6 +27,12 @@ class XdCoreAuthModule(entity: Entity) : XdAuthModule(entity) {
 
     /** If set, the registration form asks for a reCAPTCHA. */
     var reCaptchaEnabled: Boolean by xdBooleanProp()
+
+    /**
+     * The strength (0..4) a password of the module must at least have; 0 lets every password
+     * pass (see PasswordStrength).
+     */
+    var passwordStrengthPolicy: Int by xdIntProp()
 
     override val type: String get() = TYPE
 
