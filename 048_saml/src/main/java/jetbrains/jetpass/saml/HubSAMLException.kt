@@ -23,7 +23,7 @@ class HubSAMLException : SAMLException {
 
     fun toError(): Error = object : Error {
         override fun getStatusCode() = code
-        override fun getError(): String = error
+        override fun getError(): String = this@HubSAMLException.error
         // Throwable.message is nullable, so this falls back to the error id to keep the message
         // non-null.
         override fun getMessage() = this@HubSAMLException.message ?: getError()
