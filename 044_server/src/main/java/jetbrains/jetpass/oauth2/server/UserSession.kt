@@ -4,7 +4,7 @@ import java.util.Date
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 
 /**
- * Default expiry adds the session interval, in milliseconds, to construction time, not to
+ * Default expiry adds the session interval (seconds) to construction time, not to
  * authenticationTime.
  */
 class UserSession(val user: XdBaseUser,
