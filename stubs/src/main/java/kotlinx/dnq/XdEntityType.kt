@@ -4,6 +4,7 @@ package kotlinx.dnq
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.XdQueryImpl
 import kotlinx.dnq.store.container.StoreContainer
@@ -17,7 +18,8 @@ abstract class XdEntityType<T : XdEntity>(val storeContainer: StoreContainer) {
     /** The Xodus entity type name. */
     abstract val entityType: String
 
-    val entityStore: TransientEntityStore get() = storeContainer.store
+    /** The store bound to the current thread (see DnqUtils.bindThreadStore), else the container's. */
+    val entityStore: TransientEntityStore get() = DnqUtils.getThreadBoundStore() ?: storeContainer.store
 
     /** The entity class: the class this companion object belongs to. */
     @Suppress("UNCHECKED_CAST")

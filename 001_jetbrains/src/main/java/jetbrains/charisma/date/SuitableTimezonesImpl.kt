@@ -11,8 +11,7 @@ import java.util.TimeZone
 class SuitableTimezonesImpl : SuitableTimezones {
     override fun getTimezones() = suitableTimezones.toList()
 
-    override val default: DateTimeZone
-        get() = DateTimeZone.getDefault()
+    override fun getDefault(): DateTimeZone = DateTimeZone.getDefault()
 
     override fun getTimezone(id: String?): DateTimeZone {
         // A null id means the application-wide zone. Unknown ids are logged and map to UTC instead

@@ -42,11 +42,11 @@ class EventSourceBusResource : Resource<Entity> {
             // The ticket is already out of the map here, so presenting an expired ticket again
             // reports it as invalid, not expired.
             if (ticket.expired(System.currentTimeMillis())) {
-                throw LocalizedNotAuthorizedException("EventSource.expired_ticket_provided", id)
+                throw LocalizedNotAuthorizedException("EventSource.expired_ticket_provided", id.toString())
             }
             return ticket.createOutput(args, connections)
         }
-        throw LocalizedNotAuthorizedException("EventSource.invalid_ticket_provided", id)
+        throw LocalizedNotAuthorizedException("EventSource.invalid_ticket_provided", id.toString())
     }
 
     /**

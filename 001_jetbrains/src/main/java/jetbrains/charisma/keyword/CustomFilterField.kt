@@ -47,11 +47,11 @@ open class CustomFilterField(_baseField: IField? = null) : FilterField(_baseFiel
      * example after it was removed.
      */
     private val prototype: Entity
-        get() = CustomField::class.findById(id)?.entity ?: throw IllegalArgumentException("Can't find custom field prototype $id or it was removed")
+        get() = findById(CustomField::class, id)?.entity ?: throw IllegalArgumentException("Can't find custom field prototype $id or it was removed")
 
     override fun find(): FilterField {
         // id must be set before lookup, because the prototype is found through it.
-        require(this, FilterField::id)
+        this.require(FilterField::id)
         // Rebuilds the filter field from the stored prototype rather than reusing the current base
         // field.
         return CustomFilterField(categorizedFieldService.findCategorizedField(prototype))

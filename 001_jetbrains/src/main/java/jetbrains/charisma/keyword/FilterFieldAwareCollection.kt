@@ -1,5 +1,6 @@
 package jetbrains.charisma.keyword
 
+import jetbrains.charisma.main.mapLazy
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.persistent.XdUser
 import org.springframework.beans.factory.annotation.Autowired

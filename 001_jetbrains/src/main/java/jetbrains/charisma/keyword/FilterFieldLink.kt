@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 open class FilterFieldLink(predefinedFieldLink: String? = null,
                       customFieldLink: String? = null,
                       boardFieldLink: String? = null)
-    : LinkDelegate<DatabaseEntity, FilterField>(LinkMetaData(resourceFactory = ReadOnlyEntitySubResourceFactory<FilterField>())) {
+    : LinkDelegate<DatabaseEntity, FilterField>(LinkMetaData(resourceFactory = ReadOnlyEntitySubResourceFactory<DatabaseEntity, FilterField>())) {
 
     val adapter = FilterFieldAdapter(predefinedFieldLink, customFieldLink, boardFieldLink)
 
@@ -26,7 +26,7 @@ open class FilterFieldLink(predefinedFieldLink: String? = null,
                     ?: throw BadRequestException("FilterField is null")
 
     override fun setValue(thisRef: DatabaseEntity, property: KProperty<*>, value: FilterField) {
-        require(value, FilterField::id)
+        value.require(FilterField::id)
         val field = filterFieldAwareCollection.find(value.id)
                 ?: throw BadRequestException("Can not find IField ${value.id}")
         // The field must exist and be of a kind this link's configured names can store. Otherwise

@@ -65,7 +65,7 @@ class FilterFieldsResource : SequenceGetter<FilterField> {
 
     private fun matches(field: FilterField, projects: Collection<Entity>, isContains: Boolean): Boolean {
         // A field with null usedIn matches whatever projects are given.
-        val usedIn = field.usedIn ?: return true
+        val usedIn = field.getUsedIn() ?: return true
         val usedIn1 = usedIn.map { it.entity as Entity }
         // Contains mode needs at least one shared project, and the default mode needs every
         // requested project. With an empty project set, the default mode matches all fields and
@@ -79,7 +79,7 @@ class FilterFieldsResource : SequenceGetter<FilterField> {
 
     override fun getElementResource(element: FilterField): Any = ReadOnlyEntity(element)
 
-    private fun getFilterFieldsByType(types: Set<String>, includeNonFilterFields: Boolean): MutableIterable<FilterField> {
+    private fun getFilterFieldsByType(types: Set<String>, includeNonFilterFields: Boolean): Iterable<FilterField> {
         val user = loggedInUser.toXd<XdUser>()
         return filterFieldAwareCollection.getAccessibleFilterFields(user, types, includeNonFilterFields)
     }

@@ -36,7 +36,7 @@ open public class NullableFilterFieldLink : LinkDelegate<DatabaseEntity, FilterF
             return;
         }
 
-        require(value, FilterField::id);
+        value.require(FilterField::id);
         // The id must resolve to an existing field, and the adapter must accept that field's kind.
         // Otherwise the request is rejected and nothing is written.
         filterFieldAwareCollection.find(value.id)?.let { field ->

@@ -10,6 +10,5 @@ open class OpenRangeFieldValue : BaseFieldValue<Any?>() {
 
     override fun getName() = "*"
 
-    public open val description: String
-        get() = Localization.openRangeDescription();
+    override fun getDescription(): String = Localization.openRangeDescription()
 }

@@ -14,8 +14,7 @@ open public class PredefinedFilterField : FilterField {
             return baseField.getPresentation()
         }
 
-    public override val presentation: String
-        get() {
+    public override fun getPresentation(): String {
             return baseField.getPresentation()
         }
 
@@ -23,7 +22,7 @@ open public class PredefinedFilterField : FilterField {
      * The id is checked first. The result wraps whatever the lookup returns.
      */
     public override fun find(): FilterField {
-        require(this, FilterField::id)
+        this.require(FilterField::id)
         return PredefinedFilterField(predefinedFieldService.findPredefinedField(id));
     }
 
@@ -32,7 +31,7 @@ open public class PredefinedFilterField : FilterField {
      */
     public val instant: Boolean
         get() {
-            require(this, FilterField::id)
+            this.require(FilterField::id)
             val instantFields = predefinedFieldService.getInstantFields();
             return instantFields.contains(predefinedFieldService.findPredefinedField(id))
         }

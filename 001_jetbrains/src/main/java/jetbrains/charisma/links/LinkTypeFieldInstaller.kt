@@ -15,7 +15,7 @@ import kotlinx.dnq.query.asIterable
 import org.springframework.stereotype.Component
 
 @Component
-class LinkTypeFieldInstaller : FieldKeyWordInstaller(), IPrefixTreeInstaller {
+class LinkTypeFieldInstaller : FieldKeyWordInstaller<LinkTypeField, XdIssueLinkPrototype>(), IPrefixTreeInstaller {
   private fun toFields(prototype: XdIssueLinkPrototype): Iterable<LinkTypeField> {
     // A directed prototype yields two fields, outward and inward; an undirected one yields a
     // single BOTH field.
@@ -61,7 +61,7 @@ class LinkTypeFieldInstaller : FieldKeyWordInstaller(), IPrefixTreeInstaller {
   override fun add(entity: LinkTypeField) {
     // Each alias gets its own tree entry, so a field can be matched by any of its localized names.
     for (localizedAlias in entity.aliases) {
-      add(getTreeKey(), localizedAlias.alias, LinkTypeFieldNode(entity, localizedAlias))
+      add(treeKey, localizedAlias.alias, LinkTypeFieldNode(entity, localizedAlias))
     }
   }
 
@@ -88,11 +88,11 @@ class LinkTypeFieldInstaller : FieldKeyWordInstaller(), IPrefixTreeInstaller {
 
   private fun remove(linkPrototype: XdIssueLinkPrototype, direction: LinkDirection) {
     // OUTWARD and BOTH both use getRoleName(true); only INWARD uses false.
-    remove(getTreeKey(), linkPrototype.getRoleName(direction != LinkDirection.INWARD), createParamPredicate(linkPrototype, direction))
+    remove(treeKey, linkPrototype.getRoleName(direction != LinkDirection.INWARD), createParamPredicate(linkPrototype, direction))
     val localizedName = linkPrototype.localizedName
     // a localized prototype is also registered under its default-locale role name
     if (!localizedName.isNullOrEmpty()) {
-      remove(getTreeKey(), linkPrototype.getRoleNameInDefaultLocale(direction != LinkDirection.INWARD), createParamPredicate(linkPrototype, direction))
+      remove(treeKey, linkPrototype.getRoleNameInDefaultLocale(direction != LinkDirection.INWARD), createParamPredicate(linkPrototype, direction))
     }
   }
 

@@ -8,24 +8,23 @@ import jetbrains.youtrack.gaprest.exception.require
 
 open class LinkTypeFilterField(baseField: IField? = null) : FilterField(baseField) {
   override val id: String
-    get() = linkTypeField().link.id
+    get() = linkTypeField().link.role
 
-  override val presentation: String
-    get() = linkTypeField().link.capitalizedRole
+  override fun getPresentation(): String = linkTypeField().link.capitalizedRole
 
   val linkId: String
-    get() = issueLinkId(linkTypeField().link)
+    get() = linkTypeField().link.issueLinkId()
 
   /**
    * Throws ClassCastException if the base field is not a LinkTypeField.
    */
   private fun linkTypeField(): LinkTypeField {
-    return this.getBaseField() as LinkTypeField
+    return this.baseField as LinkTypeField
   }
 
   override fun find(): FilterField {
     // The id must be set before the lookup; the result wraps whatever field that id resolves to.
-    require(this, FilterField::id)
+    this.require(FilterField::id)
     return LinkTypeFilterField(findLinkFilterField(this.id))
   }
 }

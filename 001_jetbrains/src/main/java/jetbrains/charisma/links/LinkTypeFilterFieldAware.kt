@@ -17,9 +17,8 @@ class LinkTypeFilterFieldAware : FilterFieldAware {
     private const val ALL_LINK_FIELDS_TYPE = "link"
   }
 
-  override fun getTypeWildCard(): String {
-    return ALL_LINK_FIELDS_TYPE
-  }
+  override val typeWildCard: String
+    get() = ALL_LINK_FIELDS_TYPE
 
   override fun find(id: String): IField? {
     return findLinkFilterField(id)

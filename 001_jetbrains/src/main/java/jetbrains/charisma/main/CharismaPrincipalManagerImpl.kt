@@ -78,7 +78,7 @@ open class CharismaPrincipalManagerImpl : PrincipalManagerImpl() {
             if (login == null) {
                 sb.append(INTERNAL_LOGIN)
             } else {
-                sb.append(login)
+                sb.append(login.toString())
             }
             val request = BaseApplication.getRequest()
             if (request != null) {

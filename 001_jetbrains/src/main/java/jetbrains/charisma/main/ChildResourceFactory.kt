@@ -11,9 +11,9 @@ import jetbrains.gap.resource.metadata.MetaData
 
 import kotlin.reflect.KMutableProperty1
 
-class ChildResourceFactory<Source : Entity, Target : Entity> : ResourceFactory<Source, Target> {
-    override fun getSubResourceForEntity(parent: Source, property: KMutableProperty1<Source, Target?>, meta: MetaData<Source, Target>): Any {
-        return object : ChildLink<Source, Target>(parent, property, meta), DelegateBasedSubResourceGetter<Source, Target?> {
+class ChildResourceFactory<Source : Entity, Target : Entity> : ResourceFactory<Source, Target?> {
+    override fun getSubResourceForEntity(parent: Source, property: KMutableProperty1<Source, Target?>, meta: MetaData<Source, Target?>): Any {
+        return object : ChildLink<Source, Target>(parent, property, meta as MetaData<Source, Target>), DelegateBasedSubResourceGetter<Target> {
             /**
              * The child is the property value itself, so the lookup returns it unchanged.
              */

@@ -131,7 +131,7 @@ inline fun <T, R> Iterable<T>.toSet(transform: (T) -> R): Set<R> {
     return toCollection(HashSet<R>(mapCapacity(collectionSizeOrDefault(12))), transform)
 }
 
-inline fun <T, R> Iterable<T>.toMutableSet(transform: (T) -> R): Set<R> {
+inline fun <T, R> Iterable<T>.toMutableSet(transform: (T) -> R): MutableSet<R> {
     return toCollection(HashSet<R>(mapCapacity(collectionSizeOrDefault(12))), transform)
 }
 

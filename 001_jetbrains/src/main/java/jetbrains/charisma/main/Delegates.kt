@@ -3,6 +3,7 @@ package jetbrains.charisma.main
 import jetbrains.gap.resource.metadata.Delegate
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.Nullable
+import jetbrains.gap.resource.metadata.PropertyMetaData
 import jetbrains.gap.resource.pojo.POJO
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.LinkDatabaseEntitiesManyToMany
@@ -14,9 +15,9 @@ infix fun <Type : Base, Base : DelegateProvider<in Base>, Target> Type.lazyLoadN
     // POJO instances get a plain Nullable delegate and never run load. Other receivers load the
     // property lazily through load.
     return if (this is POJO) {
-        Nullable() as Delegate<Type, Target>
+        Nullable<Type, Target>(PropertyMetaData()) as Delegate<Type, Target>
     } else {
-        LazyLoadNullablePropertyDelegate(load) as Delegate<Type, Target>
+        LazyLoadNullablePropertyDelegate<Type, Target>(load) as Delegate<Type, Target>
     }
 }
 
@@ -25,6 +26,6 @@ infix fun <Type : Base, Base : DelegateProvider<in Base>, Target> Type.lazyLoadN
  * source, both link names and the type.
  */
 fun <Self : DatabaseEntity, Target : DatabaseEntity> Self.bidir_many_many(clazz: KClass<Target>, property: String, name: String = property) =
-    bidir_collection(clazz, name, { source: DatabaseEntity, directName: String, oppositeName: String, type: KClass<*> ->
-        LinkDatabaseEntitiesManyToMany(source, directName, oppositeName, type)
+    bidir_collection(clazz, name, { source: Self, directName: String, oppositeName: String, type: KClass<out Target> ->
+        LinkDatabaseEntitiesManyToMany<Self, Target>(source, directName, oppositeName, type)
     })

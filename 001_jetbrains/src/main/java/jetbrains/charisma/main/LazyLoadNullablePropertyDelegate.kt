@@ -2,12 +2,13 @@ package jetbrains.charisma.main
 
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.PropertyMetaData
 
 import kotlin.reflect.KProperty
 
-class LazyLoadNullablePropertyDelegate<in S : Entity, T>(
+class LazyLoadNullablePropertyDelegate<S : Entity, T>(
         val load: S.() -> Unit
-) : PropertyDelegate<S, T?>() {
+) : PropertyDelegate<S, T?>(PropertyMetaData()) {
 
     /**
      * Stays false until setValue runs; if load never calls setValue, every read runs load again

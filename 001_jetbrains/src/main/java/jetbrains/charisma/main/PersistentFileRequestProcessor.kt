@@ -39,7 +39,7 @@ class PersistentFileRequestProcessor : RequestProcessor {
         return DnqUtils.getTransientStore().transactional {
             // Anything but a PersistentFile entity for the "file" parameter ends in not-found,
             // with the exception also kept in the session under POSTPONED_EXCEPTION.
-            val persistentFileEntity = DnqUtils.cast(ControllerOperations.getEventParameter("file", Entity::class.java), "PersistentFile")
+            val persistentFileEntity = DnqUtils.cast<Entity>(ControllerOperations.getEventParameter("file", Entity::class.java), "PersistentFile")
             if (persistentFileEntity != null) {
                 getFileResponse(persistentFileEntity)
             } else {

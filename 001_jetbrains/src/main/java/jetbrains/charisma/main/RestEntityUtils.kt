@@ -29,7 +29,7 @@ fun <Target : DatabaseEntity> findById(clazz: KClass<out Target>, id: String): T
 /**
  * Get secured entity or null if it isn't found or can't be accessed.
  */
-fun <Target : DatabaseEntity> Target.findSecuredOrNull(clazz: Class<out Target> = sourceClazz(this)): Target? {
+fun <Target : DatabaseEntity> Target.findSecuredOrNull(clazz: Class<out Target> = this.sourceClazz()): Target? {
     // An entity that does not provide an id gives null without any lookup.
     return if (provides(jetbrains.gap.resource.Entity::id).not()) null else clazz.findSecuredByIdOrNull(id)
 }

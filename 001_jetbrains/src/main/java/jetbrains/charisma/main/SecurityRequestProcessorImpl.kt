@@ -46,7 +46,7 @@ class SecurityRequestProcessorImpl : SecurityRequestProcessor() {
         false
       } else if (DnqUtils._instanceOf(file, "AttachmentThumbnail")) {
         // a thumbnail is as accessible as the image file it was made from
-        canAccessAttachment(AssociationSemantics.getToOne(DnqUtils.cast(file, "AttachmentThumbnail"), "imageFile"))
+        canAccessAttachment(AssociationSemantics.getToOne(DnqUtils.cast<Entity>(file, "AttachmentThumbnail"), "imageFile")!!)
       } else {
         canAccessAttachment(file)
       }

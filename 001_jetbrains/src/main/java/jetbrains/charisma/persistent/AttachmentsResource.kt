@@ -2,7 +2,6 @@ package jetbrains.charisma.persistent
 
 import java.io.File
 import java.io.IOException
-import java.lang.annotation.Annotation
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.zip.ZipEntry
@@ -55,8 +54,8 @@ import org.glassfish.jersey.media.multipart.internal.LocalizationMessages
 import org.glassfish.jersey.message.MessageBodyWorkers
 
 abstract class AttachmentsResource<T : DatabaseEntity>(parent: T,
-                                                       property: KMutableProperty1<T, Collection<IssueAttachment>?>,
-                                                       meta: MetaData<T, Collection<IssueAttachment>?>)
+                                                       property: KMutableProperty1<T, Collection<IssueAttachment>>,
+                                                       meta: MetaData<T, Collection<IssueAttachment>>)
     : XodusChildEntitySequenceResource<T, IssueAttachment>(parent, property, meta, IssueAttachment::class.java
 ), KLoggable by KLogging() {
 

@@ -42,7 +42,7 @@ object BaseCommentAttachmentsResourceFactory : ResourceFactory<BaseIssueComment,
         /**
          * The zip archive of a comment's attachments is named after the comment id.
          */
-        override fun getZipFileName() = parent.id
+        override val zipFileName get() = parent.id
     }
 
 }

@@ -42,7 +42,7 @@ abstract class BaseIssueComment() : XdDatabaseEntity(), Secured {
 
     open val updated by long_nullable()
 
-    open var visibility: Visibility? by nullableDelegate { BaseIssueCommentVisibilityDelegate(this) }
+    open var visibility: Visibility? by nullableDelegate<_, Visibility> { BaseIssueCommentVisibilityDelegate(this) }
 
     /**
      * Linked in both directions through IssueAttachment::comment.

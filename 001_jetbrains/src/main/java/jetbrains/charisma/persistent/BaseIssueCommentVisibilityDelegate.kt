@@ -3,7 +3,7 @@ package jetbrains.charisma.persistent
 import jetbrains.charisma.persistent.visibility.VisibilityDelegate
 
 internal class BaseIssueCommentVisibilityDelegate(val comment: BaseIssueComment) : VisibilityDelegate<BaseIssueComment>() {
-    override fun isSecured(thisRef: BaseIssueComment): Boolean = thisRef.xdEntity.isSecured()
+    override fun isSecured(thisRef: BaseIssueComment): Boolean = thisRef.xdEntity.isSecured
     override fun setVisibleToAllUsers(thisRef: BaseIssueComment) {
         // acts on the comment that owns this delegate, not on the passed reference
         comment.xdEntity.removeVisibilitySettings()

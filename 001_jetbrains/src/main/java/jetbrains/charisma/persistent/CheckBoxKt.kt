@@ -19,7 +19,7 @@ private val markdownCheckboxesService: MarkdownCheckboxesService
  * Builds a property that writes checkbox states into the markdown text of descriptionProperty.
  * When useMarkdownProperty is given, writes apply only while it reads true.
  */
-fun <Type : Base, Base : DelegateProvider<in Base>> Type.checkboxes(descriptionProperty: KMutableProperty1<Type, String?>, useMarkdownProperty: KProperty1<Type, Boolean>? = null): Delegate<Type, List<CheckBox>?> = nullableDelegate {
+fun <Type : Base, Base : DelegateProvider<in Base>> Type.checkboxes(descriptionProperty: KMutableProperty1<Type, String>, useMarkdownProperty: KProperty1<Type, Boolean>? = null): Delegate<Type, List<CheckBox>?> = doCreateNullableDelegate {
     object: PropertyDelegate<Type, List<CheckBox>?>(simple()) {
         // Write-only: checkbox state lives in the markdown description
         override fun getValue(thisRef: Type, property: KProperty<*>): List<CheckBox>? = null

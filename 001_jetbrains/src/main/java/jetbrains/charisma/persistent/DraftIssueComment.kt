@@ -19,8 +19,8 @@ class DraftIssueComment : BaseIssueComment() {
     @get:JsonIgnore
     override var issue: Issue? by directed(Issue::class)
 
-    @JsonIgnore
-    override fun getAuthor(): User? {
+    @get:JsonIgnore
+    override val author: User? get() {
         // The author is the draft's owner link; null when no owner is set.
         val link = entity.getLink(XdDraftComment::owner.name)
         return link?.let { XodusDatabase.wrap(User::class.java, it) as User }
@@ -31,6 +31,6 @@ class DraftIssueComment : BaseIssueComment() {
         // missing owner, issue or project throws NullPointerException.
         val author = author!!
         return author.entity == loggedInUser &&
-                hasPermissionInProject(loggedInUser as Entity, Permission.CREATE_COMMENT, issue!!.project!!)
+                (loggedInUser as Entity).hasPermissionInProject(Permission.CREATE_COMMENT, issue!!.project!!)
     }
 }

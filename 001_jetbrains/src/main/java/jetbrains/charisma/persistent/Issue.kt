@@ -44,6 +44,7 @@ import jetbrains.gap.resource.metadata.editableDelegate
 import jetbrains.gap.resource.metadata.integer
 import jetbrains.gap.resource.metadata.long
 import jetbrains.gap.resource.metadata.nullableDelegate
+import jetbrains.gap.resource.metadata.PropertyMetaData
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.text
@@ -59,6 +60,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.helpers.directed_many
 import jetbrains.youtrack.gaprest.db.helpers.parent_many
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
+import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.db.util.save
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.gaprest.exception.LocalizedForbiddenException
@@ -75,9 +77,14 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
 
     var created by long_nullable()
     var updated by long_nullable()
+
+    /**
+     * The version of the issue a client last saw: the time of its last update.
+     */
+    open val version by readOnlyDelegate { updated }
     var resolved by long_nullable()
     var numberInProject by long()
-    var project: Project? by parent_many(Issue::project)
+    var project: Project? by parent_many(Project::issues)
     var summary by string()
     var description by text()
     var usesMarkdown by boolean()
@@ -99,11 +106,11 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
     open val isDraft: Boolean
         get() = draftOwner != null
 
-    var visibility: Visibility? by nullableDelegate(Issue::visibility)
+    var visibility: Visibility? by nullableDelegate<_, Visibility>(IssueVisibilityDelegateFactory)
     var votes by integer()
     var comments by child_many(IssueComment::class, IssueComment::issue).resource(IssueComments)
-    var draftComment: DraftIssueComment? by nullableDelegate(Issue::draftComment)
-    var tags by bidir_collection(IssueTag::class, "issues") { folder.issue }
+    var draftComment: DraftIssueComment? by nullableDelegate<_, DraftIssueComment> { IssueDraftCommentDelegate(PropertyMetaData()) }
+    var tags by bidir_collection(IssueTag::class, "issues") { source, name, oppositeName, type -> IssueTagsLinks(this, source, name, oppositeName, type, source, name, oppositeName, type) }
     open val links by readOnlyDelegate(IssueLinksResourceFactory) {
         val view = IssuesView(this.entity, Integer.MAX_VALUE)
         linkAssociationsCache.allDirectedLinks.map { IssueLink(view, it) }
@@ -130,7 +137,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
     open val messages by readOnlyDelegate {
         GapContext.value.getMessagesOld(this.entity)
     }
-    open val voters by readOnlyDelegate(SingleValueResourceFactory<IssueVoters, Issue>()) {
+    open val voters by readOnlyDelegate(SingleValueResourceFactory<Issue, IssueVoters>()) {
         XodusDatabase.wrap(IssueVoters::class.java, this.entity)
     }
     open val watchers by editableDelegate {
@@ -145,9 +152,9 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
             attachments.size() - findAccessibleAttachments().size()
         }
     }
-    open val subtasks by editableDelegate { IssueLink(this, findDirectedLink("Subtask")) }
+    open val subtasks by editableDelegate { IssueSubtasksLinkLambda(this).invoke() }
     open val parent by editableDelegate {
-        IssueLink(this, findDirectedLink("Parent for"))
+        IssueParentLinkLambda(this).invoke()
     }
 
     open val applicableActions by readOnlyDelegate(IssueActionResourceFactory) {
@@ -157,7 +164,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
                 .map { IssueAction(it, this) }
     }
 
-    var checkboxes: List<CheckBox>? by checkboxes(Issue::issue, CheckBox::issue)
+    var checkboxes: List<CheckBox>? by checkboxes(Issue::description, Issue::usesMarkdown)
 
     override val xdEntity: XdIssue
         get() = entity.toXd<XdIssue>()
@@ -279,7 +286,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
                             // Without comment permission, new comments are dropped silently rather
                             // than rejected.
                             if (canCreate) {
-                                comments.add(it.save<IssueComment>())
+                                (comments as MutableCollection<IssueComment>).add(it.save<IssueComment>())
                             }
                         } else if (idsToRemove.contains(it.id)) {
                             idsToRemove.remove(it.id)
@@ -299,7 +306,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
                     }
                     val updatedDraftComment = that.draftComment
                     if (updatedDraftComment == null) {
-                        draftComment?.delete()
+                        draftComment?.xdEntity?.delete()
                     } else {
                         if (draftComment == null) {
                             draftComment = updatedDraftComment.save<DraftIssueComment>()
@@ -325,6 +332,12 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
         }
         thisField.updateFrom(thatField)
     }
+
+    /**
+     * The tags of this issue, as sent in a request, resolved to the stored tags; a tag that cannot
+     * be found fails the request.
+     */
+    fun createTagToIssueLink(): Collection<IssueTag> = tags.map { it.find() }
 
     fun canComment() = loggedInUser.hasPermissionInProject(Permission.CREATE_COMMENT, project!!.entity)
 

@@ -1,10 +1,11 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 import kotlin.reflect.KProperty
 
 class IssueActionExecutingDelegate(private val owner: IssueAction)
-    : PropertyDelegate<IssueAction, Boolean>() {
+    : PropertyDelegate<IssueAction, Boolean>(simple()) {
 
     /**
      * The getter always returns false, so the check in setValue always passes.

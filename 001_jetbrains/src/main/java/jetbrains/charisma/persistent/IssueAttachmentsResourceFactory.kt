@@ -46,6 +46,6 @@ object IssueAttachmentsResourceFactory : ResourceFactory<Issue, Collection<Issue
          * A download of all attachments is named after the issue id, for example a zip named by
          * the issue id.
          */
-        override fun getZipFileName() = parent.issueId
+        override val zipFileName get() = parent.issueId
     }
 }

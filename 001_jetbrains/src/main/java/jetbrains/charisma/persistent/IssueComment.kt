@@ -23,7 +23,7 @@ open class IssueComment : BaseIssueComment() {
 
     var deleted: Boolean by boolean()
 
-    var checkboxes: List<CheckBox>? by checkboxes({ comment: IssueComment -> comment.xdEntity }, IssueComment::text)
+    var checkboxes: List<CheckBox>? by checkboxes(IssueComment::text, IssueComment::usesMarkdown)
 
     override fun canAccess(): Boolean = xdEntity.isAccessible(Operation.READ)
 

@@ -13,13 +13,13 @@ import kotlin.reflect.KMutableProperty1
 
 class IssueCommentsSubResource(
         private val outer: IssueComments,
-        private val parent: Issue,
-        property: KMutableProperty1<*, *>,
-        meta: MetaData,
-        superEntity: DatabaseEntity,
-        superProperty: KMutableProperty1<*, *>,
-        superMeta: MetaData,
-        superClass: Class<*>
+        parent: Issue,
+        property: KMutableProperty1<Issue, Collection<IssueComment>>,
+        meta: MetaData<Issue, Collection<IssueComment>>,
+        superEntity: Issue,
+        superProperty: KMutableProperty1<Issue, Collection<IssueComment>>,
+        superMeta: MetaData<Issue, Collection<IssueComment>>,
+        superClass: Class<out IssueComment>
 ): XodusChildEntitySequenceResource<Issue, IssueComment>(superEntity, superProperty, superMeta, superClass) {
 
     /**
@@ -56,6 +56,6 @@ class IssueCommentsSubResource(
             // them apart.
             !element.canAccess() -> throw elementNotFound(id)
         }
-        return getElementResource(element)
+        return getElementResource(element!!)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 /**
  * Draft comment delegate.
  */
-class IssueDraftCommentDelegate(metaData: PropertyMetaData) : PropertyDelegate<Issue, DraftIssueComment?>(metaData) {
+class IssueDraftCommentDelegate(metaData: PropertyMetaData<Issue, DraftIssueComment?>) : PropertyDelegate<Issue, DraftIssueComment?>(metaData) {
 
     override fun getValue(thisRef: Issue, property: KProperty<*>): DraftIssueComment? {
         // Returns null when the issue has no draft comment.
@@ -20,7 +20,7 @@ class IssueDraftCommentDelegate(metaData: PropertyMetaData) : PropertyDelegate<I
         // The current draft is deleted before the new one is attached, so assigning null only
         // removes it.
         val old = getValue(thisRef, property)
-        old?.delete()
+        old?.xdEntity?.delete()
         value?.issue = thisRef
     }
 }

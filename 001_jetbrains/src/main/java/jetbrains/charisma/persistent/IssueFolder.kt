@@ -32,7 +32,7 @@ abstract class IssueFolder: MpsDatabaseEntity(), Secured {
     override val mpsClass: IssueFolderImpl
         get() = (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(IssueFolderImpl::class.java) as IssueFolderImpl
 
-    abstract fun getIssues(): Iterable<Issue>
+    abstract val issues: Iterable<Issue>
     var name: String? by string()
     open val fqFolderId: String by readOnlyDelegate { SpecialFolders.getFqFolderId(entity) }
     /**

@@ -1,10 +1,11 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 
 import kotlin.reflect.KProperty
 
-class IssueFolderPinnedDelegate(private val owner: IssueFolder) : PropertyDelegate<IssueFolder, Boolean>() {
+class IssueFolderPinnedDelegate(private val owner: IssueFolder) : PropertyDelegate<IssueFolder, Boolean>(simple()) {
 
     /**
      * Pinning is per user: true unless the logged-in user has unpinned this folder.

@@ -10,7 +10,7 @@ internal class IssueParentLinkLambda(private val issue: jetbrains.charisma.persi
                     override fun getIterable(): Iterable<jetbrains.charisma.links.persistent.LinkNameTargetOutward> {
                         // The linked issues are queried each time getIterable is called, not when
                         // invoke runs.
-                        val linkedIssues = jetbrains.charisma.links.persistent.IssueLinkPrototypeUtil.getLinkedIssues(issue.entity, subtask)
+                        val linkedIssues = jetbrains.charisma.links.persistent.IssueLinkPrototypeUtil.getLinkedIssues(this@IssueParentLinkLambda.issue.entity, subtask)
                         return object : Iterable<jetbrains.charisma.links.persistent.LinkNameTargetOutward> {
                             override fun iterator(): Iterator<jetbrains.charisma.links.persistent.LinkNameTargetOutward> {
                                 // Each iterator() call starts a new pass over the same query

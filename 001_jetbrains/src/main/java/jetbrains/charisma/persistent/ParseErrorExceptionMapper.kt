@@ -30,5 +30,5 @@ public class ParseErrorExceptionMapper : KLogging(), ExceptionMapper<ParseErrorE
                                                         emptyList()
                                                     }
 
-    override fun getInterceptedClass(): Class<*>? = ParseErrorException::class.java;
+    override val interceptedClass: Class<*>? get() = ParseErrorException::class.java
 }

@@ -89,7 +89,7 @@ open class Project : IssueFolder(), Secured {
     var fields: Collection<ProjectCustomField> by child_collection(ProjectCustomField::class, "project") { source, name, oppositeName, type ->
         object : ChildDatabaseEntities<Project, ProjectCustomField>(source, name, oppositeName, type) {
             override fun wrapTarget(type: KClass<out ProjectCustomField>, entity: Entity): ProjectCustomField {
-                return wrapProjectCustomField(this@Project, entity)
+                return this@Project.wrapProjectCustomField(entity)
             }
         }
     }.resource(ProjectFieldsResourceFactory).filter(securityFilter)
@@ -103,7 +103,7 @@ open class Project : IssueFolder(), Secured {
 
     var fromEmail: String by nullableDelegate { fromEmailDelegate }.filter(securityFilter)
 
-    var ringId: String? by nullableDelegate { hubUuidDelegate }
+    var ringId: String? by nullableDelegate<_, String> { hubUuidDelegate }
 
     override val mpsClass: ProjectImpl
         get() = (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(ProjectImpl::class.java) as ProjectImpl
@@ -161,7 +161,7 @@ open class Project : IssueFolder(), Secured {
         // stored icon, and any other value is parsed as a data URI.
         if (that is Project && that.provides(Project::icon)) {
             if (that.icon == null) {
-                entity.toXd<XdProject>().setIcon(null as XdPersistentFile?)
+                entity.toXd<XdProject>().icon = null
             } else  {
                 entity.toXd<XdProject>().setIcon(DataURI(that.icon))
             }

@@ -8,7 +8,7 @@ public abstract class ProjectUsage(open val project: Project? = null) : Entity()
     /**
      * A usage has no id of its own, and the empty id is kept out of JSON.
      */
-    @JsonIgnore
+    @get:JsonIgnore
     override val id: String get() {
         return ""
     }

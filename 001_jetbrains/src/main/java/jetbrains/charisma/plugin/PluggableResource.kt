@@ -12,7 +12,7 @@ import jetbrains.youtrack.gaprest.db.mapping.TypeMapping
 import jetbrains.youtrack.gaprest.db.resource.XodusRootEntitySequenceResource
 
 open class PluggableResource<T>(store: TransientEntityStoreImpl, values: Array<Pair<Class<out BasePersistentClassImpl>, Class<out DatabaseEntity>>>, typeMapping: TypeMapping? = null, filter: ((DatabaseEntity) -> Boolean)? = null) :
-    XodusRootEntitySequenceResource(store, *values, typeMapping, filter) {
+    XodusRootEntitySequenceResource(store, *values, typeMapping = typeMapping, securityFilter = filter) {
 
     private val pluginResourcesMap = mutableMapOf<String, PluginResource<T>>()
 
@@ -33,7 +33,7 @@ open class PluggableResource<T>(store: TransientEntityStoreImpl, values: Array<P
             override fun doGetSubResource(path: String): Any {
                 // A plugin registered for a path takes precedence over the built-in sub-resource.
                 pluginResourcesMap[path]?.let {
-                    return it.invoke(element)
+                    return it.invoke(element as T)
                 }
                 return super.doGetSubResource(path)
             }

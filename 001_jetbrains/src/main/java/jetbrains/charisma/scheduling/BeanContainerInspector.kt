@@ -4,7 +4,7 @@ import java.lang.reflect.Field
 import mu.KLogging
 import webr.framework.controller.BeanContainer
 
-private object BeanContainerInspector : KLogging() {
+internal object BeanContainerInspector : KLogging() {
 
     /**
      * The reflective lookup runs once; if it fails, the error is logged and the field stays null.

@@ -85,6 +85,6 @@ class QuartzSharedAsyncThreadPool : ThreadPool {
             f.isAccessible = true
             ref.set(f)
         }
-        return f
+        return f!!
     }
 }

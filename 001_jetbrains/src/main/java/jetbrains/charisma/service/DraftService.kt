@@ -81,7 +81,7 @@ class DraftService : jetbrains.charisma.persistence.user.DraftService {
             return null
         }
         try {
-            return DnqUtils.cast(typeConvertManager.fromString(draftId, Entity::class.java.name), "Issue")
+            return DnqUtils.cast<Entity>(typeConvertManager.fromString(draftId, Entity::class.java.name), "Issue")
                     ?.toXd<XdIssue>()
                     ?.takeIf { it.isDraft && it.draftOwner!!.entity == currentUser.get() && !it.deleted }
                     ?.entity

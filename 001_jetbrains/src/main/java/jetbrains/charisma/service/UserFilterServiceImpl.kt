@@ -31,7 +31,7 @@ class UserFilterServiceImpl : XdUserFilterService {
     @Qualifier(value = "prefixTrees")
     lateinit var keyWordBundle: IPrefixTrees
 
-    private val USER_SELECTOR: (IFieldValue<*>) -> Entity = { i -> i.fieldValue.entity }
+    private val USER_SELECTOR: (IFieldValue<*>) -> Entity = { i -> (i.fieldValue as XdUser).entity }
     private val emptyPredicate: (XdUser) -> Boolean = { _ -> true }
 
     override fun search(query: String?): Iterable<Entity> = filterAllInMemory(query, emptyPredicate)
@@ -76,7 +76,7 @@ class UserFilterServiceImpl : XdUserFilterService {
                         // Stops at the first word the tree cannot follow; matches found so far are
                         // kept.
                         if (!searcher.move(CharSequenceIterable(word.word))) break
-                        val currentUsers = searcher.getValues(IPredicate<BaseFieldValue<XdUser>> { stringStartingWithUserLogin.startsWith(it.fieldValue.login, true) }).map { it.fieldValue }
+                        val currentUsers = searcher.getValues(IPredicate<BaseFieldValue<XdUser>> { stringStartingWithUserLogin.startsWith(it.fieldValue.login, true) }).map { (it as BaseFieldValue<XdUser>).fieldValue }
                         for (user in currentUsers) {
                             if (greedyEntry == null || user.login.length > greedyEntry!!.login.length) {
                                 greedyEntry = user
@@ -100,8 +100,8 @@ class UserFilterServiceImpl : XdUserFilterService {
         // goes first only if among them.
         return if (trimmedQuery.isBlank()) {
             val query = users.asQuery(XdUser)
-            val containsLoggedInUser = query.contains(loggedInUser)
-            val orderedQuery = query.sortedBy(XdUser::name, true)
+            val containsLoggedInUser = query.contains(loggedInUser.toXd<XdUser>())
+            val orderedQuery = query.sortedBy(XdUser::fullName, true)
             moveLoggedInUserToTop(containsLoggedInUser, loggedInUser, orderedQuery).entityIterable
         } else {
             val prefixQuery = searchInPrefixTree(trimmedQuery, emptyPredicate)

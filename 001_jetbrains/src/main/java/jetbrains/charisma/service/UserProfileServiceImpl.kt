@@ -75,6 +75,7 @@ class UserProfileServiceImpl : UserProfileService {
                 Operation.UPDATE -> targetOperation = Operation.UPDATE_NOT_OWN
                 Operation.DELETE -> targetOperation = Operation.DELETE_NOT_OWN
                 Operation.READ -> targetOperation = Operation.READ_NOT_OWN
+                else -> {}
             }
         }
 
@@ -101,7 +102,7 @@ class UserProfileServiceImpl : UserProfileService {
 
     override fun getRelativeProfileUrl(user: Entity) = locationService.contextPath + getUrlOfProfile(user)
 
-    override fun getAbsoluteProfileUrl(user: Entity) = locationService.absolutePath + getUrlOfProfile(user)
+    override fun getAbsoluteProfileUrl(user: Entity) = locationService.getAbsolutePath() + getUrlOfProfile(user)
 
     private fun getUrlOfProfile(user: Entity) = "/users/" + user.toXd<XdUser>().login
 

@@ -78,7 +78,7 @@ class XdUserGroupService : UserGroupService {
 
     // Collects the group entities stored under the query prefix in the GROUP prefix tree
     override fun filterGroupsInPrefixTrees(query: String): Iterable<Entity> {
-        return getPrefixTrees().read<Any, Iterable<Entity>>("GROUP") {
+        return getPrefixTrees().read<Iterable<Entity>>("GROUP") {
             val prefixIterator = it.prefixIterator()
             // An unknown prefix yields an empty list rather than an error.
             if (prefixIterator.move(CharSequenceIterable(query))) {

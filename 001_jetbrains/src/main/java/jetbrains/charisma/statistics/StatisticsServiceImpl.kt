@@ -43,8 +43,7 @@ open class StatisticsServiceImpl : StatisticsService {
     /**
      * Read on every call, so a changed setting applies to the next event.
      */
-    override val isAllowedToCollectStat: Boolean
-        get() = applicationMetaDataAux.allowStatisticsCollection
+    override fun isAllowedToCollectStat(): Boolean = applicationMetaDataAux.allowStatisticsCollection
 
     private fun getUserId(): String? {
         // A failed user lookup is logged and treated as no user, so the event is skipped instead

@@ -11,6 +11,6 @@ import jetbrains.mps.webr.runtime.util.UserOS
  * Defaults come from UserAgentUtil; throws NullPointerException on a null list and
  * NoSuchElementException when no mapping applies.
  */
-private fun List<IKeyStrokeMapping>?.firstApplicable(browser: UserBrowser = UserAgentUtil.getUserBrowser(),
+internal fun List<IKeyStrokeMapping>?.firstApplicable(browser: UserBrowser = UserAgentUtil.getUserBrowser(),
                                                       os: UserOS = UserAgentUtil.getUserOS()) =
         this!!.first { it.isApplicable(os, browser) }

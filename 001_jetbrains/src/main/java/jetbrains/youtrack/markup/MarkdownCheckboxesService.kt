@@ -6,7 +6,7 @@ import jetbrains.youtrack.markup.extensions.CheckboxNode
 import jetbrains.youtrack.markup.extensions.checkBoxPatternExtractor
 
 import org.commonmark.node.AbstractVisitor
-import org.commonmark.node.CustomNode
+import org.commonmark.node.Text
 import org.commonmark.node.Node
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
@@ -47,12 +47,12 @@ class MarkdownCheckboxesService {
     private fun extractCheckboxes(node: Node): LinkedList<CheckboxNode> {
         val checkboxes = LinkedList<CheckboxNode>()
         node.accept(object : AbstractVisitor() {
-            override fun visit(customNode: CustomNode) {
-                if (customNode is CheckboxNode) {
-                    checkboxes.add(customNode)
+            override fun visit(text: Text) {
+                if (text is CheckboxNode) {
+                    checkboxes.add(text)
                 }
                 // Children are visited too, so nested checkboxes are collected in document order.
-                visitChildren(customNode)
+                visitChildren(text)
             }
         })
         return checkboxes

@@ -11,11 +11,11 @@ class MarkdownProcessingContext {
     /**
      * Thread-local, so renders on different threads never see each other's settings.
      */
-    var issue: XdIssue? by threadLocal(null) ; private set
-    var absoluteUrls: Boolean by threadLocal(false) ; private set
-    var noJs: Boolean by threadLocal(false) ; private set
-    var noCss: Boolean by threadLocal(false) ; private set
-    var expandStacktraces : Boolean by threadLocal(false) ; private set
+    final var issue: XdIssue? by threadLocal(null) ; private set
+    final var absoluteUrls: Boolean by threadLocal(false) ; private set
+    final var noJs: Boolean by threadLocal(false) ; private set
+    final var noCss: Boolean by threadLocal(false) ; private set
+    final var expandStacktraces : Boolean by threadLocal(false) ; private set
     /**
      * This value is not set on entry but is reset on exit. The internal setter lets code in this
      * module advance it.

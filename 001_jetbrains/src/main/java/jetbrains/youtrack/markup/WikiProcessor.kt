@@ -5,7 +5,6 @@ import jetbrains.charisma.wiki.CharismaWikiProcessor
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup
 import jetbrains.charisma.wiki.tagCreators.AttrManufactures
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.mps.gtext.runtime.TBaseBuilderContext
 import jetbrains.mps.webr.runtime.util.ContentBuilder
 import webr.framework.textBuilder.TBuilderContext
 
@@ -13,19 +12,13 @@ class WikiProcessor {
 
     fun render(rawText: String, issue: Entity?, absoluteLinks: Boolean, noJs: Boolean, expandTraces: Boolean): String {
         val processor = CharismaWikiProcessor.getInstance().createProcessor(rawText) as CharismaWikiProcessorMarkup
-        // The link target and attribute filter are set only for a non-null issue; otherwise the
-        // processor keeps its own defaults.
+        // The attribute filter is set only for a non-null issue; otherwise the processor keeps
+        // its own defaults.
         if (issue != null) {
-            processor.setIssueLinkissue(issue).setCharismaWikiProcessor_attrFilter(AttrManufactures.forIssue(issue))
+            processor.setCharismaWikiProcessor_attrFilter(AttrManufactures.forIssue(issue))
         }
-        // One flag drives three settings: the workflow flag and global links for both issue and
-        // query links.
-        processor.setCharismaWikiProcessor_fromWorkflow(absoluteLinks)
         processor.setIssueLinkuseGlobalLinks(absoluteLinks)
-        processor.setQueryLinkuseGlobalLinks(absoluteLinks)
         processor.setCharismaWikiProcessor_noJS(noJs)
-        // Live preview mode is always on, whatever the arguments.
-        processor.setLivePreviewMode(true)
         processor.setCharismaWikiProcessor_exceptionsExpanded(expandTraces)
         // The output is an indent, then the processed markup, then a newline.
         return ContentBuilder.toString({ builderContext: TBuilderContext ->
@@ -33,7 +26,7 @@ class WikiProcessor {
             // Only the markup processing runs inside doInRootServletUrl, not the indent or the
             // newline.
             doInRootServletUrl {
-                builderContext.append(processor.processSafe(builderContext as TBaseBuilderContext))
+                builderContext.append(processor.processSafe())
             }
             builderContext.appendNewLine()
         }, false)

@@ -24,5 +24,5 @@ fun <T : XdEntity> XdEntityType<T>.find(id: String): T? {
  * failure.
  */
 fun userFriendlyFail(msg: String, entity: XdEntity? = null): Nothing {
-    throw ConstraintsValidationException(UserConstraintValidationException(msg, entity?.entity))
+    throw ConstraintsValidationException(UserConstraintValidationException(msg, entity?.entity as TransientEntity?))
 }

@@ -33,7 +33,7 @@ abstract class XdBaseIssueComment(entity: Entity) : XdEntity(entity), XdVisibili
 
     var text by xdBlobStringProp()
 
-    @ApiProperty(name = "isUsingMarkdown", access = ApiPropertyAccess(access = Access.RW, scope = ApiScope.WORKFLOW))
+    @ApiProperty(name = "isUsingMarkdown", access = [ApiPropertyAccess(access = Access.RW, scope = ApiScope.WORKFLOW)])
     @ApiMpsIgnore
     @ApiDoc("When `true`, the comment text is parsed as Markdown. When `false`, the comment text is parsed as YouTrack Wiki.\nChanging this value does not transform the markup from one syntax to another.")
     @ApiSince("2017.4.38870")

@@ -17,7 +17,7 @@ open class XdDraftComment(entity: Entity) : XdBaseIssueComment(entity) {
     var owner: XdUser by xdLink1(XdUser::draftComments, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.FAIL)
 
     fun report(): XdIssueComment {
-        val mps = getMpsType(this) as DraftCommentImpl
+        val mps = mpsType
         val rep = mps.report(entity)
         return rep.toXd()
     }

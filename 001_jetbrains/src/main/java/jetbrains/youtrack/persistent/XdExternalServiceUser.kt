@@ -13,7 +13,7 @@ class XdExternalServiceUser(entity: Entity) : XdSuperUser(entity) {
         // Here doInit runs after the caller's init block, so anything doInit assigns overwrites
         // values set in init.
         override fun new(init: XdExternalServiceUser.() -> Unit) = super.new(init).apply {
-            doInit()
+            XdSuperUser.doInit(this)
         }
     }
 }

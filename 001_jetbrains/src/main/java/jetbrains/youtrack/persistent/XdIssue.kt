@@ -159,7 +159,7 @@ open class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity, XdTex
      * The Kotlin name differs from the stored and exposed name "jiraId". Changing dbName would
      * stop reading the values already stored.
      */
-    @ApiProperty(access = [ApiPropertyAccess(access = Access.RW, scope = ApiScope.PLUGIN)], name = "jiraId", dbName = "jiraId")
+    @ApiProperty(access = [ApiPropertyAccess(access = Access.RW, scope = ApiScope.PLUGIN)], name = "jiraId")
     var importedId by xdStringProp(dbName = "jiraId")
 
     val idReadable: String

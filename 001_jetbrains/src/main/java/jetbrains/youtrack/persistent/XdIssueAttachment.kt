@@ -44,7 +44,7 @@ class XdIssueAttachment(entity: Entity) : XdPersistentFile(entity), XdVisibility
     /**
      * Workflows see this as the read-only property isRemoved.
      */
-    @ApiProperty(name = "isRemoved", access = ApiPropertyAccess(Access.R, scope = ApiScope.WORKFLOW))
+    @ApiProperty(name = "isRemoved", access = [ApiPropertyAccess(Access.R, scope = ApiScope.WORKFLOW)])
     @ApiMpsIgnore
     @ApiDoc("If the attachment is removed, this property is `true`.")
     var removed by xdBooleanProp()

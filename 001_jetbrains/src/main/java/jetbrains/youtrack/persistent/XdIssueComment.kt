@@ -26,7 +26,7 @@ open class XdIssueComment(entity: Entity) : XdBaseIssueComment(entity) {
         // Base comment initialization runs before the caller's init block
         override fun new(init: XdIssueComment.() -> Unit): XdIssueComment {
             return super.new {
-                XdBaseIssueComment.doInit(this)
+                with(XdBaseIssueComment) { doInit() }
                 init()
             }
         }
@@ -47,11 +47,11 @@ open class XdIssueComment(entity: Entity) : XdBaseIssueComment(entity) {
      * The user defaults to the logged-in user, read at each call.
      */
     fun isAccessible(operation: Operation, user: XdUser = loggedInUser.toXd()): Boolean =
-            XdIssueComment.getMpsType(this).isAccessible(user.entity, operation, entity)
+            XdIssueComment.mpsType.isAccessible(user.entity, operation, entity)
 
     /**
      * Delete and restore both go through the legacy type, working on this same entity.
      */
-    fun deleteTemporarily() = XdIssueComment.getMpsType(this).delete(entity)
-    fun restoreTemporarily() = XdIssueComment.getMpsType(this).restore(entity)
+    fun deleteTemporarily() = XdIssueComment.mpsType.delete(entity)
+    fun restoreTemporarily() = XdIssueComment.mpsType.restore(entity)
 }

@@ -11,6 +11,9 @@ import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.simple.containsNone
+import kotlinx.dnq.simple.PropertyConstraintBuilder
+import jetbrains.charisma.persistent.Constraints
 
 abstract class XdIssueFolder(entity: Entity) : XdEntity(entity) {
     /**
@@ -35,3 +38,8 @@ abstract class XdIssueFolder(entity: Entity) : XdEntity(entity) {
     fun isPinned(user: XdUser) = mpsType.isNotUnpinned(user.entity, entity)
     fun setPinned(user: XdUser, value: Boolean) = mpsType.setPinned(user.entity, value, entity)
 }
+
+/**
+ * A folder name is a path component of the folder's page URL: it may hold none of the forbidden path characters.
+ */
+private fun <R : XdEntity, T : String?> PropertyConstraintBuilder<R, T>.nameValidator() = containsNone(Constraints.FORBIDDEN_PATH_CHARS)

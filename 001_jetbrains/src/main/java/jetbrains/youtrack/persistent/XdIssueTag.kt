@@ -38,4 +38,9 @@ open class XdIssueTag(entity: Entity) : XdWatchFolder(entity) {
     val issues: XdMutableQuery<XdIssue> by xdLink0_N(XdIssue::tags, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CLEAR)
 
     val isExplicit: Boolean get() = mpsType.isExplicit(entity)
+
+    /**
+     * Takes the tag off the issue.
+     */
+    fun untagIssue(issue: XdIssue) = mpsType.untag(issue.entity, entity)
 }

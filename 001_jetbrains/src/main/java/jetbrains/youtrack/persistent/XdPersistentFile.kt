@@ -63,7 +63,7 @@ open class XdPersistentFile(entity: Entity) : XdEntity(entity) {
                 throw UnsupportedOperationException("Can't preview un-flushed file content")
             }
         }
-        val contentGetter = { this.content }
+        val contentGetter = { this.content ?: error("No file content") }
         // If there is no content, this throws IllegalStateException before any thumbnail is tried.
         // The getter lets the helper read the blob again. If no thumbnail can be made, the
         // original stream is returned.

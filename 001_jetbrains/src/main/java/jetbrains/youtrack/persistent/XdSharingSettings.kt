@@ -12,12 +12,12 @@ import kotlinx.dnq.xdParent
 open class XdSharingSettings(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<SharingSettingImpl, XdSharingSettings>()
 
-    var watchFolder: XdWatchFolder by xdParent(XdWatchFolder::folderSettings)
+    var watchFolder: XdWatchFolder by xdParent(XdWatchFolder::sharingSetting)
     /**
      * The stored property is named "watchFolder_update", not the Kotlin name, so renaming it would
      * detach existing data.
      */
-    var watchFolderUpdate: XdWatchFolder by xdParent(XdWatchFolder::folderSettingsUpdate, dbPropertyName = "watchFolder_update")
+    var watchFolderUpdate: XdWatchFolder by xdParent(XdWatchFolder::updateShareSetting, dbPropertyName = "watchFolder_update")
 
     /**
      * Deleting the linked user group also deletes these settings.

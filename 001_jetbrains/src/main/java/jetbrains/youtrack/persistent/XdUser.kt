@@ -12,6 +12,7 @@ import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.security.XdUserRole
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.toXd
@@ -48,9 +49,9 @@ open class XdUser(entity: Entity) : XdBaseUser(entity) {
      * Deleting an issue that is still linked here fails. The link must be removed before the issue
      * can be deleted. The same applies to the comment and attachment links below.
      */
-    val visibleIssues by xdLink0_N(XdIssue::allVisibleByUsers, onTargetDelete = OnDeletePolicy.FAIL)
-    val visibleComments by xdLink0_N(XdBaseIssueComment::allVisibleByUsers, onTargetDelete = OnDeletePolicy.FAIL)
-    val visibleAttachments by xdLink0_N(XdIssueAttachment::allVisibleByUsers, onTargetDelete = OnDeletePolicy.FAIL)
+    val visibleIssues: XdMutableQuery<XdIssue> by xdLink0_N(XdIssue::permittedUser, onTargetDelete = OnDeletePolicy.FAIL)
+    val visibleComments: XdMutableQuery<XdBaseIssueComment> by xdLink0_N(XdBaseIssueComment::permittedUser, onTargetDelete = OnDeletePolicy.FAIL)
+    val visibleAttachments: XdMutableQuery<XdIssueAttachment> by xdLink0_N(XdIssueAttachment::permittedUser, onTargetDelete = OnDeletePolicy.FAIL)
     val groups by xdLink0_N(XdUserGroup::users)
     val userRoles by xdLink0_N(XdUserRole::user)
 
@@ -58,17 +59,17 @@ open class XdUser(entity: Entity) : XdBaseUser(entity) {
      * Deleting the user also deletes their draft issues. Deleting a draft issue only clears its
      * link here. The link is stored under the property name "draft".
      */
-    val draftIssues by xdLink0_N(XdIssue::draft, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR, dbPropertyName = "draft")
+    val draftIssues by xdLink0_N(XdIssue, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR, dbPropertyName = "draft")
 
     /**
      * Draft comments are deleted together with their user.
      */
-    val draftComments by xdLink0_N(XdDraftComment::user, onDelete = OnDeletePolicy.CASCADE)
+    val draftComments: XdMutableQuery<XdDraftComment> by xdLink0_N(XdDraftComment::owner, onDelete = OnDeletePolicy.CASCADE)
 
     /**
      * Watch rules are deleted together with their user.
      */
-    val watchRules by xdLink0_N(XdWatchRule::user, onDelete = OnDeletePolicy.CASCADE)
+    val watchRules: XdMutableQuery<XdWatchRule> by xdLink0_N(XdWatchRule::owner, onDelete = OnDeletePolicy.CASCADE)
 
     val visibleNameWithLogin: String get() = mpsType.getVisibleNameWithLogin(entity)
 

@@ -22,6 +22,9 @@ import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.simple.containsNone
+import kotlinx.dnq.simple.PropertyConstraintBuilder
+import jetbrains.charisma.persistent.Constraints
 
 @ApiPropertiesContainer
 class XdUserGroup(entity: Entity) : XdEntity(entity) {
@@ -50,14 +53,14 @@ class XdUserGroup(entity: Entity) : XdEntity(entity) {
 
     var icon by xdLink0_1(XdPersistentFile)
 
-    val groupRoles by xdChildren0_N(XdUserRole::group)
+    val groupRoles by xdChildren0_N(XdUserRole::userGroup)
 
     @ApiJsIgnore
-    @ApiProperty(access = ApiPropertyAccess(access = Access.R, scope = ApiScope.WORKFLOW))
+    @ApiProperty(access = [ApiPropertyAccess(access = Access.R, scope = ApiScope.WORKFLOW)])
     val allUsersGroup by xdBooleanProp()
 
     @ApiJsIgnore
-    @ApiProperty(access = ApiPropertyAccess(access = Access.R, scope = ApiScope.WORKFLOW))
+    @ApiProperty(access = [ApiPropertyAccess(access = Access.R, scope = ApiScope.WORKFLOW)])
     var addNewUser by xdBooleanProp()
 
     /**
@@ -69,18 +72,18 @@ class XdUserGroup(entity: Entity) : XdEntity(entity) {
      * CLEAR on both sides: deleting a group only drops it from issue visibility lists, and
      * deleting the issue drops the link.
      */
-    val securedIssues by xdLink0_N(
-            XdIssue::permittedGroups,
+    val securedIssues: XdMutableQuery<XdIssue> by xdLink0_N(
+            XdIssue::permittedGroup,
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR
     )
 
-    val securedComments by xdLink0_N(
-            XdBaseIssueComment::permittedGroups,
+    val securedComments: XdMutableQuery<XdBaseIssueComment> by xdLink0_N(
+            XdBaseIssueComment::permittedGroup,
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR
     )
 
-    val securedAttachments by xdLink0_N(
-            XdIssueAttachment::permittedGroups,
+    val securedAttachments: XdMutableQuery<XdIssueAttachment> by xdLink0_N(
+            XdIssueAttachment::permittedGroup,
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR
     )
 
@@ -88,8 +91,8 @@ class XdUserGroup(entity: Entity) : XdEntity(entity) {
      * Deleting a group fails while sharing settings still point to it, but deleting those settings
      * just clears the link.
      */
-    val sharedFolderSettings by xdLink0_N(
-            XdSharingSettings::group,
+    val sharedFolderSettings: XdMutableQuery<XdSharingSettings> by xdLink0_N(
+            XdSharingSettings::userGroup,
             onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CLEAR
     )
 
@@ -114,3 +117,8 @@ class XdUserGroup(entity: Entity) : XdEntity(entity) {
                 .map { it.toXd<XdUserRole>() }
     }
 }
+
+/**
+ * A group name is a path component of URLs: it may hold none of the forbidden path characters.
+ */
+private fun <R : XdEntity, T : String?> PropertyConstraintBuilder<R, T>.nameConstraints() = containsNone(Constraints.FORBIDDEN_PATH_CHARS)

@@ -20,7 +20,7 @@ class RefactoringCleanUpSearchRequests() : XdRefactoring() {
         // The first pass only classifies requests and changes nothing; all updates happen in later
         // transactions.
         transientStore.transactional {
-            processInBatches(XdSearchRequest.all(), HEADER + ": Revised %d search requests", 1000) { request ->
+            XdSearchRequest.all().processInBatches(HEADER + ": Revised %d search requests", 1000) { request ->
                 try {
                     val owner = request.owner
                     val ownerActualRequest = owner.searchRequest
@@ -48,9 +48,9 @@ class RefactoringCleanUpSearchRequests() : XdRefactoring() {
         logger.info("$HEADER: Corrected ${lostRequests.size} lost search requests: owner doesn't refer to any search request")
 
         // Each delete commits separately, so a failure leaves earlier deletions in place.
-        abandonedRequests.forEach {
+        abandonedRequests.forEach { request ->
             transientStore.transactional {
-                it.delete()
+                request.delete()
             }
         }
         logger.info("$HEADER: Removed ${abandonedRequests.size} abandoned search requests: owner refers ot the different search request")

@@ -9,8 +9,7 @@ import jetbrains.youtrack.persistent.XdApplicationMetaData
 class RefactoringMakeSharingSettingGroupBidir : XdRefactoring() {
     override fun requireTnx() = false
 
-    override val name: String
-        get() = "Convert SharingSetting.userGroup link to UserGroup to bidirectional"
+    override fun getName(): String = "Convert SharingSetting.userGroup link to UserGroup to bidirectional"
 
     override fun apply(meta: XdApplicationMetaData) {
 

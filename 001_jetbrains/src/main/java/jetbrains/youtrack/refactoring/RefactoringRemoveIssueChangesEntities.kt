@@ -10,9 +10,7 @@ class RefactoringRemoveIssueChangesEntities : XdRefactoring() {
         // receives.
         RefactoringUtil.processInBatchesReducingSequence("%d IssueChange instances deleted",
                 QueryOperations.queryGetAll("IssueChange"), {
-                    it.forEach {
-                        it.delete()
-                    }
+                    it.delete()
                 }, 1000)
         markApplied()
     }

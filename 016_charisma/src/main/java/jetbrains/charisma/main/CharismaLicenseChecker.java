@@ -1,5 +1,6 @@
 package jetbrains.charisma.main;
 
+import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.ring.license.LicenseFlag;
 import jetbrains.ring.license.LicenseType;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -27,6 +28,14 @@ public class CharismaLicenseChecker {
    */
   public static String getLicenseError(String licenseName, String licenseKey) {
     return container().check(licenseName, licenseKey).getError();
+  }
+
+  /**
+   * The free licence pair (name, key). None ships with this build, so there is none to use: the
+   * licence in force stays the stored one, checked as ever.
+   */
+  public static Tuples._2<String, String> getFreeLicense() {
+    throw new IllegalStateException("No free licence ships with this build");
   }
 
   public static boolean checkFlag(LicenseFlag flag) {

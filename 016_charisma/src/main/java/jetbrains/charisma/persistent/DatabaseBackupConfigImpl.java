@@ -1,13 +1,16 @@
 package jetbrains.charisma.persistent;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import java.io.File;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.application.DatabaseSettingsFactory;
 
@@ -67,5 +70,44 @@ public class DatabaseBackupConfigImpl extends BasePersistentClassImpl {
       location = ((DatabaseSettingsFactory) ServiceLocator.getBean("databaseSettingsFactory")).resolveBackupLocation();
     }
     return location == null ? 0L : new File(location).getUsableSpace();
+  }
+
+  /**
+   * Run at start: a backup location left unset is set to the one the database settings give.
+   */
+  public void checkDefaults(Entity entity) {
+    String location = PrimitiveAssociationSemantics.get(entity, "backupLocation", String.class, null);
+    if (location == null || location.trim().length() == 0) {
+      resetBackupLocationToDefault(entity);
+    }
+  }
+
+  /**
+   * The latest of the failures recorded in the backup settings ("errors"), or null.
+   */
+  public static Entity getLastError() {
+    return latest(AssociationSemantics.getToMany((Entity) ServiceLocator.getBean("databaseBackupConfig"), "errors"));
+  }
+
+  /**
+   * The message of the latest failure recorded for the backup file (by its name), or null.
+   */
+  public static String getErrorForBackupFile(File file) {
+    Entity error = latest(QueryOperations.query(AssociationSemantics.getToMany((Entity) ServiceLocator.getBean("databaseBackupConfig"), "errors"), "DatabaseBackupError", new PropertyEqual("fileName", file.getName())));
+    return error == null ? null : PrimitiveAssociationSemantics.get(error, "errorMessage", String.class, null);
+  }
+
+  private static Entity latest(Iterable<Entity> errors) {
+    Entity result = null;
+    long resultDate = Long.MIN_VALUE;
+    for (Entity error : errors) {
+      Long date = PrimitiveAssociationSemantics.get(error, "date", Long.class, null);
+      long d = date == null ? Long.MIN_VALUE : date.longValue();
+      if (result == null || d > resultDate) {
+        result = error;
+        resultDate = d;
+      }
+    }
+    return result;
   }
 }

@@ -24,7 +24,7 @@ fun <Source : Entity, Type : Entity> Source.update(that: Entity, property: KProp
 /**
  * The collection is refilled in place rather than reassigned; an empty result leaves it empty.
  */
-fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, property: KProperty1<Source, MutableCollection<Type>>, body: (Source) -> Collection<Type>) {
+fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, property: KProperty1<Source, Collection<Type>>, body: (Source) -> Collection<Type>) {
   if (that.provides(property)) {
     val value = property.get(this) as MutableCollection<Type>
     val target = body.invoke(that as Source)

@@ -55,4 +55,10 @@ public class EntityAdapter<T> implements IEntityListener<T> {
   @Override
   public void removedSyncAfterConstraints(T removed) {
   }
+
+  /**
+   * Called for a removed entity before the session is flushed.
+   */
+  public void removedSyncBeforeFlush(T removed) {
+  }
 }

@@ -47,12 +47,12 @@ abstract class XdMutableQuery<T : XdEntity>(override val entityType: XdEntityTyp
     operator fun minusAssign(entity: T) = remove(entity)
 }
 
-fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: Sequence<T>) = entities.toList().forEach { add(it) }
+infix fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: Sequence<T>) = entities.toList().forEach { add(it) }
 
-fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: Iterable<T>) = entities.toList().forEach { add(it) }
+infix fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: Iterable<T>) = entities.toList().forEach { add(it) }
 
 @JvmName("addAllOfQuery")
-fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: XdQuery<T>) = addAll(entities.toList())
+infix fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: XdQuery<T>) = addAll(entities.toList())
 
 fun <T : XdEntity> XdMutableQuery<T>.removeAll(entities: Sequence<T>) = entities.toList().forEach { remove(it) }
 

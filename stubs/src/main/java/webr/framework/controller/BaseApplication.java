@@ -28,6 +28,7 @@ public class BaseApplication {
     HttpServletRequest request;
     HttpServletResponse response;
     String windowId;
+    String actionName;
     long startTime;
     boolean streamedOutput;
     final JsCompositeCommandResponse compositeCommand = new JsCompositeCommandResponse();
@@ -114,6 +115,22 @@ public class BaseApplication {
     RequestState s = state.get();
     if (s != null) {
       s.windowId = windowId;
+    }
+  }
+
+  /**
+   * The name of the page action the request runs: the page it opens, or the page whose event it
+   * carries (e.g. "Issue"); null before the action is known.
+   */
+  public static String getCurrentActionName() {
+    RequestState s = state.get();
+    return s == null ? null : s.actionName;
+  }
+
+  public static void setCurrentActionName(String actionName) {
+    RequestState s = state.get();
+    if (s != null) {
+      s.actionName = actionName;
     }
   }
 

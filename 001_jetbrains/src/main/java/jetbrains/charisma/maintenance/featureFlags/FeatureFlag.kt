@@ -15,6 +15,7 @@ import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import kotlin.reflect.KProperty1
 
 /**
  * Every property dereferences featureFlag with !!, so an instance built with the default null
@@ -66,7 +67,7 @@ class FeatureFlag(val featureFlag: jetbrains.youtrack.api.features.FeatureFlag? 
             // An enabled value sent for a non-global flag is ignored, and the incoming user groups
             // are applied instead.
             that.provides(FeatureFlag::enabled) && that is FeatureFlag && global -> featureFlag!!.isEnabled = that.enabled
-            else -> applyCollection(that, FeatureFlag::userGroups) { it.userGroups.map { UserGroup.findSecured(it) } }
+            else -> applyCollection(that, FeatureFlag::userGroups as KProperty1<FeatureFlag, MutableCollection<UserGroup>>) { it.userGroups.map { UserGroup.findSecured(it) } }
         }
     }
 }

@@ -9,5 +9,5 @@ class TextIndexResource : YouTrackSingletonResource<TextIndexSettings>(TextIndex
   /**
    * Serves the single settings entity resolved from the bean locator.
    */
-  override fun getValue(): TransientEntity = textIndexSettings
+  override val value: TransientEntity get() = textIndexSettings
 }

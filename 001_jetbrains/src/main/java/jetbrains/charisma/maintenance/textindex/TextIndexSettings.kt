@@ -67,11 +67,11 @@ open class TextIndexSettings : SingletonDatabaseEntity(), Secured {
 
 
     override fun canAccess(): Boolean {
-        return hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
+        return loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
     }
 
     override fun canUpdate(): Boolean {
-        return hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+        return loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
     }
 
     /**

@@ -19,8 +19,6 @@ interface AbstractFieldValue<T> : IFieldValue<T?> {
         return false
     }
 
-    override val fieldValue: T?
-        get() = null
-    override val rangeEndName: String?
-        get() = null
+    override fun getFieldValue(): T? = null
+    override fun getRangeEndName(): String? = null
 }

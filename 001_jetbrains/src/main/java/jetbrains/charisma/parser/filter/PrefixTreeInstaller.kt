@@ -27,8 +27,7 @@ open class PrefixTreeInstaller<T : Any?, V : Any?> {
          */
         protected get() = ServiceLocator.getBean("prefixTrees") as IPrefixTrees
 
-    open val name: String?
-        get() = javaClass.name
+    open fun getName(): String = javaClass.name
 
     fun install(initialValues: Iterable<T>) {
         for (t in initialValues) {

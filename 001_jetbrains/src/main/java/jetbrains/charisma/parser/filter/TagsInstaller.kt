@@ -53,7 +53,7 @@ class TagsInstaller : XdSpaceSeparatedInstaller<XdIssueTag>(TAG), IPrefixTreeIns
         installImplicitTag(tagStarName)
         if (locale != localizer.serverLocale) {
             // Star tags still named in the server locale get the name for this locale
-            XdIssueTag.query(XdIssueTag::name eq starService.starName).asIterable().forEach {
+            XdIssueTag.query(XdIssueTag::name eq starService.getStarName()).asIterable().forEach {
                 it.name = tagStarName
             }
         }
@@ -71,7 +71,7 @@ class TagsInstaller : XdSpaceSeparatedInstaller<XdIssueTag>(TAG), IPrefixTreeIns
     fun uninstall() {
         remove(TAG, localizer.localizedMsg("jetbrains.yoturack.keyword_installer.tags.no_tag"), predicate)
         remove(TAG, localizer.localizedMsg("jetbrains.yoturack.keyword_installer.tags.untagged"), predicate)
-        removeImplicitTag(starService.starName)
+        removeImplicitTag(starService.getStarName())
     }
 
     override fun getOption(entity: XdIssueTag): String {

@@ -23,7 +23,7 @@ import kotlinx.dnq.toXd
  */
 class UntaggedFieldValue(keyword: String, private val categorizedSynonym: UntaggedFieldValue?) : BaseEmptyFieldValue<XdIssueTag>(keyword, "empty list of tags"), AbstractPredefinedFieldValue {
 
-    override val aloneField: IField? get() = predefinedFieldTag
+    override fun getAloneField(): IField? = predefinedFieldTag
 
     override fun acceptsPredefinedField(context: IContext, activity: IContext.Activity, projects: Iterable<Entity>?, field: IField): Boolean {
         return field == predefinedFieldTag

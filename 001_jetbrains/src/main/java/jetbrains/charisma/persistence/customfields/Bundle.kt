@@ -24,7 +24,7 @@ import kotlinx.dnq.query.asIterable
 abstract class Bundle<Value> : XdDatabaseEntity(), Secured {
     var name by string()
 
-    open val usagesInProjectFields by readOnlyDelegate { projectFieldUsages.asIterable().map { wrapProjectCustomField(this, it.entity) } }
+    open val usagesInProjectFields by readOnlyDelegate { projectFieldUsages.asIterable().map { this.wrapProjectCustomField(it.entity) } }
 
     open val defaultsUsages: List<CustomFieldDefaults> by readOnlyDelegate {
         fieldDefaultUsages.asIterable().map {
@@ -49,7 +49,7 @@ abstract class Bundle<Value> : XdDatabaseEntity(), Secured {
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         // new bundles without an explicit name get a random unique one
-        if (entity.isNew && !(that provides Bundle<*>::name)) {
+        if (entity.isNew && !(that.provides(Bundle<*>::name))) {
             name = UUID.randomUUID().toString()
         }
         apply(that, Bundle<*>::name)
@@ -60,8 +60,8 @@ abstract class Bundle<Value> : XdDatabaseEntity(), Secured {
      * checks fail.
      */
     override fun canAccess(): Boolean =
-        hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
-                || hasPermission(loggedInUser, Permission.UPDATE_PROJECT)
+        loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
+                || loggedInUser.hasPermission(Permission.UPDATE_PROJECT)
                 || usagesInProjectFields.any { it.canAccess() }
 
 }

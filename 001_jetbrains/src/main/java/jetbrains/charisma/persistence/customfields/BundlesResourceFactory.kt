@@ -51,7 +51,7 @@ open class BundlesResourceFactory : ReadOnlyResourceFactory<CustomFieldsSettings
      * The filter is ignored. Each call builds a new resource that holds this factory's live plugin
      * map.
      */
-    override fun getSubResourceForEntity(parent: CustomFieldsSettings, property: KProperty1<CustomFieldsSettings, Bundles>, filter: Function2<CustomFieldsSettings, Any?, Boolean>?): Any? =
+    override fun getSubResourceForEntity(parent: CustomFieldsSettings, property: KProperty1<CustomFieldsSettings, Bundles>, filter: ((CustomFieldsSettings, Any?) -> Boolean)?): Any? =
         BundlesResource(property.get(parent), pluginResourcesMap)
 
 }

@@ -12,6 +12,7 @@ import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.components.impl.delegate.IterableValueResourceFactory
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.PropertyMetaData
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.editableDelegate
@@ -36,7 +37,7 @@ open class CustomField : MpsDatabaseEntity(), Secured {
     var name by string()
 
     var fieldType: FieldType by delegate {
-        object : PropertyDelegate<CustomField, FieldType>() {
+        object : PropertyDelegate<CustomField, FieldType>(PropertyMetaData()) {
             override fun getValue(thisRef: CustomField, property: KProperty<*>): FieldType {
                 return FieldType(thisRef.customFieldType)
             }
@@ -55,7 +56,7 @@ open class CustomField : MpsDatabaseEntity(), Secured {
 
     // stored inverted, as the private flag of the field
     var isPublic: Boolean by delegate {
-        object : PropertyDelegate<CustomField, Boolean>() {
+        object : PropertyDelegate<CustomField, Boolean>(PropertyMetaData()) {
             override fun getValue(thisRef: CustomField, property: KProperty<*>): Boolean {
                 return !thisRef.mpsClass.isPrivate(thisRef.entity)
             }
@@ -81,7 +82,7 @@ open class CustomField : MpsDatabaseEntity(), Secured {
     var instances: Collection<ProjectCustomField> by bidir_collection(ProjectCustomField::class, ProjectCustomField.PROTOTYPE) { source: CustomField, name: String, oppositeName: String, type: KClass<out ProjectCustomField> ->
         object : LinkDatabaseEntitiesBidirectional<CustomField, ProjectCustomField>(source, name, oppositeName, type) {
             override fun wrapTarget(type: KClass<out ProjectCustomField>, entity: Entity): ProjectCustomField {
-                return wrapProjectCustomField(this@CustomField, entity)
+                return this@CustomField.wrapProjectCustomField(entity)
             }
         }
     }
@@ -111,7 +112,7 @@ open class CustomField : MpsDatabaseEntity(), Secured {
         // The auto-attach check runs before any property is applied, so a rejected request changes
         // nothing. It fails only when the value actually differs and the user lacks
         // ADMIN_UPDATE_APP.
-        if (that provides CustomField::isAutoAttached) {
+        if (that.provides(CustomField::isAutoAttached)) {
             if ((that as CustomField).isAutoAttached != isAutoAttached && !loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)) {
                 throw LocalizedBadRequestException("CustomField.you_cant_change_isautoattached_for_this_field")
             }
@@ -122,13 +123,13 @@ open class CustomField : MpsDatabaseEntity(), Secured {
                                                    CustomField::ordinal,
                                                    CustomField::name,
                                                    CustomField::localizedName,
-                                                   CustomField::aliases) as List<KMutableProperty1<in CustomField, Any>>).forEach {
+                                                   CustomField::aliases) as List<KMutableProperty1<CustomField, Any>>).forEach {
             apply(that, it)
         }
 
         // Defaults are merged into the existing defaults entity rather than replaced, and only
         // when the request includes them.
-        if (that provides CustomField::fieldDefaults) {
+        if (that.provides(CustomField::fieldDefaults)) {
             fieldDefaults.updateFrom((that as CustomField).fieldDefaults)
         }
     }
@@ -139,7 +140,7 @@ open class CustomField : MpsDatabaseEntity(), Secured {
          * collection delegate.
          */
         @JsonIgnore
-        get() = entity.getLinks("instances").map { wrapProjectCustomField(this, it) }
+        get() = entity.getLinks("instances").map { this.wrapProjectCustomField(it) }
 
     override fun canAccess(): Boolean {
         // The two permission checks come first, so the per-project check over instances runs only

@@ -8,7 +8,7 @@ abstract class CustomFieldCondition : XdDatabaseEntity() {
     /**
      * The parent is found through ProjectCustomField::condition, and it may be null.
      */
-    var parent: ProjectCustomField? by nullableDelegate {
+    var parent: ProjectCustomField? by nullableDelegate<_, ProjectCustomField> {
         parent_wrapper(ProjectCustomField::class.java, ProjectCustomField::condition)
     }
 }

@@ -7,5 +7,5 @@ class CustomFieldProjectUsagesAnalyzer : CustomFieldUsagesAnalyzer {
     /**
      * One usage per project field attached to the given field.
      */
-    override fun getUsages(field: CustomField): Collection<CustomFieldUsage> = field.getAllProjectFields().map { CustomFieldProjectUsage(it) }
+    override fun getUsages(field: CustomField): Collection<CustomFieldUsage> = field.allProjectFields.map { CustomFieldProjectUsage(it) }
 }

@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
 @Path("admin/customFieldSettings")
 open class CustomFieldSettingsResource : SingletonRootEntityResource<CustomFieldsSettings>, DelegateBasedSubResourceGetter<CustomFieldsSettings> {
 
-    override fun getBaseType(): KClass<out CustomFieldsSettings> = CustomFieldsSettings::class
+    override val baseType: KClass<out CustomFieldsSettings> get() = CustomFieldsSettings::class
 
     /**
      * Builds a new settings object on each request, so it never returns null.

@@ -32,13 +32,13 @@ class CustomFieldsResource : XodusRootEntitySequenceResource(
     override fun assertAccess() {
         val currentUser = loggedInUser
         assertAccess(
-                hasPermission(currentUser, Permission.READ_ISSUE) ||
-                        hasPermission(currentUser, Permission.UPDATE_PROJECT) ||
-                        hasPermission(currentUser, Permission.ADMIN_READ_APP))
+                currentUser.hasPermission(Permission.READ_ISSUE) ||
+                        currentUser.hasPermission(Permission.UPDATE_PROJECT) ||
+                        currentUser.hasPermission(Permission.ADMIN_READ_APP))
     }
 
     override fun assertUpdateAccess() {
-        assertAccess(hasPermission(loggedInUser, Permission.UPDATE_PROJECT))
+        assertAccess(loggedInUser.hasPermission(Permission.UPDATE_PROJECT))
     }
 
     /**
@@ -60,7 +60,7 @@ class CustomFieldsResource : XodusRootEntitySequenceResource(
         // A prototype that is not new was not created by this call, so the name is taken; fail
         // rather than overwrite the existing field.
         if (!EntityOperations.isNew(persistentCustomField)) {
-            throw LocalizedFieldException("name", CustomField::class.java, "must-be-unique", "Resources.field_with_name_already_exists", name)
+            throw LocalizedFieldException("name", CustomField::class.java, "must-be-unique", "Resources.field_with_name_already_exists", name.toString())
         }
         val result = XodusDatabase.wrap(CustomField::class.java, persistentCustomField) as CustomField
         // The prototype is created from type and name only; every other submitted value is copied
@@ -73,7 +73,7 @@ class CustomFieldsResource : XodusRootEntitySequenceResource(
         entity as CustomField
         // These two changes happen at once in the request; removing usages and the prototype is
         // left to the job below.
-        entity.autoAttached = false
+        entity.isAutoAttached = false
         entity.fieldDefaults.clear()
 
         // The job runs on behalf of the current user and is tied to this field's entity.
@@ -102,7 +102,7 @@ class CustomFieldsResource : XodusRootEntitySequenceResource(
                     flush()
                 },
                 "remove custom field",
-                arrayOf(entity.entity))
+                *arrayOf(entity.entity))
     }
 
     @PUT

@@ -38,6 +38,6 @@ open class CustomFieldsSettings : SingletonEntity(), Secured {
      * Only READ_ISSUE is accepted here, fewer permissions than the customFields resource allows.
      */
     override fun canAccess(): Boolean {
-        return hasPermission(loggedInUser, Permission.READ_ISSUE)
+        return loggedInUser.hasPermission(Permission.READ_ISSUE)
     }
 }

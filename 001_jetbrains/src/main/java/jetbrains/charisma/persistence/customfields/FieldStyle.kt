@@ -30,8 +30,8 @@ open class FieldStyle(private val index: Int? = 0) : Entity() {
             // on the "id" field.
             return FieldStyle(id.toInt())
         } catch (ignored: NumberFormatException) {
-            throw LocalizedFieldException("id", FieldStyle::class.java, null,
-                    "FieldColor.incorrect_style_id_provided", arrayOf())
+            throw LocalizedFieldException("id", FieldStyle::class.java,
+                    localizationId = "FieldColor.incorrect_style_id_provided")
         }
 
     }

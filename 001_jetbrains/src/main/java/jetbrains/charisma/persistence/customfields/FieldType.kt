@@ -28,7 +28,7 @@ open class FieldType(@JsonIgnore val type: CustomFieldType<*, *>? = null) : Dele
     }
 
     open val valueType: String by readOnlyDelegate {
-        type!!.name_
+        type!!.name
     }
 
     /**

@@ -18,14 +18,14 @@ open class FieldTypes {
             }
 
         @JvmStatic
-        fun getSupportedTypes() = allTypes.map { it.name_ }
+        fun getSupportedTypes() = allTypes.map { it.name }
 
         @JvmStatic
-        fun isSupportedType(name: String) = allTypes.any { it.name_.equals(name, true) }
+        fun isSupportedType(name: String) = allTypes.any { it.name.equals(name, true) }
 
         @JvmStatic
         fun toValueType(name: String) = allTypes.first {
-            it.name_.equals(name, true)
+            it.name.equals(name, true)
         }.valueType
     }
 }

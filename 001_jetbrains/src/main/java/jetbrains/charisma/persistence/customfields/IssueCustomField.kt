@@ -19,7 +19,7 @@ abstract class IssueCustomField(open val issue: Issue? = null, open val projectC
      * Reads and writes go through the prototype's mpsClass on the issue entity, and are left out
      * of JSON.
      */
-    var rawValue: Any?
+    open var rawValue: Any?
         @JsonIgnore
         get() = prototype.mpsClass.getValue(issue!!.entity, prototype.entity)
         @JsonIgnore

@@ -39,7 +39,7 @@ open class ProjectCustomField: XdDatabaseEntity(), Secured {
     var emptyFieldText: String? by string().by("nullValueText")
     var ordinal: Int by integer()
     // the raw child entity is wrapped into the matching condition type
-    var condition: CustomFieldCondition? by nullableDelegate {
+    var condition: CustomFieldCondition? by nullableDelegate<_, CustomFieldCondition> {
         object : ChildWrapper<ProjectCustomField, CustomFieldCondition>(CustomFieldCondition::class.java, CustomFieldCondition::parent) {
             override fun getValue(thisRef: ProjectCustomField, property: KProperty<*>): CustomFieldCondition? {
                 return getRawValue(property, thisRef)?.let { value -> customFieldConditionWrapper.wrap(value) }
@@ -94,7 +94,7 @@ open class ProjectCustomField: XdDatabaseEntity(), Secured {
                 condition = that.condition?.let{it.save()}
             } else {
                 if (that.condition == null) {
-                    condition?.delete()
+                    condition?.xdEntity?.delete()
                 } else condition!!.updateFrom(that.condition!!)
             }
         }

@@ -25,7 +25,7 @@ class ProjectFieldsResource(parent: Project, property: KMutableProperty1<Project
      * found or created, and the request's values are then copied onto its wrapper.
      */
     override fun doCreate(entity: ProjectCustomField): ProjectCustomField {
-        require(entity, ProjectCustomField::field)
+        entity.require(ProjectCustomField::field)
         val field = entity.field!!.find()
         val projectFieldEntity = field.mpsClass.findOrCreateProjectCustomField(parent.entity, field.entity)!!
         return wrap(projectFieldEntity, field.customFieldType).apply {

@@ -13,7 +13,7 @@ class TypesAwareCollection {
     fun setTypesAware(values: Collection<CustomFieldTypeAware>) {
         values.forEach {
             typeAware ->
-            typeAware.supportedCustomFieldTypes.forEach { data[it] = typeAware }
+            typeAware.getSupportedCustomFieldTypes().forEach { data[it] = typeAware }
         }
     }
 

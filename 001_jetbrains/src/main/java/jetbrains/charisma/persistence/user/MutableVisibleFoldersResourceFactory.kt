@@ -24,7 +24,7 @@ import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 
 object MutableVisibleFoldersResourceFactory : ReadOnlyResourceFactory<User, List<UserWatchRules>> {
-    override fun getSubResourceForEntity(parent: User, property: KProperty1<User, List<UserWatchRules>>, filter: ((User, Any?) -> Boolean)?) = object : ReadOnlySequenceWithSubResources<User, UserWatchRules>(parent, property), EditComponent<UserWatchRules> {
+    override fun getSubResourceForEntity(parent: User, property: KProperty1<User, List<UserWatchRules>>, filter: ((User, Any?) -> Boolean)?): Any? = object : ReadOnlySequenceWithSubResources<User, UserWatchRules>(parent, property), EditComponent<UserWatchRules> {
         override val baseType: KClass<out UserWatchRules>
             get() = UserWatchRules::class
 
@@ -63,7 +63,7 @@ object MutableVisibleFoldersResourceFactory : ReadOnlyResourceFactory<User, List
         }
 
         override fun doApply(entity: UserWatchRules): UserWatchRules {
-            require(entity, UserWatchRules::watchFolder)
+            entity.require(UserWatchRules::watchFolder)
 
             // A folder with an id must already exist and be accessible; a folder without an id is
             // created, which requires its $type.
@@ -74,7 +74,7 @@ object MutableVisibleFoldersResourceFactory : ReadOnlyResourceFactory<User, List
                     persistedWatchFolder
                 } else {
                     // create new watch folder
-                    require(it, WatchFolder::`$type`)
+                    it.require(WatchFolder::`$type`)
                     issuesFoldersResource.doCreate(it) as WatchFolder
                 }
             }
@@ -83,16 +83,16 @@ object MutableVisibleFoldersResourceFactory : ReadOnlyResourceFactory<User, List
             // result carries a null rule.
             val watchRule = if (entity.provides(UserWatchRules::watchRule)) {
                 entity.watchRule!!.let { watchRulePojo ->
-                    if (watchRulePojo provides WatchRule::owner) {
+                    if (watchRulePojo.provides(WatchRule::owner)) {
                         watchRulePojo.owner?.let {
-                            require(it, User::id)
+                            it.require(User::id)
                             if (it.id != parent.id) throw ForbiddenException("Cannot add watch rule for different owner via user endpoint")
                         }
                     }
 
-                    if (watchRulePojo provides WatchRule::watchFolder) {
+                    if (watchRulePojo.provides(WatchRule::watchFolder)) {
                         watchRulePojo.watchFolder.let {
-                            require(it, WatchFolder::id)
+                            it.require(WatchFolder::id)
                             if (it.id != watchFolder.id) {
                                 throw ForbiddenException("Cannot add watch rule for different watch folder via user endpoint")
                             }

@@ -24,14 +24,14 @@ class UserGroupsResource() : XodusRootEntitySequenceResource(getTransientEntityS
      * Reading the list needs READ_USERGROUP for the logged-in user.
      */
     override fun assertAccess() {
-        (loggedInUser as Entity).hasPermission(Permission.READ_USERGROUP).assertAccess()
+        assertAccess((loggedInUser as Entity).hasPermission(Permission.READ_USERGROUP))
     }
 
     /**
      * Updates are gated by CREATE_USERGROUP, the same right as creating a group.
      */
     override fun assertUpdateAccess() {
-        (loggedInUser as Entity).hasPermission(Permission.CREATE_USERGROUP).assertAccess()
+        assertAccess((loggedInUser as Entity).hasPermission(Permission.CREATE_USERGROUP))
     }
 
     override fun filterAll(query: String?): Sequence<DatabaseEntity> {

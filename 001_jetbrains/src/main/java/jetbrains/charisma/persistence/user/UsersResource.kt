@@ -89,7 +89,7 @@ class UsersResource : XodusRootEntitySequenceResource(transientEntityStore, arra
             // filter falls back to hasPermission with no project list.
             val projects = projectIds?.mapNotNull { Project.findById(it) }
             filter = if (!projects.isNullOrEmpty())
-                { user -> user.hasPermissionInAtLeasOneProject(permision, projects.map { it.xdEntity }) }
+                { user -> user.entity.hasPermissionInAtLeasOneProject(permision, projects.map { it.entity }) }
             else
                 { user -> user.hasPermission(permision) }
         }

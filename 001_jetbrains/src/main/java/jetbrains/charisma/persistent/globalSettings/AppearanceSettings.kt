@@ -72,7 +72,7 @@ open class AppearanceSettings : SingletonDatabaseEntity(), Secured {
      */
     override fun canAccess(): Boolean = loggedInUserOrNull != null
 
-    override fun canUpdate(): Boolean = hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+    override fun canUpdate(): Boolean = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 
     /**
      * This is left out of JSON and computed on each access.

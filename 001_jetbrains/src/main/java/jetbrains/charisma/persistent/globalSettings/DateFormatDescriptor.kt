@@ -17,7 +17,7 @@ open class DateFormatDescriptor(private val formatId: Any? = "") : Entity() {
         get() = dateFormatter.getFormatDescriptorById(id)
 
     open val presentation: String
-        get() = formatDescriptor.presentation
+        get() = formatDescriptor.getPresentation()
 
     open val pattern: String
         get() = formatDescriptor.dateTimePattern

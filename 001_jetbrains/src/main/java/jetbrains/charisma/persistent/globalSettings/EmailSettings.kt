@@ -19,65 +19,38 @@ import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.gaprest.util.SingletonDatabaseEntity
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 
-class EmailSettings : SingletonDatabaseEntity(), Secured {
+open class EmailSettings : SingletonDatabaseEntity(), Secured {
     override val mpsClass: NotificationsConfigImpl get() {
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(NotificationsConfigImpl::class.java) as NotificationsConfigImpl
     }
 
-    var isEnabled: Boolean
-        get() = isEnabledDelegate.getValue(this, EmailSettings::isEnabled)
-        set(value) = isEnabledDelegate.setValue(this, EmailSettings::isEnabled, value)
-    private val isEnabledDelegate = boolean(this).by("enableSmtp")
+    var isEnabled: Boolean by boolean().by("enableSmtp")
 
     // All settings except the enable flag are readable only with the app read permission
     @JsonIgnore
     val readAccess = { _: EmailSettings, _: Any? -> loggedInUser.hasPermission(Permission.ADMIN_READ_APP) }
 
-    /**
-     * If the filter yields no delegate, reads return null and writes are silently dropped.
-     */
-    var host: String?
-        get() = hostDelegate?.getValue(this, EmailSettings::host)
-        set(value) {hostDelegate?.setValue(this, EmailSettings::host, value)}
-    private val hostDelegate = string(this).by("smtpHost").filter(readAccess)
+    var host: String? by string().by("smtpHost").filter(readAccess)
 
-    var port: Int
-        get() = portDelegate.getValue(this, EmailSettings::port)
-        set(value) = portDelegate.setValue(this, EmailSettings::port,value)
-    private val portDelegate = delegate(this, { SmtpPortDelegate() }).filter(readAccess)
+    var port: Int by delegate { SmtpPortDelegate() }.filter(readAccess)
 
-    var mailProtocol: MailSendProtocol?
-        get() = mailProtocolDelegate?.getValue(this, EmailSettings::mailProtocol)
-        set(value) {mailProtocolDelegate?.setValue(this, EmailSettings::mailProtocol,value)}
-    private val mailProtocolDelegate = nullableDelegate(this, { MailProtocolDelegate() }).filter(readAccess)
+    var mailProtocol: MailSendProtocol? by nullableDelegate<_, MailSendProtocol> { MailProtocolDelegate() }.filter(readAccess)
 
-    var login: String?
-        get() = loginDelegate?.getValue(this, EmailSettings::login)
-        set(value) = loginDelegate?.setValue(this, EmailSettings::login, value) ?: Unit
-    private val loginDelegate = string(this).by("smtpLogin").filter(readAccess)
+    var login: String? by string().by("smtpLogin").filter(readAccess)
 
     /**
      * The password can be set from JSON but is never written out in responses.
      */
     @get:JsonIgnore
     @set:JsonProperty
-    var password: String?
-        get() = passwordDelegate?.getValue(this, EmailSettings::password)
-        set(value) = passwordDelegate?.setValue(this, EmailSettings::password, value) ?: Unit
-    private val passwordDelegate = string(this).by("smtpPassword").filter(readAccess)
+    var password: String? by string().by("smtpPassword").filter(readAccess)
 
-    var sslKey: StorageEntry?
-        get() = sslKeyDelegate?.getValue(this, EmailSettings::sslKey)
-        set(value) = sslKeyDelegate?.setValue(this, EmailSettings::sslKey, value) ?: Unit
-    private val sslKeyDelegate = directed(this, StorageEntry::class).filter(readAccess)
+    var sslKey: StorageEntry? by directed(StorageEntry::class).filter(readAccess)
 
-    var from: String
-        get() = fromDelegate.getValue(this, EmailSettings::from)
-        set(value) = fromDelegate.setValue(this, EmailSettings::from, value)
     /**
      * The sender is built from two stored fields, the address and the personal name.
      */
-    private val fromDelegate = nullableDelegate(this, { SmtpFromDelegate<EmailSettings>("smtpFrom", "smtpFromPersonal") }).filter(readAccess)
+    var from: String by nullableDelegate { SmtpFromDelegate<EmailSettings>("smtpFrom", "smtpFromPersonal") }.filter(readAccess)
 
 
     override fun updateFrom(that: Entity) {

@@ -11,5 +11,5 @@ object EmailSettingsResourceFactory : ReadOnlyResourceFactory<NotificationSettin
      * Each lookup builds a new resource around the parent's current EmailSettings. The filter
      * argument is never used here.
      */
-    override fun getSubResourceForEntity(parent: NotificationSettings, property: KProperty1<NotificationSettings, EmailSettings>, filter: ((NotificationSettings, Any) -> Boolean)?): Any = object : EmailSettingsResource(property.get(parent)), DelegateBasedSubResourceGetter<EmailSettings> {}
+    override fun getSubResourceForEntity(parent: NotificationSettings, property: KProperty1<NotificationSettings, EmailSettings>, filter: ((NotificationSettings, Any?) -> Boolean)?): Any? = object : EmailSettingsResource(property.get(parent)), DelegateBasedSubResourceGetter<EmailSettings> {}
 }

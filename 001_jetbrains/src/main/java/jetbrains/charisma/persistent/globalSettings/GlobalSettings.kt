@@ -62,5 +62,5 @@ open class GlobalSettings : SingletonEntity(), Secured {
   /**
    * Only a logged-in user holding ADMIN_UPDATE_APP may change any of these settings.
    */
-  override fun canUpdate(): Boolean = hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+  override fun canUpdate(): Boolean = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 }

@@ -26,9 +26,9 @@ open class JabberSettings : SingletonDatabaseEntity(), Secured {
     @JsonIgnore
     val readAccess: (JabberSettings, Any?) -> Boolean = { settings, _ -> settings.canUpdate() && settings.isEnabled }
 
-    var host: String by delegate { JabberSettingsHost }.filter(readAccess)
+    var host: String by delegate { JabberServerDelegate() }.filter(readAccess)
 
-    var port: Int by delegate { JabberSettingsPort }.filter(readAccess)
+    var port: Int by delegate { JabberPortDelegate() }.filter(readAccess)
 
     var serviceName: String? by string().by("jabberServiceName").filter(readAccess)
     var login: String? by string().by("jabberLogin").filter(readAccess)
@@ -62,7 +62,7 @@ open class JabberSettings : SingletonDatabaseEntity(), Secured {
      * sslKey is an entity link, not a Comparable value, so it is copied by applyLink instead of
      * this list.
      */
-    private val properties: List<KMutableProperty1<JabberSettings, out Comparable<*>>>
+    private val properties: List<KMutableProperty1<JabberSettings, out Comparable<*>?>>
         get() = listOf(
             JabberSettings::isEnabled,
             JabberSettings::host,

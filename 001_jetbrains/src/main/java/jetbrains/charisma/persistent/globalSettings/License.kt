@@ -13,6 +13,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.nullableDelegate
@@ -31,7 +32,7 @@ class License : MpsDatabaseEntity(), Secured {
 
     // Stored inverted, as the "hideLicenseExpirationWarning" flag
     var enableExpirationWarning: Boolean by delegate {
-        object : PropertyDelegate<License, Boolean>() {
+        object : PropertyDelegate<License, Boolean>(simple()) {
             override fun getValue(thisRef: License, property: KProperty<*>): Boolean {
                 // An unset flag (null) counts as not hidden, so the warning reads as enabled by
                 // default.
@@ -47,8 +48,8 @@ class License : MpsDatabaseEntity(), Secured {
     /**
      * Computed by the license checker on every read. Assigned values are discarded.
      */
-    val error by nullableDelegate {
-        object : PropertyDelegate<License, String?>() {
+    val error by nullableDelegate<_, String> {
+        object : PropertyDelegate<License, String?>(simple()) {
             override fun getValue(thisRef: License, property: KProperty<*>): String? {
                 return CharismaLicenseChecker.getLicenseError()
             }
@@ -84,11 +85,11 @@ class License : MpsDatabaseEntity(), Secured {
         // Hosted instances keep their username and license. Only the expiration-warning flag is
         // copied there.
         if (!ConfigurationUtil.isYoutrackHosted()) {
-            apply(this, that, License::username)
-            apply(this, that, License::license)
+            apply(that, License::username)
+            apply(that, License::license)
         }
 
-        apply(this, that, License::enableExpirationWarning)
+        apply(that, License::enableExpirationWarning)
     }
 
     override fun canAccess(): Boolean {

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty1
 
 object LogoResourceFactory : ReadOnlyResourceFactory<AppearanceSettings, Logo> {
 
-    override fun getSubResourceForEntity(parent: AppearanceSettings, property: KProperty1<AppearanceSettings, Logo?>, filter: ((AppearanceSettings, Any) -> Boolean)?): Any? {
+    override fun getSubResourceForEntity(parent: AppearanceSettings, property: KProperty1<AppearanceSettings, Logo>, filter: ((AppearanceSettings, Any?) -> Boolean)?): Any? {
         val self = parent
         val em = property
         return if (self.entity.getLink("logo") == null) object : LogoUploader(), EntityGetter<Logo?> {

@@ -10,9 +10,9 @@ import jetbrains.gap.resource.metadata.LinkMetaData
 import kotlin.reflect.KProperty
 
 open class MailProtocolDelegate(meta: LinkMetaData<EmailSettings,
-        MailSendProtocol>
+        MailSendProtocol?>
 = LinkMetaData()
-) : LinkDelegate<EmailSettings, MailSendProtocol>(meta), Delegate<EmailSettings, MailSendProtocol> {
+) : LinkDelegate<EmailSettings, MailSendProtocol?>(meta), Delegate<EmailSettings, MailSendProtocol?> {
     // Falls back to SMTP when no protocol is linked
     override fun getValue(thisRef: EmailSettings, property: KProperty<*>): MailSendProtocol? {
         return AssociationSemantics.getToOne(thisRef.entity, name(property))?.let {
@@ -26,7 +26,7 @@ open class MailProtocolDelegate(meta: LinkMetaData<EmailSettings,
         DirectedAssociationSemantics.setToOne(thisRef.entity, name(property), value?.enumConst)
     }
 
-    override fun cloneWith(meta: LinkMetaData<EmailSettings, MailSendProtocol>): LinkDelegate<EmailSettings, MailSendProtocol> {
+    override fun cloneWith(meta: LinkMetaData<EmailSettings, MailSendProtocol?>): LinkDelegate<EmailSettings, MailSendProtocol?> {
         // Returns this subclass so the SMTP fallback survives when the metadata is rebuilt.
         return MailProtocolDelegate(meta)
     }

@@ -38,9 +38,9 @@ open class NotificationSettings : SingletonEntity(), Secured {
         } else {
             // Each nested settings object runs its own updateFrom, so its own permission rules
             // still apply.
-            update(this, that, NotificationSettings::emailSettings)
-            update(this, that, NotificationSettings::jabberSettings)
-            update(this, that, NotificationSettings::restSettings)
+            update(that, NotificationSettings::emailSettings)
+            update(that, NotificationSettings::jabberSettings)
+            update(that, NotificationSettings::restSettings)
         }
     }
 

@@ -29,7 +29,7 @@ open class PersistentNotificationsSettings : SingletonDatabaseEntity(), Secured 
 
     override fun updateFrom(that: Entity) {
         // isEnabled is the only field copied from the incoming entity.
-        apply(this, that, PersistentNotificationsSettings::isEnabled)
+        apply(that, PersistentNotificationsSettings::isEnabled)
     }
 
     override fun canAccess(): Boolean {

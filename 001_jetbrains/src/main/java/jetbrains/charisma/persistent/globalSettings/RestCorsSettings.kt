@@ -52,7 +52,7 @@ open class RestCorsSettings : SingletonEntity(), Secured {
 
     private val allowAllOriginsHolder = delegate { allowAllOriginsDelegate }
 
-    private val allowedOriginsHolder = nullableDelegate { allowedOriginsDelegate }
+    private val allowedOriginsHolder = nullableDelegate<_, Collection<String>> { allowedOriginsDelegate }
 
     /**
      * Read-only, so updateFrom never copies it and any value sent by a client is ignored.

@@ -95,7 +95,7 @@ class ShortcutsSequenceResource(val parent: ShortcutSettings, val property: KPro
                 }
 
                 override fun assertDeleteAccess() {
-                    assertAccess(hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
+                    assertAccess(loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP))
                 }
             }
         }

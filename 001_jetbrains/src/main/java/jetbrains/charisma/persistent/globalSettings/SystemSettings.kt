@@ -14,6 +14,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.integer
 import jetbrains.gap.resource.metadata.long
@@ -33,7 +34,7 @@ open class SystemSettings : SingletonDatabaseEntity(), Secured {
      * Stored on notificationsConfig under "baseUrl", not on this entity. Every write is validated
      * by the setter.
      */
-    var baseUrl by nullableDelegate { getBaseUrlDelegate() }
+    var baseUrl by nullableDelegate<_, String> { getBaseUrlDelegate() }
     var maxUploadFileSize by long()
     var maxOrderedIssues by integer()
     var maxExportItems by integer()
@@ -43,7 +44,7 @@ open class SystemSettings : SingletonDatabaseEntity(), Secured {
      * Lives in applicationMetaDataAux. This property only forwards reads and writes to it.
      */
     var allowStatisticsCollection: Boolean by delegate {
-        object : PropertyDelegate<SystemSettings, Boolean>() {
+        object : PropertyDelegate<SystemSettings, Boolean>(simple()) {
             override fun getValue(thisRef: SystemSettings, property: KProperty<*>) = applicationMetaDataAux.allowStatisticsCollection
             override fun setValue(thisRef: SystemSettings, property: KProperty<*>, value: Boolean) {
                 applicationMetaDataAux.allowStatisticsCollection = value
@@ -56,7 +57,7 @@ open class SystemSettings : SingletonDatabaseEntity(), Secured {
      * field.
      */
     var isApplicationReadOnly: Boolean by delegate {
-        object: PropertyDelegate<SystemSettings, Boolean>() {
+        object: PropertyDelegate<SystemSettings, Boolean>(simple()) {
             override fun getValue(thisRef: SystemSettings, property: KProperty<*>): Boolean = persistentDataEnvironment.environmentConfig.envIsReadonly
             override fun setValue(thisRef: SystemSettings, property: KProperty<*>, value: Boolean) {
                 persistentDataEnvironment.environmentConfig.envIsReadonly = value
@@ -108,13 +109,13 @@ open class SystemSettings : SingletonDatabaseEntity(), Secured {
     }
 
     override fun canAccess(): Boolean {
-        return hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
+        return loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
     }
 
     /**
      * Updating needs ADMIN_UPDATE_APP, while reading needs only ADMIN_READ_APP.
      */
-    override fun canUpdate() = hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+    override fun canUpdate() = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 
     companion object {
 

@@ -60,10 +60,10 @@ class IssueAttachment : XdDatabaseEntity(), Secured {
     val url: String? by readOnlyDelegate {
         when (removed) {
             true -> null
-            else -> fileUrl(this.xdEntity)
+            else -> this.xdEntity.fileUrl()
         }
     }
-    var visibility: Visibility? by nullableDelegate {
+    var visibility: Visibility? by nullableDelegate<_, Visibility> {
         object : VisibilityDelegate<IssueAttachment>() {
             override val groupPropertyName: String = "securedAttachments"
             override val userPropertyName: String = "visibleAttachments"
@@ -77,7 +77,7 @@ class IssueAttachment : XdDatabaseEntity(), Secured {
         }
     }
     var issue: Issue? by directed(Issue::class)
-    var comment: BaseIssueComment? by nullableDelegate {
+    var comment: BaseIssueComment? by nullableDelegate<_, BaseIssueComment> {
         object : BidirFromManyWrapper<IssueAttachment, BaseIssueComment>(
             BaseIssueComment::class.java,
             "attachments",
@@ -96,7 +96,7 @@ class IssueAttachment : XdDatabaseEntity(), Secured {
             val width = gapRequest?.getParameter("\$" + "width")?.toInt() ?: 96
             val height = gapRequest?.getParameter("\$" + "height")?.toInt() ?: 64
             StringBuilder()
-                .append(fileUrl(AttachmentThumbnailImpl.getThumbnail(entity, width, height), width, height))
+                .append(AttachmentThumbnailImpl.getThumbnail(entity, width, height).fileUrl(width, height))
                 .append("&updated=").append(updated).toString()
         } else {
             null
@@ -124,7 +124,7 @@ class IssueAttachment : XdDatabaseEntity(), Secured {
             apply(that, IssueAttachment::name) {
                 val name = it.name
                 if (name != null && (name.contains('/') || name.contains('\\')))
-                    throw LocalizedBadRequestException("IssueAttachment.bad_name", it.name)
+                    throw LocalizedBadRequestException("IssueAttachment.bad_name", name)
                 name
             }
 

@@ -9,6 +9,7 @@ import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.core.security.Operation
@@ -23,7 +24,7 @@ open class IssueVoters : MpsDatabaseEntity(), Secured {
      * field.
      */
     private val hasVoteDelegate = delegate {
-        object : PropertyDelegate<IssueVoters, Boolean>() {
+        object : PropertyDelegate<IssueVoters, Boolean>(simple()) {
             override fun getValue(thisRef: IssueVoters, property: KProperty<*>): Boolean =
                 thisRef.mpsClass.hasVote(loggedInUser, thisRef.entity)
 

@@ -3,6 +3,7 @@ package jetbrains.charisma.persistent.issue
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import kotlinx.dnq.toXd
@@ -20,11 +21,11 @@ open class IssueWatcher(private val _user: jetbrains.charisma.persistence.user.U
   open val watchRules: List<jetbrains.charisma.persistent.issueFolders.WatchRuleType> by readOnlyDelegate {
     // Rules are gathered across all the issue's tags; among notifying rules sharing a type,
     // distinctBy keeps the first.
-    rules.map { jetbrains.youtrack.gaprest.db.XodusDatabase.wrap(jetbrains.charisma.persistent.issueFolders.WatchRule::class.java, it).rules }.flatten().filter { it.notify }.distinctBy { it.type }
+    rules.map { jetbrains.youtrack.gaprest.db.XodusDatabase.wrap(jetbrains.charisma.persistent.issueFolders.WatchRule::class.java, it).rules.orEmpty() }.flatten().filter { it.notify }.distinctBy { it.type }
   }
 
   var isStarred: Boolean by delegate {
-    object : PropertyDelegate<IssueWatcher, Boolean>() {
+    object : PropertyDelegate<IssueWatcher, Boolean>(simple()) {
       override fun getValue(thisRef: jetbrains.charisma.persistent.issue.IssueWatcher, property: KProperty<*>): Boolean {
         // Returns the constructor value; setValue changes the stored watch state, not this field.
         return thisRef._isStarred

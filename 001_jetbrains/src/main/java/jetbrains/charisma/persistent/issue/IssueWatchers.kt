@@ -12,7 +12,7 @@ open class IssueWatchers(internal val issue: jetbrains.charisma.persistent.Issue
   init {
     if (issue != null) {
       // Building with an issue marks it as the single issue in the current GapContext.
-      jetbrains.charisma.persistent.GapContext.value.setSingleIssue(issue.entity)
+      jetbrains.charisma.persistent.GapContext.value.singleIssue = issue.entity
     }
   }
 
@@ -24,7 +24,7 @@ open class IssueWatchers(internal val issue: jetbrains.charisma.persistent.Issue
   }
 
   var hasStar: Boolean by delegate(jetbrains.charisma.persistent.issue.IssueWatchersHasStar)
-  var issueWatchers: Collection<jetbrains.charisma.persistent.issue.IssueWatcher> by delegate(jetbrains.charisma.persistent.issue.IssueWatchersIssueWatchers)
+  var issueWatchers: MutableCollection<jetbrains.charisma.persistent.issue.IssueWatcher> by delegate(jetbrains.charisma.persistent.issue.IssueWatchersIssueWatchers)
   open val duplicateWatchers: List<jetbrains.charisma.persistent.issue.IssueWatcher> by readOnlyDelegate {
     val watchers = _issueWatchers!!
     watchers.duplicatesWatchers.entries.map {

@@ -22,7 +22,7 @@ object IssueWatchersResourceFactory : ResourceFactory<IssueWatchers, MutableColl
     override fun getSubResourceForEntity(
             parent: IssueWatchers,
             property: KMutableProperty1<IssueWatchers, MutableCollection<IssueWatcher>>,
-            meta: MetaData<IssueWatchers, MutableCollection<IssueWatcher>>): Any = object : ChildEntitySequenceResource<IssueWatchers, IssueWatcher>(parent, property, meta) {
+            meta: MetaData<IssueWatchers, MutableCollection<IssueWatcher>>): Any = object : ChildEntitySequenceResource<IssueWatchers, IssueWatcher>(parent, property, meta as MetaData<IssueWatchers, Collection<IssueWatcher>>) {
         override fun doDelete(entity: IssueWatcher) {
         }
 
@@ -66,7 +66,7 @@ object IssueWatchersResourceFactory : ResourceFactory<IssueWatchers, MutableColl
 
                 fun assertAccess() {
                     // Throws if the watcher has no issue or the issue has no project.
-                    if (!hasPermissionInProject(currentUser.get(), Permission.UPDATE_WATCHERS, element.issue!!.project!!)) {
+                    if (!currentUser.get().hasPermissionInProject(Permission.UPDATE_WATCHERS, element.issue!!.project!!)) {
                         throw ForbiddenException()
                     }
                 }

@@ -39,8 +39,8 @@ open class IssuesDraftResource() : IssuesResource(draftFilter), SequenceReplacer
     @PUT
     override fun put(newValue: List<jetbrains.gap.resource.Entity>): List<jetbrains.gap.resource.Entity> = super<SequenceReplacer>.put(newValue)
 
-    override val all: Sequence<Issue>
-        get() {
+    override fun getAll(): Sequence<DatabaseEntity>
+        {
             /**
              * Keeps the order given by DraftsProvider, not store order.
              */
@@ -65,7 +65,7 @@ open class IssuesDraftResource() : IssuesResource(draftFilter), SequenceReplacer
         // Failures while applying fields are reverted and logged at trace level only; the draft is
         // still returned to the caller.
         try {
-            GapContext.value.newDraft = xdIssue.entity
+            GapContext.value.setNewDraft(xdIssue.entity)
             // Summary starts empty, so an omitted summary does not keep a prior value.
             xdIssue.summary = ""
             xdIssue.updateFrom(issue)
@@ -97,7 +97,7 @@ open class IssuesDraftResource() : IssuesResource(draftFilter), SequenceReplacer
 
     override fun doSet(newValue: List<DatabaseEntity>): Sequence<DatabaseEntity> {
         // Drafts still in this map after the loop are the ones absent from the new list.
-        val currentDrafts = all.associateBy { it.id }.toMutableMap()
+        val currentDrafts = getAll().associateBy { it.id }.toMutableMap()
 
         newValue.forEach {
             if (it.provides(DatabaseEntity::id)) {
@@ -110,9 +110,9 @@ open class IssuesDraftResource() : IssuesResource(draftFilter), SequenceReplacer
         }
 
         // Any current draft left out of the new list is deleted.
-        currentDrafts.values.forEach(Issue::delete)
+        currentDrafts.values.forEach { (it as Issue).xdEntity.delete() }
 
-        return all
+        return getAll()
     }
 
     override fun assertReplaceAccess() = assertAccess()

@@ -55,9 +55,9 @@ import org.springframework.beans.factory.annotation.Autowired
  */
 @Path("issues")
 open class IssuesResource(
-    filter: ((DatabaseEntity) -> Boolean)? = reportedIssuesRootFilter
+    private val filter: ((DatabaseEntity) -> Boolean)? = reportedIssuesRootFilter
 ) :
-        PluggableResource<Issue>(transientEntityStore, impls = *arrayOf(IssueImpl::class.java to Issue::class.java),
+        PluggableResource<Issue>(transientEntityStore, arrayOf(IssueImpl::class.java to Issue::class.java),
                 filter = filter) {
 
     @Context
@@ -66,7 +66,8 @@ open class IssuesResource(
     /**
      * The default "top" value is the maxExportItems system setting.
      */
-    open fun getDefaultTopValue() = XodusDatabase.wrap(SystemSettings::class.java, applicationMetaData).maxExportItems
+    override val defaultTopValue: Int
+        get() = XodusDatabase.wrap(SystemSettings::class.java, applicationMetaData).maxExportItems
 
     @Autowired
     lateinit var draftService: DraftService
@@ -163,7 +164,7 @@ open class IssuesResource(
     companion object {
         protected val default: (Project) -> Entity = { IssueImpl.constructor(loggedInUser, it.entity) }
 
-        fun forbidden(project: Project) = LocalizedForbiddenException("IssuesResource.no_permission_to_create_issue_in_project", project.name)
+        fun forbidden(project: Project) = LocalizedForbiddenException("IssuesResource.no_permission_to_create_issue_in_project", project.name.toString())
 
         fun create(issue: Issue, project: Project, constructor: (Project) -> Entity = default): Issue {
             val user = loggedInUser
@@ -200,7 +201,7 @@ open class IssuesResource(
                 // An unreadable or unresolved issue leaves the context unchanged, and no error is
                 // raised.
                 if (it.toXd<XdIssue>().isAccessible(Operation.READ)) {
-                    GapContext.value.setSingleIssue(it)
+                    GapContext.value.singleIssue = it
                 }
             }
         }

@@ -26,6 +26,11 @@ import jetbrains.youtrack.gaprest.RestInternal
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.exception.require
 
+/**
+ * The most issues a search page holds, whatever size the client asks for.
+ */
+private const val MAX_PAGE_SIZE = 100
+
 @Path("searchPage")
 @Produces(MediaType.APPLICATION_JSON)
 @RestInternal
@@ -42,7 +47,7 @@ class SearchPageResource : Resource<Entity> {
 
     @POST
     fun getPage(page: SearchPage): SearchPage {
-        require(page, SearchPage::issue)
+        page.require(SearchPage::issue)
         // An issue the caller cannot see is reported as not found.
         val issue = page.issue?.findSecuredOrNull() ?: throw NotFoundException()
         // The folder comes from whichever of folder, projectId, folderId or tagId the client supplied

@@ -100,7 +100,7 @@ public class SimilarIssuesResource : Resource<IssueComment> {
               tim.beginSearch()
               // The issue is looked up again so it is read inside this transaction.
               val issueEntity = (issue.find() as Issue).entity
-              context.setSingleIssue(issueEntity)
+              context.singleIssue = issueEntity
               val iterable = SimilarIssuesCalculator.findSimilar(issueEntity, user, true)
               // entities are converted lazily, so only the first ten get turned into issues
               val list: List<Issue> = object : Iterable<Issue> {

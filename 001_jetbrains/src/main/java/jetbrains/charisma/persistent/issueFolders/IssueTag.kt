@@ -18,6 +18,7 @@ import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.applyCollection
 import jetbrains.gap.resource.metadata.LinkMetaData
 import jetbrains.gap.resource.metadata.PropertyDelegate
+import jetbrains.gap.resource.metadata.simple
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.youtrack.core.security.Operation
@@ -58,11 +59,11 @@ open class IssueTag : WatchFolder() {
         }
     }.filter(reportedIssuesChildFilter())
 
-    override var owner: User? by nullableDelegate { BidirFromManyWrapper<IssueTag, User>(User::class.java, "tags", LinkMetaData(null, ChildLinkResourceFactory())) }
+    override var owner: User? by nullableDelegate<_, User> { BidirFromManyWrapper<IssueTag, User>(User::class.java, "tags", LinkMetaData(null, ChildLinkResourceFactory())) }
 
     var color: FieldStyle by delegate { FieldColorDelegate<IssueTag>("cssClass") }
     var untagOnResolve: Boolean by delegate {
-        object : PropertyDelegate<IssueTag, Boolean>() {
+        object : PropertyDelegate<IssueTag, Boolean>(simple()) {
             override fun getValue(thisRef: IssueTag, property: KProperty<*>): Boolean {
                 // Reads and writes go through the owner's watch rules, so both throw if owner is
                 // null; updateFrom therefore settles the owner before applying this property.
@@ -109,7 +110,7 @@ open class IssueTag : WatchFolder() {
         // A new tag with no admin-chosen owner is added to the logged-in user's tags; an existing
         // tag keeps its owner.
         if (!overrideOwner && entity.isNew) {
-            XodusDatabase.wrap(User::class.java, loggedInUser).tags.add(this)
+            (XodusDatabase.wrap(User::class.java, loggedInUser).tags as MutableCollection<IssueTag>).add(this)
         }
 
         // Must run after the owner handling above, since the untagOnResolve setter dereferences

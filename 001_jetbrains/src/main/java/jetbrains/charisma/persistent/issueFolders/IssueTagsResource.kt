@@ -34,7 +34,7 @@ open class IssueTagsResource : XodusRootEntitySequenceResource(
 
     override fun filterAll(query: String?): Sequence<DatabaseEntity> {
         // Only the exact value "true" turns sorting on; an absent or other value means unsorted.
-        val sort = "true" == get(args, "sort")
+        val sort = "true" == args["sort"]
         // With no sorting and a null or blank query, the base listing is returned unchanged.
         if (!sort && (query == null || query.isBlank())) {
             return super.filterAll(query)
@@ -63,6 +63,6 @@ open class IssueTagsResource : XodusRootEntitySequenceResource(
                 .findTags(user, query)
                 .asSequence()
                 .map { XodusDatabase.wrap(IssueTag::class.java, it.entity) }
-                .applySecurity()
+                .let { applySecurity(it) }
     }
 }

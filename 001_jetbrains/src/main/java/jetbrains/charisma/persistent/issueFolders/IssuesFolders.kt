@@ -30,7 +30,7 @@ infix fun <T : XdWatchFolder> XdQuery<out T>.filterBy(query: String?): XdQuery<T
 }
 
 // pinned folders come first, followed by the rest
-private inline fun <reified T: DatabaseEntity, reified W: XdWatchFolder> XdQuery<out W>.sortWatchFolders(user: XdUser): Sequence<T> {
+internal inline fun <reified T: DatabaseEntity, reified W: XdWatchFolder> XdQuery<out W>.sortWatchFolders(user: XdUser): Sequence<T> {
     // Pinned state is checked per folder for this user, and the result is turned back into a query
     // so it can be excluded from the full set.
     val pinned = this

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty1
  * that keeps its own sub-resources.
  */
 object RuleTypesResourceFactory : ReadOnlyResourceFactory<WatchRule, List<UserWatchRuleType>> {
-    override fun getSubResourceForEntity(parent: WatchRule, property: KProperty1<WatchRule, List<UserWatchRuleType>>, filter: ((WatchRule, Any) -> Boolean)?): Any? {
+    override fun getSubResourceForEntity(parent: WatchRule, property: KProperty1<WatchRule, List<UserWatchRuleType>>, filter: ((WatchRule, Any?) -> Boolean)?): Any? {
         return object : ReadOnlySequenceWithSubResources<WatchRule, UserWatchRuleType>(parent, property) {
             override fun getElementResource(element: UserWatchRuleType): Any {
                 return singleValueWithSubResources(element)

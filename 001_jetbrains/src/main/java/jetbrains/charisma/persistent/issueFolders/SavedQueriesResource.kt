@@ -23,7 +23,7 @@ import kotlinx.dnq.query.asSequence
 open class SavedQueriesResource : XodusRootEntitySequenceResource(
         transientEntityStore,
         SavedQueryImpl::class.java to SavedQuery::class.java,
-        filter = rootSecurityFilter
+        securityFilter = rootSecurityFilter
 ) {
     @Context
     private lateinit var args: UriInfo
@@ -41,14 +41,12 @@ open class SavedQueriesResource : XodusRootEntitySequenceResource(
             val user = loggedInUser.toXd<XdUser>()
             val savedQueries = watchFolderService.findSavedQueries(user)
             // pinned saved queries go first, the rest follow
-            filterBy(savedQueries, query).sortWatchFolders(user) {
-                XodusDatabase.wrap(SavedQuery::class.java, it.entity)
-            }
+            (savedQueries filterBy query).sortWatchFolders<SavedQuery, XdSavedQuery>(user)
         } else {
             // Without sorting, the search covers all saved queries, so security filtering is
             // applied to the wrapped results.
             val all = XdSavedQuery.all()
-            val result = filterBy(all, query).asSequence()
+            val result = (all filterBy query).asSequence()
             applySecurity(result.map { XodusDatabase.wrap(SavedQuery::class.java, it.entity) as SavedQuery })
         }
     }

@@ -18,6 +18,7 @@ import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
+import jetbrains.gap.resource.components.impl.delegate.IterableValueResourceFactory
 import jetbrains.gap.resource.components.impl.delegate.ReadOnlySequenceWithSubResources
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
@@ -34,7 +35,7 @@ open class SavedQuery : WatchFolder() {
 
         loader.getIssuesTree(query)
     }.resource(object : ReadOnlyResourceFactory<SavedQuery, Iterable<IssueNode>> {
-        override fun getSubResourceForEntity(parent: SavedQuery, property: KProperty1<SavedQuery, Iterable<IssueNode>>, filter: ((SavedQuery, Any) -> Boolean)?): Any {
+        override fun getSubResourceForEntity(parent: SavedQuery, property: KProperty1<SavedQuery, Iterable<IssueNode>>, filter: ((SavedQuery, Any?) -> Boolean)?): Any? {
             return object : ReadOnlySequenceWithSubResources<SavedQuery, IssueNode>(parent, property, filter) {
                 override fun getAll(): Sequence<IssueNode> {
                     // a "subTree" request parameter narrows the tree to the given issue
@@ -42,7 +43,7 @@ open class SavedQuery : WatchFolder() {
 
                     if (id != null) {
                         // An id that finds no issue gives an empty sequence rather than an error.
-                        val issue = findSecuredByIdOrNull(Issue::class.java, id)
+                        val issue = Issue::class.java.findSecuredByIdOrNull(id)
 
                         return if (issue != null) {
                             IssueTreeLoader(parent).getSubTree(issue).asSequence()
@@ -66,7 +67,7 @@ open class SavedQuery : WatchFolder() {
      */
     override val issues: Iterable<Issue> by readOnlyDelegate {
         (Issue.getFiltered(this, "", true, "SavedQuery.query") as Iterable<jetbrains.exodus.entitystore.Entity>).asSequence().map { it.asIssue }.asIterable()
-    }.resource(FACTORY)
+    }.resource(IterableValueResourceFactory())
             .filter(reportedIssuesChildFilter())
 
     /**

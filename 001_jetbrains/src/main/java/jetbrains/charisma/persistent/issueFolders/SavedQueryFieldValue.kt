@@ -86,7 +86,7 @@ class SavedQueryFieldValue(savedQuery: XdSavedQuery, matchingStart: Int) :
 
                 // The stored query text is parsed again on every call, so edits to the saved query
                 // take effect at once.
-                val node = parser.parse<IFieldValue>(null, savedQuery.query, context)
+                val node = parser.parse(null, savedQuery.query, context)
                 matches = node.matchesIssue(it, context, me)
                 context.popEnclosingIssueFolder(savedQuery.entity)
             }
@@ -102,8 +102,7 @@ class SavedQueryFieldValue(savedQuery: XdSavedQuery, matchingStart: Int) :
         return predefinedFieldSavedQuery.presentation
     }
 
-    val savedQuery: Entity
-        get() = fieldValue.entity
+    override fun getSavedQuery(): Entity = fieldValue.entity
 
     companion object {
         public fun findKeyWord(keyWordBundle: IPrefixTrees, value: XdSavedQuery): IFieldValue<*>? {

@@ -6,7 +6,12 @@ import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl
 import jetbrains.dnq.lang.asPersistentClass
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.apply
+import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.delegate
+import jetbrains.gap.resource.metadata.getPojo
+import jetbrains.gap.resource.metadata.simple
+import jetbrains.gap.resource.pojo.POJO
+import kotlin.reflect.KProperty
 import jetbrains.youtrack.core.watchFolder.RuleType
 
 /**
@@ -16,9 +21,21 @@ open class UserWatchRuleType(@JsonIgnore override val user: Entity? = null,
                              private val watchFolder: Entity? = null,
                              type: RuleType? = null) : WatchRuleType(type), SecuredWatchRule {
     /**
-     * Enabled by default unless the rule type is OLD.
+     * Whether the user's watch rule of this type is on for the folder, read and written through
+     * the folder's watch rules.
      */
-    var enabled by delegate { type != RuleType.OLD }
+    var enabled: Boolean by delegate {
+        object : PropertyDelegate<UserWatchRuleType, Boolean>(simple()) {
+            override fun getValue(thisRef: UserWatchRuleType, property: KProperty<*>): Boolean {
+                if (thisRef is POJO) return getPojo(thisRef, property)
+                return getMpsClass().isWatched(user, type, watchFolder)
+            }
+
+            override fun setValue(thisRef: UserWatchRuleType, property: KProperty<*>, value: Boolean) {
+                getMpsClass().setWatched(user, type, value, watchFolder)
+            }
+        }
+    }
 
     private fun getMpsClass(): WatchFolderImpl = watchFolder!!.asPersistentClass() as WatchFolderImpl
 

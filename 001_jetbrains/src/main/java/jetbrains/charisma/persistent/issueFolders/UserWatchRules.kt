@@ -29,7 +29,7 @@ class UserWatchRules(@field:JsonIgnore override val user: jetbrains.exodus.entit
 
     @Deprecated("Use watchRule.pinned instead")
     var pinned: Boolean by delegate {
-        object : PropertyDelegate<Boolean>(simple()) {
+        object : PropertyDelegate<UserWatchRules, Boolean>(simple()) {
             override fun getValue(thisRef: UserWatchRules, property: KProperty<*>): Boolean {
                 // Reads false when there is no rule or no rule class.
                 return getWatchRuleClazz()?.`is`(RuleType.PINNED, rule?.entity)

@@ -35,8 +35,8 @@ abstract class WatchFolder : IssueFolder() {
     }
     var watchRules: Collection<WatchRule> by child_many(WatchRule::class, WatchRule::watchFolder)
     // Backed by the folder's share group
-    var visibleFor: UserGroup? by nullableDelegate {
-        object : LinkDelegate<WatchFolder, UserGroup>(LinkMetaData("visibleFor")) {
+    var visibleFor: UserGroup? by nullableDelegate<_, UserGroup> {
+        object : LinkDelegate<WatchFolder, UserGroup?>(LinkMetaData("visibleFor")) {
             override fun getValue(thisRef: WatchFolder, property: KProperty<*>): UserGroup? {
                 // Null when the folder has no share group; otherwise the raw entity is wrapped as
                 // a UserGroup.
@@ -52,8 +52,8 @@ abstract class WatchFolder : IssueFolder() {
         }
     }
     // Backed by the folder's update share group
-    var updateableBy: UserGroup? by nullableDelegate {
-        object : LinkDelegate<WatchFolder, UserGroup>(LinkMetaData("updateableBy")) {
+    var updateableBy: UserGroup? by nullableDelegate<_, UserGroup> {
+        object : LinkDelegate<WatchFolder, UserGroup?>(LinkMetaData("updateableBy")) {
             override fun getValue(thisRef: WatchFolder, property: KProperty<*>): UserGroup? {
                 return this@WatchFolder.mpsClass.getUpdateShareGroup(thisRef.entity)?.let { XodusDatabase.wrap(UserGroup::class.java, it) }
             }
@@ -66,9 +66,9 @@ abstract class WatchFolder : IssueFolder() {
     }
 
     @JsonIgnore
-    val notificationsRules: Iterable<RuleType> = emptyList()
+    open val notificationsRules: Iterable<RuleType> = emptyList()
 
-    val owner: User?
+    open val owner: User?
         get() = XodusDatabase.wrap(User::class.java, mpsClass.getOwner(entity))
 
     val isUpdatable: Boolean
@@ -86,7 +86,7 @@ abstract class WatchFolder : IssueFolder() {
         // Base fields go first, then the rules, each saved before assignment, then the two group
         // links.
         super.updateFrom(that)
-        applyCollection(that, WatchFolder::watchRules) { folder -> folder.watchRules.map { save(it) } }
+        applyCollection(that, WatchFolder::watchRules) { folder -> folder.watchRules.map { it.save() } }
         apply(that, WatchFolder::visibleFor)
         apply(that, WatchFolder::updateableBy)
     }

@@ -21,7 +21,8 @@ object CustomChildLinkSequenceResourceFactory : ResourceFactory<IssueLink, Mutab
     override fun getSubResourceForEntity(parent: IssueLink,
                                          property: KMutableProperty1<IssueLink, MutableCollection<Issue>>,
                                          meta: MetaData<IssueLink, MutableCollection<Issue>>): Any {
-        return object : ChildLinkSequenceResource<IssueLink, Issue>(parent, property, meta) {
+        @Suppress("UNCHECKED_CAST")
+        return object : ChildLinkSequenceResource<IssueLink, Issue>(parent, property, meta as MetaData<IssueLink, Collection<Issue>>) {
             /**
              * Reloads the issue by id in the current thread's session, so a removed issue counts
              * as not found instead of being returned stale.
@@ -31,11 +32,11 @@ object CustomChildLinkSequenceResourceFactory : ResourceFactory<IssueLink, Mutab
                 val session = getThreadSessionOrThrow(transientEntityStore as TransientEntityStore)
                 val result = session.getEntity(session.toEntityId(value.id)) as TransientEntity
                 if (EntityOperations.isRemoved(result)) return null
-                else return XodusDatabase.wrap(value.sourceClazz, result) as Issue
+                else return XodusDatabase.wrap(value.sourceClazz(), result) as Issue
             }
 
             override fun getElementResource(element: Issue): Any {
-                return object : ChildLinkSequenceElementResource<IssueLink, Issue>(element, this, meta),
+                return object : ChildLinkSequenceElementResource<IssueLink, Issue>(element, this, this.meta),
                         DelegateBasedSubResourceGetter<Issue> {
                     /**
                      * Sends every sub-path to the DelegateBasedSubResourceGetter implementation of

@@ -8,6 +8,10 @@ import jetbrains.charisma.persistent.asIssue
 import jetbrains.charisma.smartui.panel.links.IssuesView
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.metadata.DelegateProvider
+import jetbrains.gap.resource.metadata.LinkDelegate
+import jetbrains.gap.resource.metadata.LinkMetaData
+import jetbrains.gap.resource.metadata.getPojo
+import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.core.security.Operation
@@ -17,6 +21,7 @@ import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.toXd
+import kotlin.reflect.KProperty
 
 /**
  * Direction and link type default to those of the directed link. A missing directed link leaves
@@ -37,7 +42,24 @@ open class IssueLink(@field:JsonIgnore private val issuesView: IssuesView? = nul
         issuesView()?.unresolvedCount ?: 0
     }
 
-    var issues: MutableCollection<Issue> by delegate { arrayListOf<Issue>() }
+    var issues: MutableCollection<Issue> by delegate {
+        object : LinkDelegate<IssueLink, MutableCollection<Issue>>(LinkMetaData(resourceFactory = CustomChildLinkSequenceResourceFactory)) {
+            override fun getValue(thisRef: IssueLink, property: KProperty<*>): MutableCollection<Issue> {
+                if (thisRef is POJO) {
+                    if (thisRef.map[property.name] == null) return mutableListOf()
+                    return getPojo(thisRef, property)
+                }
+                return LinkValues(thisRef, name(property))
+            }
+
+            override fun setValue(thisRef: IssueLink, property: KProperty<*>, value: MutableCollection<Issue>) {
+                val current = LinkValues(thisRef, name(property))
+                val values = value.toList()
+                current.clear()
+                current.addAll(values)
+            }
+        }
+    }
 
     val trimmedIssues: List<Issue> by readOnlyDelegate {
         // Paging comes from the request and defaults to skip 0 and DEFAULT_MAX_SHOW. A non-numeric

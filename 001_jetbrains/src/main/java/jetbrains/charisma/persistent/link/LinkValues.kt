@@ -10,6 +10,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.gaprest.db.DatabaseEntities
 import jetbrains.youtrack.gaprest.exception.LocalizedForbiddenException
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import kotlin.reflect.KClass
 
 /**
@@ -20,11 +21,11 @@ class LinkValues(val source: IssueLink, val name: String) : DatabaseEntities<Iss
 
     override val entityType: KClass<Issue> = Issue::class
 
-    override fun getIterable(): Iterable<Entity> {
+    override val iterable: Iterable<Entity> get() {
         return source.entityIterable()
     }
 
-    override fun getQueryEngine(): QueryEngine = ServiceLocator.getBean("queryEngine") as QueryEngine
+    override val queryEngine: QueryEngine get() = ServiceLocator.getBean("queryEngine") as QueryEngine
 
     override fun add(element: Issue): Boolean = with(element.xdEntity) {
         // Adding needs LINK permission on both the added issue and the source issue.
@@ -55,9 +56,9 @@ class LinkValues(val source: IssueLink, val name: String) : DatabaseEntities<Iss
 
         val linkProto = source.linkType!!
         if (source.direction == LinkDirection.OUTWARD) {
-            linkProto.xdEntity.unlink(source.issue, this)
+            XdIssueLinkPrototype.mpsType.unlink(source.issue.entity, entity, linkProto.entity)
         } else {
-            linkProto.xdEntity.unlink(this, source.issue)
+            XdIssueLinkPrototype.mpsType.unlink(entity, source.issue.entity, linkProto.entity)
         }
 
         return true

@@ -9,7 +9,7 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.util.find
 import kotlin.reflect.KProperty1
 
-fun <T : Entity, E : DatabaseEntity> T.contextOf(vararg properties: KProperty1<T, List<E>>): Context {
+fun <T : Entity, E : DatabaseEntity> T.contextOf(vararg properties: KProperty1<T, List<E>?>): Context {
     val context = Context()
     // Takes the first non-null property value; an empty list still wins and yields an empty
     // selection.
@@ -29,7 +29,7 @@ fun <T : Entity, E : DatabaseEntity> T.contextOf(vararg properties: KProperty1<T
         // Only the first entry decides the kind, and an empty list counts as issues.
         val type = filtered.firstOrNull()?.type ?: "Issue"
         if (type == "Project") {
-            context.selectedProjects = filtered
+            context.setSelectedProjects(filtered)
         } else {
             context.selectedIssues = filtered
         }

@@ -21,10 +21,10 @@ open class VisibilityGroups : SingletonEntity() {
             // logged-in user.
             issues  == null && projects == null -> {
                 val user = loggedInUser.toXd<XdUser>()
-                filterByPrefix(user.visibleGroupsSorted.entityIterable, prefixString ?: "")
+                user.visibleGroupsSorted.entityIterable.filterByPrefix(prefixString ?: "")
             }
             else -> {
-                val context = contextOf(this, VisibilityGroups::issues, VisibilityGroups::projects)
+                val context = contextOf(VisibilityGroups::issues, VisibilityGroups::projects)
                 val allUsers = xdAllUsersGroup
                 val groups = visibilityOptionsProviderFactory.provider.getSortedGroupsForVisibility(context, prefixString)
                 // "All Users" is offered only when its name matches the prefix
@@ -54,7 +54,7 @@ open class VisibilityGroups : SingletonEntity() {
             val issue = selectedIssues.first().find().xdEntity
             provider.getSortedUsersForVisibility(issue, prefix)
         } else {
-            provider.getSortedUsersForVisibility(contextOf(this, VisibilityGroups::issues, VisibilityGroups::projects), prefix)
+            provider.getSortedUsersForVisibility(contextOf(VisibilityGroups::issues, VisibilityGroups::projects), prefix)
         }
 
         return applySkipAndTop(entities).map { XodusDatabase.wrap(jetbrains.charisma.persistence.user.User::class.java, it.entity) }

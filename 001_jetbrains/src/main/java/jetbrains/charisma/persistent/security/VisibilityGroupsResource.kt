@@ -15,11 +15,11 @@ class VisibilityGroupsResource : Resource<UserGroup> {
         // Only issues, projects, top, prefix and skip are copied from the request body into the
         // fresh instance that is returned.
         return VisibilityGroups().apply {
-            apply(this, entity, VisibilityGroups::issues)
-            apply(this, entity, VisibilityGroups::projects)
-            apply(this, entity, VisibilityGroups::top)
-            apply(this, entity, VisibilityGroups::prefix)
-            apply(this, entity, VisibilityGroups::skip)
+            apply(entity, VisibilityGroups::issues)
+            apply(entity, VisibilityGroups::projects)
+            apply(entity, VisibilityGroups::top)
+            apply(entity, VisibilityGroups::prefix)
+            apply(entity, VisibilityGroups::skip)
         }
     }
 }

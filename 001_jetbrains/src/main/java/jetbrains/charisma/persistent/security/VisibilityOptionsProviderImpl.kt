@@ -81,7 +81,7 @@ open class VisibilityOptionsProviderImpl : XdVisibilityOptionsProvider {
         val relevantUsers = relevantUserService.getRelevantUsers(
             trimmedLowCasePrefix,
             listOf(issue)
-        )
+        ).toMutableSet()
         if (exclude != null) {
             // This mutates the list returned by the service, so excluded users also stop blocking
             // the prefix search below.

@@ -15,15 +15,15 @@ import jetbrains.youtrack.gaprest.db.resource.XodusRootEntitySequenceResource
 import jetbrains.youtrack.gaprest.transientEntityStore
 
 @Path("admin/sslKeys")
-class SslKeysResource : XodusRootEntitySequenceResource<DatabaseEntity>(transientEntityStore,
+class SslKeysResource : XodusRootEntitySequenceResource(transientEntityStore,
         StorageEntryImpl::class.java to StorageEntry::class.java) {
 
     /**
      * Either permission is enough; holding neither makes assertAccess fail.
      */
     override fun assertAccess() {
-        assertAccess(hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
-                || hasPermission(loggedInUser, Permission.UPDATE_PROJECT))
+        assertAccess(loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
+                || loggedInUser.hasPermission(Permission.UPDATE_PROJECT))
     }
 
     /**

@@ -7,7 +7,7 @@ import jetbrains.youtrack.core.ssl.StorageEntryImpl
 import jetbrains.youtrack.gaprest.db.MpsDatabaseEntity
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 
-open class StorageEntry : MpsDatabaseEntity<StorageEntryImpl>() {
+open class StorageEntry : MpsDatabaseEntity() {
     /**
      * The cast requires the entity's store to be a TransientEntityStoreImpl.
      */

@@ -14,5 +14,8 @@ abstract class AbstractPostProcessor : AbstractVisitor(), PostProcessor {
         return this
     }
 
-    inner class ReplacementResult(val lastProcessedIndex: Int, val resultNode: Node)
+    inner class ReplacementResult(val lastProcessedIndex: Int, val resultNode: Node) {
+        operator fun component1() = lastProcessedIndex
+        operator fun component2() = resultNode
+    }
 }

@@ -14,5 +14,5 @@ class CheckboxNode(literal: String, val position: Int, val checked: Boolean = li
      * or
      * CheckboxListNode -> ListItem -> CheckboxNode
      */
-    fun getShouldRenderAsCheckbox() = parent?.parent is CheckboxListNode || parent?.parent?.parent is CheckboxListNode
+    val shouldRenderAsCheckbox get() = parent?.parent is CheckboxListNode || parent?.parent?.parent is CheckboxListNode
 }

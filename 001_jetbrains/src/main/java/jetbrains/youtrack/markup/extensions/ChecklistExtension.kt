@@ -1,5 +1,6 @@
 package jetbrains.youtrack.markup.extensions
 
+import jetbrains.youtrack.markup.renderer.CheckboxRenderer
 import org.commonmark.node.BulletList
 import org.commonmark.node.ListItem
 import org.commonmark.node.Node
@@ -19,7 +20,7 @@ class ChecklistExtension: Parser.ParserExtension, HtmlRenderer.HtmlRendererExten
     }
 
     override fun extend(rendererBuilder: HtmlRenderer.Builder) {
-        rendererBuilder.nodeRendererFactory { context: HtmlNodeRendererContext -> ChecklistNodeRenderer(context, markdownProcessingContext.checkboxCounter) }
+        rendererBuilder.nodeRendererFactory { context: HtmlNodeRendererContext -> CheckboxRenderer(context) }
     }
 
     class CheckboxPostProcessor: AbstractPostProcessor() {

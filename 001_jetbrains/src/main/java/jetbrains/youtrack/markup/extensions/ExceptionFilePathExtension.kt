@@ -71,7 +71,7 @@ class ExceptionFilePathExtension : Parser.ParserExtension, HtmlRenderer.HtmlRend
              * For "com.example.Foo.bar(Foo.kt:42)": group 1 "com.example.Foo.bar", group 2
              * "com.example.Foo.", group 4 "Foo", group 5 "kt", group 6 "42".
              */
-            private val pattern = Pattern.compile("((([a-zA-Z0-9_<>`$_]+[.])+)[.]?[0-9A-Za-z<>`,$_\\[\\]]+)[(]([a-zA-Z0-9_.]+)[.]([a-z]{1,5})[:]([0-9]+)[)]")
+            private val pattern = Pattern.compile("((([a-zA-Z0-9_<>`\$_]+[.])+)[.]?[0-9A-Za-z<>`,\$_\\[\\]]+)[(]([a-zA-Z0-9_.]+)[.]([a-z]{1,5})[:]([0-9]+)[)]")
             private val supportedExtensions = setOf("scala", "java", "kt", "cs", "py")
         }
     }

@@ -32,18 +32,18 @@ abstract class RegexpLinkPostProcessor : AbstractPostProcessor() {
             // Skips the gap text when the match starts exactly where the previous replacement
             // ended.
             if (extraction.end != last && extraction.start != last) {
-                lastNode = insertNode(Text(literal.substring(last, extraction.start)), lastNode)
+                lastNode = Text(literal.substring(last, extraction.start)).insertNode(lastNode)
             }
 
             val (lastProcessedIndex, resultNode) = replacementOf(extraction)
             last = lastProcessedIndex
-            lastNode = insertNode(resultNode, lastNode)
+            lastNode = resultNode.insertNode(lastNode)
         }
 
         // last text node
         if (last != literal.length) {
             val lastText = Text(literal.substring(last))
-            insertNode(lastText, lastNode)
+            lastText.insertNode(lastNode)
         }
 
         // Removed last, since it anchors the first insertion.

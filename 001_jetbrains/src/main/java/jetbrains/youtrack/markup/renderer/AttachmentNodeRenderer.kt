@@ -55,7 +55,7 @@ class AttachmentNodeRenderer(private val context: HtmlNodeRendererContext) : Nod
         markdownProcessingContext.issue?.attachments
             ?.filter { it.name eq destination }
             ?.firstOrNull()?.let {
-                it.fileUrl(relative = !markdownProcessingContext.absoluteUrls)
+                it.fileUrl(isLocal = !markdownProcessingContext.absoluteUrls)
             } ?: destination
 
     /**

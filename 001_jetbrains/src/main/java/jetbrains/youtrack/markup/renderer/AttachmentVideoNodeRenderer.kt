@@ -46,6 +46,6 @@ class AttachmentVideoNodeRenderer(private val context: HtmlNodeRendererContext) 
         markdownProcessingContext.issue?.attachments
             ?.filter { it.name eq destination }
             ?.firstOrNull()?.let {
-                it.fileUrl(relative = !markdownProcessingContext.absoluteUrls)
+                it.fileUrl(isLocal = !markdownProcessingContext.absoluteUrls)
             } ?: destination
 }

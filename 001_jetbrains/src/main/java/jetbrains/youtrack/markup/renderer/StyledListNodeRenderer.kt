@@ -18,7 +18,7 @@ class StyledListNodeRenderer(val context: HtmlNodeRendererContext) : AbstractVis
 
     private val html: HtmlWriter = context.writer
     private val listItemClass = ListItem::class.java
-    private val listClasses = HashSet<Class<out Block>>(
+    private val listClasses = HashSet<Class<*>>(
         setOf(
             BulletList::class.java,
             OrderedList::class.java,
@@ -75,7 +75,7 @@ class StyledListNodeRenderer(val context: HtmlNodeRendererContext) : AbstractVis
         }
     }
 
-    override fun visit(checkboxList: CheckboxListNode) {
+    fun visit(checkboxList: CheckboxListNode) {
         if (markdownProcessingContext.noCss) {
             renderListBlock(checkboxList, "ul")
         } else {

@@ -20,7 +20,7 @@ class CommentDraftMarkdownChangeListener : XdEntityListener<XdDraftComment> {
         val profile = userProfileService.getGeneralUserProfile(loggedInUserOrNull ?: return)
         if (old.usesMarkdown != current.usesMarkdown) {
             val usesMarkdown = current.usesMarkdown
-            profile.useMarkdown = usesMarkdown
+            profile.isUseMarkdown = usesMarkdown
             // The owner's empty drafts take the new setting too, so every draft stays consistent
             // with the profile.
             DraftCommentImpl.getEmptyDrafts(current.owner.entity).forEach {

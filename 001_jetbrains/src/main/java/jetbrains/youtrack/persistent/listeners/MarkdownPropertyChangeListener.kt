@@ -19,7 +19,7 @@ class MarkdownPropertyChangeListener<T> : XdEntityListener<T> where T : XdEntity
         // Changes made while the rule engine ignores this thread do not change the stored
         // preference.
         if (!ruleEngine.isIgnoreThread()) {
-            profile.useMarkdown = usesMarkdown
+            profile.isUseMarkdown = usesMarkdown
         }
     }
 
@@ -30,7 +30,7 @@ class MarkdownPropertyChangeListener<T> : XdEntityListener<T> where T : XdEntity
             // Only an actual flip of the flag overwrites the profile, so unrelated edits keep the
             // user's preference.
             if (old.usesMarkdown != current.usesMarkdown) {
-                profile.useMarkdown = current.usesMarkdown
+                profile.isUseMarkdown = current.usesMarkdown
             }
         }
     }

@@ -8,18 +8,21 @@ import jetbrains.charisma.customfields.Localization
 import jetbrains.charisma.main.noopSecurityFilter
 import jetbrains.charisma.persistence.customfields.ProjectCustomField
 import jetbrains.charisma.persistent.Issue
-import jetbrains.charisma.persistent.link.CustomChildLinkSequenceResourceFactory
 import jetbrains.exodus.entitystore.Entity as XodusEntity
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.applyCollection
+import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.metadata.LinkMetaData
 import jetbrains.gap.resource.metadata.OneWayDelegateImpl
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.helpers.kt
 import jetbrains.youtrack.gaprest.db.resource.XodusEntityFinder
+import jetbrains.youtrack.gaprest.db.util.find
 
+import jetbrains.gap.resource.metadata.MetaData
 import kotlin.reflect.KClass
+import kotlin.reflect.KMutableProperty1
 
 /**
  * Base class for multi-value fields containing entities
@@ -31,10 +34,10 @@ abstract class DatabaseMultiValueIssueCustomField<ValueType : DatabaseEntity>(
         pcf: ProjectCustomField?
 ) : SecuredIssueCustomField(issue, pcf), XodusEntityFinder<Issue, ValueType> {
 
-    @JsonIgnore
+    @get:JsonIgnore
     abstract val valueClass : KClass<ValueType>
 
-    @JsonIgnore
+    @get:JsonIgnore
     open override val baseType : KClass<out ValueType>
             get() = valueClass
 
@@ -42,21 +45,21 @@ abstract class DatabaseMultiValueIssueCustomField<ValueType : DatabaseEntity>(
     /**
      * Throws if the field was built without an issue, so only read it on fields bound to one.
      */
-    @JsonIgnore
-    override val parent: Issue get() = issue!!
-    private val valueDelegate = delegate(this) {
+    @get:JsonIgnore
+    val parent: Issue get() = issue!!
+    private val valueDelegate = delegate {
         // Stored entities that kt cannot wrap as the value class are dropped from the collection
         // rather than returned as nulls.
         OneWayDelegateImpl<DatabaseMultiValueIssueCustomField<ValueType>, ValueType>(
                 // raw entities of the field wrapped into the value class
                 { field, _, _ -> (field.rawValue as Iterable<XodusEntity>).mapNotNull { kt(it, field.valueClass.java) } },
                 valueClass,
-                LinkMetaData(null, CustomChildLinkSequenceResourceFactory())
+                LinkMetaData(null, CustomChildLinkSequenceResourceFactory<ValueType>())
         )
     }.filter(noopSecurityFilter())
 
-    var value: Collection<ValueType>
-        get() = valueDelegate.getValue(this, this::value) as Collection<ValueType>
+    var value: MutableCollection<ValueType>
+        get() = valueDelegate.getValue(this, this::value) as MutableCollection<ValueType>
         set(value) = valueDelegate.setValue(this, this::value, value)
 
     /**
@@ -70,7 +73,7 @@ abstract class DatabaseMultiValueIssueCustomField<ValueType : DatabaseEntity>(
         }
 
         @Suppress("UNCHECKED_CAST")
-        applyCollection(this, that as DatabaseMultiValueIssueCustomField<ValueType>, DatabaseMultiValueIssueCustomField<ValueType>::value) {
+        applyCollection(that as DatabaseMultiValueIssueCustomField<ValueType>, DatabaseMultiValueIssueCustomField<ValueType>::value) {
             // Each incoming value is resolved again against the database, and one unknown id fails
             // the whole request.
             it.value.map {
@@ -83,6 +86,16 @@ abstract class DatabaseMultiValueIssueCustomField<ValueType : DatabaseEntity>(
     /**
      * Requires a bound issue, and returns null when no matching entity exists.
      */
-    internal open fun findDatabaseEntity(value: DatabaseEntity): ValueType? = doFind(issue!!, value, valueClass.java)
+    internal open fun findDatabaseEntity(value: DatabaseEntity): ValueType? = (value as ValueType).find(valueClass.java)
 
+    /**
+     * The sub-resource of the value link: lists the values, and finds added ones through the
+     * field's own lookup.
+     */
+    class CustomChildLinkSequenceResourceFactory<ValueType : DatabaseEntity> : ResourceFactory<DatabaseMultiValueIssueCustomField<ValueType>, Collection<ValueType>> {
+        override fun getSubResourceForEntity(parent: DatabaseMultiValueIssueCustomField<ValueType>,
+                                             property: KMutableProperty1<DatabaseMultiValueIssueCustomField<ValueType>, Collection<ValueType>>,
+                                             meta: MetaData<DatabaseMultiValueIssueCustomField<ValueType>, Collection<ValueType>>): Any =
+                MultiValueChildLinkSequenceResource(parent, property, meta)
+    }
 }

@@ -13,6 +13,7 @@ import jetbrains.gap.resource.metadata.PropertyMetaData
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.resource.XodusEntityFinder
+import jetbrains.youtrack.gaprest.db.util.find
 
 import kotlin.reflect.KClass
 
@@ -25,38 +26,38 @@ abstract class DatabaseSingleValueIssueCustomField<ValueType: DatabaseEntity>(
         pcf: ProjectCustomField? = null
 ) : SecuredIssueCustomField(issue, pcf), SingleValueIssueCustomField<ValueType>, XodusEntityFinder<Issue, ValueType> {
 
-    @JsonIgnore
+    @get:JsonIgnore
     abstract val valueClass : KClass<ValueType>
 
     /**
      * Throws if the field was built without an issue.
      */
-    @JsonIgnore
-    override val parent: Issue get() = issue!!
+    @get:JsonIgnore
+    val parent: Issue get() = issue!!
 
     /**
      * The delegate is nullable because a single-value field may be empty.
      */
-    private val valueDelegate = nullableDelegate(this) { ValueDelegate(this, PropertyMetaData()) }
+    private val valueDelegate = nullableDelegate<DatabaseSingleValueIssueCustomField<*>, DatabaseEntity> { ValueDelegate(this, PropertyMetaData()) }
 
     override var value: ValueType?
         get() = valueDelegate.getValue(this, this::value) as ValueType?
         set(value) = valueDelegate.setValue(this, this::value, value)
 
-    @JsonIgnore
+    @get:JsonIgnore
     open override val baseType : KClass<out ValueType>
             get() = valueClass
 
     override fun updateFrom(that: Entity) {
         // A null incoming value stays null without a lookup, and a value whose id does not resolve
         // is rejected with 400.
-        apply(this, that, DatabaseSingleValueIssueCustomField<ValueType>::value) {
+        apply(that, DatabaseSingleValueIssueCustomField<ValueType>::value) {
             it.value?.let {
                 findDatabaseEntity(it) ?: throw BadRequestException(Localization.noFieldValueForId(it.id))
             }
         }
     }
 
-    internal open fun findDatabaseEntity(value: DatabaseEntity): ValueType? = doFind(issue!!, value, valueClass.java)
+    internal open fun findDatabaseEntity(value: DatabaseEntity): ValueType? = (value as ValueType).find(valueClass.java)
 
 }

@@ -95,7 +95,7 @@ class MultiFieldValues<ValueType : DatabaseEntity>(val source: DatabaseMultiValu
         return super<DatabaseEntities>.unwrapTarget(target)
     }
 
-    override fun wrapTarget(type: KClass<*>, entity: Entity): DatabaseEntity {
+    override fun wrapTarget(type: KClass<out ValueType>, entity: Entity): ValueType {
         return super<DatabaseEntities>.wrapTarget(type, entity)
     }
 }

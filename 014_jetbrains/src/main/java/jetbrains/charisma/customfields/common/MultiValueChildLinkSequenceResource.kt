@@ -10,34 +10,30 @@ import jetbrains.gap.resource.components.impl.link.ChildLinkSequenceResource
 import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 
-import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 
-class MultiValueChildLinkSequenceResource<P : Entity, C : Entity>(
-    private val parent: DatabaseMultiValueIssueCustomField,
-    private val meta: MetaData,
-    private val property: KMutableProperty1<P, C?>,
-    parentEntity: Entity, childProperty: KProperty1<C, P?>,
-    childMeta: MetaData
-) : ChildLinkSequenceResource(parentEntity, childProperty, childMeta) {
+class MultiValueChildLinkSequenceResource<ValueType : DatabaseEntity>(
+    private val field: DatabaseMultiValueIssueCustomField<ValueType>,
+    property: KProperty1<DatabaseMultiValueIssueCustomField<ValueType>, Collection<ValueType>>,
+    meta: MetaData<DatabaseMultiValueIssueCustomField<ValueType>, Collection<ValueType>>
+) : ChildLinkSequenceResource<DatabaseMultiValueIssueCustomField<ValueType>, ValueType>(field, property, meta) {
 
   /**
    * Child lookups go through the owning multi-value issue field.
    */
-  override fun doFind(value: DatabaseEntity): DatabaseEntity? = parent.findDatabaseEntity(value)
+  override fun doFind(value: ValueType): ValueType? = field.findDatabaseEntity(value)
 
   /**
    * Builds a resource for one element of the sequence that resolves nested paths through
    * delegation.
    */
-  override fun getElementResource(element: DatabaseEntity): Any {
+  override fun getElementResource(element: ValueType): Any {
 
-    class ElementChildLinkResource<P : Entity, C : Entity>(
-        private val element: DatabaseEntity,
-        parentEntity: Entity,
-        parentResource: ChildLinkSequenceResource,
-        elementMeta: MetaData)
-      : ChildLinkSequenceElementResource(parentEntity, parentResource, elementMeta), DelegateBasedSubResourceGetter {
+    class ElementChildLinkResource(
+        element: ValueType,
+        parentResource: ChildLinkSequenceResource<DatabaseMultiValueIssueCustomField<ValueType>, ValueType>,
+        elementMeta: MetaData<DatabaseMultiValueIssueCustomField<ValueType>, Collection<ValueType>>)
+      : ChildLinkSequenceElementResource<DatabaseMultiValueIssueCustomField<ValueType>, ValueType>(element, parentResource, elementMeta), DelegateBasedSubResourceGetter<ValueType> {
 
       /**
        * Both supertypes declare this method, so the super qualifier selects the delegate-based
@@ -55,7 +51,6 @@ class MultiValueChildLinkSequenceResource<P : Entity, C : Entity>(
 
     }
 
-    // The element serves as both the wrapped value and the parent entity of its own resource.
-    return ElementChildLinkResource<P, C>(element, element, this, meta)
+    return ElementChildLinkResource(element, this, meta)
   }
 }

@@ -11,19 +11,16 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 
 import kotlin.reflect.KMutableProperty1
 
-class SingleValueChildLinkResource<P : Entity, C : Entity>(
-    private val parent: DatabaseSingleValueIssueCustomField,
-    private val property: KMutableProperty1<P, C?>,
-    private val meta: MetaData,
-    parentEntity: Entity,
-    childProperty: KMutableProperty1<C, P?>,
-    childMeta: MetaData
-) : ChildLink(parentEntity, childProperty, childMeta), DelegateBasedSubResourceGetter {
+class SingleValueChildLinkResource<ValueType : DatabaseEntity>(
+    private val field: DatabaseSingleValueIssueCustomField<ValueType>,
+    property: KMutableProperty1<DatabaseSingleValueIssueCustomField<ValueType>, ValueType?>,
+    meta: MetaData<DatabaseSingleValueIssueCustomField<ValueType>, ValueType>
+) : ChildLink<DatabaseSingleValueIssueCustomField<ValueType>, ValueType>(field, property, meta), DelegateBasedSubResourceGetter<ValueType> {
 
   /**
    * Child lookups go through the owning issue field.
    */
-  override fun doFind(value: DatabaseEntity): DatabaseEntity? = parent.findDatabaseEntity(value)
+  override fun doFind(value: ValueType): ValueType? = field.findDatabaseEntity(value)
 
   /**
    * Both supertypes declare this method, so the super qualifier selects the delegate-based

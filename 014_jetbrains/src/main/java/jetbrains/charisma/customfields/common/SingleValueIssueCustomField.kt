@@ -4,7 +4,7 @@ import jetbrains.charisma.persistence.customfields.IssueCustomField
 import jetbrains.charisma.workflow.exceptions.FieldRequiredException
 
 interface SingleValueIssueCustomField<ValueType> {
-    fun getValue(): ValueType?
+    val value: ValueType?
 
     fun checkNotEmptyValue(issueField: IssueCustomField, v: Any?) {
         val pcf = issueField.projectCustomField!!

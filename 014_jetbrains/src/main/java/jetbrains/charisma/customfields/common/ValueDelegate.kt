@@ -19,7 +19,7 @@ import kotlinx.dnq.toXd
 /**
  * Reads and writes go through owner, and the thisRef argument is ignored.
  */
-internal class ValueDelegate(private val owner: DatabaseSingleValueIssueCustomField<*>, metaData: PropertyMetaData)
+internal class ValueDelegate(private val owner: DatabaseSingleValueIssueCustomField<*>, metaData: PropertyMetaData<DatabaseSingleValueIssueCustomField<*>, DatabaseEntity?>)
     : PropertyDelegate<DatabaseSingleValueIssueCustomField<*>, DatabaseEntity?>(metaData) {
 
     override fun getValue(thisRef: DatabaseSingleValueIssueCustomField<*>, property: KProperty<*>): DatabaseEntity? {
@@ -35,7 +35,7 @@ internal class ValueDelegate(private val owner: DatabaseSingleValueIssueCustomFi
         // Checked before anything is recorded, so a refused value leaves neither a command nor a
         // changed raw value.
         if (!cft.canSetValue(issue.entity, field.entity, value?.entity)) {
-            throw FieldException("value", DatabaseSingleValueIssueCustomField::class.java, message = Localization.valueNotAllowed())
+            throw FieldException("value", DatabaseSingleValueIssueCustomField::class.java, description = Localization.valueNotAllowed())
         }
 
         val prototype = (field.entity as Entity).toXd() as XdCustomFieldPrototype
@@ -46,7 +46,7 @@ internal class ValueDelegate(private val owner: DatabaseSingleValueIssueCustomFi
         val command = prototype.name + " " + valueRenderer.renderValue(value?.entity, DetalizationLevel.COMMAND)
 
         // The command is queued before rawValue changes, so every stored change has its command.
-        GapContext.getValue().addMoveCommand(issue.entity, command)
+        GapContext.value.addMoveCommand(issue.entity, command)
         owner.rawValue = value?.entity
     }
 

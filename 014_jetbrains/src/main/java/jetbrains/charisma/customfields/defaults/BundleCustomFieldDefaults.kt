@@ -10,9 +10,10 @@ import jetbrains.gap.resource.applyCollection
 import jetbrains.youtrack.gaprest.db.resource.ChildLinkResourceFactory
 import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.gaprest.db.util.find
+import kotlin.reflect.KProperty1
 
 abstract class BundleCustomFieldDefaults<BundleType : BaseBundle<*>, BundleElementType : BundleElement> : CustomFieldDefaults() {
-    override fun getMpsClass(): BundleCustomFieldDefaultsImpl {
+    override val mpsClass: BundleCustomFieldDefaultsImpl get() {
         // The store caches the implementation instance. This cast requires the entity's store to
         // be a TransientEntityStoreImpl.
         return (entity.store as TransientEntityStoreImpl).getCachedPersistentClassInstance(BundleCustomFieldDefaultsImpl::class.java) as BundleCustomFieldDefaultsImpl
@@ -20,7 +21,7 @@ abstract class BundleCustomFieldDefaults<BundleType : BaseBundle<*>, BundleEleme
 
     abstract var bundle: BundleType?
 
-    abstract var defaultValues: MutableCollection<BundleElementType>
+    abstract var defaultValues: Collection<BundleElementType>
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
@@ -31,7 +32,7 @@ abstract class BundleCustomFieldDefaults<BundleType : BaseBundle<*>, BundleEleme
             // Otherwise the bundle link and the default values are applied separately. Each
             // incoming default is resolved to its stored element through find.
             applyLink(that, BundleCustomFieldDefaults<BundleType, BundleElementType>::bundle)
-            applyCollection(that, BundleCustomFieldDefaults<BundleType, BundleElementType>::defaultValues) { it.defaultValues.map { it.find() } }
+            applyCollection(that, BundleCustomFieldDefaults<BundleType, BundleElementType>::defaultValues as KProperty1<BundleCustomFieldDefaults<BundleType, BundleElementType>, MutableCollection<BundleElementType>>) { it.defaultValues.map { it.find() } }
         }
     }
 
@@ -51,7 +52,7 @@ abstract class BundleCustomFieldDefaults<BundleType : BaseBundle<*>, BundleEleme
     override fun clear() {
         super.clear()
         bundle = null
-        defaultValues.clear()
+        (defaultValues as MutableCollection<BundleElementType>).clear()
     }
 
     companion object {

@@ -18,15 +18,21 @@ import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.toXd
 
-abstract class BaseCustomField @JvmOverloads constructor(val presentation: String, mask: Int = PRESENTATION_MASK) : BaseField() {
+abstract class BaseCustomField @JvmOverloads constructor(private val presentationText: String, mask: Int = PRESENTATION_MASK) : BaseField() {
 
-    override var aliases: Iterable<FieldAlias> = listOf(FieldAlias(0, presentation, mask))
-        protected set
+    private var aliasList: Iterable<FieldAlias> = listOf(FieldAlias(0, presentationText, mask))
+
+    override fun getPresentation(): String = presentationText
+
+    override fun getAliases(): Iterable<FieldAlias> = aliasList
+
+    protected fun setAliases(aliases: Iterable<FieldAlias>) {
+        aliasList = aliases
+    }
 
     override fun getOrdinal(): Int = CUSTOM_FIELD_ORDINAL
 
-    override val isMultivalue: Boolean
-        get() = false
+    override fun isMultivalue(): Boolean = false
 
     override fun acceptsFieldValue(context: IContext, activity: IContext.Activity, projects: Collection<Entity>?, value: IFieldValue<*>): Boolean {
         return false
@@ -57,7 +63,7 @@ abstract class BaseCustomField @JvmOverloads constructor(val presentation: Strin
             prototype.type.filterIssues(issues.entityIterable, prototype.entity, null).asQuery(XdIssue)
 
     protected fun matchesEmptyField(issue: XdIssue, prototype: XdCustomFieldPrototype): Boolean =
-            isEmpty(prototype.type.getValues(issue.entity, prototype.entity))
+            prototype.type.getValues(issue.entity, prototype.entity).isEmpty()
 
     override fun filter(filterField: IFieldValue<*>, context: IContext, me: Entity): Iterable<Entity>? {
         // Only the empty value is handled here; null tells the caller this field did not handle

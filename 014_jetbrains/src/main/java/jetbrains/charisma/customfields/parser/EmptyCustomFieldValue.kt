@@ -54,8 +54,7 @@ class EmptyCustomFieldValue : BaseFieldValue<XdProjectCustomField>, ICommandExec
                 Localization.undefined(projectCustomField.prototype.presentation)
     }
 
-    val aloneField: IField?
-        get() {
+    override fun getAloneField(): IField? {
             return projectCustomField.prototype.type.aloneCustomField
         }
 
@@ -114,19 +113,15 @@ class EmptyCustomFieldValue : BaseFieldValue<XdProjectCustomField>, ICommandExec
                 prototype.setValue(issue.toXd<XdIssue>(), null)
             }
 
-            override val presentation: String
-                get() = Localization.clearFieldCommandDescription(fieldValue.prototype.presentation)
+            override fun getPresentation(): String = Localization.clearFieldCommandDescription(fieldValue.prototype.presentation)
 
-            override val debugDescription: String
-                get() = this@EmptyCustomFieldValue.name
+            override fun getDebugDescription(): String = this@EmptyCustomFieldValue.name
 
-            override val field: IField?
-                get() {
-                    return null
-                }
+            override fun getField(): IField? {
+                return null
+            }
 
-            override val isTailCommand: Boolean
-                get() = false
+            override fun isTailCommand(): Boolean = false
         }
     }
 

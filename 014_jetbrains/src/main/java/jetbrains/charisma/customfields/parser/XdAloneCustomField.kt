@@ -22,7 +22,9 @@ import kotlinx.dnq.toXd
  * Field whose filters and matches span every prototype that getPrototypes yields for a value,
  * limited to the context's prototypes.
  */
-abstract class XdAloneCustomField<T : XdEntity>(name: String, val treeKeys: Iterable<String>) : BaseCustomField(name) {
+abstract class XdAloneCustomField<T : XdEntity>(name: String, private val treeKeyList: Iterable<String>) : BaseCustomField(name) {
+    override fun getTreeKeys(): Iterable<String> = treeKeyList
+
     protected abstract val customFieldType: CustomFieldType<*, *>
 
     override fun getIdsForFieldValue(value: IFieldValue<*>, context: IContext): Iterable<String> {

@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.parser
 import jetbrains.charisma.customfields.complex.common.parser.CategorizedCustomField
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
-import jetbrains.charisma.customfields.persistence.getSortedFields
+import jetbrains.charisma.customfields.persistence.sortedFields
 import jetbrains.charisma.keyword.categorizedFieldService
 import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.charisma.service.customFieldEditorManager
@@ -51,11 +51,9 @@ abstract class XdBaseCustomFieldValue<T : XdEntity> : BaseFieldValue<T>, IComman
         this.customFieldType = customFieldType
     }
 
-    override val aloneField: IField?
-        get() = customFieldType.aloneCustomField
+    override fun getAloneField(): IField? = customFieldType.aloneCustomField
 
-    override val name: String
-        get() = getName(fieldValue)
+    override fun getName(): String = getName(fieldValue)
 
     override fun canCreateExecutor(predicate: ICommandParserPredicate): Boolean {
         val commandField = getCommandField(predicate.field)
@@ -74,11 +72,11 @@ abstract class XdBaseCustomFieldValue<T : XdEntity> : BaseFieldValue<T>, IComman
     }
 
     override fun createFieldValueSuggestion(context: LocalContext): Suggestion {
-        return BaseCustomFieldValueSuggestion<T>(name, description)
+        return BaseCustomFieldValueSuggestion(name, description)
     }
 
     override fun specifySuggestion(context: LocalContext?, suggestion: Suggestion) {
-        (suggestion as BaseCustomFieldValueSuggestion<T>).setPrototypeFind({
+        (suggestion as BaseCustomFieldValueSuggestion).setPrototypeFind({
             val anAloneField = this.aloneField
             if (anAloneField is XdAloneCustomField<*> && context != null) {
                 getCommonPrototype(anAloneField, context.globalContext)
@@ -98,7 +96,7 @@ abstract class XdBaseCustomFieldValue<T : XdEntity> : BaseFieldValue<T>, IComman
         val projectFields = field.getReadPermittedProjectCustomFields(this, ctx).asQuery(XdProjectCustomField)
         if (selectedProjects.size() == 1) {
             val prj = selectedProjects.first()
-            return prj.getSortedFields()
+            return prj.sortedFields
                     .intersect(projectFields)
                     .firstOrNull()
                     ?.prototype

@@ -33,10 +33,10 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
     /**
      * The stored name must exactly match a Permission constant name, or valueOf throws.
      */
-    fun getReadPermission() = Permission.valueOf(readPermissionName)
-    fun getWritePermission() = Permission.valueOf(writePermissionName)
+    val readPermission: Permission get() = Permission.valueOf(readPermissionName)
+    val writePermission: Permission get() = Permission.valueOf(writePermissionName)
 
-    fun getType(): CustomFieldType<*, *> = (mpsType as AbstractCustomFieldPrototypeImpl).getType(this.entity)
+    val type: CustomFieldType<*, *> get() = (mpsType as AbstractCustomFieldPrototypeImpl).getType(this.entity)
 
     fun getValueRenderer(nullValueText: String): FieldValueRenderer<*> =
         (mpsType as AbstractCustomFieldPrototypeImpl).getValueRenderer(nullValueText, this.entity)
@@ -44,7 +44,7 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
     fun getSingleValueRenderer(nullValueText: String): FieldValueRenderer<*> =
         (mpsType as AbstractCustomFieldPrototypeImpl).getSingleValueRenderer(nullValueText, this.entity)
 
-    fun getValues(issue: XdIssue): Iterable<Any?> {
+    fun getValues(issue: XdIssue): Iterable<Any> {
         // Legacy values are wrapped one by one as Xd entities so callers never receive raw
         // entities.
         return (mpsType as AbstractCustomFieldPrototypeImpl).getValues(issue.entity, this.entity).map { it.toXdEntity() }

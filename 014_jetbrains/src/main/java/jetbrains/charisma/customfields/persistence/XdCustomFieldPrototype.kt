@@ -27,7 +27,7 @@ class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(en
             return super.new {
                 this.name = name
                 typeName = customFieldTypesManager.getTypeName(type)
-                setPrivate(false)
+                isPrivate = false
                 defaultVisibility = true
                 // Called only after name and typeName are assigned.
                 updateId()

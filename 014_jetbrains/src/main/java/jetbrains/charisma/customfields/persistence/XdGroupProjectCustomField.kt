@@ -16,7 +16,7 @@ open class XdGroupProjectCustomField(entity: Entity) : XdProjectCustomField(enti
      * Deleting either this field or a linked group only removes the link, so a deleted group
      * simply drops out of the defaults.
      */
-    override val defaultValues: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
+    val defaultGroups: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup, dbPropertyName = "defaultValues", onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     /**
      * The copy ends up with exactly this field's default groups. Clearing first drops any groups
@@ -24,8 +24,8 @@ open class XdGroupProjectCustomField(entity: Entity) : XdProjectCustomField(enti
      */
     override fun clone(prototype: XdCustomFieldPrototype): XdProjectCustomField {
         val clone = super.clone(prototype) as XdGroupProjectCustomField
-        clone.defaultValues.clear()
-        clone.defaultValues.addAll(defaultValues)
+        clone.defaultGroups.clear()
+        clone.defaultGroups.addAll(defaultGroups)
         return clone
     }
 

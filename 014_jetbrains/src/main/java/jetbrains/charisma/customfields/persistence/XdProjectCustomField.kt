@@ -42,7 +42,7 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
      */
     var prototype by xdLink1(XdCustomFieldPrototype::instances, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
     var project by xdParent(XdProject::fields)
-    var condition by xdChild0_1(XdCustomFieldCondition::field)
+    var condition by xdChild0_1(XdCustomFieldCondition::parent)
 
     open val bundleEntity: Entity?
         get() = mpsType.getBundle(entity)

@@ -49,10 +49,10 @@ class XdUserProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     }
 
     fun moveToBundle(newBundle: XdUsersBundle) {
-        Companion.getMpsType(this).moveToBundleSync(newBundle.entity, entity)
+        mpsType.moveToBundleSync(newBundle.entity, entity)
     }
 
     fun ensureValuesConsistency() {
-        Companion.getMpsType(this).updateIssueDefaultsRaw(entity)
+        mpsType.updateIssueDefaultsRaw(entity)
     }
 }

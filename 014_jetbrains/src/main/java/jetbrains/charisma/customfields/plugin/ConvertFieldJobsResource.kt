@@ -21,7 +21,7 @@ import kotlinx.dnq.toXd
 @Path("admin/convertFieldJobs")
 @RestInternal
 class ConvertFieldJobsResource : EditComponent<ConvertFieldJob> {
-  override fun getBaseType() = ConvertFieldJob::class
+  override val baseType = ConvertFieldJob::class
 
   override fun assertUpdateAccess() {
   }
@@ -35,10 +35,10 @@ class ConvertFieldJobsResource : EditComponent<ConvertFieldJob> {
    * any lookup or conversion.
    */
   override fun doApply(entity: ConvertFieldJob): ConvertFieldJob {
-    require(entity, ConvertFieldJob::converter)
-    require(entity, ConvertFieldJob::field)
-    require(entity.converter, FieldConverter::id)
-    require(entity.field, CustomField::id)
+    entity.require(ConvertFieldJob::converter)
+    entity.require(ConvertFieldJob::field)
+    entity.converter.require(FieldConverter::id)
+    entity.field.require(CustomField::id)
 
     val converterId = entity.converter.id
     // An unknown converter name ends as a JAX-RS not-found error, not a null result.

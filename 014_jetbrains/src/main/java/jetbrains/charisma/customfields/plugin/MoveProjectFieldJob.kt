@@ -55,7 +55,7 @@ class MoveProjectFieldJob : DelegateProvider<MoveProjectFieldJob>() {
             // Each listed project must already have the source field attached, or the request
             // fails as a bad request.
             val projectField = project.fields.find { f -> f.field == field }
-                    ?: throw LocalizedBadRequestException("MoveProjectFieldJob.project_has_no_field", project.name, field.name)
+                    ?: throw LocalizedBadRequestException("MoveProjectFieldJob.project_has_no_field", project.name.toString(), field.name.toString())
             // Update access is checked before the settings are copied. Delete access is checked
             // after, because the field is taken off these projects.
             projectField.assertUpdateAccess()

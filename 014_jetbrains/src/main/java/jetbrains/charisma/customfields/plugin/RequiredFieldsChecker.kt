@@ -1,7 +1,7 @@
 package jetbrains.charisma.customfields.plugin
 
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
-import jetbrains.charisma.customfields.persistence.getFields
+import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.main.isEmpty
 import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.charisma.workflow.exceptions.FieldRequiredException
@@ -28,7 +28,7 @@ class RequiredFieldsChecker : jetbrains.charisma.persistence.customfields.Requir
         }
         // Only the first empty field, in project field order, is reported; the others surface on
         // later checks.
-        val field: XdProjectCustomField? = fields.firstOrNull({ projectCustomField -> isEmpty<Any?>(projectCustomField.prototype.getValues(issue)) })
+        val field: XdProjectCustomField? = fields.firstOrNull({ projectCustomField -> projectCustomField.prototype.getValues(issue).isEmpty() })
         if (field != null) {
             throw FieldRequiredException(issue.entity, RULE_FAKE_NAME, field.prototype.presentation)
         }

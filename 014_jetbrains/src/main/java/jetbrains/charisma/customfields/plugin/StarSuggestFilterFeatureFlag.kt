@@ -32,7 +32,7 @@ class StarSuggestFilterFeatureFlag constructor() : SimpleGlobalFeatureFlag("jetb
     }
     
     init {
-        this.setCanBeSwitchedOff(true)
-        this.isInternal = false
+        this.canBeSwitchedOff = true
+        this.internal = false
     }
 }

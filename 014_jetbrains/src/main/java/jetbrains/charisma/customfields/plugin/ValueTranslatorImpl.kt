@@ -41,11 +41,11 @@ class ValueTranslatorImpl : ValueTranslator {
      * names.
      */
     override fun translateValue(value: Any, valueNodeIdentifier: String, fromLocale: Locale, locale: Locale, translatableEnums: Iterable<TranslatableEnum>): String? {
-        if (value is LocalizableBundleCustomFieldValue) {
+        if (value is LocalizableBundleCustomFieldValue<*>) {
             val identifier = (value.fieldValue as XdLocalizableField).name
             return tryFindTranslationForEnumOrState(identifier, locale, translatableEnums)
         }
-        if (value is IMyFieldValue) {
+        if (value is IMyFieldValue<*>) {
             return localizer.getMsgInLocale("youtrack.single_user_field_type.me", locale)
         }
         if (value is CustomFieldNode) {
@@ -65,7 +65,7 @@ class ValueTranslatorImpl : ValueTranslator {
             return translateEmptyCustomFieldValue(valueNodeIdentifier, locale)
         }
         if (value is GroupStateFieldValue) {
-            return if (value.isUnresolved()) GroupStateFieldValue.getUnresolvedInLocale(locale) else GroupStateFieldValue.getResolvedInLocale(locale)
+            return if (value.isUnresolved) GroupStateFieldValue.getUnresolvedInLocale(locale) else GroupStateFieldValue.getResolvedInLocale(locale)
         }
         if (value is GroupReleasedFieldValue) {
             return GroupReleasedFieldValue.getReleasedInLocale(locale)

@@ -39,15 +39,15 @@ class IssuePrioritySuppliedField : BaseBundleSuppliedField(), TranslatableBundle
         MINOR(16, 4, "youtrack.priority.minor");
 
         override fun presentation(locale: Locale): String = localizer.getMsgInLocale(localizationId, locale)
-        override fun presentation() = presentation(ApplicationMetaDataImpl.locale)
+        override fun presentation() = presentation(ApplicationMetaDataImpl.getLocale())
 
         fun create(bundle: XdEnumFieldsBundle) = XdEnumField.new {
             this.bundle = bundle
             // The stored name is always the default-locale text, so it stays the same whatever
             // locale the application runs in.
-            name = presentation(LocaleUtil.DEFAULT_LOCALE)
+            this.name = presentation(LocaleUtil.DEFAULT_LOCALE)
             // A localized name is kept only for a non-default application locale
-            if (LocaleUtil.DEFAULT_LOCALE != ApplicationMetaDataImpl.locale && this.name != this.presentation) {
+            if (LocaleUtil.DEFAULT_LOCALE != ApplicationMetaDataImpl.getLocale() && this.name != this.presentation) {
                 localizedName = presentation()
             }
             ordinal = valueOrdinal

@@ -34,11 +34,9 @@ class IssueTypeSuppliedField : BaseBundleSuppliedField(), TranslatableBundleValu
     /**
      * The default value name follows the application locale, not the default locale.
      */
-    override val defaultValueName: String
-        get() = Types.BUG.presentation()
+    override fun getDefaultValueName(): String = Types.BUG.presentation()
 
-    override val customFieldType: CustomFieldType<*, *>
-        get() = singleEnumFieldType
+    override fun getCustomFieldType(): CustomFieldType<*, *> = singleEnumFieldType
 
     override fun createBundle(name: String): Entity {
         val bundle = XdEnumFieldsBundle.new { this.name = name }
@@ -52,8 +50,7 @@ class IssueTypeSuppliedField : BaseBundleSuppliedField(), TranslatableBundleValu
         return bundle.toXd<XdEntity>() is XdEnumFieldsBundle
     }
 
-    override val values: Iterable<TranslatableEnum>
-        get() = Types.values().asIterable()
+    override fun getValues(): Iterable<TranslatableEnum> = Types.values().asIterable()
 
     enum class Types private constructor(
         val valueOrdinal: Int,

@@ -15,8 +15,7 @@ import kotlinx.dnq.toXd
 
 abstract class IssueVersionsSuppliedField : BaseBundleSuppliedField() {
 
-    override val defaultValueName: String?
-        get() = null
+    override fun getDefaultValueName(): String? = null
 
     /**
      * Versions have no default value, so the field may stay empty.
@@ -25,8 +24,7 @@ abstract class IssueVersionsSuppliedField : BaseBundleSuppliedField() {
         return true
     }
 
-    override val customFieldType: CustomFieldType<*, *>
-        get() = multiVersionFieldType
+    override fun getCustomFieldType(): CustomFieldType<*, *> = multiVersionFieldType
 
     override fun createBundle(name: String): Entity {
         val bundle = XdProjectVersionsBundle.new { this.name = name }
@@ -43,7 +41,7 @@ abstract class IssueVersionsSuppliedField : BaseBundleSuppliedField() {
         // Bundle sharing happens only when creation was requested and no field existed yet.
         if (create && field == null) {
             val newField = super.getProjectField(project, true)?.toXd<XdProjectCustomField>()
-            val fixField = pairedField.getProjectField(xdProject)
+            val fixField = getPairedField().getProjectField(xdProject)
             // A freshly created field shares the bundle of the paired field instead of keeping its own new one
             if (fixField is XdBundleProjectCustomField && newField is XdBundleProjectCustomField && newField.bundle.isNew) {
                 // The unused new bundle is deleted before the shared one is assigned, so no empty
@@ -56,5 +54,5 @@ abstract class IssueVersionsSuppliedField : BaseBundleSuppliedField() {
         return field
     }
 
-    protected abstract val pairedField: SuppliedField
+    protected abstract fun getPairedField(): SuppliedField
 }

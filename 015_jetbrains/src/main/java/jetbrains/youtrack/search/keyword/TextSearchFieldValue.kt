@@ -10,12 +10,12 @@ import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.search.keyword.fields.ParserTextField
-import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldAttachmentName
-import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldCode
-import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldCommentText
-import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldDescription
-import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldSummary
-import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldVcsChanges
+import jetbrains.youtrack.search.keyword.predefined.fields.getPredefinedFieldAttachmentName
+import jetbrains.youtrack.search.keyword.predefined.fields.getPredefinedFieldCode
+import jetbrains.youtrack.search.keyword.predefined.fields.getPredefinedFieldCommentText
+import jetbrains.youtrack.search.keyword.predefined.fields.getPredefinedFieldDescription
+import jetbrains.youtrack.search.keyword.predefined.fields.getPredefinedFieldSummary
+import jetbrains.youtrack.search.keyword.predefined.fields.getPredefinedFieldVcsChanges
 
 /**
  * Search value for free text: the same string is used as value and presentation. Only text
@@ -23,13 +23,12 @@ import jetbrains.youtrack.search.keyword.predefined.fields.predefinedFieldVcsCha
  */
 class TextSearchFieldValue(value: String) : BaseFieldValue<String>(value, value, null, 0), TextSearchValue, AbstractPredefinedFieldValue {
 
-    override val description: String
-        get() = DESCRIPTION
+    override fun getDescription(): String = DESCRIPTION
 
     override fun acceptsPredefinedField(context: IContext?, activity: IContext.Activity?, projects: Iterable<Entity>?, field: IField?): Boolean {
         // Fields are compared by identity, so these must be the same shared instances that
         // getPrefix checks.
-        return field === predefinedFieldSummary || field === predefinedFieldDescription || field === predefinedFieldCommentText || field === predefinedFieldAttachmentName || field === predefinedFieldCode || field === predefinedFieldVcsChanges
+        return field === getPredefinedFieldSummary() || field === getPredefinedFieldDescription() || field === getPredefinedFieldCommentText() || field === getPredefinedFieldAttachmentName() || field === getPredefinedFieldCode() || field === getPredefinedFieldVcsChanges()
     }
 
     override fun filter(field: IField, context: IContext, me: Entity): Iterable<Entity> {
@@ -58,15 +57,15 @@ class TextSearchFieldValue(value: String) : BaseFieldValue<String>(value, value,
 
     // Text index field to search in; null means all indexed fields.
     private fun getPrefix(field: IField): String? {
-        if (field === predefinedFieldSummary) {
+        if (field === getPredefinedFieldSummary()) {
             return FieldValueUtil.getSummaryField()
-        } else if (field === predefinedFieldDescription) {
+        } else if (field === getPredefinedFieldDescription()) {
             return FieldValueUtil.getDescriptionField()
-        } else if (field === predefinedFieldCommentText) {
+        } else if (field === getPredefinedFieldCommentText()) {
             return COMMENTS_PREFIX
-        } else if (field === predefinedFieldAttachmentName) {
+        } else if (field === getPredefinedFieldAttachmentName()) {
             return ATTACHMENTS_PREFIX
-        } else if (field === predefinedFieldCode) {
+        } else if (field === getPredefinedFieldCode()) {
             return CODE_PREFIX
         }
         // Text custom fields are indexed under their prototype id.

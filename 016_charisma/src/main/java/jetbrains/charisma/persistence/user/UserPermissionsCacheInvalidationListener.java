@@ -9,6 +9,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.TransientStoreSessionListener;
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.security.Security;
 
 /**
@@ -18,6 +19,13 @@ import jetbrains.youtrack.core.security.Security;
  */
 public class UserPermissionsCacheInvalidationListener implements TransientStoreSessionListener {
   private static final Set<String> TYPES = new HashSet<String>(Arrays.asList("User", "UserGroup", "UserRole", "Role", "Project", "ProjectCustomField", "CustomFieldPrototype"));
+
+  /**
+   * Starts listening to the sessions of the application's store.
+   */
+  public void start() {
+    DnqUtils.getTransientStore().addListener(this);
+  }
 
   public void beforeFlushBeforeConstraints(TransientStoreSession session, Set<TransientEntityChange> changedEntities) {
     // permissions are recalculated from saved data only

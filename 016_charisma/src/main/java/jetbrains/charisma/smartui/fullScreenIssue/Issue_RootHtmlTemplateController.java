@@ -69,7 +69,7 @@ public class Issue_RootHtmlTemplateController extends RootTemplateController {
       // On denied access, the full request URL with its query string is saved so the user can be
       // sent back to it. Null is returned in place of a component.
       if (!(templateComponent.hasAccess(builderContext))) {
-        ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(BaseApplication.getRequest().getQueryString() == null ? "" : "?" + BaseApplication.getRequest().getQueryString()).toString());
         return null;
       }
       builderContext.popCurrentTemplateComponent();

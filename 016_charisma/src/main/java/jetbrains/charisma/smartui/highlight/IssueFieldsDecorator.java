@@ -29,6 +29,14 @@ public class IssueFieldsDecorator {
     return decorate(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"), filterData);
   }
 
+  /**
+   * The start of the issue's description (at most 300 characters) escaped for HTML, for the
+   * previews that other sites show of a link to the issue.
+   */
+  public static String getUnfurlDescription(Entity issue) {
+    return getHightlighed(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"), null, 300, 0);
+  }
+
   private static List<String> terms(FilterData filterData) {
     List<String> terms = new ArrayList<String>();
     if (filterData == null || filterData.getFilter() == null) {

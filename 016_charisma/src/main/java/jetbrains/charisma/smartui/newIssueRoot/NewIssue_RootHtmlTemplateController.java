@@ -74,7 +74,7 @@ public class NewIssue_RootHtmlTemplateController extends RootTemplateController 
       // returned instead of a page. The component stays pushed on this path.
       if (!(templateComponent.hasAccess(builderContext))) {
         SecurityNavigator securityNavigator = (SecurityNavigator) ServiceLocator.getBean("securityNavigator");
-        securityNavigator.saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        securityNavigator.saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(BaseApplication.getRequest().getQueryString() == null ? "" : "?" + BaseApplication.getRequest().getQueryString()).toString());
         return null;
       } else {
         // On success the layout, not the page component, is returned as the root to render.

@@ -69,7 +69,7 @@ public class Tag_RootHtmlTemplateController extends RootTemplateController {
       // On denied access, the requested URL with its query string is saved through the
       // "securityNavigator" bean and no component is returned.
       if (!(templateComponent.hasAccess(builderContext))) {
-        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(BaseApplication.getRequest().getQueryString() == null ? "" : "?" + BaseApplication.getRequest().getQueryString()).toString());
         return null;
       }
       builderContext.popCurrentTemplateComponent();

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.introspect.Annotated
 import com.fasterxml.jackson.databind.introspect.AnnotatedMember
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector
 import com.fasterxml.jackson.databind.introspect.NopAnnotationIntrospector
+import com.fasterxml.jackson.databind.PropertyName
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.Property
 
 open class GapAnnotationIntrospector : NopAnnotationIntrospector() {
     companion object {
@@ -32,6 +34,18 @@ open class GapAnnotationIntrospector : NopAnnotationIntrospector() {
 
 
         return super.findImplicitPropertyName(param)
+    }
+
+    override fun findNameForSerialization(a: Annotated): PropertyName? = propertyName(a)
+
+    override fun findNameForDeserialization(a: Annotated): PropertyName? = propertyName(a)
+
+    /**
+     * A member marked with Property is a JSON property, under the annotation's name when it has one.
+     */
+    private fun propertyName(a: Annotated): PropertyName? {
+        val property = a.getAnnotation(Property::class.java) ?: return null
+        return if (property.value.isEmpty()) PropertyName.USE_DEFAULT else PropertyName.construct(property.value)
     }
 
     override fun findDeserializer(a: Annotated): Any? {

@@ -28,7 +28,7 @@ class JobExecutorsCache(private val hubImportFactory: HubImportFactory) {
 
     fun remove(migration: XdHubMigration) {
         lock.write {
-            id2executor.remove(migration.uuid)
+            id2executor.remove(migration.uuid)?.close()
         }
     }
 

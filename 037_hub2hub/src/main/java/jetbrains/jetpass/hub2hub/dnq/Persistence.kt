@@ -110,11 +110,11 @@ private fun MutableMap<EntityId, XdEntityConflict>.persistRecursive(
 
 private fun persistConflict(conflict: EntityConflict) =
     XdEntityConflict.new(conflict.localId, conflict.remoteId).also {
-        val xdConflictingProperties = conflict.conflictProps
+        val xdConflictingProperties = conflict.getConflictProps()
                 .map { prop -> XdConflictProperty.new(prop.name, prop.value) }
         it.conflictProps addAll xdConflictingProperties
 
-        val xdAdditionalProperties = conflict.additionalProps
+        val xdAdditionalProperties = conflict.getAdditionalProps()
                 .map { prop -> XdConflictProperty.new(prop.name, prop.value) }
         it.additionalProps addAll xdAdditionalProperties
 

@@ -9,4 +9,4 @@ import kotlinx.dnq.query.asSequence
  * Null when report or nonDefaultConflicts is null; otherwise a query-backed iterable, FieldQuery
  * ignored.
  */
-internal object ImportConflictsGetter : (XdHubMigration, FieldQuery) -> Iterable<XdEntityConflict>? by ({ report?.nonDefaultConflicts?.asSequence()?.asIterable() }as XdHubMigration.(FieldQuery) -> Iterable<XdEntityConflict>?)
+internal object ImportConflictsGetter : (XdHubMigration, FieldQuery) -> Iterable<XdEntityConflict>? by ({ r: XdHubMigration, _: FieldQuery -> with(r) { report?.nonDefaultConflicts?.asSequence()?.asIterable() } })

@@ -6,4 +6,4 @@ import jetbrains.jetpass.hub2hub.dto.ImportJSON
 /**
  * Stores the conflicts iterable by reference; null leaves the DTO without conflicts.
  */
-internal object ImportJsonConflictsSetter : (ImportJSON, Iterable<ConflictJSON>?) -> Unit by ({ conflicts = it } as ImportJSON.(Iterable<ConflictJSON>?) -> Unit)
+internal object ImportJsonConflictsSetter : (ImportJSON, Iterable<ConflictJSON>?) -> Unit by ({ r: ImportJSON, it: Iterable<ConflictJSON>? -> with(r) { conflicts = it } })

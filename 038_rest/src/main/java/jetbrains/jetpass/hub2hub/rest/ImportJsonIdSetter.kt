@@ -5,4 +5,4 @@ import jetbrains.jetpass.hub2hub.dto.ImportJSON
 /**
  * Assigns the DTO id directly; null is passed through without any check.
  */
-internal object ImportJsonIdSetter : (ImportJSON, String?) -> Unit by ({ id = it } as ImportJSON.(String?) -> Unit)
+internal object ImportJsonIdSetter : (ImportJSON, String?) -> Unit by ({ r: ImportJSON, it: String? -> with(r) { id = it } })

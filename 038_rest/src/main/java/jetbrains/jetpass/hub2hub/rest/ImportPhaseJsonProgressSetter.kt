@@ -5,4 +5,4 @@ import jetbrains.jetpass.hub2hub.dto.ImportPhaseJSON
 /**
  * Accepts nullable Int although the getter always yields a non-null progress.
  */
-internal object ImportPhaseJsonProgressSetter : (ImportPhaseJSON, Int?) -> Unit by ({ progress = it } as ImportPhaseJSON.(Int?) -> Unit)
+internal object ImportPhaseJsonProgressSetter : (ImportPhaseJSON, Int?) -> Unit by ({ r: ImportPhaseJSON, it: Int? -> with(r) { progress = it } })

@@ -5,4 +5,4 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 /**
  * Message may be null and is returned as-is; FieldQuery ignored.
  */
-internal object ImportPhaseMessageGetter : (ImportSerializers.ImportPhase, FieldQuery) -> String? by ({ message }as ImportSerializers.ImportPhase.(FieldQuery) -> String?)
+internal object ImportPhaseMessageGetter : (ImportSerializers.ImportPhase, FieldQuery) -> String? by ({ r: ImportSerializers.ImportPhase, _: FieldQuery -> with(r) { message } })

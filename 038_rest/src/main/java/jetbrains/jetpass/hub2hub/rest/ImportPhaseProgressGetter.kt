@@ -5,4 +5,4 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 /**
  * Returns non-null progress Int, boxed when called through the generic function type.
  */
-internal object ImportPhaseProgressGetter : (ImportSerializers.ImportPhase, FieldQuery) -> Int by ({ progress }as ImportSerializers.ImportPhase.(FieldQuery) -> Int)
+internal object ImportPhaseProgressGetter : (ImportSerializers.ImportPhase, FieldQuery) -> Int by ({ r: ImportSerializers.ImportPhase, _: FieldQuery -> with(r) { progress } })

@@ -47,7 +47,7 @@ import jetbrains.jetpass.rest.common.Transactional
 import jetbrains.jetpass.sequence.impl.IterableSequence
 import jetbrains.jetpass.service.api.JetPassMainApp
 import jetbrains.jetpass.spring.SpringUtils
-import jetbrains.jetpass.userManagement.persistence.dnq.XdSettings
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.RequestFieldQuery
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.XdQuery
@@ -277,12 +277,12 @@ class ImportsResource {
                     // Changing the resolution type clears any overrides kept from the old type.
                     if (conflictResolution.resolutionType != type) {
                         conflictResolution.resolutionType = type
-                        conflictResolution.propertyOverrides = emptyList()
+                        conflictResolution.setPropertyOverrides(emptyList())
                     }
                     // Overrides sent in the body then replace the stored ones; a null field keeps
                     // them as they are.
                     if (body.propertyOverrides != null) {
-                        conflictResolution.propertyOverrides = Info.toProperties(ImportSerializers.toInfo(body.propertyOverrides!!)!!)
+                        conflictResolution.setPropertyOverrides(Info.toProperties(ImportSerializers.toInfo(body.propertyOverrides!!)!!))
                     }
 
                     daoAction {
@@ -309,5 +309,5 @@ class ImportsResource {
     /**
      * Read from the settings DAO on every access rather than cached.
      */
-    private val security: CreateGlobalSecurity<XdSettings> get() = daoContainer.jetPassSettingsDAO.security
+    private val security: CreateGlobalSecurity<XdUUIDObject> get() = daoContainer.jetPassSettingsDAO.security
 }

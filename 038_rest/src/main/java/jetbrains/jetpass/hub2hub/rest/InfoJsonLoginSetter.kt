@@ -5,4 +5,4 @@ import jetbrains.jetpass.hub2hub.dto.InfoJSON
 /**
  * Assigns login on the DTO; a null argument clears it unchanged.
  */
-internal object InfoJsonLoginSetter : (InfoJSON, String?) -> Unit by ({ login = it } as InfoJSON.(String?) -> Unit)
+internal object InfoJsonLoginSetter : (InfoJSON, String?) -> Unit by ({ r: InfoJSON, it: String? -> with(r) { login = it } })

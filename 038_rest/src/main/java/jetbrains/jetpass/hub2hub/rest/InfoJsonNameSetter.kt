@@ -5,4 +5,4 @@ import jetbrains.jetpass.hub2hub.dto.InfoJSON
 /**
  * Receiver lambda cast to a two-argument function; null names are stored unchanged.
  */
-internal object InfoJsonNameSetter : (InfoJSON, String?) -> Unit by ({ name = it } as InfoJSON.(String?) -> Unit)
+internal object InfoJsonNameSetter : (InfoJSON, String?) -> Unit by ({ r: InfoJSON, it: String? -> with(r) { name = it } })

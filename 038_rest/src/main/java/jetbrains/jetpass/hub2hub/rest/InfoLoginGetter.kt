@@ -6,4 +6,4 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 /**
  * Reads Info.login through a receiver lambda; the FieldQuery argument is never consulted.
  */
-internal object InfoLoginGetter : (Info, FieldQuery) -> String? by ({ login }as Info.(FieldQuery) -> String?)
+internal object InfoLoginGetter : (Info, FieldQuery) -> String? by ({ r: Info, _: FieldQuery -> with(r) { login } })

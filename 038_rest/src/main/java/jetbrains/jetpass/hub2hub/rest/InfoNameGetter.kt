@@ -6,4 +6,4 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 /**
  * Reads Info.name through a receiver lambda; the FieldQuery argument is never used.
  */
-internal object InfoNameGetter : (Info, FieldQuery) -> String? by ({ name }as Info.(FieldQuery) -> String?)
+internal object InfoNameGetter : (Info, FieldQuery) -> String? by ({ r: Info, _: FieldQuery -> with(r) { name } })

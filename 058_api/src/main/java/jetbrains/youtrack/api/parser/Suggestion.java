@@ -14,6 +14,7 @@ public class Suggestion extends SuggestItemImpl {
    */
   private SuggestionType type = SuggestionType.CATEGORY_VALUE;
   private String categoryName = null;
+  private String multiValueDescription = null;
 
   /**
    * Copies each property one by one, so a new property needs a line here too. Reading the category
@@ -34,6 +35,7 @@ public class Suggestion extends SuggestItemImpl {
     setIcon(copy.getIcon());
     setGroup(copy.getGroup());
     setOptionCssClass(copy.getOptionCssClass());
+    setMultiValueDescription(copy.getMultiValueDescription());
   }
 
   public Suggestion(String option, String description) {
@@ -64,6 +66,14 @@ public class Suggestion extends SuggestItemImpl {
     // A match of 0..0 counts as complete only for an empty option.
     this(option, description, completionStart, completionEnd, 0, 0, type);
     setHtmlDescription(true);
+  }
+
+  public String getMultiValueDescription() {
+    return multiValueDescription;
+  }
+
+  public void setMultiValueDescription(String multiValueDescription) {
+    this.multiValueDescription = multiValueDescription;
   }
 
   public void setType(SuggestionType type) {

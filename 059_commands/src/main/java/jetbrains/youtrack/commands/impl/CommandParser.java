@@ -9,7 +9,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistent.IEntityContainer;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.smartui.parser.date.DateFieldService;
+import jetbrains.charisma.parser.date.ExtendedDateFieldService;
 import jetbrains.charisma.smartui.parser.date.DatePeriod;
 import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldNode;
 import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue;
@@ -1075,7 +1075,7 @@ public class CommandParser implements ICommandParser {
           currentWorkTypeCell = currentFieldValueCell;
           // A work type must be followed by a space, then a date or a period.
           state = State.SPACE_BEFORE_WORK_ITEM_DATE_OR_PERIOD;
-        } else if (this.tryWorkDateOrDurationValue() && currentCommandFactory instanceof IFieldValue && ((DateFieldService)ServiceLocator.getBean("dateFieldService")).isDatePeriodFieldValue((IFieldValue)currentCommandFactory)) {
+        } else if (this.tryWorkDateOrDurationValue() && currentCommandFactory instanceof IFieldValue && ((ExtendedDateFieldService)ServiceLocator.getBean("dateFieldService")).isDatePeriodFieldValue((IFieldValue)currentCommandFactory)) {
           processWorkItemDuration();
           state = State.SPACE_BEFORE_WORK_ITEM_PERIOD;
         } else if (((TimeTrackingProvider)ServiceLocator.getBean("timeTrackingProvider")).isWorkItemCommandExecutorFactory(currentCommandFactory)) {
@@ -1101,7 +1101,7 @@ public class CommandParser implements ICommandParser {
         break;
       }
       case WORK_ITEM_DATE_OR_PERIOD: {
-        if (this.tryWorkDateOrDurationValue() && currentCommandFactory instanceof IFieldValue && ((DateFieldService)ServiceLocator.getBean("dateFieldService")).isDatePeriodFieldValue((IFieldValue)currentCommandFactory)) {
+        if (this.tryWorkDateOrDurationValue() && currentCommandFactory instanceof IFieldValue && ((ExtendedDateFieldService)ServiceLocator.getBean("dateFieldService")).isDatePeriodFieldValue((IFieldValue)currentCommandFactory)) {
           processWorkItemDuration();
           state = State.SPACE_BEFORE_WORK_ITEM_PERIOD;
         } else if (((TimeTrackingProvider)ServiceLocator.getBean("timeTrackingProvider")).isWorkItemCommandExecutorFactory(currentCommandFactory)) {

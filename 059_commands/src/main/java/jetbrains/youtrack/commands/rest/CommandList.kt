@@ -13,7 +13,7 @@ import jetbrains.youtrack.api.rest.Suggestion
 import jetbrains.youtrack.commands.facade.CommandUtil
 import jetbrains.youtrack.gaprest.util.SingletonEntity
 
-class CommandList : SingletonEntity () {
+open class CommandList : SingletonEntity () {
   var comment : String? by string()
   var permittedGroup : UserGroup? by nullableDelegate()
   var visibility : CommandVisibility by delegate()
@@ -22,13 +22,13 @@ class CommandList : SingletonEntity () {
   var silent : Boolean by boolean()
   var usesMarkdown : Boolean by boolean()
   var runAs : String? by string()
-  var commands : List<ParsedCommand> by nullableDelegate()
+  var commands : List<ParsedCommand>? by nullableDelegate()
   /**
    * Reading this before fill sets parseResult throws, and every parsed cell must be a Range or the
    * cast fails.
    */
   final var styleRanges : List<StyleRange> by notNullLazy { parseResult!!.cells.map { e -> StyleRange(e as Range) }}
-  var issues : List<Issue> by nullableDelegate()
+  var issues : List<Issue>? by nullableDelegate()
   var suggestions: List<Suggestion>? by nullableDelegate()
 
   private var parseResult : ICommandList? = null

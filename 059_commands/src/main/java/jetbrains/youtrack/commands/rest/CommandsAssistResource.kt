@@ -39,7 +39,7 @@ public class CommandsAssistResource : Resource<CommandList> {
         val command = (entity as POJO).adapt(CommandList::class.java)
         // A missing query is parsed as an empty string.
         val query = command.query ?: ""
-        val context = contextOf(command, CommandList::issues) as IContext?
+        val context = command.contextOf(CommandList::issues) as IContext?
 
         val commandList = CommandUtil.parse(query, context);
         // A request without a caret is handled as caret 0, and that value is written back below so

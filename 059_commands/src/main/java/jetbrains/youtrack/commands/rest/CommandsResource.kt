@@ -2,7 +2,7 @@ package jetbrains.youtrack.commands.rest
 
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistence.user.UserImpl
-import jetbrains.charisma.persistent.getAsIssue
+import jetbrains.charisma.persistent.asIssue
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.UserGroup
 import jetbrains.charisma.persistent.security.contextOf
@@ -39,7 +39,7 @@ class CommandsResource : Resource<CommandList> {
     @Produces("application/json")
     fun applyCommand(entity: Entity): Entity {
         val command: CommandList = (entity as POJO).adapt(CommandList::class.java)
-        val context: Context = contextOf(command, CommandList::issues)
+        val context: Context = command.contextOf(CommandList::issues)
         command.require(CommandList::query)
         val commandList: ICommandList = CommandUtil.parse(command.query, context)
         var permittedGroups: List<UserGroup>? = null
@@ -103,7 +103,7 @@ class CommandsResource : Resource<CommandList> {
                 // change.
                 val runAsUser: jetbrains.exodus.entitystore.Entity = UserImpl.findUser(command.runAs) ?: throw LocalizedNotFoundException(
                         "CommandRestService.unknown_user",
-                        command.runAs
+                        command.runAs.toString()
                 )
                 // The finally restores the principal even when execution or flush throws.
                 try {
@@ -137,7 +137,7 @@ class CommandsResource : Resource<CommandList> {
             }
         }
         // Issues are read back after execution so the response reflects the applied changes.
-        command.issues = context.getSelectedIssues().map({ getAsIssue(it) })
+        command.issues = context.getSelectedIssues().map({ it.asIssue })
         command.fill(commandList, null)
         return command
     }

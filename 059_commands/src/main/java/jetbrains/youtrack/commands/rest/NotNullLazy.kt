@@ -15,7 +15,7 @@ class NotNullLazy<Target>(val getter: () -> Target) : PropertyDelegate<CommandLi
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: CommandList, property: KProperty<*>): Target =
-            (if (thisRef is POJO) thisRef.getPojo(property) else value)
+            (if (thisRef is POJO) getPojo<Any>(thisRef, property) as Target? else value)
                     ?: getter().also { value = it }
 
     @Suppress("UNCHECKED_CAST")

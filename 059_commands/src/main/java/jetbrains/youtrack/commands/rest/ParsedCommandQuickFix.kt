@@ -1,7 +1,8 @@
 package jetbrains.youtrack.commands.rest
 
 import com.fasterxml.jackson.annotation.JsonIgnore
-import jetbrains.gap.resource.metadata.nullableDelegate
+import jetbrains.gap.resource.metadata.Nullable
+import jetbrains.gap.resource.metadata.PropertyMetaData
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.api.commands.CommandQuickFix
 import jetbrains.youtrack.gaprest.util.SingletonEntity
@@ -18,5 +19,5 @@ open class ParsedCommandQuickFix<T>(
      * Unlike the other fields, summary is not derived from commandQuickFix and stays null until
      * assigned.
      */
-    open var summary: T? by nullableDelegate()
+    open var summary: T? by Nullable(PropertyMetaData<ParsedCommandQuickFix<T>, T>())
 }

@@ -27,7 +27,7 @@ open class RecentCommandSuggestion(
         val visibleGroups: Iterable<Entity> = command.visibleGroups ?: emptyList()
 
         // No users and no groups means the command is visible without limit.
-        if (isEmpty(visibleUsers) && isEmpty(visibleGroups)) {
+        if (visibleUsers.isEmpty() && visibleGroups.isEmpty()) {
             CommandUnlimitedVisibility()
         } else {
             // Either list may still be empty here; groups are passed before users.

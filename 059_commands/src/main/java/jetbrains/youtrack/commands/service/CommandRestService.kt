@@ -19,7 +19,7 @@ import jetbrains.youtrack.gaprest.exception.LocalizedNotFoundException
 class CommandRestService {
 
     fun toQuickFixes(fixes: Collection<CommandQuickFix>?): List<ParsedCommandQuickFix<*>> {
-        return fixes?.map { fix -> ParsedCommandQuickFix(fix).also { parsed ->
+        return fixes?.map { fix -> ParsedCommandQuickFix<QuickFixSummary>(fix).also { parsed ->
             parsed.summary = QuickFixSummary((fix.context["bundle"] as Entity))
             parsed.summary!!.valueToAdd = fix.params["valueToAdd"] ?: ""
         } } ?: listOf()
@@ -44,7 +44,7 @@ class CommandRestService {
                 }
             }
 
-            val asUser = UserImpl.findUser(command.runAs) ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", command.runAs)
+            val asUser = UserImpl.findUser(command.runAs) ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", command.runAs.toString())
             try {
                 principalManager.setTemporaryServerPrincipal(asUser)
                 block()

@@ -43,6 +43,13 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
     PrimitiveAssociationSemantics.set(rule, "mask", type.set(getMask(rule), value), Integer.class);
   }
 
+  /**
+   * Absorbs the rule from into rule: each type on in either rule is on in rule.
+   */
+  public void merge(Entity from, Entity rule) {
+    PrimitiveAssociationSemantics.set(rule, "mask", getMask(rule) | getMask(from), Integer.class);
+  }
+
   private static int getMask(Entity rule) {
     Integer mask = PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null);
     return mask == null ? 0 : mask;

@@ -10,6 +10,7 @@ import jetbrains.charisma.main.ConfigurationUtil
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.DatabaseBackupConfigImpl
 import jetbrains.charisma.persistent.loggedInUser
+import jetbrains.charisma.persistent.security.childLinkUser
 import jetbrains.charisma.persistent.security.hasPermission
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
@@ -46,7 +47,7 @@ open class DatabaseBackupSettings : SingletonDatabaseEntity(), Secured {
      */
     val defaultLocation: String? by readOnlyDelegate { backupBean.backupPath }
     var filesToKeep: Int by integer().by("backupCountToKeep")
-    var cronExpression: String? by nullableDelegate { null }
+    var cronExpression: String? by string()
     var archiveFormat: BackupFileType by delegate { archiveFormatProvider }
     var isOn: Boolean by boolean()
 
@@ -81,7 +82,7 @@ open class DatabaseBackupSettings : SingletonDatabaseEntity(), Secured {
         // These are copied as sent, without validation.
         simpleProperties1.forEach { apply(that, it) }
 
-        applyCollection(that, DatabaseBackupSettings::notifiedUsers) { it }
+        applyCollection(that, DatabaseBackupSettings::notifiedUsers) { it.notifiedUsers.map { user -> User.find(user) } }
         // Location is validated and stored only when the request carries it. If it is absent, the
         // stored value is kept.
         if (that.provides(DatabaseBackupSettings::location)) {
@@ -107,11 +108,11 @@ open class DatabaseBackupSettings : SingletonDatabaseEntity(), Secured {
     }
 
     override fun canAccess(): Boolean {
-        return hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
+        return loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
     }
 
     override fun canUpdate(): Boolean {
-        return hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+        return loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
     }
 
     companion object {

@@ -11,9 +11,9 @@ import jetbrains.youtrack.gaprest.util.SingletonEntity
  * Resolves the numeric link and entity type ids sent by the client into their names in the current
  * store transaction.
  */
-class XodusIdsQuery : SingletonEntity() {
+open class XodusIdsQuery : SingletonEntity() {
 
-    override fun getId(): String = this::class.java.name
+    override val id: String get() = this::class.java.name
 
     var linkIds by nullableDelegate<List<LinkInfo>, XodusIdsQuery>()
 
@@ -30,7 +30,7 @@ class XodusIdsQuery : SingletonEntity() {
                 val linkId = store.getLinkId(txn, linkName, false)
                 linkNamesMap[linkId] = linkName
             }
-            linkIds = (that as XodusIdsQuery).linkIds.map {
+            linkIds = (that as XodusIdsQuery).linkIds.orEmpty().map {
                 val name = linkNamesMap[it.linkId]
                 // unknown link ids keep the default name
                 if (name == null) LinkInfo(it.linkId) else LinkInfo(it.linkId, name)
@@ -40,7 +40,7 @@ class XodusIdsQuery : SingletonEntity() {
             linkIds = emptyList()
         }
         if (that.provides(XodusIdsQuery::typeIds)) {
-            typeIds = (that as XodusIdsQuery).typeIds.map {
+            typeIds = (that as XodusIdsQuery).typeIds.orEmpty().map {
                 val typeId = it.linkId
                 // Negative type ids and ids the store rejects with EntityStoreException both map
                 // to an empty name.

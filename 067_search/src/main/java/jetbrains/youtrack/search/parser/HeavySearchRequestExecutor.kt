@@ -7,7 +7,7 @@ import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 
-class HeavySearchRequestExecutor : SearchRequestExecutor<List<String>>() {
+class HeavySearchRequestExecutor : SearchRequestExecutor<@JvmSuppressWildcards List<String>>() {
     override fun empty(): List<String> {
         return emptyList()
     }

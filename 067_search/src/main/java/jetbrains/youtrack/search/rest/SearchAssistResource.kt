@@ -30,7 +30,7 @@ open class SearchAssistResource : Resource<SearchSuggestions> {
     @Produces(MediaType.APPLICATION_JSON)
     fun getSearchSuggestions(search: SearchSuggestions): SearchSuggestions {
         return SearchSuggestions().apply {
-            folder = search.folder?.let { folder -> find(folder as DatabaseEntity) as IssueFolder }
+            folder = search.folder?.let { folder -> (folder as DatabaseEntity).find() as IssueFolder }
             // With no folder posted, the parser receives an empty folder list.
             val folders = folder?.let { listOf(it.entity) } ?: emptyList()
             // A missing query becomes an empty string, so the default caret is then 0.

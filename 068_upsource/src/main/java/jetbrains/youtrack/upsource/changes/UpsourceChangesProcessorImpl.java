@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import jetbrains.exodus.database.TransientEntityStore;
@@ -60,7 +61,8 @@ public class UpsourceChangesProcessorImpl extends ChangesProcessorImpl {
       }
       return false;
     }
-    Set<String> accessibleProjects = ((RingAPI) ServiceLocator.getBean("ringApi")).getPermissionCache().user(userRingId, true).withPermission(readRevisionsPermissionId).getAccessibleProjects();
+    Set<String> accessibleProjects = new HashSet<String>();
+    for (String p : ((RingAPI) ServiceLocator.getBean("ringApi")).getPermissionCache().user(userRingId, true).withPermission(readRevisionsPermissionId).getAccessibleProjects()) accessibleProjects.add(p);
     String globalProjectId = ((RingAPI) ServiceLocator.getBean("ringApi")).getProjectDAO().getGlobal().getId();
     String upsourceProjectRingId = UpsourceServerImpl.getProjectRingId(AssociationSemantics.getToOne(changesProcessor, "project"));
     // Access is granted if the user holds the read-revisions permission either in the Ring project

@@ -23,11 +23,11 @@ open class UpsourceChangesProcessor() : ChangesProcessor() {
    */
   override val server by directed(UpsourceServer::class).filter(noopSecurityFilter())
 
-  val upsourceHubResourceKey by string().filter(ChangesProcessor.securityFilter)
+  var upsourceHubResourceKey by string().filter(ChangesProcessor.securityFilter)
 
-  val upsourceHubResourceId by string().filter(ChangesProcessor.securityFilter)
+  var upsourceHubResourceId by string().filter(ChangesProcessor.securityFilter)
 
-  val upsourceProjectName by string().filter(ChangesProcessor.securityFilter)
+  var upsourceProjectName by string().filter(ChangesProcessor.securityFilter)
 
   /**
    * Copies only the three Upsource fields from the incoming entity, then applies the progress

@@ -521,6 +521,11 @@ public class TextIndexManagerImpl implements TextIndexManager, TransientStoreSes
 
   /** The ids of the documents the query finds, best first (at most max of them, all if max < 0). */
   private List<EntityId> ids(final Query query, final int max) {
+    return ids(query, max, Float.NEGATIVE_INFINITY);
+  }
+
+  /** Like ids(query, max), but only the documents that score at least minScore. */
+  private List<EntityId> ids(final Query query, final int max, final float minScore) {
     try {
       return inTransaction(new IndexAction<List<EntityId>>() {
         public List<EntityId> run() throws IOException {
@@ -535,6 +540,9 @@ public class TextIndexManagerImpl implements TextIndexManager, TransientStoreSes
             List<EntityId> result = new ArrayList<EntityId>(top.scoreDocs.length);
             Set<String> idField = Collections.singleton(ID);
             for (ScoreDoc sd : top.scoreDocs) {
+              if (sd.score < minScore) {
+                break;
+              }
               result.add(PersistentEntityId.toEntityId(searcher.doc(sd.doc, idField).get(ID)));
             }
             return result;
@@ -606,6 +614,11 @@ public class TextIndexManagerImpl implements TextIndexManager, TransientStoreSes
    * similarity don't count.
    */
   public List<EntityId> findSimilar(final Entity sample, int max) {
+    return findSimilar(sample, max, Float.NEGATIVE_INFINITY);
+  }
+
+  /** Like findSimilar(sample, max), but only the entities whose similarity score is at least minScore. */
+  public List<EntityId> findSimilar(final Entity sample, int max, float minScore) {
     TextIndexEntityMetaData md = metaData.getEntityMetaData(sample.getType());
     if (md == null) {
       return Collections.emptyList();
@@ -658,7 +671,7 @@ public class TextIndexManagerImpl implements TextIndexManager, TransientStoreSes
         .add(new TermInSetQuery(TYPE, typeAndSubTypes(sample.getType())), BooleanClause.Occur.FILTER)
         .add(new org.apache.lucene.search.TermQuery(new Term(ID, sample.getId().toString())), BooleanClause.Occur.MUST_NOT)
         .build();
-    return ids(query, max);
+    return ids(query, max, minScore);
   }
 
   private List<String> thisAndSuperTypes(String type) {

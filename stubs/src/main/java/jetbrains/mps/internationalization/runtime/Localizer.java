@@ -37,6 +37,13 @@ public class Localizer {
   }
 
   /**
+   * Reads the messages again.
+   */
+  public void reload() {
+    getMessagesContainer().reload();
+  }
+
+  /**
    * The locale of the current thread as Spring's LocaleContextHolder holds it, or the default
    * locale when none is set.
    */

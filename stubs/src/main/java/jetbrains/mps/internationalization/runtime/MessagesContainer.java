@@ -92,6 +92,13 @@ public class MessagesContainer {
     reset();
   }
 
+  /**
+   * Drops the loaded messages and locales, so that they are read again (custom translations too).
+   */
+  public void reload() {
+    reset();
+  }
+
   private synchronized void reset() {
     messagesByLocale.clear();
     customLocaleFolders = null;

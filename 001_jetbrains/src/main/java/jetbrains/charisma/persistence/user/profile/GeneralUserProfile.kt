@@ -105,7 +105,7 @@ open class GeneralUserProfile() : DelegateProvider<GeneralUserProfile>(), Secure
         }
     }
 
-    var searchContext: IssueFolder? by nullableDelegate {
+    var searchContext: IssueFolder? by nullableDelegate<_, IssueFolder> {
         object : PropertyDelegate<GeneralUserProfile, IssueFolder?>(simple()) {
             // The stored filter folder is wrapped according to its entity type
             override fun getValue(thisRef: GeneralUserProfile, property: KProperty<*>): IssueFolder? {

@@ -5,7 +5,7 @@ import jetbrains.charisma.persistent.Issue
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.DelegateProvider
-import jetbrains.gap.resource.metadata.nullableDelegate
+import jetbrains.gap.resource.metadata.delegate
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.util.delegateTo
@@ -24,52 +24,42 @@ open class NotificationsUserProfile() : DelegateProvider<NotificationsUserProfil
     private lateinit var profile: jetbrains.charisma.plugins.NotificationsUserProfile
 
     var notifyOnOwnChanges: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isNotifyOnOwnChanges,
             jetbrains.charisma.plugins.NotificationsUserProfile::setNotifyOnOwnChanges) { profile }
 
     var jabberNotificationsEnabled: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isJabberNotificationsEnabled,
             jetbrains.charisma.plugins.NotificationsUserProfile::setJabberNotificationsEnabled) { profile }
 
     var emailNotificationsEnabled: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isEmailNotificationsEnabled,
             jetbrains.charisma.plugins.NotificationsUserProfile::setEmailNotificationsEnabled) { profile }
 
     var mentionNotificationsEnabled: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isMentionNotificationsEnabled,
             jetbrains.charisma.plugins.NotificationsUserProfile::setMentionNotificationsEnabled) { profile }
 
     var duplicateClusterNotificationsEnabled: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isDuplicateClusterNotificationsEnabled,
             jetbrains.charisma.plugins.NotificationsUserProfile::setDuplicateClusterNotificationsEnabled) { profile }
 
     var mailboxIntegrationNotificationsEnabled: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isMailboxNotificationsEnabled,
             jetbrains.charisma.plugins.NotificationsUserProfile::setMailboxNotificationsEnabled) { profile }
 
     var usePlainTextEmails: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isUsePlainTextEmails,
             jetbrains.charisma.plugins.NotificationsUserProfile::setUsePlainTextEmails) { profile }
 
     var autoWatchOnComment: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isAutoWatchOnComment,
             jetbrains.charisma.plugins.NotificationsUserProfile::setAutoWatchOnComment) { profile }
 
     var autoWatchOnVote: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isAutoWatchOnVote,
             jetbrains.charisma.plugins.NotificationsUserProfile::setAutoWatchOnVote) { profile }
 
     var autoWatchOnUpdate: Boolean by delegateTo(
-            this,
             jetbrains.charisma.plugins.NotificationsUserProfile::isAutoWatchOnUpdate,
             jetbrains.charisma.plugins.NotificationsUserProfile::setAutoWatchOnUpdate) { profile }
 
@@ -77,7 +67,7 @@ open class NotificationsUserProfile() : DelegateProvider<NotificationsUserProfil
      * Held on this object rather than on profile. It carries the access-filtered view built in the
      * constructor, and updateFrom writes the stored list directly.
      */
-    var mutedThreads: List<Issue> by nullableDelegate<List<Issue>>(this)
+    var mutedThreads: List<Issue> by delegate<List<Issue>>()
 
     override val user: jetbrains.exodus.entitystore.Entity
         @JsonIgnore

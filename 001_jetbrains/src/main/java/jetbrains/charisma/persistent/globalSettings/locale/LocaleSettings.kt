@@ -78,5 +78,5 @@ open public class LocaleSettings : SingletonDatabaseEntity(), Secured {
      */
     public override fun canAccess() = loggedInUserOrNull != null
 
-    public override fun canUpdate() = hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
+    public override fun canUpdate() = loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
 }

@@ -11,5 +11,5 @@ open class TranslationStatus : SingletonEntity(), Secured {
     /**
      * Only users holding ADMIN_READ_APP may read this translation status.
      */
-    override fun canAccess(): Boolean = hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
+    override fun canAccess(): Boolean = loggedInUser.hasPermission(Permission.ADMIN_READ_APP)
 }

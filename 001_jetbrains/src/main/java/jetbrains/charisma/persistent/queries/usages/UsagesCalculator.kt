@@ -3,7 +3,7 @@ package jetbrains.charisma.persistent.queries.usages
 import jetbrains.charisma.persistent.queries.CachedAllEntitiesIterableWithLinkValue
 import jetbrains.charisma.persistent.queries.LinkRelatedIterableUtils
 import jetbrains.charisma.persistent.queries.YouTrackTransientQueryEngine
-import jetbrains.exodus.core.dataStructures.persistent.Persistent23Tree
+import jetbrains.exodus.core.dataStructures.persistent.PersistentLong23TreeMap
 import jetbrains.exodus.entitystore.PersistentStoreTransaction
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 
@@ -21,7 +21,7 @@ abstract class UsagesCalculator() {
                              queryEngine: YouTrackTransientQueryEngine,
                              issues: CachedAllEntitiesIterableWithLinkValue): EntityUsagesInfo {
 
-        val index = Persistent23Tree<Int>()
+        val index = PersistentLong23TreeMap<Int>()
         val mutableIndex = index.beginWrite()
         queryEngine.apply {
             // -1 never matches a real id, so the first pair always runs the project check.

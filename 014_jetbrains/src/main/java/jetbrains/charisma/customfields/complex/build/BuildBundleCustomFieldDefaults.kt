@@ -11,7 +11,7 @@ open class BuildBundleCustomFieldDefaults : BundleCustomFieldDefaults<BuildBundl
      * element.
      */
     override var bundle: BuildBundle? by directed(BuildBundle::class)
-        .resource(BundleCustomFieldDefaults.baseBundleSubResource)
+        .resource(BundleCustomFieldDefaults.getBaseBundleSubResource())
 
     override var defaultValues: Collection<BuildBundleElement> by directed_many(BuildBundleElement::class)
 }

@@ -13,9 +13,9 @@ open class BuildBundleElement : BundleElement() {
     override val xdEntity: XdBuild
         get() = entity.toXd<XdBuild>()
 
-    override val bundle: BuildBundle? by bidir_from_many(BuildBundleElement::bundle)
+    override val bundle: BuildBundle? by bidir_from_many(BuildBundle::values)
 
-    var assembleDate: Long? by long_nullable(this)
+    var assembleDate: Long? by long_nullable()
 
     /**
      * Computed through buildSupport on every read, and clients cannot set it.
@@ -29,8 +29,6 @@ open class BuildBundleElement : BundleElement() {
      */
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)
-        apply(that) {
-            assembleDate = it.assembleDate
-        }
+        apply(that, BuildBundleElement::assembleDate)
     }
 }

@@ -8,7 +8,7 @@ class BuildBundleResourcePlugin : BaseBundlesResourcePluginWithMapping() {
     /**
      * Path segment under which build bundles are served.
      */
-    override fun getPath(): String {
+    override val path: String get() {
         return "build"
     }
 

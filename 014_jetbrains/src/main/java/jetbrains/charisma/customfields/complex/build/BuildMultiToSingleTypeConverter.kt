@@ -6,7 +6,7 @@ import jetbrains.charisma.customfields.complex.common.BundleMultiToSingleTypeCon
 import org.springframework.stereotype.Component
 
 @Component("multipleToSingleBuildTypeConverter")
-class BuildMultiToSingleTypeConverter : BundleMultiToSingleTypeConverter<MultiBuildFieldType, SingleBuildFieldType>() {
+class BuildMultiToSingleTypeConverter : BundleMultiToSingleTypeConverter() {
 
     /**
      * Runs after Spring creates the bean. The from and to types are looked up through the locator,

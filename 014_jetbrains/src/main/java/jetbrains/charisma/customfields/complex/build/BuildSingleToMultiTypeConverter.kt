@@ -6,7 +6,7 @@ import jetbrains.charisma.customfields.complex.common.SingleToMultiTypeConverter
 import org.springframework.stereotype.Component
 
 @Component
-class BuildSingleToMultiTypeConverter : SingleToMultiTypeConverter<SingleBuildFieldType, MultiBuildFieldType>() {
+class BuildSingleToMultiTypeConverter : SingleToMultiTypeConverter() {
 
     /**
      * This mirrors the multi-to-single converter with from and to swapped. Unlike that one, this

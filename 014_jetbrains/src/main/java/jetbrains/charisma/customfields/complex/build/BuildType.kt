@@ -15,9 +15,9 @@ interface BuildType : BundleTypeProvider {
         val CUSTOM_BUILD_TREES: Iterable<String> = listOf(EmptyCustomFieldPrefixTreeCreator.EMPTY_CUSTOM_FIELD, "OPEN_RANGE", CUSTOM_BUILD)
     }
 
-    override val treeKeys: Iterable<String> get() = CUSTOM_BUILD_TREES
+    override fun getTreeKeys(): Iterable<String> = CUSTOM_BUILD_TREES
 
-    override val key: String get() = CUSTOM_BUILD
+    override fun getKey(): String = CUSTOM_BUILD
 
     /**
      * Only the name is set on the new bundle before its entity is returned.

@@ -95,7 +95,7 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
       builderContext.increaseIndent();
       builderContext.appendIndent();
       // Iterates a list built from the wrapper's value.
-      for (Entity item : Sequence.fromIterable(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()).toListSequence()) {
+      for (Entity item : Sequence.fromIterable(((MultiBundleFieldWrapper<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()).toListSequence()) {
         builderContext.appendIndent();
         // Writes a comma before every build except the first.
         if (!(first)) {
@@ -112,7 +112,7 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
         builderContext.append(" ");
         // The colour class comes from the first value, not from item, so every div gets the same
         // colour.
-        builderContext.append(((FieldImpl) DnqUtils.getPersistentClassInstance(QueryOperations.getFirst(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()), "Field")).getMyColor(QueryOperations.getFirst(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue())));
+        builderContext.append(((FieldImpl) DnqUtils.getPersistentClassInstance(QueryOperations.getFirst(((MultiBundleFieldWrapper<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()), "Field")).getMyColor(QueryOperations.getFirst(((MultiBundleFieldWrapper<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue())));
         builderContext.append("\"");
         builderContext.append(">");
         builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(item, "name", String.class, null))));

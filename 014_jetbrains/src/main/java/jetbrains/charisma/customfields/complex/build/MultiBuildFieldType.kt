@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component
 @Component(value = "multiBuildFieldType")
 class MultiBuildFieldType : MultiBundleFieldType<Entity>(), BuildType {
     override fun createAloneCustomField(): IField {
-        return ParserAloneBundleField(this)
+        return ParserAloneBundleField<XdBuild>(this)
     }
 
     @PostConstruct
@@ -33,7 +33,7 @@ class MultiBuildFieldType : MultiBundleFieldType<Entity>(), BuildType {
     override fun getValueType(): String = XdBuild.entityType
 
     override fun createInstaller(): CustomFieldInstaller {
-        return (object : CustomFieldKeyWordInstaller<ParserMultiBundleField>(this) {
+        return (object : CustomFieldKeyWordInstaller<ParserMultiBundleField>(this@MultiBuildFieldType) {
             // Each field prototype becomes a ParserMultiBundleField bound to this field type.
             override fun toField(entity: XdCustomFieldPrototype): ParserMultiBundleField {
                 return ParserMultiBundleField(entity, this@MultiBuildFieldType)

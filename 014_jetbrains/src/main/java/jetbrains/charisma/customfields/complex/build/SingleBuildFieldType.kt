@@ -37,7 +37,7 @@ class SingleBuildFieldType : SingleBundleFieldType<Entity>(), BuildType {
     private val additionalInstaller: XdEntityKeywordInstaller<XdBuild, BaseFieldValue<XdBuild>> = createAdditionalInstaller()
 
     override fun createAloneCustomField(): IField {
-        return ParserAloneBundleField(this)
+        return ParserAloneBundleField<XdBuild>(this)
     }
 
     @PostConstruct
@@ -49,7 +49,7 @@ class SingleBuildFieldType : SingleBundleFieldType<Entity>(), BuildType {
     }
 
     override fun createInstaller(): CustomFieldInstaller {
-        return (object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this) {
+        return (object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this@SingleBuildFieldType) {
             override fun toField(entity: XdCustomFieldPrototype): ParserSingleBundleField {
                 return ParserSingleBundleField(entity, this@SingleBuildFieldType)
             }

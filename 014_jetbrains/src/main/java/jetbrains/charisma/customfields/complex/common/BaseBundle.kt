@@ -29,7 +29,7 @@ abstract class BaseBundle<T : BundleElement> : Bundle<T>() {
         // sorting rather than leaving it in place.
         if (that.provides(BaseBundle<*>::sorting)) {
             if ((that as BaseBundle<*>).sorting == null) {
-                sorting?.delete()
+                sorting?.xdEntity?.delete()
             } else {
                 // An existing sorting entity is updated in place. A new one is saved only when
                 // none exists yet.
@@ -61,7 +61,7 @@ abstract class BaseBundle<T : BundleElement> : Bundle<T>() {
                         }
                     }
                 } else {
-                    it.delete()
+                    it.xdEntity.delete()
                 }
             }
             // Drops incoming elements whose id matched an existing one, since that entity was kept
@@ -77,6 +77,6 @@ abstract class BaseBundle<T : BundleElement> : Bundle<T>() {
 
     override fun canUpdate(): Boolean = xdEntity.isAccessible(Operation.UPDATE)
 
-    protected fun getFieldDefaultUsages(): XdQuery<XdEntity> = xdEntity.fieldDefaultUsages
-    protected fun getProjectFieldUsages(): XdQuery<XdEntity> = xdEntity.projectFieldUsages
+    override val fieldDefaultUsages: XdQuery<XdEntity> get() = xdEntity.fieldDefaultUsages
+    override val projectFieldUsages: XdQuery<XdEntity> get() = xdEntity.projectFieldUsages
 }

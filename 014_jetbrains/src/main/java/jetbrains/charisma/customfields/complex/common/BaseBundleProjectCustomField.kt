@@ -18,17 +18,17 @@ import kotlinx.dnq.toXd
 
 abstract class BaseBundleProjectCustomField<BundleType : Bundle<*>, BundleElementType : BundleElement>() :
     BundleProjectCustomField<BundleType, BundleElementType>() {
-    protected abstract fun getType(): KClass<BundleType>
-    protected abstract fun getElementType(): KClass<BundleElementType>
+    protected abstract val type: KClass<BundleType>
+    protected abstract val elementType: KClass<BundleElementType>
 
     override val xdEntity: XdBundleProjectCustomField
         get() = entity.toXd()
 
-    override var bundle: BundleType? by directed(getType()).resource(projectFieldBundleSubResource)
-        .filter(noopSecurityFilter<Entity>())
+    override var bundle: BundleType? by directed(type).resource(getProjectFieldBundleSubResource())
+        .filter(noopSecurityFilter())
 
-    override var defaultValues: Collection<BundleElementType> by directed_many(getElementType())
-        .filter(noopSecurityFilter<Entity>())
+    override var defaultValues: Collection<BundleElementType> by directed_many(elementType)
+        .filter(noopSecurityFilter())
 
     override fun updateBundle(bundle: Bundle<*>) {
         // Resolves the incoming reference to the stored bundle before comparing entities.

@@ -7,10 +7,7 @@ import jetbrains.charisma.persistence.customfields.BundlesResourcePluginWithMapp
 
 abstract class BaseBundlesResourcePluginWithMapping : BundlesResourcePluginWithMapping {
     override fun doGetResource(): Any {
-        // Unchecked casts: the first class in the mapping must be the field bundle type and the
-        // second the bundle type.
-        @Suppress("UNCHECKED_CAST")
-        return BundlesResource(bundleMapping.first as Class<XdFieldBundle<Bundle<BundleElement>>>,
-            bundleMapping.second as Class<XdBundle<BundleElement>>)
+        // The first class in the mapping is the persistent bundle class, the second its wrapper.
+        return BundlesResource(bundleMapping.first, bundleMapping.second)
     }
 }

@@ -8,6 +8,7 @@ import jetbrains.charisma.customfields.complex.state.StateBundleElement
 import jetbrains.charisma.customfields.complex.version.VersionBundleElement
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.persistence.customfields.Bundle
+import jetbrains.charisma.persistence.customfields.FieldColorDelegate
 import jetbrains.charisma.persistence.customfields.FieldStyle
 import jetbrains.charisma.persistence.customfields.userActionJobContainer
 import jetbrains.charisma.persistent.loggedInUser
@@ -33,7 +34,7 @@ abstract class BundleElement: XdDatabaseEntity(), Secured {
     var name: String? by string()
     var description: String? by string()
     var ordinal: Int by integer()
-    var color: FieldStyle by delegate { defaultColor }
+    var color: FieldStyle by delegate { FieldColorDelegate<BundleElement>("colorIndex") }
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)

@@ -40,8 +40,10 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
     private val clazz = XodusDatabase.getName(FieldImpl::class)
 
     override fun getAll(): Sequence<ElementType> {
-        val result = super.getAll()
-        return trySortElements(result)
+        // The stored collection is sorted by a store query; super.getAll() is only its sequence view.
+        val all = property.get(parent)
+        @Suppress("UNCHECKED_CAST")
+        return if (all is DatabaseEntities<*>) trySortElements(all as DatabaseEntities<ElementType>) else trySortElements(super.getAll())
     }
 
     private fun trySortElements(elements: Sequence<ElementType>): Sequence<ElementType> {
@@ -50,7 +52,8 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
         return when {
             // Database-backed sequences are sorted by a store query; anything else is sorted in
             // memory by ordinal.
-            elements is DatabaseEntities<ElementType> -> trySortElements(elements, elements.iterable)
+            @Suppress("UNCHECKED_CAST")
+            elements is DatabaseEntities<*> -> trySortElements(elements as DatabaseEntities<ElementType>, elements.iterable)
             shouldApplyDefaultSort -> elements.sortedWith(compareBy { it.ordinal })
             else -> elements
         }
@@ -80,7 +83,7 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
                     if (field is XdProjectVersionsBundle) {
                         // The full version list is read again, separately from the iterable being
                         // sorted, and both go to VersionsUtil.
-                        val sequence = super.getAll() as DatabaseEntities<ElementType>
+                        val sequence = property.get(parent) as DatabaseEntities<ElementType>
                         val versions = sequence.iterable
                         val releasedFirst = gapRequest?.getParameter("releasedFirst") == "true"
                         if (releasedFirst)
@@ -95,8 +98,8 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
             }
             // Without sorting, s still holds every element, so archived ones must be dropped here
             // in memory.
-            filterArchived -> { s.filter(archivedFilter) }
-            else -> s
+            filterArchived -> { s.asSequence().filter(archivedFilter) }
+            else -> s.asSequence()
         }
     }
 
@@ -105,10 +108,12 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
     }
 
     override fun getElementResource(element: ElementType): Any = object : ChildEntitySequenceElementResource<Parent, ElementType>(
-            element, this, meta
+            element, this, @Suppress("UNCHECKED_CAST") (meta as MetaData<Parent, MutableCollection<ElementType>>)
     ), DelegateBasedSubResourceGetter<ElementType> {
-        // After deleting, null is always returned.
-        override fun doDelete(): ElementType? {
+        // Deleting (a null value) leaves the element to the resource's doDelete; after deleting,
+        // null is always returned.
+        override fun doSet(value: ElementType?): ElementType? {
+            if (value != null) return super.doSet(value)
             val oldValue = doGet()
             if (oldValue != null) {
                 resource.doDelete(oldValue)
@@ -138,16 +143,18 @@ class BundleElementsResource<Parent : BaseBundle<*>, ElementType : BundleElement
         }
 
         val values = super.getAll()
+        @Suppress("UNCHECKED_CAST")
+        val entities = property.get(parent) as? DatabaseEntities<ElementType>
 
         // For database-backed values, archived versions are excluded by the store query, and
         // filterArchived also drops them when no sort applies.
-        if (values is DatabaseEntities<ElementType> && shouldSkipArchived) {
+        if (entities != null && shouldSkipArchived) {
             val queryIterable = QueryOperations.query(
-                    values.iterable,
+                    entities.iterable,
                     clazz,
                     UnaryNot(PropertyEqual("archived", true))
             )
-            val result = trySortElements(values, queryIterable, true)
+            val result = trySortElements(entities, queryIterable, true)
             return if (searchTerm != null) result.filter(searchTerm) else result
         }
 

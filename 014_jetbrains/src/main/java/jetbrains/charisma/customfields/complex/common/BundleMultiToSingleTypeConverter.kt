@@ -15,7 +15,7 @@ open class BundleMultiToSingleTypeConverter : MultiToSingleTypeConverter() {
         // Each project-level instance keeps its own defaults, so each is trimmed too.
         prototype.instances.asIterable().forEach { instance ->
             leaveOneElement(
-                    (instance as XdBundleProjectCustomField).defaultValues
+                    (instance as XdBundleProjectCustomField).defaultFieldValues
             )
         }
     }

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.common
 
+import kotlin.reflect.KProperty1
 import com.jetbrains.teamsys.dnq.database.EntityOperations
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.persistence.customfields.Bundle
@@ -37,7 +38,7 @@ public abstract class BundleProjectCustomField<BundleType: Bundle<*>, BundleElem
 
         // Incoming default values are resolved to their stored entities through find before they
         // are applied.
-        applyCollection(that, BundleProjectCustomField<*, *>::defaultValues, { it.defaultValues.map { value -> value.find() } })
+        applyCollection(that, BundleProjectCustomField<*, *>::defaultValues as KProperty1<BundleProjectCustomField<*, *>, MutableCollection<DatabaseEntity>>, { it.defaultValues.map { value -> value.find() } })
     }
 
     public abstract fun updateBundle(bundle: Bundle<*>)

@@ -49,7 +49,7 @@ open class BundleSortOrder<T: BundleElement>(protected val bundle: XdFieldBundle
         }
     }
 
-    open fun getSortedElementsCount(): Int = (bundle?.children as XdQuery<XdField>?).size()
+    override val sortedElementsCount: Int get() = (bundle?.children as XdQuery<XdField>?).size()
 
     override val leading: T?
         get() = super.leading as T?
@@ -57,7 +57,7 @@ open class BundleSortOrder<T: BundleElement>(protected val bundle: XdFieldBundle
     override val moved: T?
         get() = super.moved as T?
 
-    protected open fun getKey(): XdEntity? {
+    override val key: XdEntity? get() {
         return bundle as XdEntity?
     }
 

@@ -5,7 +5,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.youtrack.gaprest.db.helpers.directed
-import jetbrains.youtrack.gaprest.db.helpers.parent
+import jetbrains.youtrack.gaprest.db.helpers.parent_wrapper
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import jetbrains.youtrack.gaprest.db.util.applyLink
 import kotlinx.dnq.toXd
@@ -19,9 +19,9 @@ open class BundleSorting : XdDatabaseEntity() {
 
     public var desc: Boolean by boolean()
 
-    public var property: BundleSortingProperty? by directed(this, BundleSortingProperty::class)
+    public var property: BundleSortingProperty? by directed(BundleSortingProperty::class)
 
-    public var bundle: BaseBundle<*>? by parent(BundleSorting::bundle)
+    public var bundle: BaseBundle<*>? by parent_wrapper(BaseBundle::class.java, BaseBundle<*>::sorting)
 
     /**
      * Only desc and property are copied from the input. The parent bundle is not changed here.

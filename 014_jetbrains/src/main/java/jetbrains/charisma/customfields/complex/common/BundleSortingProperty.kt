@@ -8,5 +8,5 @@ import kotlinx.dnq.toXd
  * Enum entity naming the property that a BundleSorting uses.
  */
 open class BundleSortingProperty : EnumXdEntity() {
-    override val xdEntity: XdBundleSortingProperty get() = getEntity().toXd()
+    override val xdEntity: XdBundleSortingProperty get() = entity.toXd()
 }

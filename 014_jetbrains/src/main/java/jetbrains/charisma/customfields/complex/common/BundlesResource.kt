@@ -23,7 +23,7 @@ public class BundlesResource(mpsClass: Class<out BasePersistentClassImpl>,
      * Either permission is enough.
      */
     public override fun assertUpdateAccess() {
-        assertAccess(hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
-                || hasPermission(loggedInUser, Permission.UPDATE_PROJECT))
+        assertAccess(loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP)
+                || loggedInUser.hasPermission(Permission.UPDATE_PROJECT))
     }
 }

@@ -9,7 +9,7 @@ class CustomFieldBundleElementUsageAnalyzer : BundleElementUsagesAnalyzer {
     override fun getUsages(element: BundleElement): Collection<BundleElementUsage> {
         // Distinct prototypes of fields whose default values include this element. Each becomes
         // one usage.
-        val fields = QueryOperations.selectDistinct(QueryOperations.query("BundleCustomFieldDefaults", LinkEqual("defaultValues", element.getEntity())), "prototype")
+        val fields = QueryOperations.selectDistinct(QueryOperations.query(null, "BundleCustomFieldDefaults", LinkEqual("defaultValues", element.entity)), "prototype")
         return fields.map { CustomFieldDefaultsBundleElementUsage(element, XodusDatabase.wrap(CustomField::class.java, it) as CustomField) }
     }
 }

@@ -8,7 +8,9 @@ open class CustomFieldDefaultsBundleElementUsage(
         open val field: CustomField? = null
 ) : BundleElementUsage(value) {
 
-    open fun canAccess() = field?.canAccess() ?: true
+    override val id: String get() = this.field?.id ?: ""
+
+    override fun canAccess() = field?.canAccess() ?: true
 
     override fun canUpdate() = field?.canUpdate() ?: true
 
@@ -26,6 +28,7 @@ open class CustomFieldDefaultsBundleElementUsage(
             }
         }
 
-        fieldDefaults.defaultValues.remove(value)
+        @Suppress("UNCHECKED_CAST")
+        (fieldDefaults.defaultValues as MutableCollection<BundleElement>).remove(value)
     }
 }

@@ -13,18 +13,18 @@ import org.springframework.stereotype.Service
 
 @Service
 class MergeBundlesResourcePlugin : BundlesResourcePlugin {
-    override fun getPath() = "mergeJobs"
+    override val path get() = "mergeJobs"
 
     override fun doGetResource(): Any = object : EditComponent<MergeBundlesJob> {
         override fun doApply(entity: MergeBundlesJob): MergeBundlesJob {
             // Both bundles and their ids must be supplied before they are looked up.
-            require(entity, MergeBundlesJob::source)
-            require(entity, MergeBundlesJob::target)
-            require(entity.source!!, Bundle::id)
-            require(entity.target, Bundle::id)
+            entity.require(MergeBundlesJob::source)
+            entity.require(MergeBundlesJob::target)
+            entity.source!!.require(Bundle<*>::id)
+            entity.target.require(Bundle<*>::id)
 
-            val source = entity.source!!.find() as Bundle
-            val target = entity.target.find() as Bundle
+            val source = entity.source!!.find() as Bundle<*>
+            val target = entity.target.find() as Bundle<*>
 
             // Update access is checked on both bundles before the merge changes anything.
             source.assertUpdateAccess()
@@ -41,11 +41,11 @@ class MergeBundlesResourcePlugin : BundlesResourcePlugin {
             // wrapper class.
             return MergeBundlesJob().apply {
                 this.source = null
-                this.target = XodusDatabase.wrap(target.javaClass, mergedBundle.entity) as Bundle
+                this.target = XodusDatabase.wrap(target.javaClass, mergedBundle.entity) as Bundle<*>
             }
         }
 
-        override fun getBaseType() = MergeBundlesJob::class
+        override val baseType get() = MergeBundlesJob::class
 
         override fun assertUpdateAccess() {
         }

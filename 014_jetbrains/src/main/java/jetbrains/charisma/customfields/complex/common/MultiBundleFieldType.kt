@@ -31,7 +31,6 @@ abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType<Iterable
     override fun getValues(issue: Entity, prototype: Entity): Iterable<Any> = getValue(issue, prototype)
 
     override fun setValue(issue: Entity, prototype: Entity, values: Iterable<T>?) = MultiValueTypeUtil.setValue(issue, prototype, values)
-    override fun setValue(issue: Entity, prototype: Entity, value: Any?) = setValue(issue, prototype, value as Iterable<T>?)
 
     override fun addValue(issue: Entity, prototype: Entity, value: Any) = MultiValueTypeUtil.addValue(issue, prototype, value as Entity)
     override fun removeValue(issue: Entity, prototype: Entity, value: Any) = MultiValueTypeUtil.removeValue(issue, prototype, value as Entity)
@@ -52,14 +51,14 @@ abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType<Iterable
 
         // Passes if at least one element belongs to the bundle, so a list that mixes bundle and
         // foreign values is accepted.
-        return value.any { (it as? Entity) in field.bundle.children }
+        return value.any { (it as? Entity)?.toXd<XdField>() in field.bundle.children }
     }
 
     override fun setValues(issue: Entity, prototype: Entity, values: Iterable<*>) = setValue(issue, prototype, values as Iterable<T>)
 
     override fun isMultiValue() = true
 
-    fun filterIssues(issues: Iterable<Entity>, prototype: Entity, value: Iterable<T?>?): Iterable<Entity> {
+    override fun filterIssues(issues: Iterable<Entity>, prototype: Entity, value: Iterable<T>?): Iterable<Entity> {
         val id = prototype.toXd<XdCustomFieldPrototype>().id
         val issuesQuery = issues.asQuery(XdIssue)
 
@@ -76,8 +75,6 @@ abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType<Iterable
         }
         return result.entityIterable
     }
-
-    override fun filterIssues(iterable: Iterable<Entity>, entity: Entity, o: Any?) = filterIssues(iterable, entity, o as Iterable<T?>?)
 
     /**
      * Collects the distinct values this field holds across the given issues.

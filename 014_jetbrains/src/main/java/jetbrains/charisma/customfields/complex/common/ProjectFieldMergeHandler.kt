@@ -23,14 +23,14 @@ class ProjectFieldMergeHandler : MergeFieldBundleHandler, MergeFieldHandler, Rem
      * conditions, then the values stored in issues.
      */
     override fun handleFieldMerge(from: XdField, to: XdField) {
-        XdBundleProjectCustomField.query(XdBundleProjectCustomField::defaultValues.contains(from)).forEach {
-            it.defaultValues.remove(from)
-            it.defaultValues.add(to)
+        XdBundleProjectCustomField.query(XdBundleProjectCustomField::defaultFieldValues.contains(from)).toList().forEach {
+            it.defaultFieldValues.remove(from)
+            it.defaultFieldValues.add(to)
         }
 
         flush()
 
-        XdFieldBasedCondition.query(XdFieldBasedCondition::values.contains(from)).forEach {
+        XdFieldBasedCondition.query(XdFieldBasedCondition::values.contains(from)).toList().forEach {
             it.values.remove(from)
             it.values.add(to)
         }
@@ -39,23 +39,23 @@ class ProjectFieldMergeHandler : MergeFieldBundleHandler, MergeFieldHandler, Rem
 
         // Every project field bound to the merged element's bundle is scanned, since any of them
         // may hold from in issues.
-        XdBundleProjectCustomField.query(XdBundleProjectCustomField::bundle eq from.bundle).forEach { bundleField ->
+        XdBundleProjectCustomField.query(XdBundleProjectCustomField::bundle eq from.bundle).toList().forEach { bundleField ->
             replaceFieldValueInIssues(bundleField as XdProjectCustomField, from, to)
         }
     }
 
     override fun handleFieldRemove(field: XdField, bundle: XdFieldBundle<*>) {
-        XdBundleProjectCustomField.query(XdBundleProjectCustomField::defaultValues.contains(field)).forEach {
-            it.defaultValues.remove(field)
+        XdBundleProjectCustomField.query(XdBundleProjectCustomField::defaultFieldValues.contains(field)).toList().forEach {
+            it.defaultFieldValues.remove(field)
         }
 
-        XdFieldBasedCondition.query(XdFieldBasedCondition::values.contains(field)).forEach {
+        XdFieldBasedCondition.query(XdFieldBasedCondition::values.contains(field)).toList().forEach {
             it.values.remove(field)
         }
 
         // Passing null as the replacement drops the value from multi-valued fields and clears
         // single-valued ones.
-        XdBundleProjectCustomField.query(XdBundleProjectCustomField::bundle eq bundle).forEach {
+        XdBundleProjectCustomField.query(XdBundleProjectCustomField::bundle eq bundle).toList().forEach {
             replaceFieldValueInIssues(it, field, null)
         }
     }

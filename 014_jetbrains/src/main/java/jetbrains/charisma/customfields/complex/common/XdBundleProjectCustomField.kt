@@ -40,7 +40,7 @@ public class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(e
     override var bundle: XdFieldBundle<*> by xdLink1(XdFieldBundle,
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
-    override val defaultValues: XdMutableQuery<XdField> by xdLink0_N(XdField,
+    val defaultFieldValues: XdMutableQuery<XdField> by xdLink0_N(XdField, dbPropertyName = "defaultValues",
             onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     fun createBundle(name: String): XdFieldBundle<*> {
@@ -62,7 +62,7 @@ public class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(e
     public fun canMoveToBundle(newBundle: XdFieldBundle<*>): Boolean {
         // Values are matched by name only, so one same-named value suffices; with no defaults and
         // canBeEmpty false the result is false.
-        return canBeEmpty || defaultValues.asSequence().any {
+        return canBeEmpty || defaultFieldValues.asSequence().any {
             newBundle.children.firstOrNull(XdField::name eq it.name) != null
         }
     }
@@ -83,7 +83,7 @@ public class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(e
                 it.bundle = bundle
                 // Clearing first leaves the clone holding exactly this field's defaults, whatever
                 // super.clone put there.
-                it.defaultValues.clear()
-                it.defaultValues.addAll(defaultValues)
+                it.defaultFieldValues.clear()
+                it.defaultFieldValues.addAll(defaultFieldValues)
             }
 }

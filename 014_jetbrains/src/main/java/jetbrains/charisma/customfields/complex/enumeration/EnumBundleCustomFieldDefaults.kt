@@ -10,7 +10,7 @@ open class EnumBundleCustomFieldDefaults : BundleCustomFieldDefaults<EnumBundle,
      * May be null when no bundle is attached.
      */
     override var bundle: EnumBundle? by directed(EnumBundle::class)
-            .resource(baseBundleSubResource)
+            .resource(getBaseBundleSubResource())
 
     /**
      * A one-way link, so elements do not point back to the defaults that use them.

@@ -11,5 +11,5 @@ open class EnumBundleElement : LocalizableBundleElement() {
     /**
      * The read-only reverse side of EnumBundle.values. Change it through the bundle's collection.
      */
-    override val bundle: EnumBundle? by bidir_from_many(EnumBundleElement::bundle)
+    override val bundle: EnumBundle? by bidir_from_many(EnumBundle::values)
 }

@@ -6,11 +6,9 @@ import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
 import jetbrains.exodus.entitystore.Entity
 
 interface EnumType : BundleTypeProvider {
-    override val treeKeys: Iterable<String>
-        get() = CUSTOM_ENUM_TREES
+    override fun getTreeKeys(): Iterable<String> = CUSTOM_ENUM_TREES
 
-    override val key: String
-        get() = CUSTOM_ENUM
+    override fun getKey(): String = CUSTOM_ENUM
 
     /**
      * Creates a new persistent bundle with the given name. No uniqueness check is made here.

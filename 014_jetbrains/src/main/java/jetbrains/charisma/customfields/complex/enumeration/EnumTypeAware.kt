@@ -14,8 +14,8 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
  * field's own type.
  */
 open class EnumTypeAware : CustomFieldTypeAware {
-    override val supportedCustomFieldTypes: Collection<CustomFieldType<*, *>>
-        get() = listOf(singleEnumFieldType, multiEnumFieldType)
+    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> =
+        listOf(singleEnumFieldType, multiEnumFieldType)
 
     override fun wrapIssueCustomField(issue: Issue, pcf: ProjectCustomField): IssueCustomField {
         // Throws if the project field has no field set; multi-value types get the multi wrapper,

@@ -43,7 +43,7 @@ class MultiEnumFieldType : MultiBundleFieldType<Entity>(), EnumType {
     }
 
     override fun createAloneCustomField(): IField {
-        return ParserAloneBundleField(this)
+        return ParserAloneBundleField<XdEnumField>(this)
     }
 
     /**

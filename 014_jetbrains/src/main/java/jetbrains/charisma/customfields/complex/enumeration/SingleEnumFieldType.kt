@@ -60,9 +60,9 @@ class SingleEnumFieldType : SingleBundleFieldType<Entity>(), EnumType {
     override fun install() {
         // Registers the CUSTOM_ENUM prefix tree, the same key the additional installer is built
         // with, before that installer adds any values.
-        prefixTrees.putTree<BaseFieldValue<XdEnumField>>(
+        prefixTrees.putTree(
                 EnumType.CUSTOM_ENUM,
-                WildcardPrefixCollection(PrefixTree<BaseFieldValue<XdEnumField>>() as PrefixCollection<BaseFieldValue<XdEnumField>>),
+                WildcardPrefixCollection(PrefixTree()),
                 TreeKeyLocation.MAJOR, TreeKeyLocation.MAJOR, null
         )
 
@@ -76,7 +76,7 @@ class SingleEnumFieldType : SingleBundleFieldType<Entity>(), EnumType {
     }
 
     override fun createAloneCustomField(): IField {
-        return ParserAloneBundleField(this)
+        return ParserAloneBundleField<XdEnumField>(this)
     }
 
     override fun createBundle(name: String): Entity {

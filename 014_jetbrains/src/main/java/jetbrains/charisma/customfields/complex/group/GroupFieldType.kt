@@ -49,15 +49,15 @@ abstract class GroupFieldType<T : Any> : CustomFieldType<Entity, T>() {
         LegacyStoreContainer.getStore().modelMetaData?.removeAssociation(XdIssue.entityType, prototype.toXd<XdCustomFieldPrototype>().id)
     }
 
-    abstract override fun selectValues(issues: Iterable<Entity>, prototype: Entity): Iterable<Entity>
+    abstract fun selectValues(issues: Iterable<Entity>, prototype: Entity): Iterable<Entity>
 
     /**
      * Both arguments must be entities, or the cast throws.
      */
     override fun compare(val1: Any, val2: Any): Int {
         // groups without a name sort as the "All Users" group
-        val name1 = (val1 as Entity).toXd<XdUserGroup?>()?.name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
-        val name2 = (val2 as Entity).toXd<XdUserGroup?>()?.name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
+        val name1 = (val1 as Entity).toXd<XdUserGroup>().name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
+        val name2 = (val2 as Entity).toXd<XdUserGroup>().name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
         // Case-insensitive, so "admins" and "Admins" compare as equal.
         return name1.compareTo(name2, true)
     }

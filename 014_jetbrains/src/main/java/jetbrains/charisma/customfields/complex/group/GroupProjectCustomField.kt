@@ -1,8 +1,10 @@
 package jetbrains.charisma.customfields.complex.group
 
+import kotlin.reflect.KProperty1
 import jetbrains.charisma.customfields.persistence.XdGroupProjectCustomField
 import jetbrains.charisma.persistence.customfields.ProjectCustomField
 import jetbrains.charisma.persistent.security.UserGroup
+import jetbrains.charisma.persistent.security.childLinkGroup
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.applyCollection
 import jetbrains.youtrack.gaprest.db.helpers.directed_many
@@ -17,7 +19,7 @@ open class GroupProjectCustomField : ProjectCustomField() {
         super.updateFrom(that)
         // Default values are rebuilt from the incoming resource, each group resolved through
         // UserGroup.find.
-        applyCollection<Entity, GroupProjectCustomField>(that, GroupProjectCustomField::defaultValues) { it.defaultValues.map { group -> UserGroup.find(group) } }
+        applyCollection(that, GroupProjectCustomField::defaultValues as KProperty1<GroupProjectCustomField, MutableCollection<UserGroup>>) { it.defaultValues.map { group -> UserGroup.find(group) } }
         // Must run after defaults are applied: a new field with no defaults that forbids empty
         // would have no valid value, so it is made to allow empty.
         if (entity.isNew && !canBeEmpty && defaultValues.isEmpty()) {
@@ -25,5 +27,5 @@ open class GroupProjectCustomField : ProjectCustomField() {
         }
     }
 
-    open var defaultValues: Collection<UserGroup> by directed_many(UserGroup::class) resource childLinkGroup
+    open var defaultValues: Collection<UserGroup> by directed_many(UserGroup::class).resource(childLinkGroup)
 }

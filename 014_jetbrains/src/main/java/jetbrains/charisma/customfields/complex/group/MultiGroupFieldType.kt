@@ -37,11 +37,11 @@ class MultiGroupFieldType : GroupFieldType<Iterable<Entity>>() {
         setEditorMobile("MultiGroupSelectorEditorMobile")
     }
 
-    override fun createInstaller(): CustomFieldInstaller = object : CustomFieldKeyWordInstaller<ParserMultiGroupField>(this) {
+    override fun createInstaller(): CustomFieldInstaller = object : CustomFieldKeyWordInstaller<ParserMultiGroupField>(this@MultiGroupFieldType) {
         override fun toField(entity: XdCustomFieldPrototype) = ParserMultiGroupField(entity)
     }
 
-    override val isMultiValue: Boolean get() = true
+    override fun isMultiValue(): Boolean = true
 
     /**
      * Groups are stored as links named by the prototype id.

@@ -12,14 +12,14 @@ import kotlin.reflect.KClass
 
 open class MultiGroupIssueCustomField constructor(issue: Issue? = null, pcf: ProjectCustomField? = null) : DatabaseMultiValueIssueCustomField<UserGroup>(issue, pcf) {
 
-    override fun getValueClass(): KClass<UserGroup> = UserGroup::class
+    override val valueClass: KClass<UserGroup> get() = UserGroup::class
 
     override fun findDatabaseEntity(value: DatabaseEntity): UserGroup? {
         return when {
             // Values that carry a UserGroup id are looked up by the superclass. Any other value
             // must be a POJO, or the cast throws, and is resolved through UserGroup.fromRing.
             value.provides(UserGroup::id) -> super.findDatabaseEntity(value)
-            else -> UserGroup.fromRing((value as POJO).adapt(getValueClass().java))
+            else -> UserGroup.fromRing((value as POJO).adapt(valueClass.java))
         }
     }
 }

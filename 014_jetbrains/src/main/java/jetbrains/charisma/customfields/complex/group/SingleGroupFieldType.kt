@@ -50,7 +50,7 @@ class SingleGroupFieldType : GroupFieldType<Entity>() {
     }
 
     override fun createInstaller(): CustomFieldInstaller {
-        return object : CustomFieldKeyWordInstaller<ParserSingleGroupField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserSingleGroupField>(this@SingleGroupFieldType) {
             override fun toField(entity: XdCustomFieldPrototype) = ParserSingleGroupField(entity)
         }
     }

@@ -10,14 +10,14 @@ import kotlin.reflect.KClass
 
 open class SingleGroupIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null)
     : DatabaseSingleValueIssueCustomField<UserGroup>(issue, pcf) {
-    public override fun getValueClass(): KClass<UserGroup> = UserGroup::class
+    public override val valueClass: KClass<UserGroup> get() = UserGroup::class
 
     override fun findDatabaseEntity(value: DatabaseEntity): UserGroup? {
         return when {
             // A value that carries an id is looked up directly. Any other value is adapted to
             // UserGroup and resolved with fromRing.
             value.provides(UserGroup::id) -> super.findDatabaseEntity(value)
-            else -> UserGroup.fromRing(value.adapt(getValueClass().java))
+            else -> UserGroup.fromRing(value.adapt(valueClass.java))
         }
     }
 }

@@ -40,7 +40,7 @@ class MultiOwnedFieldType : MultiBundleFieldType<Entity>(), OwnedFieldType {
 
     override fun createInstaller(): CustomFieldInstaller {
         // Each custom field prototype gets a multi-value parser field that is bound to this type.
-        return object : CustomFieldKeyWordInstaller<ParserMultiBundleField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserMultiBundleField>(this@MultiOwnedFieldType) {
             override fun toField(entity: XdCustomFieldPrototype): ParserMultiBundleField {
                 return ParserMultiBundleField(entity, this@MultiOwnedFieldType)
             }
@@ -48,7 +48,7 @@ class MultiOwnedFieldType : MultiBundleFieldType<Entity>(), OwnedFieldType {
     }
 
     override fun createAloneCustomField(): IField {
-        return ParserAloneBundleField(this)
+        return ParserAloneBundleField<XdOwnedField>(this)
     }
 
     override fun getValueType(): String {

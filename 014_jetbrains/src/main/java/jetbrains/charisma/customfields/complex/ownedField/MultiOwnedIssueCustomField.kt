@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
  */
 open class MultiOwnedIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null) : DatabaseMultiValueIssueCustomField<OwnedBundleElement>(issue, pcf) {
 
-    override fun getValueClass(): KClass<OwnedBundleElement> {
+    override val valueClass: KClass<OwnedBundleElement> get() {
         return OwnedBundleElement::class
     }
 }

@@ -26,7 +26,7 @@ open class OwnedBundle : BaseBundle<OwnedBundleElement>() {
     /**
      * The order is built from the persisted bundle entity.
      */
-    override fun getSortOrder(): BundleSortOrder<OwnedBundleElement> {
+    override val sortOrder: BundleSortOrder<OwnedBundleElement> get() {
         return OwnedElementsOrder(xdEntity)
     }
 }

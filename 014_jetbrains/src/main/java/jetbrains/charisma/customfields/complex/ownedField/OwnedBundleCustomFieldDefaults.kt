@@ -6,7 +6,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed_many
 
 open class OwnedBundleCustomFieldDefaults : BundleCustomFieldDefaults<OwnedBundle, OwnedBundleElement>() {
     override var bundle by directed(OwnedBundle::class)
-            .resource(baseBundleSubResource)
+            .resource(getBaseBundleSubResource())
 
     /**
      * Default values are one-way links to elements, unlike the bundle's two-way values.

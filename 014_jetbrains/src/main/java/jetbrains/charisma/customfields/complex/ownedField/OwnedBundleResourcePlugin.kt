@@ -8,12 +8,12 @@ import jetbrains.charisma.persistence.customfields.BundlesResourcePluginWithMapp
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 
 open class OwnedBundleResourcePlugin : BundlesResourcePluginWithMapping {
-    override fun getPath(): String {
+    override val path: String get() {
         // Path segment under which these bundles are served.
         return "ownedField"
     }
 
-    override fun getBundleMapping(): Pair<Class<out BasePersistentClassImpl>, Class<out DatabaseEntity>> {
+    override val bundleMapping: Pair<Class<out BasePersistentClassImpl>, Class<out DatabaseEntity>> get() {
         // Maps the persistent class to its resource. doGetResource uses the same pair.
         return OwnedFieldBundleImpl::class.java to OwnedBundle::class.java
     }

@@ -7,11 +7,11 @@ import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
  * The bundle defaults to null. Both overrides only delegate to the base class.
  */
 open class OwnedElementsOrder(bundle: XdOwnedFieldBundle? = null) : BundleSortOrder<OwnedBundleElement>(bundle) {
-    override fun getLeading(): OwnedBundleElement? {
-        return super.getLeading()
+    override val leading: OwnedBundleElement? get() {
+        return super.leading
     }
 
-    override fun getMoved(): OwnedBundleElement? {
-        return super.getMoved()
+    override val moved: OwnedBundleElement? get() {
+        return super.moved
     }
 }

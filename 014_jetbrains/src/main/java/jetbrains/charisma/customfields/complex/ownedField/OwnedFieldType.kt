@@ -10,12 +10,10 @@ import jetbrains.exodus.entitystore.Entity
  * supertype.
  */
 interface OwnedFieldType : BundleTypeProvider {
-    override val treeKeys: Iterable<String>
-        get() {
+    override fun getTreeKeys(): Iterable<String> {
             return CUSTOM_OWNED_FIELD_TREES
         }
-    override val key: String
-        get() {
+    override fun getKey(): String {
             return CUSTOM_OWNED_FIELD
         }
 

@@ -13,11 +13,11 @@ open class OwnedProjectCustomField : BaseBundleProjectCustomField<OwnedBundle, O
     override val xdEntity: XdBundleProjectCustomField
         get() = entity.toXd<XdBundleProjectCustomField>()
 
-    override fun getType(): KClass<OwnedBundle> {
+    override val type: KClass<OwnedBundle> get() {
         return OwnedBundle::class
     }
 
-    override fun getElementType(): KClass<OwnedBundleElement> {
+    override val elementType: KClass<OwnedBundleElement> get() {
         return OwnedBundleElement::class
     }
 }

@@ -20,8 +20,8 @@ open class OwnedTypeAware : CustomFieldTypeAware {
     /**
      * The single and multi owned field types share these wrappers.
      */
-    override val supportedCustomFieldTypes: Collection<CustomFieldType<*, *>>
-        get() = listOf<CustomFieldType<*, *>>(singleOwnedFieldType, multiOwnedFieldType)
+    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> =
+        listOf<CustomFieldType<*, *>>(singleOwnedFieldType, multiOwnedFieldType)
 
     override fun wrapProjectCustomField(value: Entity): OwnedProjectCustomField {
         return XodusDatabase.wrap(OwnedProjectCustomField::class.java, value)

@@ -47,7 +47,7 @@ class SingleOwnedFieldType : SingleBundleFieldType<Entity>(), OwnedFieldType {
 
     override fun createInstaller(): CustomFieldInstaller {
         // Custom fields of this type parse as ParserSingleBundleField bound to this type instance.
-        return object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this@SingleOwnedFieldType) {
             override fun toField(entity: XdCustomFieldPrototype): ParserSingleBundleField {
                 return ParserSingleBundleField(entity, this@SingleOwnedFieldType)
             }
@@ -74,11 +74,11 @@ class SingleOwnedFieldType : SingleBundleFieldType<Entity>(), OwnedFieldType {
         return "jetbrains.charisma.customfields.complex.ownedEnum.SingleOwnedFieldType"
     }
 
-    override val valueType: String
-        get() = XdOwnedField.entityType
+    override fun getValueType(): String =
+        XdOwnedField.entityType
 
     override fun createAloneCustomField(): IField {
-        return ParserAloneBundleField(this)
+        return ParserAloneBundleField<XdOwnedField>(this)
     }
 
     companion object {
@@ -97,7 +97,7 @@ class SingleOwnedFieldType : SingleBundleFieldType<Entity>(), OwnedFieldType {
                  */
                 override fun requiresUpdate(old: XdOwnedField, current: XdOwnedField):Boolean {
                     return super.requiresUpdate(old, current) ||
-                            old.hasChanges(XdField<XdOwnedField>::bundle)
+                            old.hasChanges(XdField::bundle)
                 }
 
                 /**

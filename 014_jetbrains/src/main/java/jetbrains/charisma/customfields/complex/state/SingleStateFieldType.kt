@@ -78,7 +78,7 @@ class SingleStateFieldType: SingleBundleFieldType<Entity>() {
                     // Any value other than a GroupStateFieldValue never matches, so removal by
                     // name cannot drop a plain state value.
                     return if (value is GroupStateFieldValue) {
-                        value.isUnresolved() == unresolved
+                        value.isUnresolved == unresolved
                     } else {
                         false
                     }
@@ -102,7 +102,7 @@ class SingleStateFieldType: SingleBundleFieldType<Entity>() {
     }
 
     override fun createInstaller(): CustomFieldInstaller {
-        return object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this@SingleStateFieldType) {
             override protected fun toField(entity: XdCustomFieldPrototype): ParserSingleBundleField {
                 return ParserSingleStateField(entity)
             }

@@ -9,6 +9,6 @@ import jetbrains.youtrack.gaprest.db.helpers.directed_many
  * baseBundleSubResource.
  */
 open class StateBundleCustomFieldDefaults : BundleCustomFieldDefaults<StateBundle, StateBundleElement>() {
-    override var bundle: StateBundle? by directed(StateBundle::class).resource(baseBundleSubResource)
+    override var bundle: StateBundle? by directed(StateBundle::class).resource(getBaseBundleSubResource())
     override var defaultValues: Collection<StateBundleElement> by directed_many(StateBundleElement::class)
 }

@@ -20,6 +20,6 @@ open class StateBundleElement : LocalizableBundleElement() {
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)
         // isResolved is copied after the base localizable fields, taken from the incoming entity.
-        apply(that) { isResolved = it.isResolved }
+        apply(that, StateBundleElement::isResolved)
     }
 }

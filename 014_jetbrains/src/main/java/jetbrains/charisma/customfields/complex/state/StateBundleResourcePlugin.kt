@@ -10,11 +10,11 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
  * the StateBundle entity.
  */
 class StateBundleResourcePlugin : BaseBundlesResourcePluginWithMapping() {
-    override fun getPath(): String {
+    override val path: String get() {
         return "state"
     }
 
-    override fun getBundleMapping(): Pair<Class<out BasePersistentClassImpl>, Class<out DatabaseEntity>> {
+    override val bundleMapping: Pair<Class<out BasePersistentClassImpl>, Class<out DatabaseEntity>> get() {
         return StatesBundleImpl::class.java to StateBundle::class.java
     }
 }

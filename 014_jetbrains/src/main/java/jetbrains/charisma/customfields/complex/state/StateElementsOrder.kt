@@ -10,11 +10,11 @@ class StateElementsOrder constructor(bundle: XdStatesBundle? = null): BundleSort
     /**
      * Defers to BundleSortOrder, typed as StateBundleElement.
      */
-    override fun getLeading(): StateBundleElement? {
-        return super<BundleSortOrder>.getLeading()
+    override val leading: StateBundleElement? get() {
+        return super<BundleSortOrder>.leading
     }
 
-    override fun getMoved(): StateBundleElement? {
-        return super<BundleSortOrder>.getMoved()
+    override val moved: StateBundleElement? get() {
+        return super<BundleSortOrder>.moved
     }
 }

@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
  */
 class StateIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null)
     : DatabaseSingleValueIssueCustomField<StateBundleElement>(issue, pcf) {
-    override fun getValueClass(): KClass<StateBundleElement> {
+    override val valueClass: KClass<StateBundleElement> get() {
         return StateBundleElement::class
     }
 }

@@ -16,11 +16,11 @@ class StateProjectCustomField() : BaseBundleProjectCustomField<StateBundle, Stat
      */
     override val xdEntity: XdBundleProjectCustomField get() = entity.toXd()
 
-    override fun getType(): KClass<StateBundle> {
+    override val type: KClass<StateBundle> get() {
         return StateBundle::class
     }
 
-    override fun getElementType(): KClass<StateBundleElement> {
+    override val elementType: KClass<StateBundleElement> get() {
         return StateBundleElement::class
     }
 }

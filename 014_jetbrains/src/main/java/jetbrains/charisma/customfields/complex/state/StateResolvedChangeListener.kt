@@ -58,7 +58,7 @@ class StateResolvedChangeListener : GlobalXdListener<XdState>() {
                         DnqUtils.getCurrentTransientSession().flush()
                     }
                 }
-            }, "Recalculate resolved date", arrayOf(current.entity))
+            }, "Recalculate resolved date", current.entity)
         }
 
     }

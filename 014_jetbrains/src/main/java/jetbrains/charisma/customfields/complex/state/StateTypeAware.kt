@@ -20,8 +20,7 @@ class StateTypeAware : CustomFieldTypeAware {
     /**
      * The only supported type is the single state field type; each read builds a new list.
      */
-    val supportedCustomFieldTypes: Collection<CustomFieldType<*, *>>
-        get() {
+    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> {
             return listOf(singleStateFieldType)
         }
 

@@ -3,7 +3,6 @@ package jetbrains.charisma.customfields.complex.user
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.service.userFilterService
-import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.impl.delegate.ReadOnlySequenceWithSubResources
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.filters.gapRequest
@@ -15,11 +14,10 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
 
-class AggregatedUserSubResource(private val parent: UserBundle,
-                                private val property: KProperty1<*, *>,
-                                entity: Entity,
-                                superProperty: KProperty1<*, *>) :
-        ReadOnlySequenceWithSubResources<UserBundle, User>(entity, superProperty) {
+class AggregatedUserSubResource(parent: UserBundle,
+                                property: KProperty1<UserBundle, Iterable<User>>,
+                                filter: ((UserBundle, Any) -> Boolean)? = null) :
+        ReadOnlySequenceWithSubResources<UserBundle, User>(parent, property, filter) {
 
     override fun getAll(): Sequence<User> {
         return getUsersIterable().asSequence()

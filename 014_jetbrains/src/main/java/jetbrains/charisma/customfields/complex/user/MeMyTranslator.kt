@@ -11,6 +11,6 @@ class MeMyTranslator : ITranslator {
         singleUserFieldType.installInLocale(fromLocale, locale)
     }
 
-    override val ordinal: Int
-        get() = 100
+    override fun getOrdinal(): Int =
+        100
 }

@@ -27,7 +27,7 @@ import kotlinx.dnq.query.union
 import org.springframework.stereotype.Component
 
 @Component("multiUserFieldType")
-class MultiUserFieldType : XdUserFieldType() {
+class MultiUserFieldType : XdUserFieldType<Iterable<Entity>>() {
     @PostConstruct
     fun init() {
         name = "user[*]"
@@ -127,8 +127,8 @@ class MultiUserFieldType : XdUserFieldType() {
                 .entityIterable
     }
 
-    override val isMultiValue: Boolean
-        get() = true
+    override fun isMultiValue(): Boolean =
+        true
 
     override fun getSingleValueRenderer(nullValueText: String) = UserFieldValueRenderer(nullValueText)
 

@@ -12,7 +12,7 @@ import kotlin.reflect.KClass
 
 class MultiUserIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null) : DatabaseMultiValueIssueCustomField<User>(issue, pcf) {
 
-    override fun getValueClass(): KClass<User> {
+    override val valueClass: KClass<User> get() {
         return User::class
     }
 
@@ -23,7 +23,7 @@ class MultiUserIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? =
         } else {
             // Any other value must be a POJO, or the cast throws. It is adapted to User and
             // resolved through fromRing.
-            User.fromRing((value as POJO).adapt(getValueClass().java))
+            User.fromRing((value as POJO).adapt(valueClass.java))
         }
     }
 

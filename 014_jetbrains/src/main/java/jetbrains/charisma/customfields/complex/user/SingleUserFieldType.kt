@@ -41,7 +41,7 @@ import kotlinx.dnq.toXd
 import org.springframework.stereotype.Component
 
 @Component("singleUserFieldType")
-class SingleUserFieldType : XdUserFieldType() {
+class SingleUserFieldType : XdUserFieldType<Entity>() {
 
     /**
      * Property initializers run in declaration order before the init block, so userInstaller
@@ -156,10 +156,9 @@ class SingleUserFieldType : XdUserFieldType() {
         return SingleUserFieldWrapper(i, field, this)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun selectValues(issues: Iterable<*>, prototype: Entity): Iterable<*> {
+    override fun selectValues(issues: Iterable<Entity>, prototype: Entity): Iterable<Entity> {
         // Each user appears once, even when it is the value in many issues.
-        return (issues as Iterable<Entity>).asQuery(XdIssue)
+        return issues.asQuery(XdIssue)
                 .mapDistinct(prototype.toXd<XdCustomFieldPrototype>().id, XdUser)
                 .entityIterable
     }
@@ -184,7 +183,7 @@ class SingleUserFieldType : XdUserFieldType() {
             if (value == null) {
                 field.canBeEmpty
             } else {
-                val xdVal = value.toXdEntity<XdEntity>()
+                val xdVal = value.toXdEntity()
                 // A non-null value is accepted only if it is an XdUser that belongs to the field's
                 // bundle.
                 xdVal is XdUser && field.bundle.allUsers.contains(xdVal)

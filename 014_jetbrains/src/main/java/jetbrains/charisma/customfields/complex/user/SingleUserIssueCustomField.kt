@@ -21,6 +21,6 @@ class SingleUserIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? 
         super.findDatabaseEntity(value)
     } else {
         // This cast throws if a value has no id and is not a POJO.
-        User.fromRing(value as POJO adapt valueClass.java)
+        User.fromRing((value as POJO).adapt(valueClass.java))
     }
 }

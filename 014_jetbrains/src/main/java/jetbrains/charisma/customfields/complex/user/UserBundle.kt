@@ -1,8 +1,11 @@
 package jetbrains.charisma.customfields.complex.user
 
+import kotlin.reflect.KProperty1
 import jetbrains.charisma.persistence.customfields.Bundle
 import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.security.UserGroup
+import jetbrains.charisma.persistent.security.childLinkGroup
+import jetbrains.charisma.persistent.security.childLinkUser
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.applyCollection
 import jetbrains.gap.resource.metadata.readOnlyDelegate
@@ -17,8 +20,8 @@ import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.toXd
 
 class UserBundle() : Bundle<User>() {
-    var individuals: Collection<User> by directed_many<User>().resource(childLinkUser)
-    var groups: Collection<UserGroup> by directed_many<UserGroup>().resource(childLinkGroup)
+    var individuals: Collection<User> by directed_many(User::class).resource(childLinkUser)
+    var groups: Collection<UserGroup> by directed_many(UserGroup::class).resource(childLinkGroup)
     /**
      * Lists individual users first, then groups, as one read-only sequence.
      */
@@ -37,8 +40,8 @@ class UserBundle() : Bundle<User>() {
         super.updateFrom(that)
         // Incoming users are resolved through User.find, while groups go through
         // UserGroup.updateNotNull.
-        applyCollection(that, UserBundle::individuals) { it.individuals.map { user -> User.find(user) } }
-        applyCollection(that, UserBundle::groups) { it.groups.map { group -> UserGroup.updateNotNull(group) } }
+        applyCollection(that, UserBundle::individuals as KProperty1<UserBundle, MutableCollection<User>>) { it.individuals.map { user -> User.find(user) } }
+        applyCollection(that, UserBundle::groups as KProperty1<UserBundle, MutableCollection<UserGroup>>) { it.groups.map { group -> UserGroup.updateNotNull(group) } }
     }
 
     override val fieldDefaultUsages: XdQuery<XdEntity>

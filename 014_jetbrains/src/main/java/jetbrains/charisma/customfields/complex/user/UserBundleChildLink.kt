@@ -6,7 +6,6 @@ import javax.ws.rs.BadRequestException
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 
-import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
 import jetbrains.gap.resource.components.impl.link.ChildLink
 import jetbrains.gap.resource.metadata.MetaData
@@ -15,17 +14,14 @@ import jetbrains.youtrack.gaprest.db.resource.XodusEntityFinder
 import kotlin.reflect.KMutableProperty1
 
 /**
- * Sub-resource for the bundle link of UserCustomFieldDefaults; the same parent, property and
- * metadata also back the ChildLink base.
+ * Sub-resource for the bundle link of UserCustomFieldDefaults; parent, property and metadata back
+ * the ChildLink base.
  */
 class UserBundleChildLink(
-        private val property: KMutableProperty1<UserCustomFieldDefaults, UserBundle?>,
-        private val parent: UserCustomFieldDefaults,
-        private val meta: MetaData,
-        linkEntity: Entity,
-        linkProperty: KMutableProperty1<UserCustomFieldDefaults, UserBundle?>,
-        linkMeta: MetaData
-) : ChildLink<UserCustomFieldDefaults, UserBundle>(linkEntity, linkProperty, linkMeta),
+        parent: UserCustomFieldDefaults,
+        property: KMutableProperty1<UserCustomFieldDefaults, UserBundle?>,
+        meta: MetaData<UserCustomFieldDefaults, UserBundle>
+) : ChildLink<UserCustomFieldDefaults, UserBundle>(parent, property, meta),
         DelegateBasedSubResourceGetter<UserBundle>,
         XodusEntityFinder<UserCustomFieldDefaults, UserBundle> {
     /**

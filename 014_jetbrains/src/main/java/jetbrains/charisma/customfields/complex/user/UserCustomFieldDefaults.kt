@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.user
 
+import kotlin.reflect.KProperty1
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 
 import jetbrains.charisma.persistence.customfields.CustomFieldDefaults
@@ -43,7 +44,7 @@ open class UserCustomFieldDefaults : CustomFieldDefaults() {
             // When default users are given, the bundle is set as a plain link and the users
             // replace the collection.
             applyLink(that, UserCustomFieldDefaults::bundle)
-            applyCollection<UserCustomFieldDefaults, User>(that, UserCustomFieldDefaults::defaultValues) {
+            applyCollection(that, UserCustomFieldDefaults::defaultValues as KProperty1<UserCustomFieldDefaults, MutableCollection<User>>) {
                 // Each incoming user is resolved to its stored User before the collection is
                 // applied.
                 it.defaultValues.map { it.find() as User }
@@ -53,7 +54,7 @@ open class UserCustomFieldDefaults : CustomFieldDefaults() {
 
     override fun clear() {
         super.clear()
-        defaultValues.clear()
+        (defaultValues as MutableCollection<User>).clear()
         bundle = null
     }
 
@@ -62,12 +63,13 @@ open class UserCustomFieldDefaults : CustomFieldDefaults() {
          * Makes the bundle sub-resource a UserBundleChildLink, so writes through it go through its
          * doSet.
          */
-        fun getUserBundleSubResource(): ChildLinkResourceFactory<UserCustomFieldDefaults, UserBundle> = object : ChildLinkResourceFactory<UserCustomFieldDefaults, UserBundle> {
+        fun getUserBundleSubResource(): ChildLinkResourceFactory<UserCustomFieldDefaults, UserBundle> = object : ChildLinkResourceFactory<UserCustomFieldDefaults, UserBundle>() {
+            @Suppress("UNCHECKED_CAST")
             override fun getSubResourceForEntity(
                     parent: UserCustomFieldDefaults,
                     property: KMutableProperty1<UserCustomFieldDefaults, UserBundle?>,
-                    meta: MetaData
-            ) = UserBundleChildLink(property, parent, meta, parent, property, meta)
+                    meta: MetaData<UserCustomFieldDefaults, UserBundle?>
+            ) = UserBundleChildLink(parent, property, meta as MetaData<UserCustomFieldDefaults, UserBundle>)
         }
     }
 }

@@ -26,10 +26,10 @@ open class UserProjectCustomField : BundleProjectCustomField<UserBundle, User>()
      * filtering.
      */
     override var bundle: UserBundle? by directed(UserBundle::class)
-            .resource<UserBundle>(projectFieldBundleSubResource)
+            .resource(getProjectFieldBundleSubResource())
             .filter(noopSecurityFilter())
 
-    override var defaultValues:Collection<User> by directed_many<User>(User::class).by("defaultUsers")
+    override var defaultValues:Collection<User> by directed_many(User::class).by("defaultUsers")
 
     override fun updateBundle(bundle: Bundle<*>) {
         // Resolve the given bundle to its stored entity so the check below compares entities, not

@@ -17,8 +17,8 @@ open class UserTypeAware : CustomFieldTypeAware {
     /**
      * One handler covers both user field types. A new list is built on every read.
      */
-    override val supportedCustomFieldTypes:Collection<CustomFieldType<*, *>>
-        get() = listOf(singleUserFieldType, multiUserFieldType)
+    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> =
+        listOf(singleUserFieldType, multiUserFieldType)
 
     override fun wrapProjectCustomField(value: Entity): ProjectCustomField {
         return XodusDatabase.wrap<UserProjectCustomField>(UserProjectCustomField::class.java, value)

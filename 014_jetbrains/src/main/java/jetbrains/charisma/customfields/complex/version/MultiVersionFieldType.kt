@@ -36,7 +36,7 @@ class MultiVersionFieldType() : MultiBundleFieldType<Entity>(), VersionType {
     override fun createInstaller(): CustomFieldInstaller {
         // Maps each field prototype of this type to a ParserMultiVersionField for the query
         // parser.
-        return object : CustomFieldKeyWordInstaller<ParserMultiBundleField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserMultiBundleField>(this@MultiVersionFieldType) {
             override fun toField(entity: XdCustomFieldPrototype): ParserMultiBundleField = ParserMultiVersionField(entity)
         }
     }
@@ -48,5 +48,5 @@ class MultiVersionFieldType() : MultiBundleFieldType<Entity>(), VersionType {
      */
     override fun getValueType(): String = XdProjectVersion.entityType
 
-    override fun createAloneCustomField(): IField = ParserAloneBundleField(this)
+    override fun createAloneCustomField(): IField = ParserAloneBundleField<XdProjectVersion>(this)
 }

@@ -59,7 +59,7 @@ class SingleVersionFieldType() : SingleBundleFieldType<Entity>(), VersionType {
     }
 
     override fun createInstaller(): CustomFieldInstaller {
-        return object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserSingleBundleField>(this@SingleVersionFieldType) {
             override fun toField(entity: XdCustomFieldPrototype): ParserSingleBundleField = ParserSingleVersionField(entity)
         }
     }
@@ -110,7 +110,7 @@ class SingleVersionFieldType() : SingleBundleFieldType<Entity>(), VersionType {
 
     override fun getValueType(): String = XdProjectVersion.entityType
 
-    override fun createAloneCustomField(): IField = ParserAloneBundleField(this)
+    override fun createAloneCustomField(): IField = ParserAloneBundleField<XdProjectVersion>(this)
 
     companion object {
         // Keyword installer that registers project version names under the custom version tree key.

@@ -18,7 +18,7 @@ open class VersionBundle : BaseBundle<VersionBundleElement>() {
     override var values: Collection<VersionBundleElement> by bidir_many(VersionBundleElement::class, VersionBundleElement::bundle)
             .by("children")
             .resource(BundleElementsResourceFactory(VersionBundleElement::class.java))
-            .filter(noopSecurityFilter<VersionBundleElement>())
+            .filter(noopSecurityFilter())
 
     /**
      * A new order object is built from the current entity on every read.

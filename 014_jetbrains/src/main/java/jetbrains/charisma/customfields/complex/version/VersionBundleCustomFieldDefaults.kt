@@ -9,6 +9,6 @@ import jetbrains.youtrack.gaprest.db.helpers.directed_many
  * bundle sub-resource.
  */
 class VersionBundleCustomFieldDefaults : BundleCustomFieldDefaults<VersionBundle, VersionBundleElement>() {
-    override var bundle: VersionBundle? by directed(VersionBundle::class).resource(baseBundleSubResource)
+    override var bundle: VersionBundle? by directed(VersionBundle::class).resource(getBaseBundleSubResource())
     override var defaultValues: Collection<VersionBundleElement> by directed_many(VersionBundleElement::class)
 }

@@ -11,7 +11,7 @@ import kotlinx.dnq.toXd
 
 class VersionBundleElement : BundleElement() {
 
-    override val bundle: VersionBundle? by bidir_from_many(VersionBundleElement::bundle)
+    override val bundle: VersionBundle? by bidir_from_many(VersionBundle::values)
 
     override val xdEntity: XdProjectVersion
         get() = entity.toXd()

@@ -11,7 +11,7 @@ class VersionBundleResourcePlugin : BaseBundlesResourcePluginWithMapping() {
      * Maps the persistent version bundle class to its REST wrapper: persistent class first,
      * wrapper second.
      */
-    override fun getBundleMapping()
+    override val bundleMapping get()
             = Pair<Class<out BasePersistentClassImpl>, Class<out DatabaseEntity>>(
             ProjectVersionsBundleImpl::class.java,
             VersionBundle::class.java)

@@ -56,7 +56,7 @@ open class BundleElementSortingListener : GlobalXdListener<XdField>() {
             return
         }
 
-        var cmp = sorting.property.comparator
+        var cmp = sorting.property!!.comparator
         if (sorting.desc) cmp = cmp.reversed()
 
         // Put the element before the first or after the last one if it fits there, otherwise re-sort the bundle
@@ -67,5 +67,11 @@ open class BundleElementSortingListener : GlobalXdListener<XdField>() {
         } else {
             sort(bundle)
         }
+    }
+
+    // Renumbers all elements of the bundle in the order its sorting gives
+    private fun sort(bundle: XdFieldBundle<*>) {
+        val sorting = bundle.sorting ?: return
+        sorting.property!!.sort(bundle.children, !sorting.desc).forEachIndexed { index, it -> it.ordinal = index }
     }
 }

@@ -1,11 +1,16 @@
 package jetbrains.charisma.customfields.persistence.fields
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldDefaults
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.persistence.customfields.BundleImpl
+import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.toXd
 import kotlinx.dnq.xdRequiredStringProp
 
@@ -25,9 +30,19 @@ abstract class XdBundle<out T : XdEntity>(entity: Entity) : XdEntity(entity) {
     /**
      * Reading needs read access to the bundle; any other operation needs the right to edit it.
      */
-    fun isAccessible(operation: Operation, user: XdUser): Boolean =
+    fun isAccessible(operation: Operation, user: XdUser = loggedInUser.toXd()): Boolean =
             if (operation == Operation.READ) mpsType.isReadAccessible(user.entity, entity)
             else mpsType.isEditable(user.entity, entity)
+
+    /**
+     * The defaults of custom fields that use this bundle.
+     */
+    val fieldDefaultUsages: XdQuery<XdEntity> get() = mpsType.getDefaultsUsages(entity).asQuery(XdCustomFieldDefaults)
+
+    /**
+     * The project custom fields that use this bundle.
+     */
+    val projectFieldUsages: XdQuery<XdEntity> get() = mpsType.getUsagesInProjectFields(entity).asQuery(XdProjectCustomField)
 
     /**
      * Moves the content of this bundle into bundle, deletes this one and returns the bundle that

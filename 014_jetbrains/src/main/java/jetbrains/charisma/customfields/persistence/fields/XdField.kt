@@ -29,7 +29,7 @@ abstract class XdField(entity: Entity) : XdEntity(entity) {
 
     companion object : XdLegacyEntityType<FieldImpl, XdField>()
 
-    open fun getPresentation() = name
+    open val presentation: String get() = name
 
     fun merge(another: XdField, afterMerge: (XdField) -> Unit = {}) {
         // Both fields must share one bundle, and two unbundled fields count as equal.

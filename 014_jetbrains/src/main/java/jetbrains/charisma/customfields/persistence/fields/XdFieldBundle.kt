@@ -80,6 +80,6 @@ abstract class XdFieldBundle<out T : XdField>(entity: Entity) : XdBundle<T>(enti
      * Returns a name, derived from base, that no element of this bundle already has.
      */
     private fun getUniqueNameForElement(base: String): String {
-        return UniqueNameUtil.generateUniqueName(base, _FunctionTypes._return_P1_E0<Boolean, String> { findElement(it) == null }, arrayOf())
+        return UniqueNameUtil.generateUniqueName(base, _FunctionTypes._return_P1_E0<Boolean, String> { findElement(it) == null })
     }
 }

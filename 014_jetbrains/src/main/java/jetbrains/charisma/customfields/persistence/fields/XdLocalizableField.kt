@@ -13,7 +13,7 @@ abstract class XdLocalizableField(entity: Entity) : XdField(entity) {
     /**
      * Presentation is delegated to the legacy type, computed from the backing entity.
      */
-    override fun getPresentation(): String  {
+    override val presentation: String get() {
         return mpsType.getPresentation(entity)
     }
 }

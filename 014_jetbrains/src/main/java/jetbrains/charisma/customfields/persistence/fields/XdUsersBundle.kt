@@ -43,6 +43,12 @@ class XdUsersBundle(entity: Entity) : XdBundle<XdUser>(entity) {
             mpsType.getSortedUsers(includeBanned, entity).asQuery(XdUser)
 
     /**
+     * The given users in the bundle's order: the current user first, the others by full name.
+     */
+    fun sortValues(users: XdQuery<XdUser>): XdQuery<XdUser> =
+            mpsType.sortValues(users.entityIterable, entity).asQuery(XdUser)
+
+    /**
      * Rebuilds aggregatedUsers from the individuals and the groups' members.
      */
     fun denormalyzeUsers() {

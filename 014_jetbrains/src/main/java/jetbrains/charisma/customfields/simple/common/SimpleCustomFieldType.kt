@@ -43,7 +43,8 @@ abstract class SimpleCustomFieldType<T : Entity, V> : CustomFieldType<T, V>() {
      * field.
      */
     override fun setValues(issue: Entity, prototype: Entity, values: Iterable<Any>?) {
-        val value = values?.firstOrNull()
+        @Suppress("UNCHECKED_CAST")
+        val value = values?.firstOrNull() as V?
         setValue(issue, prototype, value)
     }
 

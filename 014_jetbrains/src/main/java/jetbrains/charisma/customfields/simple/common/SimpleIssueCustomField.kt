@@ -13,7 +13,7 @@ open class SimpleIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField?
     /**
      * Every write goes through ValueDelegate, which range-checks and validates before storing.
      */
-    override var value by nullableDelegate { ValueDelegate(this, issue) }
+    override var value by nullableDelegate<SimpleIssueCustomField, Any> { ValueDelegate(this, issue) }
 
     override fun updateFrom(that: Entity) {
         // Only value is copied from the incoming entity.

@@ -9,7 +9,7 @@ import kotlinx.dnq.query.query
 
 abstract class SimpleTypeConverter : ChangingPrototypeCustomFieldConverter() {
 
-    override fun getNewValues(values: Iterable<Any>): Iterable<Any?> {
+    override fun getNewValues(values: Iterable<Any>): Iterable<Any> {
         // Only the first value is converted; a null result means the issue ends up with no value.
         val value = values.firstOrNull()
         if (value != null) {

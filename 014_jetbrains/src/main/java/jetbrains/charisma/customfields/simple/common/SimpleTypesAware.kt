@@ -18,8 +18,7 @@ open class SimpleTypesAware : CustomFieldTypeAware {
     /**
      * The getter builds a new list on every read.
      */
-    override val supportedCustomFieldTypes: Collection<CustomFieldType<*, *>>
-        get() = listOf(integerFieldType, floatFieldType, stringFieldType, dateTimeFieldType)
+    override fun getSupportedCustomFieldTypes(): Collection<CustomFieldType<*, *>> = listOf(integerFieldType, floatFieldType, stringFieldType, dateTimeFieldType)
 
     override fun wrapProjectCustomField(value: Entity): SimpleProjectCustomField = XodusDatabase.wrap(SimpleProjectCustomField::class.java, value)
     override fun wrapIssueCustomField(issue: Issue, pcf: ProjectCustomField): IssueCustomField = SimpleIssueCustomField(issue, pcf)

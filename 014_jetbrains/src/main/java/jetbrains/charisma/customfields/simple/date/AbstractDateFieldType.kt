@@ -22,7 +22,7 @@ abstract class AbstractDateFieldType : SimpleComparableCustomFieldType<Long>() {
     override fun convertNumericValue(value: Number): Long = value.toLong()
 
     override fun createInstaller(): CustomFieldInstaller =
-            object : CustomFieldKeyWordInstaller<ParserDateField>(this) {
+            object : CustomFieldKeyWordInstaller<ParserDateField>(this@AbstractDateFieldType) {
                 override fun toField(entity: XdCustomFieldPrototype): ParserDateField =
                         ParserDateField(entity)
             }

@@ -21,7 +21,7 @@ open class DateFieldType : AbstractDateFieldType() {
         editorMobile = "DateEditorMobile"
     }
 
-    override val valueType: String get() = "instant"
+    override fun getValueType(): String = "instant"
     override fun getValueRenderer(nullValueText: String): DateValueRenderer = DateValueRenderer(nullValueText, dateFormatters)
     override fun getFieldWrapper(i: IssueContainer?, field: Entity?): CustomFieldWrapper<Entity, Long> = DateFieldWrapper(i, field, this)
 

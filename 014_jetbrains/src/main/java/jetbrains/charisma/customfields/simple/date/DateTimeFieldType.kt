@@ -16,14 +16,14 @@ open class DateTimeFieldType : AbstractDateFieldType() {
     @PostConstruct
     fun setup() {
         name = "date and time"
-        namePresentation = Localization.getDateTimeName()
+        namePresentation = Localization.dateTimeName
         // The value is edited as free text and parsed by DateTimeValueRenderer.parseValue through
         // DateTimeFieldWrapper.
         editor = "StringBasedValueEditor"
         editorMobile = "StringBasedEditorMobile"
     }
 
-    override val valueType: String get() = "dateTime"
+    override fun getValueType(): String = "dateTime"
     override fun getValueRenderer(nullValueText: String): DateTimeValueRenderer = DateTimeValueRenderer(nullValueText, dateFormatters)
     override fun getFieldWrapper(i: IssueContainer, field: Entity): CustomFieldWrapper<Entity, Long> = DateTimeFieldWrapper(i, field, this)
 

@@ -12,7 +12,7 @@ open class DateTimeToDateConverter : SimpleTypeConverter() {
     @PostConstruct
     fun init() {
         name = "DateTimeToDateConverter"
-        localizedNameGetter = Localization.getDateTimeToDate()
+        localizedNameGetter = Localization.dateTimeToDate
         from = dateTimeFieldType
         to = dateFieldType
     }

@@ -13,7 +13,7 @@ open class DateToDateTimeConverter : CustomFieldConverter() {
     @PostConstruct
     fun init() {
         name = "DateToDateTimeConverter"
-        localizedNameGetter = Localization.getDateToDateTime()
+        localizedNameGetter = Localization.dateToDateTime
         from = dateFieldType
         to = dateTimeFieldType
     }

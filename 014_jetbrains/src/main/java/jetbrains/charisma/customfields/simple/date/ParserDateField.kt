@@ -28,7 +28,7 @@ open class ParserDateField(prototype: XdCustomFieldPrototype) : CategorizedCusto
 
     override val customFieldType: CustomFieldType<*, *> get() = dateFieldType
 
-    override val isAggregateable: Boolean = true
+    override fun isAggregateable(): Boolean = true
 
     override fun supportVisualFiltering(): Boolean = true
 
@@ -92,12 +92,13 @@ open class ParserDateField(prototype: XdCustomFieldPrototype) : CategorizedCusto
         return null
     }
 
-    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>> {
-        return dateFieldService.dateRangeComparator
+    @Suppress("UNCHECKED_CAST")
+    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>?> {
+        return dateFieldService.dateRangeComparator as Comparator<IFieldValue<*>?>
     }
 
     private val prototypeId: String
-        get() = getFieldPropertyName(customFieldPrototype)
+        get() = customFieldPrototype.getFieldPropertyName()
 
     override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // A null direction sorts descending.
@@ -110,7 +111,7 @@ open class ParserDateField(prototype: XdCustomFieldPrototype) : CategorizedCusto
         // For example, a period with only from = 1000 becomes the range 1000 to Long.MAX_VALUE.
         val from = if (period.from != null) period.from!! else Long.MIN_VALUE
 
-        return query(XdIssue, PropertyRange<Any>(prototypeId, from, to))
+        return query(XdIssue, PropertyRange(prototypeId, from, to))
     }
 
     override fun getUsedValues(issues: Iterable<Entity>, singleProject: Entity?, meUser: Entity?, useMeValue: Boolean): Iterable<IFieldValue<*>> {

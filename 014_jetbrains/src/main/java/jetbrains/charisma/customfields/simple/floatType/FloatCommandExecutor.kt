@@ -16,6 +16,8 @@ class FloatCommandExecutor(val categorizedField: CategorizedCustomField, val val
      */
     override fun getPresentation(): String = Localization.setValueCommandDescription(categorizedField.presentation, "<span class=\"bold\">" + FloatFieldType.formatter.format(value) + "</span>")
     override fun getField(): IField = categorizedField
-    override fun execute(issue: Entity) = categorizedField.prototype.setValue(issue.toXd<XdIssue>(), value)
+    override fun execute(issue: Entity) {
+        categorizedField.prototype.setValue(issue.toXd<XdIssue>(), value)
+    }
     override fun isTailCommand(): Boolean = false
 }

@@ -53,7 +53,7 @@ open class FloatFieldType : SimpleComparableCustomFieldType<Float>() {
 
     override fun getFieldWrapper(i: IssueContainer?, field: Entity?): CustomFieldWrapper<Entity, Float> = FloatFieldWrapper(i, field, this)
 
-    override fun createInstaller() = object : CustomFieldKeyWordInstaller<ParserFloatField>(this) {
+    override fun createInstaller() = object : CustomFieldKeyWordInstaller<ParserFloatField>(this@FloatFieldType) {
         override fun toField(entity: XdCustomFieldPrototype): ParserFloatField = ParserFloatField(entity)
     }
 

@@ -26,7 +26,7 @@ class ParserFloatField(prototype: XdCustomFieldPrototype) : CategorizedCustomFie
         return FloatFieldType.FLOAT_TREES
     }
 
-    override fun getCustomFieldType(): CustomFieldType<*, *> {
+    override val customFieldType: CustomFieldType<*, *> get() {
         return floatFieldType
     }
 
@@ -105,12 +105,13 @@ class ParserFloatField(prototype: XdCustomFieldPrototype) : CategorizedCustomFie
     override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // A null direction sorts ascending.
         val direction = ascDirection ?: true
-        return issues.asQuery(XdIssue).query(SortByProperty(null, getFieldPropertyName(
-                customFieldPrototype), direction)).entityIterable
+        return issues.asQuery(XdIssue).query(SortByProperty(null, customFieldPrototype
+                .getFieldPropertyName(), direction)).entityIterable
     }
 
-    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>> {
-        return SimpleIssueFieldValueComparator
+    @Suppress("UNCHECKED_CAST")
+    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>?> {
+        return SimpleIssueFieldValueComparator as Comparator<IFieldValue<*>?>
     }
 
     override fun acceptsOpenRange(): Boolean {

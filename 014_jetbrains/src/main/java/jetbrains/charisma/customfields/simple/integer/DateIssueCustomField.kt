@@ -10,12 +10,14 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
 open class DateIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null) : SimpleIssueCustomField(issue, pcf) {
-    override fun setRawValue(value: Any?) {
+    override var rawValue: Any?
+        get() = super.rawValue
+        set(value) {
         // A Long is read as epoch milliseconds and stored as a UTC date on the field's prototype.
         // Any other value goes to the inherited setter unchanged.
         if (value is Long) {
             @Suppress("UNCHECKED_CAST")
             dateFieldType.setDateValue(issue!!.xdEntity, (projectCustomField!!.entity.toXd() as XdProjectCustomField).prototype, DateTime(value, DateTimeZone.UTC))
-        } else super.setRawValue(value)
+        } else super.rawValue = value
     }
 }

@@ -49,7 +49,7 @@ open class IntegerFieldType : SimpleComparableCustomFieldType<Int>() {
     override fun getValueClass(): Class<*> = Int::class.java
 
     override fun createInstaller(): CustomFieldInstaller {
-        return object : CustomFieldKeyWordInstaller<ParserIntegerField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserIntegerField>(this@IntegerFieldType) {
             override fun toField(entity: XdCustomFieldPrototype): ParserIntegerField {
                 return ParserIntegerField(entity)
             }

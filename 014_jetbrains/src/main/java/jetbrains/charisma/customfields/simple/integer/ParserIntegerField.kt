@@ -19,12 +19,13 @@ import kotlinx.dnq.query.query
 open class ParserIntegerField(prototype: XdCustomFieldPrototype) : CategorizedCustomField(prototype) {
     override fun getTreeKeys(): Iterable<String> = IntegerFieldType.INTEGERS_TREES
 
-    override fun getCustomFieldType(): CustomFieldType<*, *> {
+    override val customFieldType: CustomFieldType<*, *> get() {
         return integerFieldType
     }
 
-    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>> {
-        return SimpleIssueFieldValueComparator
+    @Suppress("UNCHECKED_CAST")
+    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>?> {
+        return SimpleIssueFieldValueComparator as Comparator<IFieldValue<*>?>
     }
 
     /**
@@ -45,7 +46,7 @@ open class ParserIntegerField(prototype: XdCustomFieldPrototype) : CategorizedCu
     override fun filter(filterField: IFieldValue<*>, context: IContext, me: Entity): Iterable<Entity>? {
         if (filterField is IntegerFieldValue) {
             val value = filterField.fieldValue
-            return integerFieldType.filterIssues(XdIssue.all().entityIterable, customFieldPrototype, value as Comparable<*>)
+            return integerFieldType.filterIssues(XdIssue.all().entityIterable, customFieldPrototype, value)
         }
         return super.filter(filterField, context, me)
     }
@@ -66,7 +67,7 @@ open class ParserIntegerField(prototype: XdCustomFieldPrototype) : CategorizedCu
     override fun getIssueRange(leftBound: IFieldValue<*>, rightBound: IFieldValue<*>, context: IContext, me: Entity): Iterable<Entity>? {
         val bounds = getRange(leftBound, rightBound)
         return if (bounds != null) {
-            integerFieldType.rangeFilterIssues(XdIssue.all().entityIterable, customFieldPrototype, bounds.first as Comparable<*> , bounds.second as Comparable<*>)
+            integerFieldType.rangeFilterIssues(XdIssue.all().entityIterable, customFieldPrototype, bounds.first, bounds.second)
         } else {
             null
         }
@@ -105,7 +106,7 @@ open class ParserIntegerField(prototype: XdCustomFieldPrototype) : CategorizedCu
     override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // With no direction given, issues sort ascending by the field's stored property.
         val asc = ascDirection ?: true
-        val propertyName = getFieldPropertyName(customFieldPrototype)
+        val propertyName = customFieldPrototype.getFieldPropertyName()
         return issues.asQuery(XdIssue).query(SortByProperty(null, propertyName, asc)).entityIterable
     }
 

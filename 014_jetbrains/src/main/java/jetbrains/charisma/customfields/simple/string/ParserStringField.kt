@@ -17,8 +17,7 @@ import kotlinx.dnq.query.query
 class ParserStringField(field: XdCustomFieldPrototype) : CategorizedCustomField(field) {
     override val customFieldType: CustomFieldType<*, *>
         get() = stringFieldType
-    override val treeKeys: Iterable<String>
-        get() = StringFieldType.STRINGS_TREES
+    override fun getTreeKeys(): Iterable<String> = StringFieldType.STRINGS_TREES
 
     /**
      * A keyword that is not a String fails the cast. The value always carries an empty
@@ -107,7 +106,7 @@ class ParserStringField(field: XdCustomFieldPrototype) : CategorizedCustomField(
     override fun sort(issues: Iterable<Entity>, ascDirection: Boolean?): Iterable<Entity> {
         // A null direction sorts descending.
         val asc = ascDirection ?: false
-        val propertyName = getFieldPropertyName(customFieldPrototype)
+        val propertyName = customFieldPrototype.getFieldPropertyName()
         return issues.asQuery(XdIssue)
                 .query(SortByProperty(null, propertyName, asc))
                 .entityIterable

@@ -30,7 +30,7 @@ import java.util.Comparator
 class StringFieldType : SimpleComparableCustomFieldType<String>() {
 
     protected override fun createInstaller(): CustomFieldInstaller {
-        return object : CustomFieldKeyWordInstaller<ParserStringField>(this) {
+        return object : CustomFieldKeyWordInstaller<ParserStringField>(this@StringFieldType) {
             override fun toField(entity: XdCustomFieldPrototype) = ParserStringField(entity)
         }
     }
@@ -57,7 +57,7 @@ class StringFieldType : SimpleComparableCustomFieldType<String>() {
     }
 
     fun filterIssuesStartWith(issues: Iterable<Entity>, prototype: Entity, value: String?): Iterable<Entity> {
-        val id = getFieldPropertyName(prototype)
+        val id = prototype.getFieldPropertyName()
         return issues.asQuery(XdIssue).query(PropertyStartsWith(id, value)).entityIterable
 
     }

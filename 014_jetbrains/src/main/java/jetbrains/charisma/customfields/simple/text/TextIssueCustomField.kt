@@ -10,10 +10,13 @@ import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.checkboxes
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
+import kotlin.reflect.KMutableProperty1
 
 public class TextIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null) : SimpleIssueCustomField(issue, pcf) {
 
-    public var checkboxes: List<CheckBox>? by checkboxes(TextIssueCustomField::text)
+    // The checkbox writer skips a null text, so the nullable text property is passed as it is.
+    @Suppress("UNCHECKED_CAST")
+    public var checkboxes: List<CheckBox>? by checkboxes(TextIssueCustomField::text as KMutableProperty1<TextIssueCustomField, String>)
 
     var text: String?
         get() = value as String?

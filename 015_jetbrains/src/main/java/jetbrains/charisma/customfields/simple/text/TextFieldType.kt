@@ -39,7 +39,7 @@ class TextFieldType : SimpleCustomFieldType<Entity, String>() {
         editorMobile = "TextEditorMobile"
     }
 
-    override fun createInstaller() = object: CustomFieldKeyWordInstaller<ParserTextField>(this) {
+    override fun createInstaller() = object: CustomFieldKeyWordInstaller<ParserTextField>(this@TextFieldType) {
 
         override fun add(entity: XdCustomFieldPrototype) {
             // make the field's value searchable through the issue text index

@@ -47,6 +47,5 @@ open class ParserTextField(field: XdCustomFieldPrototype) : CategorizedCustomFie
      */
     override fun findKeyWord(it: Any?, grouping: DateGrouping?): IFieldValue<*> = TextSearchFieldValue(it as String? ?: "")
 
-    val treeKeys: Iterable<String>
-        get() = listOf(EmptyCustomFieldPrefixTreeCreator.EMPTY_CUSTOM_FIELD, "TEXT")
+    override fun getTreeKeys(): Iterable<String> = listOf(EmptyCustomFieldPrefixTreeCreator.EMPTY_CUSTOM_FIELD, "TEXT")
 }

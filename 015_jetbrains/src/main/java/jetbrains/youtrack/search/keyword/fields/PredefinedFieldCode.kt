@@ -8,4 +8,4 @@ import org.springframework.stereotype.Service
  * Code searches use the index's "code" field.
  */
 @Service("predefinedFieldCode")
-class PredefinedFieldCode : PredefinedField(2340, "predefined_field.code", "TEXT")
+class PredefinedFieldCode : PredefinedField(2340, "predefined_field.code", arrayOf("TEXT"))

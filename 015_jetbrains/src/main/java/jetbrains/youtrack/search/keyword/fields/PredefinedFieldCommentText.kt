@@ -8,4 +8,4 @@ import org.springframework.stereotype.Service
  * Comment text searches use the index's "comments" field.
  */
 @Service("predefinedFieldCommentText")
-class PredefinedFieldCommentText : PredefinedField(2321, "predefined_field.comment_text", "TEXT")
+class PredefinedFieldCommentText : PredefinedField(2321, "predefined_field.comment_text", arrayOf("TEXT"))

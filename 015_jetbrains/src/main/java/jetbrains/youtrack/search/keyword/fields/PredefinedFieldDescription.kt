@@ -12,7 +12,7 @@ import kotlinx.dnq.toXd
 import org.springframework.stereotype.Service
 
 @Service("predefinedFieldDescription")
-class PredefinedFieldDescription : PredefinedField(2310, "predefined_field.description", "TEXT") {
+class PredefinedFieldDescription : PredefinedField(2310, "predefined_field.description", arrayOf("TEXT")) {
     /**
      * The query filter and the per-issue check must agree: both treat any non-null description as
      * present.

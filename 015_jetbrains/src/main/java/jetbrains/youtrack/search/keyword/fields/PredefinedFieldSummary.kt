@@ -10,7 +10,7 @@ import kotlinx.dnq.query.sortedBy
 import org.springframework.stereotype.Service
 
 @Service("predefinedFieldSummary")
-class PredefinedFieldSummary : PredefinedField(2300, "predefined_field.summary", "TEXT") {
+class PredefinedFieldSummary : PredefinedField(2300, "predefined_field.summary", arrayOf("TEXT")) {
     /**
      * A null direction sorts ascending. The sort uses the issue summary property.
      */

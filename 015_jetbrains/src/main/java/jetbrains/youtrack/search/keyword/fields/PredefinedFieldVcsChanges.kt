@@ -7,6 +7,7 @@ import jetbrains.youtrack.integration.persistence.XdVcsChange
 import jetbrains.youtrack.integration.persistence.vcsChanges
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.search.keyword.predefined.PredefinedField
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.isNotEmpty
 import kotlinx.dnq.query.mapDistinct
@@ -43,6 +44,6 @@ class PredefinedFieldVcsChanges : PredefinedField(2900, "predefined_field.vcs_ch
 
     override fun matchesIssue(issue: Entity, filterField: IFieldValue<*>, context: IContext, me: Entity): Boolean {
         // Per-issue counterpart of filter; both must compare versions the same way.
-        return issue.toXd<XdIssue>().vcsChanges.any { it.version == filterField.fieldValue }
+        return issue.toXd<XdIssue>().vcsChanges.asSequence().any { it.version == filterField.fieldValue }
     }
 }

@@ -126,7 +126,7 @@ abstract class Collector<Key, XD : XdEntity>(protected val executors: ExecutorsC
     abstract fun getValue(entity: XD): Key?
     open fun getDefaultResolution(local: XD, remote: XD): AbstractConflictResolution = AskConflictResolution()
 
-    protected open fun getProperties(local: XD): List<Property> {
+    protected open fun getProperties(local: XD): MutableList<Property> {
         val result = mutableListOf<Property>()
         local.entity.getCommonProperties().forEach {
             result.add(it)

@@ -18,7 +18,7 @@ class PermissionKeysCollector(
 
     override fun getValue(entity: XdPermission): CompositeKey? {
         // A permission has no key when its service has none: a null parent value gives null here.
-        return parent.getValue(entity.service)?.let { parentKey -> CompositeKey(parentKey, entity.key) }
+        return entity.service?.let { parent.getValue(it) }?.let { parentKey -> CompositeKey(parentKey, entity.key) }
     }
 
     override fun findFirst(key: CompositeKey): XdPermission? {
@@ -37,6 +37,6 @@ class PermissionKeysCollector(
     ): AbstractConflictResolution {
         // The permission follows its service's default resolution. The remote service must be read
         // inside executors.remote because it belongs to the remote side.
-        return parent.getDefaultResolution(local.service, executors.remote { remote.service })
+        return parent.getDefaultResolution(local.service!!, executors.remote { remote.service!! })
     }
 }

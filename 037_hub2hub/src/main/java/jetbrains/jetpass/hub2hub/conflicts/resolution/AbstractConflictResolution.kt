@@ -26,7 +26,7 @@ abstract class AbstractConflictResolution(val type: ResolutionType, private val 
         return "$type (${if (isDefault) "" else "not "}resolved)"
     }
 
-    protected fun Entity.getTransientEntity(): TransientEntity {
+    protected val Entity.transientEntity: TransientEntity get() {
         // Non-transient entities are wrapped through the current transient session, so one must be
         // open here.
         return this as? TransientEntity ?: DnqUtils.getCurrentTransientSession().newEntity(this)

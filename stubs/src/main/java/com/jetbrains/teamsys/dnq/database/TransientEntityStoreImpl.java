@@ -22,6 +22,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private PersistentEntityStoreImpl persistentStore;
   private ModelMetaData modelMetaData;
   private QueryEngine queryEngine;
+  private jetbrains.teamsys.dnq.runtime.util.TransientQueryCancellingPolicyProvider queryCancellingPolicyProvider;
   private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private final ThreadLocal<Deque<TransientSessionImpl>> threadSessions = new ThreadLocal<Deque<TransientSessionImpl>>() {
     @Override
@@ -156,8 +157,19 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
       throw new IllegalStateException("The store is closed");
     }
     TransientSessionImpl s = new TransientSessionImpl(this, readonly);
+    // the queries of the session are cancelled by the policy in force when it starts
+    if (queryCancellingPolicyProvider != null) {
+      jetbrains.exodus.entitystore.QueryCancellingPolicy policy = queryCancellingPolicyProvider.getQueryCancellingPolicy();
+      if (policy != null) {
+        s.setQueryCancellingPolicy(policy);
+      }
+    }
     threadSessions.get().push(s);
     return s;
+  }
+
+  public void setQueryCancellingPolicyProvider(jetbrains.teamsys.dnq.runtime.util.TransientQueryCancellingPolicyProvider provider) {
+    this.queryCancellingPolicyProvider = provider;
   }
 
   void unbind(TransientSessionImpl s) {

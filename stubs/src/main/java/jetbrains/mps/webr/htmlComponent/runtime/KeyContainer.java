@@ -13,10 +13,23 @@ public class KeyContainer implements IKeyContainer {
 
   public void setKeyStrokes(Map<String, IKeyStroke> keyStrokes) {
     this.keyStrokes = new LinkedHashMap<String, IKeyStroke>(keyStrokes);
+    // a shortcut knows the name it is registered under
+    for (Map.Entry<String, IKeyStroke> entry : this.keyStrokes.entrySet()) {
+      if (entry.getValue() instanceof LocalizedKeyStroke) {
+        ((LocalizedKeyStroke) entry.getValue()).setName(entry.getKey());
+      }
+    }
   }
 
   public Collection<IKeyStroke> getKeyStrokes() {
     return keyStrokes.values();
+  }
+
+  /**
+   * The names of the shortcuts, in the order of getKeyStrokes.
+   */
+  public Collection<String> getKeyStrokeNames() {
+    return keyStrokes.keySet();
   }
 
   public IKeyStroke getKeyStroke(String name) {

@@ -14,8 +14,38 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
  * operating system and browser (the first applicable mapping).
  */
 public class LocalizedKeyStroke implements IKeyStroke {
+  private String name;
   private String localizationId;
   private List<IKeyStrokeMapping> mappings;
+
+  /**
+   * The name the shortcut is registered under in the key container.
+   */
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  /**
+   * The keys of the mappings that apply to the current user's operating system and browser, in
+   * mapping order.
+   */
+  public List<IKey> getKeyStrokes() {
+    List<IKey> keys = new java.util.ArrayList<IKey>();
+    if (mappings != null) {
+      UserOS os = UserAgentUtil.getUserOS();
+      UserBrowser browser = UserAgentUtil.getUserBrowser();
+      for (IKeyStrokeMapping mapping : mappings) {
+        if (mapping.isApplicable(os, browser)) {
+          keys.add(mapping.getKey());
+        }
+      }
+    }
+    return keys;
+  }
 
   public String getLocalizationId() {
     return localizationId;

@@ -95,6 +95,7 @@ public abstract class ActionController {
    * Runs the action for the current request.
    */
   public ResponseAction enterAction() {
+    BaseApplication.setCurrentActionName(actionName);
     return doEnterAction();
   }
 }

@@ -108,6 +108,7 @@ public abstract class TemplateActionController extends ActionController {
     if (rootComponent == null) {
       return ResponseFactory.getInstance().getNotFoundResponse("Page has no components");
     }
+    BaseApplication.setCurrentActionName(getActionName());
     StoreSessions.run(transactional, false, new Runnable() {
       public void run() {
         boolean found = rootComponent.dispatchEvent(eventPath);

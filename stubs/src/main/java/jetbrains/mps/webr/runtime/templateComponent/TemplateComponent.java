@@ -523,6 +523,16 @@ public abstract class TemplateComponent {
     return builderContext;
   }
 
+  /**
+   * The text of this component written on its own, outside any page (e.g. for a mail or a chat
+   * message).
+   */
+  public String asString() {
+    TBuilderContext builderContext = new TBuilderContext();
+    buildTemplateComponent(this, builderContext);
+    return builderContext.getResult();
+  }
+
   // ----- event dispatch -----
 
   /**

@@ -23,6 +23,12 @@ public interface PrincipalManager {
   void unsetServerPrincipal();
 
   /**
+   * Remembers the principal in the browser of the current request (the "remember me" cookie, made
+   * by the client principal manager) so that later sessions log it in again; null forgets it.
+   */
+  void setClientPrincipal(Object principal);
+
+  /**
    * Makes this thread act for the principal until {@link #unsetTemporaryServerPrincipal()};
    * calls nest.
    */

@@ -7,7 +7,9 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import jetbrains.exodus.database.TransientStoreSession;
@@ -96,6 +98,19 @@ public class PrincipalManagerImpl implements PrincipalManager {
       session.removeAttribute(principalName);
       session.removeAttribute(loggedInName);
     }
+  }
+
+  public void setClientPrincipal(Object principal) {
+    HttpServletResponse response = BaseApplication.getResponse();
+    if (response == null) {
+      throw new IllegalStateException("No browser to remember the principal in outside request processing");
+    }
+    String value = principal == null || clientPrincipalManager == null ? null : clientPrincipalManager.toCookieString(principal);
+    Cookie cookie = new Cookie(SecurityNavigator.REMEMBER_ME_COOKIE, value == null ? "" : SecurityNavigator.encode(value));
+    cookie.setMaxAge(value == null ? 0 : SecurityNavigator.REMEMBER_ME_SECONDS);
+    cookie.setPath(SecurityNavigator.cookiePath());
+    cookie.setHttpOnly(true);
+    response.addCookie(cookie);
   }
 
   public void setTemporaryServerPrincipal(Object principal) {

@@ -16,7 +16,7 @@ import webr.framework.controller.BaseApplication;
 public class SecurityNavigator {
   public static final String REQUESTED_URL_ATTRIBUTE = "webr.userManagement.REQUESTED_URL";
   public static final String REMEMBER_ME_COOKIE = "jetbrains.charisma.main.security.PRINCIPAL";
-  private static final int REMEMBER_ME_SECONDS = 60 * 60 * 24 * 30;
+  static final int REMEMBER_ME_SECONDS = 60 * 60 * 24 * 30;
 
   private String loginTemplate = "Login";
   private PrincipalManager principalManager;
@@ -110,12 +110,12 @@ public class SecurityNavigator {
     return null;
   }
 
-  private static String cookiePath() {
+  static String cookiePath() {
     String path = BaseApplication.getFullContextPath();
     return path == null || path.length() == 0 ? "/" : path;
   }
 
-  private static String encode(String value) {
+  static String encode(String value) {
     try {
       return java.net.URLEncoder.encode(value, "UTF-8");
     } catch (java.io.UnsupportedEncodingException e) {

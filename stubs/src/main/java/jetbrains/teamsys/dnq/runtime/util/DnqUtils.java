@@ -27,6 +27,7 @@ public class DnqUtils {
   private static final Map<String, BasePersistentClassImpl> PERSISTENT_CLASSES = new ConcurrentHashMap<String, BasePersistentClassImpl>();
   private static final Map<String, EnumConst.Container> ENUM_CONTAINERS = new ConcurrentHashMap<String, EnumConst.Container>();
   private static volatile TransientEntityStore transientStore;
+  private static final ThreadLocal<TransientEntityStore> THREAD_STORE = new ThreadLocal<TransientEntityStore>();
 
   private DnqUtils() {
   }
@@ -36,7 +37,30 @@ public class DnqUtils {
     transientStore = store;
   }
 
+  /**
+   * Binds the store to the current thread: there the static API works on it (instead of the last
+   * one created) until another is bound; null unbinds. Returns the store bound before, if any.
+   */
+  public static TransientEntityStore bindThreadStore(TransientEntityStore store) {
+    TransientEntityStore previous = THREAD_STORE.get();
+    if (store == null) {
+      THREAD_STORE.remove();
+    } else {
+      THREAD_STORE.set(store);
+    }
+    return previous;
+  }
+
+  /** The store bound to the current thread, or null. */
+  public static TransientEntityStore getThreadBoundStore() {
+    return THREAD_STORE.get();
+  }
+
   public static TransientEntityStore getTransientStore() {
+    TransientEntityStore bound = THREAD_STORE.get();
+    if (bound != null) {
+      return bound;
+    }
     if (transientStore == null) {
       throw new IllegalStateException("No transient entity store was created");
     }
@@ -44,7 +68,8 @@ public class DnqUtils {
   }
 
   public static TransientStoreSession getCurrentTransientSession() {
-    TransientEntityStore store = transientStore;
+    TransientEntityStore bound = THREAD_STORE.get();
+    TransientEntityStore store = bound != null ? bound : transientStore;
     return store == null ? null : store.getThreadSession();
   }
 
@@ -204,6 +229,42 @@ public class DnqUtils {
       return entity;
     }
     return session.newEntity(entity instanceof TransientEntity ? ((TransientEntity) entity).getPersistentEntity() : entity);
+  }
+
+  // ---- settings
+
+  /** The persistent store's own table of named string settings. */
+  private static final String SETTINGS_TABLE = ".----internal.settings----";
+
+  /**
+   * The string value of the named setting of the persistent store, read in the current
+   * transaction and split at the separator into its trimmed non-empty parts; empty if unset.
+   */
+  @NotNull
+  public static java.util.List<String> getSettingsAsStringTransactional(@NotNull String name, @NotNull String separator) {
+    StoreTransaction txn = getCurrentPersistentSession();
+    if (txn == null) {
+      throw new IllegalStateException("There is no transient session on the current thread");
+    }
+    jetbrains.exodus.env.Transaction envTxn = ((jetbrains.exodus.entitystore.PersistentStoreTransaction) txn).getEnvironmentTransaction();
+    jetbrains.exodus.entitystore.PersistentEntityStore persistent = getTransientStore().getPersistentStore();
+    jetbrains.exodus.env.Store settings = persistent.getEnvironment().openStore(
+        persistent.getName() + SETTINGS_TABLE, jetbrains.exodus.env.StoreConfig.WITHOUT_DUPLICATES, envTxn, false);
+    java.util.List<String> result = new java.util.ArrayList<String>();
+    if (settings == null) {
+      return result;
+    }
+    jetbrains.exodus.ByteIterable value = settings.get(envTxn, jetbrains.exodus.bindings.StringBinding.stringToEntry(name));
+    if (value == null) {
+      return result;
+    }
+    for (String part : jetbrains.exodus.bindings.StringBinding.entryToString(value).split(java.util.regex.Pattern.quote(separator))) {
+      String trimmed = part.trim();
+      if (!trimmed.isEmpty()) {
+        result.add(trimmed);
+      }
+    }
+    return result;
   }
 
   // ---- find or create

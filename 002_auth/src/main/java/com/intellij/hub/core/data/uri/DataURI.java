@@ -13,6 +13,7 @@ public final class DataURI {
   private static final String BASE64 = ";base64";
 
   private final byte[] content;
+  private final String mimeType;
 
   public DataURI(String uri) {
     if (uri == null || !uri.regionMatches(true, 0, SCHEME, 0, SCHEME.length())) {
@@ -24,6 +25,10 @@ public final class DataURI {
     }
     String header = uri.substring(SCHEME.length(), comma);
     String data = uri.substring(comma + 1);
+    // RFC 2397: the media type is the header up to its first parameter, "text/plain" when empty.
+    int parameters = header.indexOf(';');
+    String mediaType = (parameters < 0 ? header : header.substring(0, parameters)).trim();
+    mimeType = mediaType.isEmpty() ? "text/plain" : mediaType;
     if (header.toLowerCase(java.util.Locale.ROOT).endsWith(BASE64)) {
       // MIME Base64 tolerates line breaks that long data URIs may carry.
       content = Base64.getMimeDecoder().decode(data);
@@ -37,6 +42,13 @@ public final class DataURI {
    */
   public byte[] getContent() {
     return content.clone();
+  }
+
+  /**
+   * The media type of the data, e.g. "image/png".
+   */
+  public String getMimeType() {
+    return mimeType;
   }
 
   private static byte[] percentDecode(String data) {

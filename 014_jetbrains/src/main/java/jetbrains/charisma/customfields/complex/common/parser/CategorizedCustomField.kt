@@ -33,8 +33,7 @@ abstract class CategorizedCustomField : BaseCustomField {
 
     protected abstract val customFieldType: CustomFieldType<*, *>
 
-    open val customFieldPrototype: Entity
-        get() = prototype.entity
+    override fun getCustomFieldPrototype(): Entity = prototype.entity
 
     /**
      * The prototype's own ordinal is added to the base ordinal and can be overridden through
@@ -93,8 +92,7 @@ abstract class CategorizedCustomField : BaseCustomField {
         return prototype.id
     }
 
-    open val isPrototyped: Boolean
-        get() = true
+    override fun isPrototyped(): Boolean = true
 
     abstract fun findKeyWord(it: Any?, grouping: DateGrouping?): IFieldValue<*>
 

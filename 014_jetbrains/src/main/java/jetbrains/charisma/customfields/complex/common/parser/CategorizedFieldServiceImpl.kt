@@ -120,7 +120,7 @@ class CategorizedFieldServiceImpl : CategorizedFieldService {
                         // Unless includeNonFilterFields is set, only fields that support visual
                         // filtering pass.
                         !(includeNonFilterFields || v.field.supportVisualFiltering()) -> false
-                        else -> hasPermissionInAtLeasOneProject(user, v.field.prototype.readPermission, projects.entityIterable)
+                        else -> user.hasPermissionInAtLeasOneProject(v.field.prototype.readPermission, projects.entityIterable)
                     }
                 }
             }).map { (it as BaseFieldNode).field }.distinct()

@@ -30,7 +30,7 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(private v
     protected abstract fun toField(entity: XdCustomFieldPrototype): F
 
     override fun install() {
-        getPrototypes(customFieldType).asIterable().forEach {
+        customFieldType.getPrototypes().asIterable().forEach {
             add(it)
         }
     }
@@ -87,11 +87,11 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(private v
         add(entity.toXd<XdCustomFieldPrototype>())
     }
 
-    fun add(entity: XdCustomFieldPrototype) {
+    open fun add(entity: XdCustomFieldPrototype) {
         val field = toField(entity)
         field.aliases.forEach {
             // One node per alias, and all of them point at the same field.
-            treeKey.add(it.alias, CustomFieldNode(field, it))
+            add(treeKey, it.alias, CustomFieldNode(field, it))
         }
     }
 
@@ -108,10 +108,10 @@ abstract class CustomFieldKeyWordInstaller<F : CategorizedCustomField>(private v
         val predicate = createParamPredicate(entity)
 
         aliases.forEach {
-            treeKey.remove(it, predicate)
+            remove(treeKey, it, predicate)
         }
         if (!entity.localizedName.isNullOrEmpty()) {
-            treeKey.remove(entity.localizedName, null)
+            remove(treeKey, entity.localizedName, null)
         }
     }
 

@@ -11,6 +11,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.api.parser.FieldAlias
 import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.core.security.Security
+import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.asIterable
@@ -32,10 +33,10 @@ class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias) : BaseFi
         val prototype = field.prototype
 
         val noProjects = QueryOperations.isEmpty(contextProjects)
-        val permittedFields = getPermittedProjectCustomFields(currentUser.get()?.toXd<XdUser>(), Security.CustomFieldsAccess.UNSORTED_READ, prototype)
+        val permittedFields = currentUser.get()?.toXd<XdUser>().getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_READ, prototype)
 
         if (noProjects) {
-            return permittedFields.isNotEmpty
+            return permittedFields.isNotEmpty()
         }
 
         return permittedFields.asIterable().any {
@@ -48,13 +49,13 @@ class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias) : BaseFi
         val prototype = field.prototype
 
         val selectedProjects = context.selectedProjects
-        val permittedProjects = getPermittedProjectCustomFields(currentUser.get()?.toXd<XdUser>(), Security.CustomFieldsAccess.UNSORTED_READ, prototype).mapDistinct(XdProjectCustomField::project)
+        val permittedProjects = currentUser.get()?.toXd<XdUser>().getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_READ, prototype).mapDistinct(XdProjectCustomField::project)
         // Every project the field is attached to, whatever the user's permissions.
         val selectedInstalledProjects = prototype.instances.mapDistinct(XdProjectCustomField::project)
 
         // An empty selection passes. Otherwise, either every selected project is permitted, or the
         // field is public, the user reported every selected issue, and the field is attached to
         // every selected project.
-        return selectedProjects.all { permittedProjects.contains(it) } || !prototype.isPrivate && context.isReporterOfAllSelectedIssues && selectedProjects.all { selectedInstalledProjects.contains(it) }
+        return selectedProjects.all { permittedProjects.contains(it.toXd<XdProject>()) } || !prototype.isPrivate && context.isReporterOfAllSelectedIssues && selectedProjects.all { selectedInstalledProjects.contains(it.toXd<XdProject>()) }
     }
 }

@@ -1,7 +1,7 @@
 package jetbrains.charisma.customfields.complex.common.parser
 
 import jetbrains.charisma.customfields.persistence.fields.XdLocalizableField
-import jetbrains.charisma.customfields.persistence.fields.XdNamedIssueFieldBundleElement
+import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.installation.localizationService
 import jetbrains.charisma.parser.XdOptionKeyInstaller
 import jetbrains.charisma.parser.filter.PrefixTreeInstaller
@@ -14,12 +14,10 @@ abstract class LocalizableFieldValueInstaller<T : XdLocalizableField>(treeKey: S
     override fun getOption(entity: T) = entity.presentation
 
     /**
-     * Presentation, name and aliases all produce tree keys, so a change to any of them forces
-     * re-registration.
+     * Presentation and name both produce tree keys, so a change to either forces re-registration.
      */
     override fun requiresUpdate(old: T, current: T) = old.hasChanges(XdLocalizableField::presentation) ||
-            old.hasChanges(XdNamedIssueFieldBundleElement::name) ||
-            old.hasChanges(XdNamedIssueFieldBundleElement::aliases)
+            old.hasChanges(XdField::name)
 
     override fun getKey(entity: T): Iterable<Pair<String, Int>> = PrefixTreeInstaller.splitWords(getOption(entity), 0)
 
@@ -30,7 +28,7 @@ abstract class LocalizableFieldValueInstaller<T : XdLocalizableField>(treeKey: S
         // still resolve. No entry is added when the factory returns null.
         if (hasNotLocalizedName(entity)) {
             createUnsuggestableValue(entity)?.also {
-                treeKey.add(entity.name, it)
+                add(treeKey, entity.name, it)
             }
         }
     }
@@ -49,7 +47,7 @@ abstract class LocalizableFieldValueInstaller<T : XdLocalizableField>(treeKey: S
 
         // Uses the same condition as add, so only an entry that add could have made is removed.
         if (hasNotLocalizedName(entity)) {
-            treeKey.remove(entity.name, createParamPredicate(entity))
+            remove(treeKey, entity.name, createParamPredicate(entity))
         }
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.dnq.toXd
  * Query field for bundle values that is not bound to one project prototype. It takes its key and
  * tree keys from the bundle field type.
  */
-open class ParserAloneBundleField<T : XdField>(private val customFieldType: BundleCustomFieldType<*>) : XdAloneCustomField<T>(customFieldType.key, customFieldType.treeKeys) {
+open class ParserAloneBundleField<T : XdField>(override val customFieldType: BundleCustomFieldType<*>) : XdAloneCustomField<T>(customFieldType.key, customFieldType.treeKeys) {
     // Accepted if the field is readable in one of the given projects, or if no projects are given
     override fun acceptsFieldValue(context: IContext, activity: Activity, projects: Collection<Entity>?, value: IFieldValue<*>): Boolean {
         // Values of other kinds fall back to the base check.
@@ -79,10 +79,6 @@ open class ParserAloneBundleField<T : XdField>(private val customFieldType: Bund
                 emptyList()
             }
         } ?: emptyList()
-    }
-
-    override fun getCustomFieldType(): BundleCustomFieldType<*> {
-        return customFieldType
     }
 
     companion object {

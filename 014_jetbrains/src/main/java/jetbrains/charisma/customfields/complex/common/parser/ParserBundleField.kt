@@ -48,8 +48,8 @@ abstract class ParserBundleField(
 
     protected abstract override val customFieldType: BundleCustomFieldType<*>
 
-    open val treeKeys: Iterable<String>
-        get() = customFieldType.treeKeys
+    override fun getTreeKeys(): Iterable<String> =
+        customFieldType.treeKeys
 
     override fun supportVisualFiltering(): Boolean = true
 
@@ -86,8 +86,8 @@ abstract class ParserBundleField(
                 super.acceptsFieldValue(context, activity, projects, value)
             }
 
-    override val fieldValuesComparator: Comparator<IFieldValue<*>>
-        get() = Comparator { value1, value2 ->
+    override fun getFieldValuesComparator(): Comparator<IFieldValue<*>?> =
+        Comparator { value1, value2 ->
             when {
                 // Two bundle values compare by FieldBundleImpl.CMP. Mixed or non-bundle pairs fall
                 // back to the base comparator.
@@ -273,8 +273,9 @@ abstract class ParserBundleField(
         }
 
         val issuesWithValue = issues.asQuery(XdIssue).exclude(allIssuesWithoutValues)
-        // The sort key differs depending on whether a single project is in scope.
-        val allBundleValues = selectValues(issuesWithValue).sortedBy(if (singleProject != null) XdField::sortPropertyWithProject else XdField::sortPropertyWithoutProject)
+        // The sort key differs depending on whether a single project is in scope: the bundle order
+        // within one project, the name across projects.
+        val allBundleValues = selectValues(issuesWithValue).sortedBy(if (singleProject != null) XdField::ordinal else XdField::name)
         val values = allBundleValues.asIterable().mapNotNull { BundleCustomFieldValue.findKeyWord(prefixTrees, it, key) }
         // Empty-value keywords come before the sorted bundle values.
         return noValue + values

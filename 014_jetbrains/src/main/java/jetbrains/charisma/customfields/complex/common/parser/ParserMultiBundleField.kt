@@ -27,7 +27,7 @@ open class ParserMultiBundleField(customFieldPrototype: XdCustomFieldPrototype, 
             return super.matchesIssue(issue, filterField, context, me)
         }
         // Matches when the typed element is any one of the issue's current values.
-        val typedValue = filterField.getFieldValue().entity
+        val typedValue = filterField.fieldValue.entity
         val curValues = customFieldType.getValues(issue, customFieldPrototype)
         return curValues.contains(typedValue)
     }
@@ -37,7 +37,7 @@ open class ParserMultiBundleField(customFieldPrototype: XdCustomFieldPrototype, 
             return super.setIssueValue(issue, filterField, context, me)
         }
         // Replaces all current values with the single typed element; other values are dropped.
-        customFieldType.setValues(issue, customFieldPrototype, listOf(filterField.getFieldValue().entity))
+        customFieldType.setValues(issue, customFieldPrototype, listOf(filterField.fieldValue.entity))
         return true
     }
 
@@ -48,7 +48,7 @@ open class ParserMultiBundleField(customFieldPrototype: XdCustomFieldPrototype, 
         val bounds = getRange(leftBound, rightBound) ?: return null
         val curValues = customFieldType.getValues(issue, customFieldPrototype)
         return curValues.any {
-            it?.toXd<XdField>()?.let { field ->
+            (it as? Entity)?.toXd<XdField>()?.let { field ->
                 field.bundle == bounds.first &&
                         field.ordinal >= bounds.second &&
                         field.ordinal <= bounds.third

@@ -24,13 +24,13 @@ open class ParserSingleBundleField(customFieldPrototype: XdCustomFieldPrototype,
         if (filterField !is BundleCustomFieldValue) return super.matchesIssue(issue, filterField, context, me)
 
         // Plain equality against the one stored value.
-        return (customFieldType.getValue(issue, customFieldPrototype) == filterField.getFieldValue().entity)
+        return (customFieldType.getValue(issue, customFieldPrototype) == filterField.fieldValue.entity)
     }
 
     override fun setIssueValue(issue: Entity, filterField: IFieldValue<*>, context: IContext, me: Entity): Boolean? {
         if (filterField !is BundleCustomFieldValue) return super.setIssueValue(issue, filterField, context, me)
         // Overwrites any existing value.
-        customFieldType.setValue(issue, customFieldPrototype, filterField.getFieldValue().entity)
+        customFieldType.setValue(issue, customFieldPrototype, filterField.fieldValue.entity)
         return true
     }
 

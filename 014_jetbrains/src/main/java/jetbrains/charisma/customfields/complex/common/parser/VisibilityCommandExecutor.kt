@@ -26,7 +26,7 @@ abstract class VisibilityCommandExecutor(protected var commandType: PredefinedCo
             val executors = commndList.commands.map { it.commandExecutor }
             // Null executors and this one are excluded, so a lone command never counts as its own
             // partner.
-            val otherExecutors = executors.filter { it != null && it != this && it.field == field }
+            val otherExecutors = executors.filter { it != null && it != this && it.field == getField() }
             // An explicit set or remove type never turns into add here.
             return otherExecutors.isNotEmpty() && commandType == null
         }
@@ -34,11 +34,9 @@ abstract class VisibilityCommandExecutor(protected var commandType: PredefinedCo
     protected val isRemove: Boolean
         get() = PredefinedCommandType.remove == commandType
 
-    override val field: IField
-        get() = predefinedFieldVisibleTo
+    override fun getField(): IField = predefinedFieldVisibleTo
 
-    open val isTailCommand: Boolean
-        get() = false
+    override fun isTailCommand(): Boolean = false
 
     protected abstract fun doExecute(issue: Entity)
 
@@ -52,13 +50,12 @@ abstract class VisibilityCommandExecutor(protected var commandType: PredefinedCo
         }
     }
 
-    override val presentation: String
-        get() {
+    override fun getPresentation(): String {
             val action = when {
                 isRemove -> Localization.removeValuePresentation()
                 isAdd -> Localization.addValuePresentation()
                 else -> Localization.setValuePresentation()
             }
-            return XdComplexCommandExecutor.getPresentation(action, field.presentation, debugDescription)
-        }
+            return XdComplexCommandExecutor.getPresentation(action, getField().presentation, debugDescription)
+    }
 }

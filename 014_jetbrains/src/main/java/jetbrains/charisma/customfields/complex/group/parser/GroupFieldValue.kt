@@ -64,10 +64,10 @@ class GroupFieldValue public constructor(group: XdUserGroup, matchingStart: Int)
         return value.name
     }
 
-    override val description: String
-        get() = Localization.groupDescription()
+    override fun getDescription(): String =
+        Localization.groupDescription()
 
-    public override val isUnintersectable: Boolean get() = true
+    public override fun isUnintersectable(): Boolean = true
 
     override fun acceptsPredefinedField(context: IContext, activity: IContext.Activity, projects: Iterable<Entity>?, field: IField): Boolean {
         var canHandle = userService.isAcceptableField(field)

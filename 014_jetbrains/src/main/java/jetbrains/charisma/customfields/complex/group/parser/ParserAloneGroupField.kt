@@ -27,10 +27,7 @@ import kotlinx.dnq.query.intersect
 import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.union
 
-class ParserAloneGroupField(private val customFieldType: CustomFieldType<*, *>) : XdAloneCustomField<XdUserGroup>("GROUP", ParserGroupField.GROUP_TREES) {
-    override fun getCustomFieldType(): CustomFieldType<*, *> {
-        return customFieldType
-    }
+class ParserAloneGroupField(override val customFieldType: CustomFieldType<*, *>) : XdAloneCustomField<XdUserGroup>("GROUP", ParserGroupField.GROUP_TREES) {
 
     override fun acceptsFieldValue(context: IContext, activity: IContext.Activity, projects: Collection<Entity>?, value: IFieldValue<*>): Boolean {
         // A group value is accepted only when the context can see that group; any other value
@@ -70,7 +67,7 @@ class ParserAloneGroupField(private val customFieldType: CustomFieldType<*, *>) 
                 ?: return emptySet()
         // This uses the WITH_REMOVED access mode, unlike getReadPermittedProjectCustomFields, so
         // prototypes of removed group fields are also returned.
-        return getPermittedProjectCustomFields(currentUser.get().toXd<XdUser>(), Security.CustomFieldsAccess.UNSORTED_READ_WITH_REMOVED)
+        return currentUser.get().toXd<XdUser>().getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_READ_WITH_REMOVED)
                 .intersect(XdGroupProjectCustomField.all())
                 .mapDistinct(XdProjectCustomField::prototype)
                 .entityIterable.toSet()
@@ -79,7 +76,7 @@ class ParserAloneGroupField(private val customFieldType: CustomFieldType<*, *>) 
     override fun getReadPermittedProjectCustomFields(value: IFieldValue<*>, sorted: Boolean, ctx: IContext): Iterable<Entity>? {
         getBaseFieldValue(value)
                 ?: return emptyList()
-        return getPermittedProjectCustomFields(currentUser.get().toXd<XdUser>(), if (sorted) Security.CustomFieldsAccess.SORTED_READ else Security.CustomFieldsAccess.UNSORTED_READ)
+        return currentUser.get().toXd<XdUser>().getPermittedProjectCustomFields(if (sorted) Security.CustomFieldsAccess.SORTED_READ else Security.CustomFieldsAccess.UNSORTED_READ)
                 .intersect(XdGroupProjectCustomField.all())
                 .entityIterable
     }

@@ -13,13 +13,13 @@ class ParserMultiGroupField(field: XdCustomFieldPrototype) :
     /**
      * Issues can hold several groups in this field.
      */
-    override val isMultivalue: Boolean
-        get() = true
+    override fun isMultivalue(): Boolean =
+        true
 
     override val groupFieldType: GroupFieldType<*>
         get() = multiGroupFieldType
-    override val customFieldType: CustomFieldType
-        get() = groupFieldType as CustomFieldType
+    override val customFieldType: CustomFieldType<*, *>
+        get() = groupFieldType
 
     /**
      * True when the filtered group is one of the groups stored on the issue. Non-group values go

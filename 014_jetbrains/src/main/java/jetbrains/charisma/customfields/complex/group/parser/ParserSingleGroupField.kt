@@ -12,17 +12,17 @@ class ParserSingleGroupField(field: XdCustomFieldPrototype) :
     ParserGroupField(field) {
     override val groupFieldType: GroupFieldType<*>
         get() = singleGroupFieldType
-    override val customFieldType: CustomFieldType
-        get() = groupFieldType as CustomFieldType
+    override val customFieldType: CustomFieldType<*, *>
+        get() = groupFieldType
 
     override fun matchesIssue(
         issue: Entity, filterField: IFieldValue<*>, context: IContext, me: Entity
     ): Boolean? {
         return if (filterField is GroupFieldValue) {
             val userGroup = singleGroupFieldType.getValue(issue, customFieldPrototype)
-            // The check uses reference identity, so it is true only when getValue returns the same
-            // instance as the filter value. A null stored group never matches.
-            userGroup === filterField.fieldValue
+            // The stored group entity must be the filter value's entity. A null stored group never
+            // matches.
+            userGroup == filterField.fieldValue.entity
         } else {
             super.matchesIssue(issue, filterField, context, me)
         }

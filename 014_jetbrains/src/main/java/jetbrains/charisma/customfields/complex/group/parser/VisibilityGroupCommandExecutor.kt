@@ -18,8 +18,8 @@ class VisibilityGroupCommandExecutor(
     /**
      * A null group is shown under the localized all-users group name.
      */
-    override val debugDescription: String?
-        get() = visibilityGroup?.name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
+    override fun getDebugDescription(): String? =
+        visibilityGroup?.name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
 
     override fun doExecute(issue: Entity) {
         val xdIssue = issue.toXd<XdIssue>()

@@ -41,7 +41,7 @@ class EmptyUserFieldValue(keyword: String, private val categorizedSynonymValue: 
     /**
      * With no special field, the value is tied to the voted-by field.
      */
-    override val aloneField: IField? get() = specialField ?: predefinedFieldVotedBy
+    override fun getAloneField(): IField? = specialField ?: predefinedFieldVotedBy
 
     override fun acceptsPredefinedField(context: IContext, activity: IContext.Activity, projects: Iterable<Entity>?, field: IField): Boolean {
         if (!userService.isAcceptableField(field)) {

@@ -33,9 +33,7 @@ import kotlinx.dnq.query.union
  * Matches a user value written without a field name: it hits user custom fields and also the
  * predefined "by" and "commented by" fields.
  */
-class ParserAloneUserField(private val customFieldType: CustomFieldType<out Any, out Any>) : XdAloneCustomField<XdUser>("USER", ParserUserField.USER_TREES) {
-
-    override fun getCustomFieldType(): CustomFieldType<out Any, out Any> = customFieldType
+class ParserAloneUserField(override val customFieldType: CustomFieldType<*, *>) : XdAloneCustomField<XdUser>("USER", ParserUserField.USER_TREES) {
 
     override fun filterIssues(prototype: XdCustomFieldPrototype, value: XdUser?): XdQuery<XdIssue> {
         return singleUserFieldType.filterIssues(XdIssue.all().entityIterable, prototype.entity, value?.entity).asQuery(XdIssue)

@@ -49,7 +49,7 @@ class ParserUserField(field: XdCustomFieldPrototype, private val multiValue: Boo
         return USER_TREES
     }
 
-    override fun getCustomFieldType(): UserFieldType<*> {
+    override val customFieldType: UserFieldType<*> get() {
         return userFieldType
     }
 
@@ -68,7 +68,7 @@ class ParserUserField(field: XdCustomFieldPrototype, private val multiValue: Boo
         } else if (value is EmptyUserFieldValue) {
             // An empty value that maps to a special keyword is left to other handling; plain empty
             // is never suggested.
-            return value.getSpecialField() == null && activity !== IContext.Activity.SUGGESTING_QUERY
+            return value.specialField == null && activity !== IContext.Activity.SUGGESTING_QUERY
         } else if (value is GroupFieldValue) {
             // An invisible group is rejected in every activity, not only when suggesting.
             if (!context.isVisibleGroup((value.getFieldValue() as XdUserGroup).entity)) {
@@ -132,7 +132,7 @@ class ParserUserField(field: XdCustomFieldPrototype, private val multiValue: Boo
             // pick a group member: the current user, else the project leader, else the first unbanned user
             val users = (filterField.getFieldValue() as XdUserGroup).aggregatedUsers
             val xIssue = issue.toXd<XdIssue>()
-            if (users.contains(me)) {
+            if (users.contains(me.toXd<XdUser>())) {
                 prototype.setValues(xIssue, listOf(me))
             } else if (users.contains(xIssue.project.leader)) {
                 prototype.setValues(xIssue, listOf(xIssue.project.leader))
@@ -183,7 +183,7 @@ class ParserUserField(field: XdCustomFieldPrototype, private val multiValue: Boo
         var meVal: IFieldValue<*>? = null
         // The current user is removed from the sorted list so it can lead the result; useMeValue
         // picks the "me" keyword over the user's own value.
-        if (user.contains(meUser)) {
+        if (user.contains(meUser.toXd<XdUser>())) {
             user = user.exclude(meUser.toXd<XdUser>())
             meVal = if (useMeValue) userFieldService.findMeFieldValue() else userFieldService.findUserFieldValue(meUser)
         }

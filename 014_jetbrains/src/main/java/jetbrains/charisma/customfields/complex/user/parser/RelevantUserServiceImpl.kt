@@ -25,7 +25,6 @@ import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
-import kotlin.coroutines.experimental.buildSequence
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.asIterable
@@ -58,7 +57,7 @@ class RelevantUserServiceImpl : XdRelevantUserService, RelevantUserService {
 
         // The current user is never suggested. Removing them here also keeps them out of the
         // exclusion sets passed below.
-        relevantUsers -= currentUser.get().toXd()
+        relevantUsers -= currentUser.get().toXd<XdUser>()
         val guest = userService.guest.toXd<XdUser>()
         val loggedInUser = currentUser.get().toXd<XdUser>()
         // Banned user ids are collected once into a set, so the per-user filters check membership
@@ -76,7 +75,7 @@ class RelevantUserServiceImpl : XdRelevantUserService, RelevantUserService {
         else
             emptySet<XdUser>()
 
-        return buildSequence {
+        return sequence {
             yieldAll(relevantUsers.sortedBy { it.fullName })
 
             // Records the additional users so the prefix-tree search does not repeat them.
@@ -201,7 +200,7 @@ class RelevantUserServiceImpl : XdRelevantUserService, RelevantUserService {
                 addUser(relevantUsers, user, prefix)
             }
         }
-        relevantUsers -= userService.guest.toXd()
+        relevantUsers -= userService.guest.toXd<XdUser>()
         return relevantUsers
     }
 

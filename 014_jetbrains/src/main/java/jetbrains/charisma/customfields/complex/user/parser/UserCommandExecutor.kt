@@ -33,7 +33,7 @@ class UserCommandExecutor : ICommandExecutor {
             for (user in users.distinct()) {
                 if (separ) result.append(" ") else separ = true
                 result.append(
-                    if (user == currentUser.get().toXd<XdUser>()) singleUserFieldType.getMeInLocale() else user.getFullName()
+                    if (user == currentUser.get().toXd<XdUser>()) singleUserFieldType.getMeInLocale() else user.fullName
                 )
             }
             return result.toString()

@@ -36,7 +36,7 @@ class UserFieldServiceImpl : UserFieldService {
      * Resolution order: the current user maps to the "me" keyword, null to the empty value, then
      * the login keyword; system users and taboo logins get fallbacks, and anything else throws.
      */
-    fun findUserFieldValue(me: Entity, value: Entity?): IFieldValue<*>? {
+    override fun findUserFieldValue(me: Entity, value: Entity?): IFieldValue<*>? {
         if (me == value) {
             return findMeFieldValue()
         }
@@ -64,7 +64,7 @@ class UserFieldServiceImpl : UserFieldService {
      * Result order: the "me" entry first, then the empty value if requested, then other users
      * sorted by full name. Users with no keyword are dropped.
      */
-    fun findUserFieldValues(me: Entity, useMeValue: Boolean, hasEmpty: Boolean, nonEmptyUsers: Iterable<Entity>): Iterable<IFieldValue<*>> {
+    override fun findUserFieldValues(me: Entity, useMeValue: Boolean, hasEmpty: Boolean, nonEmptyUsers: Iterable<Entity>): Iterable<IFieldValue<*>> {
         val user = me.toXd<XdUser>()
         val users = nonEmptyUsers.asQuery(XdUser)
         val hasMe = users.contains(user)

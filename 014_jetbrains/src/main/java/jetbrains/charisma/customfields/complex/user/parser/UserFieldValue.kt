@@ -48,7 +48,7 @@ open class UserFieldValue : XdBaseCustomFieldValue<XdUser>, IUserFieldValue, Abs
 
     private var fullNameStartNode: Boolean = false
 
-    override fun isFullNameStartNode(): Boolean {
+    override val isFullNameStartNode: Boolean get() {
         return fullNameStartNode
     }
 
@@ -78,7 +78,7 @@ open class UserFieldValue : XdBaseCustomFieldValue<XdUser>, IUserFieldValue, Abs
                 && userService.isAcceptableField(field)
     }
 
-    override fun enableFieldValues(context: IContext): Boolean {
+    open fun enableFieldValues(context: IContext): Boolean {
         // With the flag off, values are always enabled. With it on, the context must be able to
         // read users.
         return !userSuggestionFilteringFeatureFlag.isEnabled || context.canReadUsers()
@@ -106,7 +106,7 @@ open class UserFieldValue : XdBaseCustomFieldValue<XdUser>, IUserFieldValue, Abs
         }
 
         val prototype = when {
-            field is XdAloneCustomField -> {
+            field is XdAloneCustomField<*> -> {
                 // A standalone field gets a prototype only if the user is in some bundle or some
                 // bundle holds all users. Otherwise the result is false.
                 val hasUserBundle = ctx.isUserInSomeBundle(user.entity)
@@ -226,7 +226,8 @@ open class UserFieldValue : XdBaseCustomFieldValue<XdUser>, IUserFieldValue, Abs
         fun getUsers(prototype: XdCustomFieldPrototype, contextProjects: XdQuery<XdProject>, intersect: Boolean, ctx: IContext): Set<XdUser> {
             // A set cached in the context for this prototype is returned as is. The cache is keyed
             // by prototype alone, and the computed set is stored back at the end.
-            ctx.getChanedUsersForPrototype(prototype.entity)?.apply { return this }
+            @Suppress("UNCHECKED_CAST")
+            (ctx.getChanedUsersForPrototype(prototype.entity) as Set<XdUser>?)?.apply { return this }
 
             // An empty project query means no project filter, so every field the current user may
             // read for this prototype counts.

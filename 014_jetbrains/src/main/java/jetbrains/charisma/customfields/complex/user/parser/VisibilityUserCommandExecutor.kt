@@ -28,9 +28,9 @@ class VisibilityUserCommandExecutor(
      */
     override fun doExecute(issue: Entity) {
         val xdIssue = issue.toXd<XdIssue>()
-        if (isAdd()) {
+        if (isAdd) {
             xdIssue.permittedUser.add(visibilityUser)
-        } else if (isRemove()) {
+        } else if (isRemove) {
             xdIssue.permittedUser.remove(visibilityUser)
         } else {
             xdIssue.permittedUser.clear()

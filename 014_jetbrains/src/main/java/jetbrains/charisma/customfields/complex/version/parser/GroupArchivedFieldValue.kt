@@ -46,8 +46,8 @@ class GroupArchivedFieldValue(name: String, description: String, shouldSuggest: 
         return prototype.getValues(issue).all { (it as XdProjectVersion).archived }
     }
 
-    override val isUnintersectable: Boolean
-        get() = true
+    override fun isUnintersectable(): Boolean =
+        true
 
     companion object {
         fun getArchivedInLocale(locale: Locale) = Localization.archived(locale)

@@ -22,8 +22,8 @@ import kotlinx.dnq.util.getDBName
  */
 class GroupReleasedFieldValue(name: String, description: String, shouldSuggest: Boolean) :
         BaseFieldValue<XdProjectVersion>(null, name, description, 0, shouldSuggest), GroupVersionField {
-    override val isUnintersectable: Boolean
-        get() = true
+    override fun isUnintersectable(): Boolean =
+        true
 
     override fun filter(prototype: XdCustomFieldPrototype): XdQuery<XdIssue> {
         // Matches an issue if any linked version has released set to true. Versions with false or

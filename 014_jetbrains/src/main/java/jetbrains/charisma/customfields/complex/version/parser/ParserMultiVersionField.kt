@@ -11,7 +11,7 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import kotlinx.dnq.toXd
 
 class ParserMultiVersionField(customFieldPrototype: XdCustomFieldPrototype) :
-        ParserMultiBundleField(customFieldPrototype, multiVersionFieldType as BundleCustomFieldType) {
+        ParserMultiBundleField(customFieldPrototype, multiVersionFieldType) {
 
     /**
      * Group version values are accepted before the bundle check, so their acceptance never depends

@@ -11,7 +11,7 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import kotlinx.dnq.toXd
 
 class ParserSingleVersionField(customFieldPrototype: XdCustomFieldPrototype) :
-        ParserSingleBundleField(customFieldPrototype, singleVersionFieldType as SingleBundleFieldType) {
+        ParserSingleBundleField(customFieldPrototype, singleVersionFieldType) {
 
     /**
      * Group version values are accepted before the bundle check, so their acceptance never depends

@@ -26,7 +26,7 @@ class ProjectVersionCommandExecutor(field: CategorizedCustomField,
         get() = commandType == null && values.size <= 1
 
     override fun execute(issue: Entity) {
-        val prototype = field.prototype
+        val prototype = categorizedField.prototype
         if (field.isMultivalue) {
             val currentValues = multiVersionFieldType.getValue(issue, prototype.entity).asQuery(XdProjectVersion).toSet()
             // Set replaces the values, add unions them with the current ones, and anything else

@@ -7,4 +7,4 @@ import kotlinx.dnq.toXd
 /**
  * The prototype's id doubles as the issue property name holding the value.
  */
-fun Entity.getFieldPropertyName() = this.toXd<XdAbstractCustomFieldPrototype>().getId()
+fun Entity.getFieldPropertyName() = this.toXd<XdAbstractCustomFieldPrototype>().id

@@ -6,6 +6,7 @@ import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.commands.ICommandExecutor
+import jetbrains.youtrack.api.commands.ICommandExecutorFactory
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.ICommandParserPredicate
 import jetbrains.youtrack.api.commands.PredefinedCommandType
@@ -19,7 +20,7 @@ import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.mapDistinct
 
-abstract class SimpleIssueFieldValue<V : Any?>(value: V, name: String, description: String, matchingStart: Int) : BaseFieldValue<V>(value, name, description, matchingStart) {
+abstract class SimpleIssueFieldValue<V : Any?>(value: V, name: String, description: String, matchingStart: Int) : BaseFieldValue<V>(value, name, description, matchingStart), ICommandExecutorFactory {
     /**
      * Allowed only for a categorized custom field that every selected project uses, and when the
      * selected issues pass the field's write permission.
@@ -50,17 +51,13 @@ abstract class SimpleIssueFieldValue<V : Any?>(value: V, name: String, descripti
         // The value is captured once and applied to every issue the executor runs on.
         val value = fieldValue
         return object : ICommandExecutor {
-            override val presentation: String
-                get() = Localization.setValueCommandDescription.invoke(cf.getPresentation(), StringBuilder().append("<span class=\"bold\">").append(name).append("</span>").toString()) as String
+            override fun getPresentation(): String = Localization.setValueCommandDescription.invoke(cf.getPresentation(), StringBuilder().append("<span class=\"bold\">").append(name).append("</span>").toString()) as String
 
-            override val isTailCommand: Boolean
-                get() = false
+            override fun isTailCommand(): Boolean = false
 
-            override val field: IField?
-                get() = null
+            override fun getField(): IField? = null
 
-            override val debugDescription: String
-                get() = getName()
+            override fun getDebugDescription(): String = getName()
 
             override fun execute(issue: Entity) {
                 val prototype = cf.prototype

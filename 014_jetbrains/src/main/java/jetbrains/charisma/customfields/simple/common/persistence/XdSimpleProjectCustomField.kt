@@ -14,7 +14,7 @@ open class XdSimpleProjectCustomField(entity: Entity) : XdProjectCustomField(ent
          * set.
          */
         fun new_(prototype: XdCustomFieldPrototype, project: XdProject, init: ((XdSimpleProjectCustomField) -> Unit)? = null): XdSimpleProjectCustomField {
-            return super.new_ { this.init(prototype, project) }.apply {
+            return new { this.init(prototype, project) }.apply {
                 init?.invoke(this)
             }
         }

@@ -3,7 +3,7 @@ package jetbrains.youtrack.search.keyword.predefined.fields
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.persistent.XdIssue
-import jetbrains.youtrack.persistent.filter.getIssuesWithAttachments
+import jetbrains.youtrack.persistent.filter.issuesWithAttachments
 import jetbrains.youtrack.search.keyword.predefined.PredefinedField
 import kotlinx.dnq.query.isNotEmpty
 import kotlinx.dnq.toXd
@@ -20,7 +20,7 @@ internal class PredefinedFieldAttachments : PredefinedField(
      * attachments.
      */
     override fun filterHasField(context: IContext, me: Entity): Iterable<Entity>? {
-        return getIssuesWithAttachments().entityIterable
+        return issuesWithAttachments.entityIterable
     }
 
     /**

@@ -1,0 +1,17 @@
+package jetbrains.youtrack.imports.persistent;
+
+import jetbrains.charisma.persistence.user.SuperUserImpl;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/**
+ * The user that import scripts run as ("importUser" bean): a super user of its own entity type, so
+ * changes made by imports pass every permission check and can be told apart from users' changes.
+ */
+public class ImportUserImpl extends SuperUserImpl {
+  private static String __ENTITY_TYPE__ = "ImportUser";
+
+  @Override
+  public void run() {
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+}
