@@ -160,7 +160,9 @@ object SpringInitializer : KLogging() {
     }
 
     private fun configureLog4J() {
-        ConfigurationSource(this::class.java.classLoader.getResourceAsStream("log4j2.xml")).also {
+        // Without a log4j2.xml on the class path, the logging the application already has stays.
+        val config = this::class.java.classLoader.getResourceAsStream("log4j2.xml") ?: return
+        ConfigurationSource(config).also {
             // The cast picks the ClassLoader overload of initialize.
             Configurator.initialize(null as ClassLoader?, it)
         }

@@ -80,6 +80,9 @@ public class BundleJarIT {
       assertEquals(200, index.getResponseCode());
       assertTrue(read(index.getInputStream()).contains("Tracker is running"));
       assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/index.html").openConnection()).getResponseCode());
+      // The user service answers under /api/rest with the public key its tokens are signed with.
+      HttpURLConnection key = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/rest/oauth2/key").openConnection();
+      assertEquals(200, key.getResponseCode());
 
       String serviceCommandLine = serviceJvmCommandLine();
       assertTrue(serviceCommandLine, serviceCommandLine.contains("-Dtest.persistent=yes"));

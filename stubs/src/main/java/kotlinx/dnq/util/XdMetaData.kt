@@ -49,7 +49,8 @@ fun initMetaData(hierarchy: Map<String, XdHierarchyNode>, entityStore: Transient
         if (type in existing) continue
         val emd = EntityMetaDataImpl()
         emd.type = type
-        emd.superType = node.parentNode?.entityType?.entityType
+        // the nearest ancestor of another entity type: a class may share its parent's entity type
+        emd.superType = generateSequence(node.parentNode) { it.parentNode }.map { it.entityType.entityType }.firstOrNull { it != type }
         emd.isAbstract = java.lang.reflect.Modifier.isAbstract(node.entityType.entityClass.modifiers)
         val properties = ArrayList<PropertyMetaData>()
         val required = HashSet<String>()
@@ -85,13 +86,19 @@ fun initMetaData(hierarchy: Map<String, XdHierarchyNode>, entityStore: Transient
         mmd.addEntityMetaData(emd)
     }
 
+    // the types known to the metadata, so that adding links doesn't ask it (each ask after a change prepares it anew)
+    val known = HashSet<String>(existing)
+    ordered.mapTo(known) { it.entityType.entityType }
     val done = HashSet<Pair<String, String>>()
-    for (node in hierarchy.values) {
+    // super types first: a link that a sub type declares again (narrowing its target) is the super type's association
+    for (node in ordered) {
         val type = node.entityType.entityType
+        val superTypes = generateSequence(node.parentNode) { it.parentNode }.map { it.entityType.entityType }.toList()
         for (link in node.linkProperties.values) {
+            if (superTypes.any { (it to link.dbName) in done }) continue
             if (!done.add(type to link.dbName)) continue
             val target = link.targetType.entityType
-            ensureEntityMetaData(mmd, target)
+            if (known.add(target)) ensureEntityMetaData(mmd, target)
             val opposite = link.oppositeLink
             when {
                 opposite == null || link.endType == AssociationEndType.DirectedAssociationEnd ->

@@ -37,6 +37,7 @@ import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.mps.webr.rpc.rest.provider.exception.ExceptionMapperContainer;
 import jetbrains.mps.webr.rpc.rest.runtime.Provider;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
+import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.runtime.requestProcessor.RestHandler;
 import jetbrains.mps.webr.runtime.url.RequestUri;
 
@@ -83,6 +84,8 @@ public class DefaultRestRequestHandler implements RestHandler, InitializingBean 
     }
 
     resourceConfig.register(JacksonFeature.class);
+    // Each REST request runs in a store session (made per request by Jersey).
+    resourceConfig.register(TransactionalResourceFilter.class);
 
     Map<String, Object> props = new HashMap<String, Object>();
     // WADL generation is switched off, so no WADL document is served for the application.

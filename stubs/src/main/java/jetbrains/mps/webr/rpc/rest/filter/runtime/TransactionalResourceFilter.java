@@ -8,6 +8,7 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
+import javax.ws.rs.core.Context;
 
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -31,7 +32,7 @@ public class TransactionalResourceFilter implements ContainerRequestFilter, Cont
 
   private final CloseableService closeableService;
 
-  public TransactionalResourceFilter(CloseableService closeableService) {
+  public TransactionalResourceFilter(@Context CloseableService closeableService) {
     this.closeableService = closeableService;
   }
 

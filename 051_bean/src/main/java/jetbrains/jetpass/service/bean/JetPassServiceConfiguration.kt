@@ -1,0 +1,68 @@
+package jetbrains.jetpass.service.bean
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.exodus.entitystore.PersistentEntityStores
+import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
+import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
+import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
+import jetbrains.jetpass.dnq.SpringStoreContainer
+import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.initXdHubModel
+import kotlinx.dnq.XdModel
+import kotlinx.dnq.util.initMetaData
+import org.springframework.beans.factory.SmartInitializingSingleton
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+import org.springframework.context.annotation.Import
+import org.springframework.core.env.Environment
+import java.io.File
+
+/**
+ * The Spring context of the user service: its store, the static access to the context, the
+ * principal, the DAO container and the main application bean, with the external auth module
+ * providers.
+ *
+ * The store lives in the folder given by the property [DATABASE_LOCATION] (a system property or
+ * another property source of the context); the entity classes are registered with the model from
+ * the class path entry that holds them.
+ */
+@Configuration
+@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class)
+open class JetPassServiceConfiguration {
+
+    @Bean
+    open fun springUtils(): SpringUtils = SpringUtils()
+
+    @Bean(name = [SpringStoreContainer.STORE_BEAN_NAME], destroyMethod = "close")
+    open fun transientEntityStore(environment: Environment): TransientEntityStoreImpl {
+        val location = environment.getProperty(DATABASE_LOCATION)
+                ?: File(environment.getRequiredProperty(DATA_DIR), "hub").path
+        val store = TransientEntityStoreImpl(PersistentEntityStores.newInstance(File(location)), null)
+        XdModel.scanURLs("classes", arrayOf(XdUser::class.java.protectionDomain.codeSource.location))
+        initMetaData(XdModel.hierarchy, store)
+        return store
+    }
+
+    /** Joins the entity types to the store once every bean is made (they reach the store through the context). */
+    @Bean
+    open fun xdHubModelInitializer(): SmartInitializingSingleton = SmartInitializingSingleton { initXdHubModel() }
+
+    @Bean
+    open fun hubPrincipalManager(): HubPrincipalManager = HubPrincipalManager()
+
+    @Bean
+    open fun daoContainer(hubPrincipalManager: HubPrincipalManager): JetPassDAOContainerImpl = JetPassDAOContainerImpl(hubPrincipalManager)
+
+    @Bean
+    open fun jetPassMainApp(): JetPassMainAppImpl = JetPassMainAppImpl()
+
+    companion object {
+        /** The property that names the folder of the service's database. */
+        const val DATABASE_LOCATION = "jetpass.database.location"
+
+        /** The bundle's data folder (a servlet context parameter of the bundle's web application): without [DATABASE_LOCATION], the store is its "hub" folder. */
+        const val DATA_DIR = "data-dir"
+    }
+}
