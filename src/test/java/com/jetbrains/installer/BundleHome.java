@@ -90,7 +90,7 @@ final class BundleHome {
     long deadline = System.currentTimeMillis() + 120_000;
     while (true) {
       try {
-        Response r = request("GET", "/", null, null);
+        Response r = request("GET", "/index.html", null, null);
         if (r.code == 200) return r.body;
       } catch (IOException e) {
         // between the wizard's stop and the product's start

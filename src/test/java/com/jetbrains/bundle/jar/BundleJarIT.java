@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The bundle jar as a user runs it: usage, configure, start, answer over HTTP, stop. */
@@ -76,10 +77,15 @@ public class BundleJarIT {
 
     Process running = start("--listen-port=" + port, "--no-browser", "--J-Dtest.onetime=1");
     try {
-      HttpURLConnection index = waitForAnswer("http://127.0.0.1:" + port + "/");
+      HttpURLConnection index = waitForAnswer("http://127.0.0.1:" + port + "/index.html");
       assertEquals(200, index.getResponseCode());
       assertTrue(read(index.getInputStream()).contains("Tracker is running"));
-      assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/index.html").openConnection()).getResponseCode());
+      // The tracker's old REST API answers through its request processors: without a login it
+      // sends the caller to the login page.
+      HttpURLConnection projects = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/project/all").openConnection();
+      projects.setInstanceFollowRedirects(false);
+      assertEquals(307, projects.getResponseCode());
+      assertNotNull(projects.getHeaderField("Location"));
       // The user service answers under /api/rest with the public key its tokens are signed with.
       HttpURLConnection key = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/rest/oauth2/key").openConnection();
       assertEquals(200, key.getResponseCode());

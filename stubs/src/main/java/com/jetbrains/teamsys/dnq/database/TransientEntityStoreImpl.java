@@ -165,6 +165,8 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
       }
     }
     threadSessions.get().push(s);
+    // while the session is open the static API works on its store, also where the thread uses another store's
+    s.previousThreadStore = jetbrains.teamsys.dnq.runtime.util.DnqUtils.bindThreadStore(this);
     return s;
   }
 
@@ -174,6 +176,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
 
   void unbind(TransientSessionImpl s) {
     threadSessions.get().remove(s);
+    jetbrains.teamsys.dnq.runtime.util.DnqUtils.bindThreadStore(s.previousThreadStore);
   }
 
   @NotNull

@@ -18,6 +18,9 @@ import org.jetbrains.annotations.Nullable;
  * snapshot and the write is tried again.
  */
 public class TransientSessionImpl implements TransientStoreSession, TransientChangesTracker {
+  /** The store the thread was bound to before this session began (see DnqUtils.bindThreadStore). */
+  jetbrains.exodus.database.TransientEntityStore previousThreadStore;
+
   private static final int MAX_FLUSH_ATTEMPTS = 10;
 
   interface Op {
