@@ -1,8 +1,12 @@
 package jetbrains.charisma.event;
 
+import java.util.Set;
+
+import jetbrains.exodus.database.TransientEntityChange;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.TransientStoreSessionListener;
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
@@ -10,10 +14,10 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
  * Turns the flushed changes of issues into events (bean "eventIssueListener", added to the
  * transient entity store). It gives the time the changes are stamped with, and skips the threads
  * put on its ignore list (imports): the calls nest, so each addIgnoreThread is paired with a
- * removeIgnoreThread in a finally block. How the flushed changes become events is left to the
- * subclass, which implements the session listener callbacks.
+ * removeIgnoreThread in a finally block. The tree holds no event entities (the issue history) to
+ * record the flushed changes in, so the session listener callbacks record nothing.
  */
-public abstract class EventIssueListener implements TransientStoreSessionListener {
+public class EventIssueListener implements TransientStoreSessionListener {
   /**
    * Per-thread nesting count; the thread is ignored while it is above zero.
    */
@@ -67,5 +71,17 @@ public abstract class EventIssueListener implements TransientStoreSessionListene
         session.abort();
       }
     }
+  }
+
+  public void beforeFlushBeforeConstraints(TransientStoreSession session, Set<TransientEntityChange> changedEntities) {
+  }
+
+  public void beforeFlushAfterConstraints(TransientStoreSession session, Set<TransientEntityChange> changedEntities) {
+  }
+
+  public void flushed(TransientStoreSession session, Set<TransientEntityChange> changedEntities) {
+  }
+
+  public void afterConstraintsFail(TransientStoreSession session, Set<DataIntegrityViolationException> exceptions) {
   }
 }

@@ -1,5 +1,8 @@
 package jetbrains.charisma.plugins;
 
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -32,12 +35,19 @@ public class AppLifecycleListeners {
     this.listeners = listeners;
   }
 
+  /**
+   * Each listener starts in a store session of its own (they read and change stored settings).
+   */
   public synchronized void start() {
-    for (AppLifecycleListener listener : inStartOrder()) {
+    for (final AppLifecycleListener listener : inStartOrder()) {
       if (log.isDebugEnabled()) {
         log.debug("Starting " + listener);
       }
-      listener.start();
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          listener.start();
+        }
+      });
       started.add(listener);
     }
   }

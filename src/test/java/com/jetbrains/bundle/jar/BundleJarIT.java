@@ -89,6 +89,10 @@ public class BundleJarIT {
       // The user service answers under /api/rest with the public key its tokens are signed with.
       HttpURLConnection key = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/rest/oauth2/key").openConnection();
       assertEquals(200, key.getResponseCode());
+      // The tracker's own start has run: its entity REST API answers, with the licence check in force.
+      HttpURLConnection config = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/config").openConnection();
+      assertEquals(200, config.getResponseCode());
+      assertTrue(read(config.getInputStream()).contains("\"licenseError\":\"CharismaLicenseChecker.License_key_is_empty"));
 
       String serviceCommandLine = serviceJvmCommandLine();
       assertTrue(serviceCommandLine, serviceCommandLine.contains("-Dtest.persistent=yes"));

@@ -16,7 +16,7 @@ import jetbrains.youtrack.api.parser.FieldAlias;
 public class AliasTokenizer implements Iterable<String> {
   public static final String DELIMITER = ",";
   /**
-   * Returned for invalid input, so iteration yields nothing instead of failing.
+   * Returned for empty or invalid input, so iteration yields nothing instead of failing.
    */
   private static final Iterator<String> EMPTY_ITERATOR = new Iterator<String>() {
     public boolean hasNext() {
@@ -49,7 +49,7 @@ public class AliasTokenizer implements Iterable<String> {
   }
 
   public Iterator<String> iterator() {
-    return isValid() ? tokens.iterator() : EMPTY_ITERATOR;
+    return isValid() && tokens != null ? tokens.iterator() : EMPTY_ITERATOR;
   }
 
   /**

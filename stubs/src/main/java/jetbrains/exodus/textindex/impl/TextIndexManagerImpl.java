@@ -123,6 +123,11 @@ public class TextIndexManagerImpl implements TextIndexManager, TransientStoreSes
   private final TransientEntityStore store;
   private final TextIndexMetaData metaData;
   private final ContextualEnvironment environment;
+
+  /** The environment the index is kept in. */
+  public ContextualEnvironment getEnvironment() {
+    return environment;
+  }
   private final Directory directory;
   private final Map<Language, Analyzer> analyzers = new EnumMap<Language, Analyzer>(Language.class);
   private final Analyzer analyzer;

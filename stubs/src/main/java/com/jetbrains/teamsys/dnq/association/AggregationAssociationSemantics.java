@@ -1,6 +1,7 @@
 // Stand-in for the Xodus-DNQ runtime (not served by any reachable registry), written from the project's callers.
 package com.jetbrains.teamsys.dnq.association;
 
+import com.jetbrains.teamsys.dnq.database.TransientEntityImpl;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.metadata.AssociationEndMetaData;
@@ -24,7 +25,12 @@ public class AggregationAssociationSemantics {
   }
 
   public static void setOneToOne(@Nullable Entity parent, @NotNull String parentToChildLinkName, @NotNull String childToParentLinkName, @Nullable Entity child) {
+    Entity old = parent == null ? null : parent.getLink(parentToChildLinkName);
     UndirectedAssociationSemantics.setOneToOne(parent, parentToChildLinkName, childToParentLinkName, child);
+    // The child it replaces has no parent any more.
+    if (old instanceof TransientEntityImpl && !old.equals(child)) {
+      ((TransientEntityImpl) old).orphaned();
+    }
   }
 
   public static void removeOneToMany(@Nullable Entity parent, @NotNull String parentToChildLinkName, @NotNull String childToParentLinkName, @Nullable Entity child) {

@@ -22,6 +22,10 @@ public class PrimitiveAssociationSemantics {
   /** The property value, or nullValue if the entity or the value is null (callers pass it untyped, as (Object) null). */
   @SuppressWarnings("unchecked")
   public static <T> T get(@Nullable Entity e, @NotNull String propertyName, @Nullable Class<T> propertyType, @Nullable Object nullValue) {
+    // A boolean property that was never set reads false.
+    if (nullValue == null && (propertyType == Boolean.class || propertyType == boolean.class)) {
+      nullValue = Boolean.FALSE;
+    }
     if (e == null) {
       return (T) nullValue;
     }

@@ -353,6 +353,12 @@ public class TransientEntityImpl implements TransientEntity, TransientEntityChan
     c.session.deleteLinks(c, linkName);
   }
 
+  /** This entity was taken from its parent: it is removed at flush unless it has a parent again. */
+  public void orphaned() {
+    TransientEntityImpl c = current();
+    c.session.orphaned(c);
+  }
+
   @Override
   public boolean delete() {
     TransientEntityImpl c = current();

@@ -339,9 +339,12 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
 
   private List<EntityLifecycle> lifecyclesOf(String type) {
     List<EntityLifecycle> result = new ArrayList<EntityLifecycle>();
+    // Only the most specific persistent class: it extends those of the super types and calls them.
+    boolean hasPersistentClass = false;
     for (String t : thisAndSuperTypes(type)) {
-      BasePersistentClassImpl mpsClass = jetbrains.teamsys.dnq.runtime.util.DnqUtils.findPersistentClassInstance(t);
-      if (mpsClass != null && !result.contains(mpsClass)) {
+      BasePersistentClassImpl mpsClass = hasPersistentClass ? null : jetbrains.teamsys.dnq.runtime.util.DnqUtils.findPersistentClassInstance(t);
+      if (mpsClass != null) {
+        hasPersistentClass = true;
         result.add(mpsClass);
       }
       List<EntityLifecycle> list = lifecycles.get(t);
@@ -392,6 +395,23 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     return result;
   }
 
+  /** Whether the entity is a child (of an aggregation) with none of its parent links set. */
+  boolean hasNoParent(TransientEntityImpl e) {
+    EntityMetaData emd = modelMetaData == null ? null : modelMetaData.getEntityMetaData(e.getType());
+    boolean child = false;
+    if (emd != null) {
+      for (AssociationEndMetaData end : getAssociationEnds(emd)) {
+        if (end.getAssociationEndType() == AssociationEndType.ChildEnd) {
+          if (e.persistent.getLink(end.getName()) != null) {
+            return false;
+          }
+          child = true;
+        }
+      }
+    }
+    return child;
+  }
+
   private boolean isEmptyValue(TransientEntityImpl e, String name) {
     Comparable value = e.persistent.getProperty(name);
     if (value == null) {
@@ -423,11 +443,23 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
       }
     }
     if (emd != null) {
+      // A child with several links to a parent (a group under a group or under the root) needs one of them.
+      String missingParent = null;
+      boolean hasParent = false;
       for (AssociationEndMetaData end : getAssociationEnds(emd)) {
         AssociationEndCardinality c = end.getCardinality();
         if ((c == AssociationEndCardinality._1 || c == AssociationEndCardinality._1_n) && e.persistent.getLink(end.getName()) == null) {
-          result.add(new CardinalityViolationException(e, end.getName()));
+          if (end.getAssociationEndType() != AssociationEndType.ChildEnd) {
+            result.add(new CardinalityViolationException(e, end.getName()));
+          } else if (missingParent == null) {
+            missingParent = end.getName();
+          }
+        } else if (end.getAssociationEndType() == AssociationEndType.ChildEnd && e.persistent.getLink(end.getName()) != null) {
+          hasParent = true;
         }
+      }
+      if (missingParent != null && !hasParent) {
+        result.add(new CardinalityViolationException(e, missingParent));
       }
     }
   }

@@ -101,6 +101,8 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
   private final boolean readonly;
   private final Map<EntityId, TransientEntityImpl> wrappers = new HashMap<EntityId, TransientEntityImpl>();
   private Map<TransientEntityImpl, ChangeRecord> changes = new LinkedHashMap<TransientEntityImpl, ChangeRecord>();
+  /** Children taken from their parent in this session: removed at flush unless given a parent again. */
+  private final Set<TransientEntityImpl> orphans = new LinkedHashSet<TransientEntityImpl>();
   private Map<TransientEntityImpl, ChangeRecord> flushedChanges = null;
   private List<Op> ops = new ArrayList<Op>();
   private boolean opened = true;
@@ -554,6 +556,10 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
 
   // ---- flush / revert / commit / abort
 
+  void orphaned(TransientEntityImpl child) {
+    orphans.add(child);
+  }
+
   @Override
   public boolean flush() {
     checkOpened();
@@ -564,6 +570,10 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
       return true;
     }
     if (!areThereChanges() && ops.isEmpty()) {
+      // Nothing to write: the session still moves on to the newest state of the store, as after a write.
+      if (!txn.isReadonly()) {
+        txn.revert();
+      }
       return true;
     }
     if (upgradeHook != null) {
@@ -571,6 +581,12 @@ public class TransientSessionImpl implements TransientStoreSession, TransientCha
       upgradeHook = null;
       hook.run();
     }
+    for (TransientEntityImpl orphan : orphans) {
+      if (!orphan.isRemoved() && store.hasNoParent(orphan)) {
+        orphan.delete();
+      }
+    }
+    orphans.clear();
     Set<TransientEntityChange> description = getChangesDescription();
     store.fireBeforeFlushBeforeConstraints(this, description);
     Set<TransientEntityImpl> triggered = new HashSet<TransientEntityImpl>();
