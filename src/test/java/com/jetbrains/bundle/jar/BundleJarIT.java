@@ -93,6 +93,24 @@ public class BundleJarIT {
       HttpURLConnection config = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/config").openConnection();
       assertEquals(200, config.getResponseCode());
       assertTrue(read(config.getInputStream()).contains("\"licenseError\":\"CharismaLicenseChecker.License_key_is_empty"));
+      // The tracker's root user logs in (the user service's start made it); the session then reads
+      // the old REST API, while the entity API refuses every request without a licence.
+      HttpURLConnection badLogin = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/user/login?login=root&password=bad").openConnection();
+      badLogin.setRequestMethod("POST");
+      assertEquals(403, badLogin.getResponseCode());
+      HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/user/login?login=root&password=root").openConnection();
+      login.setRequestMethod("POST");
+      assertEquals(200, login.getResponseCode());
+      assertEquals("<login>ok</login>", read(login.getInputStream()));
+      String session = login.getHeaderField("Set-Cookie").split(";")[0];
+      HttpURLConnection ownProjects = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/project/all").openConnection();
+      ownProjects.setRequestProperty("Cookie", session);
+      assertEquals(200, ownProjects.getResponseCode());
+      assertTrue(read(ownProjects.getInputStream()).contains("<projects></projects>"));
+      HttpURLConnection issues = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/issues").openConnection();
+      issues.setRequestProperty("Cookie", session);
+      assertEquals(403, issues.getResponseCode());
+      assertTrue(read(issues.getErrorStream()).contains("\"error\":\"License error\""));
 
       String serviceCommandLine = serviceJvmCommandLine();
       assertTrue(serviceCommandLine, serviceCommandLine.contains("-Dtest.persistent=yes"));

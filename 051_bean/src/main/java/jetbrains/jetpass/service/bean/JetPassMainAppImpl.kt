@@ -61,8 +61,8 @@ class JetPassMainAppImpl : JetPassMainApp {
     var frontEndUri: String? = null
 
     val daoContainer: JetPassDAOContainer by SpringUtils.bean(null, false)
-    val eventListener: JetPassEventListener by SpringUtils.bean(null, false)
-    val permissionCacheUpdater: PermissionCacheUpdater by SpringUtils.bean(null, false)
+    val eventListener: JetPassEventListener? get() = SpringUtils.findBean(JetPassEventListener::class.java, null)
+    val permissionCacheUpdater: PermissionCacheUpdater? get() = SpringUtils.findBean(PermissionCacheUpdater::class.java, null)
     val hubPrincipalManager: HubPrincipalManager by SpringUtils.bean(null, false)
 
     override var isImportAuditDisabled = false
@@ -272,9 +272,11 @@ oJCTwvZz4KCQk8cmVjdCB4PSIxNy41IiB5PSI0OC41IiBzdHlsZT0iZmlsbDojRkZGRkZGOyIgd2lkdG
      * init step never leaves it suspended.
      */
     override fun init(jetPassHomeUrl: String) {
-        eventListener.startListen()
+        eventListener?.startListen()
         val jetPassService = defaultService
-        permissionCacheUpdater.suspend()
+        // The stored record of this service is the root service: initConnectedServices patches it.
+        this.jetPassService.id = jetPassService.id
+        permissionCacheUpdater?.suspend()
 
         try {
             // Events are suspended only while migrations run, and resumed in finally even if a
@@ -297,7 +299,7 @@ oJCTwvZz4KCQk8cmVjdCB4PSIxNy41IiB5PSI0OC41IiBzdHlsZT0iZmlsbDojRkZGRkZGOyIgd2lkdG
                 admin.init()
             }
         } finally {
-            permissionCacheUpdater.resume()
+            permissionCacheUpdater?.resume()
         }
     }
 

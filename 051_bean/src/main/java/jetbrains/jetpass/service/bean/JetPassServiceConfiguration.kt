@@ -1,15 +1,24 @@
 package jetbrains.jetpass.service.bean
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import com.jetbrains.service.util.ServiceProperties
+import com.jetbrains.service.util.UrlUtil
 import jetbrains.exodus.entitystore.PersistentEntityStores
 import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
 import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
+import jetbrains.jetpass.dao.dnq.impl.PrincipalSecurity
+import jetbrains.jetpass.dao.dnq.impl.XdJetPassSettingsDAO
+import jetbrains.jetpass.dao.dnq.impl.XdSettingsDAO
 import jetbrains.jetpass.dnq.SpringStoreContainer
+import jetbrains.jetpass.oauth2.server.OAuthURLProvider
 import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.initXdHubModel
+import jetbrains.jetpass.userManagement.persistence.migration.MigrationContainer
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.util.initMetaData
 import org.springframework.beans.factory.SmartInitializingSingleton
@@ -45,18 +54,41 @@ open class JetPassServiceConfiguration {
         return store
     }
 
-    /** Joins the entity types to the store once every bean is made (they reach the store through the context). */
+    /**
+     * Joins the entity types to the store once every bean is made (they reach the store through the
+     * context), then starts the user service ([JetPassMainAppImpl.init]) at its home URL: the
+     * property [BASE_URL] (the bundle's base URL), else the service's own address on its port
+     * and context.
+     */
     @Bean
-    open fun xdHubModelInitializer(): SmartInitializingSingleton = SmartInitializingSingleton { initXdHubModel() }
+    open fun xdHubModelInitializer(jetPassMainApp: JetPassMainAppImpl, environment: Environment): SmartInitializingSingleton = SmartInitializingSingleton {
+        initXdHubModel()
+        jetPassMainApp.init(environment.getProperty(BASE_URL) ?: UrlUtil.constructUrl("http", "localhost",
+                environment.getRequiredProperty(PORT).toInt(), environment.getProperty(CONTEXT, "/")))
+    }
 
     @Bean
     open fun hubPrincipalManager(): HubPrincipalManager = HubPrincipalManager()
 
     @Bean
-    open fun daoContainer(hubPrincipalManager: HubPrincipalManager): JetPassDAOContainerImpl = JetPassDAOContainerImpl(hubPrincipalManager)
+    open fun daoContainer(hubPrincipalManager: HubPrincipalManager): JetPassDAOContainerImpl = JetPassDAOContainerImpl(hubPrincipalManager).apply {
+        val settingsSecurity = PrincipalSecurity<XdUUIDObject>(hubPrincipalManager, BuiltinPermission.lowLevelJetPassAdminPermissionKey,
+                BuiltinPermission.readLowLevelJetPassAdminPermissionKey, BuiltinPermission.lowLevelJetPassAdminPermissionKey,
+                BuiltinPermission.lowLevelJetPassAdminPermissionKey)
+        settingsDAO = XdSettingsDAO(settingsSecurity)
+        jetPassSettingsDAO = XdJetPassSettingsDAO(settingsSecurity, settingsDAO as XdSettingsDAO)
+    }
+
+    /** The migrations of the store, run by [JetPassMainAppImpl.init]. */
+    @Bean
+    open fun jetPassMigrationContainer(): MigrationContainer = MigrationContainer()
 
     @Bean
     open fun jetPassMainApp(): JetPassMainAppImpl = JetPassMainAppImpl()
+
+    /** The URLs of the login pages, under the address of the current request. */
+    @Bean
+    open fun frontendURLProvider(): OAuthURLProvider = OAuthURLProvider()
 
     companion object {
         /** The property that names the folder of the service's database. */
@@ -64,5 +96,12 @@ open class JetPassServiceConfiguration {
 
         /** The bundle's data folder (a servlet context parameter of the bundle's web application): without [DATABASE_LOCATION], the store is its "hub" folder. */
         const val DATA_DIR = "data-dir"
+
+        /** The bundle's base URL, the service's home URL (a property of the bundle's services, see ServiceProperties). */
+        const val BASE_URL = ServiceProperties.BASEURL_PROPERTY
+
+        /** The port and the context of the web application, giving the home URL when no [BASE_URL] is set. */
+        const val PORT = ServiceProperties.PORT_PROPERTY
+        const val CONTEXT = ServiceProperties.CONTEXT_PROPERTY
     }
 }

@@ -6,6 +6,7 @@ import jetbrains.jetpass.api.authority.AuthorityHolder
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.authority.details.UserDetails
+import jetbrains.jetpass.api.security.Permission
 import jetbrains.jetpass.api.security.Project
 import jetbrains.jetpass.api.security.ProjectRole
 import jetbrains.jetpass.api.security.Role
@@ -37,6 +38,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDefaultRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
 import jetbrains.jetpass.userManagement.persistence.dnq.XdGlobalProject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdGuestUser
@@ -47,6 +49,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectTeam
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoleHolder
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRootService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
@@ -238,7 +241,7 @@ class XdUserDetailsDAO(
     }
 }
 
-/** The services registered with the user service. */
+/** The services registered with the user service, with the permissions they define and the default roles they give. */
 class XdServiceDAO(security: EntitySecurity<XdService>) : XdEntityDAO<Service, XdService>(XdService, security) {
 
     override fun wrapEntity(xd: XdService): Service = legacyTransactional {
@@ -267,6 +270,33 @@ class XdServiceDAO(security: EntitySecurity<XdService>) : XdEntityDAO<Service, X
         item.iconUrl?.let { xd.iconURI = it }
         item.redirectUris?.let { xd.redirectURIs = it.toList() }
         item.secret?.let { xd.setSecret(it) }
+        item.permissions?.forEach { permission -> updatePermission(xd, permission) }
+        item.defaultRoles?.forEach { role -> updateDefaultRole(xd, role) }
+    }
+
+    /** The permission the service defines (by key; made if new; null service: the user service's own). */
+    private fun updatePermission(xd: XdService, permission: Permission): XdPermission {
+        val key = required(permission.key, "key")
+        val stored = XdPermission.all().asSequence().firstOrNull { it.key == key }
+                ?: XdPermission.new { this.key = key; service = if (xd is XdRootService) null else xd }
+        permission.name?.let { stored.name = it }
+        permission.description?.let { stored.description = it }
+        return stored
+    }
+
+    /** The default role the service gives its users (by key; made if new), with exactly the permissions it lists. */
+    private fun updateDefaultRole(xd: XdService, role: Role) {
+        val key = required(role.key, "key")
+        val stored = XdDefaultRole.all().asSequence().firstOrNull { it.key == key }
+                ?: XdDefaultRole.new { this.key = key; name = required(role.name, "name"); service = xd }
+        role.name?.let { stored.name = it }
+        role.description?.let { stored.description = it }
+        role.permissions?.let { permissions ->
+            val wanted = permissions.map { updatePermission(xd, it) }.toSet()
+            val current = stored.permissions.asSequence().toSet()
+            (current - wanted).forEach { stored.permissions.remove(it) }
+            (wanted - current).forEach { stored.permissions.add(it) }
+        }
     }
 }
 
