@@ -4,6 +4,7 @@ import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.oauth2.rest.security.OAuth
 import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
+import jetbrains.jetpass.service.api.DefaultUserGroup
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
@@ -50,6 +51,7 @@ class JetPassServiceStartTest {
             setInitParameter(ContextLoader.CONTEXT_CLASS_PARAM, AnnotationConfigWebApplicationContext::class.java.name)
             setInitParameter(ContextLoader.CONFIG_LOCATION_PARAM, JetPassServiceConfiguration::class.java.name)
             setInitParameter(JetPassServiceConfiguration.DATABASE_LOCATION, tmp.newFolder().path)
+            setInitParameter(JetPassServiceConfiguration.BASE_URL, "http://localhost/")
             addEventListener(ContextLoaderListener())
             addServlet(ServletHolder(ServletContainer::class.java).apply {
                 setInitParameter("javax.ws.rs.Application", JetPassResourceConfig::class.java.name)
@@ -70,6 +72,7 @@ class JetPassServiceStartTest {
         val context = SpringUtils.getSpringContext()!!
         val jetPass = context.getBean(JetPassMainAppImpl::class.java)
         jetPass.admin.password = "Adm1n-s3cret"
+        jetPass.admin.restore = true
         jetPass.admin.init()
         val adminId = legacyTransactional { XdUser.all().first().uuid }
 
@@ -88,6 +91,7 @@ class JetPassServiceStartTest {
         val container = context.getBean(JetPassDAOContainer::class.java)
         val found = context.getBean(HubPrincipalManager::class.java).runAsRoot { container.jetPassUserDAO.get(adminId) }
         assertEquals("admin", found?.login)
+        assertEquals(DefaultUserGroup.REGISTERED_USERS, context.getBean(HubPrincipalManager::class.java).runAsRoot { container.jetPassUserGroupDAO.getFirstByName(DefaultUserGroup.REGISTERED_USERS)?.name })
     }
 
     @Path("/whoami")

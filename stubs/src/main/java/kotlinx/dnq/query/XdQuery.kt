@@ -177,10 +177,12 @@ fun <T : XdEntity, S : XdEntity> XdQuery<T>.flatMapDistinct(linkName: String, en
  * entities leaves it out (in the store where the selection is a store iterable).
  */
 private fun Iterable<Entity>.withoutNulls(): Iterable<Entity> {
-    val source = (this as? TransientEntityIterable)?.takeIf { it.isPersistent }?.source
+    // (an iterable the engine made in memory, the empty one among them, belongs to no store)
+    fun EntityIterableBase.inStore() = runCatching { store }.isSuccess
+    val source = (this as? TransientEntityIterable)?.takeIf { it.isPersistent }?.source?.takeIf { it.inStore() }
     return when {
         source != null -> (this as TransientEntityIterable).session.createPersistentEntityIterableWrapper(ExcludeNullIterableDecorator(source.transaction, source))
-        this is EntityIterableBase && this !is TransientEntityIterable -> ExcludeNullIterableDecorator(transaction, this)
+        this is EntityIterableBase && this !is TransientEntityIterable && inStore() -> ExcludeNullIterableDecorator(transaction, this)
         else -> filterNotNull()
     }
 }
