@@ -115,6 +115,11 @@ public class DnqUtils {
     ENUM_CONTAINERS.put(entityType, container);
   }
 
+  /** The containers of every persistent enum registered so far. */
+  public static java.util.Collection<EnumConst.Container> getPersistentEnumContainers() {
+    return ENUM_CONTAINERS.values();
+  }
+
   @Nullable
   public static EnumConst.Container getPersistentEnumContainer(@NotNull String entityType) {
     return ENUM_CONTAINERS.get(entityType);

@@ -1,0 +1,1 @@
+Hello, ${userName}! This is a test message from the issue tracker<#if siteUrl?has_content> at ${siteUrl}</#if>. You received it because the Jabber settings were tested; they work.
