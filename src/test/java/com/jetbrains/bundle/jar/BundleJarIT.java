@@ -107,6 +107,15 @@ public class BundleJarIT {
       ownProjects.setRequestProperty("Cookie", session);
       assertEquals(200, ownProjects.getResponseCode());
       assertTrue(read(ownProjects.getInputStream()).contains("<projects></projects>"));
+      // Root holds the administrator's role (users are listed to it), and the pages render for it.
+      HttpURLConnection users = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/admin/user").openConnection();
+      users.setRequestProperty("Cookie", session);
+      assertEquals(200, users.getResponseCode());
+      assertTrue(read(users.getInputStream()).contains("<user login=\"guest\""));
+      HttpURLConnection dashboard = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/dashboard").openConnection();
+      dashboard.setRequestProperty("Cookie", session);
+      assertEquals(200, dashboard.getResponseCode());
+      assertTrue(read(dashboard.getInputStream()).contains("charisma.smartui.DashboardSupport"));
       HttpURLConnection issues = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/issues").openConnection();
       issues.setRequestProperty("Cookie", session);
       assertEquals(403, issues.getResponseCode());
