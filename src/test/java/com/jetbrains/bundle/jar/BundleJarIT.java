@@ -116,6 +116,13 @@ public class BundleJarIT {
       dashboard.setRequestProperty("Cookie", session);
       assertEquals(200, dashboard.getResponseCode());
       assertTrue(read(dashboard.getInputStream()).contains("charisma.smartui.DashboardSupport"));
+      // The search language suggests a field for the start of a query and styles it.
+      HttpURLConnection suggest = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/issue/intellisense?filter=sta&caret=3").openConnection();
+      suggest.setRequestProperty("Cookie", session);
+      assertEquals(200, suggest.getResponseCode());
+      String suggestions = read(suggest.getInputStream());
+      assertTrue(suggestions, suggestions.contains("<option>star</option><suffix>: </suffix>"));
+      assertTrue(suggestions, suggestions.contains("<highlight><range>"));
       HttpURLConnection issues = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/issues").openConnection();
       issues.setRequestProperty("Cookie", session);
       assertEquals(403, issues.getResponseCode());
