@@ -1,8 +1,7 @@
 /*
  * Stand-in for the tracker's workflow engine (the rules and state machines that projects attach to
  * their issues), which this build does not hold: no workflow is ever attached, so a flush has no
- * rule to run and an issue no state machine to plan. It keeps the threads that ask to be ignored,
- * as the callers pair addIgnoreThread with removeIgnoreThread.
+ * rule to run, an issue no state machine to plan and a thread nothing to be spared.
  */
 package jetbrains.youtrack.workflow
 
@@ -13,13 +12,9 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.workflow.configuration.WorkflowIssueListener
 
 class WorkflowIssueListenerStandIn : WorkflowIssueListener {
-    private val ignored = ThreadLocal.withInitial { 0 }
+    override fun addIgnoreThread() {}
 
-    fun isIgnoreThread() = ignored.get() > 0
-
-    override fun addIgnoreThread() = ignored.set(ignored.get() + 1)
-
-    override fun removeIgnoreThread() = ignored.set(maxOf(0, ignored.get() - 1))
+    override fun removeIgnoreThread() {}
 
     override fun planStatemachineTimeEvents(issue: Entity) {}
 
