@@ -1,5 +1,6 @@
 package com.jetbrains.launcher;
 
+import com.jetbrains.bundle.api.properties.impl.BundlePropertiesServiceImpl;
 import com.jetbrains.launcher.log.ConsoleLogger;
 import com.jetbrains.launcher.log.LogInitializer;
 import com.jetbrains.launcher.log.LoggerMode;
@@ -9,6 +10,8 @@ import com.jetbrains.launcher.util.ExceptionUtil;
 import com.jetbrains.launcher.util.ProcessUtil;
 import com.jetbrains.launcher.util.RuntimeUtil;
 import com.jetbrains.service.util.BundleProperty;
+import com.jetbrains.service.util.contract.callbacks.Callback;
+import com.jetbrains.service.util.contract.callbacks.CallbackParameters;
 
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
@@ -18,6 +21,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -242,12 +246,26 @@ public class ApplicationMain {
     }
   }
 
+  /**
+   * Starts the service, then runs its after-start callback with the service's configuration
+   * folder, the debug flag and the bundle's properties.
+   */
   private void startService(@NotNull ServiceDescriptor service, @NotNull AppFilesEx serviceFiles) throws Exception {
     ApplicationFacadeAdapter facade = service.createFacade();
     log().info("Starting service " + service.getId());
     facade.start(ServiceContext.forStart(serviceFiles, myLogLevel));
     synchronized (myStartedServices) {
       myStartedServices.add(new RunningService(service, serviceFiles, facade));
+    }
+    Callback afterStart = service.createAfterStartCallback();
+    if (afterStart != null) {
+      log().info("Running the after-start callback of service " + service.getId());
+      Map<String, Object> parameters = new HashMap<String, Object>();
+      parameters.put(CallbackParameters.After.CONFIG_PATH, serviceFiles.getAppConfFolder());
+      parameters.put(CallbackParameters.Common.IS_DEBUG_ENABLED, myLogLevel.isDebugEnabled());
+      parameters.put(CallbackParameters.After.BUNDLE_PROPERTIES_SERVICE,
+          new BundlePropertiesServiceImpl(new LauncherLayout(myFiles.getAppHome()).getBundleConfigFile().toPath()));
+      afterStart.perform(parameters);
     }
   }
 

@@ -1,10 +1,12 @@
 package com.jetbrains.launcher;
 
+import com.jetbrains.hub.service.HubInternalProperties;
 import com.jetbrains.launcher.util.PropertiesUtil;
 import com.jetbrains.service.util.BundleProperty;
 import com.jetbrains.service.util.ServiceProperties;
 import com.jetbrains.service.util.contract.BundleContractViolationException;
 import com.jetbrains.service.util.contract.ServiceConfLocationResolver;
+import com.jetbrains.service.util.contract.callbacks.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +102,24 @@ public class ServiceDescriptor {
   }
 
   /**
+   * A new instance of the callback named by after-start-callback-class in service.properties, run
+   * once the service has started; null when none is named.
+   */
+  @Nullable
+  public Callback createAfterStartCallback() throws InitException {
+    String className = PropertiesUtil.getProperty(myDescriptor, ServiceProperties.AFTER_START_SERVICE_CALLBACK);
+    if (className == null) {
+      return null;
+    }
+    try {
+      return (Callback) Class.forName(className, true, ServiceDescriptor.class.getClassLoader()).getConstructor().newInstance();
+    }
+    catch (Exception e) {
+      throw new InitException(String.format("Failed to create after-start callback %s of service %s: %s", className, myId, e), e);
+    }
+  }
+
+  /**
    * The folders of the service: its home, the conf folder named by service.conf.location,
    * &lt;app&gt;/lib, &lt;logs root&gt;/&lt;id&gt; and the launcher logs folder.
    */
@@ -130,6 +150,9 @@ public class ServiceDescriptor {
    * context itself);</li>
    * <li>logs-dir &rarr; logs-dir of the service (&lt;logs root&gt;/&lt;id&gt;), temp-dir &rarr;
    * &lt;temp root&gt;/&lt;id&gt;;</li>
+   * <li>root-password &rarr; jetbrains.jetpass.admin.password (the user service's admin) and
+   * bundle.root-password (the product's root), the names the service's after-start callback drops
+   * from its configuration once started;</li>
    * <li>id is always the service id.</li>
    * </ul>
    */
@@ -155,6 +178,11 @@ public class ServiceDescriptor {
     String baseUrl = PropertiesUtil.getProperty(bundleProperties, BundleProperty.BASE_URL.getName());
     if (baseUrl != null) {
       result.put(ServiceProperties.CONTEXT_PROPERTY, getContextPath(baseUrl));
+    }
+    String rootPassword = result.remove(BundleProperty.ROOT_PASSWORD.getName());
+    if (rootPassword != null) {
+      result.put(HubInternalProperties.ADMIN_PASSWORD.getServletParameterName(), rootPassword);
+      result.put(BundleProperty.ROOT_PASSWORD.getPrefixedName(), rootPassword);
     }
     result.put(ServiceProperties.LOGS_DIR_PROPERTY, serviceFiles.getAppLogsFolder().getAbsolutePath());
     result.put(ServiceProperties.TEMP_DIR_PROPERTY, new File(tempRoot, myId).getAbsolutePath());

@@ -55,13 +55,14 @@ public enum ConfigurationParameter {
   }, "domain"),
   ROOT_PASSWORD(new _FunctionTypes._void_P1_E0<String>() {
     public void invoke(String value) {
-      // Does nothing when no root user exists. The password is stored hashed, not as given.
+      // Does nothing when no root user exists. The password is stored hashed, not as given. The
+      // bundle hands its root password (the one chosen in its wizard) on as bundle.root-password.
       Entity root = UserImpl.findRoot();
       if (!(EntityOperations.equals(root, null))) {
         PrimitiveAssociationSemantics.setHashed(root, "password", value);
       }
     }
-  }, "overrideRootPassword", "jetbrains.youtrack.overrideRootPassword"),
+  }, "bundle.root-password", "overrideRootPassword", "jetbrains.youtrack.overrideRootPassword"),
   ENABLE_SMTP(new _FunctionTypes._void_P2_E0<String, Entity>() {
     public void invoke(String value, Entity nc) {
       PrimitiveAssociationSemantics.set(nc, "enableSmtp", Boolean.parseBoolean(value), Boolean.class);

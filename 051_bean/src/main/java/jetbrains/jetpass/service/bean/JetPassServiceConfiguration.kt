@@ -1,6 +1,8 @@
 package jetbrains.jetpass.service.bean
 
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import com.jetbrains.hub.service.HubInternalProperties
+import com.jetbrains.service.util.BundleProperty
 import com.jetbrains.service.util.ServiceProperties
 import com.jetbrains.service.util.UrlUtil
 import jetbrains.exodus.entitystore.PersistentEntityStores
@@ -83,8 +85,19 @@ open class JetPassServiceConfiguration {
     @Bean
     open fun jetPassMigrationContainer(): MigrationContainer = MigrationContainer()
 
+    /**
+     * The admin is the bundle's root user: its login ([BundleProperty.ROOT_USER]) and, when the
+     * bundle hands one on, its password ([HubInternalProperties.ADMIN_PASSWORD]), which the start
+     * then sets on the admin.
+     */
     @Bean
-    open fun jetPassMainApp(): JetPassMainAppImpl = JetPassMainAppImpl()
+    open fun jetPassMainApp(environment: Environment): JetPassMainAppImpl = JetPassMainAppImpl().apply {
+        environment.getProperty(BundleProperty.ROOT_USER.getName())?.let { admin.login = it }
+        environment.getProperty(HubInternalProperties.ADMIN_PASSWORD.getServletParameterName())?.let {
+            admin.password = it
+            admin.restore = true
+        }
+    }
 
     /** The URLs of the login pages, under the address of the current request. */
     @Bean
