@@ -20,6 +20,8 @@ import jetbrains.jetpass.rest.common.exceptionMappers.QueryExecuteExceptionMappe
 import jetbrains.jetpass.rest.common.exceptionMappers.UnsupportedOperationExceptionMapper
 import jetbrains.jetpass.rest.common.exceptionMappers.WebApplicationExceptionMapper
 import jetbrains.jetpass.rest.common.sizeLimit.SizeLimitingReaderInterceptor
+import jetbrains.jetpass.rest.saml.SAML2Resource
+import jetbrains.jetpass.saml.impl.rest.SAMLDAOProvider
 import org.glassfish.jersey.jackson.JacksonFeature
 import org.glassfish.jersey.server.ResourceConfig
 
@@ -38,6 +40,8 @@ open class JetPassResourceConfig : ResourceConfig() {
         register(SamlAuthModuleResource::class.java)
         register(ImportsResource::class.java)
         register(ImportResource::class.java)
+        register(SAML2Resource::class.java)
+        register(SAMLDAOProvider::class.java)
 
         register(OAuthResourceFilter::class.java)
         register(AuthUrlContextFilter::class.java)

@@ -5,6 +5,8 @@ import com.jetbrains.service.util.ServiceProperties
 import com.jetbrains.service.util.UrlUtil
 import jetbrains.exodus.entitystore.PersistentEntityStores
 import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
+import jetbrains.jetpass.auth.module.openid.dnq.migration.OpenIDMigrationBeans
+import jetbrains.jetpass.auth.module.openid.dnq.plugin.OpenIDAuthModuleProvider
 import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
 import jetbrains.jetpass.dao.dnq.impl.PrincipalSecurity
@@ -12,6 +14,8 @@ import jetbrains.jetpass.dao.dnq.impl.XdJetPassSettingsDAO
 import jetbrains.jetpass.dao.dnq.impl.XdSettingsDAO
 import jetbrains.jetpass.dnq.SpringStoreContainer
 import jetbrains.jetpass.oauth2.server.OAuthURLProvider
+import jetbrains.jetpass.saml.impl.migration.SamlMigrationBeans
+import jetbrains.jetpass.saml.impl.rest.SAMLIdentityProviderBeans
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.spring.SpringUtils
@@ -38,7 +42,8 @@ import java.io.File
  * the class path entry that holds them.
  */
 @Configuration
-@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class)
+@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class,
+        OpenIDAuthModuleProvider::class, OpenIDMigrationBeans::class, SamlMigrationBeans::class, SAMLIdentityProviderBeans::class)
 open class JetPassServiceConfiguration {
 
     @Bean

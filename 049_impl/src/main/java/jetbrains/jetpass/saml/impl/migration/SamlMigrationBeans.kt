@@ -4,8 +4,10 @@ import jetbrains.jetpass.userManagement.persistence.migration.AddEndUserAgreemen
 import jetbrains.jetpass.userManagement.persistence.migration.ClearJPAvatarAssociation
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import org.springframework.context.annotation.Import
 
 @Configuration
+@Import(ClearJPAvatarAssociation::class, AddEndUserAgreement::class)
 open class SamlMigrationBeans {
 
     /**

@@ -8,8 +8,11 @@ import jetbrains.jetpass.userManagement.persistence.migration.RemoveEventsAboutD
 import jetbrains.jetpass.userManagement.persistence.migration.RenameJPSpaceItemsLinks
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
+import org.springframework.context.annotation.Import
 
 @Configuration
+@Import(RenameJPSpaceItemsLinks::class, OrderMigration::class, ConvertAuthModuleOrdinalFromLongToInt::class,
+        CleanGRAvatarsWithEmptyEmails::class, RemoveEventsAboutDeletedEntityTypes::class, FixUserGroupResourceHomeURL::class)
 class OpenIDMigrationBeans {
 
     /**
