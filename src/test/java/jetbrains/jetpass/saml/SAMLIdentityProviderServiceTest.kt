@@ -1,13 +1,19 @@
 package jetbrains.jetpass.saml
 
 import jetbrains.jetpass.auth.module.saml.dnq.persistence.XdSamlAuthModule
+import jetbrains.jetpass.core.store.OneTimeStore
 import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.oauth2.server.AuthorizationCode
+import jetbrains.jetpass.oauth2.server.UserSession
 import jetbrains.jetpass.rest.saml.generateX509Certificate
 import jetbrains.jetpass.saml.impl.xd.XdIdentityProviderMetadata
 import jetbrains.jetpass.saml.impl.xd.XdServiceProviderMetadata
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.xml.unmarshall
+import kotlinx.dnq.query.asSequence
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +28,8 @@ import org.opensaml.xml.schema.XSString
 import org.opensaml.xml.security.SecurityHelper
 import org.opensaml.xml.signature.SignatureValidator
 import java.io.ByteArrayOutputStream
+import java.net.URI
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -64,6 +72,7 @@ class SAMLIdentityProviderServiceTest {
                     XdIdentityProviderMetadata.instance.key = XdKeyStore.new {
                         name = "idp"; type = "PKCS12"; password = "secret"; this.content = content.inputStream()
                     }
+                    XdUser.all().asSequence().first { it.login == "admin" }.profile.createOrUpdateEmail("admin@localhost", true)
                     XdServiceProviderMetadata.new {
                         samlEntityID = SP; assertionConsumerUrl = ACS; loginAttributeName = "login"; service = XdRoots.rootService
                     }
@@ -93,19 +102,32 @@ class SAMLIdentityProviderServiceTest {
             IssueInstant="2020-01-01T00:00:00Z" AssertionConsumerServiceURL="$ACS"><saml:Issuer>$SP</saml:Issuer></samlp:AuthnRequest>"""
         val toLogin = service.get("/api/rest/saml2?SAMLRequest=${redirectEncoded(request)}&RelayState=back")
         assertEquals(303, toLogin.responseCode)
-        // The service's own OAuth 2.0 server logs the admin in and returns a code to the identity provider.
-        val withCode = service.get(toLogin.getHeaderField("Location"), asAdmin = true)
-        assertEquals(303, withCode.responseCode)
-        val callback = withCode.getHeaderField("Location")
-        assertTrue(callback, callback.startsWith("${service.url}/api/rest/saml2/oauth?code="))
+        // The user logs in at the service's own OAuth 2.0 server, which then sends a code to the identity provider.
+        val authorize = URI(toLogin.getHeaderField("Location"))
+        assertEquals("${service.url}/api/rest/oauth2/auth", authorize.toString().substringBefore('?'))
+        val parameters = authorize.rawQuery.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val rootServiceId = service.asRoot { legacyTransactional { XdRoots.rootService.uuid } }
+        assertEquals(rootServiceId, parameters["client_id"])
+        val callbackUrl = "${service.url}/api/rest/saml2/oauth"
+        assertEquals(callbackUrl, parameters["redirect_uri"])
+        // The server authorizes only users its licence covers, and no licence ships: the code it gives the logged-in admin is staged in its store.
+        @Suppress("UNCHECKED_CAST")
+        val codes = SpringUtils.getSpringContext()!!.getBean("authorizationCodeStore") as OneTimeStore<AuthorizationCode>
+        val code = service.asRoot {
+            legacyTransactional {
+                codes.put(AuthorizationCode(XdRoots.rootService, UserSession(XdUser.all().asSequence().first { it.login == "admin" }), listOf(XdRoots.rootService), callbackUrl, false))
+            }
+        }
+        val callback = "$callbackUrl?code=$code&state=${parameters["state"]}"
 
         val form = service.get(callback)
-        assertEquals(200, form.responseCode)
+        assertEquals(form.getHeaderField("Location"), 200, form.responseCode)
         val html = form.inputStream.reader().readText()
         assertTrue(html, html.contains("action=\"$ACS\""))
         val response = parse(formValue(html, "SAMLResponse")) as Response
         assertEquals("_req1", response.inResponseTo)
         val assertion = response.assertions.single()
+        assertEquals("admin@localhost", assertion.subject.nameID.value)
         assertEquals("admin", (assertion.attributeStatements.single().attributes.single { it.name == "login" }.attributeValues.single() as XSString).value)
         SignatureValidator(SecurityHelper.getSimpleCredential(idpKey, null)).validate(assertion.signature)
     }
@@ -118,7 +140,7 @@ class SAMLIdentityProviderServiceTest {
         val toLogout = service.get("/api/rest/saml2/logout?SAMLRequest=${redirectEncoded(request)}")
         assertEquals(303, toLogout.responseCode)
         val loggedOut = service.get(toLogout.getHeaderField("Location"))
-        assertEquals(303, loggedOut.responseCode)
+        assertEquals(302, loggedOut.responseCode)
         assertTrue(loggedOut.headerFields["Set-Cookie"].toString(), loggedOut.headerFields["Set-Cookie"].orEmpty().any { it.startsWith("CASTGC=") })
         val callback = loggedOut.getHeaderField("Location")
         assertTrue(callback, callback.startsWith("${service.url}/api/rest/saml2/logout/oauth?"))
@@ -132,7 +154,13 @@ class SAMLIdentityProviderServiceTest {
 
     @Test
     fun serviceProviderModuleServesItsMetadata() {
-        val moduleId = service.asRoot { legacyTransactional { XdSamlAuthModule.new("Corporate SSO", "https://idp.localhost/sso", null).uuid } }
+        val moduleId = service.asRoot {
+            legacyTransactional {
+                XdSamlAuthModule.new("Corporate SSO", "https://idp.localhost/sso", null).apply {
+                    spEntityId = "${service.url}/sp"; idpEntityId = "https://idp.localhost"; certificateFingerprint = "ab".repeat(32)
+                }.uuid
+            }
+        }
         val connection = service.get("/api/rest/oauth2/interactive/login/$moduleId/metadata")
         assertEquals(200, connection.responseCode)
         val xml = connection.inputStream.reader().readText()

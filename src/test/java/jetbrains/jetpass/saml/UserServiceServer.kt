@@ -13,15 +13,19 @@ import org.glassfish.jersey.servlet.ServletContainer
 import org.springframework.web.context.ContextLoader
 import org.springframework.web.context.ContextLoaderListener
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext
+import webr.framework.controller.RequestFilter
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+import java.util.EnumSet
+import javax.servlet.DispatcherType
 import javax.ws.rs.core.HttpHeaders
 
 /**
  * The user service started as its web application is (the Spring context of
- * [JetPassServiceConfiguration], Jersey with [JetPassResourceConfig] at /api/rest) on a free
+ * [JetPassServiceConfiguration], Jersey with [JetPassResourceConfig] at /api/rest behind the web
+ * layer's request filter, as in the bundle's web.xml) on a free
  * localhost port, over a store in [dataDir], with the home URL of its own address; the admin
  * logs in with [ADMIN_PASSWORD].
  */
@@ -43,6 +47,7 @@ class UserServiceServer(dataDir: File) : AutoCloseable {
             setInitParameter(JetPassServiceConfiguration.DATABASE_LOCATION, dataDir.path)
             setInitParameter(JetPassServiceConfiguration.BASE_URL, "$url/")
             addEventListener(ContextLoaderListener())
+            addFilter(RequestFilter::class.java, "/api/*", EnumSet.of(DispatcherType.REQUEST))
             addServlet(ServletHolder(ServletContainer::class.java).apply {
                 setInitParameter("javax.ws.rs.Application", JetPassResourceConfig::class.java.name)
             }, "/api/rest/*")
