@@ -1,7 +1,7 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.charisma.plugin.ResourceExtensionProvider
-import javax.inject.Inject
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 
 /**
@@ -14,6 +14,6 @@ open class ProjectPluginExtensionProvider()
     /**
      * Empty until injection or setExtensions replaces it.
      */
-    @Inject
+    @Autowired(required = false)
     override var extensions: Collection<ProjectPluginExtension> = emptyList()
 }

@@ -1,14 +1,14 @@
 package jetbrains.charisma.persistent
 
 import java.util.ArrayList
-import javax.inject.Inject
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 
 @Service
 public class ProjectUsagesProvider {
 
 
-    @Inject
+    @Autowired(required = false)
     var analyzers: Collection<ProjectUsagesAnalyzer> = emptyList()
 
     /**

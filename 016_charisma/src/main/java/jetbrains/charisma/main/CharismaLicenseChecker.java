@@ -1,5 +1,6 @@
 package jetbrains.charisma.main;
 
+import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.ring.license.LicenseFlag;
 import jetbrains.ring.license.LicenseType;
@@ -31,11 +32,11 @@ public class CharismaLicenseChecker {
   }
 
   /**
-   * The free licence pair (name, key). None ships with this build, so there is none to use: the
-   * licence in force stays the stored one, checked as ever.
+   * The free licence pair (name, key). None ships with this build, so the pair is empty (no stored
+   * licence equals it): the licence in force stays the stored one, checked as ever.
    */
   public static Tuples._2<String, String> getFreeLicense() {
-    throw new IllegalStateException("No free licence ships with this build");
+    return MultiTuple.<String, String>from("", "");
   }
 
   public static boolean checkFlag(LicenseFlag flag) {

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistence.customfields
 
-import javax.inject.Inject
+import org.springframework.beans.factory.annotation.Autowired
 import jetbrains.charisma.plugin.ResourceExtensionProvider
 import org.springframework.stereotype.Service
 
@@ -10,6 +10,6 @@ import org.springframework.stereotype.Service
 @Service(value = "projectCustomFieldPluginExtensionProvider")
 open class ProjectPluginExtensionProvider : ResourceExtensionProvider<ProjectCustomField, ProjectCustomFieldPlugin, ProjectCustomFieldPluginExtension>() {
 
-    @Inject
+    @Autowired(required = false)
     override var extensions: Collection<ProjectCustomFieldPluginExtension> = emptyList()
 }

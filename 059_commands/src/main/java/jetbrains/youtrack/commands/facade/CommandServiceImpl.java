@@ -84,7 +84,20 @@ public class CommandServiceImpl implements CommandService {
    * becomes one of the user's recent commands.
    */
   public ICommandList execute(Entity issue, String text, String comment, String commentGroup, boolean disableNotifications) {
-    ICommandList commandList = parse(text, issue);
+    return execute(parse(text, issue), text, comment, commentGroup, disableNotifications);
+  }
+
+  /**
+   * Applies the command to all the issues at once, as the command dialog does, with an optional
+   * comment on each of them.
+   */
+  public ICommandList execute(Iterable<Entity> issues, String text, String comment) {
+    Context context = new Context();
+    context.setSelectedIssues(issues);
+    return execute(parse(text, context), text, comment, null, false);
+  }
+
+  private ICommandList execute(ICommandList commandList, String text, String comment, String commentGroup, boolean disableNotifications) {
     List<Entity> groups = null;
     if (commentGroup != null && commentGroup.length() > 0) {
       Entity group = UserGroupImpl.findUserGroup(commentGroup);

@@ -20,8 +20,11 @@ import org.springframework.stereotype.Component
 @Component
 class AddValueToBundleCommandQuickFixProvider : CommandQuickFixProvider {
 
-    @Autowired
-    lateinit var checkers: List<CanAddValueToBundleAdditionalChecker>
+    /**
+     * The checkers the context holds; none is a valid list.
+     */
+    @Autowired(required = false)
+    var checkers: List<CanAddValueToBundleAdditionalChecker> = emptyList()
 
     /**
      * Offers at most one fix, and only when every selected project uses one shared bundle for this
