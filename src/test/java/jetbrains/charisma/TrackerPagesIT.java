@@ -88,6 +88,17 @@ public class TrackerPagesIT {
     assertTrue(read(login.getInputStream()).contains("<form id=\"login-form\""));
   }
 
+  @Test
+  public void oldRestServesProjectVersionsAndSubsystems() throws Exception {
+    for (String list : new String[]{"version", "subsystem"}) {
+      HttpURLConnection c = open("/rest/admin/project/NOPROJECT/" + list);
+      c.setRequestProperty("Cookie", session);
+      assertEquals(404, c.getResponseCode());
+      // the resource itself answers: the project is unknown
+      assertTrue(list, read(c.getErrorStream()).contains("Project [NOPROJECT] not found."));
+    }
+  }
+
   private static String page(String path) throws IOException {
     HttpURLConnection c = open(path);
     c.setRequestProperty("Cookie", session);

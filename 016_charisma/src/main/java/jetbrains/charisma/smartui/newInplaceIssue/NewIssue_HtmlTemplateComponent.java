@@ -173,8 +173,10 @@ public class NewIssue_HtmlTemplateComponent extends TemplateComponent {
             this.draft = (Entity)this.getTemplateParameters().get("preSetDraft");
         }
 
-        // A pane visible by default is shown on entry. Showing also creates the draft through
-        // getDraft().
+        // The pane is not loaded until it is shown: what it holds needs the draft, which show()
+        // creates through getDraft() before it loads the pane. A pane visible by default is shown
+        // on entry.
+        this.setHidden(true);
         if ((Boolean)this.getTemplateParameters().get("visibleByDefault")) {
             this.setVisible(true);
         }

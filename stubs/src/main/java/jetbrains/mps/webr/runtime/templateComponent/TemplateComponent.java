@@ -328,7 +328,7 @@ public abstract class TemplateComponent {
 
   /**
    * A hidden component writes only an empty hidden element with its refresh id, so that loading
-   * it later has an element to replace; its children are still built.
+   * it later has an element to replace; it has no children until it is loaded.
    */
   protected boolean tryRenderHidden(Map<String, Object> params, TBuilderContext builderContext, String elementId) {
     if (!hidden) {
@@ -339,7 +339,6 @@ public abstract class TemplateComponent {
     builderContext.append(webr.framework.function.HtmlStringUtil.html(elementId));
     builderContext.append("\" style=\"display: none\"></div>");
     builderContext.appendNewLine();
-    doBuildComponentTree(params, builderContext);
     return true;
   }
 
@@ -493,7 +492,7 @@ public abstract class TemplateComponent {
           builderContext.append("</div>");
           builderContext.appendNewLine();
         }
-      } else {
+      } else if (!hidden) {
         doBuildComponentTree(templateParameters, builderContext);
       }
     } finally {
