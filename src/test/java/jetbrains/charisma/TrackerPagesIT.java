@@ -73,12 +73,17 @@ public class TrackerPagesIT {
     String page = page("/issues");
     assertTrue(page, page.contains("class=\"attach-actions\""));
     assertTrue(page, page.contains("class=\"command-dialog\""));
+    // no issue is stored: the list is empty, and the new-issue pane waits to be shown
+    assertTrue(page, page.contains("class=\"issues-content__empty\""));
   }
 
   @Test
-  public void searchPageRenders() throws Exception {
-    String page = page("/search");
-    assertTrue(page, page.contains("class=\"command-dialog\""));
+  public void searchAndTagPagesRenderTheIssueList() throws Exception {
+    for (String path : new String[]{"/search", "/tag"}) {
+      String page = page(path);
+      assertTrue(page, page.contains("class=\"issue-list\""));
+      assertTrue(page, page.contains("class=\"command-dialog\""));
+    }
   }
 
   @Test

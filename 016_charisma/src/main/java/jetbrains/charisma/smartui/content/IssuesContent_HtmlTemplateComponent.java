@@ -28,7 +28,7 @@ import webr.framework.textBuilder.TBuilderContext;
 /**
  * The middle of the issue list page: the toolbar over the found issues ("tb") and the list of the
  * current page ("il"); the issues created from this page since it was opened are listed above the
- * found ones. With no issue found and none created, a notice says so.
+ * found ones. With no issue found and none created, the list is empty and a notice says so.
  * Parameters: "filterData", "pagerInfo", "f", "attachActions", "allowRegularUiUpdate".
  */
 public class IssuesContent_HtmlTemplateComponent extends TemplateComponent {
@@ -150,9 +150,9 @@ public class IssuesContent_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     builderContext.increaseIndent();
     ChildTemplates.build(this, builderContext, "tb", null, toolbarParams(), new TopToolbar_HtmlTemplateFactory(), true);
-    if (hasResults()) {
-      ChildTemplates.build(this, builderContext, "il", null, listParams(), new IssueList_HtmlTemplateFactory(), true);
-    } else {
+    // The list is there even when empty: the page's script finds its sidebar toggler in it.
+    ChildTemplates.build(this, builderContext, "il", null, listParams(), new IssueList_HtmlTemplateFactory(), true);
+    if (!hasResults()) {
       FilterData filterData = (FilterData) getTemplateParameters().get("filterData");
       builderContext.appendIndent();
       builderContext.append("<div class=\"issues-content__empty\">");
@@ -168,8 +168,6 @@ public class IssuesContent_HtmlTemplateComponent extends TemplateComponent {
 
   protected void doBuildComponentTree(Map<String, Object> $root, TBuilderContext builderContext) {
     ChildTemplates.build(this, builderContext, "tb", null, toolbarParams(), new TopToolbar_HtmlTemplateFactory(), false);
-    if (hasResults()) {
-      ChildTemplates.build(this, builderContext, "il", null, listParams(), new IssueList_HtmlTemplateFactory(), false);
-    }
+    ChildTemplates.build(this, builderContext, "il", null, listParams(), new IssueList_HtmlTemplateFactory(), false);
   }
 }
