@@ -87,7 +87,10 @@ public class TrackerPagesIT {
   }
 
   @Test
-  public void loginPageRendersForAnybody() throws Exception {
+  public void pagesSendWhoIsNotLoggedInToTheLoginPage() throws Exception {
+    HttpURLConnection issues = open("/issues");
+    assertEquals(302, issues.getResponseCode());
+    assertTrue(issues.getHeaderField("Location"), issues.getHeaderField("Location").endsWith("/login"));
     HttpURLConnection login = open("/login");
     assertEquals(200, login.getResponseCode());
     assertTrue(read(login.getInputStream()).contains("<form id=\"login-form\""));

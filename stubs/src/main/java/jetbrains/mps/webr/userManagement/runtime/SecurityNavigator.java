@@ -30,6 +30,10 @@ public class SecurityNavigator {
     this.loginTemplate = loginTemplate;
   }
 
+  public PrincipalManager getPrincipalManager() {
+    return principalManager;
+  }
+
   public void setPrincipalManager(PrincipalManager principalManager) {
     this.principalManager = principalManager;
   }

@@ -12,14 +12,17 @@ import jetbrains.mps.webr.runtime.url.RequestUri;
 import jetbrains.mps.webr.runtime.util.StoreSessions;
 
 import webr.framework.controller.BaseApplication;
+import webr.framework.controller.ControllerOperations;
 import webr.framework.controller.requestProcessor.RequestProcessor;
 import webr.framework.runtime.response.ResponseAction;
+import webr.framework.url.UrlUtil;
 
 /**
  * The security step of every request, asked before the other request processors: it finds who
  * the request acts for (the session's principal; else HTTP basic authentication; else the
  * "remember me" cookie; else the guest) and refuses REST requests and stored file downloads the
- * application does not allow (403 Forbidden).
+ * application does not allow (403 Forbidden); a page request that acts for nobody goes to the
+ * login page.
  */
 public abstract class SecurityRequestProcessor implements RequestProcessor {
   private Map<RequestProcessor, String> dependentRequestProcessors = Collections.emptyMap();
@@ -81,10 +84,35 @@ public abstract class SecurityRequestProcessor implements RequestProcessor {
           refusal[0] = ResponseFactory.getInstance().getForbiddenResponse("REST access is not allowed");
         } else if ("_persistent".equalsIgnoreCase(first) && !allowPersistentFileAccess(requestUri)) {
           refusal[0] = ResponseFactory.getInstance().getForbiddenResponse("You have no access to this file");
+        } else if (isPageForLoggedInUsers(first) && securityNavigator.getPrincipalManager().getPrincipal() == null) {
+          refusal[0] = toLoginPage();
         }
       }
     });
     return refusal[0];
+  }
+
+  /**
+   * Whether the request is for a page other than the login page (a page is the action of its
+   * first path element).
+   */
+  private boolean isPageForLoggedInUsers(String first) {
+    return securityNavigator != null && first.length() > 0 && BaseApplication.getCentralManager().getActionFactory(first) != null
+        && !first.equalsIgnoreCase(securityNavigator.getLoginTemplate());
+  }
+
+  /**
+   * Sends a user nobody logged in for to the login page, which brings the user back here.
+   */
+  private ResponseAction toLoginPage() {
+    HttpServletRequest request = BaseApplication.getRequest();
+    StringBuffer requested = request.getRequestURL();
+    if (request.getQueryString() != null) {
+      requested.append("?").append(request.getQueryString());
+    }
+    securityNavigator.saveRequestedUrl(requested.toString());
+    String login = securityNavigator.getLoginTemplate();
+    return ControllerOperations.getRedirectResponseAction(UrlUtil.getRootURI() + Character.toLowerCase(login.charAt(0)) + login.substring(1));
   }
 
   private void establishPrincipal() {
