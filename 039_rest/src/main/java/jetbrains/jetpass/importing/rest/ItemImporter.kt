@@ -27,8 +27,9 @@ abstract class ItemImporter<I: IdItem, J : I, XD : XdUUIDObject, D: JetPassMutab
         protected val dao: D
     ) {
     private val jetPass : JetPassMainApp by bean(null, false)
-    private val permissionCacheUpdater : PermissionCacheUpdater by bean(null, false)
-    private val eventListener : JetPassEventListener by bean(null, false)
+    // Optional, as the service's start takes them: without them there is nothing to pause or save.
+    private val permissionCacheUpdater : PermissionCacheUpdater? by bean(null, false)
+    private val eventListener : JetPassEventListener? by bean(null, false)
     protected val service : Service = securityContext.clientService
     protected val serviceJson : ServiceJSON = ServiceJSON().apply {
         id = service.id
@@ -43,7 +44,7 @@ abstract class ItemImporter<I: IdItem, J : I, XD : XdUUIDObject, D: JetPassMutab
         try {
             // The permission cache, and optionally events, are paused for the whole batch. The
             // finally block resumes them even if the transaction throws.
-            permissionCacheUpdater.suspend()
+            permissionCacheUpdater?.suspend()
             if (disableEvents) {
                 EventListener.suspend()
             }
@@ -57,13 +58,13 @@ abstract class ItemImporter<I: IdItem, J : I, XD : XdUUIDObject, D: JetPassMutab
                 commands.map { it.item }
             }
         } finally {
-            permissionCacheUpdater.resume()
+            permissionCacheUpdater?.resume()
             if (disableEvents) {
                 EventListener.resume()
             }
         }
         // Reached only when the import did not throw, after the listeners have resumed.
-        eventListener.forceChangesSave()
+        eventListener?.forceChangesSave()
 
         val json = ImportReportJSON()
         json.items = importedList

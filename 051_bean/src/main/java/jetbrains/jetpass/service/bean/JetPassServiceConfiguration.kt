@@ -7,14 +7,19 @@ import jetbrains.exodus.entitystore.PersistentEntityStores
 import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
 import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
+import jetbrains.jetpass.dao.dnq.impl.XdApiRoleDAO
+import jetbrains.jetpass.dao.dnq.impl.XdApiUserGroupDAO
 import jetbrains.jetpass.dao.dnq.impl.PrincipalSecurity
 import jetbrains.jetpass.dao.dnq.impl.XdJetPassSettingsDAO
 import jetbrains.jetpass.dao.dnq.impl.XdSettingsDAO
 import jetbrains.jetpass.dnq.SpringStoreContainer
+import jetbrains.jetpass.hub2hub.HubImportFactory
+import jetbrains.jetpass.hub2hub.dnq.JobExecutorsCache
 import jetbrains.jetpass.oauth2.server.OAuthURLProvider
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.authmodule.WebTargetCache
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.initXdHubModel
@@ -77,7 +82,17 @@ open class JetPassServiceConfiguration {
                 BuiltinPermission.lowLevelJetPassAdminPermissionKey)
         settingsDAO = XdSettingsDAO(settingsSecurity)
         jetPassSettingsDAO = XdJetPassSettingsDAO(settingsSecurity, settingsDAO as XdSettingsDAO)
+        userGroupDAO = XdApiUserGroupDAO(jetPassUserGroupDAO, jetPassUserDAO)
+        roleDAO = XdApiRoleDAO(jetPassRoleDAO)
     }
+
+    /** The HTTP clients of the external auth modules (GitHub), closed with the context. */
+    @Bean
+    open fun webTargetCache(): WebTargetCache = WebTargetCache()
+
+    /** The opened databases of the hub-to-hub imports. */
+    @Bean
+    open fun jobExecutorsCache(): JobExecutorsCache = JobExecutorsCache(HubImportFactory())
 
     /** The migrations of the store, run by [JetPassMainAppImpl.init]. */
     @Bean

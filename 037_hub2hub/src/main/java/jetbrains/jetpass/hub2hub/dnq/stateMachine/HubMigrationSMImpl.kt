@@ -19,7 +19,7 @@ import jetbrains.jetpass.spring.SpringUtils
 
 class HubMigrationSMImpl(private val migration: XdHubMigration) : StateMachine<XdHubMigrationState>(), HubMigrationSM {
     private val persistentDataEnvironment by SpringUtils.bean<HubEnvironment>(required = false)
-    private val permissionCacheUpdater by SpringUtils.bean<PermissionCacheUpdater>(required = false)
+    private val permissionCacheUpdater: PermissionCacheUpdater? by SpringUtils.bean(required = false)
 
     /**
      * Set by fail() just before entering FAILED, which reads it; true until a failure says
@@ -110,7 +110,7 @@ class HubMigrationSMImpl(private val migration: XdHubMigration) : StateMachine<X
             HubEnvironment.clearHighAddress(persistentDataEnvironment)
             persistentDataEnvironment.endMigration()
             migration.removeDatabaseFolder()
-            permissionCacheUpdater.fireReinit("Re-init cache after migration complete")
+            permissionCacheUpdater?.fireReinit("Re-init cache after migration complete")
         }
         state(XdHubMigrationState.FAILED).onEnter {
             persistentDataEnvironment.endMigration(clearHighAddress)

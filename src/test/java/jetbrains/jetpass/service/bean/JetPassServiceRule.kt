@@ -1,0 +1,84 @@
+package jetbrains.jetpass.service.bean
+
+import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import kotlinx.dnq.query.first
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.ServerConnector
+import org.eclipse.jetty.servlet.ServletContextHandler
+import org.eclipse.jetty.servlet.ServletHolder
+import org.glassfish.jersey.server.ServerProperties
+import org.glassfish.jersey.servlet.ServletContainer
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.springframework.context.ApplicationContext
+import org.springframework.web.context.ContextLoader
+import org.springframework.web.context.ContextLoaderListener
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.Base64
+import javax.ws.rs.core.HttpHeaders
+
+/**
+ * The service started as its web application would be (Spring's context listener with
+ * [JetPassServiceConfiguration], Jersey with [JetPassResourceConfig] at /api/rest, plus the
+ * [providers] of the test) over a temporary store, on a free port of localhost.
+ */
+class JetPassServiceRule(private vararg val providers: Class<*>) : ExternalResource() {
+    private val tmp = TemporaryFolder()
+    private val server = Server(InetSocketAddress("localhost", 0))
+
+    val port: Int get() = (server.connectors[0] as ServerConnector).localPort
+
+    val context: ApplicationContext get() = SpringUtils.getSpringContext()!!
+
+    override fun before() {
+        tmp.create()
+        server.handler = ServletContextHandler().apply {
+            setInitParameter(ContextLoader.CONTEXT_CLASS_PARAM, AnnotationConfigWebApplicationContext::class.java.name)
+            setInitParameter(ContextLoader.CONFIG_LOCATION_PARAM, JetPassServiceConfiguration::class.java.name)
+            setInitParameter(JetPassServiceConfiguration.DATABASE_LOCATION, tmp.newFolder().path)
+            setInitParameter(JetPassServiceConfiguration.BASE_URL, "http://localhost/")
+            addEventListener(ContextLoaderListener())
+            addServlet(ServletHolder(ServletContainer::class.java).apply {
+                setInitParameter("javax.ws.rs.Application", JetPassResourceConfig::class.java.name)
+                if (providers.isNotEmpty()) {
+                    setInitParameter(ServerProperties.PROVIDER_CLASSNAMES, providers.joinToString(",") { it.name })
+                }
+            }, "/api/rest/*")
+        }
+        server.start()
+    }
+
+    override fun after() {
+        server.stop()
+        SpringUtils.setSpringContext(null)
+        tmp.delete()
+    }
+
+    /** Gives the admin the main application made the password; the admin's id. */
+    fun restoreAdmin(password: String): String {
+        val jetPass = context.getBean(JetPassMainAppImpl::class.java)
+        jetPass.admin.password = password
+        jetPass.admin.restore = true
+        jetPass.admin.init()
+        return legacyTransactional { XdUser.all().first().uuid }
+    }
+
+    /** Sends the request to /api/rest/[path] with Basic credentials; the status, and the body if it is 200. */
+    fun request(method: String, path: String, login: String, password: String, json: String? = null): Pair<Int, String?> {
+        val connection = URL("http://localhost:$port/api/rest/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty(HttpHeaders.CONTENT_TYPE, "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        val status = connection.responseCode
+        return status to (if (status == 200) connection.inputStream.reader().readText() else null)
+    }
+}
