@@ -14,6 +14,7 @@ import jetbrains.jetpass.importing.dto.json.MessageType
 import jetbrains.jetpass.oauth2.rest.security.SecurityContext
 import jetbrains.jetpass.rest.dto.ServiceJSON
 import jetbrains.jetpass.service.api.JetPassMainApp
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 
@@ -28,8 +29,8 @@ abstract class ItemImporter<I: IdItem, J : I, XD : XdUUIDObject, D: JetPassMutab
     ) {
     private val jetPass : JetPassMainApp by bean(null, false)
     // Optional, as the service's start takes them: without them there is nothing to pause or save.
-    private val permissionCacheUpdater : PermissionCacheUpdater? by bean(null, false)
-    private val eventListener : JetPassEventListener? by bean(null, false)
+    private val permissionCacheUpdater : PermissionCacheUpdater? get() = SpringUtils.findBean(PermissionCacheUpdater::class.java, null)
+    private val eventListener : JetPassEventListener? get() = SpringUtils.findBean(JetPassEventListener::class.java, null)
     protected val service : Service = securityContext.clientService
     protected val serviceJson : ServiceJSON = ServiceJSON().apply {
         id = service.id

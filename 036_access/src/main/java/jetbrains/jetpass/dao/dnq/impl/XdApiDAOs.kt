@@ -24,7 +24,7 @@ import kotlinx.dnq.query.firstOrNull
  * of the store have no fields for the search language yet.
  */
 class XdItemSequence<T>(private val items: () -> List<T>) : ItemSequence<T> {
-    override fun iterator(): Iterator<T> = items().iterator()
+    override fun iterator(): MutableIterator<T> = items().toMutableList().iterator()
 
     override fun query(query: String?): ItemSequence<T> =
             if (query.isNullOrEmpty()) this else throw QueryExecuteException("Search by \"$query\" is not supported here")

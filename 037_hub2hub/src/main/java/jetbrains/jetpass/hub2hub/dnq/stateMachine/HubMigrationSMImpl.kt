@@ -19,7 +19,7 @@ import jetbrains.jetpass.spring.SpringUtils
 
 class HubMigrationSMImpl(private val migration: XdHubMigration) : StateMachine<XdHubMigrationState>(), HubMigrationSM {
     private val persistentDataEnvironment by SpringUtils.bean<HubEnvironment>(required = false)
-    private val permissionCacheUpdater: PermissionCacheUpdater? by SpringUtils.bean(required = false)
+    private val permissionCacheUpdater: PermissionCacheUpdater? get() = SpringUtils.findBean(PermissionCacheUpdater::class.java, null)
 
     /**
      * Set by fail() just before entering FAILED, which reads it; true until a failure says
