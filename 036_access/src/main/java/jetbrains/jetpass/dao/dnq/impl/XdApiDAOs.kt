@@ -1,5 +1,6 @@
 package jetbrains.jetpass.dao.dnq.impl
 
+import jetbrains.jetpass.api.IdItem
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.security.Role
@@ -9,33 +10,61 @@ import jetbrains.jetpass.dao.api.RoleDAO
 import jetbrains.jetpass.dao.api.SecurityViolationException
 import jetbrains.jetpass.dao.api.authority.UserGroupDAO
 import jetbrains.jetpass.dao.dnq.api.authority.JetPassUserDAO
-import jetbrains.jetpass.dao.query.parser.QueryExecuteException
+import jetbrains.jetpass.dao.dnq.permissionCache.XdPermissionCache
+import jetbrains.jetpass.dao.dnq.query.XdQueryFilter
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.addRole
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.firstOrNull
 
 /**
- * The items a DAO lists, read when iterated. Only the empty query is run: the groups and roles
- * of the store have no fields for the search language yet.
+ * The items a DAO lists, read when iterated: those the [query] of the service's search language
+ * names (all without one). A further query narrows it.
  */
-class XdItemSequence<T>(private val items: () -> List<T>) : ItemSequence<T> {
-    override fun iterator(): MutableIterator<T> = items().toMutableList().iterator()
+class XdItemSequence<T>(private val items: (String?) -> List<T>, private val query: String? = null) : ItemSequence<T> {
+    override fun iterator(): MutableIterator<T> = items(query).toMutableList().iterator()
 
-    override fun query(query: String?): ItemSequence<T> =
-            if (query.isNullOrEmpty()) this else throw QueryExecuteException("Search by \"$query\" is not supported here")
+    override fun query(query: String?): ItemSequence<T> = when {
+        query.isNullOrEmpty() -> this
+        this.query == null -> XdItemSequence(items, query)
+        else -> XdItemSequence(items, "(${this.query}) and ($query)")
+    }
 }
+
+/** The items the query names (all without one) that the principal may read. */
+private fun <I : IdItem, XD : XdUUIDObject> XdEntityDAO<I, XD>.search(filter: XdQueryFilter<XD>, query: String?): List<I> =
+        if (query == null) allItems
+        else legacyTransactional { filter.execute(query).filter { security.canRead(it) }.map { wrapEntity(it) } }
 
 /** The user groups as the API DAO (the container's "userGroupDAO"), over the group entity DAO. */
 class XdApiUserGroupDAO(private val groups: XdUserGroupDAO, private val users: JetPassUserDAO) : UserGroupDAO {
 
     override fun get(id: String): UserGroup? = groups[id]
 
-    override fun getAllItems(): ItemSequence<UserGroup> = XdItemSequence { groups.allItems }
+    /**
+     * Searched by `user: {user id}` (the groups the user is a member of) and
+     * `access(project: {project id}, with: {permission or role id})` (the groups given it there).
+     */
+    override fun getAllItems(): ItemSequence<UserGroup> = XdItemSequence({ query -> groups.search(filter, query) })
+
+    private val permissions = XdPermissionCache()
+
+    private val filter = XdQueryFilter({ XdBaseUserGroup.all().asSequence() }, { it.name },
+            mapOf("user" to { id: String -> XdBaseUser.resolve(id)?.let { user -> XdBaseUserGroup.all().asSequence().filter { it.hasMember(user) } } ?: emptySequence() }),
+            mapOf("access" to (listOf("project", "with") to { fields: Map<String, String> ->
+                val with = fields.getValue("with")
+                val byPermission = XdPermission.resolve(with) != null
+                XdBaseUserGroup.all().asSequence().filter { group ->
+                    val query = permissions.group(group.uuid).toProject(fields.getValue("project"))
+                    (if (byPermission) query.withPermission(with) else query.withRole(with)).canAccess()
+                }
+            })))
 
     override fun getFirstByName(name: String): UserGroup? = groups.getFirstByName(name)
 
@@ -108,7 +137,11 @@ class XdApiRoleDAO(private val roles: XdRoleDAO) : RoleDAO {
 
     override fun get(id: String): Role? = roles[id]
 
-    override fun getAllItems(): ItemSequence<Role> = XdItemSequence { roles.allItems }
+    /** Searched by `permission: {permission id}` (the roles that hold it). */
+    override fun getAllItems(): ItemSequence<Role> = XdItemSequence({ query -> roles.search(filter, query) })
+
+    private val filter = XdQueryFilter({ XdRole.all().asSequence() }, { it.name },
+            mapOf("permission" to { id: String -> XdRole.all().asSequence().filter { role -> role.permissions.asSequence().any { it.uuid == id } } }))
 
     override fun getFirstByName(name: String): Role? = legacyTransactional {
         XdRole.all().asSequence().firstOrNull { it.name == name && roles.security.canRead(it) }?.let { roles.wrapEntity(it) }
