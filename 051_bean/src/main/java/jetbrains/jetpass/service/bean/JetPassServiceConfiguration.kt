@@ -4,6 +4,8 @@ import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import com.jetbrains.service.util.ServiceProperties
 import com.jetbrains.service.util.UrlUtil
 import jetbrains.exodus.entitystore.PersistentEntityStores
+import jetbrains.exodus.env.EnvironmentConfig
+import jetbrains.exodus.env.HubEnvironment
 import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
 import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
@@ -15,6 +17,7 @@ import jetbrains.jetpass.dao.dnq.impl.XdSettingsDAO
 import jetbrains.jetpass.dnq.SpringStoreContainer
 import jetbrains.jetpass.hub2hub.HubImportFactory
 import jetbrains.jetpass.hub2hub.dnq.JobExecutorsCache
+import jetbrains.jetpass.hub2hub.rest.ImportSerializers
 import jetbrains.jetpass.oauth2.server.OAuthURLProvider
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
@@ -43,7 +46,7 @@ import java.io.File
  * the class path entry that holds them.
  */
 @Configuration
-@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class)
+@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class, ImportSerializers::class)
 open class JetPassServiceConfiguration {
 
     @Bean
@@ -53,7 +56,7 @@ open class JetPassServiceConfiguration {
     open fun transientEntityStore(environment: Environment): TransientEntityStoreImpl {
         val location = environment.getProperty(DATABASE_LOCATION)
                 ?: File(environment.getRequiredProperty(DATA_DIR), "hub").path
-        val store = TransientEntityStoreImpl(PersistentEntityStores.newInstance(File(location)), null)
+        val store = TransientEntityStoreImpl(PersistentEntityStores.newInstance(HubEnvironment.open(File(location), EnvironmentConfig())), null)
         XdModel.scanURLs("classes", arrayOf(XdUser::class.java.protectionDomain.codeSource.location))
         initMetaData(XdModel.hierarchy, store)
         return store
@@ -93,6 +96,10 @@ open class JetPassServiceConfiguration {
     /** The opened databases of the hub-to-hub imports. */
     @Bean
     open fun jobExecutorsCache(): JobExecutorsCache = JobExecutorsCache(HubImportFactory())
+
+    /** The environment of the store, which a hub-to-hub import can roll back. */
+    @Bean
+    open fun persistentDataEnvironment(store: TransientEntityStoreImpl): HubEnvironment = store.persistentStore.environment as HubEnvironment
 
     /** The migrations of the store, run by [JetPassMainAppImpl.init]. */
     @Bean
