@@ -9,9 +9,9 @@ import jetbrains.exodus.env.HubEnvironment
 import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
 import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
+import jetbrains.jetpass.dao.dnq.impl.PrincipalSecurity
 import jetbrains.jetpass.dao.dnq.impl.XdApiRoleDAO
 import jetbrains.jetpass.dao.dnq.impl.XdApiUserGroupDAO
-import jetbrains.jetpass.dao.dnq.impl.PrincipalSecurity
 import jetbrains.jetpass.dao.dnq.impl.XdJetPassSettingsDAO
 import jetbrains.jetpass.dao.dnq.impl.XdSettingsDAO
 import jetbrains.jetpass.dnq.SpringStoreContainer
