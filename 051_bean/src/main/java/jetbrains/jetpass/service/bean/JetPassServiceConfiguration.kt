@@ -6,21 +6,29 @@ import com.jetbrains.service.util.BundleProperty
 import com.jetbrains.service.util.ServiceProperties
 import com.jetbrains.service.util.UrlUtil
 import jetbrains.exodus.entitystore.PersistentEntityStores
+import jetbrains.exodus.env.EnvironmentConfig
+import jetbrains.exodus.env.HubEnvironment
 import jetbrains.jetpass.auth.module.github.dnq.plugin.GithubAuthModuleProvider
 import jetbrains.jetpass.auth.module.openid.dnq.migration.OpenIDMigrationBeans
 import jetbrains.jetpass.auth.module.openid.dnq.plugin.OpenIDAuthModuleProvider
 import jetbrains.jetpass.auth.module.saml.dnq.dao.SamlAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.impl.JetPassDAOContainerImpl
 import jetbrains.jetpass.dao.dnq.impl.PrincipalSecurity
+import jetbrains.jetpass.dao.dnq.impl.XdApiRoleDAO
+import jetbrains.jetpass.dao.dnq.impl.XdApiUserGroupDAO
 import jetbrains.jetpass.dao.dnq.impl.XdJetPassSettingsDAO
 import jetbrains.jetpass.dao.dnq.impl.XdSettingsDAO
 import jetbrains.jetpass.dnq.SpringStoreContainer
+import jetbrains.jetpass.hub2hub.HubImportFactory
+import jetbrains.jetpass.hub2hub.dnq.JobExecutorsCache
+import jetbrains.jetpass.hub2hub.rest.ImportSerializers
 import jetbrains.jetpass.oauth2.server.OAuthURLProvider
 import jetbrains.jetpass.saml.impl.migration.SamlMigrationBeans
 import jetbrains.jetpass.saml.impl.rest.SAMLIdentityProviderBeans
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.authmodule.WebTargetCache
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.initXdHubModel
@@ -44,7 +52,7 @@ import java.io.File
  * the class path entry that holds them.
  */
 @Configuration
-@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class,
+@Import(GithubAuthModuleProvider::class, SamlAuthModuleProvider::class, ImportSerializers::class,
         OpenIDAuthModuleProvider::class, OpenIDMigrationBeans::class, SamlMigrationBeans::class, SAMLIdentityProviderBeans::class)
 open class JetPassServiceConfiguration {
 
@@ -55,7 +63,7 @@ open class JetPassServiceConfiguration {
     open fun transientEntityStore(environment: Environment): TransientEntityStoreImpl {
         val location = environment.getProperty(DATABASE_LOCATION)
                 ?: File(environment.getRequiredProperty(DATA_DIR), "hub").path
-        val store = TransientEntityStoreImpl(PersistentEntityStores.newInstance(File(location)), null)
+        val store = TransientEntityStoreImpl(PersistentEntityStores.newInstance(HubEnvironment.open(File(location), EnvironmentConfig())), null)
         XdModel.scanURLs("classes", arrayOf(XdUser::class.java.protectionDomain.codeSource.location))
         initMetaData(XdModel.hierarchy, store)
         return store
@@ -84,7 +92,21 @@ open class JetPassServiceConfiguration {
                 BuiltinPermission.lowLevelJetPassAdminPermissionKey)
         settingsDAO = XdSettingsDAO(settingsSecurity)
         jetPassSettingsDAO = XdJetPassSettingsDAO(settingsSecurity, settingsDAO as XdSettingsDAO)
+        userGroupDAO = XdApiUserGroupDAO(jetPassUserGroupDAO, jetPassUserDAO)
+        roleDAO = XdApiRoleDAO(jetPassRoleDAO)
     }
+
+    /** The HTTP clients of the external auth modules (GitHub), closed with the context. */
+    @Bean
+    open fun webTargetCache(): WebTargetCache = WebTargetCache()
+
+    /** The opened databases of the hub-to-hub imports. */
+    @Bean
+    open fun jobExecutorsCache(): JobExecutorsCache = JobExecutorsCache(HubImportFactory())
+
+    /** The environment of the store, which a hub-to-hub import can roll back. */
+    @Bean
+    open fun persistentDataEnvironment(store: TransientEntityStoreImpl): HubEnvironment = store.persistentStore.environment as HubEnvironment
 
     /** The migrations of the store, run by [JetPassMainAppImpl.init]. */
     @Bean
