@@ -43,13 +43,15 @@ public class DatabaseBackupFolder {
   }
 
   /**
-   * The file the next backup is written to.
+   * The file the next backup is written to; its folder is made when missing (a fresh installation has none yet).
    */
   public File getNextBackupFile() {
     String prefix = backupBean().getBackupNamePrefix();
     String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
     String extension = backupBean().getBackupToZip() ? ZIP_EXTENSION : TAR_GZ_EXTENSION;
-    return new File(getRootBackupFolder(), (prefix == null ? "" : prefix) + time + extension);
+    File root = getRootBackupFolder();
+    root.mkdirs();
+    return new File(root, (prefix == null ? "" : prefix) + time + extension);
   }
 
   /**
