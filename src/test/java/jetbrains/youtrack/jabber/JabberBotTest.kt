@@ -1,0 +1,136 @@
+package jetbrains.youtrack.jabber
+
+import jetbrains.charisma.main.ConfigurationUtil
+import jetbrains.charisma.persistent.notificationsConfig
+import jetbrains.exodus.database.TransientEntity
+import jetbrains.exodus.database.transactional
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.core.persistent.XdNotificationsConfig
+import jetbrains.youtrack.core.ssl.XdTrustStorage
+import jetbrains.youtrack.maintenance.TrackerStart
+import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.toXd
+import org.apache.vysper.mina.TCPEndpoint
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry
+import org.apache.vysper.xmpp.addressing.EntityImpl
+import org.apache.vysper.xmpp.authorization.AccountManagement
+import org.apache.vysper.xmpp.server.XMPPServer
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.jivesoftware.smack.chat.ChatManager
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.math.BigInteger
+import java.net.ServerSocket
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.util.Date
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+/**
+ * The Jabber bot of the started tracker connects to the XMPP server of the notification settings (an embedded Vysper
+ * server on localhost, its certificate trusted through the tracker's trusted certificates) and answers a user's
+ * `/stat` with the server statistics.
+ */
+class JabberBotTest {
+    private val password = "secret"
+    private val port = ServerSocket(0).use { it.localPort }
+    private val certificate = selfSignedCertificate()
+    private val xmpp = XMPPServer("localhost")
+    private lateinit var user: XMPPTCPConnection
+
+    @Before
+    fun startXmppServer() {
+        TrackerStart.start()
+        val storage = MemoryStorageProviderRegistry()
+        val accounts = storage.retrieve(AccountManagement::class.java) as AccountManagement
+        accounts.addUser(EntityImpl.parse("tracker@localhost"), password)
+        accounts.addUser(EntityImpl.parse("admin@localhost"), password)
+        xmpp.setStorageProviderRegistry(storage)
+        xmpp.addEndpoint(TCPEndpoint().apply { setPort(port) })
+        xmpp.setTLSCertificateInfo(ByteArrayInputStream(certificate.second), password)
+        xmpp.start()
+    }
+
+    @After
+    fun stop() {
+        if (::user.isInitialized) user.disconnect()
+        DnqUtils.getTransientStore().transactional { XdNotificationsConfig(notificationsConfig).enableJabber = false }
+        DnqUtils.getTransientStore().transactional { ConfigurationUtil.initConfiguration() }
+        xmpp.stop()
+    }
+
+    @Test
+    fun botAnswersStatWithTheServerStatistics() {
+        val trustStorage = ServiceLocator.getBean("trustStorage") as TransientEntity
+        DnqUtils.getTransientStore().transactional {
+            val pem = "-----BEGIN CERTIFICATE-----\n" +
+                    java.util.Base64.getMimeEncoder().encodeToString(certificate.first.encoded) + "\n-----END CERTIFICATE-----\n"
+            trustStorage.toXd<XdTrustStorage>().addTrustedCert(pem, "xmpp", null)
+            XdNotificationsConfig(notificationsConfig).apply {
+                enableJabber = true
+                jabberServer = "localhost"
+                jabberPort = port
+                jabberServiceName = "localhost"
+                jabberLogin = "tracker"
+                jabberPassword = password
+                enableJabberBot = true
+            }
+            XdUser.findUser("root")!!.jabberAccountName = "admin@localhost"
+        }
+        // as the settings page does once the notification settings are saved
+        DnqUtils.getTransientStore().transactional { ConfigurationUtil.initConfiguration() }
+        val bot = ServiceLocator.getBean("jabberService") as SmackJabberService
+        assertTrue("the bot is connected", bot.connection?.isAuthenticated == true)
+
+        user = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("admin", password).setServiceName("localhost").setHost("localhost").setPort(port)
+                .setCustomSSLContext(trusting(certificate.first)).build())
+        user.connect().login()
+        val replies = LinkedBlockingQueue<Message>()
+        val chat = ChatManager.getInstanceFor(user).createChat("tracker@localhost") { _, message -> replies.add(message) }
+        chat.sendMessage("/stat")
+
+        val reply = replies.poll(30, TimeUnit.SECONDS)
+        assertNotNull("the bot answers", reply)
+        assertTrue(reply.body, reply.body.contains("<br/>Online users: 0<br/>"))
+    }
+
+    private fun trusting(cert: X509Certificate): SSLContext {
+        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null); setCertificateEntry("xmpp", cert) }
+        return SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers, null)
+        }
+    }
+
+    /** A certificate for localhost and a key store (JKS, password [password]) holding it with its key. */
+    private fun selfSignedCertificate(): Pair<X509Certificate, ByteArray> {
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val name = X500Name("CN=localhost")
+        val now = System.currentTimeMillis()
+        val holder = JcaX509v3CertificateBuilder(name, BigInteger.ONE, Date(now - 60_000), Date(now + 86_400_000), name, keys.public)
+                .addExtension(Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.dNSName, "localhost")))
+                .build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private))
+        val cert = JcaX509CertificateConverter().getCertificate(holder)
+        val store = KeyStore.getInstance("JKS").apply { load(null, null); setKeyEntry("xmpp", keys.private, password.toCharArray(), arrayOf(cert)) }
+        return cert to ByteArrayOutputStream().also { store.store(it, password.toCharArray()) }.toByteArray()
+    }
+}
