@@ -3,7 +3,7 @@ package jetbrains.charisma.teamcity.scheduling
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.charisma.scheduling.LocalCronScheduling
 import jetbrains.charisma.teamcity.persistence.XdTeamcityServer
-import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Service
 
 /**
@@ -16,6 +16,7 @@ class TeamcityWatchNewBuildsScheduling : LocalCronScheduling() {
     override val cron = "0 0/5 * * * ?"
 
     override fun execute() {
-        XdTeamcityServer.all().asSequence().filter { it.isEnabled }.forEach { it.process() }
+        // read in full first: processing a server flushes the session, which ends a query still being read
+        XdTeamcityServer.all().toList().filter { it.isEnabled }.forEach { it.process() }
     }
 }

@@ -6,7 +6,7 @@ import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.upsource.persistence.XdUpsourceServer
 import jetbrains.youtrack.upsource.persistence.XdUpsourceTriggerSettings
-import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.toList
 import org.springframework.stereotype.Service
 
 @Service
@@ -23,6 +23,7 @@ class UpsourceWatchNewChangesScheduling() : LocalCronScheduling() {
 
   override fun execute() {
     // Disabled servers are skipped; each enabled server is processed in turn.
-    XdUpsourceServer.all().asSequence().filter { it.isEnabled }.forEach { it.process() }
+    // read in full first: processing a server flushes the session, which ends a query still being read
+    XdUpsourceServer.all().toList().filter { it.isEnabled }.forEach { it.process() }
   }
 }
