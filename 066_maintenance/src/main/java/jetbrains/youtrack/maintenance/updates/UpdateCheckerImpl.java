@@ -73,7 +73,11 @@ public class UpdateCheckerImpl implements UpdateChecker {
     addParameter(params, "u", CharismaLicenseChecker.getUserCount(), Integer.MAX_VALUE);
     addParameter(params, "i", CharismaLicenseChecker.getIssueCount(), Long.MAX_VALUE);
     addParameter(params, "exp", CharismaLicenseChecker.getLicenseExpirationTime(), Long.MAX_VALUE);
-    addParameter(params, "upd", CharismaLicenseChecker.getLicenseFreeUpdateEnd(), Long.MAX_VALUE);
+    // without a licence there is no end of free updates to tell
+    Long freeUpdateEnd = CharismaLicenseChecker.getLicenseFreeUpdateEnd();
+    if (freeUpdateEnd != null) {
+      addParameter(params, "upd", freeUpdateEnd, Long.MAX_VALUE);
+    }
     MapSequence.fromMap(params).put("os", System.getProperty("os.name", "UNKNOWN"));
     MapSequence.fromMap(params).put("inst", System.getProperty("jetbrains.youtrack.installation-type", "UNKNOWN"));
     MapSequence.fromMap(params).put("v", ((CentralManager) ServiceLocator.getBean("centralManager")).getAppicationVersion());
