@@ -1,5 +1,6 @@
 package jetbrains.charisma.teamcity
 
+import jetbrains.charisma.TrackerWebApp
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
@@ -14,12 +15,12 @@ import jetbrains.exodus.query.LinkEqual
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.ProjectImpl
-import jetbrains.youtrack.maintenance.TrackerStart
 import jetbrains.youtrack.persistent.XdUser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.ClassRule
 import org.junit.Test
 import org.quartz.JobExecutionContext
 import org.quartz.JobExecutionException
@@ -37,12 +38,15 @@ import java.util.concurrent.TimeUnit
  * replacement of the REST calls it makes) and stores the change for the issue its comment names.
  */
 class TeamcityWatchNewBuildsTest {
+    companion object {
+        @ClassRule @JvmField
+        val app = TrackerWebApp()
+    }
     private val ciServer = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     private val requests = mutableListOf<String>()
 
     @Before
     fun startCiServer() {
-        TrackerStart.start()
         ciServer.createContext("/guestAuth/app/rest/") { exchange ->
             val path = exchange.requestURI.rawPath.removePrefix("/guestAuth/app/rest/")
             val query = URLDecoder.decode(exchange.requestURI.rawQuery ?: "", "UTF-8")

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.jabber
 
+import jetbrains.charisma.TrackerWebApp
 import jetbrains.charisma.main.ConfigurationUtil
 import jetbrains.charisma.persistent.notificationsConfig
 import jetbrains.exodus.database.TransientEntity
@@ -8,7 +9,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
 import jetbrains.youtrack.core.ssl.XdTrustStorage
-import jetbrains.youtrack.maintenance.TrackerStart
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.toXd
 import org.apache.vysper.mina.TCPEndpoint
@@ -31,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.ClassRule
 import org.junit.Test
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -51,6 +52,10 @@ import javax.net.ssl.TrustManagerFactory
  * `/stat` with the server statistics.
  */
 class JabberBotTest {
+    companion object {
+        @ClassRule @JvmField
+        val app = TrackerWebApp()
+    }
     private val password = "secret"
     private val port = ServerSocket(0).use { it.localPort }
     private val certificate = selfSignedCertificate()
@@ -59,7 +64,6 @@ class JabberBotTest {
 
     @Before
     fun startXmppServer() {
-        TrackerStart.start()
         val storage = MemoryStorageProviderRegistry()
         val accounts = storage.retrieve(AccountManagement::class.java) as AccountManagement
         accounts.addUser(EntityImpl.parse("tracker@localhost"), password)

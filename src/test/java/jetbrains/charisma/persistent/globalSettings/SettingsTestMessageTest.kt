@@ -1,5 +1,6 @@
 package jetbrains.charisma.persistent.globalSettings
 
+import jetbrains.charisma.TrackerWebApp
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
@@ -8,7 +9,6 @@ import jetbrains.charisma.persistent.notificationsConfig
 import jetbrains.exodus.database.transactional
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
-import jetbrains.youtrack.maintenance.TrackerStart
 import jetbrains.youtrack.persistent.XdUser
 import org.glassfish.jersey.internal.MapPropertiesDelegate
 import org.glassfish.jersey.server.CloseableService
@@ -17,6 +17,7 @@ import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter
 import java.io.Closeable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import java.lang.reflect.Proxy
 import java.net.URI
@@ -31,9 +32,12 @@ import javax.ws.rs.core.Response
  * through the SMTP server of the posted settings, here a local GreenMail server, and the page learns it succeeded.
  */
 class SettingsTestMessageTest {
+    companion object {
+        @ClassRule @JvmField
+        val app = TrackerWebApp()
+    }
     @Test
     fun testMailArrivesAtTheSettingsSmtpServer() {
-        TrackerStart.start()
         val smtp = GreenMail(ServerSetup(0, "localhost", "smtp").dynamicPort())
         smtp.start()
         val resumed = LinkedBlockingQueue<Any>()

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.maintenance.backup
 
+import jetbrains.charisma.TrackerWebApp
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
@@ -14,7 +15,6 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
-import jetbrains.youtrack.maintenance.TrackerStart
 import jetbrains.youtrack.persistent.XdDatabaseBackupConfig
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.query.toList
@@ -23,13 +23,15 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
+import org.junit.ClassRule
 import org.junit.Test
 import org.quartz.JobExecutionContext
 import org.quartz.JobExecutionException
 import org.quartz.JobKey
 import org.quartz.impl.matchers.KeyMatcher
 import org.quartz.listeners.JobListenerSupport
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.mail.internet.InternetAddress
@@ -42,15 +44,18 @@ import javax.mail.internet.InternetAddress
  */
 class BackupDatabaseSchedulingTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun start() {
-            TrackerStart.start()
-        }
+        @ClassRule @JvmField
+        val app = TrackerWebApp()
     }
 
+    private val backups = Files.createTempDirectory("backups").toFile()
     private val store get() = DnqUtils.getTransientStore()
     private val config get() = (ServiceLocator.getBean("databaseBackupConfig") as Entity).toXd<XdDatabaseBackupConfig>()
     private val root get() = XdUser.findUser("root")!!
+
+    /** The backup settings' folder (the backups of the bundle's start have none given here). */
+    @Before
+    fun useBackupsFolder() = store.transactional { config.backupLocation = backups.path }
 
     private fun <T> asRoot(block: () -> T): T = store.transactional {
         principalManager.setTemporaryServerPrincipal(root.entity)
@@ -88,7 +93,7 @@ class BackupDatabaseSchedulingTest {
 
         val files = store.transactional { backupFolder.listBackupFiles() }
         assertEquals(1, files.size)
-        assertEquals(TrackerStart.backupsDir, files[0].parentFile)
+        assertEquals(backups, files[0].parentFile)
         // the store's log files, in a tar.gz archive (the settings' default)
         TarArchiveInputStream(GzipCompressorInputStream(files[0].inputStream())).use { tar ->
             assertTrue(generateSequence { tar.nextTarEntry }.any { it.name.endsWith(".xd") })

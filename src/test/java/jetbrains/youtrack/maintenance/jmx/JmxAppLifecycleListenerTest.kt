@@ -1,8 +1,9 @@
 package jetbrains.youtrack.maintenance.jmx
 
-import jetbrains.youtrack.maintenance.TrackerStart
+import jetbrains.charisma.TrackerWebApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import java.lang.management.ManagementFactory
 import javax.management.ObjectName
@@ -12,9 +13,12 @@ import javax.management.ObjectName
  * issues are read and changed through JMX, and the user sessions are counted there.
  */
 class JmxAppLifecycleListenerTest {
+    companion object {
+        @ClassRule @JvmField
+        val app = TrackerWebApp()
+    }
     @Test
     fun telemetryIsReadAndChangedThroughJmx() {
-        TrackerStart.start()
         val jmx = ManagementFactory.getPlatformMBeanServer()
         val issues = ObjectName("jetbrains.youtrack:mbean=Issues")
         assertTrue(jmx.isRegistered(ObjectName("jetbrains.youtrack:mbean=UserSessions")))
