@@ -21,7 +21,7 @@ class ApprovalSubresource {
     /**
      * Both endpoints look up the pending approval here by its CSRF token.
      */
-    val approvalStore: OneTimeStore<ApproveAction> by SpringUtils.bean()
+    val approvalStore: OneTimeStore<ApproveAction> by SpringUtils.bean("approvalStore")
 
     @GET
     @Path("/data")

@@ -15,7 +15,7 @@ import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 
 object FederatedAuthenticationUtil {
-	val authStateStore by SpringUtils.bean<OneTimeStore<State>>()
+	val authStateStore by SpringUtils.bean<OneTimeStore<State>>("authStateStore")
 
 	fun startFederatedAuthentication(
 		moduleID: String,

@@ -43,7 +43,7 @@ class AuthHandler : OAuth2RequestHandler() {
         const val PARAMETER_DELIMITER = "&"
     }
 
-    private val approvalStore: OneTimeStore<ApproveAction> by bean()
+    private val approvalStore: OneTimeStore<ApproveAction> by bean("approvalStore")
     private val urlProvider: FrontendURLProvider by bean()
     private val daoContainer: JetPassDAOContainer by bean()
     private val jetPass: JetPassMainApp by bean()
@@ -317,7 +317,7 @@ class AuthHandler : OAuth2RequestHandler() {
         }
     }
 
-    private val authorizationCodeStore: OneTimeStore<AuthorizationCode> by bean()
+    private val authorizationCodeStore: OneTimeStore<AuthorizationCode> by bean("authorizationCodeStore")
 
     internal fun getResponseParameters(
         responseTypes: Set<String>,

@@ -11,7 +11,7 @@ import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdRefreshToken
 
 internal class AuthorizationCodeTokenHandler : TokenHandler() {
-    val authorizationCodeStore: OneTimeStore<AuthorizationCode> by SpringUtils.bean<OneTimeStore<AuthorizationCode>>()
+    val authorizationCodeStore: OneTimeStore<AuthorizationCode> by SpringUtils.bean<OneTimeStore<AuthorizationCode>>("authorizationCodeStore")
 
     override fun issue(request: HttpServletRequest): AccessToken {
         val authCode = request.getAuthorizationCode()

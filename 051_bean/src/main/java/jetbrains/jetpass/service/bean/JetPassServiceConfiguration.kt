@@ -21,6 +21,22 @@ import jetbrains.jetpass.userManagement.persistence.dnq.initXdHubModel
 import jetbrains.jetpass.userManagement.persistence.migration.MigrationContainer
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.util.initMetaData
+import jetbrains.jetpass.auth.module.dnq.authentication.State
+import jetbrains.jetpass.core.store.OneTimeStore
+import jetbrains.jetpass.dao.api.API
+import jetbrains.jetpass.dao.dnq.impl.XdAPI
+import jetbrains.jetpass.dao.dnq.impl.XdJetPassFeatureDAO
+import jetbrains.jetpass.dao.dnq.permissionCache.XdPermissionCache
+import jetbrains.jetpass.notification.EmailNotificatorImpl
+import jetbrains.jetpass.notification.FreemarkerRenderer
+import jetbrains.jetpass.notification.JabberNotificatorImpl
+import jetbrains.jetpass.notification.NotificationService
+import jetbrains.jetpass.notification.SMTPSSLContextFactoryImpl
+import jetbrains.jetpass.oauth2.server.ApproveAction
+import jetbrains.jetpass.oauth2.server.AuthorizationCode
+import jetbrains.jetpass.service.api.UrlDAO
+import jetbrains.jetpass.service.api.UrlDAOImpl
+import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
 import org.springframework.beans.factory.SmartInitializingSingleton
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -72,6 +88,7 @@ open class JetPassServiceConfiguration {
 
     @Bean
     open fun daoContainer(hubPrincipalManager: HubPrincipalManager): JetPassDAOContainerImpl = JetPassDAOContainerImpl(hubPrincipalManager).apply {
+        jetPassFeatureDAO = XdJetPassFeatureDAO()
         val settingsSecurity = PrincipalSecurity<XdUUIDObject>(hubPrincipalManager, BuiltinPermission.lowLevelJetPassAdminPermissionKey,
                 BuiltinPermission.readLowLevelJetPassAdminPermissionKey, BuiltinPermission.lowLevelJetPassAdminPermissionKey,
                 BuiltinPermission.lowLevelJetPassAdminPermissionKey)
@@ -89,6 +106,42 @@ open class JetPassServiceConfiguration {
     /** The URLs of the login pages, under the address of the current request. */
     @Bean
     open fun frontendURLProvider(): OAuthURLProvider = OAuthURLProvider()
+
+    // ---- the OAuth 2.0 server and the login pages
+
+    /** The codes of the authorization-code grant, given by the authorize step and taken by the token step. */
+    @Bean
+    open fun authorizationCodeStore(): OneTimeStore<AuthorizationCode> = OneTimeStore()
+
+    /** The consents awaited on the approval page, under their CSRF keys. */
+    @Bean
+    open fun approvalStore(): OneTimeStore<ApproveAction> = OneTimeStore()
+
+    /** The states of the federated logins (GitHub, SAML) between their start and their landing. */
+    @Bean
+    open fun authStateStore(): OneTimeStore<State> = OneTimeStore()
+
+    /** The service's data for the token filter and the notifications. */
+    @Bean
+    open fun api(daoContainer: JetPassDAOContainerImpl): API = XdAPI(daoContainer, XdPermissionCache())
+
+    @Bean
+    open fun hubLicenseCache(): HubLicenseCache = HubLicenseCache()
+
+    @Bean
+    open fun urlDAO(frontendURLProvider: OAuthURLProvider): UrlDAO = UrlDAOImpl(frontendURLProvider)
+
+    /** The mails (to every address: no debug list) and Jabber messages, sent with the settings the store holds. */
+    @Bean
+    open fun notificationService(api: API): NotificationService = NotificationService().apply {
+        emailNotificator = EmailNotificatorImpl().apply {
+            this.api = api
+            sslContextFactory = SMTPSSLContextFactoryImpl()
+            debugMode = "false"
+        }
+        jabberNotificator = JabberNotificatorImpl().apply { this.api = api }
+        freemarkerRenderer = FreemarkerRenderer()
+    }
 
     companion object {
         /** The property that names the folder of the service's database. */

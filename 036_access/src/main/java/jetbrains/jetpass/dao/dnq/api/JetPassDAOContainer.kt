@@ -6,7 +6,6 @@ import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.api.authority.module.Credentials
-import jetbrains.jetpass.api.feature.HubFeature
 import jetbrains.jetpass.api.security.Project
 import jetbrains.jetpass.api.security.ProjectRole
 import jetbrains.jetpass.api.security.Role
@@ -97,9 +96,6 @@ interface JetPassSettingsDAO : JetPassMutableDAO<Settings, XdUUIDObject> {
 
 /** The features that can be switched on and off. */
 interface JetPassFeatureDAO {
-    /** The features the service has. */
-    val allFeatures: List<HubFeature>
-
     /** True if the feature with the id is on; false if it is off or unknown, or reading it fails. */
     fun isEnabledSafe(featureId: String): Boolean
 }

@@ -1,0 +1,1 @@
+<@i18n>Password reset for ${service.name}</@i18n>
