@@ -11,11 +11,11 @@ import javax.net.ssl.TrustManagerFactory
  */
 class SMTPSSLContextFactoryImpl : SMTPSSLContextFactory {
 
-    private val context: SSLContext by lazy {
+    private val sslContext: SSLContext by lazy {
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         trust.init(null as KeyStore?)
         SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
     }
 
-    override fun getContext(): SSLContext? = context
+    override fun getContext(): SSLContext? = sslContext
 }

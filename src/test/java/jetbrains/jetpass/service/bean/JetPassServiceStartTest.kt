@@ -6,26 +6,12 @@ import jetbrains.jetpass.oauth2.rest.security.OAuth
 import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
 import jetbrains.jetpass.service.api.DefaultUserGroup
 import jetbrains.jetpass.service.api.HubPrincipalManager
-import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import kotlinx.dnq.query.first
-import org.eclipse.jetty.server.Server
-import org.eclipse.jetty.server.ServerConnector
-import org.eclipse.jetty.servlet.ServletContextHandler
-import org.eclipse.jetty.servlet.ServletHolder
-import org.glassfish.jersey.server.ServerProperties
-import org.glassfish.jersey.servlet.ServletContainer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
-import org.springframework.web.context.ContextLoader
-import org.springframework.web.context.ContextLoaderListener
-import org.springframework.web.context.support.AnnotationConfigWebApplicationContext
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Base64
 import javax.ws.rs.GET
@@ -35,50 +21,25 @@ import javax.ws.rs.core.HttpHeaders
 import javax.ws.rs.core.MediaType
 
 /**
- * The service started as its web application would be (Spring's context listener with
- * [JetPassServiceConfiguration], Jersey with [JetPassResourceConfig] at /api/rest) over a temporary
+ * The service started as its web application would be ([JetPassServiceServer]) over a temporary
  * store: the admin the main application creates logs in with Basic credentials through the OAuth
  * filter, which checks them with the DAO container.
  */
 class JetPassServiceStartTest {
     @get:Rule
-    val tmp = TemporaryFolder()
-    private val server = Server(InetSocketAddress("localhost", 0))
-
-    @Before
-    fun start() {
-        server.handler = ServletContextHandler().apply {
-            setInitParameter(ContextLoader.CONTEXT_CLASS_PARAM, AnnotationConfigWebApplicationContext::class.java.name)
-            setInitParameter(ContextLoader.CONFIG_LOCATION_PARAM, JetPassServiceConfiguration::class.java.name)
-            setInitParameter(JetPassServiceConfiguration.DATABASE_LOCATION, tmp.newFolder().path)
-            setInitParameter(JetPassServiceConfiguration.BASE_URL, "http://localhost/")
-            addEventListener(ContextLoaderListener())
-            addServlet(ServletHolder(ServletContainer::class.java).apply {
-                setInitParameter("javax.ws.rs.Application", JetPassResourceConfig::class.java.name)
-                setInitParameter(ServerProperties.PROVIDER_CLASSNAMES, WhoAmI::class.java.name)
-            }, "/api/rest/*")
-        }
-        server.start()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        SpringUtils.setSpringContext(null)
-    }
+    val service = JetPassServiceServer(WhoAmI::class.java)
 
     @Test
     fun adminLogsInThroughTheOAuthFilter() {
-        val context = SpringUtils.getSpringContext()!!
+        val context = service.context
         val jetPass = context.getBean(JetPassMainAppImpl::class.java)
         jetPass.admin.password = "Adm1n-s3cret"
         jetPass.admin.restore = true
         jetPass.admin.init()
         val adminId = legacyTransactional { XdUser.all().first().uuid }
 
-        val port = (server.connectors[0] as ServerConnector).localPort
         fun get(path: String, login: String, password: String): Pair<Int, String?> {
-            val connection = URL("http://localhost:$port/api/rest/$path").openConnection() as HttpURLConnection
+            val connection = URL("${service.rest}/$path").openConnection() as HttpURLConnection
             connection.setRequestProperty(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
             val status = connection.responseCode
             return status to (if (status == 200) connection.inputStream.reader().readText() else null)

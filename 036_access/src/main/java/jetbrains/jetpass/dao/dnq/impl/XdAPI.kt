@@ -68,8 +68,10 @@ class XdAPI(private val daoContainer: JetPassDAOContainer, private val permissio
     override fun getPermissionCache(): PermissionCache = permissionCache
 
     /** Items read into memory; like the entity sequences, it knows no search query but the empty one. */
-    private class ListSequence<T>(private val items: List<T>) : ItemSequence<T> {
-        override fun iterator(): Iterator<T> = items.iterator()
+    private class ListSequence<T>(items: List<T>) : ItemSequence<T> {
+        private val items = ArrayList(items)
+
+        override fun iterator(): MutableIterator<T> = items.iterator()
 
         override fun query(query: String?): ItemSequence<T> {
             if (query.isNullOrEmpty()) return this
