@@ -57,13 +57,8 @@ class JetPassLoginTest {
      */
     @Test
     fun authorizationCodeFlow() {
-        val (clientId, rootId) = legacyTransactional {
-            XdService.new("Client", "http://client.test").apply {
-                redirectURIs = listOf(REDIRECT)
-                setSecret("client-s3cret")
-                trusted = true
-            }.uuid to XdRoots.rootService.uuid
-        }
+        val clientId = client()
+        val rootId = legacyTransactional { XdRoots.rootService.uuid }
         val authParams = "response_type=code&client_id=$clientId&redirect_uri=${enc(REDIRECT)}&scope=$rootId"
 
         val authorize = call("GET", "oauth2/auth?$authParams")
@@ -80,18 +75,43 @@ class JetPassLoginTest {
         @Suppress("UNCHECKED_CAST")
         val codes = service.context.getBean("authorizationCodeStore") as OneTimeStore<AuthorizationCode>
         val code = legacyTransactional {
-            codes.put(AuthorizationCode(XdService.resolve(clientId)!!, UserSession(XdUser.resolve(adminId)!!), listOf(XdRoots.rootService), REDIRECT, false))
+            codes.put(AuthorizationCode(XdService.resolve(clientId)!!, UserSession(XdUser.resolve(adminId)!!), listOf(XdRoots.rootService), REDIRECT, true))
         }
-        val basic = "Basic " + Base64.getEncoder().encodeToString("$clientId:client-s3cret".toByteArray())
-        val token = call("POST", "oauth2/token", form("grant_type" to "authorization_code", "code" to code, "redirect_uri" to REDIRECT), basic)
+        val token = call("POST", "oauth2/token", form("grant_type" to "authorization_code", "code" to code, "redirect_uri" to REDIRECT), basic(clientId))
         assertEquals(token.body, 200, token.status)
         val accessToken = json(token.body)["access_token"].asText()
-        assertEquals(400, call("POST", "oauth2/token", form("grant_type" to "authorization_code", "code" to code, "redirect_uri" to REDIRECT), basic).status)
+        assertEquals(400, call("POST", "oauth2/token", form("grant_type" to "authorization_code", "code" to code, "redirect_uri" to REDIRECT), basic(clientId)).status)
 
         val userInfo = call("GET", "oauth2/userinfo", authorization = "Bearer $accessToken")
         assertEquals(userInfo.body, 200, userInfo.status)
         assertEquals(adminId, json(userInfo.body)["sub"].asText())
         assertEquals("admin", json(userInfo.body)["preferred_username"].asText())
+
+        // The code was for offline access: its refresh token gives new access tokens.
+        val refreshed = call("POST", "oauth2/token", form("grant_type" to "refresh_token", "refresh_token" to json(token.body)["refresh_token"].asText()), basic(clientId))
+        assertEquals(refreshed.body, 200, refreshed.status)
+        val info = call("GET", "oauth2/token/info", authorization = "Bearer " + json(refreshed.body)["access_token"].asText())
+        assertEquals(info.body, 200, info.status)
+        assertTrue(info.body, info.body.contains(adminId))
+    }
+
+    /** A service gets a token of its own with its id and secret, and none with a wrong secret. */
+    @Test
+    fun clientCredentialsGrant() {
+        val clientId = client()
+        val token = call("POST", "oauth2/token", form("grant_type" to "client_credentials"), basic(clientId))
+        assertEquals(token.body, 200, token.status)
+        assertNotNull(json(token.body)["access_token"])
+        val refused = call("POST", "oauth2/token", form("grant_type" to "client_credentials"), "Basic " + Base64.getEncoder().encodeToString("$clientId:wrong".toByteArray()))
+        assertTrue(refused.body, refused.status >= 400 && !refused.body.contains("access_token"))
+    }
+
+    @Test
+    fun guestLogin() {
+        val guest = call("GET", "oauth2/interactive/login/guest?client_id=${legacyTransactional { XdRoots.rootService.uuid }}")
+        assertEquals(303, guest.status)
+        assertTrue(guest.location!!, guest.location!!.contains("/api/rest/oauth2/auth?") && guest.location!!.contains("request_credentials=SKIP"))
+        assertTrue(guest.cookies.isNotEmpty())
     }
 
     @Test
@@ -146,6 +166,17 @@ class JetPassLoginTest {
             smtp.stop()
         }
     }
+
+    /** A trusted client service with the secret "client-s3cret" and the redirect URI [REDIRECT]. */
+    private fun client(): String = legacyTransactional {
+        XdService.new("Client", "http://client.test").apply {
+            redirectURIs = listOf(REDIRECT)
+            setSecret("client-s3cret")
+            trusted = true
+        }.uuid
+    }
+
+    private fun basic(clientId: String) = "Basic " + Base64.getEncoder().encodeToString("$clientId:client-s3cret".toByteArray())
 
     private class Reply(val status: Int, val location: String?, val cookies: List<String>, val body: String)
 

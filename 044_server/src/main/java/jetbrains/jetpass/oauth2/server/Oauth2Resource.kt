@@ -3,9 +3,9 @@ package jetbrains.jetpass.oauth2.server
 import com.intellij.hub.auth.openidConnect.JsonWebKeySet
 
 import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletRequestWrapper
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.Consumes
-import javax.ws.rs.FormParam
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
@@ -14,6 +14,7 @@ import javax.ws.rs.Produces
 import javax.ws.rs.QueryParam
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.MultivaluedMap
 import javax.ws.rs.core.Response
 import javax.ws.rs.core.UriInfo
 
@@ -49,10 +50,12 @@ class Oauth2Resource {
     @Path("/token")
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
-    fun token(@FormParam("grant_type") grantType: String?, @Context request: HttpServletRequest): Response {
+    fun token(form: MultivaluedMap<String, String>, @Context servletRequest: HttpServletRequest): Response {
+        // The handlers read the form's fields as request parameters (Jersey has taken the body).
+        val request = FormParametersRequest(servletRequest, form)
         // A null, empty or unrecognised grant_type goes to UnsupportedTokenHandler, so this method
         // never returns null.
-        when (grantType) {
+        when (form.getFirst("grant_type")) {
             "refresh_token" -> return RefreshTokenHandler().handle(request)
             "client_credentials" -> return ClientTokenHandler().handle(request)
             "password" -> return ResourceOwnerTokenHandler().handle(request)
@@ -129,4 +132,9 @@ class Oauth2Resource {
     fun getOpenIDConfiguration(@Context uriInfo: UriInfo): Response {
         return Response.ok(getOpenIDConnectConfiguration(uriInfo).toJsonString()).build()
     }
+}
+
+/** The request with the fields of its form body as parameters too, after those of its query. */
+private class FormParametersRequest(request: HttpServletRequest, private val form: MultivaluedMap<String, String>) : HttpServletRequestWrapper(request) {
+    override fun getParameter(name: String): String? = super.getParameter(name) ?: form.getFirst(name)
 }
