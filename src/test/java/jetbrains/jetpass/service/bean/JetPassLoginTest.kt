@@ -135,6 +135,45 @@ class JetPassLoginTest {
     /** The restore code goes by mail to the local SMTP server; the link's code sets a new password. */
     @Test
     fun restorePasswordByMail() {
+        withMailServer { smtp ->
+            assertEquals(204, call("POST", "oauth2/interactive/restore", "admin@example.com" to "text/plain").status)
+            assertTrue(smtp.waitForIncomingEmail(5000, 1))
+            val mail = smtp.receivedMessages.single()
+            assertEquals("admin@example.com", mail.allRecipients.single().toString().substringAfter('<').removeSuffix(">"))
+            val code = Regex("/auth/restore/([0-9a-f]+)").find(text(mail))!!.groupValues[1]
+
+            val newPassword = "N3w-Passw0rd-for-admin"
+            val restore = call("POST", "oauth2/interactive/restore/password", form("password" to newPassword, "code" to code))
+            assertEquals(303, restore.status)
+            assertTrue(restore.cookies.isNotEmpty())
+            assertEquals("admin", service.context.getBean(JetPassDAOContainer::class.java).authModuleDAO.loginUser("admin", newPassword, false).login)
+            assertTrue(legacyTransactional { XdUser.resolve(adminId)!!.profile.email!!.verified })
+        }
+    }
+
+    /** A logged-in user asks for the verification mail of the profile's address; its link carries the stored code. */
+    @Test
+    fun verifyEmailByMail() {
+        withMailServer { smtp ->
+            val session = call("POST", "oauth2/interactive/login", form("username" to "admin", "password" to PASSWORD)).cookies
+            val verify = call("POST", "oauth2/interactive/verifyEmail", form("email" to "admin@example.com"), cookies = session)
+            assertEquals(303, verify.status)
+            assertTrue(verify.location!!, verify.location!!.contains("/auth/verification"))
+            assertTrue(smtp.waitForIncomingEmail(5000, 1))
+            val code = legacyTransactional {
+                val profile = XdUser.resolve(adminId)!!.profile
+                assertTrue(profile.isEmailVerificationMessageSent)
+                profile.email!!.verificationCode!!
+            }
+            assertTrue(text(smtp.receivedMessages.single()).contains("/auth/verification/$code"))
+        }
+    }
+
+    /**
+     * Runs the block with a local SMTP server that the mail settings point at, and the admin's
+     * profile address admin@example.com (not verified).
+     */
+    private fun withMailServer(block: (GreenMail) -> Unit) {
         val smtp = GreenMail(ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort())
         smtp.start()
         try {
@@ -149,19 +188,7 @@ class JetPassLoginTest {
                 })
             }
             legacyTransactional { XdUser.resolve(adminId)!!.profile.email = XdEmailContact.new("admin@example.com", false, true) }
-
-            assertEquals(204, call("POST", "oauth2/interactive/restore", "admin@example.com" to "text/plain").status)
-            assertTrue(smtp.waitForIncomingEmail(5000, 1))
-            val mail = smtp.receivedMessages.single()
-            assertEquals("admin@example.com", mail.allRecipients.single().toString().substringAfter('<').removeSuffix(">"))
-            val code = Regex("/auth/restore/([0-9a-f]+)").find(text(mail))!!.groupValues[1]
-
-            val newPassword = "N3w-Passw0rd-for-admin"
-            val restore = call("POST", "oauth2/interactive/restore/password", form("password" to newPassword, "code" to code))
-            assertEquals(303, restore.status)
-            assertTrue(restore.cookies.isNotEmpty())
-            assertEquals("admin", container.authModuleDAO.loginUser("admin", newPassword, false).login)
-            assertTrue(legacyTransactional { XdUser.resolve(adminId)!!.profile.email!!.verified })
+            block(smtp)
         } finally {
             smtp.stop()
         }
