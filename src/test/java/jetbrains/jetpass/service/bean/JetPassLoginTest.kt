@@ -106,6 +106,15 @@ class JetPassLoginTest {
         assertTrue(refused.body, refused.status >= 400 && !refused.body.contains("access_token"))
     }
 
+    /** The approval page knows only the consents the authorize step stored: an unknown key gets no data and no code. */
+    @Test
+    fun approvalWithAnUnknownKeyIsRefused() {
+        assertEquals(404, call("GET", "oauth2/interactive/approval/data?csrf=unknown").status)
+        val approve = call("POST", "oauth2/interactive/approval", form("csrf" to "unknown", "permit" to "true"))
+        assertEquals(303, approve.status)
+        assertTrue(approve.location!!, !approve.location!!.contains("code="))
+    }
+
     @Test
     fun guestLogin() {
         val guest = call("GET", "oauth2/interactive/login/guest?client_id=${legacyTransactional { XdRoots.rootService.uuid }}")
