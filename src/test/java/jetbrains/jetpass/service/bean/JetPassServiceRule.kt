@@ -6,6 +6,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import kotlinx.dnq.query.first
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
+import org.eclipse.jetty.servlet.FilterHolder
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 import org.glassfish.jersey.server.ServerProperties
@@ -16,22 +17,28 @@ import org.springframework.context.ApplicationContext
 import org.springframework.web.context.ContextLoader
 import org.springframework.web.context.ContextLoaderListener
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext
+import webr.framework.controller.RequestFilter
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Base64
+import java.util.EnumSet
+import javax.servlet.DispatcherType
 import javax.ws.rs.core.HttpHeaders
 
 /**
  * The service started as its web application would be (Spring's context listener with
- * [JetPassServiceConfiguration], Jersey with [JetPassResourceConfig] at /api/rest, plus the
- * [providers] of the test) over a temporary store, on a free port of localhost.
+ * [JetPassServiceConfiguration], the web layer's request filter on /api, Jersey with
+ * [JetPassResourceConfig] at /api/rest, plus the [providers] of the test) over a temporary store, on a free port of localhost.
  */
 class JetPassServiceRule(private vararg val providers: Class<*>) : ExternalResource() {
     private val tmp = TemporaryFolder()
     private val server = Server(InetSocketAddress("localhost", 0))
 
     val port: Int get() = (server.connectors[0] as ServerConnector).localPort
+
+    /** The address of the service's REST API. */
+    val rest: String get() = "http://localhost:$port/api/rest"
 
     val context: ApplicationContext get() = SpringUtils.getSpringContext()!!
 
@@ -43,6 +50,7 @@ class JetPassServiceRule(private vararg val providers: Class<*>) : ExternalResou
             setInitParameter(JetPassServiceConfiguration.DATABASE_LOCATION, tmp.newFolder().path)
             setInitParameter(JetPassServiceConfiguration.BASE_URL, "http://localhost/")
             addEventListener(ContextLoaderListener())
+            addFilter(FilterHolder(RequestFilter::class.java), "/api/*", EnumSet.of(DispatcherType.REQUEST))
             addServlet(ServletHolder(ServletContainer::class.java).apply {
                 setInitParameter("javax.ws.rs.Application", JetPassResourceConfig::class.java.name)
                 if (providers.isNotEmpty()) {
@@ -70,7 +78,7 @@ class JetPassServiceRule(private vararg val providers: Class<*>) : ExternalResou
 
     /** Sends the request to /api/rest/[path] with Basic credentials; the status, and the body if it is 200. */
     fun request(method: String, path: String, login: String, password: String, json: String? = null): Pair<Int, String?> {
-        val connection = URL("http://localhost:$port/api/rest/$path").openConnection() as HttpURLConnection
+        val connection = URL("$rest/$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.setRequestProperty(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
         if (json != null) {

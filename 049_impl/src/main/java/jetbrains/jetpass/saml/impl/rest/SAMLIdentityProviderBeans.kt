@@ -13,7 +13,7 @@ import org.springframework.context.annotation.Configuration
 /**
  * The beans of the SAML 2.0 identity provider (the REST resource SAML2Resource): the metadata DAOs
  * and the binder that hands them, with the principal manager and the authorization codes of the
- * OAuth 2.0 server, to the resource ([SAMLDAOProvider]).
+ * OAuth 2.0 server (its bean authorizationCodeStore), to the resource ([SAMLDAOProvider]).
  */
 @Configuration
 internal open class SAMLIdentityProviderBeans {
@@ -23,10 +23,6 @@ internal open class SAMLIdentityProviderBeans {
 
     @Bean
     open fun serviceProviderMetadataDAO(): ServiceProviderMetadataDAO = ServiceProviderMetadataDAOImpl()
-
-    /** The codes the OAuth 2.0 server issues at authorization and takes back at the token request or the identity provider's callback. */
-    @Bean
-    open fun authorizationCodeStore(): OneTimeStore<AuthorizationCode> = OneTimeStore()
 
     @Bean
     open fun springToHk2Binder(identityProviderMetadataDAO: IdentityProviderMetadataDAO, serviceProviderMetadataDAO: ServiceProviderMetadataDAO,
