@@ -59,6 +59,7 @@ class TrackerWebApp : ExternalResource() {
      * it throws), the thread acting for the user of that login (root by default; null: nobody).
      */
     fun <T> inStore(asUser: String? = "root", block: (TransientStoreSession) -> T): T {
+        started
         val store = ServiceLocator.getBean<TransientEntityStore>("transientEntityStore")
         val previous = DnqUtils.bindThreadStore(store)
         try {

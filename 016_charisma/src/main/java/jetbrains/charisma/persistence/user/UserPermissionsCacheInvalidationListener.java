@@ -41,7 +41,10 @@ public class UserPermissionsCacheInvalidationListener implements TransientStoreS
     }
     for (TransientEntityChange change : changedEntities) {
       if (TYPES.contains(change.getTransientEntity().getType())) {
-        ((Security) ServiceLocator.getBean("security")).invalidate();
+        Security security = (Security) ServiceLocator.getBean("security");
+        // invalidate() marks this thread only; checkValid() recalculates here and now
+        security.invalidate();
+        security.checkValid();
         return;
       }
     }

@@ -22,13 +22,15 @@ import org.glassfish.jersey.server.ContainerRequest;
 /**
  * Runs each REST request in a store session: the session begins before the resource is called
  * and ends when the request is done, committed when the response succeeded and aborted when it is
- * an error (status 400 or more) or the request asked for it ({@link #abortSession}). A session the
+ * an error (status 400 or more), when the resource threw an exception that no mapper answered (no
+ * response was made), or when the request asked for it ({@link #abortSession}). A session the
  * thread already has is left to its owner.
  */
 public class TransactionalResourceFilter implements ContainerRequestFilter, ContainerResponseFilter {
   private static final Log log = LogFactory.getLog(TransactionalResourceFilter.class);
   private static final String SESSION_PROPERTY = TransactionalResourceFilter.class.getName() + ".session";
   private static final String ABORT_PROPERTY = TransactionalResourceFilter.class.getName() + ".abort";
+  private static final String RESPONDED_PROPERTY = TransactionalResourceFilter.class.getName() + ".responded";
 
   private final CloseableService closeableService;
 
@@ -48,7 +50,7 @@ public class TransactionalResourceFilter implements ContainerRequestFilter, Cont
         if (!session.isOpened()) {
           return;
         }
-        if (Boolean.TRUE.equals(request.getProperty(ABORT_PROPERTY))) {
+        if (Boolean.TRUE.equals(request.getProperty(ABORT_PROPERTY)) || !Boolean.TRUE.equals(request.getProperty(RESPONDED_PROPERTY))) {
           session.abort();
         } else {
           try {
@@ -66,6 +68,7 @@ public class TransactionalResourceFilter implements ContainerRequestFilter, Cont
   }
 
   public void filter(ContainerRequestContext request, ContainerResponseContext response) throws IOException {
+    request.setProperty(RESPONDED_PROPERTY, Boolean.TRUE);
     if (response.getStatus() >= 400) {
       request.setProperty(ABORT_PROPERTY, Boolean.TRUE);
     }

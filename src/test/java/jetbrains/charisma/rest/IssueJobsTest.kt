@@ -1,0 +1,73 @@
+package jetbrains.charisma.rest
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
+import jetbrains.charisma.persistence.user.UserImpl
+import jetbrains.charisma.persistent.IssueImpl
+import jetbrains.ring.license.checker.LicenseLimitException
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
+import jetbrains.youtrack.core.persistent.ProjectImpl
+import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.onIssue
+import jetbrains.charisma.stageIssue
+import jetbrains.charisma.stageProject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+
+/** The issue jobs of the old REST API over issues staged in the store (no licence). */
+class IssueJobsTest {
+    companion object {
+        @ClassRule @JvmField val app = TrackerWebApp()
+    }
+
+    @Test
+    fun readListAndCount() {
+        app.stageProject("RD")
+        val id = app.stageIssue("RD", "Crash on start", "Stack trace attached")
+        app.stageIssue("RD", "Slow search")
+        app.login()
+        val issue = app.get("/rest/issue/$id")
+        assertEquals(issue.toString(), 200, issue.status)
+        assertTrue(issue.body, issue.body.contains("<issue id=\"$id\""))
+        assertTrue(issue.body, issue.body.contains("Crash on start"))
+        assertTrue(issue.body, issue.body.contains("Stack trace attached"))
+        val list = app.get("/rest/issue/byproject/RD?filter=slow")
+        assertEquals(list.toString(), 200, list.status)
+        assertTrue(list.body, list.body.contains("Slow search") && !list.body.contains("Crash on start"))
+        val count = app.get("/rest/issue/count?filter=in:+RD&sync=true&rough=false", mapOf("Accept" to "application/xml"))
+        assertEquals(count.toString(), 200, count.status)
+        assertTrue(count.body, count.body.contains(">2<"))
+    }
+
+    @Test
+    fun updateAndDelete() {
+        app.stageProject("UD")
+        val id = app.stageIssue("UD", "Old summary")
+        app.login()
+        val update = app.post("/rest/issue/$id?summary=New+summary&description=New+text")
+        assertEquals(update.toString(), 200, update.status)
+        assertEquals("New summary" to "New text", app.onIssue(id) {
+            PrimitiveAssociationSemantics.get(it, "summary", String::class.java, null) to PrimitiveAssociationSemantics.getBlobAsString(it, "description")
+        })
+        val delete = app.delete("/rest/issue/$id")
+        assertEquals(delete.toString(), 200, delete.status)
+        assertEquals(true, app.onIssue(id) { PrimitiveAssociationSemantics.get(it, "deleted", Boolean::class.javaObjectType, false) })
+    }
+
+    @Test
+    fun createIsRefusedByTheLicence() {
+        app.stageProject("CR")
+        app.login()
+        val create = app.put("/rest/issue?project=CR&summary=New")
+        assertEquals(create.toString(), 500, create.status)
+        // nothing of the refused issue is stored, and the model refuses it with the licence's message
+        assertEquals(0, app.inStore { QueryOperations.getSize(AssociationSemantics.getToMany(ProjectImpl.findProject("CR"), "issues")) })
+        val refused = assertThrows(LicenseLimitException::class.java) {
+            app.inStore { IssueImpl.constructor(UserImpl.findUser("root"), ProjectImpl.findProject("CR")) }
+        }
+        assertEquals("CharismaLicenseChecker.Not_enough_disk_space_according_to_your_license", refused.message)
+    }
+}
