@@ -1,5 +1,6 @@
 package jetbrains.youtrack.persistent
 
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.charisma.persistent.currentUser
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl
 import jetbrains.exodus.entitystore.Entity
@@ -13,6 +14,9 @@ import kotlinx.dnq.xdChildren0_N
 
 open class XdWatchFolder(entity: Entity) : XdIssueFolder(entity) {
     companion object : XdLegacyEntityType<WatchFolderImpl, XdWatchFolder>()
+
+    /** The persistent class of this folder's own type (tag, saved search), which knows its owner. */
+    private val mpsType: WatchFolderImpl get() = DnqUtils.getPersistentClassInstance(entity, "WatchFolder")
 
     /**
      * Each setting has its own back-reference, so the two sharing settings are stored as

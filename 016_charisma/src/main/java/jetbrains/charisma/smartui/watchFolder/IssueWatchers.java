@@ -115,7 +115,7 @@ public class IssueWatchers {
 
   private Map<Entity, Entity> calculateDuplicateWachersAndStarrers(PersistentStoreTransaction txn) {
     // A cluster id of 0 means the issue has no duplicates, and an immutable empty map is returned.
-    long clusterId = (Long) PrimitiveAssociationSemantics.get(this.issue, "duplicateCluster", Long.class, null);
+    long clusterId = (Long) PrimitiveAssociationSemantics.get(this.issue, "duplicateCluster", Long.class, 0L);
     if (clusterId == 0) {
       return (Map<Entity, Entity>) Collections.EMPTY_MAP;
     }

@@ -1,0 +1,61 @@
+package jetbrains.charisma.rest
+
+import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.stageIssue
+import jetbrains.charisma.stageProject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+
+/** Search over issues staged in the store, the saved searches, the tags and links read back, and the exports. */
+class SearchAndExportJobsTest {
+    companion object {
+        @ClassRule @JvmField val app = TrackerWebApp()
+    }
+
+    @Test
+    fun searchByTextAndProject() {
+        app.stageProject("SR")
+        val first = app.stageIssue("SR", "Printer jams", "paper stuck")
+        val second = app.stageIssue("SR", "Scanner idle")
+        app.login()
+        val byText = app.get("/rest/issue?filter=paper").body
+        assertTrue(byText, byText.contains("\"$first\"") && !byText.contains("\"$second\""))
+        val byProject = app.get("/rest/issue?filter=in:+SR&max=10").body
+        assertTrue(byProject, byProject.contains("\"$first\"") && byProject.contains("\"$second\""))
+        val none = app.get("/rest/issue?filter=in:+SR+paper+scanner").body
+        assertTrue(none, !none.contains("\"$first\"") && !none.contains("\"$second\""))
+    }
+
+    @Test
+    fun savedSearchesAndTagsReadBack() {
+        app.stageProject("SV")
+        val id = app.stageIssue("SV", "Tagged")
+        app.login()
+        assertEquals(200, app.post("/rest/issue/$id/execute?command=tag+Backlog").status)
+        val filters = app.get("/rest/user/root/filter")
+        assertEquals(filters.toString(), 200, filters.status)
+        assertTrue(filters.body, filters.body.contains("Reported by me"))
+        val tags = app.get("/rest/user/tag")
+        assertEquals(tags.toString(), 200, tags.status)
+        assertTrue(tags.body, tags.body.contains("Backlog"))
+        val tagged = app.get("/rest/issue?filter=tag:+Backlog").body
+        assertTrue(tagged, tagged.contains("\"$id\""))
+    }
+
+    @Test
+    fun exportIssuesAndLinks() {
+        app.stageProject("EX")
+        val id = app.stageIssue("EX", "Exported", "with text")
+        val other = app.stageIssue("EX", "Linked")
+        app.login()
+        assertEquals(200, app.post("/rest/issue/$id/execute?command=relates+to+$other").status)
+        val issues = app.get("/rest/export/EX/issues?max=10")
+        assertEquals(issues.toString(), 200, issues.status)
+        assertTrue(issues.body, issues.body.contains("Exported") && issues.body.contains("Linked"))
+        val links = app.get("/rest/export/links?max=100")
+        assertEquals(links.toString(), 200, links.status)
+        assertTrue(links.body, links.body.contains(id) && links.body.contains(other))
+    }
+}
