@@ -43,16 +43,19 @@ class CommandJobsTest {
     }
 
     @Test
-    fun applyTagAndLink() {
+    fun applyFieldsTagAndLink() {
         app.stageProject("CM")
         val id = app.stageIssue("CM", "Commands")
         val other = app.stageIssue("CM", "Other")
         app.login()
-        for (command in listOf("tag Regression", "relates to $other")) {
+        for (command in listOf("State Open", "Priority Critical", "Type Feature", "tag Regression", "relates to $other")) {
             val applied = execute(id, command)
             assertEquals("$command: $applied", 200, applied.status)
         }
         val issue = app.get("/rest/issue/$id").body
+        assertTrue(issue, issue.contains("name=\"State\"><value>Open</value>"))
+        assertTrue(issue, issue.contains("name=\"Priority\"><value>Critical</value>"))
+        assertTrue(issue, issue.contains("name=\"Type\"><value>Feature</value>"))
         assertTrue(issue, issue.contains("Regression"))
         val links = app.get("/rest/issue/$id/link").body
         assertTrue(links, links.contains(other))

@@ -15,13 +15,18 @@ class SearchAndExportJobsTest {
     }
 
     @Test
-    fun searchByTextAndProject() {
+    fun searchByValueTextAndProject() {
         app.stageProject("SR")
         val first = app.stageIssue("SR", "Printer jams", "paper stuck")
         val second = app.stageIssue("SR", "Scanner idle")
         app.login()
         val byText = app.get("/rest/issue?filter=paper").body
         assertTrue(byText, byText.contains("\"$first\"") && !byText.contains("\"$second\""))
+        assertEquals(200, app.post("/rest/issue/$second/execute?command=Priority+Major").status)
+        val byValue = app.get("/rest/issue?filter=in:+SR+Priority:+Major&max=10").body
+        assertTrue(byValue, !byValue.contains("\"$first\"") && byValue.contains("\"$second\""))
+        val unresolved = app.get("/rest/issue?filter=in:+SR+%23Unresolved&max=10").body
+        assertTrue(unresolved, unresolved.contains("\"$first\"") && unresolved.contains("\"$second\""))
         val byProject = app.get("/rest/issue?filter=in:+SR&max=10").body
         assertTrue(byProject, byProject.contains("\"$first\"") && byProject.contains("\"$second\""))
         val none = app.get("/rest/issue?filter=in:+SR+paper+scanner").body

@@ -72,7 +72,7 @@ abstract class XdBaseCustomFieldValue<T : XdEntity> : BaseFieldValue<T>, IComman
     }
 
     override fun createFieldValueSuggestion(context: LocalContext): Suggestion {
-        return BaseCustomFieldValueSuggestion(name, description)
+        return BaseCustomFieldValueSuggestion(getName(), description)
     }
 
     override fun specifySuggestion(context: LocalContext?, suggestion: Suggestion) {

@@ -40,12 +40,12 @@ import jetbrains.youtrack.api.application.RuleEngine;
 import org.jetbrains.annotations.Nullable;
 
 public class BundleProjectCustomFieldImpl extends ProjectCustomFieldImpl {
-  private static String entityType = "BundleProjectCustomField";
+  private static String __ENTITY_TYPE__ = "BundleProjectCustomField";
   private static final String BUNDLE_PARAM = "bundle";
   public void run() {
     // Registers this instance under "BundleProjectCustomField", which constructor() and the
     // per-entity lookups use.
-    DnqUtils.setPersistentClassInstance(entityType, this);
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
   }
   protected Entity _constructor(final Entity project, final Entity prototype, final String entityType) {
     final Entity entity = super._constructor(project, prototype, entityType);
@@ -381,6 +381,6 @@ public class BundleProjectCustomFieldImpl extends ProjectCustomFieldImpl {
     return bundle;
   }
   public static Entity constructor(final Entity project, final Entity prototype) {
-    return ((BundleProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(null, entityType))._constructor(project, prototype, entityType);
+    return ((BundleProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, prototype, __ENTITY_TYPE__);
   }
 }

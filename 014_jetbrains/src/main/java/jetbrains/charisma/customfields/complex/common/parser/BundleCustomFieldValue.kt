@@ -87,7 +87,7 @@ open class BundleCustomFieldValue<T : XdField> : XdBaseCustomFieldValue<T> {
     override fun createFieldValueSuggestion(context: LocalContext): Suggestion {
         // The suggestion carries the bundle entity, so equal names from different bundles stay
         // apart.
-        return BundleCustomFieldValueSuggestion(name, bundle.entity, context)
+        return BundleCustomFieldValueSuggestion(getName(), bundle.entity, context)
     }
 
     companion object {
