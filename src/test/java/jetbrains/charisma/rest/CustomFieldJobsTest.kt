@@ -1,0 +1,42 @@
+package jetbrains.charisma.rest
+
+import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.stageIssue
+import jetbrains.charisma.stageProject
+import jetbrains.youtrack.core.persistent.ProjectImpl
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+
+/** The values of the fields a new project holds, set through commands and read through the old REST API. */
+class CustomFieldJobsTest {
+    companion object {
+        @ClassRule @JvmField val app = TrackerWebApp()
+    }
+
+    private fun bundleOf(project: String, field: String): String = app.inStore {
+        ProjectImpl.findProject(project)!!.getLinks("fields").first { it.getLink("prototype")!!.getProperty("name") == field }
+                .getLink("bundle")!!.getProperty("name") as String
+    }
+
+    @Test
+    fun eachDefaultFieldKindTakesAValue() {
+        app.stageProject("CF")
+        val id = app.stageIssue("CF", "Fields")
+        app.login()
+        // the admin makes root assignable and adds a version and a build (the new project's bundles hold none)
+        assertEquals(201, app.put("/rest/admin/customfield/userBundle/" + bundleOf("CF", "Assignee").replace(" ", "%20") + "/individual/root").status)
+        assertEquals(201, app.put("/rest/admin/customfield/versionBundle/" + bundleOf("CF", "Fix versions").replace(" ", "%20") + "/2.0").status)
+        assertEquals(201, app.put("/rest/admin/customfield/buildBundle/" + bundleOf("CF", "Fixed in build").replace(" ", "%20") + "/101").status)
+        val values = linkedMapOf("Priority" to "Major", "State" to "In Progress", "Assignee" to "root", "Fix versions" to "2.0", "Fixed in build" to "101")
+        for ((field, value) in values) {
+            val applied = app.post("/rest/issue/$id/execute?command=" + "$field $value".replace(" ", "+"))
+            assertEquals("$field $value: $applied", 200, applied.status)
+        }
+        val issue = app.get("/rest/issue/$id").body
+        for ((field, value) in values) {
+            assertTrue("$field in $issue", Regex("name=\"$field\"><value[^>]*>$value</value>").containsMatchIn(issue))
+        }
+    }
+}
