@@ -39,4 +39,25 @@ class CustomFieldJobsTest {
             assertTrue("$field in $issue", Regex("name=\"$field\"><value[^>]*>$value</value>").containsMatchIn(issue))
         }
     }
+
+    @Test
+    fun simpleFieldKindsAttachedByTheAdminTakeValues() {
+        app.stageProject("SF")
+        val id = app.stageIssue("SF", "Simple fields")
+        app.login()
+        val kinds = linkedMapOf("Estimate" to "integer", "Due" to "date", "Ratio" to "float", "Token" to "string", "Notes" to "text")
+        for ((name, type) in kinds) {
+            assertEquals(name, 201, app.put("/rest/admin/customfield/field/$name?type=$type&isPrivate=false&visibleByDefault=false&autoAttached=false").status)
+            assertEquals(name, 201, app.put("/rest/admin/project/SF/customfield/$name").status)
+        }
+        for (command in listOf("Estimate 5", "Due 2026-12-31", "Ratio 1.5", "Token abc")) {
+            val applied = app.post("/rest/issue/$id/execute?command=" + command.replace(" ", "+"))
+            assertEquals("$command: $applied", 200, applied.status)
+        }
+        assertEquals(200, app.post("/rest/issue/customField/$id/Notes?value=hello").status)
+        val issue = app.get("/rest/issue/$id").body
+        for ((field, value) in listOf("Estimate" to "5", "Due" to "1798718400000", "Ratio" to "1.5", "Token" to "abc", "Notes" to "hello")) {
+            assertTrue("$field in $issue", issue.contains("name=\"$field\"><value>$value</value>"))
+        }
+    }
 }
