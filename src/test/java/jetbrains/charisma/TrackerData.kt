@@ -13,6 +13,7 @@ import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.core.execution.JobProcessorAdapter
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EventsMultiplexer
+import jetbrains.exodus.textindex.impl.TextIndexManagerImpl
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.ProjectImpl
@@ -60,11 +61,27 @@ fun TrackerWebApp.stageIssue(project: String, summary: String, description: Stri
     (DnqUtils.getPersistentClassInstance(issue, "Issue") as IssueImpl).getId(issue)
 }.also { awaitAsyncListeners() }
 
-/** Waits until the store's entity listeners have run their async part (e.g. the search keywords of new values). */
+/** Waits until the store's entity listeners have run their async part (e.g. the search keywords of new values) */
 fun awaitAsyncListeners() {
     val store = ServiceLocator.getBean<TransientEntityStoreImpl>("transientEntityStore")
     val listeners = TransientEntityStoreImpl::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(store) as List<*>
     listeners.filterIsInstance<EventsMultiplexer>().forEach { (it.asyncJobProcessor as JobProcessorAdapter).waitForJobs(10) }
+    // and until the text index has indexed the changes
+    listeners.filterIsInstance<TextIndexManagerImpl>().forEach {
+        (TextIndexManagerImpl::class.java.getDeclaredField("processor").apply { isAccessible = true }.get(it) as JobProcessorAdapter).waitForJobs(10)
+    }
+}
+
+/** A comment on the issue as IssueCommentImpl's creation leaves it (text, time, author, issue); the licence check comes first there. */
+fun TrackerWebApp.stageComment(issueId: String, text: String, author: String = "root") {
+    inStore {
+        val comment = it.newEntity("IssueComment")
+        PrimitiveAssociationSemantics.set(comment, "created", System.currentTimeMillis())
+        PrimitiveAssociationSemantics.setBlobWithFixedNewlines(comment, "text", text)
+        DirectedAssociationSemantics.setToOne(comment, "author", UserImpl.findUser(author))
+        AggregationAssociationSemantics.setManyToOne(IssueImpl.fromId(issueId) as Entity, "comments", "issue", comment)
+    }
+    awaitAsyncListeners()
 }
 
 /** Runs the block on the stored issue of that id in a store session (as root). */

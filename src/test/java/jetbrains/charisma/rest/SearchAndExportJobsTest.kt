@@ -1,14 +1,16 @@
 package jetbrains.charisma.rest
 
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.stageComment
 import jetbrains.charisma.stageIssue
 import jetbrains.charisma.stageProject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
+import java.util.Base64
 
-/** Search over issues staged in the store, the saved searches, the tags and links read back, and the exports. */
+/** Search over issues staged in the store, the saved searches, the tags and links read back, the exports, and the comments and their feeds. */
 class SearchAndExportJobsTest {
     companion object {
         @ClassRule @JvmField val app = TrackerWebApp()
@@ -62,5 +64,23 @@ class SearchAndExportJobsTest {
         val links = app.get("/rest/export/links?max=100")
         assertEquals(links.toString(), 200, links.status)
         assertTrue(links.body, links.body.contains(id) && links.body.contains(other))
+    }
+
+    @Test
+    fun commentsReadAndTheirFeeds() {
+        app.stageProject("FD")
+        val id = app.stageIssue("FD", "Fed issue")
+        app.stageComment(id, "First comment text")
+        app.login()
+        val comments = app.get("/rest/issue/$id/comment").body
+        assertTrue(comments, comments.contains("text=\"First comment text\""))
+        // a feed reader signs in with HTTP basic credentials
+        val reader = app.client()
+        val basic = mapOf("Authorization" to "Basic " + Base64.getEncoder().encodeToString("root:root".toByteArray()))
+        for (feed in listOf("/_rss/IssueComments?issueId=$id", "/_rss/Comments")) {
+            val rss = reader.get(feed, basic)
+            assertEquals(rss.toString(), 200, rss.status)
+            assertTrue(rss.body, rss.body.contains("<title>$id Fed issue</title>") && rss.body.contains("<description>First comment text</description>"))
+        }
     }
 }

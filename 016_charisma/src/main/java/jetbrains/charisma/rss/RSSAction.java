@@ -2,6 +2,7 @@ package jetbrains.charisma.rss;
 
 import javax.servlet.http.HttpServletResponse;
 
+import jetbrains.mps.webr.runtime.util.StoreSessions;
 import jetbrains.mps.webr.runtime.templateComponent.ActionController;
 import jetbrains.mps.webr.runtime.templateComponent.RssTemplateFactory;
 
@@ -28,7 +29,20 @@ public abstract class RSSAction extends ActionController {
 
   public abstract RssTemplateFactory.RssTemplate createRssTemplate();
 
+  /**
+   * The reader and the entities of the feed are read in a store session of the request.
+   */
   protected ResponseAction doEnterAction() {
+    final ResponseAction[] result = new ResponseAction[1];
+    StoreSessions.run(true, true, new Runnable() {
+      public void run() {
+        result[0] = enterFeed();
+      }
+    });
+    return result[0];
+  }
+
+  private ResponseAction enterFeed() {
     if (requiresBasicAuth()) {
       final String realm = getBasicAuthRealm();
       return new ResponseAction() {

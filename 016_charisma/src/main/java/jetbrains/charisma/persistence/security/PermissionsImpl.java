@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import jetbrains.charisma.persistent.IssueAccessUtil;
+import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
@@ -80,6 +81,10 @@ public class PermissionsImpl implements Permissions {
   private static Iterable<Entity> readable(final Entity user, Iterable<Entity> issues) {
     return Sequence.fromIterable(issues).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity issue) {
+        // an issue's comments (IssueImpl.getAccessibleComments) are read through their own class
+        if ("IssueComment".equals(issue.getType())) {
+          return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(issue, "IssueComment")).isAccessible(user, Operation.READ, issue);
+        }
         return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, user, issue);
       }
     });
