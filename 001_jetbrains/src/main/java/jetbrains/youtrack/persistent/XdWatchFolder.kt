@@ -1,9 +1,9 @@
 package jetbrains.youtrack.persistent
 
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.charisma.persistent.currentUser
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.watchFolder.RuleType

@@ -2,9 +2,9 @@ package jetbrains.charisma.rss;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.mps.webr.runtime.util.StoreSessions;
 import jetbrains.mps.webr.runtime.templateComponent.ActionController;
 import jetbrains.mps.webr.runtime.templateComponent.RssTemplateFactory;
+import jetbrains.mps.webr.runtime.util.StoreSessions;
 
 import webr.framework.runtime.response.ResponseAction;
 
