@@ -43,12 +43,12 @@ class CommandJobsTest {
     }
 
     @Test
-    fun applyFieldsTagAndLink() {
+    fun applyFieldsTagLinkAndStar() {
         app.stageProject("CM")
         val id = app.stageIssue("CM", "Commands")
         val other = app.stageIssue("CM", "Other")
         app.login()
-        for (command in listOf("State Open", "Priority Critical", "Type Feature", "tag Regression", "relates to $other")) {
+        for (command in listOf("State Open", "Priority Critical", "Type Feature", "tag Regression", "relates to $other", "star root")) {
             val applied = execute(id, command)
             assertEquals("$command: $applied", 200, applied.status)
         }
@@ -59,6 +59,8 @@ class CommandJobsTest {
         assertTrue(issue, issue.contains("Regression"))
         val links = app.get("/rest/issue/$id/link").body
         assertTrue(links, links.contains(other))
+        val watchers = app.get("/rest/issue/$id/watcher").body
+        assertTrue(watchers, watchers.contains("login=\"root\""))
     }
 
     @Test
