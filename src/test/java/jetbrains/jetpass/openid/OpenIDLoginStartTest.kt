@@ -3,13 +3,12 @@ package jetbrains.jetpass.openid
 import com.sun.net.httpserver.HttpServer
 import jetbrains.jetpass.auth.module.openid.dnq.xd.XdOpenIDAuthModule
 import jetbrains.jetpass.dnq.legacyTransactional
-import jetbrains.jetpass.saml.UserServiceServer
+import jetbrains.jetpass.service.bean.JetPassServiceRule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import java.net.InetSocketAddress
 import java.util.Collections
 
@@ -19,16 +18,12 @@ import java.util.Collections
  */
 class OpenIDLoginStartTest {
     @get:Rule
-    val tmp = TemporaryFolder()
+    val service = JetPassServiceRule()
     private val provider = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     private val requests = Collections.synchronizedList(mutableListOf<String>())
-    private lateinit var service: UserServiceServer
 
     @After
-    fun stop() {
-        service.close()
-        provider.stop(0)
-    }
+    fun stop() = provider.stop(0)
 
     @Test
     fun loginStartSendsTheUserToTheDiscoveredProvider() {
@@ -48,7 +43,6 @@ class OpenIDLoginStartTest {
             }
         }
         provider.start()
-        service = UserServiceServer(tmp.newFolder())
         val moduleId = service.asRoot { legacyTransactional { XdOpenIDAuthModule.new("Local OpenID", "$providerUrl/id").uuid } }
 
         val start = service.get("/api/rest/oauth2/interactive/login/$moduleId/start")

@@ -6,21 +6,19 @@ import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.oauth2.server.AuthorizationCode
 import jetbrains.jetpass.oauth2.server.UserSession
 import jetbrains.jetpass.rest.saml.generateX509Certificate
+import jetbrains.jetpass.service.bean.JetPassServiceRule
 import jetbrains.jetpass.saml.impl.xd.XdIdentityProviderMetadata
 import jetbrains.jetpass.saml.impl.xd.XdServiceProviderMetadata
-import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.xml.unmarshall
 import kotlinx.dnq.query.asSequence
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.ClassRule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.opensaml.saml2.core.LogoutResponse
 import org.opensaml.saml2.core.Response
 import org.opensaml.xml.XMLObject
@@ -49,8 +47,7 @@ class SAMLIdentityProviderServiceTest {
     companion object {
         @get:ClassRule
         @JvmStatic
-        val tmp = TemporaryFolder()
-        private lateinit var service: UserServiceServer
+        val service = JetPassServiceRule()
         private lateinit var idpKey: PublicKey
         private const val SP = "https://sp.localhost"
         private const val ACS = "https://sp.localhost/acs"
@@ -58,7 +55,7 @@ class SAMLIdentityProviderServiceTest {
         @BeforeClass
         @JvmStatic
         fun start() {
-            service = UserServiceServer(tmp.newFolder())
+            service.restoreAdmin("Adm1n-s3cret")
             // The identity provider's key store and a service provider, staged in the store.
             val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
             idpKey = keys.public
@@ -79,10 +76,6 @@ class SAMLIdentityProviderServiceTest {
                 }
             }
         }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = service.close()
     }
 
     @Test
@@ -112,7 +105,7 @@ class SAMLIdentityProviderServiceTest {
         assertEquals(callbackUrl, parameters["redirect_uri"])
         // The server authorizes only users its licence covers, and no licence ships: the code it gives the logged-in admin is staged in its store.
         @Suppress("UNCHECKED_CAST")
-        val codes = SpringUtils.getSpringContext()!!.getBean("authorizationCodeStore") as OneTimeStore<AuthorizationCode>
+        val codes = service.context.getBean("authorizationCodeStore") as OneTimeStore<AuthorizationCode>
         val code = service.asRoot {
             legacyTransactional {
                 codes.put(AuthorizationCode(XdRoots.rootService, UserSession(XdUser.all().asSequence().first { it.login == "admin" }), listOf(XdRoots.rootService), callbackUrl, false))
