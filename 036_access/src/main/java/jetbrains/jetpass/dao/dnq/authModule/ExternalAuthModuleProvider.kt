@@ -3,7 +3,9 @@ package jetbrains.jetpass.dao.dnq.authModule
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.auth.module.rest.client.api.ExternalAuthModule
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
@@ -58,6 +60,14 @@ abstract class ExternalAuthModuleProvider<A : ExternalAuthModule, XD : XdExterna
             (wanted - current).forEach { xd.autoJoinGroups.add(it) }
         }
     }
+
+    /** The stored details of the user the module found, if the user logged in with the module before. */
+    open fun findUserDetails(xd: XD, detail: D): XdBaseUserDetails? = null
+
+    /** Stores the details the module found for a user's first login with it; kinds that store none refuse. */
+    open fun createUserDetails(xd: XD, detail: D): XdBaseUserDetails =
+            throw DataAccessException("${xd.name} found a user the service does not store; " +
+                    "making users from the details of ${xd.type} modules is not supported")
 
     /** Fills a user the module creates from the details it found. */
     abstract fun setupNewUser(user: XdUser, detail: D)

@@ -21,7 +21,13 @@ import jetbrains.jetpass.dao.dnq.api.security.EntitySecurity
 import jetbrains.jetpass.dao.dnq.authModule.ExternalAuthModuleProvider
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.pojo.api.authority.BaseAuthModuleImpl
+import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
+import jetbrains.ring.license.InvalidLicenseException
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
 import kotlinx.dnq.query.asSequence
@@ -40,9 +46,9 @@ class XdAuthModuleDAO(
 ) : XdEntityDAO<AuthModule, XdAuthModule>(XdAuthModule, security), JetPassAuthModuleDAO {
 
     @Suppress("UNCHECKED_CAST")
-    private fun providerOf(xd: XdAuthModule): ExternalAuthModuleProvider<ExternalAuthModule, XdExternalAuthModule, *>? =
+    private fun providerOf(xd: XdAuthModule): ExternalAuthModuleProvider<ExternalAuthModule, XdExternalAuthModule, UserDetails>? =
             providers().firstOrNull { it.entityType.entityType == xd.entity.type }
-                    as ExternalAuthModuleProvider<ExternalAuthModule, XdExternalAuthModule, *>?
+                    as ExternalAuthModuleProvider<ExternalAuthModule, XdExternalAuthModule, UserDetails>?
 
     @Suppress("UNCHECKED_CAST")
     private fun providerOf(item: AuthModule): ExternalAuthModuleProvider<ExternalAuthModule, XdExternalAuthModule, *>? =
@@ -98,9 +104,7 @@ class XdAuthModuleDAO(
                 errors.add(ErrorMessage(ModuleError(e)))
                 null
             } ?: continue
-            val details = found.id?.let { XdBaseUserDetails.resolve(it) }
-                    ?: throw DataAccessException("${module.name} found a user the service does not store; " +
-                            "making users from the details of ${module.type} modules is not supported")
+            val details = found.id?.let { XdBaseUserDetails.resolve(it) } ?: storedDetails(module, found)
             if (details.user.banned) {
                 throw AuthenticationException.userBanned(details.user.login)
             }
@@ -112,6 +116,45 @@ class XdAuthModuleDAO(
         val first = (errors.first() as? ErrorMessage)?.error
         throw AggregateAuthenticationException(first?.error ?: XdCoreAuthModule.INVALID_CREDENTIALS,
                 first?.message ?: "Invalid credentials", messages.put(errors))
+    }
+
+    /**
+     * The stored details of a user an external module found: those stored at an earlier login with
+     * the module, else new ones for the user with the verified e-mail address the module gave, else
+     * for a new user, unless the module creates no users or the licence allows no more.
+     */
+    private fun storedDetails(module: XdAuthModule, found: UserDetails): XdBaseUserDetails {
+        val provider = providerOf(module)
+                ?: throw DataAccessException("${module.name} found a user the service does not store; " +
+                        "making users from the details of ${module.type} modules is not supported")
+        val external = module as XdExternalAuthModule
+        provider.findUserDetails(external, found)?.let { return it }
+        val address = found.email?.takeIf { it.isVerified == true }?.email
+        val user = address?.let { email ->
+            XdEmailContact.all().asSequence().filter { it.verified && it.email.equals(email, ignoreCase = true) }
+                    .mapNotNull { it.user as? XdUser }.firstOrNull()
+        } ?: newUser(external, provider, found)
+        return provider.createUserDetails(external, found).also { user.details.add(it) }
+    }
+
+    private fun newUser(module: XdExternalAuthModule, provider: ExternalAuthModuleProvider<ExternalAuthModule, XdExternalAuthModule, UserDetails>,
+                        found: UserDetails): XdUser {
+        if (module.userCreationDisabled) {
+            throw AuthenticationException.cantCreateUserDisabled()
+        }
+        try {
+            licenseCache.hostLicenseChecker.checkAllowsMoreUsers()
+        } catch (e: InvalidLicenseException) {
+            throw AuthenticationException.noLicense(e.message ?: "The license allows no more users")
+        }
+        val base = provider.getNewUserLogin(found) ?: LoginUtils.fix(found.email?.email?.substringBefore('@')) ?: "user"
+        val login = (sequenceOf(base) + (1..10_000).asSequence().map { LoginUtils.increment(base, it) }).first { !XdUser.isLoginUsed(it) }
+        return XdUser.new(login).also { user ->
+            provider.setupNewUser(user, found)
+            user.lastAccessTime = System.currentTimeMillis()
+            found.email?.let { user.profile.createOrUpdateEmail(it.email, it.isVerified == true) }
+            module.autoJoinGroups.asSequence().forEach { it.users.add(user) }
+        }
     }
 
     override fun getMessages(token: String): List<OneTimeMessage>? = messages.get(token)
@@ -128,3 +171,5 @@ class XdAuthModuleDAO(
         override fun getField(): String? = null
     }
 }
+
+private val licenseCache: HubLicenseCache by SpringUtils.bean()

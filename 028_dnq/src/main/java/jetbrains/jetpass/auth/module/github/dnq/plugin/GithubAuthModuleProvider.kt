@@ -2,11 +2,13 @@ package jetbrains.jetpass.auth.module.github.dnq.plugin
 
 import jetbrains.jetpass.auth.module.github.dnq.dao.JetPassGithubAuthModule
 import jetbrains.jetpass.auth.module.github.dnq.xd.XdGithubAuthModule
+import jetbrains.jetpass.auth.module.github.dnq.xd.XdGithubUserDetails
 import jetbrains.jetpass.auth.module.github.rest.client.api.GithubAuthModule
 import jetbrains.jetpass.auth.module.github.rest.client.api.GithubUserDetails
 import jetbrains.jetpass.dao.dnq.authModule.ExternalAuthModuleProvider
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.util.isDefined
 
 import org.springframework.stereotype.Component
@@ -45,6 +47,13 @@ class GithubAuthModuleProvider : ExternalAuthModuleProvider<GithubAuthModule, Xd
             }
         }
     }
+
+    /** A GitHub account is known by its login, among the details of the module. */
+    override fun findUserDetails(xd: XdGithubAuthModule, detail: GithubUserDetails) =
+            XdGithubUserDetails.all().asSequence().firstOrNull { it.authModule == xd && it.login == detail.login }
+
+    override fun createUserDetails(xd: XdGithubAuthModule, detail: GithubUserDetails) =
+            XdGithubUserDetails.new(detail.login, detail.email, detail.fullName, detail.avatar, xd)
 
     override fun setupNewUser(user: XdUser, detail: GithubUserDetails) {
         // A null or empty full name falls back to the login. If both are null, visibleName is left
