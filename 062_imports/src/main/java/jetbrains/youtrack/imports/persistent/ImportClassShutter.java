@@ -19,6 +19,9 @@ public class ImportClassShutter extends WorkflowClassShutter {
   static {
     SetSequence.fromSet(ALLOWED_PACKAGES).addElement("jetbrains.youtrack.imports.sandbox");
     SetSequence.fromSet(ALLOWED_PACKAGES).addElement("jetbrains.charisma.persistence.customfields.meta");
+    // The import API (findOrCreate of users and projects) and the entities it takes and gives.
+    SetSequence.fromSet(ALLOWED_PACKAGES).addElement("jetbrains.youtrack.imports.api");
+    SetSequence.fromSet(ALLOWED_PACKAGES).addElement("jetbrains.youtrack.persistent");
     // Copied from a new WorkflowClassShutter, so the import lists are always a superset of the
     // workflow lists. Both sets are filled once, when the class loads.
     SetSequence.fromSet(ALLOWED_PACKAGES).addSequence(SetSequence.fromSet(new WorkflowClassShutter().getAllowedPackages()));

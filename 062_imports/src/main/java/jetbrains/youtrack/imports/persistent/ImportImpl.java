@@ -8,7 +8,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.concurrent.Executor;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.imports.sandbox.PersistentEvalParamsAdapter;
 import jetbrains.youtrack.imports.sandbox.PersistentEvalStatusAdapter;
@@ -55,7 +57,13 @@ public class ImportImpl extends BasePersistentClassImpl {
   public void start(final Entity entity) {
     ((Executor) ServiceLocator.getBean("quartzThreadExecutor")).execute(new Runnable() {
       public void run() {
-        ((ImportScriptRunner) ServiceLocator.getBean("importScriptRunner")).run(AssociationSemantics.getToOne(entity, "script"), new PersistentEvalParamsAdapter(AssociationSemantics.getToOne(entity, "params")), new PersistentEvalStatusAdapter(entity, AssociationSemantics.getToOne(entity, "status")));
+        // The run has a session of its own, which the script flushes as it goes (Transaction).
+        _Txn.run(new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            Entity current = DnqUtils.getCurrentTransientSession().getEntity(entity.getId());
+            ((ImportScriptRunner) ServiceLocator.getBean("importScriptRunner")).run(AssociationSemantics.getToOne(current, "script"), new PersistentEvalParamsAdapter(AssociationSemantics.getToOne(current, "params")), new PersistentEvalStatusAdapter(current, AssociationSemantics.getToOne(current, "status")));
+          }
+        });
       }
     });
   }

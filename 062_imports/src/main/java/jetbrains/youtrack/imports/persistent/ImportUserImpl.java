@@ -1,6 +1,7 @@
 package jetbrains.youtrack.imports.persistent;
 
 import jetbrains.charisma.persistence.user.SuperUserImpl;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
@@ -13,5 +14,9 @@ public class ImportUserImpl extends SuperUserImpl {
   @Override
   public void run() {
     DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  public static Entity constructor() {
+    return ((ImportUserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 }

@@ -27,7 +27,8 @@ public abstract class AbstractScriptRunner {
     Context ctx = getContextFactory().enterContext();
     try {
       afterContextEnter(script, ctx);
-      ScriptableObject scope = ctx.initSafeStandardObjects();
+      // With the Java packages: the context's class shutter decides which classes a script may name.
+      ScriptableObject scope = ctx.initStandardObjects();
       initParentScope(scope, params, status);
       if (getLogger().isDebugEnabled()) {
         getLogger().debug("Running script " + sourceName + " (" + PrimitiveAssociationSemantics.get(script, "name", String.class, null) + ")");

@@ -153,7 +153,12 @@ public class JiraRestApi implements JiraApi {
                 "sslKey"), "name", String.class, null) : null);
       }
     });
-    ((ImportScriptRunner) ServiceLocator.getBean("importScriptRunner")).run(getConnectionScript(), new SimpleEvalParams((Map) params.value), status);
+    // The script runs in a session of its own, after the one the settings are read in.
+    _Txn.runNew(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        ((ImportScriptRunner) ServiceLocator.getBean("importScriptRunner")).run(getConnectionScript(), new SimpleEvalParams((Map) params.value), status);
+      }
+    });
     // Only a timeout produces a message. Any other failure leaves connectionError null, which
     // getConnectionStatus reports as CANCELLED.
     if (status.isFailed()) {
@@ -210,11 +215,17 @@ public class JiraRestApi implements JiraApi {
   public void startImport() {
     ((Executor) ServiceLocator.getBean("quartzThreadExecutor")).execute(new Runnable() {
       public void run() {
-        PersistentEvalParamsAdapter params = new PersistentEvalParamsAdapter(AssociationSemantics.getToOne(getJimp(), "params"));
-        // Defaults to 50 unless the system property is set. The value is stored as a string.
-        params.put("issuesBulkSize", System.getProperty("jetbrains.youtrack.import.issuesBulkSize", "50"));
-        ((ImportScriptRunner) ServiceLocator.getBean("importScriptRunner")).run(getImportScript(), params, new PersistentEvalStatusAdapter(getJimp(),
-            AssociationSemantics.getToOne(getJimp(), "status")));
+        // The import has a session of its own, which the script flushes as it goes.
+        _Txn.run(new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            Entity jimp = DnqUtils.getCurrentTransientSession().getEntity(getJimp().getId());
+            PersistentEvalParamsAdapter params = new PersistentEvalParamsAdapter(AssociationSemantics.getToOne(jimp, "params"));
+            // Defaults to 50 unless the system property is set. The value is stored as a string.
+            params.put("issuesBulkSize", System.getProperty("jetbrains.youtrack.import.issuesBulkSize", "50"));
+            ((ImportScriptRunner) ServiceLocator.getBean("importScriptRunner")).run(getImportScript(), params, new PersistentEvalStatusAdapter(jimp,
+                AssociationSemantics.getToOne(jimp, "status")));
+          }
+        });
       }
     });
   }
