@@ -73,7 +73,7 @@ open class CharismaPrincipalManagerImpl : PrincipalManagerImpl() {
         // Reading "login" needs a transaction. The principal must be an Entity, or the cast
         // throws.
         DnqUtils.getTransientStore().transactional {
-            val login = PrimitiveAssociationSemantics.get(userPrincipal as Entity, "login", null)
+            val login = PrimitiveAssociationSemantics.get<Any?>(userPrincipal as Entity, "login", null)
             val sb = StringBuilder(20)
             if (login == null) {
                 sb.append(INTERNAL_LOGIN)
