@@ -1,6 +1,9 @@
 package jetbrains.youtrack.imports.persistent;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
 import jetbrains.charisma.persistence.user.SuperUserImpl;
+import jetbrains.charisma.persistence.user.SystemUserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -16,7 +19,13 @@ public class ImportUserImpl extends SuperUserImpl {
     DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
   }
 
+  /**
+   * A new import user, with a system login and a random password, as the system users get.
+   */
   public static Entity constructor() {
-    return ((ImportUserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    Entity e = ((ImportUserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    PrimitiveAssociationSemantics.set(e, "login", SystemUserImpl.getSystemUserName(), String.class);
+    PrimitiveAssociationSemantics.setHashed(e, "password", SystemUserImpl.getSystemUserPassword());
+    return e;
   }
 }
