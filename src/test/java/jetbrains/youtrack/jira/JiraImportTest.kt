@@ -20,7 +20,8 @@ import org.junit.Test
  * The import from a Jira server as the tracker runs it (bean jiraRestApi): the connection test and
  * the import run the stored Jira scripts with the stored connection settings and the import's
  * parameters. The scripts that talk to the server are data the administrator stores (the import
- * scripts page); the ones here report what they were given.
+ * scripts page) and none ships; the ones here report what they were given and connect nowhere (the
+ * url is a reserved name).
  */
 class JiraImportTest {
     companion object {
@@ -56,14 +57,14 @@ class JiraImportTest {
                 api.findOrCreate(Packages.jetbrains.youtrack.persistent.XdProject.Companion, "10100", "From Jira", "JRA", null, lead);
                 status.setOutput("stage", "projects, " + params.get("issuesBulkSize") + " issues a bulk");
             """.trimIndent())
-            PrimitiveAssociationSemantics.set(entity(settings), "jiraUrl", "http://localhost:1/jira", String::class.java)
+            PrimitiveAssociationSemantics.set(entity(settings), "jiraUrl", "http://jira.invalid/", String::class.java)
             PrimitiveAssociationSemantics.set(entity(settings), "jiraLogin", "admin", String::class.java)
             PrimitiveAssociationSemantics.set(entity(settings), "jiraPassword", "secret", String::class.java)
         }
 
         app.inStore { api.testConnection() }
         assertEquals(ConnectionStatus.OK, await { api.connectionStatus.takeIf { it != ConnectionStatus.PENDING } })
-        assertEquals("admin at http://localhost:1/jira", api.connectionMessage)
+        assertEquals("admin at http://jira.invalid/", api.connectionMessage)
 
         api.startImport()
         val imports = DnqUtils.getPersistentClassInstance(null, "Import") as ImportImpl
