@@ -12,6 +12,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
@@ -63,6 +64,9 @@ class IssueEventsTest {
 
         fun Entity.here(): Entity = DnqUtils.getCurrentTransientSession().getEntity(id)
     }
+
+    @Before
+    fun trackerBeans() = TrackerLocator.restore()
 
     private val notifier get() = ServiceLocator.getBean("eventNotifier") as EventNotifier
 

@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.event.TrackerLocator
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.PropertyEqual
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
@@ -14,6 +15,7 @@ import jetbrains.youtrack.imports.persistent.ImportParametersImpl
 import jetbrains.youtrack.imports.persistent.ImportStateImpl
 import jetbrains.youtrack.imports.persistent.ImportStatusImpl
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 
@@ -64,6 +66,9 @@ class ImportScriptTest {
             if (imports.isInState(ImportStateImpl.FINISHED.get(), e)) "FINISHED" else if (imports.isInState(ImportStateImpl.FAILED.get(), e)) "FAILED" else null
         }
     }
+
+    @Before
+    fun trackerBeans() = TrackerLocator.restore()
 
     @Test
     fun aScriptRunMakesItsProjectAndFinishes() {

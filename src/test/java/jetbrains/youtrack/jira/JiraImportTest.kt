@@ -3,6 +3,7 @@ package jetbrains.youtrack.jira
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.event.TrackerLocator
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.PropertyEqual
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -13,6 +14,7 @@ import jetbrains.youtrack.imports.persistent.ImportStateImpl
 import jetbrains.youtrack.jira.oldImport.ConnectionStatus
 import jetbrains.youtrack.jira.oldImport.JiraRestApi
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 
@@ -38,6 +40,9 @@ class JiraImportTest {
             PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "script", source)
         }
     }
+
+    @Before
+    fun trackerBeans() = TrackerLocator.restore()
 
     private val api get() = ServiceLocator.getBean("jiraRestApi") as JiraRestApi
 
