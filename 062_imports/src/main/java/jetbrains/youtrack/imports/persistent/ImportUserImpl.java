@@ -1,6 +1,10 @@
 package jetbrains.youtrack.imports.persistent;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
 import jetbrains.charisma.persistence.user.SuperUserImpl;
+import jetbrains.charisma.persistence.user.SystemUserImpl;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
@@ -13,5 +17,15 @@ public class ImportUserImpl extends SuperUserImpl {
   @Override
   public void run() {
     DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  /**
+   * A new import user, with a system login and a random password, as the system users get.
+   */
+  public static Entity constructor() {
+    Entity e = ((ImportUserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    PrimitiveAssociationSemantics.set(e, "login", SystemUserImpl.getSystemUserName(), String.class);
+    PrimitiveAssociationSemantics.setHashed(e, "password", SystemUserImpl.getSystemUserPassword());
+    return e;
   }
 }

@@ -23,7 +23,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private ModelMetaData modelMetaData;
   private QueryEngine queryEngine;
   private jetbrains.teamsys.dnq.runtime.util.TransientQueryCancellingPolicyProvider queryCancellingPolicyProvider;
-  private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
+  private final CopyOnWriteArrayList<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private final ThreadLocal<Deque<TransientSessionImpl>> threadSessions = new ThreadLocal<Deque<TransientSessionImpl>>() {
     @Override
     protected Deque<TransientSessionImpl> initialValue() {
@@ -207,7 +207,8 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
 
   @Override
   public void addListener(@NotNull TransientStoreSessionListener listener) {
-    listeners.add(listener);
+    // a listener added twice (e.g. by its own start and by the listeners' registrar) is called once
+    listeners.addIfAbsent(listener);
   }
 
   /** Listeners with a priority run in the order of the priority (lower first), before the others. */
