@@ -2,7 +2,9 @@
 package kotlinx.dnq.query
 
 import jetbrains.exodus.query.And
+import jetbrains.exodus.query.GetAll
 import jetbrains.exodus.query.LinksEqualDecorator
+import jetbrains.exodus.query.Minus
 import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.Or
 import jetbrains.exodus.query.PropertyEqual
@@ -36,9 +38,15 @@ class FilteringContext internal constructor() {
         return path to build(delegate)
     }
 
-    /** Wraps the node so that it applies to the entity reached through the links. */
+    /**
+     * Wraps the node so that it applies to the entity reached through the links. The query engine instantiates the
+     * node under a link on its own, where a lone negation can't stand: it becomes "all but the negated condition".
+     */
     private fun onPath(path: List<XdLink<*, *, *>>, node: NodeBase): NodeBase =
-            path.foldRight(node) { link, inner -> LinksEqualDecorator(link.dbName, inner, link.targetType.entityType) }
+            path.foldRight(node) { link, inner ->
+                val decorated = if (inner is UnaryNot) Minus(GetAll(), inner.child) else inner
+                LinksEqualDecorator(link.dbName, decorated, link.targetType.entityType)
+            }
 
     private fun condition(build: (XdPropertyDelegate<*, *>) -> NodeBase): NodeBase {
         val (path, node) = take(build)
