@@ -1,6 +1,18 @@
 package jetbrains.youtrack.jabber
 
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.main.principalManager
+import jetbrains.charisma.persistent.globalSettings.JabberSettingsResource
+import jetbrains.charisma.persistent.globalSettings.JabberTestData
+import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter
+import org.glassfish.jersey.internal.MapPropertiesDelegate
+import org.glassfish.jersey.server.CloseableService
+import org.glassfish.jersey.server.ContainerRequest
+import org.jivesoftware.smack.chat.Chat
+import java.io.Closeable
+import java.lang.reflect.Proxy
+import java.net.URI
+import javax.ws.rs.container.AsyncResponse
 import jetbrains.charisma.main.ConfigurationUtil
 import jetbrains.charisma.persistent.notificationsConfig
 import jetbrains.exodus.database.TransientEntity
@@ -49,7 +61,7 @@ import javax.net.ssl.TrustManagerFactory
 /**
  * The Jabber bot of the started tracker connects to the XMPP server of the notification settings (an embedded Vysper
  * server on localhost, its certificate trusted through the tracker's trusted certificates) and answers a user's
- * `/stat` with the server statistics.
+ * `/stat` with the server statistics and a search with the issues found; the settings' test message arrives there.
  */
 class JabberBotTest {
     companion object {
@@ -82,13 +94,13 @@ class JabberBotTest {
         xmpp.stop()
     }
 
-    @Test
-    fun botAnswersStatWithTheServerStatistics() {
+    /** The bot connected from the notification settings; the user admin@localhost (root's account) chatting with it. */
+    private fun chatWithTheBot(replies: LinkedBlockingQueue<Message>): Chat {
         val trustStorage = ServiceLocator.getBean("trustStorage") as TransientEntity
         DnqUtils.getTransientStore().transactional {
             val pem = "-----BEGIN CERTIFICATE-----\n" +
                     java.util.Base64.getMimeEncoder().encodeToString(certificate.first.encoded) + "\n-----END CERTIFICATE-----\n"
-            trustStorage.toXd<XdTrustStorage>().addTrustedCert(pem, "xmpp", null)
+            trustStorage.toXd<XdTrustStorage>().addTrustedCert(pem, "xmpp-$port", null)
             XdNotificationsConfig(notificationsConfig).apply {
                 enableJabber = true
                 jabberServer = "localhost"
@@ -109,13 +121,62 @@ class JabberBotTest {
                 .setUsernameAndPassword("admin", password).setServiceName("localhost").setHost("localhost").setPort(port)
                 .setCustomSSLContext(trusting(certificate.first)).build())
         user.connect().login()
+        return ChatManager.getInstanceFor(user).createChat("tracker@localhost") { _, message -> replies.add(message) }
+    }
+
+    @Test
+    fun botAnswersStatWithTheServerStatistics() {
         val replies = LinkedBlockingQueue<Message>()
-        val chat = ChatManager.getInstanceFor(user).createChat("tracker@localhost") { _, message -> replies.add(message) }
-        chat.sendMessage("/stat")
+        chatWithTheBot(replies).sendMessage("/stat")
 
         val reply = replies.poll(30, TimeUnit.SECONDS)
         assertNotNull("the bot answers", reply)
         assertTrue(reply.body, reply.body.contains("<br/>Online users: 0<br/>"))
+    }
+
+    @Test
+    fun botAnswersASearchWithTheIssuesFound() {
+        val replies = LinkedBlockingQueue<Message>()
+        // a search in the user's search context; the store holds no issue with that word
+        chatWithTheBot(replies).sendMessage("/nosuchword")
+
+        val reply = replies.poll(30, TimeUnit.SECONDS)
+        assertNotNull("the bot answers", reply)
+        assertTrue(reply.body, reply.body.startsWith("No issues found for your request nosuchword."))
+        assertTrue(reply.body, reply.body.contains("To view help, type /help or /?."))
+    }
+
+    @Test
+    fun testMessageOfTheJabberSettingsArrives() {
+        val replies = LinkedBlockingQueue<Message>()
+        chatWithTheBot(replies)
+        val resumed = LinkedBlockingQueue<Any>()
+        val response = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AsyncResponse::class.java)) { _, method, args ->
+            if (method.name == "resume") resumed.add(args[0]) else null
+        } as AsyncResponse
+        // as the settings page posts it for the logged-in admin: in the session the transactional filter opens
+        val request = ContainerRequest(URI("http://localhost/api/"), URI("http://localhost/api/admin/globalSettings/jabberSettings/testJabber"),
+                "POST", null, MapPropertiesDelegate())
+        DnqUtils.getTransientStore().transactional { principalManager.setTemporaryServerPrincipal(XdUser.findUser("root")!!.entity) }
+        val closeables = mutableListOf<Closeable>()
+        TransactionalResourceFilter(object : CloseableService {
+            override fun add(closeable: Closeable) = closeables.add(closeable)
+            override fun close() = closeables.forEach { it.close() }
+        }).filter(request)
+        try {
+            val testData = JabberTestData().apply { testJabberAccount = "admin@localhost" }
+            JabberSettingsResource(testData.settings).sendTestJabberMessage(response, testData, request)
+        } finally {
+            closeables.forEach { it.close() }
+            principalManager.unsetTemporaryServerPrincipal()
+        }
+
+        val answer = resumed.poll(30, TimeUnit.SECONDS)
+        assertTrue(answer.toString(), answer is javax.ws.rs.core.Response && answer.status == 200)
+        val message = replies.poll(30, TimeUnit.SECONDS)
+        assertNotNull("the test message arrives", message)
+        assertTrue(message.body, message.body.startsWith("Hello, "))
+        assertTrue(message.body, message.body.contains("the Jabber settings were tested"))
     }
 
     private fun trusting(cert: X509Certificate): SSLContext {
