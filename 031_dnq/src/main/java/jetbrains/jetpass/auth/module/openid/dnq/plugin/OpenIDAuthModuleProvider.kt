@@ -1,6 +1,7 @@
 package jetbrains.jetpass.auth.module.openid.dnq.plugin
 
 import jetbrains.jetpass.auth.module.openid.dnq.xd.XdOpenIDAuthModule
+import jetbrains.jetpass.auth.module.openid.dnq.xd.XdOpenIDUserDetails
 import jetbrains.jetpass.auth.module.openid.rest.client.api.OpenIDAuthModule
 import jetbrains.jetpass.auth.module.openid.rest.client.api.OpenIDUserDetails
 import jetbrains.jetpass.core.lang.getStrippedName
@@ -10,6 +11,7 @@ import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.fromDataURI
 import jetbrains.jetpass.userManagement.persistence.toDataURI
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.util.isDefined
 import org.springframework.stereotype.Component
 import java.util.regex.PatternSyntaxException
@@ -109,6 +111,13 @@ class OpenIDAuthModuleProvider : ExternalAuthModuleProvider<OpenIDAuthModule, Xd
             }
         }
     }
+
+    /** An OpenID account is known by the identifier its provider verified, among the details of the module. */
+    override fun findUserDetails(xd: XdOpenIDAuthModule, detail: OpenIDUserDetails) =
+            XdOpenIDUserDetails.all().asSequence().firstOrNull { it.authModule == xd && it.identifier == detail.identifier }
+
+    override fun createUserDetails(xd: XdOpenIDAuthModule, detail: OpenIDUserDetails) =
+            XdOpenIDUserDetails.new(detail.identifier, detail.fullName, xd)
 
     override fun setupNewUser(user: XdUser, detail: OpenIDUserDetails) {
         user.visibleName = detail.fullName

@@ -1,6 +1,7 @@
 package jetbrains.jetpass.auth.module.saml.dnq.dao
 
 import jetbrains.jetpass.auth.module.saml.dnq.persistence.XdSamlAuthModule
+import jetbrains.jetpass.auth.module.saml.dnq.persistence.XdSamlUserDetails
 import jetbrains.jetpass.auth.module.saml.rest.client.api.SamlAuthModule
 import jetbrains.jetpass.auth.module.saml.rest.client.api.SamlUserDetails
 import jetbrains.jetpass.dao.dnq.authModule.ExternalAuthModuleProvider
@@ -11,6 +12,7 @@ import jetbrains.jetpass.userManagement.persistence.fromDataURI
 import jetbrains.jetpass.userManagement.persistence.toDataURI
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.util.isDefined
 
 import org.springframework.stereotype.Component
@@ -121,6 +123,13 @@ class SamlAuthModuleProvider : ExternalAuthModuleProvider<SamlAuthModule, XdSaml
             }
         }
     }
+
+    /** A SAML account is known by the name id its identity provider sent, among the details of the module. */
+    override fun findUserDetails(xd: XdSamlAuthModule, detail: SamlUserDetails) =
+            XdSamlUserDetails.all().asSequence().firstOrNull { it.authModule == xd && it.nameId == detail.nameId }
+
+    override fun createUserDetails(xd: XdSamlAuthModule, detail: SamlUserDetails) =
+            XdSamlUserDetails.new(detail.email, detail.nameId, detail.fullName, xd).apply { login = detail.login }
 
     override fun setupNewUser(user: XdUser, detail: SamlUserDetails) {
         // The visible name falls back from full name to login to nameId.
