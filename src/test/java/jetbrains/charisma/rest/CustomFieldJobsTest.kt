@@ -1,6 +1,7 @@
 package jetbrains.charisma.rest
 
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.onIssue
 import jetbrains.charisma.stageIssue
 import jetbrains.charisma.stageProject
 import jetbrains.youtrack.core.persistent.ProjectImpl
@@ -59,5 +60,20 @@ class CustomFieldJobsTest {
         for ((field, value) in listOf("Estimate" to "5", "Due" to "1798718400000", "Ratio" to "1.5", "Token" to "abc", "Notes" to "hello")) {
             assertTrue("$field in $issue", issue.contains("name=\"$field\"><value>$value</value>"))
         }
+    }
+
+    @Test
+    fun aCommandNamingATextFieldIsParsed() {
+        app.stageProject("TX")
+        val id = app.stageIssue("TX", "Text field")
+        val ids = CommandJobsTest.commandId(app.onIssue(id) { it.id.localId })
+        app.login()
+        assertEquals(201, app.put("/rest/admin/customfield/field/Remark?type=text&isPrivate=false&visibleByDefault=false&autoAttached=false").status)
+        assertEquals(201, app.put("/rest/admin/project/TX/customfield/Remark").status)
+        // a text field's values have no prefix tree (free text): parsing and suggesting pass over it
+        val applied = app.post("/rest/issue/$id/execute?command=Remark+hello")
+        assertEquals(applied.toString(), 400, applied.status)
+        val suggest = app.get("/rest/command/suggest?issueIds=$ids&command=Remark+he&caret=9")
+        assertEquals(suggest.toString(), 200, suggest.status)
     }
 }

@@ -334,6 +334,9 @@ public abstract class AbstractTokensCell extends AbstractCell {
       for (int cellIndex = firstCell; cellIndex <= lastCell; cellIndex++) {
         // A fresh iterator is taken for every cell because move advances it.
         PrefixIterable<Suggestable> iterable = (PrefixIterable) MapSequence.fromMap(getPrefixGarden()).get(treeKey);
+        if (iterable == null) {
+          continue;
+        }
         PrefixIterator<Suggestable> iterator = iterable.prefixIterator();
 
         final ICell cellAtIndex = command.getCommandList().getCell(cellIndex);

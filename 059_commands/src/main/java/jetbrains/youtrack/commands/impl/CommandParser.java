@@ -539,6 +539,10 @@ public class CommandParser implements ICommandParser {
       // Each tree starts from the current token, not from where the previous tree stopped.
       index[0] = currentToken;
       PrefixIterable<ICommandExecutorFactory> tree = (PrefixIterable<ICommandExecutorFactory>)MapSequence.fromMap(prefixGarden).get(treeKey);
+      // a key with no tree of values (e.g. TEXT, free text) offers nothing to match
+      if (tree == null) {
+        continue;
+      }
       ICommandExecutorFactory localFactory = ListSequence.fromList(this.<ICommandExecutorFactory>getDeepestValue(tree, tokens, index, predicate)).first();
       if (localFactory != null && index[0] > longest) {
         longest = index[0];
