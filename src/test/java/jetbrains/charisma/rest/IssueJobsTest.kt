@@ -58,6 +58,20 @@ class IssueJobsTest {
     }
 
     @Test
+    fun pagesRenderAStoredIssue() {
+        app.stageProject("PG")
+        val id = app.stageIssue("PG", "Paged issue")
+        app.login()
+        assertEquals(200, app.post("/rest/issue/$id/execute?command=tag+Paged").status)
+        // the issue list with a query (all projects and one project), the tag page and the print pages
+        for (page in listOf("/issues?q=Paged", "/issues/PG?q=Paged", "/tag/Paged", "/print?q=Paged", "/print?issue=$id")) {
+            val rendered = app.get(page)
+            assertEquals("$page: $rendered", 200, rendered.status)
+            assertTrue(page, rendered.body.contains("Paged issue"))
+        }
+    }
+
+    @Test
     fun createIsRefusedByTheLicence() {
         app.stageProject("CR")
         app.login()

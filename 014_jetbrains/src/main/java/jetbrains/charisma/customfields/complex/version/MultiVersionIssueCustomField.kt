@@ -13,5 +13,5 @@ open class MultiVersionIssueCustomField(
         issue: Issue? = null,
         pcf: ProjectCustomField? = null
 ) : DatabaseMultiValueIssueCustomField<VersionBundleElement>(issue, pcf) {
-    override val valueClass: KClass<VersionBundleElement> = VersionBundleElement::class
+    override val valueClass: KClass<VersionBundleElement> get() = VersionBundleElement::class
 }

@@ -13,5 +13,5 @@ open class SingleVersionIssueCustomField(
         issue: Issue? = null,
         pcf: ProjectCustomField? = null
 ) : DatabaseSingleValueIssueCustomField<VersionBundleElement>(issue, pcf) {
-    override val valueClass: KClass<VersionBundleElement> = VersionBundleElement::class
+    override val valueClass: KClass<VersionBundleElement> get() = VersionBundleElement::class
 }
