@@ -1,6 +1,8 @@
 package jetbrains.charisma.rest
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.onIssue
 import jetbrains.charisma.stageComment
 import jetbrains.charisma.stageIssue
 import jetbrains.charisma.stageProject
@@ -33,6 +35,19 @@ class SearchAndExportJobsTest {
         assertTrue(byProject, byProject.contains("\"$first\"") && byProject.contains("\"$second\""))
         val none = app.get("/rest/issue?filter=in:+SR+paper+scanner").body
         assertTrue(none, !none.contains("\"$first\"") && !none.contains("\"$second\""))
+    }
+
+    @Test
+    fun sortByVotes() {
+        app.stageProject("SO")
+        val fewer = app.stageIssue("SO", "Fewer votes")
+        val more = app.stageIssue("SO", "More votes")
+        // no command or REST member sets votes: they are staged
+        app.onIssue(more) { PrimitiveAssociationSemantics.set(it, "votes", 3, Int::class.javaObjectType) }
+        app.login()
+        // the most voted first (the stored order is the other way round)
+        val sorted = app.get("/rest/issue?filter=in:+SO+sort+by:+votes&max=10").body
+        assertTrue(sorted, sorted.indexOf("\"$more\"") in 0 until sorted.indexOf("\"$fewer\""))
     }
 
     @Test
