@@ -109,7 +109,14 @@ public abstract class FieldEditorComponent extends TemplateComponent {
   }
 
   /**
-   * Writes the input; onChange is the script that sends its value ("this.value").
+   * The script that reads the text of the input for the change event.
+   */
+  protected String valueScript() {
+    return "this.value";
+  }
+
+  /**
+   * Writes the input; onChange is the script that sends its value (see valueScript).
    */
   protected abstract void renderInput(TBuilderContext builderContext, String inputName, String onChange);
 
@@ -124,7 +131,7 @@ public abstract class FieldEditorComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(getFieldName() + ": " + presentation));
     builderContext.append("\">");
     if (isWriteAccessible()) {
-      renderInput(builderContext, getFullLabeledInputName("value"), "webr.event(\"" + JsStringUtil.stringLiteral(getEventPath("methodCall_change")) + "\", {__param__value: this.value});");
+      renderInput(builderContext, getFullLabeledInputName("value"), "webr.event(\"" + JsStringUtil.stringLiteral(getEventPath("methodCall_change")) + "\", {__param__value: " + valueScript() + "});");
     } else {
       builderContext.append("<span class=\"attribute disabled\">");
       builderContext.append(HtmlStringUtil.html(presentation));

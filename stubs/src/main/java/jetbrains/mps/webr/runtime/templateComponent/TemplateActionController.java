@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 import jetbrains.mps.webr.runtime.requestProcessor.WindowManager;
 import jetbrains.mps.webr.runtime.util.StoreSessions;
@@ -15,10 +16,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import webr.framework.controller.BaseApplication;
+import webr.framework.function.HtmlStringUtil;
 import webr.framework.runtime.response.JsCommandResponse;
 import webr.framework.runtime.response.JsCompositeCommandResponse;
 import webr.framework.runtime.response.ResponseAction;
 import webr.framework.textBuilder.TBuilderContext;
+import webr.framework.url.UrlUtil;
 
 /**
  * The action of a page. Entering it builds the page's component tree and writes its HTML; the
@@ -79,7 +82,10 @@ public abstract class TemplateActionController extends ActionController {
       return ResponseFactory.getInstance().getForbiddenResponse("Access denied");
     }
     WindowManager.getWindowManager().register(this);
-    final String page = html[0];
+    // the page loads the client runtime (served as "_webr/webr.js") and opens its window there
+    String root = UrlUtil.getRootURI();
+    final String page = html[0] + "<script type=\"text/javascript\" src=\"" + HtmlStringUtil.html(root + "_webr/webr.js") + "\"></script>\n"
+        + "<script type=\"text/javascript\">webr.init(\"" + JsStringUtil.stringLiteral(root) + "\", \"" + JsStringUtil.stringLiteral(getWindowId()) + "\");</script>\n";
     return new ResponseAction() {
       public void doAction(HttpServletResponse response) throws Exception {
         response.setContentType("text/html;charset=UTF-8");
