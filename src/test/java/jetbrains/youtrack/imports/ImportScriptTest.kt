@@ -15,13 +15,15 @@ import jetbrains.youtrack.imports.persistent.ImportParametersImpl
 import jetbrains.youtrack.imports.persistent.ImportStateImpl
 import jetbrains.youtrack.imports.persistent.ImportStatusImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 
 /**
  * An import as the tracker runs it: its stored script, started in the background as the import
- * user, finds its lead and makes a project through the import API and ends the import as finished;
+ * user, creates its users and makes a project they lead through the import API and ends the import as finished;
  * a script can name only the classes the import class shutter allows.
  */
 class ImportScriptTest {
@@ -71,11 +73,12 @@ class ImportScriptTest {
     fun trackerBeans() = TrackerLocator.restore()
 
     @Test
-    fun aScriptRunMakesItsProjectAndFinishes() {
+    fun aScriptRunMakesItsUsersAndProjectAndFinishes() {
         val import = app.inStore {
             stageImport("project", """
                 var api = Packages.jetbrains.youtrack.imports.api.EntitiesImporterKt;
-                var lead = api.findOrCreate(Packages.jetbrains.youtrack.persistent.XdUser.Companion, "root", null, null, false, null);
+                var lead = api.findOrCreate(Packages.jetbrains.youtrack.persistent.XdUser.Companion, "jlead", "jlead@example.com", "Jane Lead", false, null);
+                api.findOrCreate(Packages.jetbrains.youtrack.persistent.XdUser.Companion, "bo", null, "", false, null);
                 api.findOrCreate(Packages.jetbrains.youtrack.persistent.XdProject.Companion, "10000", "Imported", "IMP", params.get("description"), lead);
                 Packages.jetbrains.youtrack.imports.sandbox.Transaction.flush();
                 status.setOutput("stage", "done");
@@ -91,7 +94,13 @@ class ImportScriptTest {
             assertEquals("Imported", project.getProperty("name"))
             assertEquals("From the script", project.getProperty("description"))
             assertEquals("10000", project.getProperty("jiraId"))
-            assertEquals("root", AssociationSemantics.getToOne(project, "leader")!!.getProperty("login"))
+            val lead = AssociationSemantics.getToOne(project, "leader")!!
+            assertEquals(listOf("jlead", "Jane Lead", "jlead@example.com"), listOf("login", "fullName", "email").map { lead.getProperty(it) })
+            assertNotNull(AssociationSemantics.getToOne(lead, "profile"))
+            // a login shorter than 3 characters gets a hash suffix; the display name falls back to the login given
+            val bo = QueryOperations.getFirst(QueryOperations.query(null, "User", PropertyEqual("fullName", "bo")))!!
+            assertTrue(bo.getProperty("login").toString().startsWith("bo_"))
+            assertNotNull(AssociationSemantics.getToOne(bo, "profile"))
         }
     }
 

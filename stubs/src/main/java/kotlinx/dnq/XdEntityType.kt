@@ -40,9 +40,13 @@ abstract class XdEntityType<T : XdEntity>(val storeContainer: StoreContainer) {
     /** All entities of this type (and its sub types). */
     fun all(): XdQuery<T> = XdQueryImpl(QueryOperations.queryGetAll(entityType), this)
 
-    /** Creates an entity of this type in the current session and lets [init] fill it. */
+    /**
+     * Creates an entity of this type in the current session and lets [init] fill it. A type with a
+     * persistent class is created by that class's constructor, which sets its defaults and parts.
+     */
     open fun new(init: (T.() -> Unit) = {}): T {
-        val entity = entityStore.session.newEntity(entityType)
+        val entity = DnqUtils.findPersistentClassInstance(entityType)?.construct(entityType)
+                ?: entityStore.session.newEntity(entityType)
         val xd = XdModel.newInstance(entityClass, entity)
         xd.init()
         return xd

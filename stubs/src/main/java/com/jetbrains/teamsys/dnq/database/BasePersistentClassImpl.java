@@ -23,6 +23,11 @@ public abstract class BasePersistentClassImpl implements Runnable, EntityLifecyc
     return session.newEntity(_entityType_);
   }
 
+  /** Creates an entity of the type through the class's own default constructor (_constructor), as XdEntityType.new does. */
+  public final Entity construct(String entityType) {
+    return _constructor(entityType);
+  }
+
   /** Runs before the entity is removed; subclasses clean up what the entity owns. */
   public void destructor(Entity entity) {
   }
