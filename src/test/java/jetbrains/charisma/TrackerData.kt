@@ -4,11 +4,11 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.event.EventIssueListener
-import jetbrains.charisma.persistence.customfields.AutoAttachHandler
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.IssueImpl
+import jetbrains.charisma.persistent.defaultProjectTemplate
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.core.execution.JobProcessorAdapter
 import jetbrains.exodus.entitystore.Entity
@@ -23,13 +23,11 @@ import jetbrains.youtrack.core.persistent.ProjectImpl
  * creating code, which runs it first, is not called for issues; the helpers write what it leaves.
  */
 
-/** A project made by the model's own code (the entity API's licence filter refuses it): root creates and leads it, the auto-attached fields join it. */
+/** A project made by the program's project builder (the entity API's licence filter refuses it): root creates and leads it. */
 fun TrackerWebApp.stageProject(key: String, name: String = "Project $key") {
     inStore {
         val root = UserImpl.findUser("root")
-        val project = ProjectImpl.constructor(name, key, root)
-        DirectedAssociationSemantics.setToOne(project, "leader", root)
-        ServiceLocator.getBean<AutoAttachHandler>("autoAttachHandler").attach(project)
+        defaultProjectTemplate.getProjectBuilder().withName(name).withShortName(key).withCreatedBy(root).withLeader(root).buildProject()
     }
     awaitAsyncListeners()
 }

@@ -1,13 +1,16 @@
 package jetbrains.charisma
 
+import jetbrains.youtrack.core.persistent.ProjectImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
+import java.net.URLEncoder
 import java.util.Base64
 
 /**
- * REST calls with HTTP basic authentication act for their user (the security step with the principal manager).
+ * REST calls with HTTP basic authentication act for their user (the security step with the principal manager);
+ * the events of the pages' forms (webr's client script) reach their handlers.
  */
 class TrackerPageEventsTest {
     companion object {
@@ -23,5 +26,27 @@ class TrackerPageEventsTest {
         val root = app.client().get("/rest/user/root", mapOf("Authorization" to basic))
         assertEquals(root.toString(), 200, root.status)
         assertTrue(root.body, root.body.contains("root"))
+    }
+
+    @Test
+    fun theCommandDialogAppliesItsCommand() {
+        app.stageProject("CD")
+        val id = app.stageIssue("CD", "Dialog")
+        app.login()
+        val page = app.get("/issues/CD?q=").body
+        val window = Regex("webr\\.init\\([^,]+, *\"([^\"]+)\"").find(page)!!.groupValues[1]
+        val event = Regex("webr\\.event\\(&quot;([^&]+methodCall_apply)&quot;").find(page)!!.groupValues[1]
+        fun apply(command: String) = app.post("/_event", "windowId=$window&event=" + URLEncoder.encode(event, "UTF-8") +
+                "&__param__issues=$id&__param__command=" + URLEncoder.encode(command, "UTF-8") + "&__param__comment=")
+        fun assignee() = Regex("name=\"Assignee\"><value[^>]*>(\\w+)</value>").find(app.get("/rest/issue/$id").body)?.groupValues?.get(1)
+        // nobody is assignable in a new project: the dialog shows the command's error and changes nothing
+        val refused = apply("Assignee root")
+        assertTrue(refused.toString(), refused.status == 200 && refused.body.contains("webr.showMessage(\"error\""))
+        assertEquals(null, assignee())
+        val bundle = app.inStore { ProjectImpl.findProject("CD")!!.getLinks("fields").first { it.getLink("prototype")!!.getProperty("name") == "Assignee" }.getLink("bundle")!!.getProperty("name") as String }
+        assertEquals(201, app.put("/rest/admin/customfield/userBundle/" + bundle.replace(" ", "%20") + "/individual/root").status)
+        val applied = apply("Assignee root")
+        assertTrue(applied.toString(), applied.status == 200 && !applied.body.contains("\"error\""))
+        assertEquals("root", assignee())
     }
 }

@@ -64,6 +64,20 @@ class CommandJobsTest {
     }
 
     @Test
+    fun voteAndUnvote() {
+        app.stageProject("VT")
+        val id = app.stageIssue("VT", "Votable", reporter = "guest")
+        app.login()
+        val voted = execute(id, "vote")
+        assertEquals(voted.toString(), 200, voted.status)
+        val issue = app.get("/rest/issue/$id").body
+        assertTrue(issue, issue.contains("name=\"votes\"><value>1</value>"))
+        assertTrue(issue, issue.contains("name=\"voterName\"><value fullName=\"root\">root</value>"))
+        assertEquals(200, execute(id, "unvote").status)
+        assertTrue(app.get("/rest/issue/$id").body.contains("name=\"votes\"><value>0</value>"))
+    }
+
+    @Test
     fun commentIsRefusedByTheLicence() {
         app.stageProject("CC")
         val id = app.stageIssue("CC", "Comment")
@@ -77,6 +91,8 @@ class CommandJobsTest {
         val message = assertThrows(LicenseLimitException::class.java) {
             app.onIssue(id) { (DnqUtils.getPersistentClassInstance(it, "Issue") as IssueImpl).addComment("Hello", null, it) }
         }.message
-        assertEquals("CharismaLicenseChecker.Not_enough_disk_space_according_to_your_license", message)
+        assertEquals("Not enough disk space according to your license", message)
+        // and the client is told so
+        assertTrue(refused.body, refused.body.contains("<error>$message</error>"))
     }
 }

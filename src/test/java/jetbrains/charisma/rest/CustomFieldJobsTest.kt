@@ -22,6 +22,17 @@ class CustomFieldJobsTest {
     }
 
     @Test
+    fun aNewProjectHoldsTheAutoAttachedFields() {
+        app.stageProject("NP")
+        app.login()
+        val fields = app.get("/rest/admin/project/NP/customfield")
+        assertEquals(fields.toString(), 200, fields.status)
+        for (field in listOf("Priority", "Type", "State", "Assignee", "Subsystem", "Fix versions", "Affected versions", "Fixed in build")) {
+            assertTrue("$field in $fields", fields.body.contains("name=\"$field\""))
+        }
+    }
+
+    @Test
     fun eachDefaultFieldKindTakesAValue() {
         app.stageProject("CF")
         val id = app.stageIssue("CF", "Fields")

@@ -63,8 +63,8 @@ class IssueJobsTest {
         val id = app.stageIssue("PG", "Paged issue")
         app.login()
         assertEquals(200, app.post("/rest/issue/$id/execute?command=tag+Paged").status)
-        // the issue list with a query (all projects and one project), the tag page and the print pages
-        for (page in listOf("/issues?q=Paged", "/issues/PG?q=Paged", "/tag/Paged", "/print?q=Paged", "/print?issue=$id")) {
+        // the issue list with a query (all projects and one project), the tag page, the print pages and the issue's page
+        for (page in listOf("/issues?q=Paged", "/issues/PG?q=Paged", "/tag/Paged", "/print?q=Paged", "/print?issue=$id", "/issue/$id")) {
             val rendered = app.get(page)
             assertEquals("$page: $rendered", 200, rendered.status)
             assertTrue(page, rendered.body.contains("Paged issue"))
@@ -76,12 +76,14 @@ class IssueJobsTest {
         app.stageProject("CR")
         app.login()
         val create = app.put("/rest/issue?project=CR&summary=New")
-        assertEquals(create.toString(), 500, create.status)
-        // nothing of the refused issue is stored, and the model refuses it with the licence's message
-        assertEquals(0, app.inStore { QueryOperations.getSize(AssociationSemantics.getToMany(ProjectImpl.findProject("CR"), "issues")) })
+        // the client is told the licence's message, the one the model refuses the issue with
         val refused = assertThrows(LicenseLimitException::class.java) {
             app.inStore { IssueImpl.constructor(UserImpl.findUser("root"), ProjectImpl.findProject("CR")) }
         }
-        assertEquals("CharismaLicenseChecker.Not_enough_disk_space_according_to_your_license", refused.message)
+        assertEquals("Not enough disk space according to your license", refused.message)
+        assertEquals(create.toString(), 500, create.status)
+        assertTrue(create.body, create.body.contains("<error>${refused.message}</error>"))
+        // nothing of the refused issue is stored
+        assertEquals(0, app.inStore { QueryOperations.getSize(AssociationSemantics.getToMany(ProjectImpl.findProject("CR"), "issues")) })
     }
 }

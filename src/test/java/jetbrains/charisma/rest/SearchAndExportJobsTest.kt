@@ -42,7 +42,7 @@ class SearchAndExportJobsTest {
         app.stageProject("SO")
         val fewer = app.stageIssue("SO", "Fewer votes")
         val more = app.stageIssue("SO", "More votes")
-        // no command or REST member sets votes: they are staged
+        // votes are staged (the vote command adds one per voter, see CommandJobsTest)
         app.onIssue(more) { PrimitiveAssociationSemantics.set(it, "votes", 3, Int::class.javaObjectType) }
         app.login()
         // the most voted first (the stored order is the other way round)
@@ -64,6 +64,23 @@ class SearchAndExportJobsTest {
         assertTrue(tags.body, tags.body.contains("Backlog"))
         val tagged = app.get("/rest/issue?filter=tag:+Backlog").body
         assertTrue(tagged, tagged.contains("\"$id\""))
+    }
+
+    @Test
+    fun issueFoldersAndWatchRulesReadBack() {
+        app.stageProject("WF")
+        app.login()
+        // a tag whose watch rule untags resolved issues
+        val tag = app.put("/rest/user/tag/Watched?untagOnResolve=true")
+        assertEquals(tag.toString(), 201, tag.status)
+        val rule = app.get("/rest/user/tag/Watched").body
+        assertTrue(rule, rule.contains("name=\"Watched\" untagOnResolve=\"true\""))
+        // the user's folders: the project, the pinned tag and the saved searches
+        val folders = app.get("/rest/issuesFolder")
+        assertEquals(folders.toString(), 200, folders.status)
+        for (folder in listOf("fqFolderId=\"WF\"", "name=\"Watched\"", "name=\"Reported by me\"")) {
+            assertTrue(folders.body, folders.body.contains(folder))
+        }
     }
 
     @Test

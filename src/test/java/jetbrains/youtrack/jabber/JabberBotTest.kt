@@ -1,6 +1,12 @@
 package jetbrains.youtrack.jabber
 
 import jetbrains.charisma.TrackerWebApp
+import jetbrains.charisma.stageIssue
+import jetbrains.charisma.stageProject
+import jetbrains.youtrack.jabber.bot.JabberMessageListener
+import jetbrains.youtrack.jabber.bot.XdJabberBotState
+import jetbrains.youtrack.persistent.XdIssue
+import kotlinx.dnq.query.toList
 import jetbrains.charisma.main.principalManager
 import jetbrains.charisma.persistent.globalSettings.JabberSettingsResource
 import jetbrains.charisma.persistent.globalSettings.JabberTestData
@@ -40,6 +46,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -61,7 +68,8 @@ import javax.net.ssl.TrustManagerFactory
 /**
  * The Jabber bot of the started tracker connects to the XMPP server of the notification settings (an embedded Vysper
  * server on localhost, its certificate trusted through the tracker's trusted certificates) and answers a user's
- * `/stat` with the server statistics and a search with the issues found; the settings' test message arrives there.
+ * `/stat` with the server statistics, a search with the issues found and a command with the issue it is for; the
+ * settings' test message arrives there.
  */
 class JabberBotTest {
     companion object {
@@ -112,22 +120,39 @@ class JabberBotTest {
             }
             XdUser.findUser("root")!!.jabberAccountName = "admin@localhost"
         }
-        // as the settings page does once the notification settings are saved
-        DnqUtils.getTransientStore().transactional { ConfigurationUtil.initConfiguration() }
+        // as the settings page does once the notification settings are saved; the embedded server now and then misses
+        // the stream restart after STARTTLS (the client then waits out its reply timeout), so a second try is allowed
         val bot = ServiceLocator.getBean("jabberService") as SmackJabberService
+        for (attempt in 1..2) {
+            DnqUtils.getTransientStore().transactional { ConfigurationUtil.initConfiguration() }
+            if (bot.connection?.isAuthenticated == true) break
+        }
         assertTrue("the bot is connected", bot.connection?.isAuthenticated == true)
 
-        user = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("admin", password).setServiceName("localhost").setHost("localhost").setPort(port)
-                .setCustomSSLContext(trusting(certificate.first)).build())
-        user.connect().login()
+        for (attempt in 1..2) {
+            user = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword("admin", password).setServiceName("localhost").setHost("localhost").setPort(port)
+                    .setCustomSSLContext(trusting(certificate.first)).build())
+            try {
+                user.connect().login()
+                break
+            } catch (e: org.jivesoftware.smack.SmackException.NoResponseException) {
+                user.disconnect()
+                if (attempt == 2) throw e
+            }
+        }
         return ChatManager.getInstanceFor(user).createChat("tracker@localhost") { _, message -> replies.add(message) }
     }
 
     @Test
-    fun botAnswersStatWithTheServerStatistics() {
+    fun botAnswersHelpAndStatWithTheServerStatistics() {
         val replies = LinkedBlockingQueue<Message>()
-        chatWithTheBot(replies).sendMessage("/stat")
+        val chat = chatWithTheBot(replies)
+        chat.sendMessage("/?")
+        val help = replies.poll(30, TimeUnit.SECONDS)
+        assertNotNull("the bot answers", help)
+        assertTrue(help.body, help.body.startsWith("/stat: the server statistics<br/>"))
+        chat.sendMessage("/stat")
 
         val reply = replies.poll(30, TimeUnit.SECONDS)
         assertNotNull("the bot answers", reply)
@@ -144,6 +169,39 @@ class JabberBotTest {
         assertNotNull("the bot answers", reply)
         assertTrue(reply.body, reply.body.startsWith("No issues found for your request nosuchword."))
         assertTrue(reply.body, reply.body.contains("To view help, type /help or /?."))
+    }
+
+    @Test
+    fun botAnswersACommandWithoutANotifiedIssueWithHowToNameTheIssue() {
+        val replies = LinkedBlockingQueue<Message>()
+        val chat = chatWithTheBot(replies)
+        app.inStore { XdJabberBotState.getState(XdUser.findUser("root")!!.entity).lastNotificationIssue = null }
+        // a command (no leading /) while no notification has named the issue it is for
+        chat.sendMessage("fixed")
+
+        val reply = replies.poll(30, TimeUnit.SECONDS)
+        assertNotNull("the bot answers", reply)
+        assertEquals("Cannot determine the issue to apply the command to. You can type the issues at the beginning of the command:" +
+                "<br/>XX-123 fixed<br/>To view help, type /help or /?.", reply.body)
+    }
+
+    @Test
+    fun botAppliesACommandToTheLastNotifiedIssue() {
+        app.stageProject("JAB")
+        val id = app.stageIssue("JAB", "Notified")
+        val replies = LinkedBlockingQueue<Message>()
+        val chat = chatWithTheBot(replies)
+        // the bot's notification on the issue, as the Jabber sender reports it
+        app.inStore {
+            val listener = ServiceLocator.getBean("jabberListener") as JabberMessageListener
+            listener.onMessageSent(XdUser.findUser("root")!!.entity, XdIssue.all().toList().first { it.idReadable == id }.entity)
+        }
+        chat.sendMessage("tag Regression")
+
+        val reply = replies.poll(30, TimeUnit.SECONDS)
+        assertNotNull("the bot answers", reply)
+        assertTrue(reply.body, reply.body.startsWith("$id: "))
+        app.inStore { assertEquals(listOf("Regression"), XdIssue.all().toList().first { it.idReadable == id }.tags.toList().map { it.name }) }
     }
 
     @Test

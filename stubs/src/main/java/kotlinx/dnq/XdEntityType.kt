@@ -44,7 +44,10 @@ abstract class XdEntityType<T : XdEntity>(val storeContainer: StoreContainer) {
      * Creates an entity of this type in the current session and lets [init] fill it. A type with a
      * persistent class is created by that class's constructor, which sets its defaults and parts.
      */
-    open fun new(init: (T.() -> Unit) = {}): T {
+    open fun new(init: (T.() -> Unit) = {}): T = create(init)
+
+    /** Creates the entity as [new] does, without the steps a type adds in its override of [new] (findOrNew's callers take them). */
+    internal fun create(init: T.() -> Unit): T {
         val entity = DnqUtils.findPersistentClassInstance(entityType)?.construct(entityType)
                 ?: entityStore.session.newEntity(entityType)
         val xd = XdModel.newInstance(entityClass, entity)

@@ -609,7 +609,7 @@ public class IssueImpl extends BasePersistentClassImpl {
 
     // duplicateCluster stores the local id of the cluster's root plus one, so 0 means the issue is
     // in no cluster. For example, a root with local id 41 gives every member the value 42.
-    long cluster = (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, null);
+    long cluster = (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, 0L);
     if (cluster == 0) {
       return null;
     }
@@ -621,7 +621,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public Iterable<Entity> getDuplicateCluster(final Entity entity) {
-    long cluster = (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, null);
+    long cluster = (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, 0L);
     if (cluster == 0) {
       return QueryOperations.singleton(entity);
     }
@@ -799,7 +799,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public boolean isDuplicateRoot(final Entity entity) {
-    long cluster = (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, null);
+    long cluster = (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, 0L);
     if (cluster == 0) {
       return false;
     }
@@ -810,7 +810,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public boolean isInDuplicateCluster(final Entity entity) {
-    return (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, null) > 0;
+    return (Long) PrimitiveAssociationSemantics.get(entity, "duplicateCluster", Long.class, 0L) > 0;
   }
 
   public Entity getDuplicates(final Entity entity) {

@@ -4,7 +4,9 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.main.SingleSmtpAdressWrapper;
+import jetbrains.charisma.persistence.customfields.AutoAttachHandler;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
@@ -101,6 +103,8 @@ public abstract class ProjectBuilder {
       PrimitiveAssociationSemantics.set(project, "fromEmail", getFromEmailWrapper().getAddress(), String.class);
       PrimitiveAssociationSemantics.set(project, "fromPersonal", getFromEmailWrapper().getPersonal(), String.class);
     }
+    // The new project gets the auto-attached fields (only the assignee in an import's thread).
+    ((AutoAttachHandler) ServiceLocator.getBean("autoAttachHandler")).attach(project);
     return project;
   }
 

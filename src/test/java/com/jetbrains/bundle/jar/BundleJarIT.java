@@ -92,7 +92,7 @@ public class BundleJarIT {
       // The tracker's own start has run: its entity REST API answers, with the licence check in force.
       HttpURLConnection config = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/config").openConnection();
       assertEquals(200, config.getResponseCode());
-      assertTrue(read(config.getInputStream()).contains("\"licenseError\":\"CharismaLicenseChecker.License_key_is_empty"));
+      assertTrue(read(config.getInputStream()).contains("\"licenseError\":\"License key is empty"));
       // The tracker's root user logs in (the user service's start made it); the session then reads
       // the old REST API, while the entity API refuses every request without a licence.
       HttpURLConnection badLogin = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/user/login?login=root&password=bad").openConnection();

@@ -8,6 +8,9 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.firstOrNull
 
-/** The first entity of the query, or a new one filled by [clause] if the query is empty. */
+/**
+ * The first entity of the query, or a new one filled by [clause] if the query is empty; a new one
+ * is created without the type's own additions to new (the caller sees isNew and takes them).
+ */
 fun <T : XdEntity> XdEntityType<T>.findOrNew(query: XdQuery<T>, clause: T.() -> Unit): T =
-        query.firstOrNull() ?: new(clause)
+        query.firstOrNull() ?: create(clause)

@@ -52,17 +52,15 @@ public class UserImpl extends BaseUserImpl {
   // ---- construction
 
   /**
-   * Creates a user and hands it to the registration handlers.
+   * Creates a user (with its profile); whoever creates it registers it (XdUser.new, the importer).
    */
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity e = _constructor(false, _entityType_);
-    register(e);
-    return e;
+    return _constructor(false, _entityType_);
   }
 
   /**
-   * Creates a user with the given login and registers it.
+   * Creates a user with the given login; not registered.
    */
   protected Entity _constructor(String login, String _entityType_) {
     Entity e = _constructor(_entityType_);

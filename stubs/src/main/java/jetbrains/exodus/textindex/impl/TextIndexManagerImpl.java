@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import jetbrains.exodus.core.execution.Job;
 import jetbrains.exodus.core.execution.ThreadJobProcessor;
+import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityChange;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -635,12 +636,15 @@ public class TextIndexManagerImpl implements TextIndexManager, TransientStoreSes
         ignored.addAll(i);
       }
     }
+    // the fields' extractors read the model in the store's session, as when the sample was indexed
+    TransientStoreSession session = store.getThreadSession();
+    Entity source = sample instanceof TransientEntity || session == null ? sample : session.newEntity(sample);
     final Map<String, java.util.Collection<Object>> texts = new HashMap<String, java.util.Collection<Object>>();
     for (String field : md.getFieldNames()) {
       if (ignored.contains(field)) {
         continue;
       }
-      String text = text(sample, md, field);
+      String text = text(source, md, field);
       if (text != null && !text.isEmpty()) {
         texts.put(field, Collections.<Object>singletonList(text));
       }

@@ -41,7 +41,9 @@ public class TransientEntityImpl implements TransientEntity, TransientEntityChan
     if (s == null || s == session || !s.isOpened()) {
       return this;
     }
-    if (session.isOpened() && session.getChangeRecord(this) != null && session.getChangeRecord(this).isNew) {
+    // read once: the owning session (another thread's) may drop its records meanwhile
+    TransientSessionImpl.ChangeRecord record = session.isOpened() ? session.getChangeRecord(this) : null;
+    if (record != null && record.isNew) {
       return this;
     }
     return s.wrap(persistent);
