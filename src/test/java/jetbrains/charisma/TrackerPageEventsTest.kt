@@ -1,5 +1,6 @@
 package jetbrains.charisma
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.youtrack.core.persistent.ProjectImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +11,7 @@ import java.util.Base64
 
 /**
  * REST calls with HTTP basic authentication act for their user (the security step with the principal manager);
- * the events of the pages' forms (webr's client script) reach their handlers.
+ * the events of the pages' forms (webr's client script) reach their handlers; an open page follows changes to its issue.
  */
 class TrackerPageEventsTest {
     companion object {
@@ -48,5 +49,22 @@ class TrackerPageEventsTest {
         val applied = apply("Assignee root")
         assertTrue(applied.toString(), applied.status == 200 && !applied.body.contains("\"error\""))
         assertEquals("root", assignee())
+    }
+
+    @Test
+    fun anIssueChangesWhileItsPageIsOpen() {
+        app.stageProject("OP")
+        val id = app.stageIssue("OP", "Open page")
+        app.login()
+        // the single issue page and a list showing the issue render it again, their reused children keeping the
+        // defaults they set on entering
+        assertEquals(200, app.get("/issue/$id").status)
+        assertEquals(200, app.get("/issues/OP?q=").status)
+        val applied = app.post("/rest/issue/$id/execute?command=State+Fixed")
+        assertEquals(applied.toString(), 200, applied.status)
+        assertTrue(app.get("/rest/issue/$id").body.contains("name=\"State\"><value>Fixed</value>"))
+        val deleted = app.delete("/rest/issue/$id")
+        assertEquals(deleted.toString(), 200, deleted.status)
+        assertEquals(true, app.onIssue(id) { PrimitiveAssociationSemantics.get(it, "deleted", Boolean::class.javaObjectType, false) })
     }
 }

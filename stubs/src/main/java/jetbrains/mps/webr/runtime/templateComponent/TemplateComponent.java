@@ -90,8 +90,16 @@ public abstract class TemplateComponent {
     return templateParameters;
   }
 
+  /**
+   * Gives a component kept from an earlier render its new parameters; those the new parameters
+   * don't name (the defaults the component set itself in onEnter) stay.
+   */
   public void setTemplateParameters(Map<String, Object> templateParameters) {
-    this.templateParameters = templateParameters == null ? newParamsMap() : templateParameters;
+    Map<String, Object> merged = new HashMap<String, Object>(this.templateParameters);
+    if (templateParameters != null) {
+      merged.putAll(templateParameters);
+    }
+    this.templateParameters = merged;
   }
 
   /**
