@@ -5,6 +5,7 @@ import jetbrains.youtrack.api.l10n.localizer
 import mu.KLogging
 import org.joda.time.DateTimeZone
 import org.springframework.stereotype.Service
+import java.util.Date
 import java.util.TimeZone
 
 @Service("suitableTimezones")
@@ -32,7 +33,7 @@ class SuitableTimezonesImpl : SuitableTimezones {
         val tz = TimeZone.getTimeZone(timezoneId)
         // Offset at the current instant, so any daylight saving now in effect is included.
         val offset = tz.getOffset(System.currentTimeMillis())
-        val name = tz.getDisplayName(tz.dstSavings > 0, TimeZone.LONG, xdApplicationMetaData.locale)
+        val name = tz.getDisplayName(tz.inDaylightTime(Date()), TimeZone.LONG, xdApplicationMetaData.locale)
         // Division truncates toward zero, so the sign stays on hours. For -19800000 ms this gives
         // hours -5 and minutes 30.
         val hours = offset / AN_HOUR_MILLIS
