@@ -39,9 +39,9 @@ open class FilterFieldAdapter(private val predefinedFieldIdPropertyName: String?
     }
 
     fun matches(value: IField): Boolean {
-        return predefinedFilterFieldAware.matches(value) ||
-                customFilterFieldAware.matches(value) ||
-                boardSprintFilterFieldAware.matches(value)
+        return (predefinedFieldIdPropertyName != null && predefinedFilterFieldAware.matches(value)) ||
+                (customFieldPrototypeLinkName != null && customFilterFieldAware.matches(value)) ||
+                (boardFieldIdPropertyName != null && boardSprintFilterFieldAware.matches(value))
     }
 
     private fun setField(receiver: FilterFieldAware, entity: Entity, linkName: String?, field: IField?) {
