@@ -74,13 +74,13 @@ class PersistentFileRequestProcessor : RequestProcessor {
                             fileMeta.size,
                             trusted
                         ).doAction(response)
-                    } else {
+                    } else imageInput.use {
                         logger.debug("Range file request received: $rangeHeader")
                         // With a 1000-byte file, "bytes=500-999" gives start 500 and end 999; for
                         // "bytes=500-" the trailing empty part is dropped, so end becomes 999.
                         val rangeValue = rangeHeader.trim().substring("bytes=".length)
                         val fileLength = fileMeta.size
-                        val (start, end) = if (rangeValue.startsWith("-")) fileLength - rangeValue.substring("-".length).toLong() to fileLength - 1
+                        val (start, end) = if (rangeValue.startsWith("-")) Math.max(0L, fileLength - rangeValue.substring("-".length).toLong()) to fileLength - 1
                         else rangeValue.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().let { it[0].toLong() to (if (it.size > 1) it[1].toLong() else fileLength - 1) }
                         // An end past the last byte is cut to the last byte index.
                         val rangeEnd = Math.min(end, fileLength - 1)
