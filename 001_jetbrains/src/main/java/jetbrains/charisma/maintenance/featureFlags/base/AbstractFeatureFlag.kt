@@ -32,7 +32,7 @@ abstract class AbstractFeatureFlag(private val propertyName: String, private val
 
         // A flag that can't be switched off may only widen: the new groups must include the
         // all-users group or every group enabled before, otherwise the request is rejected.
-        if (!canBeSwitchedOff) {
+        if (!canBeSwitchedOff()) {
             // check that feature flag isn't really switched off
             if (!newGroups.any { it.allUsersGroup } && !newGroups.containsAll(oldValue.userGroups.map { it.toXd<XdUserGroup>() })){
                 throw BadRequestException(Localization.cantSwitchOffFeatureFlag())
