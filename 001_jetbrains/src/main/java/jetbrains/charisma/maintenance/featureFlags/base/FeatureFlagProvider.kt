@@ -65,7 +65,7 @@ class FeatureFlagProvider(@Autowired(required = true) val flags: Collection<Feat
                 // read as group names, e.g. "a,,b" gives "a" and "b".
                 if (!globalValue && !propertyValue.equals("false", ignoreCase = true)) {
                     // neither a boolean: the value is a comma-separated list of group names
-                    val groupNames = propertyValue.split(",").asSequence().filter { it.trim().isNotBlank() }
+                    val groupNames = propertyValue.split(",").asSequence().map { it.trim() }.filter { it.isNotBlank() }
 
                     DnqUtils.getTransientStore().transactional {
                         // Names with no matching group are dropped; for duplicates the first match
