@@ -7,6 +7,7 @@ import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.toXd
+import webr.framework.function.HtmlStringUtil
 
 class ExistingTagCommandExecutor(
     private val commandType: PredefinedCommandType?,
@@ -36,7 +37,7 @@ class ExistingTagCommandExecutor(
     }
 
     override fun getPresentation(): String {
-        val d = "<span class=\"bold\">" + debugDescription + "</span>"
+        val d = "<span class=\"bold\">" + HtmlStringUtil.html(debugDescription) + "</span>"
         // Only remove is presented as removing; any other type reads as adding the bolded tag
         // name.
         return if (commandType == PredefinedCommandType.remove) localizer.localizedMsg(
