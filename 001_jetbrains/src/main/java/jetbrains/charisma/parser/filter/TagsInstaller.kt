@@ -64,7 +64,9 @@ class TagsInstaller : XdSpaceSeparatedInstaller<XdIssueTag>(TAG), IPrefixTreeIns
     override fun toLocale(fromLocale: Locale, locale: Locale) {
         // Old keywords must go before the new locale's ones are added, or both sets stay in the
         // tree.
-        uninstall()
+        remove(TAG, localizer.getMsgInLocale("jetbrains.yoturack.keyword_installer.tags.no_tag", fromLocale), predicate)
+        remove(TAG, localizer.getMsgInLocale("jetbrains.yoturack.keyword_installer.tags.untagged", fromLocale), predicate)
+        removeImplicitTag(starService.getStarNameInLocale(fromLocale))
         installUntaggedInLocale(locale)
     }
 
