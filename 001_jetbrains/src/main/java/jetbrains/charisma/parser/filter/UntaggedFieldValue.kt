@@ -1,7 +1,6 @@
 package jetbrains.charisma.parser.filter
 
 import jetbrains.charisma.keyword.predefinedFieldTag
-import jetbrains.charisma.persistent.currentUser
 import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue
 import jetbrains.charisma.smartui.persistent.IssueTagImpl
 import jetbrains.exodus.entitystore.Entity
@@ -34,7 +33,7 @@ class UntaggedFieldValue(keyword: String, private val categorizedSynonym: Untagg
         predefinedFieldTag -> {
             // Tags the current user may not see do not count, so an issue whose only tags are
             // hidden still matches.
-            val visibleTags = IssueTagImpl.applyPermissions(currentUser.get(), XdIssueTag.all().entityIterable).asQuery(XdIssueTag)
+            val visibleTags = IssueTagImpl.applyPermissions(me, XdIssueTag.all().entityIterable).asQuery(XdIssueTag)
             // Each issue with at least one visible tag appears once.
             val taggedIssues = visibleTags.flatMapDistinct(XdIssueTag::issues)
             // Every issue minus the tagged ones: what is left has no visible tags.
@@ -47,7 +46,7 @@ class UntaggedFieldValue(keyword: String, private val categorizedSynonym: Untagg
         if (filterGroup.equals(predefinedFieldTag)) {
             // Applies the same visibility rule as filter, so per-issue matching agrees with the
             // query.
-            val tags = IssueTagImpl.applyPermissions(currentUser.get(), it.toXd<XdIssue>().tags.entityIterable).asQuery(XdIssueTag)
+            val tags = IssueTagImpl.applyPermissions(me, it.toXd<XdIssue>().tags.entityIterable).asQuery(XdIssueTag)
             return tags.isEmpty()
         }
         // Null means the value does not apply to this field.
