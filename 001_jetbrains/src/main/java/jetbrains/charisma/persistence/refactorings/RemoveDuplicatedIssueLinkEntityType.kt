@@ -73,13 +73,12 @@ class RemoveDuplicatedIssueLinkEntityType: Refactoring() {
     }
 
     private fun deleteEntities(typeId: Int) {
-        var hasNext = true
         var i = 1L
-        // Deletes local ids 1, 2, 3… and stops at the first id whose deletion fails, or after
-        // 200000; with ids 1-5 present, id 6 ends the loop.
-        while (hasNext && i <= 200000) {
+        // Deletes local ids 1, 2, 3… up to 200000, skipping ids whose deletion fails, so a gap
+        // in the local ids does not end the loop.
+        while (i <= 200000) {
             val id = PersistentEntityId(typeId, i)
-            hasNext = deleteEntity(id)
+            deleteEntity(id)
             persistentEntityStore.currentTransaction!!.flush()
             i++
         }
