@@ -142,7 +142,7 @@ abstract class AttachmentsResource<T : DatabaseEntity>(parent: T,
                 }
             }
             limitedStream.use {
-                it.copyTo(fileItem.outputStream)
+                fileItem.outputStream.use { out -> it.copyTo(out) }
             }
         } catch (e: FileUploadBase.FileUploadIOException) {
             // This unwraps the limit error back to its FileUploadException cause, which
@@ -207,14 +207,15 @@ abstract class AttachmentsResource<T : DatabaseEntity>(parent: T,
                     val zipEntry = ZipEntry(name)
                     zip.putNextEntry(zipEntry)
                     val content = issAtt.entity.getBlob("content")
-                    IOUtils.copyLarge(content, zip)
+                    content.use { IOUtils.copyLarge(it, zip) }
                     zip.closeEntry()
                 }
                 // Closing the zip writes its central directory before the underlying stream is
                 // closed in finally.
                 zip.close()
             } catch (t: Throwable) {
-                logger.error("Failed to geneated all attachments.zip for entity ${(parent as DatabaseEntity).id}")
+                logger.error(t) { "Failed to geneated all attachments.zip for entity ${(parent as DatabaseEntity).id}" }
+                throw t
             } finally {
                 os?.flush()
                 os?.close()
