@@ -231,7 +231,7 @@ open class Issue : XdDatabaseEntity(), Secured, IEntityContainer<Entity> {
             // A request that carries description updates only the description. Summary, fields,
             // links, comments and the rest in the same request are ignored.
             if (that.provides(Issue::description)) {
-                if (that.provides(Issue::version) && that.description != description) {
+                if (that.provides(Issue::version) && that.version != version) {
                     throw ClientErrorException(Status.CONFLICT)
                 }
                 apply(that, Issue::description)
