@@ -17,10 +17,10 @@ class IssueDraftCommentDelegate(metaData: PropertyMetaData<Issue, DraftIssueComm
     }
 
     override fun setValue(thisRef: Issue, property: KProperty<*>, value: DraftIssueComment?) {
-        // The current draft is deleted before the new one is attached, so assigning null only
-        // removes it.
+        // The current draft, unless it is the one being assigned, is deleted before the new one
+        // is attached, so assigning null only removes it.
         val old = getValue(thisRef, property)
-        old?.xdEntity?.delete()
+        if (old?.xdEntity?.entity != value?.xdEntity?.entity) old?.xdEntity?.delete()
         value?.issue = thisRef
     }
 }
