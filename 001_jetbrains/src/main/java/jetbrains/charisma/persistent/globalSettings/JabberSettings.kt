@@ -24,7 +24,7 @@ open class JabberSettings : SingletonDatabaseEntity(), Secured {
     var isEnabled: Boolean by boolean().by("enableJabber")
 
     @JsonIgnore
-    val readAccess: (JabberSettings, Any?) -> Boolean = { settings, _ -> settings.canUpdate() && settings.isEnabled }
+    val readAccess: (JabberSettings, Any?) -> Boolean = { settings, _ -> settings.canUpdate() }
 
     var host: String by delegate { JabberServerDelegate() }.filter(readAccess)
 
