@@ -58,6 +58,7 @@ open class IssueTagsResource : XodusRootEntitySequenceResource(
                 .union(unionContent.exclude(pinned))
                 .asSequence()
                 .map { XodusDatabase.wrap(IssueTag::class.java, it.entity) }
+                .let { applySecurity(it) }
         } else
             watchFolderService
                 .findTags(user, query)
