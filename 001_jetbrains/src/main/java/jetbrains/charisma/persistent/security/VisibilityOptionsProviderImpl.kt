@@ -171,7 +171,7 @@ open class VisibilityOptionsProviderImpl : XdVisibilityOptionsProvider {
         val trimmedLowCasePrefix = prefix?.trim()?.toLowerCase() ?: ""
 
         val searchResult = userFilterService.searchInPrefixTree(trimmedLowCasePrefix) {
-            it != guest && ctx.hasPermissionForSelectedIssuesProjects(Permission.READ_ISSUE)
+            it != guest && ctx.hasPermissionForSelectedIssuesProjects(Permission.READ_ISSUE, it.entity)
         }
 
         return userSuggestionFilteringFeatureFlag.filterUsers(searchResult.asQuery(XdUser).asIterable())
