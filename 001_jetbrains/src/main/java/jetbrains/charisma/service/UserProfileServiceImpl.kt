@@ -149,38 +149,37 @@ class UserProfileServiceImpl : UserProfileService {
         val sessionId = session?.id ?: return NO_SESSION_DATA
 
         val now = System.currentTimeMillis()
-        var result: GuestData? = guestProfiles[sessionId]
-        if (result == null) {
-            result = GuestData(session)
-            guestProfiles[sessionId] = result
-        }
+        val result: GuestData = guestProfiles.computeIfAbsent(sessionId) { GuestData(session) }
         val deadline = nextCleanUp.get()
         // Only the thread whose compareAndSet succeeds schedules the cleanup. Long.MAX_VALUE keeps
         // every other thread out until the task sets the next deadline.
         if (deadline < now && nextCleanUp.compareAndSet(deadline, Long.MAX_VALUE)) {
             quartzThreadExecutor.execute {
-                DnqUtils.getTransientStore().transactional {
-                    val time = System.currentTimeMillis()
-                    val victims = ArrayList<GuestData>(10)
-                    // Expired entries are only collected under the lock. Sessions are invalidated
-                    // after it is released, so invalidation never runs while guestProfiles is
-                    // locked.
-                    synchronized(guestProfiles) {
-                        val itr = guestProfiles.values.iterator()
-                        while (itr.hasNext()) {
-                            val victim = itr.next()
-                            if (victim.isReadyToDie(time)) {
-                                victims.add(victim)
-                                itr.remove()
+                try {
+                    DnqUtils.getTransientStore().transactional {
+                        val time = System.currentTimeMillis()
+                        val victims = ArrayList<GuestData>(10)
+                        // Expired entries are only collected under the lock. Sessions are invalidated
+                        // after it is released, so invalidation never runs while guestProfiles is
+                        // locked.
+                        synchronized(guestProfiles) {
+                            val itr = guestProfiles.values.iterator()
+                            while (itr.hasNext()) {
+                                val victim = itr.next()
+                                if (victim.isReadyToDie(time)) {
+                                    victims.add(victim)
+                                    itr.remove()
+                                }
                             }
                         }
+                        victims.forEach(GuestData::kill)
+                        flush()
                     }
-                    victims.forEach(GuestData::kill)
-                    flush()
+                } finally {
+                    // The next deadline is counted from when the cleanup finished, not from when it
+                    // was scheduled.
+                    nextCleanUp.set(System.currentTimeMillis() + 60 * 1000)
                 }
-                // The next deadline is counted from when the cleanup finished, not from when it
-                // was scheduled.
-                nextCleanUp.set(System.currentTimeMillis() + 60 * 1000)
             }
         }
         return result
