@@ -28,7 +28,7 @@ open class KeyStroke(@JsonIgnore private var key: IKey? = null, mappings: List<I
     val name by readOnlyDelegate {
         var result = key!!.keyCode.name
         if (result == null) {
-            result = mappings.firstApplicable(UserBrowser.INTERNET_EXPLORER)?.key?.keyCode?.name
+            result = mappings?.firstApplicable(UserBrowser.INTERNET_EXPLORER)?.key?.keyCode?.name
         }
         if (result == null) {
             result = KeyList.reverseMapping.get(key!!.keyCode.code)
