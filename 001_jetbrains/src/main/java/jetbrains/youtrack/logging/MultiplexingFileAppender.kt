@@ -2,6 +2,7 @@ package jetbrains.youtrack.logging
 
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 import jetbrains.charisma.main.ConfigurationUtil
 
@@ -41,6 +42,12 @@ class MultiplexingFileAppender(name: String,
     override fun stop() {
         appenders.values.forEach { it.stop() }
         appenders.clear()
+    }
+
+    override fun stop(timeout: Long, timeUnit: TimeUnit): Boolean {
+        appenders.values.forEach { it.stop() }
+        appenders.clear()
+        return super.stop(timeout, timeUnit)
     }
 
     override fun append(event: LogEvent) {
@@ -89,7 +96,11 @@ class MultiplexingFileAppender(name: String,
         /**
          * Storing it lets later events for this domain reuse it and lets stop(domain) find it.
          */
-        appenders[domain] = appender
+        val existing = appenders.putIfAbsent(domain, appender)
+        if (existing != null) {
+            appender.stop()
+            return existing
+        }
         return appender
     }
 
