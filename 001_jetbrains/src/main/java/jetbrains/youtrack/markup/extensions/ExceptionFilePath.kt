@@ -11,9 +11,10 @@ class ExceptionFilePath(val packageName: String, val fullPrefix: String, val lin
 
     val filePath: String
         get() {
-            // For packageName "com.example.Foo$Inner." the cut is at the last '.', giving
-            // "com/example/Foo$Inner.kt" for extension "kt".
-            val end = Math.max(packageName.lastIndexOf('$'), packageName.lastIndexOf('.'))
+            // For packageName "com.example.Foo$Inner." the cut is at the first '$', giving
+            // "com/example/Foo.kt" for extension "kt".
+            val dollar = packageName.indexOf('$')
+            val end = if (dollar >= 0) dollar else packageName.lastIndexOf('.')
             return "" + packageName.substring(0, end).replace('.', '/') + '.' + extension
         }
 
