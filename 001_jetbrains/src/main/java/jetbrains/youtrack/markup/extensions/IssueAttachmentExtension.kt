@@ -38,7 +38,7 @@ open class IssueAttachmentExtension : Parser.ParserExtension {
                 // Group 1 is the alt text, group 2 the file name, and group 3 the optional title
                 // with its leading space and quotes. For example, ![shot](a.png "Main") gives alt
                 // "shot", name "a.png" and title ' "Main"'.
-                val regexp = "!\\[([^\\n]*)]\\((${attachmentNames.joinToString("|")})( \"[^!\\n\"]*\")?\\)"
+                val regexp = "!\\[([^\\n]*?)]\\((${attachmentNames.joinToString("|")})( \"[^!\\n\"]*\")?\\)"
                 return IssueAttachmentRegexpExtractor(regexp.toPattern())
             }
 
