@@ -9,7 +9,7 @@ import kotlinx.dnq.xdLink1
 import kotlinx.dnq.link.OnDeletePolicy
 
 open class XdDraftComment(entity: Entity) : XdBaseIssueComment(entity) {
-    override var issue: XdIssue by xdLink1(XdIssue, onDelete = OnDeletePolicy.CASCADE)
+    override var issue: XdIssue by xdLink1(XdIssue, onDelete = OnDeletePolicy.CLEAR)
 
     /**
      * A user cannot be deleted while they still own draft comments.
