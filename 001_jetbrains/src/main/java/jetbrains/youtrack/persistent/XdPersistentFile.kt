@@ -68,6 +68,6 @@ open class XdPersistentFile(entity: Entity) : XdEntity(entity) {
         // The getter lets the helper read the blob again. If no thumbnail can be made, the
         // original stream is returned.
         val inputStream = this.content ?: error("No file content")
-        return getImageThumbnailSafe(maxWidth, maxHeight, cropped, fileMeta, contentGetter) ?: inputStream
+        return getImageThumbnailSafe(maxWidth, maxHeight, cropped, fileMeta, contentGetter)?.also { inputStream.close() } ?: inputStream
     }
 }
