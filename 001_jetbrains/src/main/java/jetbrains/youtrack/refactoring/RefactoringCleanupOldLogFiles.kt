@@ -18,14 +18,14 @@ public class RefactoringCleanupOldLogFiles() : XdRefactoring() {
             var folder: String = Log4j2Factory.getLogFolder()
             val stream: DirectoryStream<Path> = Files.newDirectoryStream(Paths.get(folder))
             val oldLogFiles : MutableList<Path> = ArrayList()
-            for (path in stream) {
+            stream.use { for (path in it) {
                 // Matches the whole path when it ends in "log." plus digits. For example,
                 // "/logs/app.log.12" matches but "app.log" does not.
                 var matches: Boolean = path.toString().matches("(.*)log\\.(\\d+)".toRegex())
                 if (matches) {
                     oldLogFiles.add(path)
                 }
-            }
+            } }
             var paths: MutableList<Path> = ArrayList(obsoleteFiles.size)
             for (file in obsoleteFiles) {
                 paths.add(File(folder, file).toPath())
