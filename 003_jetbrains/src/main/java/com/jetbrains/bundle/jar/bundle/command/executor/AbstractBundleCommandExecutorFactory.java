@@ -14,10 +14,11 @@ public class AbstractBundleCommandExecutorFactory {
      * Keeps one factory per bundle home and creates it the first time that home is requested.
      */
     public static BundleCommandExecutorFactory get(Path bundleHome) {
-        BundleCommandExecutorFactory bundleCommandExecutorFactory = theInstances.get(bundleHome);
+        BundleCommandExecutorFactory bundleCommandExecutorFactory;
 
-        if (bundleCommandExecutorFactory == null) {
-            synchronized (theInstances) {
+        synchronized (theInstances) {
+            bundleCommandExecutorFactory = theInstances.get(bundleHome);
+            if (bundleCommandExecutorFactory == null) {
                 bundleCommandExecutorFactory = createInstance(bundleHome);
                 theInstances.put(bundleHome, bundleCommandExecutorFactory);
             }
