@@ -209,7 +209,7 @@ public class SystemUtil {
       for (InetAddress inetAddress : knownAddresses) {
         if (!inetAddress.isLoopbackAddress()) {
           if (inetAddress.isSiteLocalAddress()) {
-            return inetAddress.toString();
+            return inetAddress.getHostAddress();
           } else if (candidateAddress == null) {
             candidateAddress = inetAddress;
           }
@@ -217,7 +217,7 @@ public class SystemUtil {
       }
       
       if (candidateAddress != null) {
-        return candidateAddress.toString();
+        return candidateAddress.getHostAddress();
       } else {
         return null;
       }
