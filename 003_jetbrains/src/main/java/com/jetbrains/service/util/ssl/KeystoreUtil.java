@@ -94,7 +94,7 @@ public class KeystoreUtil {
   @NotNull
   public static CompositeX509TrustManager buildCompositeTrustManager(@NotNull KeyStore[] keyStores) throws NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException {
     ArrayList<X509TrustManager> managers = new ArrayList<X509TrustManager>();
-    String defaultAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
+    String defaultAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
     // A null keystore makes the factory fall back to the JVM's default trust store.
     X509TrustManager jvmTrustManager = getTrustManager(defaultAlgorithm, null);
     managers.add(jvmTrustManager);
