@@ -24,6 +24,7 @@ import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -332,13 +333,16 @@ public class KeyCertContent extends SecureContent {
     } else if (privateKeyToValidate instanceof DSAPrivateKey) {
       DSAPrivateKey privateKey = (DSAPrivateKey)privateKeyToValidate;
       // For DSA and EC, a match means the certificate's public key has the same type and the same
-      // domain parameters as the private key. No key values are compared.
+      // domain parameters as the private key, and its value corresponds to the private key.
       doesPrivateKeyMatchCert = publicKeyFromCert instanceof DSAPublicKey
-           && areDsaParamsEqual(((DSAPublicKey)publicKeyFromCert).getParams(), privateKey.getParams());
+           && areDsaParamsEqual(((DSAPublicKey)publicKeyFromCert).getParams(), privateKey.getParams())
+           && privateKey.getParams().getG().modPow(privateKey.getX(), privateKey.getParams().getP())
+               .equals(((DSAPublicKey)publicKeyFromCert).getY());
     } else if (privateKeyToValidate instanceof ECPrivateKey) {
       ECPrivateKey privateKey = (ECPrivateKey)privateKeyToValidate;
       doesPrivateKeyMatchCert = publicKeyFromCert instanceof ECPublicKey
-           && areEcParamsEqual(((ECPublicKey)publicKeyFromCert).getParams(), privateKey.getParams());
+           && areEcParamsEqual(((ECPublicKey)publicKeyFromCert).getParams(), privateKey.getParams())
+           && canVerifyWithPublicKey(privateKey, publicKeyFromCert, "SHA256withECDSA");
     } else {
       result.addError(UNSUPPORTED_PRIVATE_KEY_TYPE.toErrorInfo(Collections.singletonMap("type",
                                                                                         "Unsupported private key type: "
@@ -376,6 +380,23 @@ public class KeyCertContent extends SecureContent {
               && Objects.equals(one.getCurve(), another.getCurve())
               && Objects.equals(one.getGenerator(), another.getGenerator())
               && Objects.equals(one.getOrder(), another.getOrder()));
+  }
+
+  private static boolean canVerifyWithPublicKey(
+      @NotNull PrivateKey privateKey, @NotNull PublicKey publicKey, @NotNull String algorithm) {
+    try {
+      byte[] data = "key-pair-consistency".getBytes();
+      Signature signer = Signature.getInstance(algorithm);
+      signer.initSign(privateKey);
+      signer.update(data);
+      byte[] signature = signer.sign();
+      Signature verifier = Signature.getInstance(algorithm);
+      verifier.initVerify(publicKey);
+      verifier.update(data);
+      return verifier.verify(signature);
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   @NotNull
