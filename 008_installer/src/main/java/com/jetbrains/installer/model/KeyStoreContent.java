@@ -304,8 +304,7 @@ public class KeyStoreContent extends SecureContent {
         keyStore.load(stream, keyStoreInfo.getPassword());
         // Drops every entry but the chosen alias, compared ignoring case, so the store handed on
         // holds one entry. Example: aliases "1" and "backup" with alias "1" leave only "1".
-        for (final Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements(); ) {
-            final String alias = aliases.nextElement();
+        for (final String alias : Collections.list(keyStore.aliases())) {
             if (!alias.equalsIgnoreCase(keyStoreInfo.getAlias())) {
                 keyStore.deleteEntry(alias);
             }
