@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Settings given to the wizard backend at startup. Most fields are fixed once built. Only the
@@ -321,7 +322,7 @@ public class WizardBackendConfig {
     return additionalKeystorePassword;
   }
 
-  @NotNull
+  @Nullable
   public String getAdditionalKeystoreKeyEntriesPassword() {
     return additionalKeystoreKeyEntriesPassword;
   }
