@@ -255,7 +255,7 @@ public class AppFixedFilesImpl implements AppFixedFilesEx
   @Override
   public File resolvePath(@NotNull File baseDir, @Nullable String path, @NotNull String defaultPath)
   {
-    return path == null ? resolvePath(defaultPath) : resolvePath(baseDir, path);
+    return path == null ? resolvePath(baseDir, defaultPath) : resolvePath(baseDir, path);
   }
 
   @NotNull
