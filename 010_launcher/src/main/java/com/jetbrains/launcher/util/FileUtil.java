@@ -273,6 +273,13 @@ public class FileUtil {
   }
 
   public static boolean isFileInside(@NotNull File baseDir, @NotNull File file) {
+    try {
+      if (!fileNamesAreEqual(getFilePath(baseDir).get(0), getFilePath(file).get(0)))
+        return false;
+    }
+    catch (IOException e) {
+      return false;
+    }
     return isInnerPath(getRelativePath(baseDir, file));
   }
 
