@@ -22,9 +22,9 @@ public class RandomStringGenerator {
   }
 
   private char nextSymbol() {
-    int lowerCount = 'z' - 'a';
-    int upperCount = 'Z' - 'A';
-    int digitCount = '9' - '0';
+    int lowerCount = 'z' - 'a' + 1;
+    int upperCount = 'Z' - 'A' + 1;
+    int digitCount = '9' - '0' + 1;
 
     // The index covers three consecutive bands: lowercase, then uppercase, then digits.
     int index = myRandom.nextInt(lowerCount + upperCount + digitCount);
