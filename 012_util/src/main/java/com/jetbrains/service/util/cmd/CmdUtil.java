@@ -103,8 +103,9 @@ public class CmdUtil {
     final boolean collectOutput = context == null || context.get(ExecutionContext.Param.collectOutput, true);
     final String commandLineStringRepresentation = commandToString(processExecutor.getCommandLine());
     LOG.debug("Executing " + commandLineStringRepresentation + " in directory [" + processExecutor.getWorkDirectory() + "]");
+    Process p = null;
     try {
-      final Process p = processExecutor.start();
+      p = processExecutor.start();
       // The output prefix is applied only for a non-blank caller. The thread names use the raw
       // value, which may be "null".
       final String outputPrefix = cmdCaller != null && !cmdCaller.trim().isEmpty() ? cmdCaller + ": " : "";
@@ -178,6 +179,9 @@ public class CmdUtil {
     } catch (IOException e) {
       throw new StatusException("Error executing command " + commandLineStringRepresentation + ": " + e.getMessage(), e);
     } catch (InterruptedException e) {
+      if (p != null) {
+        p.destroy();
+      }
       throw new StatusException("Interrupted execution of " + commandLineStringRepresentation, e);
     }
   }
