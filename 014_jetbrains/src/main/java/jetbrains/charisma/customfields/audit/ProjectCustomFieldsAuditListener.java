@@ -69,7 +69,7 @@ public class ProjectCustomFieldsAuditListener extends EntityAdapter<Entity> {
 
             ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).addOrReplaceTransactionSafeSilentTransactionalJobOnBehalfOf(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), job, job.getName(), new Entity[]{readOnlyProject, readOnlyPrototype});
         }
-        super.removedSyncBeforeFlush(removed);
+        super.removedSyncAfterConstraints(removed);
     }
 
     /**
