@@ -110,9 +110,8 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
           builderContext.append("disabled");
         }
         builderContext.append(" ");
-        // The colour class comes from the first value, not from item, so every div gets the same
-        // colour.
-        builderContext.append(((FieldImpl) DnqUtils.getPersistentClassInstance(QueryOperations.getFirst(((MultiBundleFieldWrapper<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()), "Field")).getMyColor(QueryOperations.getFirst(((MultiBundleFieldWrapper<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue())));
+        // The colour class comes from item, so each div gets its own build's colour.
+        builderContext.append(((FieldImpl) DnqUtils.getPersistentClassInstance(item, "Field")).getMyColor(item));
         builderContext.append("\"");
         builderContext.append(">");
         builderContext.append(HtmlStringUtil.html(((String) PrimitiveAssociationSemantics.get(item, "name", String.class, null))));
