@@ -16,7 +16,10 @@ class FieldValueComparator : Comparator<Any> {
                 result = vA.name.compareTo(vB.name, ignoreCase = true)
             return result
         }
-        // Pairs that are not both bundle values count as equal, so a stable sort keeps their
+        // Bundle values sort before other values.
+        if (a is BundleCustomFieldValue<*>) return -1
+        if (b is BundleCustomFieldValue<*>) return 1
+        // Pairs of non-bundle values count as equal, so a stable sort keeps their
         // order.
         return 0
     }
