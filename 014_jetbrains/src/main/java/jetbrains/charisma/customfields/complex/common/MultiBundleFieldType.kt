@@ -49,9 +49,9 @@ abstract class MultiBundleFieldType<T : Entity> : BundleCustomFieldType<Iterable
         if (value !is Iterable<*>) return false
         if (value.isEmpty()) return field.canBeEmpty
 
-        // Passes if at least one element belongs to the bundle, so a list that mixes bundle and
-        // foreign values is accepted.
-        return value.any { (it as? Entity)?.toXd<XdField>() in field.bundle.children }
+        // Passes only if every element belongs to the bundle, so a list that mixes bundle and
+        // foreign values is rejected.
+        return value.all { (it as? Entity)?.toXd<XdField>() in field.bundle.children }
     }
 
     override fun setValues(issue: Entity, prototype: Entity, values: Iterable<*>) = setValue(issue, prototype, values as Iterable<T>)
