@@ -40,7 +40,7 @@ class CategorizedFieldServiceImpl : CategorizedFieldService {
                             // exact prototype and not just on the name.
                             return v is CustomFieldNode && v.field.customFieldPrototype == prototype
                         }
-                    }).first() as? CustomFieldNode
+                    }).firstOrNull() as? CustomFieldNode
                 } else null
             }
         }
