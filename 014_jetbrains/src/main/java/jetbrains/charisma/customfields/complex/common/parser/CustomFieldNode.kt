@@ -49,7 +49,7 @@ class CustomFieldNode(field: CategorizedCustomField, alias: FieldAlias) : BaseFi
         val prototype = field.prototype
 
         val selectedProjects = context.selectedProjects
-        val permittedProjects = currentUser.get()?.toXd<XdUser>().getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_READ, prototype).mapDistinct(XdProjectCustomField::project)
+        val permittedProjects = currentUser.get()?.toXd<XdUser>().getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_WRITE, prototype).mapDistinct(XdProjectCustomField::project)
         // Every project the field is attached to, whatever the user's permissions.
         val selectedInstalledProjects = prototype.instances.mapDistinct(XdProjectCustomField::project)
 
