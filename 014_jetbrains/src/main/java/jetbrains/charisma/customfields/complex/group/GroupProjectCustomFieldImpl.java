@@ -62,6 +62,11 @@ public class GroupProjectCustomFieldImpl extends ProjectCustomFieldImpl {
     return result;
   }
 
+  @Override
+  public boolean canCreateValueFromString(String valueString, Entity thisEntity) {
+    return canCreateValueFromstring(valueString, thisEntity);
+  }
+
   public boolean canCreateValueFromstring(String valueString, Entity thisEntity) {
     // True when the superclass accepts the string or when a group with exactly that name exists.
     return super.canCreateValueFromString(valueString, thisEntity) || !QueryOperations.isEmpty(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", valueString)));
