@@ -39,9 +39,11 @@ class ParserAloneGroupField(override val customFieldType: CustomFieldType<*, *>)
         val superIssues = super.filter(filterField, context, me)
         if (filterField is GroupFieldValue) {
             // For a group value, the result is the base filter's issues plus the issues whose
-            // predefinedFieldBy field matches the group.
+            // by, commented-by or visible-to field matches the group.
             return superIssues.asQuery(XdIssue)
                     .union(filterField.filter(predefinedFieldBy, context, me).asQuery(XdIssue))
+                    .union(filterField.filter(predefinedFieldCommentedBy, context, me).asQuery(XdIssue))
+                    .union(filterField.filter(predefinedFieldVisibleTo, context, me).asQuery(XdIssue))
                     .entityIterable
         }
         return superIssues
