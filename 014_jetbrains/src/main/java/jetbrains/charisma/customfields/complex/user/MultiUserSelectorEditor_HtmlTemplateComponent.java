@@ -88,6 +88,7 @@ public class MultiUserSelectorEditor_HtmlTemplateComponent extends jetbrains.mps
       public void invoke() {
         // Writes pending changes before tracking and before the title update is built.
         DnqUtils.getCurrentTransientSession().flush();
+        presentation = wrapper.getFullPresentation();
         // Assignment statistics are tracked only when this field's prototype is the assignee
         // prototype. A null prototype means nothing is tracked.
         Entity proto = ((SuppliedField) ServiceLocator.getBean("issueAssignee")).getPrototypeNullable();
@@ -95,7 +96,7 @@ public class MultiUserSelectorEditor_HtmlTemplateComponent extends jetbrains.mps
           StatisticsUtil.trackAssignAction((Entity) getTemplateParameters().get("issue"), AssignType.COMBOBOX, toolBarFSI);
         }
         // Sends script that resets the link's tooltip to category plus presentation, matching the
-        // title rendered in the template. Presentation is the value read before the last render.
+        // title rendered in the template. Presentation is re-read from the wrapper after the flush.
         addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {
             builderContext.appendIndent();
