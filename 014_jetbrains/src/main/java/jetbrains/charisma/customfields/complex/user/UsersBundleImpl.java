@@ -122,8 +122,8 @@ public class UsersBundleImpl extends BundleImpl<Entity> {
 
   public Iterable<Entity> sortValues(final Iterable<Entity> values, Entity entity) {
     // The current user is placed first and the rest are sorted by full name. This happens when the
-    // bundle holds everyone or the values include that user.
-    if (PrimitiveAssociationSemantics.<Boolean>get(entity, "containsAllUsersGroup", Boolean.class, null) || QueryOperations.contains(values, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
+    // values include that user.
+    if (QueryOperations.contains(values, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
       final Iterable<Entity> currentUser = QueryOperations.singleton(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
       return QueryOperations.concat(currentUser, QueryOperations.query(QueryOperations.exclude(values, currentUser), "User", new SortByProperty(null, "fullName", true)));
     }
