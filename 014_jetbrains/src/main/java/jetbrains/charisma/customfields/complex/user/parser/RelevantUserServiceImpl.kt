@@ -209,7 +209,7 @@ class RelevantUserServiceImpl : XdRelevantUserService, RelevantUserService {
 
         if (prefix.isEmpty())
             container.add(user)
-        else if (UserFieldValue.getUserKey(user).any { it.first.toLowerCase().startsWith(prefix) })
+        else if (UserFieldValue.getUserKey(user).any { it.first.toLowerCase().startsWith(prefix.toLowerCase()) })
             container.add(user)
     }
 }
