@@ -43,7 +43,8 @@ class GroupArchivedFieldValue(name: String, description: String, shouldSuggest: 
     override fun matchesIssue(prototype: XdCustomFieldPrototype, issue: XdIssue): Boolean {
         // Uses all, mirroring the exclusion in filter, so a single unarchived version fails the
         // issue.
-        return prototype.getValues(issue).all { (it as XdProjectVersion).archived }
+        val values = prototype.getValues(issue)
+        return values.any() && values.all { (it as XdProjectVersion).archived }
     }
 
     override fun isUnintersectable(): Boolean =
