@@ -17,8 +17,8 @@ import org.springframework.stereotype.Component
 @Component
 open class BundleElementSortingListener : GlobalXdListener<XdField>() {
     override fun updatedSync(old: XdField, current: XdField) {
-        // A change to the name alone never triggers reordering; any other change does.
-        if (EntityOperations.hasChangesExcepting(old.entity as TransientEntity, arrayOf(XdField::name.getDBName(XdField::class.entityType)))) {
+        // A change to the ordinal alone never triggers reordering; any other change does.
+        if (EntityOperations.hasChangesExcepting(old.entity as TransientEntity, arrayOf(XdField::ordinal.getDBName(XdField::class.entityType)))) {
             recalculateOrdinal(current)
         }
     }
@@ -56,6 +56,7 @@ open class BundleElementSortingListener : GlobalXdListener<XdField>() {
             return
         }
 
+        if (elements.isEmpty) return
         var cmp = sorting.property!!.comparator
         if (sorting.desc) cmp = cmp.reversed()
 
