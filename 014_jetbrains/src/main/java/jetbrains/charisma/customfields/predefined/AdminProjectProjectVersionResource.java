@@ -25,6 +25,7 @@ import jetbrains.charisma.smartadmin.rest.ResponseUtil;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ISelector;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.LocaleUtil;
@@ -51,14 +52,18 @@ public class AdminProjectProjectVersionResource implements Resource {
   }
 
   @GET
-  public List<Version> get(@PathParam(value = "project") String project, @QueryParam(value = "showReleased") boolean showReleased) {
+  public List<Version> get(@PathParam(value = "project") String project, @QueryParam(value = "showReleased") final boolean showReleased) {
     IsLoggedInSecurityConstraint.check();
     RequireReadPermissionToProjectFieldSecurityConstraint.check(project, ((SuppliedField) ServiceLocator.getBean("issueFixVersions")).getFieldName(LocaleUtil.DEFAULT_LOCALE));
     Entity p = EntityGetterUtil.getProject(project, true);
     // UPDATE access for the current user is computed once per request and shared by every Version
     // built; it is final so the selector can capture it.
     final boolean hasProjectAdminAccess = ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(p, "Project")).isAccessible(Operation.UPDATE, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), p);
-    return ListSequence.fromListWithValues(new ArrayList<Version>(), Sequence.fromIterable((SuppliedFieldsUtil.getProjectVersions(p))).select(new ISelector<Entity, Version>() {
+    return ListSequence.fromListWithValues(new ArrayList<Version>(), Sequence.fromIterable((SuppliedFieldsUtil.getProjectVersions(p))).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity it) {
+        return showReleased || !Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(it, "released", Boolean.class, null));
+      }
+    }).select(new ISelector<Entity, Version>() {
       public Version select(Entity it) {
         return new Version(it, hasProjectAdminAccess);
       }
