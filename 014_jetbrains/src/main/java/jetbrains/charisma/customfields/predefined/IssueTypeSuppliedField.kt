@@ -32,9 +32,9 @@ class IssueTypeSuppliedField : BaseBundleSuppliedField(), TranslatableBundleValu
     }
 
     /**
-     * The default value name follows the application locale, not the default locale.
+     * The default value name follows the default locale, like the stored value names.
      */
-    override fun getDefaultValueName(): String = Types.BUG.presentation()
+    override fun getDefaultValueName(): String = Types.BUG.presentation(LocaleUtil.DEFAULT_LOCALE)
 
     override fun getCustomFieldType(): CustomFieldType<*, *> = singleEnumFieldType
 
