@@ -37,7 +37,7 @@ abstract class IssueVersionsSuppliedField : BaseBundleSuppliedField() {
 
     override fun getProjectField(project: Entity, create: Boolean): Entity? {
         val xdProject = project.toXd<XdProject>()
-        val field = super.getProjectField(project, create)
+        val field = super.getProjectField(project, false)
         // Bundle sharing happens only when creation was requested and no field existed yet.
         if (create && field == null) {
             val newField = super.getProjectField(project, true)?.toXd<XdProjectCustomField>()
