@@ -84,7 +84,7 @@ public class Version {
     if (hasProjectAdminAccess) {
       // For admins a null description becomes "", so the attribute is always present for them. The
       // property is read twice.
-      return (PrimitiveAssociationSemantics.get(version, "description", String.class, "<no description>") == null ? "" : (String) PrimitiveAssociationSemantics.get(version, "description", String.class, "<no description>"));
+      return (PrimitiveAssociationSemantics.get(version, "description", String.class, null) == null ? "" : (String) PrimitiveAssociationSemantics.get(version, "description", String.class, null));
     } else {
       return null;
     }
