@@ -29,7 +29,7 @@ public class RefactoringRemoveDefaultSubsystemBundle extends Refactoring {
       final Entity bundleDefaults = DnqUtils.cast(defaults, "BundleCustomFieldDefaults");
       // An unset attachBundlePolicy reads as 0, so only a nonzero policy with a bundle set is
       // handled.
-      if (((Byte) PrimitiveAssociationSemantics.get(bundleDefaults, "attachBundlePolicy", Byte.class, Integer.valueOf(0))).byteValue() != 0 && !EntityOperations.equals(AssociationSemantics.getToOne(bundleDefaults, "bundle"), null)) {
+      if (((Number) PrimitiveAssociationSemantics.get(bundleDefaults, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0))).byteValue() != 0 && !EntityOperations.equals(AssociationSemantics.getToOne(bundleDefaults, "bundle"), null)) {
         Entity bundle = AssociationSemantics.getToOne(bundleDefaults, "bundle");
         FieldBundleImpl bundleInstance = (FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle");
         if (bundleInstance.isEmpty(bundle)) {
