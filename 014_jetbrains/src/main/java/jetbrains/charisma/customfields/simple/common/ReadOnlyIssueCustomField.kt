@@ -9,10 +9,10 @@ import jetbrains.gap.resource.metadata.readOnlyDelegate
 
 open class ReadOnlyIssueCustomField(issue: Issue? = null, pcf: ProjectCustomField? = null) : SecuredIssueCustomField(issue, pcf), SingleValueIssueCustomField<String> {
     /**
-     * The cast needs rawValue to be a non-null String; a null or any other value throws when read.
+     * The cast needs rawValue to be a String or null; any other value throws when read.
      */
     override val value by readOnlyDelegate<ReadOnlyIssueCustomField, String?> {
-        rawValue as String
+        rawValue as String?
     }
 
     /**
