@@ -77,7 +77,7 @@ public class BannerHeader implements Header {
       try {
         File f = new File(path);
         long _checksum = FileUtils.checksumCRC32(f);
-        final String content = IOUtils.toString(new FileReader(f));
+        final String content = FileUtils.readFileToString(f);
         // Each occurrence of the checksum property name in the file text is replaced by the file's
         // CRC32, e.g. 123456, the value rememberSeenBanner later stores.
         conent = content.replaceAll(CHECKSUM_PROPERTY, String.valueOf(_checksum));
