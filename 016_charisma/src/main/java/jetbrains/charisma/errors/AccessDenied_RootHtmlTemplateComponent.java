@@ -125,7 +125,7 @@ public class AccessDenied_RootHtmlTemplateComponent extends TemplateComponent {
       }
     }, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).isPresent(), new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(final TBuilderContext builderContext) {
-        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("AccessDenied._logged_in_as_{user_name}", builderContext, new Object[]{HtmlStringUtil.html(HtmlStringUtil.html(((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).getVisibleName(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())))});
+        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("AccessDenied._logged_in_as_{user_name}", builderContext, new Object[]{HtmlStringUtil.html(((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).getVisibleName(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()))});
       }
     }});
     builderContext.append("</p>");
