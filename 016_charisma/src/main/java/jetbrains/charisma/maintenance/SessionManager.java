@@ -43,6 +43,7 @@ public class SessionManager extends BeanContainerAwareSingleThreadDelegatingJobP
    * update.
    */
   private Tuples._2<Integer, Long> maxOnlineUsersEver = MultiTuple.<Integer,Long>from(0, System.currentTimeMillis());
+  private final Object maxOnlineUsersLock = new Object();
 
   public SessionManager() {
     super(SessionManager.class.getName());
@@ -79,7 +80,7 @@ public class SessionManager extends BeanContainerAwareSingleThreadDelegatingJobP
    */
   public int getUsersCount() {
     int c = ((PrincipalManager) ServiceLocator.getBean("principalManager")).getLoggedInCount();
-    synchronized (maxOnlineUsersEver) {
+    synchronized (maxOnlineUsersLock) {
       if (c > maxOnlineUsersEver._0()) {
         maxOnlineUsersEver = MultiTuple.<Integer,Long>from(c, System.currentTimeMillis());
       }
@@ -88,13 +89,13 @@ public class SessionManager extends BeanContainerAwareSingleThreadDelegatingJobP
   }
 
   public int getMaxUsersCountEver() {
-    synchronized (maxOnlineUsersEver) {
+    synchronized (maxOnlineUsersLock) {
       return maxOnlineUsersEver._0();
     }
   }
 
   public Long getMaxUsersCountEverDate() {
-    synchronized (maxOnlineUsersEver) {
+    synchronized (maxOnlineUsersLock) {
       return maxOnlineUsersEver._1();
     }
   }
