@@ -74,7 +74,7 @@ public class IssueListExportDataSource implements ExportDataSource {
     final YouTrackQueryEngine.SingleValueGetter issue2project = (YouTrackQueryEngine.SingleValueGetter) engine.getAllIssues().getOrCreateCachedInstance(txn);
     // find out projects which custom fields will be exported
     final Set<Entity> mentionedProjects = new HashSet<Entity>();
-    Sequence.fromIterable(issues).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(this.issues).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
         final EntityId projectId = issue2project.getValue((it.getId()));
         if (projectId != null) {
