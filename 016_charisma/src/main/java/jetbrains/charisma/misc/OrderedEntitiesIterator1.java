@@ -23,7 +23,7 @@ public class OrderedEntitiesIterator1 extends AbstractOrderedEntitiesIterator {
         }
         long id = 0;
         for (int count = 0; count < size; ) {
-            id |= (long) (is.read() << (8 * count++));
+            id |= ((long) is.read()) << (8 * count++);
         }
         return id;
     }
