@@ -97,12 +97,13 @@ public class UploadedFiles {
         if (!item.getContentType().startsWith("image/")) {
             return null;
         }
-        // Builds a file entity only to produce the thumbnail; update reverts the transient session
-        // afterwards.
+        // Builds a file entity only to produce the thumbnail; the transient session is reverted here
+        // when no thumbnail results, otherwise update reverts it afterwards.
         final Entity f = PersistentFileImpl.constructor(item);
         final FileMeta meta = new FileMeta(f);
         final InputStream thumbnail = ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(f, "PersistentFile")).getThumbnail(maxWidth, maxHeight, true, meta, f);
         if (thumbnail == null) {
+            DnqUtils.getCurrentTransientSession().revert();
             return null;
         }
         // Reads until the stream ends or the buffer, sized from meta, is full. An IOException is
