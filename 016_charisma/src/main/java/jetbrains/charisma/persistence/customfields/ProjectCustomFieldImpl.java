@@ -76,7 +76,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
     // falls back to the prototype's ordinal. The size is read after this field has been linked to
     // the project.
     if ((boolean) (PrimitiveAssociationSemantics.get(project, "fieldsSorted", Boolean.class, null))) {
-      PrimitiveAssociationSemantics.set(projectCustomField, "ordinal", Long.valueOf(AssociationSemantics.getToManySize(project, "fields")), Integer.class);
+      PrimitiveAssociationSemantics.set(projectCustomField, "ordinal", Integer.valueOf((int) AssociationSemantics.getToManySize(project, "fields")), Integer.class);
     }
     DirectedAssociationSemantics.createToMany(project, "prototypes", prototype);
     return projectCustomField;
@@ -472,6 +472,10 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
             _Txn.runNew(new _FunctionTypes._void_P0_E0() {
               public void invoke() {
                 final Entity prototype = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(self, "ProjectCustomField")).getPrototype(self);
+                Iterable<Object> values = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(self, "ProjectCustomField")).getDefaultValues(self);
+                if (values == null || Sequence.fromIterable(values).isEmpty()) {
+                  return;
+                }
                 // take is applied before the visibility filter. A batch can therefore set fewer
                 // than count issues even while more issues remain.
                 Iterable<Entity> issuesToProcess = QueryOperations.take(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(self, "ProjectCustomField")).getIssuesWithoutValues(self), count);
