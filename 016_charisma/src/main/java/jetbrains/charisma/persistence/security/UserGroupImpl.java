@@ -245,7 +245,7 @@ public class UserGroupImpl extends BasePersistentClassImpl {
   public Iterable<Entity> getAncestors(@NotNull final Entity _thisEntity) {
     return com.jetbrains.teamsys.dnq.database.EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent"), null) ?
         QueryOperations.empty("UserGroup") :
-        QueryOperations.union(((UserGroupImpl) DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent"), "UserGroup")).getDescendants(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent")),
+        QueryOperations.union(((UserGroupImpl) DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent"), "UserGroup")).getAncestors(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent")),
             QueryOperations.singleton(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent"))
         );
   }
@@ -255,7 +255,7 @@ public class UserGroupImpl extends BasePersistentClassImpl {
     // Same set as getAncestors, but null instead of an empty set when the group has no parent.
     Entity parent = com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(_thisEntity, "parent");
     return com.jetbrains.teamsys.dnq.database.EntityOperations.equals(parent, null) ? (Iterable<Entity>) null :
-        QueryOperations.union(((UserGroupImpl) DnqUtils.getPersistentClassInstance(parent, "UserGroup")).getDescendants(parent),
+        QueryOperations.union(((UserGroupImpl) DnqUtils.getPersistentClassInstance(parent, "UserGroup")).getAncestors(parent),
             QueryOperations.singleton(parent)
         );
   }
