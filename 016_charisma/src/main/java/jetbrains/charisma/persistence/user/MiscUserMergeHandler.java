@@ -76,7 +76,7 @@ public class MiscUserMergeHandler implements UserMergeHandler {
         return !(QueryOperations.contains(projectsPinnedByTargetUser, AssociationSemantics.getToOne(it, "project")));
       }
     });
-    for (Entity pin : Sequence.fromIterable(pinsToBeUpdated)) {
+    for (Entity pin : Sequence.fromIterable(pinsToBeUpdated).toListSequence()) {
       DirectedAssociationSemantics.setToOne(pin, "user", to);
     }
   }
