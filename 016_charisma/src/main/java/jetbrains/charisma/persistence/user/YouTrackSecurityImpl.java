@@ -40,8 +40,13 @@ public class YouTrackSecurityImpl extends AbstractYouTrackSecurity {
    */
   public void checkCacheCreated() {
     if (userPermissionsCache == null) {
-      userPermissionsCache = new UserPermissionsCache();
-      userPermissionsCache.recalculate();
+      synchronized (this) {
+        if (userPermissionsCache == null) {
+          UserPermissionsCache cache = new UserPermissionsCache();
+          cache.recalculate();
+          userPermissionsCache = cache;
+        }
+      }
     }
   }
 
@@ -59,9 +64,6 @@ public class YouTrackSecurityImpl extends AbstractYouTrackSecurity {
       public void visit(Entity ur) {
         for (Permission perm : Sequence.fromIterable(RoleImpl.fromDeprecated(AssociationSemantics.getToMany(AssociationSemantics.getToOne(ur, "role"), "permissions")))) {
           Set<Entity> projects = permissionToProjects.get(perm);
-          if (projects != null && projects.isEmpty()) {
-            continue;
-          }
           if (projects == null) {
             projects = new HashSet<Entity>();
             permissionToProjects.put(perm, projects);
@@ -168,10 +170,14 @@ public class YouTrackSecurityImpl extends AbstractYouTrackSecurity {
   @Override
   public boolean hasRole(final Entity user, final Entity project, final String roleName) {
     checkCacheCreated();
-    // Takes the first user role with this name.
-    Entity role = QueryOperations.getFirst(QueryOperations.query(userPermissionsCache.getUserRoles(user), "UserRole", new LinksEqualDecorator("role", new PropertyEqual("name", roleName), "Role")));
-    // A role with an empty project set counts as covering all projects.
-    return !(EntityOperations.equals(role, null)) && (QueryOperations.isEmpty(AssociationSemantics.getToMany(role, "projects")) || QueryOperations.contains(AssociationSemantics.<Entity>getToMany(role, "projects"), project));
+    // Checks every user role with this name.
+    for (Entity role : Sequence.fromIterable(QueryOperations.query(userPermissionsCache.getUserRoles(user), "UserRole", new LinksEqualDecorator("role", new PropertyEqual("name", roleName), "Role")))) {
+      // A role with an empty project set counts as covering all projects.
+      if (QueryOperations.isEmpty(AssociationSemantics.getToMany(role, "projects")) || QueryOperations.contains(AssociationSemantics.<Entity>getToMany(role, "projects"), project)) {
+        return true;
+      }
+    }
+    return false;
   }
 
 
