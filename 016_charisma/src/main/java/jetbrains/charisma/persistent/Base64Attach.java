@@ -75,7 +75,12 @@ public class Base64Attach {
   }
 
   public static Base64Attach createFromIssueAttachment(final Entity attachment) {
-    return createFromStream(PrimitiveAssociationSemantics.getBlob(attachment, "content"), (String) PrimitiveAssociationSemantics.get(attachment, "name", String.class, null), (String) PrimitiveAssociationSemantics.get(attachment, "mimeType", String.class, null));
+    InputStream stream = PrimitiveAssociationSemantics.getBlob(attachment, "content");
+    try {
+      return createFromStream(stream, (String) PrimitiveAssociationSemantics.get(attachment, "name", String.class, null), (String) PrimitiveAssociationSemantics.get(attachment, "mimeType", String.class, null));
+    } finally {
+      IOUtils.closeQuietly(stream);
+    }
   }
 
   public static Base64Attach createFromStream(InputStream stream, String name, String mimetype) {
@@ -83,6 +88,9 @@ public class Base64Attach {
       return new Base64Attach(IOUtils.toByteArray(stream), name, mimetype);
     } catch (IOException exception) {
       // A read failure gives null instead of an exception.
+      if (log.isErrorEnabled()) {
+        log.error("Can not read attachment content", exception);
+      }
       return null;
     }
   }
