@@ -64,14 +64,14 @@ public class Constraints {
   }
 
   /**
-   * Each character in forbiddenChars is replaced by "_".
+   * Each character in forbiddenChars is replaced by the substitution character.
    */
-  public static String unforbidPath(String toBeUnforbidden, String forbiddenChars, char substitution) {
+  public static String unforbidPath(String toBeUnforbidden, String forbiddenChars, final char substitution) {
     return org.apache.commons.lang.StringUtils.replaceChars(toBeUnforbidden, forbiddenChars,
       IterableUtils.join(Sequence.fromIterable(ArrayUtils.fromCharacterArray(forbiddenChars.toCharArray())).select(new ISelector<Character, String>() {
         @Override
         public String select(Character it) {
-          return "_";
+          return String.valueOf(substitution);
         }
       }), ""));
   }
