@@ -97,11 +97,14 @@ public abstract class OrderedIssuesProvider<T extends Entity> {
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {
       GZIPInputStream inputStream = new GZIPInputStream(PrimitiveAssociationSemantics.getBlob(issueFolder, CUSTOM_ORDER));
-      GZIPOutputStream outputStream = new GZIPOutputStream(baos);
-      EntityIdsSerializer.resetOrder(entityId, inputStream, outputStream);
-      inputStream.close();
-      // The output is closed before the bytes are taken so that the gzip trailer is included.
-      outputStream.close();
+      try {
+        GZIPOutputStream outputStream = new GZIPOutputStream(baos);
+        EntityIdsSerializer.resetOrder(entityId, inputStream, outputStream);
+        // The output is closed before the bytes are taken so that the gzip trailer is included.
+        outputStream.close();
+      } finally {
+        inputStream.close();
+      }
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
