@@ -178,7 +178,12 @@ public class UserActionJobContainer {
       public void handle(Job job) {
         currentJobName = null;
         // An empty key occurs only with no params, so null sends removal to globalJobs.
-        removeJob(((id == null || id.length() == 0) ? null : id), ids, actionName);
+        synchronized (synchObject) {
+          final Map<String, UserActionJob> current = (id == null || id.length() == 0) ? globalJobs : jobs.get(id);
+          if (current != null && current.get(actionName) == userActionjob) {
+            removeJob(((id == null || id.length() == 0) ? null : id), ids, actionName);
+          }
+        }
       }
     });
     result.registerJobStartingHandler(new JobHandler() {
