@@ -17,7 +17,9 @@ public class RefactoringClearEvents extends Refactoring {
         if (isNotEmpty(System.getProperty("remove.all.freaking.events"))) {
             // append a space to the first issue's description before dropping the event types
             Entity issue = QueryOperations.getFirst(QueryOperations.queryGetAll("Issue"));
-            PrimitiveAssociationSemantics.setBlobWithFixedNewlines(issue, "description", PrimitiveAssociationSemantics.getBlobAsString(issue, "description") + " ");
+            if (issue != null) {
+                PrimitiveAssociationSemantics.setBlobWithFixedNewlines(issue, "description", PrimitiveAssociationSemantics.getBlobAsString(issue, "description") + " ");
+            }
             ((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).deleteEntityTypeRefactoring("Event");
             ((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).deleteEntityTypeRefactoring("IssueEvent");
             ((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).deleteEntityTypeRefactoring("CommentEvent");
