@@ -36,6 +36,7 @@ public class RefactoringRestoreAllSearchesFromFile extends Refactoring {
   public void apply(final Entity entity) {
     try {
       BufferedReader brr = new BufferedReader(new InputStreamReader(new FileInputStream(System.getProperty("user.home") + File.separator + "teamsysdata" + File.separator + "sq.tsv"), "UTF-8"));
+      try {
       String readLine;
 
       TransientStoreSession session = ((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).getThreadSession();
@@ -57,6 +58,9 @@ public class RefactoringRestoreAllSearchesFromFile extends Refactoring {
             }
           }
         }
+      }
+      } finally {
+        brr.close();
       }
     } catch (IOException ioe) {
       // I/O failures, including a missing file, are rethrown unchecked.
