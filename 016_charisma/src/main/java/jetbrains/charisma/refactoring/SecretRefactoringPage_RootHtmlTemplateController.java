@@ -45,7 +45,7 @@ public class SecretRefactoringPage_RootHtmlTemplateController extends RootTempla
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String templateName = "SecretRefactoringPage";
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
       builderContext.setCurrentTemplateName(templateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout and the root component share one parameter map, so values the root fills in at
