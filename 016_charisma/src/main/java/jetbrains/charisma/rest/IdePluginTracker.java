@@ -34,9 +34,8 @@ public class IdePluginTracker implements ContainerResponseFilter {
       Entity user = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
       // Anonymous requests are skipped; the login set keeps a user from being counted again while
       // this instance lives.
-      if (!(EntityOperations.equals(user, null)) && !(this.users.contains(PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")))) {
+      if (!(EntityOperations.equals(user, null)) && this.users.add(PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>"))) {
         ((StatisticsService) ServiceLocator.getBean("statService")).incForInstance(feature);
-        users.add(PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>"));
       }
     }
   }
