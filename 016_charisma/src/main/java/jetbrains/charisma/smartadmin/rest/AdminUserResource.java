@@ -242,7 +242,12 @@ public class AdminUserResource implements Resource {
     Permission perm = null;
     if (permission != null && permission.length() > 0) {
       // The string must match a Permission constant name exactly, case included.
-      perm = Enum.valueOf(Permission.class, permission);
+      try {
+        perm = Enum.valueOf(Permission.class, permission);
+      } catch (IllegalArgumentException e) {
+        // An unknown name leaves perm null, so assertExist below rejects it.
+        perm = null;
+      }
       ResponseUtil.assertExist("Permission", perm, permission, true);
     }
 
