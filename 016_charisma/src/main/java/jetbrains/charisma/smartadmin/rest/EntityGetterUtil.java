@@ -88,7 +88,7 @@ public class EntityGetterUtil {
         return areEqual(t.getName(), typeName);
       }
     });
-    ResponseUtil.assertExist("Custom field type", type, typeName, true);
+    ResponseUtil.assertExist("Custom field type", type, typeName, shouldExist);
     return type;
   }
 
