@@ -25,7 +25,9 @@ public class WorkflowExceptionHandler {
         // A field-required failure is routed to the component callback or the command dialog,
         // shown as an error, and followed by a refresh of its issue. It is never rethrown.
         ComponentCallback.handledFieldRequiredException(((FieldRequiredException) e));
-        (BaseApplication.getCompositeCommand()).addCommand(JsResponseFactory.getJsResponseFactory().getShowErrorMessagesResponse(Sequence.<ErrorMessageManager.Message>singleton(new ErrorMessageManager.Message(e.getMessage(), ErrorMessageManager.Severity.ERROR, null))));
+        if (BaseApplication.getCompositeCommand() != null) {
+          (BaseApplication.getCompositeCommand()).addCommand(JsResponseFactory.getJsResponseFactory().getShowErrorMessagesResponse(Sequence.<ErrorMessageManager.Message>singleton(new ErrorMessageManager.Message(e.getMessage(), ErrorMessageManager.Severity.ERROR, null))));
+        }
         refresh.invoke(((FieldRequiredException) e).getIssue());
         return;
       }
