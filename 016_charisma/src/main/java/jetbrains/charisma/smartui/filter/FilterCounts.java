@@ -23,7 +23,19 @@ public class FilterCounts {
 
   private Map<FilterParam, Integer> filterToCount = new HashMap<FilterParam, Integer>();
 
-  private boolean isCounting = false;
+  private volatile boolean isCounting = false;
+
+  private final Object countingLock = new Object();
+
+  private boolean tryStartCounting() {
+    synchronized (countingLock) {
+      if (isCounting) {
+        return false;
+      }
+      isCounting = true;
+      return true;
+    }
+  }
 
   /**
    * Caches the first result, even -1. A later update call may replace it.
@@ -45,8 +57,7 @@ public class FilterCounts {
    * filter got a real count within the time budget.
    */
   public boolean update(FiltersSideBar_HtmlTemplateComponent tpl) {
-    if (!isCounting) {
-      isCounting = true;
+    if (tryStartCounting()) {
       try {
         long start = System.currentTimeMillis();
         boolean complete = true;
