@@ -153,14 +153,14 @@ public class SideBarUpdaterGlobal implements ApplicationStateListener {
 
       @Override
       public void updatedAsync(Entity old, Entity cur) {
-        // Reacts only when the linked userGroup entity reports changes.
-        if (EntityOperations.hasChanges((TransientEntity) AssociationSemantics.getToOne(old, "userGroup"))) {
+        // Reacts only when the setting's userGroup link changes.
+        if (EntityOperations.hasChanges((TransientEntity) old, "userGroup")) {
           shared(AssociationSemantics.getToOne(cur, "watchFolder"), old, cur, false, true);
         }
       }
 
       public void updatedSync(Entity old, Entity cur) {
-        if (EntityOperations.hasChanges((TransientEntity) AssociationSemantics.getToOne(old, "userGroup"))) {
+        if (EntityOperations.hasChanges((TransientEntity) old, "userGroup")) {
           shared(AssociationSemantics.getToOne(cur, "watchFolder"), old, cur, true, false);
         }
       }
