@@ -430,9 +430,9 @@ public class FullScreenStatusLine_HtmlTemplateComponent extends TemplateComponen
     int pageNumber = 0;
     if (pageData.getIndexOfIssue() != null) {
       // Integer division rounds down to a multiple of resultsPerPage: index 24 with 10 per page
-      // gives 25 / 10 * 10 = 20. resultsPerPage must be non-null and non-zero when an index is
+      // gives 24 / 10 * 10 = 20. resultsPerPage must be non-null and non-zero when an index is
       // known.
-      pageNumber = (pageData.getIndexOfIssue() + 1) / ((Integer) getTemplateParameters().get("resultsPerPage")) * ((Integer) getTemplateParameters().get("resultsPerPage"));
+      pageNumber = pageData.getIndexOfIssue() / ((Integer) getTemplateParameters().get("resultsPerPage")) * ((Integer) getTemplateParameters().get("resultsPerPage"));
     }
 
     // For a removed issue the offset goes at the end; otherwise it goes before the first '#', and
