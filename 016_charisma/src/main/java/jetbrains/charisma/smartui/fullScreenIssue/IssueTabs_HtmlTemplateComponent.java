@@ -821,11 +821,14 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * Sends the markup of the child behind the activated tab. The indexes are fixed: 0 is comments
-   * "c", 1 is history "h", 2 is links "il" and 3 is similar "si". Plugin tabs follow from index 4
-   * on.
+   * Sends the markup of the child behind the activated tab. With a History tab the indexes are: 0 is
+   * comments "c", 1 is history "h", 2 is links "il" and 3 is similar "si". Plugin tabs follow from
+   * index 4 on. Without a History tab, every index from 1 on is shifted up by one first.
    */
   public void showTab(int tabIndex) {
+    if (historyTab == null && tabIndex >= 1) {
+      tabIndex++;
+    }
     // This is the index of the last fixed tab, Similar Issues.
     int lastCommonTabsIndex = 3;
     int lastLeftTabsIndex = lastCommonTabsIndex + ListSequence.fromList(visiblePluginTabs).count();
