@@ -52,8 +52,8 @@ public class Issue_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Issue";
-      // Only the first character is kept, upper-cased, so "Issue" becomes "I".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The first character is upper-cased and the rest of the name is kept.
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartUI_LayoutComponent(this, templateParameters);
