@@ -37,8 +37,8 @@ public class PageData {
     Integer issuePageNumber = null;
     if (getIndexOfIssue() != null) {
       // Integer division rounds down to a multiple of resultsPerPage. For example, index 24 with
-      // 10 per page gives 25 / 10 * 10 = 20.
-      issuePageNumber = (getIndexOfIssue() + 1) / resultsPerPage * resultsPerPage;
+      // 10 per page gives 24 / 10 * 10 = 20.
+      issuePageNumber = getIndexOfIssue() / resultsPerPage * resultsPerPage;
     }
 
     return SpecialFolders.getUrl(folder, query, issuePageNumber) + (issueId == null || issueId.length() == 0 ? "" : "#issueid=" + issueId);
