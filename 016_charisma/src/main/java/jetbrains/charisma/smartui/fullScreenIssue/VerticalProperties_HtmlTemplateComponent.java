@@ -246,7 +246,7 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
 
       builderContext.append("\"><a");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("VerticalProperties.Project_{0}", new Object[]{builderContext, HtmlStringUtil.html(((VerticalProperties_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).projectName)})));
+      builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("VerticalProperties.Project_{0}", new Object[]{builderContext, ((VerticalProperties_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).projectName})));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute bold\"");
       builderContext.append(" href=\"javascript:void(0)\">");
@@ -603,6 +603,10 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
       }
       cfComponent.setRefName("cfi");
       cfComponent.setCallParam(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(cf, "ProjectCustomField")).getTypeDependentId(cf));
+
+      if (parentComponent != null) {
+        parentComponent.addChildTemplateComponent(cfComponent.getTemplateName(), cfComponent);
+      }
 
       TemplateComponent.buildComponentTree(cfComponent, builderContext);
     }
