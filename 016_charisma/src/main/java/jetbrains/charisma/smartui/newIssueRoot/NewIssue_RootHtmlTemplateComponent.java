@@ -674,7 +674,7 @@ public class NewIssue_RootHtmlTemplateComponent extends TemplateComponent {
                 commandList.execute(false);
             }
         } catch (WorkflowException wfe) {
-            errorMessage = wfe.getLocalizedMessage();
+            errorMessage = HtmlStringUtil.html(wfe.getLocalizedMessage());
             if (log.isErrorEnabled()) {
                 log.error("Workflow problem", wfe);
             }
