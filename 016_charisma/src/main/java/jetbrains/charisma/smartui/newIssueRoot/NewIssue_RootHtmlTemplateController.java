@@ -51,7 +51,7 @@ public class NewIssue_RootHtmlTemplateController extends RootTemplateController 
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "NewIssue";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       // The layout is created first so the page component can be nested inside it. The same map
