@@ -119,7 +119,15 @@ public class CheckedOptions {
   }
 
   public boolean isAnyChecked() {
-    return MapSequence.fromMap(checkedParams).isNotEmpty();
+    if (checkedParams == null) {
+      return false;
+    }
+    for (Set<IFieldValue> values : checkedParams.values()) {
+      if (!values.isEmpty()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
