@@ -114,7 +114,7 @@ public class PersistentSearchRequest extends UserSearchRequest {
     // The context folder's query is prepended with a space. For example, "project: A" and "#open"
     // give "project: A #open". A null folder or an empty folder query leaves the query unchanged.
     String folderQuery = (EntityOperations.equals(contextFolder, null) ? "" : IssueFolderUtil.getOrderedIssuesProvider(contextFolder).getQuery());
-    folderQuery = (folderQuery == null || folderQuery.length() == 0 ? folderQuery : folderQuery + " ");
+    folderQuery = (folderQuery == null || folderQuery.length() == 0 ? "" : folderQuery + " ");
     return save(name, folderQuery + query);
   }
 }
