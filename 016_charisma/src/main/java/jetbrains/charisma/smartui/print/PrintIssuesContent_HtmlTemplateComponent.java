@@ -1014,6 +1014,9 @@ public class PrintIssuesContent_HtmlTemplateComponent extends TemplateComponent 
         }
         childTemplateComponent6.setRefName("pluginTab");
         childTemplateComponent6.setCallParam(t.getTemplateName());
+        if (currentTemplateComponent6 != null) {
+          currentTemplateComponent6.addChildTemplateComponent(childTemplateComponent6.getTemplateName(), childTemplateComponent6);
+        }
         TemplateComponent.buildComponentTree(childTemplateComponent6, builderContext);
       }
     }
