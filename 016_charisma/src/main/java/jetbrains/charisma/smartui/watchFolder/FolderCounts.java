@@ -113,10 +113,14 @@ public class FolderCounts {
   }
 
   /**
-   * Only a stopped counter reacts here; the timer itself starts in executeCommand.
+   * A stopped counter moves to STARTING, and a stopping one returns to STARTED; the timer itself
+   * starts in executeCommand.
    */
   public void countRequested(Entity folder) {
     switch (state) {
+      case STOPPING:
+        state = State.STARTED;
+        break;
       case STOPPED:
         processing.add(folder);
         state = State.STARTING;
