@@ -185,7 +185,9 @@ public class InMemoryStableSortIterable implements Iterable<Entity> {
           // The index is exhausted here; source ids it never listed are queued and come out by
           // source position.
           for (EntityId entityId : rightOrder.keySet()) {
-            sameValueQueue.offer(entityId);
+            if (entityId != null) {
+              sameValueQueue.offer(entityId);
+            }
           }
         }
       }
