@@ -366,13 +366,14 @@ public class WatchFolderImpl extends IssueFolderImpl {
         );
       }
       if (!EntityOperations.equals(group, UserGroupImpl.getAllUsersGroup())) {
+        final boolean groupChanged = !EntityOperations.equals(group, AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "sharingSetting"), "userGroup"));
         UndirectedAssociationSemantics.setManyToOne(
           group,
           "sharedFolderSettings",
           "userGroup",
           AssociationSemantics.getToOne(entity, "sharingSetting")
         );
-        if (!EntityOperations.equals(group, AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "sharingSetting"), "userGroup"))) {
+        if (groupChanged) {
           final Entity wfOwner = getOwner(entity);
           final Entity userGroup = group;
           Sequence.fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(entity, "watchRules"))).visitAll(new IVisitor<Entity>() {
