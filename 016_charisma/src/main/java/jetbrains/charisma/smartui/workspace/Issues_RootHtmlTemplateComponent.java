@@ -111,6 +111,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
   private String title;
   private HiddenQueryListener queryListener;
   private OrderListener orderListener;
+  private Entity orderListenerFolder;
   /**
    * Defaults to false. It becomes true only in the before-render handler and is passed to several
    * children.
@@ -345,7 +346,8 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
     // here are removed in onDestroy.
     if (!EntityOperations.equals(fd.getFolder(), null) && (boolean) ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(fd.getFolder(), "IssueFolder")).isExplicit(fd.getFolder())) {
       this.orderListener = createOrderListener();
-      EventsMultiplexerLegacy.getInstance().addListener(fd.getFolder(), this.orderListener);
+      this.orderListenerFolder = fd.getFolder();
+      EventsMultiplexerLegacy.getInstance().addListener(this.orderListenerFolder, this.orderListener);
     }
     // Each entry with the sidebar shown is counted as a sidebar view.
     if (!IssueRequestDataHolder.get().isSidebarHidden()) {
@@ -364,7 +366,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
         listener.unsubscribe();
       }
       if (orderListener != null) {
-        EventsMultiplexerLegacy.removeListenerSafe(filterData.getFolder(), orderListener);
+        EventsMultiplexerLegacy.removeListenerSafe(orderListenerFolder, orderListener);
       }
     } finally {
       super.onDestroy();
