@@ -54,9 +54,9 @@ public class Issues_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Issues";
-      // Only the first character is kept and upper-cased: "Issues" becomes "I". This name is then
+      // The first character is upper-cased and the rest is kept: "Issues" stays "Issues". This name is then
       // used as the current template name and the ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartUI_LayoutComponent(this, templateParameters);
