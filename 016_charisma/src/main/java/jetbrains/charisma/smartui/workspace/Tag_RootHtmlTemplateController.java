@@ -51,7 +51,7 @@ public class Tag_RootHtmlTemplateController extends RootTemplateController {
     
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Tag";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // One map is handed to the layout and then filled by the root component, so what the root
       // puts there is what the layout gets.
