@@ -73,7 +73,7 @@ public class UserGroup_HtmlTemplateComponent extends TemplateComponent {
       context.append(" title=\"");
       // If the group has no "name", the all-users group name in the current locale is used in the
       // tooltip.
-      context.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("UserGroup.Member_of_{0}_group", context, HtmlStringUtil.html(PrimitiveAssociationSemantics.get(targetGroup, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale())))));
+      context.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("UserGroup.Member_of_{0}_group", context, PrimitiveAssociationSemantics.get(targetGroup, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale()))));
       context.append("\"");
       context.append(" width=\"");
       context.append(HtmlStringUtil.html(Integer.valueOf(16)));
