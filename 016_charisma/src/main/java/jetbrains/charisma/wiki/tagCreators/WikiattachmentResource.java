@@ -55,7 +55,12 @@ public class WikiattachmentResource implements Resource {
     builder.entity(new StreamingOutput() {
       public void write(@NotNull OutputStream out) throws IOException, WebApplicationException {
 
-        IOUtils.copy((java.io.InputStream) (PrimitiveAssociationSemantics.getBlob(attachment, "content")), out);
+        java.io.InputStream in = (java.io.InputStream) (PrimitiveAssociationSemantics.getBlob(attachment, "content"));
+        try {
+          IOUtils.copy(in, out);
+        } finally {
+          IOUtils.closeQuietly(in);
+        }
 
       }
     });
