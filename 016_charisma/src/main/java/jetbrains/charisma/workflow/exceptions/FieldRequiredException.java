@@ -52,7 +52,7 @@ public class FieldRequiredException extends WorkflowException {
             return it.isCommand();
           }
         }).first();
-        return fieldAlias.getAlias();
+        return (fieldAlias != null ? fieldAlias.getAlias() : null);
       } else {
         if (log.isWarnEnabled()) {
           log.warn("There is no field with name " + this.getFieldName());
