@@ -108,7 +108,7 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
     // The processor's teamcityLastBuildAssembled value, plus 1000, becomes ${prev.build.time} in
     // the query.
     String query = transformQuery(((Long)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(_this, "buildProcessor"), "teamcityLastBuildAssembled", null)) + 1000L, buildDto, _this);
-    ((ChangesProcessorImpl)(Object)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(_this, "buildProcessor"), "ChangesProcessor")).setProgressMessage(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildConfMapping.Process_resolved_issues_for_build_{0}", new Object[]{query, buildDto.number}), AssociationSemantics.getToOne(_this, "buildProcessor"));
+    ((ChangesProcessorImpl)(Object)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(_this, "buildProcessor"), "ChangesProcessor")).setProgressMessage(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildConfMapping.Process_resolved_issues_for_build_{0}", new Object[]{buildDto.number}), AssociationSemantics.getToOne(_this, "buildProcessor"));
     // The progress message is set before this check, so it is shown even when no query is
     // configured. With a blank query, the build passed in is returned unchanged, and it may be
     // null.
