@@ -25,8 +25,15 @@ public class TeamcityServerMarshaller extends IntegrationMarshaller<Entity> {
   public void setAdditionalParams(Entity t, Map<String, String> params) {
     PrimitiveAssociationSemantics.set(t, "login", MapSequence.fromMap(params).get("login"), String.class);
     PrimitiveAssociationSemantics.set(t, "password", MapSequence.fromMap(params).get("password"), String.class);
-    PrimitiveAssociationSemantics.set(t, "socketTimeOut", Integer.parseInt(MapSequence.fromMap(params).get("socketTimeOut")), Integer.class);
-    PrimitiveAssociationSemantics.set(t, "readTimeOut", Integer.parseInt(MapSequence.fromMap(params).get("readTimeOut")), Integer.class);
+    PrimitiveAssociationSemantics.set(t, "socketTimeOut", parseTimeOut(MapSequence.fromMap(params).get("socketTimeOut")), Integer.class);
+    PrimitiveAssociationSemantics.set(t, "readTimeOut", parseTimeOut(MapSequence.fromMap(params).get("readTimeOut")), Integer.class);
+  }
+
+  private static Integer parseTimeOut(String value) {
+    if (value == null || value.length() == 0 || "null".equals(value)) {
+      return null;
+    }
+    return Integer.valueOf(value);
   }
 
   public boolean allowModification(Entity t) {
