@@ -68,7 +68,7 @@ class GapFilteringJsonProvider() : JacksonJaxbJsonProvider() {
      */
     override fun _configForWriting(mapper: ObjectMapper, annotations: Array<Annotation>, defaultView: Class<*>?): JsonEndpointConfig {
         // Each getter, field and class gets a filter id equal to its property name
-        return super._configForWriting(mapper.setAnnotationIntrospector(AnnotationIntrospector.pair(
+        return super._configForWriting(mapper.copy().setAnnotationIntrospector(AnnotationIntrospector.pair(
                 mapper.serializationConfig.annotationIntrospector, object : NopAnnotationIntrospector() {
             override fun findFilterId(a: Annotated): Any? {
                 if (a is AnnotatedMethod) {
