@@ -213,7 +213,7 @@ public class UserClient extends BaseClient {
    */
   public void removeLocale(@NotNull String userId) {
     WebTarget resource = apply(null).path(userId).path("removeLocale");
-    prepare(resource).method("POST");
+    prepare(resource).method("POST").close();
   }
 
   /**
