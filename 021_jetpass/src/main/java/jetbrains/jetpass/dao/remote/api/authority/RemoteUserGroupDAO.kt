@@ -155,6 +155,7 @@ class RemoteUserGroupDAO(var client: UserGroupClient) : RemoteAuthHolderNamedMut
                 // parent.
                 val ug = dataStore[PackedID(gid)] ?: break
                 val id = ug.parent?.id ?: break
+                if (dataStore[PackedID(id)] == null) break
                 remoteAPI.userGroupDAO.refreshGroupUsers(id)
                 gid = id
             }
