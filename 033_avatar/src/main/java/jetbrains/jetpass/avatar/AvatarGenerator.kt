@@ -33,7 +33,7 @@ object AvatarGenerator : ImageGenerator() {
         // Each template is read only once, on first use, with thread-safe
         // initialization.
         val templateImage by lazy {
-            InputStreamReader(AvatarGenerator::class.java.getResourceAsStream(templateName), Charsets.UTF_8).readText()
+            InputStreamReader(AvatarGenerator::class.java.getResourceAsStream(templateName), Charsets.UTF_8).use { it.readText() }
         }
 
         companion object {
@@ -132,7 +132,7 @@ object AvatarGenerator : ImageGenerator() {
         // Fill in the text and the gradient colors as `#RRGGBB`.
         var renderedImage = size.templateImage
             // Replace the template placeholders with dynamic values.
-            .replace("\${text}", text)
+            .replace("\${text}", text.replace("&", "&amp;").replace("<", "&lt;"))
             .replace("\${fromColor}", "#%06X".format(color.first.rgb and 0x00FFFFFF))
             .replace("\${toColor}", "#%06X".format(color.second.rgb and 0x00FFFFFF))
         // Return the rendered image as byte-buffer.
