@@ -41,11 +41,12 @@ class OAuth2CodeResponseFlow private constructor(builder: Builder) : OAuth2Token
     }
 
     /**
-     * Renews only with the refresh token carried by the expired data, which also replaces the
-     * remembered one. Without one it throws INVALID_GRANT and never reloads with the code.
+     * Renews with the refresh token carried by the expired data, which also replaces the
+     * remembered one, or else with the remembered one. Without either it throws INVALID_GRANT
+     * and never reloads with the code.
      */
     override fun refresh(data: TokenLoader.TokenData): TokenLoader.TokenData {
-        data.refreshToken?.let { token ->
+        (data.refreshToken ?: _refreshToken)?.let { token ->
             _refreshToken = token
             // The non-null token guarantees a non-null flow here.
             getRefreshTokenFlow(token)!!.tokenData?.let { return it }
