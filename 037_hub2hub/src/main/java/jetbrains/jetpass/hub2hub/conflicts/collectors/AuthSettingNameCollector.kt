@@ -37,7 +37,7 @@ class AuthSettingNameCollector(container: ExecutorsContainer) : Collector<String
             var suffix = 0
             var uniqueValue: String
             do {
-                uniqueValue = "${local.name} $type ${if (suffix++ > 0) " $suffix" else ""}"
+                uniqueValue = "${local.name} $type${if (suffix++ > 0) " $suffix" else ""}"
             } while (all().any(XdAuthModule::name eq uniqueValue))
 
             return CreateConflictResolution(executors, listOf(Property(propertyName, uniqueValue)))
