@@ -2,6 +2,7 @@ package jetbrains.jetpass.hub2hub.rest
 
 import java.io.InputStream
 import java.nio.file.Files
+import java.nio.file.Path as FilePath
 import javax.servlet.http.HttpServletRequest
 import javax.ws.rs.DELETE
 import javax.ws.rs.ForbiddenException
@@ -118,10 +119,12 @@ class ImportsResource {
         }!!
 
         // Here we start accepting database from requestBody
+        var tempDatabaseFile: FilePath? = null
         try {
             // The whole request body is copied to a temp file before any state change, so the
             // state machine only ever sees a complete archive.
             val extractedDatabaseFile = Files.createTempFile("hub-database", ".tar.gz")
+            tempDatabaseFile = extractedDatabaseFile
             Files.newOutputStream(extractedDatabaseFile).use { os ->
                 IOUtils.copy(requestBody, os)
             }
@@ -140,6 +143,7 @@ class ImportsResource {
                 migration.stateMachine.cancel()
                 migration.delete()
             }
+            tempDatabaseFile?.let { Files.deleteIfExists(it) }
             throw InternalServerErrorException("Can't upload database")
         }
     }
