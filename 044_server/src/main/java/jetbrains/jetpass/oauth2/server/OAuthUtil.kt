@@ -54,9 +54,9 @@ fun String.urlDecode(): String = try {
  * splitting, so encoded '&' or '=' stay inside their value. A repeated key keeps its last value.
  */
 fun URI.getQueryParameters() =
-        rawQuery.split('&').map { it.split('=',limit = 2) }
-                .map { (key, value) -> key.urlDecode() to value.urlDecode() }
-                .toMap()
+        rawQuery?.split('&')?.map { it.split('=',limit = 2) }
+                ?.map { parts -> parts[0].urlDecode() to parts.getOrElse(1) { "" }.urlDecode() }
+                ?.toMap().orEmpty()
 
 fun String.toURI(): URI = try {
     // Forces server-based authority parsing, so a malformed host or port fails here.
