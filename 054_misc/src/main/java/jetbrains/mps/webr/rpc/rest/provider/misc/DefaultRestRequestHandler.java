@@ -196,7 +196,7 @@ public class DefaultRestRequestHandler implements RestHandler, InitializingBean 
         requestURL.append("/");
         requestURI = requestURI + "/";
       }
-      UriBuilder requestUriBuilder = UriBuilder.fromUri(URLEncoder.encode(requestURL.toString(), StandardCharsets.UTF_8.toString()));
+      UriBuilder requestUriBuilder = UriBuilder.fromUri(requestURL.toString());
 
       // The base path must survive path encoding unchanged. A context path "/my app" would encode
       // to "/my%20app" and be rejected here. The ContainerException is then wrapped into a
