@@ -199,6 +199,9 @@ public class IssueBean {
     String value = this.getString(fieldName, required);
     if (value != null && value.length() > 0) {
       try {
+        if (!("true".equalsIgnoreCase(value)) && !("false".equalsIgnoreCase(value))) {
+          throw new NumberFormatException(value);
+        }
         return Boolean.parseBoolean(value);
       } catch (NumberFormatException e) {
         this.getItemReport().badFormat(fieldName, value, "boolean value");
