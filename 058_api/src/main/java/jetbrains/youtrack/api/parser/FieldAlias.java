@@ -47,15 +47,15 @@ public class FieldAlias {
   /** @deprecated Use {@link FieldAlias#FieldAlias(int,String,AliasFlag...)} or {@link FieldAlias#FieldAlias(int,String,int)} */
   @Deprecated
   public FieldAlias(int ordinal, String alias, boolean presentation, boolean filter, boolean sort, boolean visibility, boolean command, AliasFlag... flags) {
-    // False booleans become null entries, which toMask skips. This path never sets HAS.
+    // False booleans become null entries, which toMask skips. HAS can only come from the trailing flags.
     this(ordinal, alias,
-      new AliasFlag[]{
+      AliasFlag.toMask(new AliasFlag[]{
         presentation ? AliasFlag.PRESENTATION : null,
         filter ? AliasFlag.FILTER : null,
         sort ? AliasFlag.SORT : null,
         visibility ? AliasFlag.VISIBILITY : null,
         command ? AliasFlag.COMMAND : null,
-      }
+      }) | AliasFlag.toMask(flags)
     );
   }
 
