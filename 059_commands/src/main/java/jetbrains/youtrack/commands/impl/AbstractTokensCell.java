@@ -341,7 +341,7 @@ public abstract class AbstractTokensCell extends AbstractCell {
 
         final ICell cellAtIndex = command.getCommandList().getCell(cellIndex);
 
-        int completionStartOffset = cellAtIndex.getStart();
+        int completionStartOffset = getStartOffset(cellAtIndex.getStartToken(), pos);
         int startToken = cellAtIndex.getStartToken();
         /* the cell may start beyond the last token */
         if (startToken < ListSequence.fromList(this.getTokens()).count()) {
