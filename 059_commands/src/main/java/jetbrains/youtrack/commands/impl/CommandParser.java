@@ -758,6 +758,9 @@ public class CommandParser implements ICommandParser {
     currentCommandFactory = null;
     currentIssueIdCell = null;
     currentWorkTypeCell = null;
+    currentWorkItemType = null;
+    currentWorkDateCell = null;
+    currentWorkDurationCell = null;
     // The work date defaults to the moment of the reset; a parsed date overwrites it.
     currentWorkDate = System.currentTimeMillis();
   }
