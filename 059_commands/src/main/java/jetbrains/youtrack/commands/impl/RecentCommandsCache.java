@@ -46,7 +46,13 @@ public class RecentCommandsCache implements Serializable {
 
   public CachedRecentCommand getLastCommand() {
     // Returns null when no commands are stored.
-    return (ListSequence.fromList(this.commands).isEmpty() ? null : ListSequence.fromList(this.commands).first());
+    ReentrantReadWriteLock.ReadLock lock = this.lock.readLock();
+    try {
+      lock.lock();
+      return (ListSequence.fromList(this.commands).isEmpty() ? null : ListSequence.fromList(this.commands).first());
+    } finally {
+      lock.unlock();
+    }
   }
 
   /**
