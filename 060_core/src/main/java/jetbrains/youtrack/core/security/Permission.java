@@ -16,7 +16,7 @@ public enum Permission {
   DELETE_ISSUE("Issue", Operation.DELETE, "youtrack.permission.delete_issue", "youtrack.permission.delete_issue_lowercased", "youtrack.permission.Delete_issues", false),
   LINK_ISSUE("Issue", Operation.LINK, "youtrack.permission.link_issue", "youtrack.permission.link_issue_lowercased",
              "youtrack.permission.Set_relationships_between_issues", false),
-  CREATE_ATTACHMENT_ISSUE("IssueAttachment", Operation.CREATE, "youtrack.permission.create_attachment_issue", "youtrack.permission.create_attachment_issue",
+  CREATE_ATTACHMENT_ISSUE("IssueAttachment", Operation.CREATE, "youtrack.permission.create_attachment_issue", "youtrack.permission.create_attachment_issue_lowercased",
                           "youtrack.permission.Attach_files_or_screenshots_to_issues", false),
   UPDATE_ATTACHMENT_ISSUE("IssueAttachment", Operation.UPDATE, "youtrack.permission.update_attachment_issue",
                           "youtrack.permission.update_attachment_issue_lowercased", "youtrack.permission.Modify_files_attached_to_issue_and_modify_attachment_visibility", false),
