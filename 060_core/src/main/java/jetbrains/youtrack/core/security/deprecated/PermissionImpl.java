@@ -94,7 +94,7 @@ public class PermissionImpl extends BasePersistentClassImpl {
 
   public static final EnumConst CREATE_ATTACHMENT_ISSUE = new EnumConst("CREATE_ATTACHMENT_ISSUE", "Permission", __CONTAINER__) {
     public final void update(Entity instance) {
-      PermissionImpl.updateConstructor("IssueAttachment", OperationImpl.CREATE.get(), "youtrack.permission.create_attachment_issue", "youtrack.permission.create_attachment_issue", instance);
+      PermissionImpl.updateConstructor("IssueAttachment", OperationImpl.CREATE.get(), "youtrack.permission.create_attachment_issue", "youtrack.permission.create_attachment_issue_lowercased", instance);
     }
   };
 
