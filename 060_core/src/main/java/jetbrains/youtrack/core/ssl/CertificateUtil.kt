@@ -13,7 +13,7 @@ fun Certificate.getPublicKeyAlgorithm(): String {
     return if (this is X509Certificate) {
         val alg = this.publicKey.algorithm.toUpperCase()
         alg + when (alg) {
-            "DSA" -> "(${(this.publicKey as DSAPublicKey).y.bitLength()})"
+            "DSA" -> "(${(this.publicKey as DSAPublicKey).params.p.bitLength()})"
             "RSA" -> "(${(this.publicKey as RSAPublicKey).modulus.bitLength()})"
             else -> ""
         }
