@@ -15,10 +15,12 @@ class XdTrustStorage(entity: Entity) : XdStorage(entity) {
      * and the result is always wrapped as an entry.
      */
     fun addTrustedCert(cert: InputStream, alias: String, storageEntry: XdStorageEntry?): XdStorageEntry {
-        return mpsType.addTrustedCert(cert, alias, storageEntry?.entity, entity).toXd()
+        return mpsType.addTrustedCert(cert, alias, storageEntry?.entity, entity)?.toXd<XdStorageEntry>()
+            ?: throw IllegalArgumentException("Certificate for alias '$alias' could not be added")
     }
 
     fun addTrustedCert(cert: String, alias: String, storageEntry: XdStorageEntry?): XdStorageEntry {
-        return mpsType.addTrustedCert(cert, alias, storageEntry?.entity, entity).toXd()
+        return mpsType.addTrustedCert(cert, alias, storageEntry?.entity, entity)?.toXd<XdStorageEntry>()
+            ?: throw IllegalArgumentException("Certificate for alias '$alias' could not be added")
     }
 }
