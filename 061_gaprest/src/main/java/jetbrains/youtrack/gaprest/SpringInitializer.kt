@@ -162,7 +162,7 @@ object SpringInitializer : KLogging() {
     private fun configureLog4J() {
         // Without a log4j2.xml on the class path, the logging the application already has stays.
         val config = this::class.java.classLoader.getResourceAsStream("log4j2.xml") ?: return
-        ConfigurationSource(config).also {
+        config.use { ConfigurationSource(it) }.also {
             // The cast picks the ClassLoader overload of initialize.
             Configurator.initialize(null as ClassLoader?, it)
         }
