@@ -45,7 +45,7 @@ class ConstraintsValidationExceptionMapper : ExceptionMapper<ConstraintsValidati
          */
         return jsonResponse(HttpServletResponse.SC_BAD_REQUEST)
                 .entity(ApiError(error = "invalid_properties",
-                        error_description = HtmlUtils.htmlEscape(errors.singleOrNull()?.error_description ?: ""),
+                        error_description = errors.singleOrNull()?.error_description ?: "",
                         innerErrors = errors))
                 .build()
     }
