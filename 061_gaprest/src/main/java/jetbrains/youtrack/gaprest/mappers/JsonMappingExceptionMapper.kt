@@ -39,7 +39,7 @@ class JsonMappingExceptionMapper : ExceptionMapper<JsonMappingException>, YouTra
             // whose child is b, whose child is c.
             for (reference in path.drop(1)) {
                 val nextLevelChildErrors = mutableListOf<ApiError>()
-                childErrors += ApiError(field = reference.fieldName, childErrors = nextLevelChildErrors)
+                childErrors.add(ApiError(field = reference.fieldName, childErrors = nextLevelChildErrors))
                 childErrors = nextLevelChildErrors
             }
         }
