@@ -169,7 +169,7 @@ public class JiraRestApi implements JiraApi {
     }
     // Servers that do not report version5plus as true are rejected with an error, which is
     // reported as FAILED.
-    if (!((Boolean) status.getOutput("version5plus"))) {
+    if (!Boolean.TRUE.equals(status.getOutput("version5plus"))) {
       connectionError = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg(
           "JiraRestApi.Incompatible_Jira_version_only_Jira_5_is_allowed", new Object[0]);
       return;
