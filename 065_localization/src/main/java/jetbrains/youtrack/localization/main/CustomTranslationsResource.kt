@@ -56,7 +56,7 @@ open class CustomTranslationsResource : Resource {
       if (localeIsCustom) {
         getCustomTranslationInputStream(targetLocale.locale, lang, translations)
       } else {
-        translationsAware.getInputStreamForBundledLanguage(lang)
+        translationsAware.getInputStreamForBundledLanguage(targetLocale.locale.language)
       }
     } catch (e: Throwable) {
       logger.error(e) { "Failed to open stream to translations for language $lang" }
@@ -72,11 +72,12 @@ open class CustomTranslationsResource : Resource {
           }
         }
         IOUtils.copyLarge(customTranslationInputStream, out)
-        customTranslationInputStream.close()
         out.flush()
       } catch (e: Throwable) {
         logger.error(e) { "Failed to copy stream from translations for language $lang" }
         throw NotFoundException("Cannot load translation for $lang language.", e)
+      } finally {
+        customTranslationInputStream.close()
       }
     }).cacheControl(cc).build()
     return response
