@@ -42,6 +42,8 @@ class CountersIncrementerImpl : CountersIncrementer, IncrementalStatisticsProvid
         // stamped on the first increment, so neither report carries -1 once counting has begun.
         if (serverStatPeriodCalculationStart == -1L) {
             serverStatPeriodCalculationStart = System.currentTimeMillis()
+        }
+        if (usersStatPeriodCalculationStart == -1L) {
             usersStatPeriodCalculationStart = System.currentTimeMillis()
         }
 
