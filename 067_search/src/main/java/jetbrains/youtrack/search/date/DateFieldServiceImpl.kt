@@ -160,7 +160,7 @@ class DateFieldServiceImpl : ExtendedDateFieldService {
         return object : DateGrouping {
             override fun period(date: Long?): DateRangeFieldValue {
                 val right = date ?: Long.MAX_VALUE
-                val left = date!!
+                val left = right
                 // Start and label both come from date, and the range has no printed end.
                 return DateRangeFieldValue(left, DAY.print(right), null, "")
             }
