@@ -71,7 +71,7 @@ public class PrefixTrees implements IPrefixTrees {
         log.debug("------------------------------------------------");
       }
       if (log.isInfoEnabled()) {
-        log.info("Finish creating keyword index in [" + (System.currentTimeMillis() - startMillis) + " ms], takes [" + (Runtime.getRuntime().freeMemory() - freeMemoryAtStart) / (1024 * 1024) + "Mb]");
+        log.info("Finish creating keyword index in [" + (System.currentTimeMillis() - startMillis) + " ms], takes [" + (freeMemoryAtStart - Runtime.getRuntime().freeMemory()) / (1024 * 1024) + "Mb]");
       }
       for (IMapping<String, PrefixIterable> pairs : MapSequence.fromMap(prefixTrees)) {
         if (log.isDebugEnabled()) {
@@ -247,6 +247,7 @@ public class PrefixTrees implements IPrefixTrees {
       }
     } catch (InterruptedException ie) {
       Thread.currentThread().interrupt();
+      throw new RuntimeException("Interrupted while waiting for prefix tree lock", ie);
     }
   }
 
