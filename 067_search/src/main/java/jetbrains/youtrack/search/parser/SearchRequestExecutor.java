@@ -305,7 +305,9 @@ public abstract class SearchRequestExecutor<T> {
           }
         }
       });
-      append(get(rangeNode.pos), field.getUniqueId(), issues);
+      if (field != null) {
+        append(get(rangeNode.pos), field.getUniqueId(), issues);
+      }
       // A null range result triggers the per-endpoint fallback below, in addition to having
       // appended nothing.
       rangeMatchsNothing = issues == null;
@@ -318,14 +320,18 @@ public abstract class SearchRequestExecutor<T> {
         issues = union(issues, getValue(left.field, value, rangeNode.pos));
         popQuotedValueState();
       }
-      append(get(rangeNode.pos), left.field.getUniqueId(), issues);
+      if (left.field != null) {
+        append(get(rangeNode.pos), left.field.getUniqueId(), issues);
+      }
       issues = null;
       for (IFieldValue value : ListSequence.fromList(rightValues)) {
         pushQuotedValueState((ValueParser.ValueASTNode) Sequence.fromIterable(ASTNode.getChildren(right, "value")).first());
         issues = union(issues, getValue(right.field, value, rangeNode.pos));
         popQuotedValueState();
       }
-      append(get(rangeNode.pos), right.field.getUniqueId(), issues);
+      if (right.field != null) {
+        append(get(rangeNode.pos), right.field.getUniqueId(), issues);
+      }
     }
   }
 
