@@ -201,10 +201,10 @@ public class UpsourceServerImpl extends VcsServerImpl {
   }
 
   /**
-   * Only a url change reports true; sslKey changes do not.
+   * A url or sslKey change reports true.
    */
   public boolean shouldResetClient(Entity entity) {
-    return EntityOperations.hasChanges((TransientEntity) entity, "url");
+    return EntityOperations.hasChanges((TransientEntity) entity, "url") || EntityOperations.hasChanges((TransientEntity) entity, "sslKey");
   }
 
   public void sync(Service service, final Entity entity) {
@@ -216,6 +216,12 @@ public class UpsourceServerImpl extends VcsServerImpl {
       }
       final ISetSequence<Entity> cps = SetSequence.fromSet(new HashSet<Entity>());
       Project ringProject = ServiceLocator.<RingAPI>getBean("ringApi").getProjectDAO().get(projectRingId);
+      if (ringProject == null) {
+        if (log.isWarnEnabled()) {
+          log.warn("No Hub project found for id " + projectRingId);
+        }
+        continue;
+      }
       for (Resource r : ringProject.getResources()) {
         if (r.getService().getId().equals(service.getId())) {
           // Processors are keyed by project and Hub resource key, so re-syncing the same resource
