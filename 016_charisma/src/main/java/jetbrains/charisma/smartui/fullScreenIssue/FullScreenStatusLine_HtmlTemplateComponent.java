@@ -222,7 +222,7 @@ public class FullScreenStatusLine_HtmlTemplateComponent extends TemplateComponen
         builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("gotoPrevIssueLink"))));
         builderContext.append("\"");
         builderContext.append(" title=\"");
-        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("FullScreenStatusLine.{prev}_{prev}", new Object[]{builderContext, HtmlStringUtil.html(((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("PrevIssue").getDescription()), HtmlStringUtil.html(((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("PrevIssue").getPresentation())})));
+        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("FullScreenStatusLine.{prev}_{prev}", new Object[]{builderContext, ((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("PrevIssue").getDescription(), ((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("PrevIssue").getPresentation()})));
         builderContext.append("\"");
         builderContext.append(" class=\"jt-button ring-btn ");
 
@@ -267,7 +267,7 @@ public class FullScreenStatusLine_HtmlTemplateComponent extends TemplateComponen
         builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("gotoNextIssueLink"))));
         builderContext.append("\"");
         builderContext.append(" title=\"");
-        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("FullScreenStatusLine.{next}_{next}", new Object[]{builderContext, HtmlStringUtil.html(((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("NextIssue").getDescription()), HtmlStringUtil.html(((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("NextIssue").getPresentation())})));
+        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("FullScreenStatusLine.{next}_{next}", new Object[]{builderContext, ((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("NextIssue").getDescription(), ((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke("NextIssue").getPresentation()})));
         builderContext.append("\"");
         builderContext.append(" class=\"jt-button ring-btn ");
 

@@ -98,7 +98,7 @@ public class BadMappingCommand_HtmlTemplateComponent extends TemplateComponent {
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" title=\"");
-          builderContext.append(HtmlStringUtil.html(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("BadMappingCommand.Issue_created_by_{0}", new Object[]{HtmlStringUtil.html(((UserImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "reporter"), "User")).getVisibleName(AssociationSemantics.getToOne(issue, "reporter")))})));
+          builderContext.append(HtmlStringUtil.html(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("BadMappingCommand.Issue_created_by_{0}", new Object[]{((UserImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "reporter"), "User")).getVisibleName(AssociationSemantics.getToOne(issue, "reporter"))})));
           builderContext.append("\"");
           builderContext.append(" style=\"");
           builderContext.append("font-size:15px;color:#105CB6;text-decoration:none;margin-left:5px;line-height:18px");

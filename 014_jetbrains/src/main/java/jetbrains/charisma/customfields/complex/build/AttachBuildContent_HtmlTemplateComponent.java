@@ -74,8 +74,8 @@ public class AttachBuildContent_HtmlTemplateComponent extends TemplateComponent 
           builderContext.append("\"");
           builderContext.append(" title=\"");
           // The localized title takes builderContext first, then the field name and the
-          // presentation, both HTML-escaped.
-          builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AttachBuildContent.{0}_{1}_1", new Object[]{builderContext, HtmlStringUtil.html(((SingleBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getFieldNamePresentation()), HtmlStringUtil.html((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("presentation"))})));
+          // presentation; the whole title is HTML-escaped once.
+          builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AttachBuildContent.{0}_{1}_1", new Object[]{builderContext, ((SingleBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getFieldNamePresentation(), (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("presentation")})));
           builderContext.append("\"");
           builderContext.append(" class=\"attribute buildField ");
           builderContext.append(((SingleBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getCssClass());
@@ -124,7 +124,7 @@ public class AttachBuildContent_HtmlTemplateComponent extends TemplateComponent 
         builderContext.appendIndent();
         builderContext.append("<div");
         builderContext.append(" title=\"");
-        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AttachBuildContent.{0}_{1}_2", new Object[]{builderContext, HtmlStringUtil.html(((SingleBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getFieldNamePresentation()), HtmlStringUtil.html((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("presentation"))})));
+        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AttachBuildContent.{0}_{1}_2", new Object[]{builderContext, ((SingleBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getFieldNamePresentation(), (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("presentation")})));
         builderContext.append("\"");
         builderContext.append(" class=\"attribute disabled ");
         builderContext.append(((SingleBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getCssClass());

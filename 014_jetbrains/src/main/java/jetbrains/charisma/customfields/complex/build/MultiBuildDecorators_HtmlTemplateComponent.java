@@ -103,7 +103,7 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
         }
         builderContext.append("<div");
         builderContext.append(" title=\"");
-        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("MultiBuildDecorators.{0}_{1}", builderContext, HtmlStringUtil.html(((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getFieldNamePresentation()), HtmlStringUtil.html(presentation))));
+        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("MultiBuildDecorators.{0}_{1}", builderContext, ((MultiBundleFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getFieldNamePresentation(), presentation)));
         builderContext.append("\"");
         builderContext.append(" class=\"attribute buildField ");
         if (!((Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("isWriteAccessible"))) {
