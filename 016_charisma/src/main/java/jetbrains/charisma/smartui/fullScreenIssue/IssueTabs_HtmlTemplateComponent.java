@@ -813,6 +813,9 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         }
         newTemplateComponent6.setRefName("pluginTab");
         newTemplateComponent6.setCallParam(t.getTemplateName());
+        if (contextParent6 != null) {
+          contextParent6.addChildTemplateComponent(newTemplateComponent6.getTemplateName(), newTemplateComponent6);
+        }
         TemplateComponent.buildComponentTree(newTemplateComponent6, __bc);
       }
 
