@@ -48,7 +48,7 @@ public class CustomFieldPrototypeListener extends EntityAdapter<Entity> {
         // The audit line is written first. Unregistering comes last, using the removed prototype's
         // type.
         securityLog.info("field " + ((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(removed, "CustomFieldPrototype")).getNameWithId(removed) + " removed");
-        super.removedSyncBeforeFlush(removed);
+        super.removedSyncAfterConstraints(removed);
         ((CustomFieldsRegistrator) ServiceLocator.getBean("cfRegistrator")).unRegisterPrototype(removed);
     }
 }
