@@ -64,9 +64,9 @@ class IssuePrioritySuppliedField : BaseBundleSuppliedField(), TranslatableBundle
     }
 
     /**
-     * The default value is NORMAL, presented in the application locale.
+     * The default value is NORMAL, presented in the default locale, like the stored value names.
      */
-    override fun getDefaultValueName(): String = Priorities.NORMAL.presentation()
+    override fun getDefaultValueName(): String = Priorities.NORMAL.presentation(LocaleUtil.DEFAULT_LOCALE)
 
     override fun getCustomFieldType(): CustomFieldType<*, *> = singleEnumFieldType
 
