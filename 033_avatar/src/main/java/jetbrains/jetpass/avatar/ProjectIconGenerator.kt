@@ -61,7 +61,7 @@ object ProjectIconGenerator : ImageGenerator() {
         // Fill in the key and the color.
         var renderedImage = templateImage
                 // Replace the template placeholders with dynamic values.
-                .replace("\${key}", text)
+                .replace("\${key}", text.replace("&", "&amp;").replace("<", "&lt;"))
                 .replace("\${color}", color)
         // Return the rendered image as byte-buffer.
         return renderedImage.toByteArray()
