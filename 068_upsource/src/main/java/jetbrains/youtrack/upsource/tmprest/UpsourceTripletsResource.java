@@ -75,7 +75,11 @@ public class UpsourceTripletsResource implements Resource {
       if (projectRingId == null) {
         continue;
       }
-      for (jetbrains.jetpass.api.security.Resource r : ((Project) ((RingAPI) ServiceLocator.getBean("ringApi")).getProjectDAO().get(projectRingId)).getResources()) {
+      Project ringProject = (Project) ((RingAPI) ServiceLocator.getBean("ringApi")).getProjectDAO().get(projectRingId);
+      if (ringProject == null) {
+        continue;
+      }
+      for (jetbrains.jetpass.api.security.Resource r : ringProject.getResources()) {
         Service service = r.getService();
         // Only a service whose application name is exactly "Upsource" and whose id is not disabled
         // produces a triplet. One issue key can yield several.
