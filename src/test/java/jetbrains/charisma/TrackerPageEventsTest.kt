@@ -52,6 +52,19 @@ class TrackerPageEventsTest {
     }
 
     @Test
+    fun theIssuePageShowsTheTabItActivates() {
+        app.stageProject("TB")
+        val id = app.stageIssue("TB", "Tabs")
+        app.login()
+        val page = app.get("/issue/$id").body
+        val window = Regex("webr\\.init\\([^,]+, *\"([^\"]+)\"").find(page)!!.groupValues[1]
+        val tabs = Regex("cn=\"([^\"]*issueTabs)\"").find(page)!!.groupValues[1]
+        // with no History tab the second tab is the links tab
+        val links = app.post("/_event", "windowId=$window&event=" + URLEncoder.encode("$tabs:tabactivate", "UTF-8") + "&index=1")
+        assertTrue(links.toString(), links.status == 200 && links.body.contains("webr.replace(\"issueLinks\""))
+    }
+
+    @Test
     fun anIssueChangesWhileItsPageIsOpen() {
         app.stageProject("OP")
         val id = app.stageIssue("OP", "Open page")

@@ -56,4 +56,16 @@ class ApiIssueJobsTest {
             assertTrue(issue.body, issue.body.contains(field))
         }
     }
+
+    @Test
+    fun editAnIssuePastTheLicenceFilter() {
+        app.stageProject("AE")
+        val id = app.stageIssue("AE", "Edited through the API", "old text")
+        app.login()
+        // a description sent with the version the client last read is stored
+        val version = Regex("\"version\":(\\d+)").find(app.get("$pastTheLicenceFilter/issues/$id?fields=version").body)!!.groupValues[1]
+        val edited = app.post("$pastTheLicenceFilter/issues/$id?fields=id,description", "{\"description\":\"new text\",\"version\":$version}", "application/json")
+        assertEquals(edited.toString(), 200, edited.status)
+        assertTrue(edited.body, edited.body.contains("\"description\":\"new text\""))
+    }
 }
