@@ -31,7 +31,7 @@ class UntaggedFieldValue(keyword: String, private val categorizedSynonym: Untagg
     // Issues that carry none of the tags visible to the current user
     override fun filter(filterGroup: IField, context: IContext, me: Entity): Iterable<Entity>? = when (filterGroup) {
         predefinedFieldTag -> {
-            // Tags the current user may not see do not count, so an issue whose only tags are
+            // Tags the searching user (me) may not see do not count, so an issue whose only tags are
             // hidden still matches.
             val visibleTags = IssueTagImpl.applyPermissions(me, XdIssueTag.all().entityIterable).asQuery(XdIssueTag)
             // Each issue with at least one visible tag appears once.
