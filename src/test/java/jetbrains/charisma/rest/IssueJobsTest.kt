@@ -58,6 +58,16 @@ class IssueJobsTest {
     }
 
     @Test
+    fun updateASavedSearch() {
+        app.login()
+        assertEquals(201, app.put("/rest/user/search/Crashes?q=crash").status)
+        val update = app.post("/rest/user/search/Crashes?q=crash+on+start")
+        assertEquals(update.toString(), 200, update.status)
+        val search = app.get("/rest/user/search/Crashes")
+        assertTrue(search.body, search.body.contains(">crash on start</search>"))
+    }
+
+    @Test
     fun pagesRenderAStoredIssue() {
         app.stageProject("PG")
         val id = app.stageIssue("PG", "Paged issue")

@@ -20,6 +20,7 @@ import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.service.UserProfileService;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
 import jetbrains.charisma.smartui.persistent.UserSearchRequest;
+import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
@@ -124,6 +125,9 @@ public class UserSearchResource implements Resource {
     // Only an explicitly empty q is rejected. An absent q passes this check.
     if (q != null && !((q != null && q.length() > 0))) {
       throw new BadRequestException("Search request is empty.");
+    }
+    if (q != null) {
+      ((SavedQueryImpl)DnqUtils.getPersistentClassInstance(savedQuery, "SavedQuery")).setQuery(q, System.currentTimeMillis(), savedQuery);
     }
     String oldName = PrimitiveAssociationSemantics.get(savedQuery, "name", String.class, IssueFolderImpl.getNullName());
     // Renaming happens only for a non-empty newName that differs from the current name. Resending
