@@ -1,7 +1,11 @@
 package jetbrains.charisma
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
+import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics
+import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.youtrack.core.persistent.ProjectImpl
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -62,6 +66,27 @@ class TrackerPageEventsTest {
         // with no History tab the second tab is the links tab
         val links = app.post("/_event", "windowId=$window&event=" + URLEncoder.encode("$tabs:tabactivate", "UTF-8") + "&index=1")
         assertTrue(links.toString(), links.status == 200 && links.body.contains("webr.replace(\"issueLinks\""))
+    }
+
+    @Test
+    fun theDraftsMenuShowsTheUsersTime() {
+        app.stageProject("DM")
+        val id = app.stageIssue("DM", "Drafted")
+        // root's draft, last updated at noon UTC on 1 June 2020: already 2 June for a user at UTC+14
+        val draftId = app.onIssue(id) {
+            UndirectedAssociationSemantics.setManyToOne(UserImpl.findUser("root"), "draft", "draftOwner", it)
+            PrimitiveAssociationSemantics.set(it, "updated", DateTime(2020, 6, 1, 12, 0, DateTimeZone.UTC).millis)
+            it.toIdString()
+        }
+        fun setRootsTimeZone(zone: String?) = app.inStore { PrimitiveAssociationSemantics.set(UserImpl.findUser("root")!!.getLink("profile"), "timezoneId", zone, String::class.java) }
+        setRootsTimeZone("Pacific/Kiritimati")
+        try {
+            app.login()
+            val page = app.get("/newIssue?draftId=$draftId")
+            assertTrue(page.toString(), page.body.contains("<span class=\"draft__list__updated\">2 Jun 2020</span>"))
+        } finally {
+            setRootsTimeZone(null)
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
+import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.persistence.user.DraftService;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -16,8 +17,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.core.dates.DateFormats;
-
-import org.joda.time.DateTimeZone;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
@@ -114,9 +113,9 @@ public class DraftsMenuContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.appendIndent();
       builderContext.append("<span class=\"draft__list__updated\">");
-      // Formatted in the JVM default time zone with the "optimal" format. This differs from the
-      // user-zone, "optimalPrecise" note in DraftOptions.
-      builderContext.append(HtmlStringUtil.html(DateTimeOperations.print(DateTimeOperations.convert((Long) PrimitiveAssociationSemantics.get(draft, "updated", null), DateTimeZone.getDefault()), DateFormats.INSTANCE.getFormatter("optimal"), ((Localizer) ServiceLocator.getBean("localizer")).getLocale())));
+      // Formatted in the user's time zone with the "optimal" format. This differs from the
+      // "optimalPrecise" note in DraftOptions.
+      builderContext.append(HtmlStringUtil.html(DateTimeOperations.print(DateTimeOperations.convert((Long) PrimitiveAssociationSemantics.get(draft, "updated", null), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).getGeneralProfile().getTimeZone()), DateFormats.INSTANCE.getFormatter("optimal"), ((Localizer) ServiceLocator.getBean("localizer")).getLocale())));
       builderContext.append("</span>");
       builderContext.appendNewLine();
       builderContext.decreaseIndent();
