@@ -62,8 +62,8 @@ open class IssuesDraftResource() : IssuesResource(draftFilter), SequenceReplacer
         flush()
         val xdIssue = draft.asIssue
 
-        // Failures while applying fields are reverted and logged at trace level only; the draft is
-        // still returned to the caller.
+        // Failures while applying fields are reverted, logged at trace level and passed on to the
+        // caller; the empty draft stays stored.
         try {
             GapContext.value.setNewDraft(xdIssue.entity)
             // Summary starts empty, so an omitted summary does not keep a prior value.
@@ -73,6 +73,7 @@ open class IssuesDraftResource() : IssuesResource(draftFilter), SequenceReplacer
         } catch (ignore: Throwable) {
             revert()
             logger.trace { ignore }
+            throw ignore
         }
 
         return xdIssue
