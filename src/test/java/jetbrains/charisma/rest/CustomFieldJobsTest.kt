@@ -4,6 +4,13 @@ import jetbrains.charisma.TrackerWebApp
 import jetbrains.charisma.onIssue
 import jetbrains.charisma.stageIssue
 import jetbrains.charisma.stageProject
+import jetbrains.charisma.persistence.user.UserImpl
+import jetbrains.charisma.persistent.IssueImpl
+import jetbrains.charisma.smartui.keyword.CategorizedFieldService
+import jetbrains.charisma.smartui.parser.search.Parser
+import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.persistent.ProjectImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,6 +78,33 @@ class CustomFieldJobsTest {
         for ((field, value) in listOf("Estimate" to "5", "Due" to "1798718400000", "Ratio" to "1.5", "Token" to "abc", "Notes" to "hello")) {
             assertTrue("$field in $issue", issue.contains("name=\"$field\"><value>$value</value>"))
         }
+    }
+
+    @Test
+    fun filterFieldsOfAValueType() {
+        app.stageProject("FT")
+        val users = app.inStore {
+            (ServiceLocator.getBean("categorizedFieldService") as CategorizedFieldService)
+                    .getAccessibleFilterFields(UserImpl.findUser("root"), listOf("User"), true).map { it.presentation }
+        }
+        assertTrue(users.toString(), "Assignee" in users && "Priority" !in users)
+    }
+
+    @Test
+    fun aMultiGroupFieldMatchesOnlyTheIssuesHoldingTheGroup() {
+        app.stageProject("MG")
+        val grouped = app.stageIssue("MG", "Grouped")
+        val other = app.stageIssue("MG", "Other")
+        app.login()
+        assertEquals(201, app.put("/rest/admin/customfield/field/Teams?type=group%5B*%5D&isPrivate=false&visibleByDefault=false&autoAttached=false").status)
+        assertEquals(201, app.put("/rest/admin/project/MG/customfield/Teams").status)
+        assertEquals(200, app.post("/rest/issue/$grouped/execute?command=Teams+Reporters").status)
+        // each issue matched in memory, not by a store query
+        val matches = app.inStore {
+            val parsed = (ServiceLocator.getBean("parser") as Parser).parse(null, "Teams: Reporters", Context())
+            listOf(grouped, other).map { id -> parsed.matchesIssue(IssueImpl.fromId(id) as Entity, Context(), UserImpl.findUser("root")!!) }
+        }
+        assertEquals(listOf(true, false), matches)
     }
 
     @Test

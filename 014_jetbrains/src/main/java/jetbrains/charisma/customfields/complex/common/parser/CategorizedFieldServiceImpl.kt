@@ -97,9 +97,7 @@ class CategorizedFieldServiceImpl : CategorizedFieldService {
                         result.filter { field: IField ->
                             if (!field.isPrototyped) return@filter false
                             val prototype = field.customFieldPrototype?.toXd<XdCustomFieldPrototype>()
-                            // This overload compares the type name, while the single-value
-                            // overload compares the type's valueType.
-                            prototype?.type?.name in valueTypes!!
+                            prototype?.type?.valueType in valueTypes!!
                         }
                     } else result
                 }

@@ -4,8 +4,8 @@ import jetbrains.charisma.customfields.complex.group.GroupFieldType
 import jetbrains.charisma.customfields.complex.group.multiGroupFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.plugins.CustomFieldType
-import jetbrains.charisma.smartui.persistent.Context
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IFieldValue
 
 class ParserMultiGroupField(field: XdCustomFieldPrototype) :
@@ -25,8 +25,8 @@ class ParserMultiGroupField(field: XdCustomFieldPrototype) :
      * True when the filtered group is one of the groups stored on the issue. Non-group values go
      * to the base class.
      */
-    fun matchesIssue(
-        issue: Entity, filterField: IFieldValue<*>, context: Context, me: Entity
+    override fun matchesIssue(
+        issue: Entity, filterField: IFieldValue<*>, context: IContext, me: Entity
     ): Boolean? {
         return if (filterField is GroupFieldValue) {
             val userGroup = filterField.fieldValue
