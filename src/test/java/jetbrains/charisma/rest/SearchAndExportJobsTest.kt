@@ -6,6 +6,11 @@ import jetbrains.charisma.onIssue
 import jetbrains.charisma.stageComment
 import jetbrains.charisma.stageIssue
 import jetbrains.charisma.stageProject
+import jetbrains.charisma.persistence.user.UserImpl
+import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.parser.IField
+import jetbrains.youtrack.search.keyword.TextSearchFieldValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -35,6 +40,26 @@ class SearchAndExportJobsTest {
         assertTrue(byProject, byProject.contains("\"$first\"") && byProject.contains("\"$second\""))
         val none = app.get("/rest/issue?filter=in:+SR+paper+scanner").body
         assertTrue(none, !none.contains("\"$first\"") && !none.contains("\"$second\""))
+    }
+
+    @Test
+    fun aPartialIssueNumberSuggestsTheNumbersStartingWithIt() {
+        app.stageProject("PN")
+        val ids = (1..12).map { app.stageIssue("PN", "Numbered $it") }
+        app.login()
+        val suggest = app.get("/rest/issue/intellisense?filter=issue+id:+1&optionsLimit=50").body
+        for (id in listOf(ids[0], ids[9], ids[11])) {
+            assertTrue(suggest, suggest.contains("<option>$id</option>"))
+        }
+        assertTrue(suggest, !suggest.contains("<option>${ids[1]}</option>"))
+    }
+
+    @Test
+    fun textRestrictedToVcsChangesSkipsTheSummary() {
+        app.stageProject("VC")
+        val id = app.stageIssue("VC", "Printer jams")
+        val vcsChanges = ServiceLocator.getBean("predefinedFieldVcsChanges") as IField
+        assertEquals(false, app.onIssue(id) { TextSearchFieldValue("printer").matchesIssue(it, vcsChanges, Context(), UserImpl.findUser("root")!!) })
     }
 
     @Test

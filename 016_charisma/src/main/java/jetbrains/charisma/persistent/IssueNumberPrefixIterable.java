@@ -15,6 +15,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.parser.IFieldValue;
+import jetbrains.youtrack.core.persistent.ProjectImpl;
 import jetbrains.youtrack.core.security.Permissions;
 
 /**
@@ -28,8 +29,8 @@ public class IssueNumberPrefixIterable extends LongPrefixIterable<IFieldValue> {
   }
 
   /**
-   * A number of zero or less gives nothing. Both lookups match numberInProject exactly, so "1"
-   * does not suggest issue 12.
+   * A number of zero or less gives nothing. This lookup matches numberInProject exactly, so "1"
+   * does not give issue 12; getDescendantValues gives the numbers that start with the digits.
    */
   public Iterable<IFieldValue> getValues(long prefix) {
     if (prefix > 0) {
@@ -41,7 +42,11 @@ public class IssueNumberPrefixIterable extends LongPrefixIterable<IFieldValue> {
 
   public Iterable<IFieldValue> getDescendantValues(long prefix) {
     if (prefix > 0) {
-      return toFieldValue(QueryOperations.<Entity>query(null, "Issue", new PropertyEqual("numberInProject", prefix)));
+      Iterable<Entity> issues = QueryOperations.empty("Issue");
+      for (Entity project : QueryOperations.queryGetAll("Project")) {
+        issues = QueryOperations.concat(issues, ((ProjectImpl) DnqUtils.<Entity>getPersistentClassInstance(project, "Project")).getIssuesByNumberPrefix(prefix, project));
+      }
+      return toFieldValue(issues);
     } else {
       return Sequence.fromIterable(Collections.<IFieldValue>emptyList());
     }

@@ -47,8 +47,7 @@ class TextSearchFieldValue(value: String) : BaseFieldValue<String>(value, value,
         if (context.isQuotedValue) {
             query = '"'.toString() + query + '"'
         }
-        // VCS changes are accepted but have no mapping in getPrefix, so they end up here and match
-        // against all indexed fields.
+        // A field with no mapping in getPrefix ends up here and matches against all indexed fields.
         if (textSearchFieldName == null) {
             return textIndexManager.matchesQuery(it, query)
         }
@@ -67,6 +66,8 @@ class TextSearchFieldValue(value: String) : BaseFieldValue<String>(value, value,
             return ATTACHMENTS_PREFIX
         } else if (field === getPredefinedFieldCode()) {
             return CODE_PREFIX
+        } else if (field === getPredefinedFieldVcsChanges()) {
+            return VCS_CHANGES_PREFIX
         }
         // Text custom fields are indexed under their prototype id.
         return if (field is ParserTextField) {
@@ -80,6 +81,7 @@ class TextSearchFieldValue(value: String) : BaseFieldValue<String>(value, value,
         private val COMMENTS_PREFIX = "comments"
         private val ATTACHMENTS_PREFIX = "attachments"
         private val CODE_PREFIX = "code"
+        private val VCS_CHANGES_PREFIX = "vcs changes"
     }
 
 
