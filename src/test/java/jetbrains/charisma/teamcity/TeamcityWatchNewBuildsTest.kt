@@ -2,6 +2,7 @@ package jetbrains.charisma.teamcity
 
 import jetbrains.charisma.TrackerWebApp
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import com.sun.net.httpserver.HttpServer
@@ -9,6 +10,8 @@ import jetbrains.charisma.main.domainName
 import jetbrains.charisma.scheduling.quartzScheduler
 import jetbrains.charisma.teamcity.persistence.TeamcityBuildConfMappingImpl
 import jetbrains.charisma.teamcity.persistence.TeamcityServerImpl
+import jetbrains.charisma.teamcity.tmpRest.BuildConfMappingMarshaller
+import jetbrains.charisma.teamcity.tmpRest.TeamcityServerMarshaller
 import jetbrains.exodus.database.transactional
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.exodus.query.LinkEqual
@@ -18,6 +21,8 @@ import jetbrains.youtrack.core.persistent.ProjectImpl
 import jetbrains.youtrack.persistent.XdUser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -123,5 +128,30 @@ class TeamcityWatchNewBuildsTest {
             assertEquals("abc123", changes[0].getProperty("version"))
         }
         assertTrue(requests.toString(), requests.any { it.startsWith("users/username:dev") })
+    }
+
+    @Test
+    fun serverSettingsAreReadWithoutThePasswordAndSentBackKeepIt() {
+        DnqUtils.getTransientStore().transactional { session ->
+            val server = TeamcityServerImpl.constructor("http://localhost/")
+            PrimitiveAssociationSemantics.set(server, "password", "s3cret", String::class.java)
+            val params = TeamcityServerMarshaller().getAdditionalParams(server)
+            assertFalse(params.toString(), params.containsValue("s3cret"))
+            TeamcityServerMarshaller().setAdditionalParams(server, params)
+            assertEquals("s3cret", server.getProperty("password"))
+            session.abort()
+        }
+    }
+
+    @Test
+    fun mappingSettingsSentBackAsReadLeaveAnUnsetCommandAndQueryUnset() {
+        DnqUtils.getTransientStore().transactional { session ->
+            val mapping = TeamcityBuildConfMappingImpl.constructor(null, TeamcityServerImpl.constructor("http://localhost/"))
+            BuildConfMappingMarshaller().setAdditionalParams(mapping, BuildConfMappingMarshaller().getAdditionalParams(mapping))
+            val actions = AssociationSemantics.getToOne(mapping, "defaultBranchActions")!!
+            assertNull(actions.getProperty("command"))
+            assertNull(actions.getProperty("query"))
+            session.abort()
+        }
     }
 }

@@ -27,14 +27,14 @@ public class BuildConfMappingMarshaller extends IntegrationMarshaller<Entity> {
     MapSequence.fromMap(params).put("default.processMatchingIssues", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "processMatchingIssues", Boolean.class, null)));
     MapSequence.fromMap(params).put("default.processRelatedIssues", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "processRelatedIssues", Boolean.class, null)));
     MapSequence.fromMap(params).put("default.addEachBuild", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "addEachBuild", Boolean.class, null)));
-    MapSequence.fromMap(params).put("default.command", "" + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "command", String.class, null)));
-    MapSequence.fromMap(params).put("default.query", "" + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "query", String.class, null)));
+    MapSequence.fromMap(params).put("default.command", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "command", String.class, null));
+    MapSequence.fromMap(params).put("default.query", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "defaultBranchActions"), "query", String.class, null));
     MapSequence.fromMap(params).put("feature.processRedBuilds", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "processRedBuilds", Boolean.class, null)));
     MapSequence.fromMap(params).put("feature.processMatchingIssues", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "processMatchingIssues", Boolean.class, null)));
     MapSequence.fromMap(params).put("feature.processRelatedIssues", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "processRelatedIssues", Boolean.class, null)));
     MapSequence.fromMap(params).put("feature.addEachBuild", "" + ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "addEachBuild", Boolean.class, null)));
-    MapSequence.fromMap(params).put("feature.command", "" + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "command", String.class, null)));
-    MapSequence.fromMap(params).put("feature.query", "" + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "query", String.class, null)));
+    MapSequence.fromMap(params).put("feature.command", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "command", String.class, null));
+    MapSequence.fromMap(params).put("feature.query", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(t, "featureBranchActions"), "query", String.class, null));
     return params;
   }
 

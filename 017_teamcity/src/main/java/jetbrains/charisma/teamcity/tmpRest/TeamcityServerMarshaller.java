@@ -16,7 +16,6 @@ public class TeamcityServerMarshaller extends IntegrationMarshaller<Entity> {
   public Map<String, String> getAdditionalParams(Entity t) {
     Map<String, String> ret = MapSequence.fromMap(new HashMap<String, String>());
     MapSequence.fromMap(ret).put("login", (String) PrimitiveAssociationSemantics.get(t, "login", String.class, null));
-    MapSequence.fromMap(ret).put("password", (String) PrimitiveAssociationSemantics.get(t, "password", String.class, null));
     MapSequence.fromMap(ret).put("socketTimeOut", "" + ((Integer) PrimitiveAssociationSemantics.get(t, "socketTimeOut", Integer.class, null)));
     MapSequence.fromMap(ret).put("readTimeOut", "" + ((Integer) PrimitiveAssociationSemantics.get(t, "readTimeOut", Integer.class, null)));
     return ret;
@@ -24,7 +23,9 @@ public class TeamcityServerMarshaller extends IntegrationMarshaller<Entity> {
 
   public void setAdditionalParams(Entity t, Map<String, String> params) {
     PrimitiveAssociationSemantics.set(t, "login", MapSequence.fromMap(params).get("login"), String.class);
-    PrimitiveAssociationSemantics.set(t, "password", MapSequence.fromMap(params).get("password"), String.class);
+    if (MapSequence.fromMap(params).containsKey("password")) {
+      PrimitiveAssociationSemantics.set(t, "password", MapSequence.fromMap(params).get("password"), String.class);
+    }
     PrimitiveAssociationSemantics.set(t, "socketTimeOut", parseTimeOut(MapSequence.fromMap(params).get("socketTimeOut")), Integer.class);
     PrimitiveAssociationSemantics.set(t, "readTimeOut", parseTimeOut(MapSequence.fromMap(params).get("readTimeOut")), Integer.class);
   }
