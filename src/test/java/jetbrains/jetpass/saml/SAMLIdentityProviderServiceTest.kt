@@ -126,6 +126,20 @@ class SAMLIdentityProviderServiceTest {
     }
 
     @Test
+    fun singleSignOnRefusesAUserWithNoEmailOrAnUnverifiedOne() {
+        service.asRoot {
+            legacyTransactional {
+                XdUser.new("nomail")
+                XdUser.new("unverified").profile.createOrUpdateEmail("unverified@localhost", false)
+            }
+        }
+        val noEmail = signOnAs("nomail")
+        assertTrue(noEmail, noEmail.contains("error=saml_email_required"))
+        val unverified = signOnAs("unverified")
+        assertTrue(unverified, unverified.contains("error=saml_email_unverified"))
+    }
+
+    @Test
     fun singleLogoutEndsTheSessionAndAnswersTheServiceProvider() {
         val request = """<samlp:LogoutRequest xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol"
             xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" ID="_out1" Version="2.0"
@@ -159,6 +173,25 @@ class SAMLIdentityProviderServiceTest {
         val xml = connection.inputStream.reader().readText()
         assertTrue(xml, xml.contains("AssertionConsumerService"))
         assertTrue(xml, xml.contains("${service.url}/"))
+    }
+
+    /** Where the identity provider sends the user after a sign-on request the user logged in for. */
+    private fun signOnAs(login: String): String {
+        val request = """<samlp:AuthnRequest xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol"
+            xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" ID="_req2" Version="2.0"
+            IssueInstant="2020-01-01T00:00:00Z" AssertionConsumerServiceURL="$ACS"><saml:Issuer>$SP</saml:Issuer></samlp:AuthnRequest>"""
+        val toLogin = service.get("/api/rest/saml2?SAMLRequest=${redirectEncoded(request)}")
+        val state = URI(toLogin.getHeaderField("Location")).rawQuery.split('&').first { it.startsWith("state=") }.substringAfter('=')
+        val callbackUrl = "${service.url}/api/rest/saml2/oauth"
+        @Suppress("UNCHECKED_CAST")
+        val codes = service.context.getBean("authorizationCodeStore") as OneTimeStore<AuthorizationCode>
+        val code = service.asRoot {
+            legacyTransactional {
+                codes.put(AuthorizationCode(XdRoots.rootService, UserSession(XdUser.all().asSequence().first { it.login == login }), listOf(XdRoots.rootService), callbackUrl, false))
+            }
+        }
+        val callback = service.get("$callbackUrl?code=$code&state=$state")
+        return "${callback.responseCode} ${callback.getHeaderField("Location")}"
     }
 
     private fun redirectEncoded(xml: String): String {

@@ -203,7 +203,11 @@ class SAML2Resource {
     logger.debug { "processing callback after authentication: state=$state, request=$samlRequest" }
 
     val authCode = authorizationCodeStore.get(code) ?: throw HubSAMLException.unresolvedOAuthCode()
-    val email = legacyTransactional { authCode.user.profile?.email!!.email }
+    val email = legacyTransactional {
+      val contact = authCode.user.profile?.email ?: throw HubSAMLException.emailRequired(authCode.user.login)
+      if (!contact.verified) throw HubSAMLException.emailUnverified(authCode.user.login)
+      contact.email
+    }
     val attributes = legacyTransactional {
       sequenceOf(samlRequest.loginAttributeName to listOf(authCode.user.login),
         samlRequest.fullNameAttributeName to listOf(authCode.user.visibleName),
