@@ -61,8 +61,6 @@ public class CmdUtil {
 
   private static boolean hasWhitespace(@NotNull String param) {
     int len = param.length();
-    // Whitespace right after a backslash is skipped by findNext, so "a\ b" counts as having no
-    // whitespace and is left unquoted.
     return findNext(param, 0, len, isWhitespace()) < len;
   }
 
@@ -177,7 +175,7 @@ public class CmdUtil {
   }
 
 
-  // a backslash makes the following symbol be skipped
+  // a backslash is an ordinary symbol, so a value may end in one (e.g. a directory path)
   private static int findNext(@NotNull String str, int start, int end, @NotNull SymbolPredicate predicate) {
     int i = start;
     while (i < end) {
@@ -185,9 +183,7 @@ public class CmdUtil {
       if (predicate.value(symbol))
         break;
 
-      // A backslash advances i twice, so the escaped character never matches the predicate. A
-      // trailing backslash stops at end.
-      if (symbol == '\\' && ++i == end || ++i == end)
+      if (++i == end)
         break;
     }
 
