@@ -90,7 +90,7 @@ public class CertificateInfoImpl extends NamedItemImpl implements CertificateInf
     return myAlgorithm;
   }
 
-  private void setAlgorithm(String value) {
+  public void setAlgorithm(String value) {
     myAlgorithm = value;
   }
 }
