@@ -15,21 +15,24 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** StaticServlet under a context path: static files, the index page with context rewriting, refused paths. */
+/** StaticServlet under a context path: static files, the index page with context rewriting, a file-backed index page read again once changed, refused paths. */
 public class StaticServletTest {
   private static Server server;
   private static String base;
+  private static Path web;
 
   @BeforeClass
   public static void start() throws Exception {
-    Path web = Files.createTempDirectory("web");
+    web = Files.createTempDirectory("web");
     Files.write(web.resolve("index.html"),
         "<html><!-- ctx --><script src=\"/app.js\"></script><!-- endctx --><a href=\"/keep\">k</a></html>".getBytes(StandardCharsets.UTF_8));
     Files.write(web.resolve("app.js"), "var a = 1;".getBytes(StandardCharsets.UTF_8));
+    Files.write(web.resolve("live.html"), "<p>one</p>".getBytes(StandardCharsets.UTF_8));
     Files.createDirectories(web.resolve("WEB-INF"));
     Files.write(web.resolve("WEB-INF/web.xml"), "<web-app/>".getBytes(StandardCharsets.UTF_8));
 
@@ -43,6 +46,7 @@ public class StaticServletTest {
     holder.setInitParameter(StaticServlet.WELCOME_PAGE_PARAM, "/index.html");
     holder.setInitParameter(StaticServlet.CONTEXT_TAG_PARAM, "ctx");
     holder.setInitParameter(StaticServlet.CACHE_CONTROL_PARAM, "max-age=60");
+    context.addServlet(ExperimentalStaticServlet.class, "/live/*").setInitParameter(StaticServlet.WELCOME_PAGE_PARAM, "/live.html");
     server.start();
     base = "http://127.0.0.1:" + connector.getLocalPort() + "/ctx";
   }
@@ -70,6 +74,16 @@ public class StaticServletTest {
       assertTrue(page, page.contains("src=\"/ctx/app.js\""));
       assertTrue(page, page.contains("href=\"/keep\""));
     }
+  }
+
+  @Test
+  public void fileBackedIndexPageIsServedAnewAfterItChangesOnDisk() throws Exception {
+    assertEquals("<p>one</p>", body(open("/live/")));
+    Path page = web.resolve("live.html");
+    FileTime before = Files.getLastModifiedTime(page);
+    Files.write(page, "<p>two</p>".getBytes(StandardCharsets.UTF_8));
+    Files.setLastModifiedTime(page, FileTime.fromMillis(before.toMillis() + 2000));
+    assertEquals("<p>two</p>", body(open("/live/")));
   }
 
   @Test

@@ -55,13 +55,11 @@ public class IndexFileHolder {
   }
 
   protected long getLastModified() {
-    long lastModified = invalidationPolicy.lastModified();
+    // Checked before lastModified, which would store the new time and hide the change.
     if (invalidationPolicy.isModified()) {
       path2index.clear();
-      // Read again so new resources carry the time seen after the change.
-      lastModified = invalidationPolicy.lastModified();
     }
-    return lastModified;
+    return invalidationPolicy.lastModified();
   }
 
 }
