@@ -6,9 +6,12 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.TrackerWebApp
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.IssueImpl
+import jetbrains.charisma.persistent.xdNotificationsConfig
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.persistent.XdApplicationMetaData
+import jetbrains.youtrack.refactoring.RefactoringTurnOnPersistentNotifications
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,5 +108,17 @@ class IssueEventsTest {
         app.inStore { assertFalse(issues.isStarred(root(), issue.here())) }
         app.inStore { addComment(issue.here(), root()); it.flush() }
         app.inStore { assertTrue(issues.isStarred(root(), issue.here())) }
+    }
+
+    @Test
+    fun turningOnPersistentNotificationsIsRecordedAsApplied() {
+        val refactoring = RefactoringTurnOnPersistentNotifications()
+        val enabled = app.inStore { xdNotificationsConfig.enablePersistentNotifications }
+        try {
+            app.inStore { refactoring.apply(ServiceLocator.getBean("applicationMetaData") as Entity) }
+            app.inStore { assertTrue(XdApplicationMetaData.refactoringApplied(refactoring.name)) }
+        } finally {
+            app.inStore { xdNotificationsConfig.enablePersistentNotifications = enabled }
+        }
     }
 }
